@@ -1,0 +1,6 @@
+package com.t4l.action;
+
+/**
+ * Has no members.
+ */
+class ActionHandlerHistory$1 {}

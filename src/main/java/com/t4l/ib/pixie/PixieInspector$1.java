@@ -1,0 +1,6 @@
+package com.t4l.ib.pixie;
+
+/**
+ * Empty class with no members.
+ */
+class PixieInspector$1 {}

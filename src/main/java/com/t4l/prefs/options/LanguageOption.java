@@ -1,0 +1,85 @@
+package com.t4l.prefs.options;
+
+import com.t4l.i18n.Localization;
+import com.t4l.util.Strings;
+
+import java.util.Locale;
+
+/**
+ * A preference option for storing what language the user wants to use
+ * for the program.
+ */
+public class LanguageOption extends ComboBoxOption {
+	
+	private static final String LABEL_KEY = "prefsLanguageLabel";
+	private static final String TOOLTIP_KEY = "prefsLanguageLabelTooltip";
+	/**
+	 * The order matters: entry 0 is "default", which DEFAULT_INDEX selects.
+	 */
+	private static final PreferenceOptionValue[] OPTION_VALUES = {
+		new PreferenceOptionValue("default", "prefsLanguageDefault"),
+		new PreferenceOptionValue("en_GB", "prefsLanguageOptionEnUk"),
+		new PreferenceOptionValue("en_CA", "prefsLanguageOptionEnCa"),
+		new PreferenceOptionValue("en", "prefsLanguageOptionEnUs"),
+		new PreferenceOptionValue("es", "prefsLanguageOptionSp"),
+		new PreferenceOptionValue("fr", "prefsLanguageOptionFr")
+	};
+	private static final int DEFAULT_INDEX = 0;
+
+	/**
+	 * Constructor
+	 */
+	public LanguageOption() {
+		super("locale.key", LABEL_KEY, TOOLTIP_KEY,
+			OPTION_VALUES, DEFAULT_INDEX);
+	}
+	
+	@Override
+	public boolean save() {
+		// Locales are only reapplied when the selection differs from the current default locale.
+		if(this.isDirty()) {
+			super.save();
+			
+			String value = (String) this.getSelectedValue();
+			Locale l;
+			if(value.equals("default")) {
+				l = Strings.DEFAULT_JVM_LOCALE;
+			} else if(value.equals("en_GB")) {
+				l = Locale.UK;
+			} else if(value.equals("fr")) {
+				l = Locale.FRENCH;
+			} else {
+				// Values such as "en_CA" go in whole as the language argument, so no country part
+				// is split out.
+				l = new Locale(value);
+			}
+			
+			Localization.updateAll(l);
+		}
+		
+		return true;
+	}
+	
+	/**
+	 * Dirty means the chosen locale differs from Locale.getDefault(), not that the stored value
+	 * changed.
+	 */
+	@Override
+	public boolean isDirty() {
+		String value = (String) this.getSelectedValue();
+		Locale l;
+		if(value.equals("default")) {
+			l = Strings.DEFAULT_JVM_LOCALE;
+		} else if(value.equals("en_GB")) {
+			l = Locale.UK;
+		} else if(value.equals("fr")) {
+			l = Locale.FRENCH;
+		} else {
+			l = new Locale(value);
+		}
+		
+		Locale d = Locale.getDefault();
+		// The mapping of value to Locale here has to stay in step with the one in save().
+		return !(d.equals(l));
+	}
+}

@@ -1,0 +1,7 @@
+package com.t4l.quickstart;
+
+/**
+ * Has no members.
+ */
+class QuickStart$1 {
+}

@@ -1,0 +1,1 @@
+package com.t4l.raster.paint;

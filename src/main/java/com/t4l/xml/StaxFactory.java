@@ -1,0 +1,176 @@
+package com.t4l.xml;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.Writer;
+import java.net.URL;
+
+import javax.xml.stream.XMLEventReader;
+import javax.xml.stream.XMLEventWriter;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
+
+import org.codehaus.stax2.XMLEventReader2;
+import org.codehaus.stax2.XMLInputFactory2;
+import org.codehaus.stax2.XMLOutputFactory2;
+import org.codehaus.stax2.XMLStreamReader2;
+
+public class StaxFactory
+{
+	/**
+	 * Lazily built and shared by all callers; the unsynchronized check lets two threads each build
+	 * one.
+	 */
+	private static XMLInputFactory2 _inputFactory;
+	private static XMLOutputFactory2 _outputFactory;
+	
+	// ================================================================
+	/** Get a XMLEventReader on some input stream. */
+	public static XMLEventReader getEventReader(InputStream in)
+			throws XMLStreamException
+	{
+		XMLEventReader reader = getInputFactory().createXMLEventReader(in);
+
+		return reader;
+	}
+
+	// ================================================================
+	/** Get a XMLEventReader on some reader. */
+	public static XMLEventReader getEventReader(Reader reader)
+			throws XMLStreamException
+	{
+		XMLEventReader eventReader = getInputFactory().createXMLEventReader(
+				reader);
+
+		return eventReader;
+	}
+
+	// ================================================================
+	/** Get a XMLEventReader on some URL. */
+	public static XMLEventReader2 getEventReader(URL url)
+			throws XMLStreamException
+	{
+		XMLEventReader2 reader = getInputFactory().createXMLEventReader(url);
+
+		return reader;
+	}
+
+	// ================================================================
+	/** Get a XMLEventReader on some file. */
+	public static XMLEventReader2 getEventReader(File file)
+			throws XMLStreamException
+	{
+		XMLEventReader2 reader = getInputFactory().createXMLEventReader(file);
+
+		return reader;
+	}
+
+	// ================================================================
+	/** Get a XMLStreamReader on some URL. */
+	public static XMLStreamReader2 getStreamReader(URL url)
+			throws XMLStreamException
+	{
+		XMLStreamReader2 streamReader = getInputFactory()
+				.createXMLStreamReader(url);
+
+		return streamReader;
+	}
+
+	// ================================================================
+	/** Get a XMLStreamReader on some file. */
+	public static XMLStreamReader2 getStreamReader(File file)
+			throws XMLStreamException
+	{
+		XMLStreamReader2 streamReader = getInputFactory()
+				.createXMLStreamReader(file);
+
+		return streamReader;
+	}
+
+	// ================================================================
+	/** Get a XMLEventWriter on some writer. */
+	public static XMLEventWriter getEventWriter(Writer writer, String encoding)
+			throws XMLStreamException
+	{
+		XMLEventWriter eventWriter = getOutputFactory().createXMLEventWriter(
+				writer, encoding);
+
+		return eventWriter;
+	}
+
+	// ================================================================
+	/** Get a XMLEventWriter on some stream writer. */
+	public static XMLEventWriter getEventWriter(XMLStreamWriter streamWriter)
+			throws XMLStreamException
+	{
+		XMLEventWriter eventWriter = getOutputFactory().createXMLEventWriter(
+				streamWriter);
+
+		return eventWriter;
+	}
+
+	// ================================================================
+	/** Get an indenting XMLStreamWriter on some writer. */
+	public static XMLStreamWriter getStreamWriter(Writer writer, String encoding)
+			throws XMLStreamException
+	{
+		XMLStreamWriter streamWriter = getOutputFactory()
+				.createXMLStreamWriter(writer, encoding);
+
+		// Every writer from here is wrapped to indent its output.
+		return new StaxIndentingStreamWriter(streamWriter);
+	}
+
+	// ================================================================
+	// Helper methods
+	// ================================================================
+
+	private static XMLInputFactory2 getInputFactory()
+	{
+		if (_inputFactory != null)
+		{
+			return _inputFactory;
+		}
+
+		// The cast needs a StAX2 implementation on the class path, otherwise ClassCastException.
+		_inputFactory = (XMLInputFactory2) XMLInputFactory.newInstance();
+
+		// Entity replacement, external entities and DTDs are all off, so readers report entity
+		// references and never load outside data.
+		_inputFactory.setProperty(XMLInputFactory.IS_REPLACING_ENTITY_REFERENCES,
+				Boolean.FALSE);
+		_inputFactory.setProperty(
+				XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+		_inputFactory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.FALSE);
+		
+		_inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+		
+		// Called before preserveLocation so that setting is not undone by the speed profile.
+		_inputFactory.configureForSpeed();
+		
+		// record locations in source document
+		_inputFactory.setProperty("org.codehaus.stax2.preserveLocation", 
+				Boolean.TRUE);
+		return _inputFactory;
+	}
+
+	// ================================================================
+
+	private static XMLOutputFactory2 getOutputFactory()
+	{
+		if (_outputFactory != null)
+		{
+			return _outputFactory;
+		}
+
+		_outputFactory = (XMLOutputFactory2) XMLOutputFactory.newInstance();
+		// Robustness settings are applied once when the shared factory is made.
+		_outputFactory.configureForRobustness();
+
+		return _outputFactory;
+	}
+
+}
