@@ -4,6 +4,7 @@ import com.t4l.audio.AudioEntry;
 import com.t4l.audio.AudioTrack;
 import com.t4l.error.ErrorManager;
 import com.t4l.io.MiscIO;
+import com.t4l.qt.MiscQT;
 
 import java.io.File;
 import java.io.IOException;
@@ -177,9 +178,14 @@ public class QTSoundData {
     public static void addAudioTrackToMovie(AudioTrack track, Movie theMovie, boolean truncateToMovieLength, String type) throws QTException, IOException {
         if(track==null)
             return;
-        Track qtTrack = null;
         for(int i = 0; i < track.getAudioEntryCount(); i++) {
-            AudioEntry entry = track.getAudioEntry(i);
+            addAudioEntryToMovie(track.getAudioEntry(i), theMovie, truncateToMovieLength, type);
+        }
+    }
+
+    public static void addAudioEntryToMovie(AudioEntry entry, Movie theMovie, boolean truncateToMovieLength, String type) throws QTException, IOException {
+        Track qtTrack = null;
+        {
             File theFile = entry.getFile();
             String suffix = MiscIO.getSuffix(theFile);
             // Files with no suffix, or an mp3/mpg3 suffix, are first re-exported to a temporary

@@ -2,6 +2,7 @@ package com.t4l.audio;
 
 import com.t4l.error.ErrorManager;
 import com.t4l.io.FileManager;
+import com.t4l.io.FileResourceWriter;
 import com.t4l.io.MiscFile;
 import com.t4l.io.MiscIO;
 import com.t4l.io.ResourceManager;

@@ -1,5 +1,6 @@
 package com.t4l.qt;
 
+import com.obberex.qt.QTSoundData;
 import com.obberex.swing.io.IOLocation;
 import com.t4l.Application;
 import com.t4l.OSTricks;

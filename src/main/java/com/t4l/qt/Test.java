@@ -1,5 +1,6 @@
 package com.t4l.qt;
 
+import com.obberex.qt.QTSoundData;
 import com.t4l.debug.Debugger;
 import com.t4l.error.ErrorManager;
 import com.t4l.image.ImageUtilities;

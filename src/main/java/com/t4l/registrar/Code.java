@@ -5,7 +5,6 @@ import com.t4l.io.MiscIO;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import sun.misc.BASE64Encoder;
 
 public class Code
 {
@@ -193,7 +192,7 @@ public class Code
             nb[i] = b[last - i];
         }
 		
-        String ret = new BASE64Encoder().encode(nb);
+        String ret = java.util.Base64.getEncoder().encodeToString(nb);
         return ret;
 	}
 	

@@ -2,6 +2,7 @@ package com.t4l.xml;
 
 import com.t4l.UserCancelledException;
 import com.t4l.io.CRC32OutputStream;
+import com.t4l.io.CRCFakeOutputStream;
 import com.t4l.io.EncodedResourceWriter;
 import com.t4l.io.ResourceManager;
 import com.t4l.io.ResourceWriter;

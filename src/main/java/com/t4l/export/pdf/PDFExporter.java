@@ -419,7 +419,7 @@ public class PDFExporter extends AbstractExporter {
 						pto.t.getLocalizedName()));
 				// When the effect is unsupported, this falls back to transition type 17 with the
 				// same duration; d is in milliseconds and PDF wants seconds, so 1500 becomes 1.5.
-				trObj = new PdfTransition(17, pto.d / 1000f);
+				trObj = new PdfTransition(17, Math.round(pto.d / 1000f));
 			}
 			if ( null != trObj ) {
 				addWarning(new LocalizedString.Basic("PDFExporter.Warning.PageTransitionFullScreenOnly"));

@@ -1,7 +1,7 @@
 package com.t4l.ib.pixie;
 
 import com.obberex.swing.DialogFooter;
-import com.obberex.util.WatchableVector;
+import com.t4l.util.WatchableVector;
 import com.t4l.OSTricks;
 import com.t4l.Tech4Learning;
 import com.t4l.UserFriendlyException;

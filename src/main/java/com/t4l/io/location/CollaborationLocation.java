@@ -4,7 +4,7 @@ import com.obberex.swing.BasicCancellable;
 import com.obberex.swing.Cancellable;
 import com.obberex.swing.io.AbstractLocation;
 import com.obberex.swing.io.IOLocation;
-import com.obberex.util.WatchableVector;
+import com.t4l.util.WatchableVector;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
@@ -95,7 +95,7 @@ public class CollaborationLocation extends AbstractLocation {
       }
 
       @Override
-      protected void listChildren2(com.obberex.util.WatchableVector dest, com.obberex.swing.BasicCancellable cancellable) {
+      protected void listChildren2(com.t4l.util.WatchableVector dest, com.obberex.swing.BasicCancellable cancellable) {
          // The filter result is copied into a list because indexed access follows below.
          List<? extends CollaborationGroupListing> listings = null;
          try {

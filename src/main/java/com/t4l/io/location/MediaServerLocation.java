@@ -5,7 +5,7 @@ import com.obberex.swing.BasicCancellable;
 import com.obberex.swing.Cancellable;
 import com.obberex.swing.io.AbstractLocation;
 import com.obberex.swing.io.IOLocation;
-import com.obberex.util.WatchableVector;
+import com.t4l.util.WatchableVector;
 import com.t4l.error.ErrorManager;
 import com.t4l.image.ImageUtilities;
 import com.t4l.net.ExtendedURL;

@@ -3,7 +3,7 @@ package com.t4l.io.location;
 import com.obberex.swing.BasicCancellable;
 import com.obberex.swing.io.AbstractLocation;
 import com.obberex.swing.io.IOLocation;
-import com.obberex.util.WatchableVector;
+import com.t4l.util.WatchableVector;
 import com.t4l.doc.RecentDocumentList;
 import com.t4l.io.FileManager;
 import com.t4l.util.Strings;

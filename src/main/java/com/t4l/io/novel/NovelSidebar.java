@@ -17,7 +17,7 @@ import com.obberex.swing.io.SaveLocationPane;
 import com.obberex.swing.resources.GearIcon;
 import com.obberex.swing.resources.MinusIcon;
 import com.obberex.swing.resources.PlusIcon;
-import com.obberex.util.WatchableVector;
+import com.t4l.util.WatchableVector;
 import com.t4l.Cancellable;
 import com.t4l.OSTricks;
 import com.t4l.SystemConfiguration;

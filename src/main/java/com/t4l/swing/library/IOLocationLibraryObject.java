@@ -2,7 +2,7 @@ package com.t4l.swing.library;
 
 import com.obberex.swing.BasicCancellable;
 import com.obberex.swing.io.IOLocation;
-import com.obberex.util.WatchableVector;
+import com.t4l.util.WatchableVector;
 import com.t4l.Cancellable;
 import com.t4l.swing.ResourceLabel;
 import com.t4l.swing.SortedListModel;

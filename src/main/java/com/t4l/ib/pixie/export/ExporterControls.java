@@ -2,7 +2,7 @@ package com.t4l.ib.pixie.export;
 
 import com.obberex.swing.io.IOLocation;
 import com.obberex.swing.io.LocationPane;
-import com.sun.org.apache.xalan.internal.xsltc.runtime.Hashtable;
+import java.util.Hashtable;
 import com.t4l.awt.InspectorGridBagLayout;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.swing.ApplicationFrame;

@@ -1,7 +1,7 @@
 package com.t4l.ib.pixie.export;
 
 import com.obberex.swing.io.IOLocation;
-import com.sun.org.apache.xalan.internal.xsltc.runtime.Hashtable;
+import java.util.Hashtable;
 import com.t4l.UserCancelledException;
 import com.t4l.awt.InspectorGridBagLayout;
 import com.t4l.awt.MiscAWT;

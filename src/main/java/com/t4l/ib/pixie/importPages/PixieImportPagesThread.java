@@ -284,7 +284,7 @@ public class PixieImportPagesThread  extends Thread {
 			if(selectedLocs[a].isDirectory()) {
 				// Only direct children are listed, and subfolders are dropped by the isDirectory
 				// check. Children that fail the filter are skipped.
-				com.obberex.util.WatchableVector children = new com.obberex.util.WatchableVector();
+				com.t4l.util.WatchableVector children = new com.t4l.util.WatchableVector();
 				selectedLocs[a].listChildren(children, new BasicCancellable());
 				for(int b = 0; b<children.size(); b++) {
 					IOLocation l = (IOLocation)children.get(b);

@@ -3,7 +3,7 @@ package com.t4l.io.location.cloud;
 import com.obberex.swing.BasicCancellable;
 import com.obberex.swing.io.AbstractLocation;
 import com.obberex.swing.io.IOLocation;
-import com.obberex.util.WatchableVector;
+import com.t4l.util.WatchableVector;
 import com.t4l.error.ErrorManager;
 import com.t4l.io.location.DomUtils;
 import com.t4l.io.location.IOLocationListener;

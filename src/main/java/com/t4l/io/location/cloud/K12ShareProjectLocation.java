@@ -4,7 +4,7 @@ import com.obberex.image.Thumbnail;
 import com.obberex.swing.BasicCancellable;
 import com.obberex.swing.Cancellable;
 import com.obberex.swing.io.IOLocation;
-import com.obberex.util.WatchableVector;
+import com.t4l.util.WatchableVector;
 import com.t4l.Tech4Learning;
 import com.t4l.image.ImageUtilities;
 import com.t4l.online.Project;

@@ -2,7 +2,7 @@ package com.t4l.io.location.cloud;
 
 import com.obberex.swing.BasicCancellable;
 import com.obberex.swing.io.IOLocation;
-import com.obberex.util.WatchableVector;
+import com.t4l.util.WatchableVector;
 import com.t4l.error.ErrorManager;
 import com.t4l.online.Project;
 import com.t4l.util.Strings;

@@ -1,0 +1,10 @@
+package com.t4l.awt;
+
+import java.io.Serializable;
+
+/** An object whose selection (e.g. a text caret range) can be saved and restored. */
+public interface HasSelectionState {
+	public Serializable getSelectionState();
+
+	public void setSelectionState(Object obj);
+}

@@ -1,0 +1,5 @@
+package com.t4l.awt;
+
+public interface HasVectorizer {
+	public Vectorizer getVectorizer();
+}

@@ -1,0 +1,65 @@
+package com.t4l.ib;
+
+import com.t4l.doc.swing.ApplicationFrame;
+import com.t4l.ib.painttools.BrushPainter;
+import com.t4l.ib.painttools.FloodFill;
+import com.t4l.swing.ScrollablePreview;
+import com.t4l.visual.VisualDocumentEditor;
+import com.t4l.visual.swing.DroppableVisualCanvasPanel;
+
+/**
+ * The canvas panel of ImageBlender and Pixie, with the painting modes: each painting tool listens
+ * to the mouse in its own mode.
+ */
+public class ImageBlenderPreview extends DroppableVisualCanvasPanel
+{
+    private static final long serialVersionUID = 1L;
+
+    public enum IBWorkspaceMode implements ScrollablePreview.WorkspaceMode
+    {
+        BRUSH_MODE,
+        AIRBRUSH_MODE,
+        FLOOD_MODE,
+        GRADIENT_MODE,
+        CLONE_MODE,
+        SMUDGE_MODE,
+        BLENDER_MODE,
+        EFFECTS_MODE,
+        ERASER_MODE,
+        SHAPES_MODE
+    }
+
+    public static final WorkspaceMode BRUSH_MODE = IBWorkspaceMode.BRUSH_MODE;
+    public static final WorkspaceMode AIRBRUSH_MODE = IBWorkspaceMode.AIRBRUSH_MODE;
+    public static final WorkspaceMode FLOOD_MODE = IBWorkspaceMode.FLOOD_MODE;
+    public static final WorkspaceMode GRADIENT_MODE = IBWorkspaceMode.GRADIENT_MODE;
+    public static final WorkspaceMode CLONE_MODE = IBWorkspaceMode.CLONE_MODE;
+    public static final WorkspaceMode SMUDGE_MODE = IBWorkspaceMode.SMUDGE_MODE;
+    public static final WorkspaceMode BLENDER_MODE = IBWorkspaceMode.BLENDER_MODE;
+    public static final WorkspaceMode EFFECTS_MODE = IBWorkspaceMode.EFFECTS_MODE;
+    public static final WorkspaceMode ERASER_MODE = IBWorkspaceMode.ERASER_MODE;
+    public static final WorkspaceMode SHAPES_MODE = IBWorkspaceMode.SHAPES_MODE;
+
+    protected final ApplicationFrame appFrame;
+
+    /**
+     * @param primary whether this panel is the one the document editor shows and edits through
+     */
+    public ImageBlenderPreview(ApplicationFrame frame, VisualDocumentEditor editor, boolean primary)
+    {
+        super(editor);
+        this.appFrame = frame;
+        if (primary)
+            editor.setVisualCanvasPanel(this);
+
+        BrushPainter brush = new BrushPainter(frame, BrushPainter.BRUSH_MODE);
+        addMouseListener(brush, BRUSH_MODE);
+        addMouseMotionListener(brush, BRUSH_MODE);
+        BrushPainter eraser = new BrushPainter(frame, BrushPainter.ERASER_MODE);
+        addMouseListener(eraser, ERASER_MODE);
+        addMouseMotionListener(eraser, ERASER_MODE);
+        FloodFill flood = new FloodFill(frame);
+        addMouseListener(flood, FLOOD_MODE);
+        addMouseMotionListener(flood, FLOOD_MODE);
+    }
+}

@@ -1,0 +1,40 @@
+package com.t4l.io;
+
+import java.io.File;
+import java.net.URI;
+
+/**
+ * A File whose path may be given in a more forgiving form: surrounding quotes are removed and a
+ * "file:" URL is turned into its path.
+ */
+public class BetterFile extends File {
+	private static final long serialVersionUID = 1L;
+
+	public BetterFile(String path) {
+		super(clean(path));
+	}
+
+	public BetterFile(File parent, String child) {
+		super(parent, child);
+	}
+
+	public BetterFile(String parent, String child) {
+		super(clean(parent), child);
+	}
+
+	private static String clean(String s) {
+		if (s == null)
+			return null;
+		s = s.trim();
+		if (s.length() >= 2 && s.startsWith("\"") && s.endsWith("\""))
+			s = s.substring(1, s.length() - 1);
+		if (s.startsWith("file:")) {
+			try {
+				return new File(new URI(s)).getPath();
+			} catch (Exception e) {
+				return s.substring("file:".length());
+			}
+		}
+		return s;
+	}
+}

@@ -1,0 +1,8 @@
+package com.t4l.prefs;
+
+/**
+ * A window that shows the preferences itself when the user asks for them.
+ */
+public interface PreferenceHandler {
+	public void preferencesRequested();
+}

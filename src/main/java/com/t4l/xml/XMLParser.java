@@ -1,0 +1,79 @@
+package com.t4l.xml;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Parses XML into a tree of XMLTags. getTags() returns the root element's tag. Text is trimmed;
+ * white space between elements is dropped.
+ */
+public class XMLParser {
+	private final XMLTag root;
+
+	public XMLParser(File file) throws Exception {
+		this(new BufferedInputStream(new FileInputStream(file)), true);
+	}
+
+	public XMLParser(InputStream in) throws Exception {
+		this(in, false);
+	}
+
+	private XMLParser(InputStream in, boolean close) throws Exception {
+		final XMLTag[] holder = new XMLTag[1];
+		SAXContentListener listener = new SAXContentListener() {
+			XMLTag current = null;
+			StringBuffer text = new StringBuffer();
+
+			private void flushText() {
+				String s = text.toString().trim();
+				if (s.length() > 0 && current != null)
+					current.addValue(s);
+				text.setLength(0);
+			}
+
+			public void startElement(String name, Attributes attributes) {
+				flushText();
+				XMLTag t = new XMLTag(name, current);
+				for (int i = 0; i < attributes.getLength(); i++)
+					t.addAttribute(new XMLAttribute(attributes.getQName(i), attributes.getValue(i)));
+				if (current != null)
+					current.addTag(t);
+				else
+					holder[0] = t;
+				current = t;
+			}
+
+			public void characters(String s) {
+				text.append(s);
+			}
+
+			public void endElement(String name) {
+				flushText();
+				if (current != null)
+					current = current.getParent();
+			}
+		};
+		try {
+			SAXParser parser = new SAXParser(in, new SAXContentHandler());
+			parser.addContentListener(listener);
+			parser.parse(false);
+		} finally {
+			if (close)
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+		}
+		root = holder[0];
+	}
+
+	/** The root element, or null for an empty document. */
+	public XMLTag getTags() {
+		return root;
+	}
+}

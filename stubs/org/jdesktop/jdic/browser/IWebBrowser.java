@@ -1,0 +1,11 @@
+// Stand-in for the JDesktop Integration Components (JDIC) embedded browser: this machine has no native browser engine for it; asking for a browser fails.
+package org.jdesktop.jdic.browser;
+
+import java.awt.Component;
+import java.net.URL;
+
+public interface IWebBrowser {
+	Component asComponent();
+
+	void setURL(URL url);
+}
