@@ -1,6 +1,7 @@
 package com.t4l.action;
 
 import com.t4l.awt.Repaintable;
+import com.t4l.collaboration.Collaborator;
 import com.t4l.collaboration.locking.DocumentNodeLock;
 import com.t4l.collaboration.locking.Lock;
 import com.t4l.doc.DocumentEditor;
@@ -15,6 +16,7 @@ import com.t4l.tree.TreePosition;
 import com.t4l.visual.VisualComponent;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -33,6 +35,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultTreeModel;
 
 /**
@@ -156,6 +159,11 @@ public abstract class Action implements Serializable {
 
 	long lastCompleted = 0L;
 
+	long lastStarted = 0L;
+
+	/** The collaborator whose editor created this action, or null. */
+	protected Collaborator originator;
+
 	Object eventKey;
 
 	boolean transparent = false;
@@ -191,18 +199,35 @@ public abstract class Action implements Serializable {
 	}
 
 	public Action(InitiatingActionContext context, DocumentNode[] objects, DocumentNode[] selectionBeforeAction,
+			DocumentNode[] selectionAfterAction, Object eventKey) throws LockedException {
+		this(context, objects, selectionBeforeAction, selectionAfterAction);
+		this.eventKey = eventKey;
+	}
+
+	public Action(InitiatingActionContext context, DocumentNode[] objects, DocumentNode[] selectionBeforeAction,
 			DocumentNode[] selectionAfterAction) throws LockedException {
 		if (objects == null)
 			objects = new DocumentNode[0];
 		currentContext = context;
+		if (context != null && context.getDocumentEditor() != null
+				&& context.getDocumentEditor().getCollaborationGroup() != null)
+			originator = context.getDocumentEditor().getCollaborationGroup().getSelf();
 		originalObjects = objects;
 		objectIDs = getIDs(objects);
 		selectionBeforeIDs = getIDs(selectionBeforeAction);
 		selectionAfterIDs = getIDs(selectionAfterAction);
 
-		if (abortIfLocked()) {
-			for (int i = 0; i < objects.length; i++) {
-				if (objects[i] instanceof VisualComponent && ((VisualComponent) objects[i]).isLocked())
+		normalize(context);
+	}
+
+	/**
+	 * Called at the end of construction. Refuses locked components unless abortIfLocked() is
+	 * false; subclasses may also settle their selections here.
+	 */
+	public void normalize(ActionContext context) throws LockedException {
+		if (abortIfLocked() && originalObjects != null) {
+			for (int i = 0; i < originalObjects.length; i++) {
+				if (originalObjects[i] instanceof VisualComponent && ((VisualComponent) originalObjects[i]).isLocked())
 					throw new LockedException();
 			}
 		}
@@ -239,18 +264,110 @@ public abstract class Action implements Serializable {
 
 	public void doAction(ActionContext context) throws Exception {
 		state = ActionState.STATE_PERFORMING;
+		lastStarted = System.currentTimeMillis();
+		Rectangle dirty = getDirtyBounds(context);
 		doWork(context);
 		state = ActionState.STATE_FINISHED;
 		lastCompleted = System.currentTimeMillis();
+		refreshTree(context);
+		repaintChanges(context, dirty);
 		runLocalHooks(context);
 	}
 
 	public void undoAction(ActionContext context) throws Exception {
 		state = ActionState.STATE_UNDOING;
+		lastStarted = System.currentTimeMillis();
+		Rectangle dirty = getDirtyBounds(context);
 		undoWork(context);
 		state = ActionState.STATE_UNDONE;
 		lastCompleted = System.currentTimeMillis();
+		refreshTree(context);
+		repaintChanges(context, dirty);
 		runLocalHooks(context);
+	}
+
+	/**
+	 * Whether the tree view shows what this action changes, so its rows are refreshed after the
+	 * action is done or undone.
+	 */
+	protected boolean isConsideringTree() {
+		return true;
+	}
+
+	private void refreshTree(ActionContext context) {
+		if (!isConsideringTree())
+			return;
+		final DefaultTreeModel model = getTreeModel(context);
+		if (model == null)
+			return;
+		final DocumentNode[] changed = getChangedObjects(context, false);
+		Runnable r = new Runnable() {
+			public void run() {
+				for (int i = 0; i < changed.length; i++) {
+					if (changed[i].getParent() != null)
+						model.nodeChanged(changed[i].getTreeNodeView());
+				}
+			}
+		};
+		if (SwingUtilities.isEventDispatchThread())
+			r.run();
+		else
+			SwingUtilities.invokeLater(r);
+	}
+
+	/** Whether the canvas panel has to rebuild its cached images after this action. */
+	public boolean isVCPCacheDirty() {
+		return false;
+	}
+
+	/**
+	 * Merges this action now with the last action done in the context's editor, when concatenate
+	 * allows it, and drops that action from the history.
+	 */
+	protected void forceConcatenation(ActionContext context) {
+		if (context == null || context.getDocumentEditor() == null)
+			return;
+		ActionManager manager = context.getDocumentEditor().getActionManager();
+		if (manager == null)
+			return;
+		Action last = manager.peek();
+		if (last != null && last != this && concatenate(context, last))
+			manager.removeAction(last);
+	}
+
+	/** The painted area of the changed nodes, or null when nothing is to be repainted. */
+	private Rectangle getDirtyBounds(ActionContext context) {
+		try {
+			if (context == null || context.getRepaintable() == null || !isVisual(context))
+				return null;
+			return context.getRepaintable().getBounds(getChangedObjects(context, false));
+		} catch (RuntimeException e) {
+			ErrorManager.println(e);
+			return null;
+		}
+	}
+
+	private void repaintChanges(ActionContext context, Rectangle before) {
+		if (context == null || context.getRepaintable() == null || !isVisual(context))
+			return;
+		Rectangle after = getDirtyBounds(context);
+		Rectangle dirty = before == null ? after : (after == null ? before : before.union(after));
+		try {
+			doRepaint(context, dirty);
+		} catch (RuntimeException e) {
+			ErrorManager.println(e);
+		}
+	}
+
+	/** Repaints the area an action changed; a null area repaints everything. */
+	protected void doRepaint(ActionContext context, Rectangle dirtyBounds) {
+		Repaintable repaintable = context.getRepaintable();
+		if (repaintable == null)
+			return;
+		if (dirtyBounds == null)
+			repaintable.repaintAll();
+		else
+			repaintable.repaint(dirtyBounds);
 	}
 
 	/**
@@ -282,6 +399,11 @@ public abstract class Action implements Serializable {
 
 	public ActionState getState() {
 		return state;
+	}
+
+	/** When doAction or undoAction last began, in milliseconds. */
+	public long getLastStarted() {
+		return lastStarted;
 	}
 
 	public long getLastCompleted() {
@@ -437,6 +559,14 @@ public abstract class Action implements Serializable {
 		return getObjects(selectionBeforeIDs, context, true);
 	}
 
+	public DocumentNode[] getSelectionBeforeAction(ActionContext context, boolean includeMissing) {
+		return getObjects(selectionBeforeIDs, context, includeMissing);
+	}
+
+	public DocumentNode[] getSelectionAfterAction(ActionContext context, boolean includeMissing) {
+		return getObjects(selectionAfterIDs, context, includeMissing);
+	}
+
 	/** The selection to show after the action; nodes no longer in the document are null entries. */
 	public DocumentNode[] getSelectionAfterAction(ActionContext context) {
 		return getObjects(selectionAfterIDs, context, true);
@@ -528,6 +658,15 @@ public abstract class Action implements Serializable {
 			return in.readObject();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	/** Lets subclasses call super.finalize() without handling Throwable. */
+	protected void finalize() {
+		try {
+			super.finalize();
+		} catch (Throwable t) {
+			ErrorManager.println(t);
 		}
 	}
 

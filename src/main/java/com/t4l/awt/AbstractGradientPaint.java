@@ -18,7 +18,7 @@ import java.awt.image.WritableRaster;
  * colors[i] and colors[i+1]. Subclasses say where each point lies along the gradient (0 to 1).
  * The optional transform maps the gradient's own space to user space.
  */
-abstract class AbstractGradientPaint implements MiscAWT.TransformablePaint {
+abstract class AbstractGradientPaint implements MiscAWT.TransformablePaint, java.io.Serializable {
 	protected final Color[] colors;
 
 	protected final float[] intervals;

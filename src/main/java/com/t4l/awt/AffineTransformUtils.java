@@ -19,22 +19,29 @@ public class AffineTransformUtils {
 	}
 
 	/**
-	 * The transform that maps the three old points onto the three new points.
-	 * @throws NoninvertibleTransformException if the old points lie on one line.
+	 * The transform that maps the three old points onto the three new points (see the
+	 * 12-number version for old points on one line).
 	 */
 	public static AffineTransform createTransform(Point2D oldP1, Point2D oldP2, Point2D oldP3, Point2D newP1,
-			Point2D newP2, Point2D newP3) throws NoninvertibleTransformException {
+			Point2D newP2, Point2D newP3) {
 		return createTransform(oldP1.getX(), oldP1.getY(), oldP2.getX(), oldP2.getY(), oldP3.getX(), oldP3.getY(),
 				newP1.getX(), newP1.getY(), newP2.getX(), newP2.getY(), newP3.getX(), newP3.getY());
 	}
 
-	/** The transform that maps the points (x1,y1), (x2,y2), (x3,y3) onto (nx1,ny1), (nx2,ny2), (nx3,ny3). */
+	/**
+	 * The transform that maps the points (x1,y1), (x2,y2), (x3,y3) onto (nx1,ny1), (nx2,ny2),
+	 * (nx3,ny3). If the old points lie on one line no such transform exists, and the translation
+	 * that moves the first point onto its new place is returned.
+	 */
 	public static AffineTransform createTransform(double x1, double y1, double x2, double y2, double x3, double y3,
-			double nx1, double ny1, double nx2, double ny2, double nx3, double ny3)
-			throws NoninvertibleTransformException {
+			double nx1, double ny1, double nx2, double ny2, double nx3, double ny3) {
 		AffineTransform oldFrame = new AffineTransform(x2 - x1, y2 - y1, x3 - x1, y3 - y1, x1, y1);
 		AffineTransform newFrame = new AffineTransform(nx2 - nx1, ny2 - ny1, nx3 - nx1, ny3 - ny1, nx1, ny1);
-		newFrame.concatenate(oldFrame.createInverse());
+		try {
+			newFrame.concatenate(oldFrame.createInverse());
+		} catch (NoninvertibleTransformException e) {
+			return AffineTransform.getTranslateInstance(nx1 - x1, ny1 - y1);
+		}
 		return newFrame;
 	}
 

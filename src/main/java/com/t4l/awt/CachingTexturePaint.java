@@ -49,6 +49,11 @@ public class CachingTexturePaint implements IsTexturePaint, MiscAWT.Transformabl
 		this.anchor = anchor == null ? new Rectangle2D.Double(0, 0, imageW, imageH) : (Rectangle2D) anchor.clone();
 	}
 
+	/** Reads the image from a file, at its full size. */
+	public CachingTexturePaint(File file, Rectangle2D anchor) {
+		this(file, anchor, 0, 0);
+	}
+
 	/**
 	 * Reads the image from a file, scaling it down to fit maxWidth x maxHeight if it is larger
 	 * (a size of 0 or less means no limit).

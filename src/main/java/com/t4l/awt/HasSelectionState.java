@@ -7,4 +7,9 @@ public interface HasSelectionState {
 	public Serializable getSelectionState();
 
 	public void setSelectionState(Object obj);
+
+	/** Whether anything is selected (rather than just a caret position). */
+	public boolean hasSelection();
+
+	public void selectAll();
 }

@@ -9,12 +9,16 @@ import java.io.Serializable;
 public class MeasuredDimension2D extends Dimension2D implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	protected double width, height;
+	public double width, height;
 
 	protected UnitConversion.Unit units;
 
 	public MeasuredDimension2D(double width, double height) {
 		this(width, height, UnitConversion.Unit.PIXELS);
+	}
+
+	public MeasuredDimension2D(MeasuredDimension2D d) {
+		this(d.width, d.height, d.units);
 	}
 
 	public MeasuredDimension2D(double width, double height, UnitConversion.Unit units) {

@@ -93,7 +93,17 @@ public class MiscAWT {
 
 	/** Runs r on a thread other than the event dispatch thread; if wait is true, returns after it ran. */
 	public static void runOffEventDispatchThread(boolean wait, Runnable r) {
-		if (!SwingUtilities.isEventDispatchThread()) {
+		runOffEventDispatchThread(false, wait, r);
+	}
+
+	/**
+	 * Runs r on a thread other than the event dispatch thread.
+	 * @param newThread whether r gets a new thread even when the caller is not the event dispatch
+	 * thread (otherwise it then runs at once in the caller's thread).
+	 * @param wait whether to return only after r ran.
+	 */
+	public static void runOffEventDispatchThread(boolean newThread, boolean wait, Runnable r) {
+		if (!newThread && !SwingUtilities.isEventDispatchThread()) {
 			r.run();
 			return;
 		}
@@ -638,6 +648,16 @@ public class MiscAWT {
 		if (p instanceof CachingTexturePaint)
 			return (Paint) ((CachingTexturePaint) p).clone();
 		return p;
+	}
+
+	/** The point mirrored left to right within the frame r. */
+	public static Point2D flipHorizontal(Point2D p, Rectangle2D r) {
+		return new Point2D.Double(r.getMinX() + r.getMaxX() - p.getX(), p.getY());
+	}
+
+	/** The point mirrored top to bottom within the frame r. */
+	public static Point2D flipVertical(Point2D p, Rectangle2D r) {
+		return new Point2D.Double(p.getX(), r.getMinY() + r.getMaxY() - p.getY());
 	}
 
 	/** The rectangle mirrored left to right within the frame r. */

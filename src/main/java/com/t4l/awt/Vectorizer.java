@@ -42,6 +42,15 @@ public abstract class Vectorizer implements Serializable {
 		fireChangeListeners();
 	}
 
+	/** Removes the last point, if there is one. */
+	public void removePoint() {
+		synchronized (this) {
+			if (points.size() == 0)
+				return;
+		}
+		removePoint(size() - 1);
+	}
+
 	public synchronized int size() {
 		return points.size();
 	}

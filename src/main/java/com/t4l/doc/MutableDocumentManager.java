@@ -24,7 +24,7 @@ public interface MutableDocumentManager extends DocumentManager {
 	public void removeAllDocumentEditors();
 
 	/** Moves the editors at the given indexes so they start at toIndex. */
-	public void reorder(int[] fromIndices, int toIndex);
+	public boolean reorder(int[] fromIndices, int toIndex);
 
 	public WatchableVector getList();
 

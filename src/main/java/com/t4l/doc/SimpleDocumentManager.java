@@ -427,14 +427,6 @@ public class SimpleDocumentManager implements MutableDocumentManager {
 		return list;
 	}
 
-	public void reorder(int[] fromIndices, int toIndex) {
-		Object[] moved = new Object[fromIndices.length];
-		for (int i = 0; i < fromIndices.length; i++) {
-			moved[i] = list.get(fromIndices[i]);
-		}
-		list.toIndex(moved, toIndex);
-	}
-
 	public JFrame getRootFrame() {
 		if (frame == null) {
 			frame = new JFrame();

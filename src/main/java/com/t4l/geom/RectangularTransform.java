@@ -9,7 +9,7 @@ import java.io.Serializable;
  * A transform that only scales and translates, so rectangles stay rectangles:
  * x' = scaleX * x + translateX, y' = scaleY * y + translateY.
  */
-public class RectangularTransform implements Serializable {
+public class RectangularTransform implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
 
 	protected double scaleX, scaleY, translateX, translateY;
@@ -95,6 +95,10 @@ public class RectangularTransform implements Serializable {
 			dest = new Rectangle2D.Double();
 		dest.setFrame(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
 		return dest;
+	}
+
+	public Object clone() {
+		return new RectangularTransform(scaleX, scaleY, translateX, translateY);
 	}
 
 	public boolean equals(Object obj) {

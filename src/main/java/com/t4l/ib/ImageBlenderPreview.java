@@ -29,16 +29,16 @@ public class ImageBlenderPreview extends DroppableVisualCanvasPanel
         SHAPES_MODE
     }
 
-    public static final WorkspaceMode BRUSH_MODE = IBWorkspaceMode.BRUSH_MODE;
-    public static final WorkspaceMode AIRBRUSH_MODE = IBWorkspaceMode.AIRBRUSH_MODE;
-    public static final WorkspaceMode FLOOD_MODE = IBWorkspaceMode.FLOOD_MODE;
-    public static final WorkspaceMode GRADIENT_MODE = IBWorkspaceMode.GRADIENT_MODE;
-    public static final WorkspaceMode CLONE_MODE = IBWorkspaceMode.CLONE_MODE;
-    public static final WorkspaceMode SMUDGE_MODE = IBWorkspaceMode.SMUDGE_MODE;
-    public static final WorkspaceMode BLENDER_MODE = IBWorkspaceMode.BLENDER_MODE;
-    public static final WorkspaceMode EFFECTS_MODE = IBWorkspaceMode.EFFECTS_MODE;
-    public static final WorkspaceMode ERASER_MODE = IBWorkspaceMode.ERASER_MODE;
-    public static final WorkspaceMode SHAPES_MODE = IBWorkspaceMode.SHAPES_MODE;
+    public static final ScrollablePreview.WorkspaceMode BRUSH_MODE = IBWorkspaceMode.BRUSH_MODE;
+    public static final ScrollablePreview.WorkspaceMode AIRBRUSH_MODE = IBWorkspaceMode.AIRBRUSH_MODE;
+    public static final ScrollablePreview.WorkspaceMode FLOOD_MODE = IBWorkspaceMode.FLOOD_MODE;
+    public static final ScrollablePreview.WorkspaceMode GRADIENT_MODE = IBWorkspaceMode.GRADIENT_MODE;
+    public static final ScrollablePreview.WorkspaceMode CLONE_MODE = IBWorkspaceMode.CLONE_MODE;
+    public static final ScrollablePreview.WorkspaceMode SMUDGE_MODE = IBWorkspaceMode.SMUDGE_MODE;
+    public static final ScrollablePreview.WorkspaceMode BLENDER_MODE = IBWorkspaceMode.BLENDER_MODE;
+    public static final ScrollablePreview.WorkspaceMode EFFECTS_MODE = IBWorkspaceMode.EFFECTS_MODE;
+    public static final ScrollablePreview.WorkspaceMode ERASER_MODE = IBWorkspaceMode.ERASER_MODE;
+    public static final ScrollablePreview.WorkspaceMode SHAPES_MODE = IBWorkspaceMode.SHAPES_MODE;
 
     protected final ApplicationFrame appFrame;
 

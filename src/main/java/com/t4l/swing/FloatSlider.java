@@ -10,7 +10,7 @@ public class FloatSlider extends JSlider {
 
 	static final int STEPS = 1000;
 
-	final float min, max;
+	float min, max;
 
 	public FloatSlider(float min, float max) {
 		super(0, STEPS, 0);
@@ -24,6 +24,14 @@ public class FloatSlider extends JSlider {
 
 	public float getFloatMaximum() {
 		return max;
+	}
+
+	/** Changes the range, keeping the value (brought inside the new range). */
+	public void setFloatRange(float newMin, float newMax) {
+		float f = getFloatValue();
+		min = newMin;
+		max = newMax;
+		setFloatValueSafely(f);
 	}
 
 	public float getFloatValue() {

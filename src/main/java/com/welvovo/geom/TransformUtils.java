@@ -4,7 +4,6 @@ import com.t4l.awt.AffineTransformUtils;
 
 import java.awt.Dimension;
 import java.awt.geom.AffineTransform;
-import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Rectangle2D;
 
 /** The transform helpers under the names the animation code uses. */
@@ -14,17 +13,10 @@ public class TransformUtils extends AffineTransformUtils {
 		return createTransform(src, dst);
 	}
 
-	/**
-	 * The transform that maps three points onto three others; a degenerate set of old points
-	 * gives the identity.
-	 */
+	/** The transform that maps three points onto three others. */
 	public static AffineTransform createAffineTransform(double x1, double y1, double x2, double y2, double x3,
 			double y3, double nx1, double ny1, double nx2, double ny2, double nx3, double ny3) {
-		try {
-			return createTransform(x1, y1, x2, y2, x3, y3, nx1, ny1, nx2, ny2, nx3, ny3);
-		} catch (NoninvertibleTransformException e) {
-			return new AffineTransform();
-		}
+		return createTransform(x1, y1, x2, y2, x3, y3, nx1, ny1, nx2, ny2, nx3, ny3);
 	}
 
 	/** The size of the bounds of a d-sized rectangle at the origin after the transform. */

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.Icon;
+import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.tree.TreePath;
@@ -19,6 +21,11 @@ import com.t4l.util.WatchableVector;
  * thumbnails through the GraphicCache, tree paths and change listeners.
  */
 public abstract class AbstractLocation implements IOLocation {
+	/** The look and feel's folder icon. */
+	public static final Icon FOLDER_ICON = UIManager.getIcon("FileView.directoryIcon");
+	/** The look and feel's file icon. */
+	public static final Icon FILE_ICON = UIManager.getIcon("FileView.fileIcon");
+
 	private final List<ChangeListener> changeListeners = new ArrayList<ChangeListener>();
 
 	/** Adds the children of this location to dest. Called by listChildren. */
@@ -62,6 +69,19 @@ public abstract class AbstractLocation implements IOLocation {
 		if (isDirectory() && !isDirectoryThumbnailSupported())
 			return null;
 		return GraphicCache.getDefaultIcon(this, size);
+	}
+
+	public Icon getIcon(Cancellable cancellable) {
+		return isDirectory() ? FOLDER_ICON : FILE_ICON;
+	}
+
+	public int contains(String name) {
+		IOLocation[] children = getChildren(new BasicCancellable());
+		for (int i = 0; i < children.length; i++) {
+			if (name.equals(children[i].getName()))
+				return i;
+		}
+		return -1;
 	}
 
 	public TreePath getTreePath(boolean stringsOnly) {

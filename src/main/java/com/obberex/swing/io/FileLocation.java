@@ -9,7 +9,11 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import javax.swing.Icon;
+import javax.swing.filechooser.FileSystemView;
+
 import com.obberex.swing.BasicCancellable;
+import com.obberex.swing.Cancellable;
 import com.t4l.util.WatchableVector;
 
 /** A location on the local file system. */
@@ -44,6 +48,25 @@ public class FileLocation extends AbstractLocation {
 				return;
 			dest.add(create(list[i]));
 		}
+	}
+
+	public Icon getIcon(Cancellable cancellable) {
+		try {
+			Icon icon = FileSystemView.getFileSystemView().getSystemIcon(file);
+			if (icon != null)
+				return icon;
+		} catch (Throwable t) {
+		}
+		return super.getIcon(cancellable);
+	}
+
+	public int contains(String name) {
+		String[] list = file.list();
+		for (int i = 0; list != null && i < list.length; i++) {
+			if (list[i].equals(name))
+				return i;
+		}
+		return -1;
 	}
 
 	public boolean canRead() {

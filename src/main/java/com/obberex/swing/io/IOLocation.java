@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
+import javax.swing.Icon;
 import javax.swing.event.ChangeListener;
 import javax.swing.tree.TreePath;
 
@@ -56,6 +57,12 @@ public interface IOLocation {
 	public IOLocationGroup getGroup();
 
 	public BufferedImage getThumbnail(Dimension size, Cancellable cancellable);
+
+	/** A small icon for lists and menus. */
+	public Icon getIcon(Cancellable cancellable);
+
+	/** The index of the child of that name among the children, or -1. */
+	public int contains(String name);
 
 	/** The path from the root down to this location: locations, or their names when stringsOnly. */
 	public TreePath getTreePath(boolean stringsOnly);

@@ -1,6 +1,6 @@
 package com.t4l.slideshow.action;
 
-import com.t4l.action.Action;
+import com.t4l.action.AsynchronousAction;
 import com.t4l.action.LockedException;
 import com.t4l.tree.DocumentNode;
 
@@ -8,7 +8,7 @@ import com.t4l.tree.DocumentNode;
  * Base class of the actions that change a document's slide show settings. The settings belong
  * to the document as a whole, so the changed node is the document's root.
  */
-public abstract class SlideShowEditorAction extends Action {
+public abstract class SlideShowEditorAction extends AsynchronousAction {
 
 	private static final long serialVersionUID = 1L;
 

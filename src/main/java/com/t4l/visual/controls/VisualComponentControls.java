@@ -9,6 +9,7 @@ import com.t4l.visual.swing.VisualCanvasPanel;
 import java.awt.AWTEvent;
 import java.awt.Cursor;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
@@ -61,6 +62,11 @@ public abstract class VisualComponentControls {
 		return null;
 	}
 
+	/** The screen area these controls cover for the component, or null for none. */
+	public Rectangle getBounds(VisualComponent c) {
+		return null;
+	}
+
 	public boolean copySelection() {
 		return false;
 	}
@@ -86,6 +92,11 @@ public abstract class VisualComponentControls {
 	}
 
 	public boolean unselect() {
+		return false;
+	}
+
+	/** Moves what these controls have selected by (dx, dy); returns true if they did. */
+	public boolean translate(double dx, double dy, Object eventKey) {
 		return false;
 	}
 

@@ -1,0 +1,8 @@
+package com.t4l.about;
+
+/**
+ * Shows an about dialog when asked to.
+ */
+public interface AboutDialogHandler {
+	public void aboutDialogRequested();
+}

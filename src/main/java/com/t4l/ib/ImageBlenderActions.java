@@ -1,0 +1,114 @@
+package com.t4l.ib;
+
+import com.t4l.OSTricks;
+import com.t4l.i18n.LocalizedMenu;
+import com.t4l.util.ActionList;
+
+import java.awt.event.ActionListener;
+
+import javax.swing.AbstractAction;
+
+/**
+ * The actions of ImageBlender's menus and toolbars. Each is made from the localization key
+ * "ImageBlender." plus its field name, with an icon where the toolbar shows one; its events go
+ * to the frame's action listener, which tells them apart by the action object.
+ */
+public class ImageBlenderActions extends ActionList {
+
+	public ImageBlenderActions(final ActionListener actionListener) {
+		super(actionListener);
+	}
+
+	public final AbstractAction addImage = makeAction("ImageBlender.addImage", null);
+	public final AbstractAction addImageFile = makeAction("ImageBlender.addImageFile", null);
+	public final AbstractAction addImageLibrary = makeAction("ImageBlender.addImageLibrary", null);
+	public final AbstractAction addP4LImage = makeAction("ImageBlender.addP4LImage", null);
+	public final AbstractAction airbrushTool = makeAction("ImageBlender.airbrushTool", null);
+	public final AbstractAction arrowTool = makeAction("ImageBlender.arrowTool", null);
+	public final AbstractAction blenderTool = makeAction("ImageBlender.blenderTool", null);
+	public final AbstractAction brushTool = makeAction("ImageBlender.brushTool", null);
+	public final AbstractAction changeColorLoadSwatches = makeAction("ImageBlender.changeColorLoadSwatches", null);
+	public final AbstractAction changeColorSaveSwatches = makeAction("ImageBlender.changeColorSaveSwatches", null);
+	public final AbstractAction changeColorSwatches = makeAction("ImageBlender.changeColorSwatches", null);
+	public final AbstractAction changeColorSwatchesAutumn = makeAction("ImageBlender.changeColorSwatchesAutumn", null);
+	public final AbstractAction changeColorSwatchesComplementaryCurrent = makeAction("ImageBlender.changeColorSwatchesComplementaryCurrent", null);
+	public final AbstractAction changeColorSwatchesComplementaryImage = makeAction("ImageBlender.changeColorSwatchesComplementaryImage", null);
+	public final AbstractAction changeColorSwatchesDirt = makeAction("ImageBlender.changeColorSwatchesDirt", null);
+	public final AbstractAction changeColorSwatchesFire = makeAction("ImageBlender.changeColorSwatchesFire", null);
+	public final AbstractAction changeColorSwatchesGrass = makeAction("ImageBlender.changeColorSwatchesGrass", null);
+	public final AbstractAction changeColorSwatchesPastels = makeAction("ImageBlender.changeColorSwatchesPastels", null);
+	public final AbstractAction changeColorSwatchesPrimary = makeAction("ImageBlender.changeColorSwatchesPrimary", null);
+	public final AbstractAction changeColorSwatchesSky = makeAction("ImageBlender.changeColorSwatchesSky", null);
+	public final AbstractAction changeColorSwatchesWater = makeAction("ImageBlender.changeColorSwatchesWater", null);
+	public final AbstractAction clear = makeAction("ImageBlender.clear", "ib/resources/toolbarClear.png");
+	public final AbstractAction cloneTool = makeAction("ImageBlender.cloneTool", null);
+	public final AbstractAction closeImage = makeAction("ImageBlender.closeImage", null);
+	public final AbstractAction copy = makeAction("ImageBlender.copy", "ib/resources/copy.png");
+	public final AbstractAction cropImage = makeAction("ImageBlender.cropImage", null);
+	public final AbstractAction cut = makeAction("ImageBlender.cut", "ib/resources/cut.png");
+	public final AbstractAction delete = makeAction("ImageBlender.delete", null);
+	public final AbstractAction duplicateSelection = makeAction("ImageBlender.duplicateSelection", null);
+	public final AbstractAction effectsTool = makeAction("ImageBlender.effectsTool", null);
+	public final AbstractAction eraserTool = makeAction("ImageBlender.eraserTool", null);
+	public final AbstractAction exportImage = makeAction("ImageBlender.exportImage", "ib/resources/toolbarExportPicture.png");
+	public final AbstractAction eyedropperTool = makeAction("ImageBlender.eyedropperTool", null);
+	public final AbstractAction floodTool = makeAction("ImageBlender.floodTool", null);
+	public final AbstractAction gooTool = makeAction("ImageBlender.gooTool", null);
+	public final AbstractAction gradientTool = makeAction("ImageBlender.gradientTool", null);
+	public final AbstractAction handTool = makeAction("ImageBlender.handTool", null);
+	public final AbstractAction lineTool = makeAction("ImageBlender.lineTool", null);
+	public final AbstractAction lpDelete = makeAction("ImageBlender.lpDelete", null);
+	public final AbstractAction lpDuplicate = makeAction("ImageBlender.lpDuplicate", null);
+	public final AbstractAction lpNew = makeAction("ImageBlender.lpNew", null);
+	public final AbstractAction magnifyTool = makeAction("ImageBlender.magnifyTool", null);
+	public final AbstractAction newImage = makeAction("ImageBlender.newImage", "ib/resources/new.png");
+	public final AbstractAction openImage = makeAction("ImageBlender.openImage", "ib/resources/open.png");
+	public final AbstractAction openP4LImage = makeAction("ImageBlender.openP4LImage", null);
+	public final AbstractAction openTemplate = makeAction("ImageBlender.openTemplate", null);
+	public final AbstractAction pageOptions = makeAction("ImageBlender.pageOptions", null);
+	public final AbstractAction paste = makeAction("ImageBlender.paste", "ib/resources/paste.png");
+	public final AbstractAction preferences = makeAction("ImageBlender.preferences", null);
+	public final AbstractAction print = makeAction("ImageBlender.print", "ib/resources/print.png");
+	public final AbstractAction printAll = makeAction("ImageBlender.printAll", null);
+	public final AbstractAction redo = makeAction("ImageBlender.redo", "ib/resources/redo.png");
+	public final AbstractAction revert = makeAction("ImageBlender.revert", null);
+	public final AbstractAction saveImage = makeAction("ImageBlender.saveImage", "ib/resources/save.png");
+	public final AbstractAction saveImageAs = makeAction("ImageBlender.saveImageAs", null);
+	public final AbstractAction saveImageAsTemplate = makeAction("ImageBlender.saveImageAsTemplate", null);
+	public final AbstractAction selectAll = makeAction("ImageBlender.selectAll", null);
+	public final AbstractAction selectionTool = makeAction("ImageBlender.selectionTool", null);
+	public final AbstractAction shapesTool = makeAction("ImageBlender.shapesTool", null);
+	public final AbstractAction share = makeAction("ImageBlender.share", "ib/resources/toolbarShareP2.png");
+	public final AbstractAction shareCurrentlyOpened = makeAction("ImageBlender.shareCurrentlyOpened", null);
+	public final AbstractAction shareFromFolder = makeAction("ImageBlender.shareFromFolder", null);
+	public final AbstractAction show = makeAction("ImageBlender.show", "ib/resources/toolbarShow.png");
+	public final AbstractAction showDefault = makeAction("ImageBlender.showDefault", null);
+	public final AbstractAction showSettings = makeAction("ImageBlender.showSettings", null);
+	public final AbstractAction size = makeAction("ImageBlender.size", null);
+	public final AbstractAction textTool = makeAction("ImageBlender.textTool", null);
+	public final AbstractAction undo = makeAction("ImageBlender.undo", "ib/resources/undo.png");
+	public final AbstractAction unselect = makeAction("ImageBlender.unselect", null);
+
+	/** The Edit menu: undo and redo, the clipboard, delete and duplicate, selection, and (off the Mac) the preferences. */
+	public LocalizedMenu makeEditMenu() {
+		LocalizedMenu editMenu;
+		synchronized (synchronizationLock) {
+			editMenu = new LocalizedMenu("ImageBlenderActions.Edit");
+			editMenu.add(makeMenuItem(this.undo, false));
+			editMenu.add(makeMenuItem(this.redo, false));
+			editMenu.addSeparator();
+			editMenu.add(makeMenuItem(this.cut, false));
+			editMenu.add(makeMenuItem(this.copy, false));
+			editMenu.add(makeMenuItem(this.paste, false));
+			editMenu.add(makeMenuItem(this.delete, false));
+			editMenu.add(makeMenuItem(this.duplicateSelection, false));
+			editMenu.add(makeMenuItem(this.selectAll, false));
+			editMenu.add(makeMenuItem(this.unselect, false));
+			if (!OSTricks.usingMac) {
+				editMenu.addSeparator();
+				editMenu.add(makeMenuItem(this.preferences, true));
+			}
+		}
+		return editMenu;
+	}
+}

@@ -1,0 +1,135 @@
+package com.t4l.visual.job;
+
+import com.t4l.job.Job;
+import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualImage;
+import com.t4l.visual.VisualMember;
+
+import java.awt.Rectangle;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+
+/**
+ * Trims an image to the part that is not fully transparent, keeping the rest where it was on its
+ * canvas; or crops a canvas to a rectangle, moving its members so they keep their place in the
+ * part that remains.
+ */
+public class CropJob extends Job {
+
+	final VisualImage image;
+
+	final VisualCanvas canvas;
+
+	final Rectangle cropBounds;
+
+	final boolean trimImages;
+
+	/** Trims the transparent edges of the image. */
+	public CropJob(VisualImage image) {
+		this.image = image;
+		this.canvas = null;
+		this.cropBounds = null;
+		this.trimImages = false;
+	}
+
+	/**
+	 * Crops the canvas to the rectangle (in canvas coordinates).
+	 * 
+	 * @param trimImages whether the images on the canvas are also trimmed afterwards.
+	 */
+	public CropJob(VisualCanvas canvas, Rectangle bounds, boolean trimImages) {
+		this.image = null;
+		this.canvas = canvas;
+		this.cropBounds = new Rectangle(bounds);
+		this.trimImages = trimImages;
+	}
+
+	public void run() {
+		if (image != null)
+			trim(image);
+		else
+			crop();
+	}
+
+	private void crop() {
+		DocumentNode[] children = canvas.getChildArray();
+		for (int i = 0; i < children.length; i++) {
+			if (children[i] instanceof VisualMember)
+				((VisualMember) children[i]).translate(-cropBounds.x, -cropBounds.y);
+		}
+		canvas.setSize(cropBounds.width, cropBounds.height);
+		if (trimImages) {
+			for (int i = 0; i < children.length; i++) {
+				if (children[i] instanceof VisualImage)
+					trim((VisualImage) children[i]);
+			}
+		}
+	}
+
+	private static void trim(VisualImage vi) {
+		BufferedImage bi = vi.getBufferedImage();
+		if (bi == null)
+			return;
+		Rectangle r = getNonEmptyBounds(bi);
+		if (r == null || (r.width == bi.getWidth() && r.height == bi.getHeight()))
+			return;
+		Rectangle2D bounds = vi.getBounds(false, false);
+		double sx = bounds.getWidth() / bi.getWidth();
+		double sy = bounds.getHeight() / bi.getHeight();
+		BufferedImage trimmed = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_ARGB);
+		trimmed.getGraphics().drawImage(bi, -r.x, -r.y, null);
+		vi.setBufferedImage(trimmed);
+		vi.setUntransformedBounds(new Rectangle2D.Double(bounds.getX() + r.x * sx, bounds.getY() + r.y * sy,
+				r.width * sx, r.height * sy));
+	}
+
+	/** The bounds of the pixels that are not fully transparent, or null if there are none. */
+	public static Rectangle getNonEmptyBounds(BufferedImage bi) {
+		int w = bi.getWidth(), h = bi.getHeight();
+		int minX = w, minY = h, maxX = -1, maxY = -1;
+		int[] row = new int[w];
+		for (int y = 0; y < h; y++) {
+			bi.getRGB(0, y, w, 1, row, 0, w);
+			for (int x = 0; x < w; x++) {
+				if ((row[x] >>> 24) != 0) {
+					if (x < minX) minX = x;
+					if (x > maxX) maxX = x;
+					if (y < minY) minY = y;
+					if (y > maxY) maxY = y;
+				}
+			}
+		}
+		if (maxX < 0)
+			return null;
+		return new Rectangle(minX, minY, maxX - minX + 1, maxY - minY + 1);
+	}
+
+	/**
+	 * The bounds of the pixels where the two images differ, or null if they are the same. Images
+	 * of different sizes differ everywhere.
+	 */
+	public static Rectangle getContrastBounds(BufferedImage a, BufferedImage b) {
+		if (a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight())
+			return new Rectangle(0, 0, Math.max(a.getWidth(), b.getWidth()), Math.max(a.getHeight(), b.getHeight()));
+		int w = a.getWidth(), h = a.getHeight();
+		int minX = w, minY = h, maxX = -1, maxY = -1;
+		int[] rowA = new int[w];
+		int[] rowB = new int[w];
+		for (int y = 0; y < h; y++) {
+			a.getRGB(0, y, w, 1, rowA, 0, w);
+			b.getRGB(0, y, w, 1, rowB, 0, w);
+			for (int x = 0; x < w; x++) {
+				if (rowA[x] != rowB[x]) {
+					if (x < minX) minX = x;
+					if (x > maxX) maxX = x;
+					if (y < minY) minY = y;
+					if (y > maxY) maxY = y;
+				}
+			}
+		}
+		if (maxX < 0)
+			return null;
+		return new Rectangle(minX, minY, maxX - minX + 1, maxY - minY + 1);
+	}
+}
