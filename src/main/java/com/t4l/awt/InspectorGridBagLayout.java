@@ -126,6 +126,11 @@ public class InspectorGridBagLayout implements InspectorLayout {
 		endRow();
 	}
 
+	/** Adds a row with a label and several controls side by side. */
+	public void addRow(JComponent controlLabel, JComponent[] controls) {
+		addRow(controlLabel, bundle(controls), false);
+	}
+
 	public void addRow(JComponent controlLabel, JComponent control, boolean stretch) {
 		addRow(controlLabel, control, stretch, null);
 	}

@@ -1,6 +1,5 @@
 package com.t4l.editor;
 
-import com.t4l.i18n.Localizable;
 import com.t4l.tree.DocumentNode;
 
 import java.util.ArrayList;
@@ -69,11 +68,8 @@ public class CompoundObjectEditor extends Editor {
 		return rows.toArray(new JComponent[rows.size()][]);
 	}
 
-	public void updateLocale(Locale l) {
-		super.updateLocale(l);
-		for (int i = 0; i < editors.length; i++) {
-			if (editors[i] instanceof Localizable)
-				((Localizable) editors[i]).updateLocale(l);
-		}
+	public void updateEditorLocale(Locale l) {
+		for (int i = 0; i < editors.length; i++)
+			editors[i].updateEditorLocale(l);
 	}
 }

@@ -1,6 +1,6 @@
 package com.t4l.ib;
 
-import com.t4l.swing.ColorWell;
+import com.t4l.swing.PaintWell;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -12,11 +12,11 @@ import java.awt.event.MouseEvent;
 import javax.swing.AbstractButton;
 
 /**
- * A color well that holds any paint and can be the selected one of a row of wells: pressing it
+ * A paint well that holds any paint and can be the selected one of a row of wells: pressing it
  * selects it and clears the other wells whose buttons share its container. The selected well
  * takes the current paint as it changes, and keeps its button pressed.
  */
-public class SelectablePaintWell extends ColorWell {
+public class SelectablePaintWell extends PaintWell {
 	private static final long serialVersionUID = 1L;
 
 	private static final String WELL_KEY = "SelectablePaintWell";

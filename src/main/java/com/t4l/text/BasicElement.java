@@ -167,6 +167,11 @@ public class BasicElement implements Element, Cloneable {
 		return attributes;
 	}
 
+	/** The value of one attribute of this run, or null. */
+	public Object getAttribute(Object key) {
+		return attributes.getAttribute(key);
+	}
+
 	public int getStartOffset() {
 		return start;
 	}
