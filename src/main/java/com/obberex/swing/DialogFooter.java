@@ -200,6 +200,10 @@ public class DialogFooter extends JPanel {
 		return createDialogFooter(new JComponent[0], options, -1, escapeKeyBehavior);
 	}
 
+	public static DialogFooter createDialogFooter(JComponent[] leftControls, int options, int escapeKeyBehavior) {
+		return createDialogFooter(leftControls, options, -1, escapeKeyBehavior);
+	}
+
 	/**
 	 * Creates a footer that closes its window when one of its buttons is pressed.
 	 * @param leftControls controls placed on the left.

@@ -1,27 +1,14 @@
 package com.t4l.awt;
 
-import java.awt.Component;
-import java.awt.Graphics;
+import com.t4l.i18n.LocalizedImageIcon;
 
-import javax.swing.Icon;
+import java.awt.image.BufferedImage;
 
-/** An icon that takes up space and paints nothing. */
-public class EmptyIcon implements Icon {
-	protected final int width, height;
+/** An icon that takes up space and shows nothing (a fully transparent image). */
+public class EmptyIcon extends LocalizedImageIcon {
+	private static final long serialVersionUID = 1L;
 
 	public EmptyIcon(int width, int height) {
-		this.width = width;
-		this.height = height;
-	}
-
-	public int getIconWidth() {
-		return width;
-	}
-
-	public int getIconHeight() {
-		return height;
-	}
-
-	public void paintIcon(Component c, Graphics g, int x, int y) {
+		super(new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_ARGB));
 	}
 }

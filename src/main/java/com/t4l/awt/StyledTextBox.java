@@ -2,6 +2,7 @@ package com.t4l.awt;
 
 import com.t4l.html.Hyperlink;
 import com.t4l.html.WebSafeFont;
+import com.t4l.spell.SimpleSpellCheck;
 import com.t4l.spell.SpellCheck;
 import com.t4l.text.BasicElement;
 import com.t4l.text.Paragraph;
@@ -540,17 +541,20 @@ public class StyledTextBox extends CachedTextBox implements Cloneable {
 	}
 
 	/**
-	 * Marks misspelled words with BasicElement.Misspelling (and clears the marks when spell
-	 * checking is off).
+	 * Marks misspelled words: BasicElement.Misspelling holds the suggestions and
+	 * MisspellingStart/MisspellingEnd the word's range (the marks are cleared when spell checking
+	 * is off).
 	 * @param skipWordAtCaret whether the word being typed at the caret is left unmarked.
 	 */
 	public void checkSpelling(boolean skipWordAtCaret) {
 		String s = getText();
-		boolean active = spellCheckEnabled && SpellCheck.INLINE_SPELLCHECK_ALLOWED && SpellCheck.isActive()
-				&& SpellCheck.dict != null;
+		boolean active = spellCheckEnabled && SpellCheck.INLINE_SPELLCHECK_ALLOWED && SpellCheck.isActive();
 		paragraph.removeAttribute(BasicElement.Misspelling, 0, s.length());
+		paragraph.removeAttribute(BasicElement.MisspellingStart, 0, s.length());
+		paragraph.removeAttribute(BasicElement.MisspellingEnd, 0, s.length());
 		if (active) {
 			int caret = getSelectionStart();
+			String prev = null;
 			int i = 0;
 			while (i < s.length()) {
 				if (!Character.isLetter(s.charAt(i))) {
@@ -562,9 +566,13 @@ public class StyledTextBox extends CachedTextBox implements Cloneable {
 					j++;
 				String word = s.substring(i, j);
 				boolean atCaret = skipWordAtCaret && caret >= i && caret <= j;
-				if (!atCaret && !SpellCheck.dict.isCorrect(word)) {
+				String[] suggestions = atCaret ? null : SimpleSpellCheck.checkSpelling(word, prev);
+				prev = word;
+				if (suggestions != null) {
 					SimpleAttributeSet a = new SimpleAttributeSet();
-					a.addAttribute(BasicElement.Misspelling, Boolean.TRUE);
+					a.addAttribute(BasicElement.Misspelling, suggestions);
+					a.addAttribute(BasicElement.MisspellingStart, Integer.valueOf(i));
+					a.addAttribute(BasicElement.MisspellingEnd, Integer.valueOf(j));
 					paragraph.addAttributes(a, i, j);
 				}
 				i = j;

@@ -20,6 +20,10 @@ public class HTMLUtils {
 	public static final String METATAG_CREATOR_KEY = "html.meta.creator";
 	public static final String METATAG_DESCRIPTION_KEY = "html.meta.description";
 	public static final String METATAG_KEYWORDS_KEY = "html.meta.keywords";
+	/** The family of document keys holding custom meta tags ("html.meta.custom.&lt;name&gt;"). */
+	public static final String METATAG_CUSTOM_KEY = "html.meta.custom";
+	/** The document key for the name a page is published under. */
+	public static final String KEY_PUBLISHNAME = "html.publishname";
 
 	/** Escapes the characters HTML reserves, and characters outside ASCII as numeric entities. */
 	public static String encode(String s) {

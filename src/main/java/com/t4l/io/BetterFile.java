@@ -22,6 +22,25 @@ public class BetterFile extends File {
 		super(clean(parent), child);
 	}
 
+	/** The file as a BetterFile (the same object when it is one), or null. */
+	public static BetterFile getBetterFile(File f) {
+		if (f == null || f instanceof BetterFile)
+			return (BetterFile) f;
+		return new BetterFile(f.getPath());
+	}
+
+	/**
+	 * Whether the file exists; with verify, also whether it can really be reached (a folder can
+	 * be listed, a file read), which fails for paths on volumes that went away.
+	 */
+	public boolean exists(boolean verify) {
+		if (!exists())
+			return false;
+		if (!verify)
+			return true;
+		return isDirectory() ? list() != null : canRead();
+	}
+
 	private static String clean(String s) {
 		if (s == null)
 			return null;

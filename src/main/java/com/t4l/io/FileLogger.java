@@ -31,14 +31,14 @@ public class FileLogger {
 			saveLog();
 	}
 
-	public synchronized void print(String s) {
+	public synchronized void print(Object s) {
 		buffer.append(s);
 		count++;
 		if (count >= loggingFrequency)
 			saveLog();
 	}
 
-	public synchronized void println(String s) {
+	public synchronized void println(Object s) {
 		print(s + System.getProperty("line.separator"));
 	}
 

@@ -45,4 +45,6 @@ public interface IFileChooser {
 
 	/** Whether the chooser failed while it was shown, so a new one should be made. */
 	public boolean hasHadError();
+
+	public void setLocale(java.util.Locale l);
 }

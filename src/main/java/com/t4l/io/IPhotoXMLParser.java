@@ -6,7 +6,7 @@ import com.t4l.xml.XMLParser;
 
 /** Parses the XML library file of IPhoto. */
 class IPhotoXMLParser extends XMLParser {
-	IPhotoXMLParser(InputStream in) throws Exception {
+	IPhotoXMLParser(InputStream in) throws java.io.IOException {
 		super(in);
 	}
 }

@@ -6,7 +6,7 @@ import com.t4l.xml.XMLParser;
 
 /** Parses the XML library file of ITunes. */
 class ITunesXMLParser extends XMLParser {
-	ITunesXMLParser(InputStream in) throws Exception {
+	ITunesXMLParser(InputStream in) throws java.io.IOException {
 		super(in);
 	}
 }

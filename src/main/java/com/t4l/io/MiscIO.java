@@ -23,6 +23,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 import java.util.zip.CRC32;
 
+import com.obberex.swing.io.IOLocation;
 import com.t4l.SystemConfiguration;
 import com.t4l.net.AuthenticatingURL;
 import com.t4l.swing.TaskDescription;
@@ -205,6 +206,11 @@ public class MiscIO {
 		return sb.toString();
 	}
 
+	/** Replaces every occurrence, or only the first one when all is false. */
+	public static String replaceText(String s, String oldText, String newText, boolean all) {
+		return all ? replaceText(s, oldText, newText) : replaceFirstText(s, oldText, newText);
+	}
+
 	public static String replaceFirstText(String s, String oldText, String newText) {
 		if (s == null || oldText == null || oldText.length() == 0)
 			return s;
@@ -341,6 +347,24 @@ public class MiscIO {
 		return f;
 	}
 
+	/** A location that does not exist yet: the given one, or a sibling with " 2", " 3" ... before the suffix. */
+	public static IOLocation getUniqueFile(IOLocation loc) throws IOException {
+		if (!loc.exists())
+			return loc;
+		IOLocation parent = loc.getParent();
+		if (parent == null)
+			return loc;
+		String base = getFileNameWithoutSuffix(loc.getName());
+		String suffix = getSuffix(loc.getName());
+		int i = 2;
+		IOLocation l;
+		do {
+			l = parent.getChild(base + " " + i + (suffix.length() > 0 ? "." + suffix : ""));
+			i++;
+		} while (l.exists());
+		return l;
+	}
+
 	/** Looks for a file by name in the current directory, then along the class path. */
 	public static File findFile(String fileName, PrintStream log) {
 		File f = new File(fileName);
@@ -420,6 +444,12 @@ public class MiscIO {
 	}
 
 	public static StringBuffer readFile(URL url) throws IOException {
+		try (InputStream in = url.openStream()) {
+			return new StringBuffer(new String(readInputStream(in, null, -1), "UTF-8"));
+		}
+	}
+
+	public static StringBuffer readFile(AuthenticatingURL url) throws IOException {
 		try (InputStream in = url.openStream()) {
 			return new StringBuffer(new String(readInputStream(in, null, -1), "UTF-8"));
 		}
@@ -505,18 +535,26 @@ public class MiscIO {
 		out.flush();
 	}
 
-	public static long getCRC(File file) throws IOException {
+	/** The CRC32 of a file's bytes, or -1 when it cannot be read. */
+	public static long getCRC(File file) {
 		try (InputStream in = new FileInputStream(file)) {
 			return getCRC(in);
+		} catch (IOException e) {
+			return -1;
 		}
 	}
 
-	public static long getCRC(InputStream in) throws IOException {
+	/** The CRC32 of the bytes of the stream (up to a read error). */
+	public static long getCRC(InputStream in) {
 		CRC32 crc = new CRC32();
 		byte[] b = new byte[8192];
 		int k;
-		while ((k = in.read(b)) != -1)
-			crc.update(b, 0, k);
+		try {
+			while ((k = in.read(b)) != -1)
+				crc.update(b, 0, k);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return crc.getValue();
 	}
 
@@ -544,16 +582,26 @@ public class MiscIO {
 
 	// ---------------------------------------------------------------- downloads
 
-	public static byte[] download(URL url, TaskDescription td) throws IOException {
-		URLConnection c = url.openConnection();
-		try (InputStream in = c.getInputStream()) {
-			return readInputStream(in, td, c.getContentLengthLong());
+	/** The bytes the URL points to, or null when they cannot be read. */
+	public static byte[] download(URL url, TaskDescription td) {
+		try {
+			URLConnection c = url.openConnection();
+			try (InputStream in = c.getInputStream()) {
+				return readInputStream(in, td, c.getContentLengthLong());
+			}
+		} catch (IOException e) {
+			System.err.println("MiscIO.download: " + url + ": " + e);
+			return null;
 		}
 	}
 
-	public static byte[] download(AuthenticatingURL url, TaskDescription td) throws IOException {
+	/** The bytes the URL points to, or null when they cannot be read. */
+	public static byte[] download(AuthenticatingURL url, TaskDescription td) {
 		try (InputStream in = url.openStream()) {
 			return readInputStream(in, td, -1);
+		} catch (IOException e) {
+			System.err.println("MiscIO.download: " + url + ": " + e);
+			return null;
 		}
 	}
 

@@ -14,6 +14,17 @@ public class ReadOnlyFile extends File {
 		super(path);
 	}
 
+	/** The name shown for the file (a capture's title), which may differ from the file's name. */
+	private String name;
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name != null ? name : super.getName();
+	}
+
 	public boolean canWrite() {
 		return false;
 	}

@@ -6,7 +6,7 @@ import java.io.Serializable;
 public class LinearFunction implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	protected final double slope, intercept;
+	public final double slope, intercept;
 
 	public LinearFunction(double x1, double y1, double x2, double y2) {
 		slope = (y2 - y1) / (x2 - x1);

@@ -20,8 +20,17 @@ public class ExtendedURL implements Serializable {
 		this.url = url;
 	}
 
-	public ExtendedURL(String s) throws MalformedURLException {
-		this(new URL(s));
+	/** @throws IllegalArgumentException when s is not a valid URL. */
+	public ExtendedURL(String s) {
+		this(toURL(s));
+	}
+
+	private static URL toURL(String s) {
+		try {
+			return new URL(s);
+		} catch (MalformedURLException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 
 	public ExtendedURL(ExtendedURL e) {

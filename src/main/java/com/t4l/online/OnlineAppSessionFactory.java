@@ -24,7 +24,11 @@ public class OnlineAppSessionFactory {
 		String langName = text(e, "Language");
 		if (langId != null || langName != null)
 			language = new Language(langId, langName);
-		return new User(text(e, "Id"), text(e, "Username"), text(e, "DisplayName"), text(e, "PublicKey"), text(e, "PublicURL"), language);
+		User user = new User(text(e, "Id"), text(e, "Username"), text(e, "DisplayName"), text(e, "PublicKey"), text(e, "PublicURL"), language);
+		String orgId = text(e, "OrganizationId");
+		String orgName = text(e, "Organization");
+		user.setOrganization(new Organization(orgId, orgName == null ? "" : orgName));
+		return user;
 	}
 
 	/** The text of the first child element of that name (or the attribute of that name), or null. */

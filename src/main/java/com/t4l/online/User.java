@@ -8,6 +8,7 @@ public class User {
 	private final String publicKey;
 	private final String publicURL;
 	private final Language language;
+	private Organization organization;
 
 	public User(String id, String userName, String displayName, String publicKey, String publicURL, Language language) {
 		this.id = id;
@@ -20,6 +21,15 @@ public class User {
 
 	public String getId() {
 		return id;
+	}
+
+	/** The organization the account belongs to, or null. */
+	public Organization getOrganization() {
+		return organization;
+	}
+
+	public void setOrganization(Organization organization) {
+		this.organization = organization;
 	}
 
 	public String getUserName() {

@@ -51,6 +51,8 @@ public class FileLabel extends ResourceLabel {
 	protected int iconSize = 32;
 	protected boolean drawBorders = false;
 	protected final TaskDescription taskDescription = new TaskDescription();
+	/** The text shown, and the tooltip. */
+	protected String text, tip;
 
 	public FileLabel() {
 		super();
@@ -133,8 +135,10 @@ public class FileLabel extends ResourceLabel {
 			name = url.getFileName();
 			path = url.getURL() == null ? null : url.getURL().toString();
 		}
-		setText(showText && name != null ? formatText(name, path) : null);
-		setToolTipText(path);
+		text = showText && name != null ? formatText(name, path) : null;
+		tip = path;
+		setText(text);
+		setToolTipText(tip);
 		setIcon(new ImageIcon(getDefaultImage()));
 	}
 
@@ -147,6 +151,16 @@ public class FileLabel extends ResourceLabel {
 
 	public File getFile() {
 		return file;
+	}
+
+	public ExtendedURL getExtendedURL() {
+		return url;
+	}
+
+	/** Lets go of the preview, so its memory can be reused; it is made again when needed. */
+	public void checkIn() {
+		preview = null;
+		updated = false;
 	}
 
 	public URL getURL() {

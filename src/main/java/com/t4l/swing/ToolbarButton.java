@@ -1,6 +1,8 @@
 package com.t4l.swing;
 
+import com.obberex.swing.resources.TriangleIcon;
 import com.t4l.Tech4Learning;
+import com.t4l.i18n.LocalizedButton;
 import com.t4l.util.ActionList;
 import com.t4l.util.Strings;
 
@@ -20,7 +22,6 @@ import javax.swing.Action;
 import javax.swing.ButtonModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
-import javax.swing.JButton;
 import javax.swing.JPopupMenu;
 import javax.swing.JToggleButton;
 import javax.swing.SwingConstants;
@@ -32,8 +33,11 @@ import javax.swing.border.EmptyBorder;
  * pressed, selected or under the mouse, and optionally a popup menu shown when the button is
  * held down.
  */
-public class ToolbarButton extends JButton {
+public class ToolbarButton extends LocalizedButton {
 	private static final long serialVersionUID = 1L;
+
+	/** The small arrow that marks a button with a popup menu. */
+	public static final Icon normalPopup = new TriangleIcon(SwingConstants.SOUTH, 7, 4);
 
 	Icon largeIcon;
 	String label;
@@ -43,6 +47,8 @@ public class ToolbarButton extends JButton {
 	boolean suppressDoubleClickEvents = true;
 	boolean minimizeInSmallScreenMode;
 	JPopupMenu popupMenu;
+	/** The opacity (0-255) of the shade shown under the mouse, when selected, and when focused. */
+	public int indicatedShadow = 110, selectedShadow = 45, focusedShadow = 60;
 	final Timer popupTimer = new Timer(400, e -> showPopup());
 
 	/**
@@ -74,6 +80,17 @@ public class ToolbarButton extends JButton {
 	 */
 	public ToolbarButton(Icon icon, String text) {
 		this(icon, text, 3, false, false, false);
+	}
+
+	/**
+	 * @param icon the button's icon.
+	 * @param localizationKey the key of the button's text and tooltip, or null.
+	 * @param inset the space around the icon.
+	 * @param textVisible whether the text is shown below the icon.
+	 * @param toggle whether the button stays selected when clicked.
+	 */
+	public ToolbarButton(Icon icon, String localizationKey, int inset, boolean textVisible, boolean toggle) {
+		this(icon, localizationKey, inset, textVisible, toggle, false);
 	}
 
 	ToolbarButton(Icon icon, String key, int inset, boolean textVisible, boolean toggle,
@@ -192,18 +209,22 @@ public class ToolbarButton extends JButton {
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		ButtonModel m = getModel();
 		Color c = null;
-		if (m.isPressed() && m.isArmed()) {
-			c = new Color(0, 0, 0, 70);
-		} else if (m.isSelected()) {
-			c = new Color(0, 0, 0, 45);
-		} else if (m.isRollover() && isEnabled()) {
-			c = new Color(255, 255, 255, 110);
+		if (m.isPressed() && m.isArmed() && selectedShadow > 0) {
+			c = new Color(0, 0, 0, Math.min(255, selectedShadow + 25));
+		} else if (m.isSelected() && selectedShadow > 0) {
+			c = new Color(0, 0, 0, Math.min(255, selectedShadow));
+		} else if (m.isRollover() && isEnabled() && indicatedShadow > 0) {
+			c = new Color(255, 255, 255, Math.min(255, indicatedShadow));
 		}
 		if (c != null) {
 			g.setColor(c);
 			g.fillRoundRect(0, 0, getWidth() - 1, getHeight() - 1, 8, 8);
 			g.setColor(new Color(0, 0, 0, 60));
 			g.drawRoundRect(0, 0, getWidth() - 1, getHeight() - 1, 8, 8);
+		}
+		if (hasFocus() && focusedShadow > 0) {
+			g.setColor(new Color(56, 117, 215, Math.min(255, focusedShadow)));
+			g.drawRoundRect(1, 1, getWidth() - 3, getHeight() - 3, 8, 8);
 		}
 		if (popupMenu != null) {
 			int x = getWidth() - 3, y = getHeight() - 3;

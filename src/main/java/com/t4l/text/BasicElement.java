@@ -73,13 +73,13 @@ public class BasicElement implements Element, Cloneable {
 	/** com.t4l.html.Hyperlink. */
 	public static final Key Hyperlink = new Key("hyperlink");
 
-	/** Boolean: the run is a misspelled word. */
+	/** String[]: the run is (part of) a misspelled word; the value holds the suggestions. */
 	public static final Key Misspelling = new Key("misspelling");
 
-	/** Boolean: the run starts a misspelled word. */
+	/** Integer: where the misspelled word starts. */
 	public static final Key MisspellingStart = new Key("misspelling start");
 
-	/** Boolean: the run ends a misspelled word. */
+	/** Integer: where the misspelled word ends. */
 	public static final Key MisspellingEnd = new Key("misspelling end");
 
 	public static final Integer BULLET_TYPE_NONE = Integer.valueOf(0);

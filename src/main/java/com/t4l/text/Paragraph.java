@@ -337,6 +337,8 @@ public class Paragraph implements Cloneable, Serializable, HasAttributedString {
 			m.put(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUB);
 		else if (Boolean.TRUE.equals(a.getAttribute(BasicElement.Superscript)))
 			m.put(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUPER);
+		if (a.getAttribute(BasicElement.Misspelling) != null)
+			m.put(TextAttribute.INPUT_METHOD_UNDERLINE, TextAttribute.UNDERLINE_LOW_DOTTED);
 		Object fg = a.getAttribute(BasicElement.Foreground);
 		if (fg instanceof Paint)
 			m.put(TextAttribute.FOREGROUND, fg);

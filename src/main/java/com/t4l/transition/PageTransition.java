@@ -1,8 +1,8 @@
 package com.t4l.transition;
 
 import com.lowagie.text.pdf.PdfTransition;
+import com.t4l.slideshow.VisualCanvasSlideShowSettings;
 import com.t4l.visual.VisualCanvas;
-import com.t4l.visual.VisualCanvasSlideShowSettings;
 
 /**
  * Page transitions: which one a canvas uses, and the forms it takes in the player, in HTML

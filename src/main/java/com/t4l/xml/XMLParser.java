@@ -15,15 +15,15 @@ import org.xml.sax.Attributes;
 public class XMLParser {
 	private final XMLTag root;
 
-	public XMLParser(File file) throws Exception {
+	public XMLParser(File file) throws IOException {
 		this(new BufferedInputStream(new FileInputStream(file)), true);
 	}
 
-	public XMLParser(InputStream in) throws Exception {
+	public XMLParser(InputStream in) throws IOException {
 		this(in, false);
 	}
 
-	private XMLParser(InputStream in, boolean close) throws Exception {
+	private XMLParser(InputStream in, boolean close) throws IOException {
 		final XMLTag[] holder = new XMLTag[1];
 		SAXContentListener listener = new SAXContentListener() {
 			XMLTag current = null;
@@ -62,6 +62,12 @@ public class XMLParser {
 			SAXParser parser = new SAXParser(in, new SAXContentHandler());
 			parser.addContentListener(listener);
 			parser.parse(false);
+		} catch (IOException e) {
+			throw e;
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e.getMessage(), e);
 		} finally {
 			if (close)
 				try {

@@ -16,6 +16,7 @@ import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
@@ -27,12 +28,15 @@ import java.util.Map;
 import java.util.StringTokenizer;
 
 import javax.xml.namespace.QName;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.stream.XMLEventFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 import javax.xml.stream.events.Attribute;
 import javax.xml.stream.events.StartElement;
 import javax.xml.stream.events.XMLEvent;
+
+import org.xml.sax.SAXException;
 
 import com.t4l.io.ResourceManager;
 import com.t4l.net.URLResource;
@@ -313,7 +317,7 @@ public class XMLUtils {
 	 * Reads the value of the element the reader is at (its current event): the type attribute and
 	 * the text up to the element's end, which is consumed.
 	 */
-	public static Object decodeNode(StaxDocumentReader reader, Map resources) throws Exception {
+	public static Object decodeNode(StaxDocumentReader reader, Map resources) throws IOException, XMLStreamException {
 		XMLEvent e = reader.currentEvent();
 		String type = getAttribute(e, XMLConstants.TYPE, XMLConstants.STRING);
 		StringBuffer text = new StringBuffer();
@@ -334,7 +338,7 @@ public class XMLUtils {
 	}
 
 	/** Reads a value written by getEncodedString. */
-	public static Object decodeNode(String xml, Map table) throws Exception {
+	public static Object decodeNode(String xml, Map table) throws IOException, ParserConfigurationException, SAXException {
 		String text = xml.trim();
 		text = text.substring(text.indexOf('<') + 1);
 		String type = text.substring(0, text.indexOf('>'));
@@ -344,7 +348,7 @@ public class XMLUtils {
 	}
 
 	/** Reads a tag of the text format. */
-	public static Object decode(XMLTag tag, Map resources) throws Exception {
+	public static Object decode(XMLTag tag, Map resources) throws IOException {
 		String text = tag.getValue(false);
 		return decodeNode(tag.getName(), text == null ? "" : text, null, resources);
 	}
@@ -354,7 +358,7 @@ public class XMLUtils {
 	 * @param context not used by these types (may be null).
 	 * @param resources the document's resources by name (URLs or files).
 	 */
-	public static Object decodeNode(String type, String text, Object context, Map resources) throws Exception {
+	public static Object decodeNode(String type, String text, Object context, Map resources) throws IOException {
 		type = type.toLowerCase();
 		if (type.equals(XMLConstants.NULL))
 			return null;
@@ -443,6 +447,8 @@ public class XMLUtils {
 		} catch (IllegalArgumentException e) {
 			System.err.println("XMLUtils: unsupported type \"" + type + "\"");
 			return null;
+		} catch (ClassNotFoundException e) {
+			throw new IOException("The class of a value was not found: " + e.getMessage(), e);
 		}
 	}
 

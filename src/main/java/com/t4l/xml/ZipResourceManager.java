@@ -113,11 +113,11 @@ public class ZipResourceManager implements ResourceManager
 		}
 		
 		int ctr = 0;
-		// Each pass walks priorities 4 down to 0, so higher-priority entries are written first;
+		// Each pass walks priorities 8 (ZipOutputStream.DEFLATED, the document entries) down to 0;
 		// the outer loop repeats until every entry, placeholders included, has been removed.
 		while( writerTable.size() != 0 )
 		{
-			for( int pri=4; pri >= 0; pri-- )
+			for( int pri=8; pri >= 0; pri-- )
 			{
 				Integer priInt = new Integer( pri );
 				Enumeration<String> keys = writerTable.keys();

@@ -41,6 +41,11 @@ public class LocationBrowser extends JComponent {
 	public LocationBrowser(LocationPane pane) {
 		this(pane.getSelectionModel(), pane.getLocationHistory(), pane.getGraphicCache());
 		setFilter(pane.getFilter());
+		pane.addPropertyChangeListener("filter", new java.beans.PropertyChangeListener() {
+			public void propertyChange(java.beans.PropertyChangeEvent e) {
+				setFilter((IOLocationFilter) e.getNewValue());
+			}
+		});
 	}
 
 	public LocationBrowserUI getUI() {

@@ -69,7 +69,7 @@ public abstract class RemoteFileDialog extends JDialog {
 				try {
 					if (remote != null) {
 						remote.cdup();
-						list();
+						listFiles();
 					}
 				} catch (Exception ex) {
 					error(ex);
@@ -139,7 +139,7 @@ public abstract class RemoteFileDialog extends JDialog {
 			remote = getNewRemote(frame);
 			remote.loadAccount(a);
 			remote.connect(null);
-			list();
+			listFiles();
 		} catch (Exception e) {
 			error(e);
 		}
@@ -150,13 +150,13 @@ public abstract class RemoteFileDialog extends JDialog {
 			return;
 		try {
 			remote.chdir(f);
-			list();
+			listFiles();
 		} catch (Exception e) {
 			error(e);
 		}
 	}
 
-	private void list() throws Exception {
+	private void listFiles() throws Exception {
 		RemoteFile[] list = remote.dir(null);
 		files.setListData(list == null ? new RemoteFile[0] : list);
 	}

@@ -5,7 +5,7 @@ import com.obberex.swing.io.AbstractLocation;
 import com.obberex.swing.io.IOLocation;
 import com.t4l.util.WatchableVector;
 import com.t4l.error.ErrorManager;
-import com.t4l.xml.DomUtils;
+import com.t4l.io.location.DomUtils;
 import com.t4l.io.location.IOLocationListener;
 import com.t4l.io.location.WrappedInputStream;
 
@@ -146,9 +146,9 @@ public class CloudLocation extends AbstractLocation {
 				// is null, and the resulting exception is caught and gives null.
 				if(n.item(0).getNodeType()==Node.ELEMENT_NODE) {
 					Element elem= (Element)n.item(0);
-					String id= DomUtils.getElementValue(elem, "id");
-					String title= DomUtils.getElementValue(elem, "title");
-					String type= DomUtils.getElementValue(elem, "type");
+					String id= DomUtils.getElementValueByTagName(elem, "id");
+					String title= DomUtils.getElementValueByTagName(elem, "title");
+					String type= DomUtils.getElementValueByTagName(elem, "type");
 					return new CloudLocation(id, this, type, title, 0, 0, null, null, true);
 				}
 				else throw new IOException("Unable to create file " + name + ": " + err);
@@ -343,13 +343,13 @@ public class CloudLocation extends AbstractLocation {
 							Node cat= cats.item(j);
 							if(cat.getNodeType()==Node.ELEMENT_NODE) {
 								Element elem= (Element)cat;
-								id= DomUtils.getElementValue(elem, "id");
+								id= DomUtils.getElementValueByTagName(elem, "id");
 								// The parentId value is read but never kept; each category becomes
 								// a child of this location.
-								DomUtils.getElementValue(elem, "parentId");
-								type= DomUtils.getElementValue(elem, "type");
-								name= DomUtils.getElementValue(elem, "name");
-								desc= DomUtils.getElementValue(elem, "desc");
+								DomUtils.getElementValueByTagName(elem, "parentId");
+								type= DomUtils.getElementValueByTagName(elem, "type");
+								name= DomUtils.getElementValueByTagName(elem, "name");
+								desc= DomUtils.getElementValueByTagName(elem, "desc");
 								dest.add(new CloudLocation(id, this, type, name, 0, 0, desc, null, false));
 								if(cancellable.isCancelled()) return;
 							}		            	
@@ -369,12 +369,12 @@ public class CloudLocation extends AbstractLocation {
 							Node cat= cats.item(j);
 							if(cat.getNodeType()==Node.ELEMENT_NODE) {
 								Element elem= (Element)cat;
-								id= DomUtils.getElementValue(elem, "id");
-								String title= DomUtils.getElementValue(elem, "title");
-								desc= DomUtils.getElementValue(elem, "desc");
-								String previewUrl= DomUtils.getElementValue(elem, "previewUrl");
-								String dateLastModified= DomUtils.getElementValue(elem, "dateLastModified");
-								String size= DomUtils.getElementValue(elem, "size");
+								id= DomUtils.getElementValueByTagName(elem, "id");
+								String title= DomUtils.getElementValueByTagName(elem, "title");
+								desc= DomUtils.getElementValueByTagName(elem, "desc");
+								String previewUrl= DomUtils.getElementValueByTagName(elem, "previewUrl");
+								String dateLastModified= DomUtils.getElementValueByTagName(elem, "dateLastModified");
+								String size= DomUtils.getElementValueByTagName(elem, "size");
 								// Both values must be plain decimal numbers; a missing or
 								// malformed one throws, and that ends the whole listing. Entries
 								// already added stay in dest.

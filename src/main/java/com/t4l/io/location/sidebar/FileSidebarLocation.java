@@ -7,6 +7,7 @@ import com.t4l.error.ErrorManager;
 import com.t4l.io.location.FileLocation;
 
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.Icon;
 
@@ -79,7 +80,7 @@ public class FileSidebarLocation extends SidebarLocation {
   }
 
   @Override
-  public IOLocation createIOLocation(Cancellable cancellable) {
+  public IOLocation createIOLocation(Cancellable cancellable) throws IOException {
     return new FileLocation(new File(getFilePath()));
   }
   

@@ -4,9 +4,9 @@ import com.t4l.io.remote.RemoteFile;
 
 /** A project category (folder) or a file of a cloud account, known by its id. */
 public class CloudRemoteFile extends RemoteFile {
-	private final String id;
+	final String id;
 	private final String name;
-	private final String type;
+	final String type;
 	private final boolean directory;
 	private final CloudRemoteFile parent;
 	private final long length;

@@ -92,8 +92,8 @@ public class FSAnimationContext implements FrameByFrameAnimationContext {
 	}
 
 	public Dimension getSize() {
-		return new Dimension(movie.getFrameSize().getWidth(), movie
-				.getFrameSize().getHeight());
+		return new Dimension(movie.getFrameSize().getWidth() / 20, movie
+				.getFrameSize().getHeight() / 20);
 	}
 
 	/**
@@ -834,8 +834,8 @@ public class FSAnimationContext implements FrameByFrameAnimationContext {
 			fills.add(new FSSolidFill(FSUtils.createFSColor(fillColor)));
 		ArrayList lines = new ArrayList();
 		if (lineColor != null && lineWidth > 0f) {
-			// The width is rounded to the nearest whole unit. For example, 1.5 becomes 2.
-			lines.add(new FSSolidLine((int) (lineWidth + 0.5f), FSUtils
+			// The width is given in twips (20 a pixel), rounded. For example, 1.5 becomes 30.
+			lines.add(new FSSolidLine((int) (lineWidth * 20 + 0.5f), FSUtils
 					.createFSColor(lineColor)));
 		}
 

@@ -47,7 +47,7 @@ public class FSExporter {
         if (width > 2880 || height > 2880)
             throw new FSDimensionLimitException();
         context.movie = new FSMovie();
-        context.movie.setFrameSize(new FSBounds(0, 0, width, height));
+        context.movie.setFrameSize(new FSBounds(0, 0, width * 20, height * 20));
         context.movie.setFrameRate(frameRate);
     }
 

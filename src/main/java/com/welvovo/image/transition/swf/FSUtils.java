@@ -16,45 +16,47 @@ import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 
 /**
- * Converts between Java2D and SWF objects. Coordinates are passed in the same units the exporter
- * uses for the movie's frame size.
+ * Converts between Java2D objects, in pixels, and SWF objects, in twips (20 a pixel).
  */
 public class FSUtils {
+	static final int TWIPS = 20;
+	
 	
 	public static FSColor createFSColor(Color c) {
 		return new FSColor(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
 	}
 	
 	/**
-	 * A null transform gives the identity.
+	 * The same transform in twips (the translation times 20). A null transform gives the
+	 * identity.
 	 */
 	public static FSCoordTransform createFSCoordTransform(AffineTransform t) {
 		if (t == null) return new FSCoordTransform();
 		float[][] m = new float[][] {
-				{ (float) t.getScaleX(), (float) t.getShearX(), (float) t.getTranslateX() },
-				{ (float) t.getShearY(), (float) t.getScaleY(), (float) t.getTranslateY() },
+				{ (float) t.getScaleX(), (float) t.getShearX(), (float) t.getTranslateX() * TWIPS },
+				{ (float) t.getShearY(), (float) t.getScaleY(), (float) t.getTranslateY() * TWIPS },
 				{ 0, 0, 1 } };
 		return new FSCoordTransform(m);
 	}
 	
 	/**
-	 * A null transform gives the identity.
+	 * The same transform in pixels. A null transform gives the identity.
 	 */
 	public static AffineTransform createAffineTransform(FSCoordTransform t) {
 		if (t == null) return new AffineTransform();
 		float[][] m = t.getMatrix();
-		return new AffineTransform(m[0][0], m[1][0], m[0][1], m[1][1], m[0][2], m[1][2]);
+		return new AffineTransform(m[0][0], m[1][0], m[0][1], m[1][1], m[0][2] / TWIPS, m[1][2] / TWIPS);
 	}
 	
 	/**
 	 * Turns a shape's outline into SWF shape records, using fill style 1 and line style 1 (the
 	 * first of the styles the shape is defined with). SWF knows only quadratic curves, so cubic
-	 * segments are split into two quadratic ones. Every point is rounded and records are relative
-	 * to the previous point, as SWF wants.
+	 * segments are split into two quadratic ones. Every point is turned into twips and rounded,
+	 * and records are relative to the previous point, as SWF wants.
 	 */
 	public static FSShape createFSShape(Shape shape) {
 		ArrayList records = new ArrayList();
-		PathIterator it = shape.getPathIterator(null);
+		PathIterator it = shape.getPathIterator(AffineTransform.getScaleInstance(TWIPS, TWIPS));
 		float[] c = new float[6];
 		int x = 0, y = 0; // current point (rounded)
 		int startX = 0, startY = 0;
@@ -117,10 +119,10 @@ public class FSUtils {
 	}
 	
 	/**
-	 * The bounds of a shape, rounded outwards.
+	 * The bounds of a shape in twips, rounded outwards.
 	 */
 	public static FSBounds getBounds(Shape shape) {
-		Rectangle2D r = shape.getBounds2D();
+		Rectangle2D r = AffineTransform.getScaleInstance(TWIPS, TWIPS).createTransformedShape(shape).getBounds2D();
 		return new FSBounds((int) Math.floor(r.getMinX()), (int) Math.floor(r.getMinY()),
 				(int) Math.ceil(r.getMaxX()), (int) Math.ceil(r.getMaxY()));
 	}
