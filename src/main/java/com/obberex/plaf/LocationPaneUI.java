@@ -120,6 +120,20 @@ public abstract class LocationPaneUI extends ComponentUI {
 			if (dir != null) getHistory().append(dir);
 		}
 		installGUI(c);
+		if (browser.getUI() instanceof TileLocationBrowserUI) {
+			final javax.swing.JList list = ((TileLocationBrowserUI) browser.getUI()).getList();
+			list.addMouseListener(new java.awt.event.MouseAdapter() {
+				@Override
+				public void mouseClicked(java.awt.event.MouseEvent e) {
+					if (e.getClickCount() != 2) return;
+					int index = list.locationToIndex(e.getPoint());
+					if (index < 0) return;
+					IOLocation loc = (IOLocation) list.getModel().getElementAt(index);
+					// a double-clicked folder is opened by the browser; a file is chosen
+					if (!loc.isDirectory() && commitButton.isEnabled()) commitButton.doClick();
+				}
+			});
+		}
 		getHistory().addChangeListener(historyListener);
 		locationPane.getSelectionModel().addChangeListener(selectionListener);
 		updateUpButton();

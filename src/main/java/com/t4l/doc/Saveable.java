@@ -8,5 +8,5 @@ public interface Saveable {
 	public boolean isDirty();
 
 	/** Saves the changes; returns false if the user cancelled. */
-	public boolean save();
+	public boolean save() throws Exception;
 }

@@ -20,6 +20,10 @@ import java.awt.event.AdjustmentListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -31,7 +35,10 @@ import java.awt.im.InputMethodRequests;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeListenerProxy;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -206,6 +213,10 @@ public abstract class ScrollablePreview extends JPanel {
 		};
 		contentPanel.addMouseListener(mouseHandler);
 		contentPanel.addMouseMotionListener(mouseHandler);
+		ModeDispatcher dispatcher = new ModeDispatcher();
+		contentPanel.addMouseListener(dispatcher);
+		contentPanel.addMouseMotionListener(dispatcher);
+		contentPanel.addKeyListener(dispatcher);
 		cursorTable.put(MOVE_MODE, Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
 		cursorTable.put(ZOOM_IN_MODE, Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
 	}
@@ -240,6 +251,11 @@ public abstract class ScrollablePreview extends JPanel {
 		return Tech4Learning.createCursor(filename, hotSpot, name);
 	}
 
+	/** Whether a popup menu is showing. */
+	public boolean isPopupVisible() {
+		return javax.swing.MenuSelectionManager.defaultManager().getSelectedPath().length > 0;
+	}
+
 	public static boolean isPopupTrigger(MouseEvent e) {
 		return e.isPopupTrigger() || e.getButton() == MouseEvent.BUTTON3
 				|| (e.getButton() == MouseEvent.BUTTON1 && e.isControlDown() && !e.isShiftDown()
@@ -249,6 +265,98 @@ public abstract class ScrollablePreview extends JPanel {
 	/** The panel the contents are painted in; mouse listeners for the contents go here. */
 	public JPanel getContentPanel() {
 		return contentPanel;
+	}
+
+	final Hashtable<WorkspaceMode, List<MouseListener>> modeMouseListeners = new Hashtable<WorkspaceMode, List<MouseListener>>();
+	final Hashtable<WorkspaceMode, List<MouseMotionListener>> modeMotionListeners = new Hashtable<WorkspaceMode, List<MouseMotionListener>>();
+	final Hashtable<WorkspaceMode, List<KeyListener>> modeKeyListeners = new Hashtable<WorkspaceMode, List<KeyListener>>();
+
+	static <T> void addTo(Hashtable<WorkspaceMode, List<T>> table, WorkspaceMode mode, T listener) {
+		List<T> list = table.get(mode);
+		if (list == null) {
+			list = new CopyOnWriteArrayList<T>();
+			table.put(mode, list);
+		}
+		if (!list.contains(listener)) list.add(listener);
+	}
+
+	static <T> List<T> listenersOf(Hashtable<WorkspaceMode, List<T>> table, WorkspaceMode mode) {
+		List<T> list = mode == null ? null : table.get(mode);
+		return list == null ? new ArrayList<T>() : list;
+	}
+
+	/** Adds a mouse listener of the contents that only hears events while the mode is current. */
+	public void addMouseListener(MouseListener l, WorkspaceMode mode) {
+		addTo(modeMouseListeners, mode, l);
+	}
+
+	public void removeMouseListener(MouseListener l, WorkspaceMode mode) {
+		listenersOf(modeMouseListeners, mode).remove(l);
+	}
+
+	/** Adds a mouse motion listener of the contents that only hears events while the mode is current. */
+	public void addMouseMotionListener(MouseMotionListener l, WorkspaceMode mode) {
+		addTo(modeMotionListeners, mode, l);
+	}
+
+	public void removeMouseMotionListener(MouseMotionListener l, WorkspaceMode mode) {
+		listenersOf(modeMotionListeners, mode).remove(l);
+	}
+
+	/** Adds a key listener of the contents that only hears events while the mode is current. */
+	public void addKeyListener(KeyListener l, WorkspaceMode mode) {
+		addTo(modeKeyListeners, mode, l);
+	}
+
+	public void removeKeyListener(KeyListener l, WorkspaceMode mode) {
+		listenersOf(modeKeyListeners, mode).remove(l);
+	}
+
+	class ModeDispatcher implements MouseListener, MouseMotionListener, KeyListener {
+		public void mouseClicked(MouseEvent e) {
+			for (MouseListener l : listenersOf(modeMouseListeners, mode)) l.mouseClicked(e);
+		}
+
+		public void mousePressed(MouseEvent e) {
+			for (MouseListener l : listenersOf(modeMouseListeners, mode)) l.mousePressed(e);
+		}
+
+		public void mouseReleased(MouseEvent e) {
+			for (MouseListener l : listenersOf(modeMouseListeners, mode)) l.mouseReleased(e);
+		}
+
+		public void mouseEntered(MouseEvent e) {
+			for (MouseListener l : listenersOf(modeMouseListeners, mode)) l.mouseEntered(e);
+		}
+
+		public void mouseExited(MouseEvent e) {
+			for (MouseListener l : listenersOf(modeMouseListeners, mode)) l.mouseExited(e);
+		}
+
+		public void mouseDragged(MouseEvent e) {
+			for (MouseMotionListener l : listenersOf(modeMotionListeners, mode)) l.mouseDragged(e);
+		}
+
+		public void mouseMoved(MouseEvent e) {
+			for (MouseMotionListener l : listenersOf(modeMotionListeners, mode)) l.mouseMoved(e);
+		}
+
+		public void keyTyped(KeyEvent e) {
+			for (KeyListener l : listenersOf(modeKeyListeners, mode)) l.keyTyped(e);
+		}
+
+		public void keyPressed(KeyEvent e) {
+			for (KeyListener l : listenersOf(modeKeyListeners, mode)) l.keyPressed(e);
+		}
+
+		public void keyReleased(KeyEvent e) {
+			for (KeyListener l : listenersOf(modeKeyListeners, mode)) l.keyReleased(e);
+		}
+	}
+
+	/** Tells the "mode" property listeners of a mode change (even to the same mode). */
+	protected void fireChangeListeners(WorkspaceMode oldMode, WorkspaceMode newMode) {
+		firePropertyListeners("mode", oldMode, newMode);
 	}
 
 	public WorkspaceMode getMode() {
@@ -263,7 +371,7 @@ public abstract class ScrollablePreview extends JPanel {
 		WorkspaceMode oldMode = mode;
 		mode = newMode;
 		refreshCursor();
-		if (fireListeners) firePropertyChange("mode", oldMode, newMode);
+		if (fireListeners && oldMode != newMode) fireChangeListeners(oldMode, newMode);
 	}
 
 	public void refreshCursor() {

@@ -2,6 +2,8 @@ package com.t4l.swing;
 
 import java.awt.Component;
 
+import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JToolBar;
 
 /**
@@ -19,6 +21,20 @@ public class Toolbar extends JToolBar {
 		super(orientation);
 		setFloatable(false);
 		setRollover(true);
+	}
+
+	/** Enables or disables the buttons of this toolbar that perform an action. */
+	public void setEnabled(Action action, boolean b) {
+		for (Component c : getComponents()) {
+			if (c instanceof AbstractButton && ((AbstractButton) c).getAction() == action) c.setEnabled(b);
+		}
+	}
+
+	/** Selects or deselects the buttons of this toolbar that perform an action. */
+	public void setSelected(Action action, boolean b) {
+		for (Component c : getComponents()) {
+			if (c instanceof AbstractButton && ((AbstractButton) c).getAction() == action) ((AbstractButton) c).setSelected(b);
+		}
 	}
 
 	/** Switches every ToolbarButton in this toolbar between large and small icons. */
