@@ -21,4 +21,12 @@ public class ImageDescription extends SampleDescription {
 	public String getName() throws StdQTException {
 		throw QTSession.unavailable();
 	}
+
+	public void setWidth(int width) throws StdQTException {
+		throw QTSession.unavailable();
+	}
+
+	public void setHeight(int height) throws StdQTException {
+		throw QTSession.unavailable();
+	}
 }

@@ -79,6 +79,17 @@ public class BasicSaveLocationPaneUI extends SaveLocationPaneUI {
 		lowerPanel.setVisible(expanded);
 	}
 
+	/**
+	 * Selects the name in the name field, without its suffix.
+	 * @param requestFocus whether the field also takes the keyboard focus.
+	 */
+	public void selectName(boolean requestFocus) {
+		String text = saveField.getText();
+		int dot = text.lastIndexOf('.');
+		saveField.select(0, dot > 0 ? dot : text.length());
+		if (requestFocus) saveField.requestFocusInWindow();
+	}
+
 	/** Lays out the name field, its label and the expand button. */
 	protected void populateUpperPanel(JPanel upper) {
 		upper.setLayout(new GridBagLayout());

@@ -290,6 +290,6 @@ public class QTDeprecatedUtils implements StdQTConstants, MovieToolkit {
     void convertMovie(QTFile destFile,Movie theMovie,TaskDescription feedback,MovieExporter exporter) throws Exception {
         MovieProgress mp = getMovieProgress(feedback,null);
         exporter.setProgressProc(mp);
-        exporter.toFile(destFile,theMovie,(QTFile)null,0,theMovie.getDuration());
+        exporter.toFile(destFile,theMovie,(quicktime.std.movies.Track)null,0,theMovie.getDuration());
     }
 }

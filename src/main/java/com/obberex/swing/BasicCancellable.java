@@ -1,9 +1,8 @@
 package com.obberex.swing;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Vector;
-
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 /**
  * A plain Cancellable: it records whether it was cancelled or finished, and tells its cancel
@@ -12,14 +11,14 @@ import javax.swing.event.ChangeListener;
 public class BasicCancellable implements Cancellable {
 	private volatile boolean cancelled = false;
 	private volatile boolean finished = false;
-	private final Vector<ChangeListener> cancelListeners = new Vector<ChangeListener>();
+	private final Vector<ActionListener> cancelListeners = new Vector<ActionListener>();
 
 	public void cancel() {
 		if (cancelled) return;
 		cancelled = true;
-		ChangeEvent e = new ChangeEvent(this);
-		for (ChangeListener l : cancelListeners.toArray(new ChangeListener[0])) {
-			l.stateChanged(e);
+		ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "cancel");
+		for (ActionListener l : cancelListeners.toArray(new ActionListener[0])) {
+			l.actionPerformed(e);
 		}
 	}
 
@@ -35,11 +34,11 @@ public class BasicCancellable implements Cancellable {
 		return finished;
 	}
 
-	public void addCancelListener(ChangeListener l) {
+	public void addCancelListener(ActionListener l) {
 		if (!cancelListeners.contains(l)) cancelListeners.add(l);
 	}
 
-	public void removeCancelListener(ChangeListener l) {
+	public void removeCancelListener(ActionListener l) {
 		cancelListeners.remove(l);
 	}
 }

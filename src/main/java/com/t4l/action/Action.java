@@ -189,8 +189,9 @@ public abstract class Action implements Serializable {
 
 	transient List<ActionHook> localHooks;
 
+	/** The selection stays as it is: the selection after the action is the one before it. */
 	public Action(InitiatingActionContext context, DocumentNode[] objects) throws LockedException {
-		this(context, objects, selectionOf(context), objects);
+		this(context, objects, selectionOf(context), selectionOf(context));
 	}
 
 	public Action(InitiatingActionContext context, DocumentNode[] objects, Object eventKey) throws LockedException {

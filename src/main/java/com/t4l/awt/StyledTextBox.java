@@ -588,7 +588,9 @@ public class StyledTextBox extends CachedTextBox implements Cloneable {
 		return alignment;
 	}
 
-	public void setAlignment(int a) {
+	/** Sets the horizontal alignment; returns whether it changed. */
+	public boolean setAlignment(int a) {
+		boolean changed = alignment != a;
 		alignment = a;
 		if (a == ALIGN_CENTER)
 			horizontalAlignment = .5f;
@@ -598,6 +600,7 @@ public class StyledTextBox extends CachedTextBox implements Cloneable {
 			horizontalAlignment = 0;
 		setJustification(a == ALIGN_JUSTIFIED ? 1 : 0);
 		clearCache();
+		return changed;
 	}
 
 	/** Sets the horizontal (ALIGN_) and vertical (VALIGN_) alignment. */

@@ -118,6 +118,11 @@ public class CollaborationGroup
             return locks;
         }
 
+        public String getCollaboratorID()
+        {
+            return collaboratorID;
+        }
+
         /** Whether this collaborator sent the message. */
         public boolean isSelf()
         {

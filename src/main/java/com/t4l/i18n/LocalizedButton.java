@@ -71,6 +71,10 @@ public class LocalizedButton extends JButton implements Localizable {
 		updateLocale(Strings.GetLocale());
 	}
 
+	public void setToolTipText(Strings strings, String key) {
+		setToolTipText(new LocalizedString.Basic(strings, key));
+	}
+
 	public void updateLocale(Locale l) {
 		if (text != null) {
 			text.updateLocale(l);

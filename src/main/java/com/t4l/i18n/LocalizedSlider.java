@@ -13,6 +13,7 @@ public class LocalizedSlider extends JSlider implements Localizable {
 	private static final long serialVersionUID = 1L;
 
 	String tooltipKey;
+	LocalizedString tooltipText;
 
 	public LocalizedSlider() {
 		super();
@@ -38,11 +39,21 @@ public class LocalizedSlider extends JSlider implements Localizable {
 	/** @param key the string table key of the tooltip. */
 	public void setToolTipText(String key) {
 		tooltipKey = key;
+		tooltipText = null;
+		updateLocale(Strings.GetLocale());
+	}
+
+	public void setToolTipText(LocalizedString s) {
+		tooltipKey = null;
+		tooltipText = s;
 		updateLocale(Strings.GetLocale());
 	}
 
 	public void updateLocale(Locale l) {
-		if (tooltipKey != null)
+		if (tooltipText != null) {
+			tooltipText.updateLocale(l);
+			super.setToolTipText(tooltipText.getLocalizedText());
+		} else if (tooltipKey != null)
 			super.setToolTipText(Strings.Get(tooltipKey));
 	}
 }

@@ -2551,7 +2551,7 @@ return;
 
     protected void initializeMenuBar(){
 batchConverterItem.addActionListener(actionListener);
-recentDocMenu = new RecentDocumentMenu(this, (JFrame)this, 10);
+recentDocMenu = new RecentDocumentMenu((JFrame)this, this, 10);
         pageMenu = new JMenu(Strings.Get("ImageBlenderFrame.Page"));
         fileMenu = new JMenu(Strings.Get("ImageBlenderFrame.File"));
         menuBar.add(fileMenu);

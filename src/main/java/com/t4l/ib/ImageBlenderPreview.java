@@ -4,7 +4,7 @@ import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.ib.painttools.BrushPainter;
 import com.t4l.ib.painttools.FloodFill;
 import com.t4l.swing.ScrollablePreview;
-import com.t4l.visual.VisualDocumentEditor;
+import com.t4l.doc.VisualDocumentEditor;
 import com.t4l.visual.swing.DroppableVisualCanvasPanel;
 
 /**

@@ -1,14 +1,20 @@
 package com.t4l.swing;
 
+import com.obberex.swing.DialogFooter;
 import com.t4l.i18n.LocalizedString;
 
+import java.awt.BorderLayout;
 import java.awt.Font;
+import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionListener;
 
 import javax.swing.AbstractButton;
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -40,6 +46,37 @@ public abstract class ButtonGrid {
 			for (AbstractButton b : row) {
 				b.addActionListener(l);
 			}
+		}
+	}
+
+	/**
+	 * Shows the grid in a modal dialog, with the footer controls and a cancel button; pressing an
+	 * action button closes the dialog.
+	 */
+	public void showDialog(Frame owner) {
+		LocalizedString header = getHeader();
+		final JDialog dialog = new JDialog(owner, header == null ? null : header.getLocalizedText(), true);
+		JButton cancel = DialogFooter.createCancelButton(true);
+		DialogFooter footer = new DialogFooter(getFooterControls(), new JComponent[] { cancel }, true, null);
+		ActionListener close = e -> dialog.setVisible(false);
+		addActionButtonActionListener(close);
+		JPanel content = new JPanel(new BorderLayout());
+		content.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+		content.add(getBody(), BorderLayout.CENTER);
+		content.add(footer, BorderLayout.SOUTH);
+		dialog.setContentPane(content);
+		dialog.pack();
+		dialog.setLocationRelativeTo(owner);
+		try {
+			dialog.setVisible(true);
+		} finally {
+			for (AbstractButton[] row : getActionButtons()) {
+				for (AbstractButton b : row) {
+					b.removeActionListener(close);
+				}
+			}
+			dialog.getContentPane().remove(body);
+			dialog.dispose();
 		}
 	}
 

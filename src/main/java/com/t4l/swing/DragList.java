@@ -17,10 +17,25 @@ public abstract class DragList extends JList implements DragGestureListener {
 	private static final long serialVersionUID = 1L;
 
 	protected final DragSource dragSource = new DragSource();
+	boolean dragEnabled = false;
 
 	public DragList(ListModel model) {
 		super(model);
 		dragSource.createDefaultDragGestureRecognizer(this, DnDConstants.ACTION_COPY, this);
+	}
+
+	/**
+	 * Whether items can be dragged out of the list. (The list starts its own drags through
+	 * dragSource, so Swing's drag and drop of the list is left off.)
+	 */
+	@Override
+	public void setDragEnabled(boolean b) {
+		dragEnabled = b;
+	}
+
+	@Override
+	public boolean getDragEnabled() {
+		return dragEnabled;
 	}
 
 	/** What is dragged out of the list, or null for nothing. */

@@ -25,6 +25,7 @@ public abstract class DraggableList extends JList {
 	Object[] draggingObjects = new Object[0];
 	boolean draggingNow = false;
 	Point pressPoint;
+	boolean dragEnabled = false;
 
 	public DraggableList(ListModel model) {
 		this(model, false);
@@ -41,10 +42,13 @@ public abstract class DraggableList extends JList {
 
 			@Override
 			public void mouseDragged(MouseEvent e) {
-				if (!isEnabled() || pressPoint == null) return;
+				if (!isEnabled() || !dragEnabled || pressPoint == null) return;
 				if (!draggingNow && pressPoint.distance(e.getPoint()) > 5 && !isSelectionEmpty()) {
+					if (!acquireDraggedObjects(getSelectedValues())) {
+						pressPoint = null;
+						return;
+					}
 					draggingNow = true;
-					draggingObjects = getSelectedValues();
 				}
 				if (draggingNow) {
 					setIndicatedPosition(insertionIndexAt(e.getPoint()));
@@ -57,18 +61,71 @@ public abstract class DraggableList extends JList {
 				if (!draggingNow) return;
 				int index = indicatedPosition;
 				Object[] objects = draggingObjects;
-				draggingNow = false;
-				draggingObjects = new Object[0];
-				setIndicatedPosition(-1);
-				if (index != -1 && objects.length > 0) drop(objects, index);
+				try {
+					if (index != -1 && objects.length > 0) drop(objects, index);
+				} finally {
+					draggingNow = false;
+					releaseDraggedObjects();
+					setIndicatedPosition(-1);
+				}
 			}
 		};
 		addMouseListener(m);
 		addMouseMotionListener(m);
 	}
 
+	/**
+	 * Whether the items can be dragged to a new place in the list. (This list does its own
+	 * dragging, so Swing's drag and drop of the list is left off.)
+	 */
+	@Override
+	public void setDragEnabled(boolean b) {
+		dragEnabled = b;
+	}
+
+	@Override
+	public boolean getDragEnabled() {
+		return dragEnabled;
+	}
+
 	/** Called when dragged items are let go at an insertion index. */
 	public abstract void drop(Object[] draggedObjects, int dropIndex);
+
+	/**
+	 * Called when a drag of objects starts; the drag goes on only if this returns true.
+	 */
+	protected boolean acquireDraggedObjects(Object[] objects) {
+		draggingObjects = objects.clone();
+		return true;
+	}
+
+	/** Called when a drag ends; the dragged objects are let go. */
+	protected boolean releaseDraggedObjects() {
+		draggingObjects = new Object[0];
+		return true;
+	}
+
+	/** The objects being dragged (none when no drag is going on). */
+	public Object[] getDraggedObjects() {
+		return draggingObjects.clone();
+	}
+
+	/** Repaints one cell. */
+	public void repaintCell(int index) {
+		if (index < 0 || index >= getModel().getSize()) return;
+		Rectangle r = getCellBounds(index, index);
+		if (r != null) repaint(r);
+	}
+
+	/** Selects the given items of the model (none, for null). */
+	public void setSelection(Object[] objects) {
+		clearSelection();
+		if (objects == null) return;
+		for (Object o : objects) {
+			int i = indexOf(o);
+			if (i >= 0) addSelectionInterval(i, i);
+		}
+	}
 
 	public boolean isDraggingNow() {
 		return draggingNow;

@@ -172,8 +172,26 @@ public abstract class MeasuredScrollablePreview extends ScrollablePreview {
 
 	/** Removes every guide. */
 	public void clearGuides() {
-		guides.assign(new Guides());
+		guides.clear();
 		getContentPanel().repaint();
+	}
+
+	/** Paints the guides, if they are visible: lines across the whole content panel. */
+	@Override
+	protected void paintOverlay(Graphics2D g, AffineTransform toScreen) {
+		if (guides != null && guides.areVisible()) {
+			g.setColor(new Color(0, 160, 255, 180));
+			int w = getContentPanel().getWidth(), h = getContentPanel().getHeight();
+			for (int a = 0; a < guides.getHorizontalGuideCount(); a++) {
+				int x = (int) Math.round(toScreen.transform(new java.awt.geom.Point2D.Double(guides.getHorizontalGuide(a), 0), null).getX());
+				g.drawLine(x, 0, x, h);
+			}
+			for (int a = 0; a < guides.getVerticalGuideCount(); a++) {
+				int y = (int) Math.round(toScreen.transform(new java.awt.geom.Point2D.Double(0, guides.getVerticalGuide(a)), null).getY());
+				g.drawLine(0, y, w, y);
+			}
+		}
+		g.dispose();
 	}
 
 	public boolean areRulersVisible() {

@@ -1,6 +1,5 @@
 package com.t4l.swing;
 
-import com.obberex.swing.BasicCancellable;
 import com.t4l.i18n.LocalizedString;
 import com.t4l.net.ExtendedURL;
 import com.t4l.swing.library.Pics4LearningLibraryObject;
@@ -54,7 +53,7 @@ public class P4LBrowser {
 				public void run() {
 					ResourceObject[] found;
 					try {
-						found = new Pics4LearningLibraryObject(null).searchChildren(q, null, true, false, new BasicCancellable());
+						found = new Pics4LearningLibraryObject(null).searchChildren(q, null, true, false, new TaskDescription());
 					} catch (RuntimeException ex) {
 						ex.printStackTrace();
 						found = new ResourceObject[0];

@@ -73,7 +73,7 @@ public abstract class ScrollablePreview extends JPanel {
 
 	protected WorkspaceMode mode = DEFAULT_MODE;
 	/** The cursor shown over the contents for each mode. */
-	protected Hashtable<WorkspaceMode, Cursor> cursorTable = new Hashtable<WorkspaceMode, Cursor>();
+	protected java.util.Map<WorkspaceMode, Cursor> cursorTable = new java.util.HashMap<WorkspaceMode, Cursor>();
 
 	double zoom = 1;
 	/** The named zoom last asked for (such as ZOOM_TO_FIT), re-applied when the panel resizes. */
@@ -124,6 +124,7 @@ public abstract class ScrollablePreview extends JPanel {
 				abstractTransform.concatenate(calculateTransform());
 				Rectangle2D bounds = new Rectangle2D.Double(0, 0, cw, ch);
 				paintContents((Graphics2D) g.create(), screenTransform, abstractTransform, bounds);
+				paintOverlay((Graphics2D) g.create(), calculateTransform());
 				if (includeLineBorders) {
 					g.setTransform(screenTransform);
 					Rectangle r = calculateTransform().createTransformedShape(bounds).getBounds();
@@ -240,6 +241,14 @@ public abstract class ScrollablePreview extends JPanel {
 			AffineTransform abstractTransform, Rectangle2D bounds);
 
 	public abstract ActionManager getActionManager();
+
+	/**
+	 * Paints over the contents (such as guides), in the content panel's coordinates;
+	 * toScreen maps abstract coordinates to them.
+	 */
+	protected void paintOverlay(Graphics2D g, AffineTransform toScreen) {
+		g.dispose();
+	}
 
 	/** Paints the area when there are no contents to show. */
 	protected void paintEmptyContents(Graphics2D g, int width, int height) {

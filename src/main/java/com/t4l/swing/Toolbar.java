@@ -37,6 +37,14 @@ public class Toolbar extends JToolBar {
 		}
 	}
 
+	/** Sets the size of the buttons' text. */
+	public void setFontSize(int size) {
+		for (Component c : getComponents()) {
+			if (c.getFont() != null) c.setFont(c.getFont().deriveFont((float) size));
+		}
+		revalidate();
+	}
+
 	/** Switches every ToolbarButton in this toolbar between large and small icons. */
 	public void setLargeIcon(boolean large) {
 		for (Component c : getComponents()) {

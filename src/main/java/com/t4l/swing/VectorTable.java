@@ -164,11 +164,11 @@ public abstract class VectorTable extends JTable {
 		editableColumn = column;
 	}
 
-	public Object[] getSelectedValues() {
+	public DocumentNode[] getSelectedValues() {
 		int[] rows = getSelectedRows();
-		Object[] values = new Object[rows.length];
+		DocumentNode[] values = new DocumentNode[rows.length];
 		for (int a = 0; a < rows.length; a++) {
-			values[a] = vector.get(vectorIndex(rows[a]));
+			values[a] = (DocumentNode) vector.get(vectorIndex(rows[a]));
 		}
 		return values;
 	}

@@ -17,12 +17,10 @@ import java.util.TimeZone;
 public class PlistParser {
 	/** The object the plist holds (usually a Map). */
 	public Map plistFromData(XMLParser parser) {
-		XMLTag root = parser.getTags();
+		XMLTag root = parser.getTags().getTag("plist");
 		if (root == null)
-			return new HashMap();
-		XMLTag t = root;
-		if ("plist".equalsIgnoreCase(root.getName()))
-			t = root.getTag(0);
+			root = parser.getTags();
+		XMLTag t = root.getTagCount() > 0 ? root.getTag(0) : null;
 		Object obj = t == null ? null : parseObject(t);
 		if (obj instanceof Map)
 			return (Map) obj;

@@ -9,8 +9,9 @@ import java.io.InputStream;
 import org.xml.sax.Attributes;
 
 /**
- * Parses XML into a tree of XMLTags. getTags() returns the root element's tag. Text is trimmed;
- * white space between elements is dropped.
+ * Parses XML into a tree of XMLTags. getTags() returns a nameless tag whose child is the root
+ * element's tag, so callers find the document element with getTags().getTag(name). Text is
+ * trimmed; white space between elements is dropped.
  */
 public class XMLParser {
 	private final XMLTag root;
@@ -24,14 +25,14 @@ public class XMLParser {
 	}
 
 	private XMLParser(InputStream in, boolean close) throws IOException {
-		final XMLTag[] holder = new XMLTag[1];
+		root = new XMLTag(null, null);
 		SAXContentListener listener = new SAXContentListener() {
-			XMLTag current = null;
+			XMLTag current = root;
 			StringBuffer text = new StringBuffer();
 
 			private void flushText() {
 				String s = text.toString().trim();
-				if (s.length() > 0 && current != null)
+				if (s.length() > 0)
 					current.addValue(s);
 				text.setLength(0);
 			}
@@ -41,10 +42,7 @@ public class XMLParser {
 				XMLTag t = new XMLTag(name, current);
 				for (int i = 0; i < attributes.getLength(); i++)
 					t.addAttribute(new XMLAttribute(attributes.getQName(i), attributes.getValue(i)));
-				if (current != null)
-					current.addTag(t);
-				else
-					holder[0] = t;
+				current.addTag(t);
 				current = t;
 			}
 
@@ -54,7 +52,7 @@ public class XMLParser {
 
 			public void endElement(String name) {
 				flushText();
-				if (current != null)
+				if (current != root)
 					current = current.getParent();
 			}
 		};
@@ -75,10 +73,9 @@ public class XMLParser {
 				} catch (IOException e) {
 				}
 		}
-		root = holder[0];
 	}
 
-	/** The root element, or null for an empty document. */
+	/** A nameless tag holding the root element (no child for an empty document). */
 	public XMLTag getTags() {
 		return root;
 	}

@@ -571,7 +571,7 @@ public class PDFExporter extends AbstractExporter {
 			// Setting the hyperlink hint before createLink makes PdfGraphics2D attach this link to
 			// the component's outline as a clickable area.
 			g.setRenderingHint(PdfGraphics2D.HyperLinkKey.KEY_INSTANCE, link);
-			((PdfGraphics2D) g).createLink(c.getOutline(true));
+			PDFGraphicsSupport.createLink((PdfGraphics2D) g, c.getOutline(true));
 		}
 
 		g.dispose();
@@ -685,7 +685,7 @@ public class PDFExporter extends AbstractExporter {
 					addWarning(new LocalizedString.Basic("PDFExporter.Warning.LinksInScrollingText"));
 				}
 			}
-			TextField text = new TextField(pdfContext.writer, bounds, "text"+vtb.getID());
+			RichTextField text = new RichTextField(pdfContext.writer, bounds, "text"+vtb.getID());
 			Chunk chunk = (Chunk) styledText.phrase.getChunks().get(0);
 			text.setFontSize(chunk.getFont().getSize());
 			text.setTextColor(chunk.getFont().getColor());
@@ -1219,7 +1219,7 @@ public class PDFExporter extends AbstractExporter {
 		int x=0;
 		int y=0;
 		// Alpha 0..1 is turned into 0..255 for the fill graphics state; for example 0.5 gives 127.
-		appearance.setGState(PdfGraphics2D.getFillGState((int)(255*alpha)));
+		appearance.setGState(PDFGraphicsSupport.getFillGState((int)(255*alpha)));
 		appearance.addImage(bi, bi.getWidth(), 0, 0, bi.getHeight(), x, y);
 		return appearance;
 	}

@@ -3,6 +3,8 @@ package com.t4l.visual.netcast;
 import com.t4l.Cancellable;
 import com.t4l.UserCancelledException;
 import com.t4l.awt.MiscAWT;
+import com.t4l.awt.StyledTextBox;
+import com.t4l.io.MimeTypes;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.RFCDateFormat;
 import com.t4l.visual.VisualMember;
@@ -36,6 +38,12 @@ public class VisualNetcastEpisode extends VisualMember implements Serializable {
 
 	/** The key of the episode's media file. */
 	public static final String FILE_KEY = "netcast_file";
+
+	/** The key of the name the media file had when it was added. */
+	public static final String ORIGINAL_FILE_NAME_KEY = "netcast_original_file_name";
+
+	/** The key of the name the media file is published under. */
+	public static final String PUBLISHED_NAME_KEY = "encodedName";
 
 	/** The text box showing the title and description, made again when cleared. */
 	transient VisualTextBox textBox;
@@ -164,9 +172,14 @@ public class VisualNetcastEpisode extends VisualMember implements Serializable {
 	// layout and painting
 	// ------------------------------------------------------------------
 
-	/** Sets the text box that shows the text; null makes a new one at the next layout. */
-	public void setTextBox(VisualTextBox box) {
-		textBox = box;
+	/**
+	 * Clears the laid-out text so it is made again at the next layout; a non-null value is kept
+	 * as the name the media file is published under.
+	 */
+	public void setTextBox(Object publishedName) {
+		textBox = null;
+		if (publishedName != null)
+			setTransientValue(PUBLISHED_NAME_KEY, publishedName.toString());
 	}
 
 	private VisualTextBox getTextBox(double width) {
@@ -175,15 +188,49 @@ public class VisualNetcastEpisode extends VisualMember implements Serializable {
 			String description = getDescription() == null ? "" : getDescription();
 			textBox = new VisualTextBox(description.length() > 0 ? name + "\n" + description : name, false);
 		}
-		Rectangle2D r = getUntransformedBounds();
-		textBox.setUntransformedBounds(new Rectangle2D.Double(r.getX(), r.getY(), width, r.getHeight()));
+		Rectangle2D r = getTextBounds(getUntransformedBounds());
+		textBox.setUntransformedBounds(new Rectangle2D.Double(r.getX(), r.getY(),
+				width - 2 * VisualNetcastChannel.PREFERRED_PADDING, r.getHeight()));
 		return textBox;
+	}
+
+	/** The laid-out title and description at the episode's width. */
+	public StyledTextBox getTextBox() {
+		return getTextBox(getUntransformedBounds().getWidth()).getTextBox();
+	}
+
+	/** The part of the bounds the text takes: the bounds less the channel's padding. */
+	public Rectangle2D getTextBounds(Rectangle2D bounds) {
+		double pad = VisualNetcastChannel.PREFERRED_PADDING;
+		return new Rectangle2D.Double(bounds.getX() + pad, bounds.getY() + pad,
+				Math.max(0, bounds.getWidth() - 2 * pad), Math.max(0, bounds.getHeight() - 2 * pad));
+	}
+
+	/** The size of the media file in bytes, as text. */
+	public String getFileSize() {
+		File f = getFile();
+		return Long.toString(f == null ? 0 : f.length());
+	}
+
+	/** The MIME type of the media file. */
+	public String getFileType() {
+		File f = getFile();
+		return f == null ? null : MimeTypes.getMimeType(f);
+	}
+
+	/** The name the media file had when it was added. */
+	public String getOriginalFileName() {
+		Object name = getValue(ORIGINAL_FILE_NAME_KEY);
+		if (name != null)
+			return name.toString();
+		File f = getFile();
+		return f == null ? null : f.getName();
 	}
 
 	/** The bounds this episode takes at the given width: as high as its text. */
 	public Rectangle2D getBounds(boolean applyTransform, double width) {
 		Rectangle2D r = getUntransformedBounds();
-		double height = Math.max(getTextBox(width).getHeight(), 20);
+		double height = Math.max(getTextBox(width).getHeight() + 2 * VisualNetcastChannel.PREFERRED_PADDING, 20);
 		Rectangle2D b = new Rectangle2D.Double(r.getX(), r.getY(), width, height);
 		if (applyTransform)
 			return getTransform().createTransformedShape(b).getBounds2D();

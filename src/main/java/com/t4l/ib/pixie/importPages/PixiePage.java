@@ -34,10 +34,13 @@ public class PixiePage implements Comparable<PixiePage> {
 
 	public final IOLocation source;
 	public final int pageNumber;
+	/** The page's name as a list shows it: its number, counted from 1. */
+	public final String pageName;
 
 	public PixiePage(IOLocation source, int pageNumber) {
 		this.source = source;
 		this.pageNumber = pageNumber;
+		this.pageName = String.valueOf(pageNumber + 1);
 	}
 
 	private static boolean isPicture(IOLocation src) {

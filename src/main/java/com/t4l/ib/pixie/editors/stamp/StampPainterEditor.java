@@ -85,7 +85,8 @@ public abstract class StampPainterEditor extends Editor {
 					if (url != null) {
 						InputStream in = url.openStream();
 						try {
-							XMLTag root = new XMLParser(in).getTags();
+							XMLTag tags = new XMLParser(in).getTags();
+							XMLTag root = tags.getTagCount() > 0 ? tags.getTag(0) : tags;
 							for (int i = 0; i < root.getChildCount(); i++) {
 								Object child = root.getChild(i);
 								if (child instanceof XMLTag && "collection".equals(((XMLTag) child).getName()))
