@@ -39,7 +39,12 @@ public abstract class StampPainterEditor extends Editor {
 
 	public StampPainterEditor(ApplicationFrame appFrame) {
 		super(appFrame, appFrame.getInspector(), new ScrollablePreview.WorkspaceMode[] { PixiePreview.STAMP_MODE });
-		readCollections(Locale.getDefault());
+		// Read once the subclass has built its components, which setStatusWorking uses.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				readCollections(Locale.getDefault());
+			}
+		});
 	}
 
 	/** The value of the named child tag, or null. */
