@@ -33,7 +33,8 @@ class XMLResourceWriter implements ResourceWriter {
 	public void outputResource(OutputStream out) throws IOException {
 		try {
 			PrintStream ps = new PrintStream(out, false, "UTF-8");
-			ps.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+			// The object writes its own header (XMLDocumentWrapper does); a second
+			// declaration would make the entry unreadable.
 			xml.outputXML(ps, "", rm);
 			ps.flush();
 			if (ps.checkError())
