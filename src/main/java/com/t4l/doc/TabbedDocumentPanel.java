@@ -37,16 +37,27 @@ public class TabbedDocumentPanel extends JPanel {
 
 	final JButton moreButton = new JButton("\u00bb");
 
+	final JPanel strip = new JPanel(new BorderLayout());
+
+	/** Shows the selected document's canvas panel, or the empty workspace panel. */
+	final JPanel content = new JPanel(new BorderLayout());
+
+	final JComponent emptyWorkspacePanel;
+
 	/**
-	 * @param emptyWorkspacePanel the panel the frame shows when no document is open; the strip
-	 *          itself is hidden then.
+	 * @param emptyWorkspacePanel the panel shown below the strip when no document is open; the
+	 *          strip itself is hidden then.
 	 */
 	public TabbedDocumentPanel(MutableDocumentManager documentManager, JComponent emptyWorkspacePanel) {
 		super(new BorderLayout());
 		this.documentManager = documentManager;
+		this.emptyWorkspacePanel = emptyWorkspacePanel;
 		tabs.setOpaque(false);
-		add(tabs, BorderLayout.CENTER);
-		add(moreButton, BorderLayout.EAST);
+		strip.setOpaque(false);
+		strip.add(tabs, BorderLayout.CENTER);
+		strip.add(moreButton, BorderLayout.EAST);
+		add(strip, BorderLayout.NORTH);
+		add(content, BorderLayout.CENTER);
 		moreButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				showDocumentMenu();
@@ -111,7 +122,17 @@ public class TabbedDocumentPanel extends JPanel {
 			tab.setSelected(i == selected);
 			tabs.add(tab);
 		}
-		setVisible(count > 0);
+		strip.setVisible(count > 0);
+		DocumentEditor selectedEditor = documentManager.getSelectedDocumentEditor();
+		JComponent desiredPanel = null;
+		if (selectedEditor instanceof VisualDocumentEditor)
+			desiredPanel = ((VisualDocumentEditor) selectedEditor).getVisualCanvasPanel();
+		if (desiredPanel == null)
+			desiredPanel = emptyWorkspacePanel;
+		if (desiredPanel != null && desiredPanel.getParent() != content) {
+			content.removeAll();
+			content.add(desiredPanel, BorderLayout.CENTER);
+		}
 		revalidate();
 		repaint();
 	}

@@ -402,14 +402,10 @@ public class DocumentAttributes {
 								}
 							}
 					else {
-						//strip the outer tag to get the type name and its contents
-						String text = xml.getXML().trim();
-						text = text.substring(text.indexOf("<")+1);
-						String type = text.substring(0, text.indexOf(">"));
-						text = text.substring(text.indexOf(">")+1);
-						text = text.substring(0, text.lastIndexOf("</"+type+">"));
+						// XMLUtils.encode escaped the text inside the outer tag; this decodeNode strips
+						// that tag and unescapes the text.
 						try {
-							map.put(key, XMLUtils.decodeNode(type, text, null, xml.getTable()));
+							map.put(key, XMLUtils.decodeNode(xml.getXML(), xml.getTable()));
 						} catch (RuntimeException ex) {
 							throw ex;
 						} catch (Exception ex) {

@@ -1584,19 +1584,19 @@ public class VisualShape extends VisualMember implements CanTransform, HasOption
 		if (isLocked())
 			return;
 		if (cachedShape != null)
-			MiscAWT.translate(cachedShape, dx, dy);
+			cachedShape.transform(AffineTransform.getTranslateInstance(dx, dy));
 		if (cachedStrokeShape != null)
-			MiscAWT.translate(cachedStrokeShape, dx, dy);
+			cachedStrokeShape.transform(AffineTransform.getTranslateInstance(dx, dy));
 		if (strokedOutline != null)
-			MiscAWT.translate(strokedOutline, dx, dy);
+			strokedOutline.transform(AffineTransform.getTranslateInstance(dx, dy));
 		if (getVectorizer() != null)
 			getVectorizer().translate((float) dx, (float) dy, false);
 		if (clippedShape != null)
-			MiscAWT.translate(clippedShape, dx, dy);
+			clippedShape.transform(AffineTransform.getTranslateInstance(dx, dy));
 		if (clippedStrokeShape != null)
-			MiscAWT.translate(clippedStrokeShape, dx, dy);
+			clippedStrokeShape.transform(AffineTransform.getTranslateInstance(dx, dy));
 		if (unclippedShape != null)
-			MiscAWT.translate(unclippedShape, dx, dy);
+			unclippedShape.transform(AffineTransform.getTranslateInstance(dx, dy));
 
 		for (int a = 0; a < xpoints.length; a++) {
 			for (int b = 0; b < xpoints[a].length; b++) {

@@ -3,6 +3,7 @@ package com.t4l.xml;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,8 +21,13 @@ public class XMLParser {
 		this(new BufferedInputStream(new FileInputStream(file)), true);
 	}
 
+	/** Leaves the stream open (the SAX parser would close it), as zip readers need. */
 	public XMLParser(InputStream in) throws IOException {
-		this(in, false);
+		this(new FilterInputStream(in) {
+			@Override
+			public void close() {
+			}
+		}, false);
 	}
 
 	private XMLParser(InputStream in, boolean close) throws IOException {

@@ -40,6 +40,7 @@ import org.xml.sax.SAXException;
 
 import com.t4l.io.ResourceManager;
 import com.t4l.net.URLResource;
+import com.t4l.raster.looks.Look;
 
 /**
  * Encodes document values as typed text and decodes them again. A value is written either as
@@ -47,7 +48,7 @@ import com.t4l.net.URLResource;
  * attribute and the text as content (the StAX format, as in
  * <code>&lt;property key="k" type="number"&gt;5&lt;/property&gt;</code>). Types: null, string,
  * number, boolean, color, point, rectangle, dimension, insets, transform, numbers, file, url,
- * urlresource, resource (a name in the resource table), stroke, gradient, shape, and for any other
+ * urlresource, resource (a name in the resource table), stroke, gradient, shape, look, and for any other
  * serializable value "unknown" (Java serialization, in base 64).
  */
 public class XMLUtils {
@@ -131,6 +132,8 @@ public class XMLUtils {
 							+ g.getPoint2().getX() + " " + g.getPoint2().getY() + " " + c2.getRed() + " " + c2.getGreen() + " " + c2.getBlue() + " " + c2.getAlpha() + " "
 							+ g.isCyclic() };
 		}
+		if (value instanceof Look)
+			return new String[] { XMLConstants.LOOK, ((Look) value).getXML() };
 		if (value instanceof Serializable) {
 			try {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -408,15 +411,8 @@ public class XMLUtils {
 		if (type.equals(XMLConstants.URLRESOURCE))
 			return new URLResource(t.length() == 0 || t.equals("null") ? null : new URL(t));
 		if (type.equals(XMLConstants.RESOURCE)) {
-			Object obj = resources == null ? null : resources.get(t);
-			if (obj instanceof URL && "file".equals(((URL) obj).getProtocol())) {
-				try {
-					return new File(((URL) obj).toURI());
-				} catch (Exception e) {
-					return new File(((URL) obj).getPath());
-				}
-			}
-			return obj;
+			// The entry as the reader stored it (a URL): VisualImage, AudioEntry and the others cast it to URL.
+			return resources == null ? null : resources.get(t);
 		}
 		if (type.equals(XMLConstants.STROKE)) {
 			double[] d = parseDoubles(t);
@@ -439,6 +435,8 @@ public class XMLUtils {
 		}
 		if (type.equals(XMLConstants.SHAPE))
 			return decodeShape(t);
+		if (type.equals(XMLConstants.LOOK))
+			return t.length() == 0 ? null : new Look(t);
 		if (t.length() == 0)
 			return null;
 		// "unknown" and the other types: a serialized object

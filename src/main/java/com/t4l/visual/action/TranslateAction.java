@@ -38,6 +38,8 @@ public class TranslateAction extends AsynchronousAction
 	public static boolean ROUND_IMAGE_TRANSLATIONS = false;
 	double dx;
 	double dy;
+	/** The offset of an earlier merged action, added to dx and dy once this action is done. */
+	double carriedDX, carriedDY;
 	
 	/**
 	 * Searches nested DocumentNode children recursively and returns on the first VisualImage it
@@ -178,10 +180,16 @@ public class TranslateAction extends AsynchronousAction
 	protected boolean concatenateAfter(ActionContext ctx, Action earlierAction)
 	{
 		TranslateAction earlier = (TranslateAction) earlierAction;
-		// Folds this step into the earlier action, so consecutive drags undo as a single total
-		// offset. The cast assumes the earlier action is always a TranslateAction.
-		earlier.dx += dx;
-		earlier.dy += dy;
+		// This action takes over the earlier one's offset (the handler keeps this action and drops
+		// the earlier), so consecutive drags undo as a single total offset. Before this action is
+		// done, the offset is only carried, so doWork still moves by this step alone.
+		if (getState() == ActionState.STATE_FINISHED) {
+			dx += earlier.dx;
+			dy += earlier.dy;
+		} else {
+			carriedDX = earlier.dx;
+			carriedDY = earlier.dy;
+		}
 		return true;
 	}
 	
@@ -233,6 +241,9 @@ public class TranslateAction extends AsynchronousAction
 					obj[i].setLocked(true);	// Finally if the object was originally locked, lock it back to the way it was.
 			}
 		}
+		dx += carriedDX;
+		dy += carriedDY;
+		carriedDX = carriedDY = 0;
 	}
 
 	public void undoWork(ActionContext ctx)

@@ -1,0 +1,74 @@
+package com.t4l.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 10: sound files are read through the Java sound toolkit, with no sound device needed. */
+public class JavaAudioTest {
+
+	@BeforeClass
+	public static void keepPreferencesOutOfTheRealHome() throws Exception {
+		// loading the toolkits brings in the preference managers, which save on exit
+		System.setProperty("user.home", Files.createTempDirectory("t4audio").toFile().getAbsolutePath());
+	}
+
+	/** A silent 16-bit mono WAV of the given length. */
+	static File makeWav(double seconds) throws Exception {
+		AudioFormat format = new AudioFormat(8000f, 16, 1, true, false);
+		int frames = (int) (seconds * 8000);
+		AudioInputStream in = new AudioInputStream(new ByteArrayInputStream(new byte[frames * 2]), format, frames);
+		File f = File.createTempFile("beep", ".wav");
+		f.deleteOnExit();
+		AudioSystem.write(in, AudioFileFormat.Type.WAVE, f);
+		return f;
+	}
+
+	@Test
+	public void wavFileBecomesAnAudioEntryWithItsDuration() throws Exception {
+		File wav = makeWav(1.5);
+		// as Pixie does for background audio
+		AudioEntry entry = AudioUtilities.createAudioEntry(wav, "Beep");
+		assertNotNull(entry);
+		assertEquals("Beep", entry.getName());
+		assertEquals(1.5, entry.getNaturalDuration(), 1e-6);
+		assertEquals(1.5, entry.getDuration(), 1e-6);
+		assertEquals("sound", AudioUtilities.getDataType(entry));
+		assertEquals(1f, entry.getRate(), 1e-6);
+		// the entry works on a copy, so edits never touch the user's file
+		assertFalse(wav.equals(entry.getFile()));
+		assertTrue(entry.getFile().isFile());
+		assertTrue(AudioUtilities.supportsReadingFileType("WAV"));
+		assertFalse(AudioUtilities.supportsReadingFileType("xyz"));
+	}
+
+	@Test
+	public void fileThatIsNotSoundIsRefused() throws Exception {
+		File bad = File.createTempFile("notsound", ".wav");
+		bad.deleteOnExit();
+		Files.write(bad.toPath(), "hello, this is text".getBytes("UTF-8"));
+		assertNull(AudioUtilities.createAudioEntry(bad, "Bad"));
+	}
+
+	@Test
+	public void pcmFormatWithUnknownRateIsNotFullySpecified() {
+		assertTrue(JavaAudioUtilities.isFullySpecifiedAudioFormat(new AudioFormat(8000f, 16, 1, true, false)));
+		AudioFormat unknownRate = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, AudioSystem.NOT_SPECIFIED, 16, 1, 2,
+				AudioSystem.NOT_SPECIFIED, false);
+		assertFalse(JavaAudioUtilities.isFullySpecifiedAudioFormat(unknownRate));
+	}
+}

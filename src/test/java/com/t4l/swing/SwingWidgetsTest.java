@@ -1,0 +1,112 @@
+package com.t4l.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.t4l.prefs.PreferenceManager;
+
+/** Issue 6: the colour wells of the editors, and the sorted lists of the library. */
+public class SwingWidgetsTest {
+
+	@BeforeClass
+	public static void initPreferences() throws Exception {
+		// a well reads its double-click delay from the roaming preferences, as in the programs
+		System.setProperty("user.home", Files.createTempDirectory("t4swing").toFile().getAbsolutePath());
+		PreferenceManager.initialize("Test Prefs.pref", "sysclock.cfg");
+	}
+
+	static void onEdt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	@Test
+	public void clickingASwatchInThePaletteSetsTheWellAndTellsTheEditor() throws Exception {
+		final List<String> events = new ArrayList<String>();
+		final ColorWell[] well = new ColorWell[1];
+		onEdt(new Runnable() {
+			public void run() {
+				well[0] = new ColorWell(Color.black);
+				well[0].addActionListener(new ActionListener() {
+					public void actionPerformed(ActionEvent e) {
+						events.add(e.getActionCommand());
+					}
+				});
+				ColorGrid p = well[0].palette;
+				p.setSize(p.getPreferredSize());
+				// press and release on the swatch in column 3, row 5 (cells are 9 by 9)
+				p.processMouseEvent(new MouseEvent(p, MouseEvent.MOUSE_PRESSED, 0, 0, 3 * 9 + 4, 5 * 9 + 4, 1, false, MouseEvent.BUTTON1));
+				p.processMouseEvent(new MouseEvent(p, MouseEvent.MOUSE_RELEASED, 0, 0, 3 * 9 + 4, 5 * 9 + 4, 1, false, MouseEvent.BUTTON1));
+			}
+		});
+		assertEquals(ColorGrid.createColors(20, 10)[5][3], well[0].getColor());
+		assertEquals(1, events.size());
+		assertEquals("Color changed", events.get(0));
+	}
+
+	@Test
+	public void alphaIsDroppedAndTheSameColourDoesNotFireAgain() throws Exception {
+		final int[] fired = new int[1];
+		final ColorWell[] well = new ColorWell[1];
+		onEdt(new Runnable() {
+			public void run() {
+				well[0] = new ColorWell(Color.white);
+				well[0].addActionListener(new ActionListener() {
+					public void actionPerformed(ActionEvent e) {
+						fired[0]++;
+					}
+				});
+				well[0].setColor(new Color(10, 20, 30, 100));
+				assertEquals(new Color(10, 20, 30), well[0].getColor()); // opaque: equals compares alpha too
+				well[0].setColor(new Color(10, 20, 30));
+				well[0].setColor(new Color(40, 50, 60), false);
+			}
+		});
+		assertEquals(new Color(40, 50, 60), well[0].getColor());
+		assertEquals(1, fired[0]);
+	}
+
+	@Test
+	public void wellThatCannotBeClickedRefusesListeners() throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				ColorWell well = new ColorWell(Color.red, false);
+				assertNull(well.palette);
+				try {
+					well.addActionListener(new ActionListener() {
+						public void actionPerformed(ActionEvent e) {
+						}
+					});
+					fail("a display-only well must not take listeners");
+				} catch (UnsupportedOperationException expected) {
+				}
+			}
+		});
+	}
+
+	@Test
+	public void sortedListModelKeepsNamesInNaturalOrder() {
+		SortedListModel m = new SortedListModel();
+		m.addAll(new Object[] { "Page 10", "Page 2" });
+		m.add("Page 1");
+		assertEquals("Page 1", m.getElementAt(0));
+		assertEquals("Page 2", m.getElementAt(1));
+		assertEquals("Page 10", m.lastElement());
+		m.removeElement("Page 2");
+		assertEquals("Page 10", m.getElementAt(1));
+		assertNull(m.getElementAt(5));
+	}
+}

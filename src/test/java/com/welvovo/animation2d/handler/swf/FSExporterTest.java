@@ -1,0 +1,91 @@
+package com.welvovo.animation2d.handler.swf;
+
+import static org.junit.Assert.*;
+
+import com.flagstone.transform.Movie;
+import com.flagstone.transform.MovieHeader;
+import com.flagstone.transform.MovieTag;
+import com.flagstone.transform.Place2;
+import com.flagstone.transform.ShowFrame;
+import com.flagstone.transform.image.ImageTag;
+import com.obberex.swing.io.FileLocation;
+import com.obberex.swing.io.IOLocation;
+import com.welvovo.image.transition.vanilla.PushTransition2D;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+
+/** The Flash export: FSExporter writes a SWF movie that Transform 3 decodes. */
+public class FSExporterTest {
+
+	static BufferedImage solid(Color c) {
+		BufferedImage bi = new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = bi.createGraphics();
+		g.setColor(c);
+		g.fillRect(0, 0, 40, 30);
+		g.dispose();
+		return bi;
+	}
+
+	/** Exports a push transition between two images the way the Flash exporters do, and decodes it. */
+	@Test
+	public void testExportedMovieDecodes() throws Exception {
+		File file = File.createTempFile("fsexport", ".swf");
+		file.deleteOnExit();
+		FSExporter exporter = new FSExporter(new FileLocation(file), 12, 40, 30);
+		exporter.setImages(new BufferedImage[] { solid(Color.red), solid(Color.blue) });
+		exporter.addAnimation(new PushTransition2D(), 1);
+		exporter.finish();
+
+		Movie movie = new Movie();
+		movie.decodeFromFile(file);
+		MovieHeader header = null;
+		int frames = 0, images = 0, places = 0;
+		for (MovieTag tag : movie.getObjects()) {
+			if (tag instanceof MovieHeader) header = (MovieHeader) tag;
+			else if (tag instanceof ShowFrame) frames++;
+			else if (tag instanceof ImageTag) images++;
+			else if (tag instanceof Place2) places++;
+		}
+		assertNotNull(header);
+		assertEquals(40 * 20, header.getFrameSize().getWidth());
+		assertEquals(30 * 20, header.getFrameSize().getHeight());
+		assertEquals(12f, header.getFrameRate(), 0.01f);
+		// one second at 12 fps: several frames, and the header counts them all
+		assertTrue("frames: " + frames, frames >= 2);
+		assertEquals(frames, header.getFrameCount());
+		assertEquals("both images defined", 2, images);
+		assertTrue("images placed", places > 0);
+	}
+
+	/** A destination that is not a local file (FTP, cloud) is sent the same movie through a temp file. */
+	@Test
+	public void testExportToStreamDestination() throws Exception {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		IOLocation dest = (IOLocation) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { IOLocation.class },
+				(proxy, method, args) -> method.getName().equals("createOutputStream") ? bytes : null);
+		FSExporter exporter = new FSExporter(dest, 10, 20, 10);
+		exporter.setImages(new BufferedImage[] { solid(Color.red), solid(Color.blue) });
+		exporter.addAnimation(new PushTransition2D(), 0.5);
+		exporter.finish();
+
+		Movie movie = new Movie();
+		movie.decodeFromStream(new ByteArrayInputStream(bytes.toByteArray()));
+		MovieHeader header = (MovieHeader) movie.getObjects().get(0);
+		assertEquals(20 * 20, header.getFrameSize().getWidth());
+		assertTrue(header.getFrameCount() >= 2);
+	}
+
+	/** Frames larger than Flash allows are refused before anything is written. */
+	@Test(expected = FSDimensionLimitException.class)
+	public void testOversizeFrameRefused() {
+		new FSExporter(new FileLocation(new File("unused.swf")), 12, 2881, 100);
+	}
+}
