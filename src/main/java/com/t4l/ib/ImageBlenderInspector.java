@@ -3,6 +3,7 @@ package com.t4l.ib;
 import com.t4l.doc.swing.Inspector;
 import com.t4l.editor.CloneableEditor;
 import com.t4l.editor.Editor;
+import com.t4l.editor.FloodFillEditor;
 import com.t4l.editor.MemberTransformEditor;
 import com.t4l.editor.NameEditor;
 import com.t4l.editor.OrderEditor;
@@ -12,6 +13,7 @@ import com.t4l.editor.gui.BasicFlipEditor;
 import com.t4l.editor.gui.BasicTextStyleEditor;
 import com.t4l.ib.editors.IBMergeEditor;
 import com.t4l.ib.editors.IBShapesEditor;
+import com.t4l.swing.ScrollablePreview;
 
 /**
  * The Options tab of ImageBlender: the editors for the selected objects, in the order shown.
@@ -35,6 +37,7 @@ public class ImageBlenderInspector extends Inspector {
 				new IBMergeEditor(appFrame),
 				new NameEditor(appFrame),
 				new CloneableEditor(appFrame),
-				new ProtectedEditor(appFrame) };
+				new ProtectedEditor(appFrame),
+				new FloodFillEditor(appFrame, new ScrollablePreview.WorkspaceMode[] { ImageBlenderPreview.FLOOD_MODE }) };
 	}
 }
