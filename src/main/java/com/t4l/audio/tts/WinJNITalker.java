@@ -1,7 +1,8 @@
 package com.t4l.audio.tts;
 
 /**
- * Talker for the Windows speech engine (through JNI). That engine is not present on this machine, so this talker has no voice:
+ * Talker for the Windows speech engine (through JNI), and the base of the other absent engines. That engine is not present
+ * on this machine, so this talker has no voice:
  * getVoice() answers null and Talker falls back to FreeTTS. Settings are kept; nothing is spoken.
  */
 public class WinJNITalker implements TalkerInterface {
