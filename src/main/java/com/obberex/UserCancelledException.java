@@ -1,24 +1,9 @@
 package com.obberex;
 
 /**
- * Thrown when the user cancels an operation; the error manager does not report it.
+ * The older name of com.t4l.UserCancelledException, which the error manager also checks for; it
+ * is the same exception.
  */
-public class UserCancelledException extends RuntimeException {
+public class UserCancelledException extends com.t4l.UserCancelledException {
 	private static final long serialVersionUID = 1L;
-
-	public UserCancelledException() {
-		super();
-	}
-
-	public UserCancelledException(String message) {
-		super(message);
-	}
-
-	public UserCancelledException(Throwable cause) {
-		super(cause);
-	}
-
-	public UserCancelledException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }
