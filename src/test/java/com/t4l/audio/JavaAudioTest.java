@@ -18,7 +18,7 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 10: sound files are read through the Java sound toolkit, with no sound device needed. */
+/** Sound files are read through the Java sound toolkit, with no sound device needed. */
 public class JavaAudioTest {
 
 	@BeforeClass

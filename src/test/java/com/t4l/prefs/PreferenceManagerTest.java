@@ -13,7 +13,7 @@ import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: the user's preferences are kept in a file and read back on the next run. */
+/** The user's preferences are kept in a file and read back on the next run. */
 public class PreferenceManagerTest {
 	static File home;
 

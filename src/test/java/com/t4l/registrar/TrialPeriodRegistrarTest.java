@@ -18,7 +18,7 @@ import com.t4l.ib.pixie.PixieRegistrar;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.util.Strings;
 
-/** Issue 4: without a valid code the programs stay in their trial period. */
+/** Without a valid code the programs stay in their trial period. */
 public class TrialPeriodRegistrarTest {
 	static final long DAY = 24L * 60 * 60 * 1000;
 

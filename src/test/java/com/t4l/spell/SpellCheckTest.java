@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: spelling is checked against the shipped English word list and the user's own words. */
+/** Spelling is checked against the shipped English word list and the user's own words. */
 public class SpellCheckTest {
 
 	@BeforeClass

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import com.t4l.prefs.PreferenceManager;
 
-/** Issue 6: the colour wells of the editors, and the sorted lists of the library. */
+/** The colour wells of the editors, and the sorted lists of the library. */
 public class SwingWidgetsTest {
 
 	@BeforeClass

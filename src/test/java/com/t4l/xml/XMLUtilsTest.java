@@ -21,7 +21,7 @@ import com.t4l.prefs.PreferenceManager;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 
-/** Issue 7: the typed values a document file is made of. */
+/** The typed values a document file is made of. */
 public class XMLUtilsTest {
 
 	/** Encodes a value and reads it back the way a file is read: parsed into tags, then decoded. */

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import com.t4l.io.ResourceWriter;
 
-/** Issue 7: the names a document's pictures get inside the saved zip. */
+/** The names a document's pictures get inside the saved zip. */
 public class ZipResourceManagerTest {
 
 	private static ResourceWriter bytes(final String content) {
