@@ -3,10 +3,13 @@ package com.obberex.geom;
 import java.awt.Shape;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /** A path measured along its length, so points can be found by their distance from the start. */
-public class MeasuredShape {
+public class MeasuredShape implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 	private final ArrayList<double[]> segments = new ArrayList<double[]>(); // x1, y1, x2, y2, length
 
 	private final double distance;

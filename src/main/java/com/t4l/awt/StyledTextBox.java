@@ -10,12 +10,17 @@ import com.t4l.text.Paragraph;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.Insets;
 import java.awt.Paint;
 import java.awt.Shape;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.text.AttributedString;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -31,7 +36,9 @@ import javax.swing.text.StyledDocument;
  * An editable text box whose characters each have their own style (font, size, color,
  * decorations, links, bullets), kept in a Paragraph.
  */
-public class StyledTextBox extends CachedTextBox implements Cloneable {
+public class StyledTextBox extends CachedTextBox implements Cloneable, Serializable {
+	private static final long serialVersionUID = 1L;
+
 	public static final int ALIGN_LEFT = StyleConstants.ALIGN_LEFT;
 
 	public static final int ALIGN_CENTER = StyleConstants.ALIGN_CENTER;
@@ -58,10 +65,10 @@ public class StyledTextBox extends CachedTextBox implements Cloneable {
 	protected boolean spellCheckEnabled = true, runSpellcheck = true, collapseRuns = true;
 
 	/** The text as it was before prepForSVG changed it. */
-	private Paragraph preSVGParagraph;
+	private transient Paragraph preSVGParagraph;
 
 	/** The link under the mouse, or null. */
-	private Hyperlink hoveredLink;
+	private transient Hyperlink hoveredLink;
 
 	/** Whether the link under the mouse is drawn highlighted. */
 	private boolean colorLinks = true;
@@ -723,6 +730,27 @@ public class StyledTextBox extends CachedTextBox implements Cloneable {
 		setInsets(t.getInsets());
 		setBounds(t.getBounds());
 		clearCache();
+	}
+
+	/**
+	 * Writes the text, its styles and this box's settings; the box's bounds, insets and
+	 * justification are kept by TextBox, so they are written here too. Layouts are made again
+	 * when needed.
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(getBounds());
+		out.writeObject(getInsets());
+		out.writeFloat(getJustification());
+		out.writeBoolean(isDeleteTextWhenEditingBegins());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		setBounds((Rectangle2D) in.readObject());
+		setInsets((Insets) in.readObject());
+		setJustification(in.readFloat());
+		setDeleteTextWhenEditingBegins(in.readBoolean());
 	}
 
 	public boolean equals(Object obj) {
