@@ -47,7 +47,6 @@ public class VisualTextBoxKeyAction extends Action {
 
 	int keyCode;
 	char keyChar;
-	boolean shiftDown;
 
 	/** The text box as it was before the edit. */
 	transient File before;
@@ -57,8 +56,9 @@ public class VisualTextBoxKeyAction extends Action {
 			AttributedString newText) throws LockedException {
 		super(context, new DocumentNode[] { box });
 		this.type = TYPE_ATTRIBUTED_TEXT;
-		this.start = start;
-		this.end = end;
+		int[] range = range(start, end);
+		this.start = range[0];
+		this.end = range[1];
 		storeAttributedString(newText);
 	}
 
@@ -67,8 +67,9 @@ public class VisualTextBoxKeyAction extends Action {
 			Paragraph newText) throws LockedException {
 		super(context, new DocumentNode[] { box });
 		this.type = TYPE_PARAGRAPH;
-		this.start = start;
-		this.end = end;
+		int[] range = range(start, end);
+		this.start = range[0];
+		this.end = range[1];
 		this.paragraph = newText;
 	}
 
@@ -79,9 +80,9 @@ public class VisualTextBoxKeyAction extends Action {
 		if (newText == null || newText.length() == 0)
 			throw new InvalidKeyActionException("There is no text to insert.");
 		this.type = TYPE_TEXT;
-		int[] selection = box.getSelection();
-		this.start = Math.min(selection[0], selection[1]);
-		this.end = Math.max(selection[0], selection[1]);
+		int[] range = range(box.getSelection()[0], box.getSelection()[1]);
+		this.start = range[0];
+		this.end = range[1];
 		this.text = newText;
 		runs = new ArrayList<Object[]>();
 		Map<AttributedCharacterIterator.Attribute, Object> map = toTextAttributes(attributes);
@@ -94,12 +95,11 @@ public class VisualTextBoxKeyAction extends Action {
 			AttributeSet attributes) throws LockedException, InvalidKeyActionException {
 		super(context, new DocumentNode[] { box });
 		this.type = TYPE_KEY;
-		int[] selection = box.getSelection();
-		this.start = Math.min(selection[0], selection[1]);
-		this.end = Math.max(selection[0], selection[1]);
+		int[] range = range(box.getSelection()[0], box.getSelection()[1]);
+		this.start = range[0];
+		this.end = range[1];
 		this.keyCode = e.getKeyCode();
 		this.keyChar = e.getKeyChar();
-		this.shiftDown = e.isShiftDown();
 		boolean editingKey = keyCode == KeyEvent.VK_DELETE || keyCode == KeyEvent.VK_BACK_SPACE
 				|| keyCode == KeyEvent.VK_ENTER || keyCode == KeyEvent.VK_TAB;
 		boolean printable = keyChar != KeyEvent.CHAR_UNDEFINED && !Character.isISOControl(keyChar);
@@ -112,6 +112,18 @@ public class VisualTextBoxKeyAction extends Action {
 			if (!map.isEmpty())
 				runs.add(new Object[] { 0, 1, new HashMap<AttributedCharacterIterator.Attribute, Object>(map) });
 		}
+	}
+
+	/**
+	 * The range {start, end} of a text box selection given as its two ends, in either order; an
+	 * end of -1 is a plain caret at the other end.
+	 */
+	private static int[] range(int s1, int s2) {
+		if (s1 == -1 || s2 == -1) {
+			int caret = Math.max(s1, s2);
+			return new int[] { caret, caret };
+		}
+		return new int[] { Math.min(s1, s2), Math.max(s1, s2) };
 	}
 
 	private void storeAttributedString(AttributedString s) {
@@ -205,8 +217,12 @@ public class VisualTextBoxKeyAction extends Action {
 				box.insert('\t');
 			} else if (start != end) {
 				box.delete(start, end);
-			} else {
-				box.processSpecialKey(keyCode, shiftDown);
+				box.setSelection(start, start);
+			} else if (keyCode == KeyEvent.VK_BACK_SPACE) {
+				// the character before the caret
+				box.delete();
+			} else if (keyCode == KeyEvent.VK_DELETE && start < box.getTextLength()) {
+				box.delete(start, start + 1);
 			}
 			break;
 		}
