@@ -462,9 +462,13 @@ public abstract class Action implements Serializable {
 		return true;
 	}
 
-	/** Whether the action has to run on the event dispatch thread. */
+	/**
+	 * Whether the action has to run on the event dispatch thread. By default it does: actions
+	 * insert and remove nodes through TreePosition, which hands that work to the event dispatch
+	 * thread, and an editor waiting for an action on that thread runs such actions itself.
+	 */
 	public boolean shouldRunInsideAWT(ActionContext context) {
-		return false;
+		return true;
 	}
 
 	/** The collaboration locks this action needs: by default the properties of the changed nodes. */

@@ -671,9 +671,28 @@ public class StyledTextBox extends CachedTextBox implements Cloneable, Serializa
 				verticalJustification, null);
 	}
 
+	/**
+	 * Moves the text's paints that are not plain colors, so they follow the text when it moves
+	 * (when BasicElement.TRANSFORM_FILLS is on). The bounds are not changed.
+	 */
 	public void translate(double dx, double dy) {
-		Rectangle2D r = getBounds();
-		setBounds(r.getX() + dx, r.getY() + dy, r.getWidth(), r.getHeight());
+		if (!BasicElement.TRANSFORM_FILLS)
+			return;
+		int i = 0, n = getTextLength();
+		while (i < n) {
+			AttributeSet a = paragraph.getAttributes(i);
+			int j = i + 1;
+			while (j < n && paragraph.getAttributes(j) == a)
+				j++;
+			Object p = a.getAttribute(BasicElement.Foreground);
+			if (p instanceof Paint && !(p instanceof Color)) {
+				SimpleAttributeSet moved = new SimpleAttributeSet();
+				moved.addAttribute(BasicElement.Foreground, MiscAWT.translate((Paint) p, dx, dy));
+				paragraph.addAttributes(moved, i, j);
+			}
+			i = j;
+		}
+		clearCache();
 	}
 
 	/** The width the text needs without wrapping (insets included). */
