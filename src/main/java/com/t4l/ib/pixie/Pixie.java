@@ -168,11 +168,21 @@ public class Pixie extends Application {
 		return obj instanceof VisualMember && isMarked(obj, "background image");
 	}
 
-	/** The main image of the page, or null. */
+	/**
+	 * The main image of the page. A page that has none is given one first: a clear image of the
+	 * page's size at the back, which is painted on.
+	 */
 	public static VisualImage getMainImage(VisualCanvas canvas) {
 		if (canvas == null)
 			return null;
-		return getMainImage(canvas.getMembers());
+		VisualImage image = getMainImage(canvas.getMembers());
+		if (image == null) {
+			image = new VisualImage(ImageUtilities.checkoutImage(canvas.getWidth(), canvas.getHeight(),
+					BufferedImage.TYPE_INT_ARGB, true));
+			image.setValue("main image", Boolean.TRUE);
+			canvas.insert(image, 0, false);
+		}
+		return image;
 	}
 
 	/** The first main image among the objects, or null. */
