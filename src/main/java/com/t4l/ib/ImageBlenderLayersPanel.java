@@ -1,5 +1,8 @@
 package com.t4l.ib;
 
+import com.t4l.action.ActionManager;
+import com.t4l.action.ActionManagerEvent;
+import com.t4l.action.ActionManagerListener;
 import com.t4l.visual.VisualCanvas;
 
 import java.awt.BorderLayout;
@@ -19,6 +22,15 @@ public class ImageBlenderLayersPanel extends JPanel {
 	private VisualCanvas shownCanvas;
 	private VectorTablePanel table;
 
+	/** Draws the rows again after each edit, so names and previews that changed show. */
+	private final ActionManagerListener repaintRows = new ActionManagerListener() {
+		public void actionPerformed(ActionManagerEvent e) {
+			VectorTablePanel t = table;
+			if (t != null)
+				t.getTable().repaint();
+		}
+	};
+
 	public ImageBlenderLayersPanel(ImageBlenderFrame frame) {
 		super(new BorderLayout());
 		this.frame = frame;
@@ -37,6 +49,11 @@ public class ImageBlenderLayersPanel extends JPanel {
 		if (canvas == shownCanvas)
 			return;
 		shownCanvas = canvas;
+		ActionManager manager = frame.getActionManager();
+		if (manager != null) {
+			manager.removeActionListener(repaintRows);
+			manager.addActionListener(repaintRows);
+		}
 		if (table != null)
 			remove(table);
 		table = canvas == null ? null : new VectorTablePanel(frame, canvas.getWatchableVectorView());

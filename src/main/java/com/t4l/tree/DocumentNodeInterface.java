@@ -1,5 +1,6 @@
 package com.t4l.tree;
 
+import com.t4l.util.Nameable;
 import com.t4l.util.WatchableVector;
 
 import javax.swing.JTree;
@@ -10,7 +11,7 @@ import javax.swing.tree.TreeNode;
 /**
  * The views a document node offers of itself, and the visitor used to walk a tree of nodes.
  */
-public interface DocumentNodeInterface
+public interface DocumentNodeInterface extends Nameable
 {
 	/** Called for each node of a walk; returning false stops the walk. */
 	public static interface Visitor
