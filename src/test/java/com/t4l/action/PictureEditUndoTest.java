@@ -3,10 +3,18 @@ package com.t4l.action;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.util.Properties;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -17,10 +25,17 @@ import com.t4l.doc.SimpleDocumentEditor;
 import com.t4l.doc.SimpleSelectionModel;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.tree.DocumentNode;
+import com.t4l.visual.ImageSelection;
 import com.t4l.visual.VisualBox;
 import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualCanvasGroup;
+import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualTextBox;
+import com.t4l.visual.action.MarqueeCreateSelectionAction;
+import com.t4l.visual.action.SetNameAction;
 import com.t4l.visual.action.TranslateAction;
+import com.t4l.visual.action.VisualTextBoxKeyAction;
 
 /** Edits to a picture go through the editor's ActionManager and can be undone and redone. */
 public class PictureEditUndoTest {
@@ -46,12 +61,35 @@ public class PictureEditUndoTest {
 		box.getLook(VisualMember.MouseState.DEFAULT); // painting gives every member a look
 		x0 = box.getBounds().getX();
 		y0 = box.getBounds().getY();
-		manager = new ActionManager(new LocalCollaborationGroup());
-		manager.setDocumentEditor(new SimpleDocumentEditor(canvas.getDocument(), null,
-				new SimpleSelectionModel(), manager, PreferenceManager.roaming, null));
-		manager.addActionListener(new ActionManagerListener() {
+		manager = editorFor(canvas);
+	}
+
+	ActionManager editorFor(DocumentNode root) {
+		ActionManager m = new ActionManager(new LocalCollaborationGroup());
+		m.setDocumentEditor(new SimpleDocumentEditor(root.getDocument(), null,
+				new SimpleSelectionModel(), m, PreferenceManager.roaming, null));
+		m.addActionListener(new ActionManagerListener() {
 			public void actionPerformed(ActionManagerEvent e) { events.release(); }
 		});
+		return m;
+	}
+
+	/** A red picture as painting leaves it: with a look and an animation sequence. */
+	static VisualImage paintedPicture(int x, int y) {
+		BufferedImage bi = new BufferedImage(30, 20, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = bi.createGraphics();
+		g.setColor(Color.red);
+		g.fillRect(0, 0, 30, 20);
+		g.dispose();
+		VisualImage image = new VisualImage(bi);
+		image.setUntransformedBounds(new Rectangle(x, y, 30, 20));
+		image.getLook(VisualMember.MouseState.DEFAULT);
+		image.getObjectAnimationSequence();
+		return image;
+	}
+
+	static int pixel(Object image) {
+		return ((VisualImage) image).getBufferedImage().getRGB(10, 10);
 	}
 
 	/** Waits until the handler has reported n more finished do/undo/redo steps. */
@@ -154,5 +192,128 @@ public class PictureEditUndoTest {
 		perform(new RemoveAction(manager.newActionContext(), new DocumentNode[] { box, locked }));
 		assertEquals(1, canvas.getChildCount());
 		assertSame(locked, canvas.getChildAt(0));
+	}
+
+	@Test
+	public void paintedPictureIsAddedUndoneAndRedone() throws Exception {
+		perform(new AddAction(manager.newActionContext(), canvas, paintedPicture(40, 50), false, 0));
+		undo();
+		assertEquals(1, canvas.getChildCount());
+		redo();
+		assertEquals(2, canvas.getChildCount());
+		assertEquals(new Rectangle(40, 50, 30, 20), ((VisualImage) canvas.getChildAt(1)).getBounds());
+		assertEquals(Color.red.getRGB(), pixel(canvas.getChildAt(1)));
+	}
+
+	/** Cut and Paste as ApplicationFrame does them: a copy of the member, its removal, then adding the copy. */
+	@Test
+	public void cutPictureIsPastedAndBothAreUndone() throws Exception {
+		VisualImage picture = paintedPicture(40, 50);
+		canvas.add(picture);
+		DocumentNode copy = picture.cloneNode();
+		copy.removeFromParent();
+		perform(new RemoveAction(manager.newActionContext(), new DocumentNode[] { picture }, true));
+		assertEquals(1, canvas.getChildCount());
+		perform(new AddAction(manager.newActionContext(), canvas, copy, false, 1));
+		assertEquals(Color.red.getRGB(), pixel(canvas.getChildAt(1)));
+		undo();
+		assertEquals(1, canvas.getChildCount());
+		undo();
+		assertEquals(picture.getID(), ((DocumentNode) canvas.getChildAt(1)).getID());
+		assertEquals(Color.red.getRGB(), pixel(canvas.getChildAt(1)));
+	}
+
+	@Test
+	public void deletedTextBoxComesBackWithItsStyles() throws Exception {
+		VisualTextBox text = new VisualTextBox("Sky and sea", false);
+		canvas.add(text);
+		text.setSelection(0, 3);
+		text.setFontBold(true);
+		Rectangle bounds = text.getBounds().getBounds();
+		perform(new RemoveAction(manager.newActionContext(), new DocumentNode[] { text }));
+		undo();
+		VisualTextBox back = (VisualTextBox) canvas.getChildAt(1);
+		assertEquals("Sky and sea", back.getText());
+		assertTrue(StyleConstants.isBold(back.getTextBox().getAttributes(2)));
+		assertFalse(StyleConstants.isBold(back.getTextBox().getAttributes(3)));
+		assertEquals(bounds, back.getBounds().getBounds());
+	}
+
+	@Test
+	public void marqueeSelectionIsUndone() throws Exception {
+		VisualImage picture = paintedPicture(40, 50);
+		canvas.add(picture);
+		perform(new MarqueeCreateSelectionAction(manager.newActionContext(), picture, new Rectangle(45, 55, 10, 10)));
+		assertNotNull(ImageSelection.getImageSelection(picture));
+		undo();
+		assertNull(ImageSelection.getImageSelection(picture));
+		assertEquals(Color.red.getRGB(), pixel(picture));
+	}
+
+	/** A new text box is added, moved, and typed into as VisualTextControls does it; each key undoes alone. */
+	@Test
+	public void textBoxTypingIsUndoneKeyByKey() throws Exception {
+		perform(new AddAction(manager.newActionContext(), canvas, new VisualTextBox("Double-click to add text", true), false, 0));
+		VisualTextBox text = (VisualTextBox) canvas.getChildAt(1); // the action adds a copy
+		double x = text.getBounds().getX();
+		perform(new TranslateAction(manager.newActionContext(), new DocumentNode[] { text }, 15, 0, null));
+		assertEquals(x + 15, text.getBounds().getX(), 0.01);
+		text.setEditing(true, true); // the placeholder text goes when editing begins
+		SimpleAttributeSet bold = new SimpleAttributeSet();
+		StyleConstants.setBold(bold, true);
+		perform(new VisualTextBoxKeyAction(manager.newActionContext(), text, "H", bold));
+		perform(new VisualTextBoxKeyAction(manager.newActionContext(), text, "i", bold));
+		perform(new VisualTextBoxKeyAction(manager.newActionContext(), text,
+				new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_BACK_SPACE, '\b'), null));
+		assertEquals("H", text.getText());
+		undo();
+		assertEquals("Hi", text.getText());
+		undo();
+		assertEquals("H", text.getText());
+		assertTrue(StyleConstants.isBold(text.getTextBox().getAttributes(0)));
+		assertEquals(x + 15, text.getBounds().getX(), 0.01);
+	}
+
+	/** Renames as NameEditor does; every document node can be renamed. */
+	@Test
+	public void renameIsUndone() throws Exception {
+		box.setName("Box");
+		perform(new SetNameAction(manager.newActionContext(), new DocumentNode[] { box }, "Sky layer", Long.valueOf(1)));
+		assertEquals("Sky layer", box.getName());
+		undo();
+		assertEquals("Box", box.getName());
+	}
+
+	/** Adds a page from the event dispatch thread and waits there, as ApplicationFrame.addCanvas does. */
+	@Test
+	public void pageAddedFromTheEventThreadIsDeletedAndUndone() throws Exception {
+		VisualCanvasGroup pages = new VisualCanvasGroup(false);
+		pages.insert(new VisualCanvas(Color.white, 200, 100));
+		ActionManager pageManager = editorFor(pages);
+		VisualCanvas page = new VisualCanvas(Color.white, 200, 100);
+		page.add(new VisualTextBox("Page two", false));
+		long start = System.currentTimeMillis();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				AddAction add = new AddAction(pageManager.newActionContext(), pages, new DocumentNode[] { page }, 1, false, 0);
+				pageManager.perform(add);
+				pageManager.waitForAction(add.getActionID(), 1500);
+			} catch (LockedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertTrue("adding a page took " + (System.currentTimeMillis() - start) + " ms",
+				System.currentTimeMillis() - start < 5000);
+		await(1);
+		assertEquals(2, pages.getAllCanvases().length);
+		RemoveAction delete = new RemoveAction(pageManager.newActionContext(), new DocumentNode[] { pages.getAllCanvases()[1] });
+		pageManager.perform(delete);
+		pageManager.waitForAction(delete.getActionID());
+		await(1);
+		assertEquals(1, pages.getAllCanvases().length);
+		pageManager.undo();
+		await(1);
+		VisualCanvas back = pages.getAllCanvases()[1];
+		assertEquals("Page two", ((VisualTextBox) back.getChildAt(0)).getText());
 	}
 }
