@@ -31,6 +31,7 @@ public class JMSCollaborationDiscoveryNetworkFactory {
         System.out.println("Creating discovery network with URI: " + brokerURL);
 
         ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(brokerURL);
+        connectionFactory.setTrustedPackages(java.util.Arrays.asList("com.t4l", "java.lang", "java.util", "java.net", "java.io"));
         return new ActiveMQCollaborationNetwork(connectionFactory, localAddress);
     }
 }

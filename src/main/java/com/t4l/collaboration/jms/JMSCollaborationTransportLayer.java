@@ -100,6 +100,7 @@ public class JMSCollaborationTransportLayer extends AbstractCollaborationTranspo
 			String address =  "failover:(" + tcpAddress + ")?maxReconnectAttempts=2";
 			ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(
 					address);
+			connectionFactory.setTrustedPackages(java.util.Arrays.asList("com.t4l", "java.lang", "java.util", "java.net", "java.io"));
 			connection = connectionFactory.createConnection();
 			((ActiveMQConnection) connection).setUseAsyncSend(true);
 			connection.start();
