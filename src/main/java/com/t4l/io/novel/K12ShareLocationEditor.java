@@ -57,11 +57,13 @@ public class K12ShareLocationEditor extends SidebarLocationEditor {
 		okButton.setEnabled(name.getText().trim().length() > 0);
 	}
 
+	/** A new location with the typed values; the caller copies it into the one it gave. */
 	public SidebarLocation getSidebarLocation() {
-		location.setDomain(domain.getText().trim());
-		location.setName(name.getText().trim());
-		location.setPassword(new String(password.getPassword()));
-		location.setSavePassword(savePassword.isSelected());
-		return location;
+		K12ShareSidebarLocation loc = (K12ShareSidebarLocation) location.cloneLocation();
+		loc.setDomain(domain.getText().trim());
+		loc.setName(name.getText().trim());
+		loc.setPassword(new String(password.getPassword()));
+		loc.setSavePassword(savePassword.isSelected());
+		return loc;
 	}
 }
