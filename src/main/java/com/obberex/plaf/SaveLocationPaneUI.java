@@ -54,16 +54,17 @@ public abstract class SaveLocationPaneUI extends LocationPaneUI {
 		return dir.getChild(getNewFileName());
 	}
 
+	/** A hidden name field asks for no name: the current location itself is saved to. */
 	@Override
 	protected void updateCommitButton() {
 		commitButton.setEnabled(locationPane.getLocationHistory().getLocation() != null
-				&& saveField.getText().trim().length() > 0);
+				&& (!saveField.isVisible() || saveField.getText().trim().length() > 0));
 	}
 
 	@Override
 	protected boolean commitButtonPressed() {
 		String name = saveField.getText().trim();
-		if (name.length() == 0) return false;
+		if (name.length() == 0 && saveField.isVisible()) return false;
 		locationPane.setSaveName(name);
 		return locationPane.getLocationHistory().getLocation() != null;
 	}

@@ -1,5 +1,6 @@
 package com.t4l.io.novel;
 
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -14,6 +15,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -165,6 +167,10 @@ public class FileFTPSidebarLocationEditor extends SidebarLocationEditor {
 		updateOKButton();
 		revalidate();
 		repaint();
+		// the dialog grows or shrinks to the rows now shown
+		Window w = SwingUtilities.getWindowAncestor(this);
+		if (w != null)
+			w.pack();
 	}
 
 	private void updateOKButton() {
@@ -176,10 +182,11 @@ public class FileFTPSidebarLocationEditor extends SidebarLocationEditor {
 			okButton.setEnabled(folder.getText().trim().length() > 0);
 	}
 
+	/** A new location with the typed values; the caller copies it into the one it gave. */
 	public SidebarLocation getSidebarLocation() {
 		String nick = nickname.getText().trim();
 		if (ftpButton.isSelected()) {
-			FTPSidebarLocation loc = ftpLocation != null ? ftpLocation : new FTPSidebarLocation();
+			FTPSidebarLocation loc = ftpLocation != null ? (FTPSidebarLocation) ftpLocation.cloneLocation() : new FTPSidebarLocation();
 			loc.setServer(server.getText().trim());
 			loc.setName(user.getText().trim());
 			loc.setPassword(new String(password.getPassword()));
@@ -191,7 +198,7 @@ public class FileFTPSidebarLocationEditor extends SidebarLocationEditor {
 			loc.setNickname(nick.length() > 0 ? nick : server.getText().trim());
 			return loc;
 		}
-		FileSidebarLocation loc = fileLocation != null ? fileLocation : new FileSidebarLocation();
+		FileSidebarLocation loc = fileLocation != null ? (FileSidebarLocation) fileLocation.cloneLocation() : new FileSidebarLocation();
 		String p = folder.getText().trim();
 		loc.setFilePath(p);
 		loc.setNickname(nick.length() > 0 ? nick : new File(p).getName());
