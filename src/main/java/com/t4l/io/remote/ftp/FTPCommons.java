@@ -77,9 +77,8 @@ public class FTPCommons implements Remote {
 		setRemoteHost(account.getHost());
 		setLogin(account.getUser(),account.getPassword());
 		setConnectMode(account.getConnectMode());
-		// Changes the working directory only if already connected; otherwise connect is expected
-		// to cd using its own path argument.
-		chdir(FTPCommonsRemoteFile.createFTPFile(account.getDefaultDir(), true));
+		// The server is asked to change to this folder once connect has logged in.
+		dir = account.getDefaultDir();
 		setPort(account.getPort());
 		setTimeout(account.getTimeout());
 	}
@@ -472,6 +471,9 @@ public class FTPCommons implements Remote {
 			// pushed now.
 			setConnectMode(connectMode);
 			setType(type);
+			// With no folder asked for, the account's default folder.
+			if (path==null && dir!=null)
+				path = FTPCommonsRemoteFile.createFTPFile(dir, true);
 			chdir(path);
 		}
 	}
