@@ -1,6 +1,7 @@
 package com.t4l.io.remote;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.HeadlessException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -8,6 +9,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Properties;
 
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -52,6 +54,8 @@ public abstract class RemoteFileDialog extends JDialog {
 		getContentPane().add(top, BorderLayout.NORTH);
 		getContentPane().add(new JScrollPane(files), BorderLayout.CENTER);
 		getContentPane().add(bottom, BorderLayout.SOUTH);
+		files.setCellRenderer(new NameRenderer());
+		accounts.setRenderer(new NameRenderer());
 		loadAccounts();
 		connect.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -101,6 +105,19 @@ public abstract class RemoteFileDialog extends JDialog {
 		});
 		setSize(480, 360);
 		setLocationRelativeTo(frame);
+	}
+
+	/** Shows files and accounts by their names. */
+	static class NameRenderer extends DefaultListCellRenderer {
+		private static final long serialVersionUID = 1L;
+
+		public Component getListCellRendererComponent(JList list, Object value, int index, boolean selected, boolean focus) {
+			if (value instanceof RemoteFile)
+				value = ((RemoteFile) value).getName();
+			else if (value instanceof RemoteAccount)
+				value = ((RemoteAccount) value).getName();
+			return super.getListCellRendererComponent(list, value, index, selected, focus);
+		}
 	}
 
 	public abstract Remote getNewRemote(JFrame frame);

@@ -7,8 +7,7 @@ import com.t4l.io.remote.webdav.WebDavRemoteFile;
 public class RemoteFileFactory {
 
 	/**
-	 * Paths that end in "/" are created as directories. An unmatched class, including
-	 * CloudRemoteFile, returns null.
+	 * Paths that end in "/" are created as directories. An unmatched class returns null.
 	 */
 	public static RemoteFile createRemoteFile (Class remoteFileClass, String path) {
 
@@ -18,7 +17,7 @@ public class RemoteFileFactory {
 		} else if (WebDavRemoteFile.class.equals(remoteFileClass)) {
 			return new WebDavRemoteFile(path, path.endsWith("/"));
 		} else if (CloudRemoteFile.class.equals(remoteFileClass)) {
-			
+			return CloudRemoteFile.createCloudFile(path, path.endsWith("/"));
 		}
 
 		return  null;

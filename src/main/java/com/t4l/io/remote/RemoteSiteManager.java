@@ -71,6 +71,7 @@ public abstract class RemoteSiteManager extends JDialog {
 		buttons.add(add);
 		buttons.add(delete);
 		buttons.add(close);
+		list.setCellRenderer(new RemoteFileDialog.NameRenderer());
 		getContentPane().add(new JScrollPane(list), BorderLayout.WEST);
 		getContentPane().add(fields, BorderLayout.CENTER);
 		getContentPane().add(buttons, BorderLayout.SOUTH);
@@ -87,7 +88,10 @@ public abstract class RemoteSiteManager extends JDialog {
 					save();
 					RemoteAccount a = createAccount(n.trim());
 					reload();
-					list.setSelectedValue(a, true);
+					// the list holds accounts read anew, each showing the same text as the one made
+					for (int i = 0; i < list.getModel().getSize(); i++)
+						if (list.getModel().getElementAt(i).toString().equals(a.toString()))
+							list.setSelectedIndex(i);
 				}
 			}
 		});

@@ -166,10 +166,21 @@ public class Cloud implements Remote {
 			if (category == null) {
 				return null;
 			}
+			// the category listed is the current directory from now on
+			String id = childText(category, "id");
+			if (path instanceof CloudRemoteFile && id != null && id.equals(((CloudRemoteFile) path).getId())) {
+				currentDirectory = (CloudRemoteFile) path;
+			} else {
+				currentDirectory = new CloudRemoteFile(id, childText(category, "name"), childText(category, "type"), true, null, 0);
+			}
 			Node subcats = DomUtils.findChildNode(category, "Categories");
 			if (subcats!=null) {
 				NodeList subcatNodes = subcats.getChildNodes();
 				for(int i=0; i<subcatNodes.getLength(); i++) {
+					Node node = subcatNodes.item(i);
+					if (node.getNodeType()==Node.ELEMENT_NODE) {
+						files.add(new CloudRemoteFile(childText(node, "id"), childText(node, "name"), childText(node, "type"), true, currentDirectory, 0));
+					}
 				}
 			}
 			Node subfiles = DomUtils.findChildNode(category, "Files");
@@ -178,7 +189,9 @@ public class Cloud implements Remote {
 				for(int i=0; i<fileNodes.getLength(); i++) {
 					Node node = fileNodes.item(i);
 					if (node.getNodeType()==Node.ELEMENT_NODE){
-						
+						// files take the type of the category they are in
+						String size = childText(node, "size");
+						files.add(new CloudRemoteFile(childText(node, "id"), childText(node, "title"), currentDirectory.getType(), false, currentDirectory, size == null ? -1 : Long.parseLong(size.trim())));
 					}
 				}
 			}
@@ -186,6 +199,11 @@ public class Cloud implements Remote {
 			return (RemoteFile[])files.toArray(new RemoteFile[files.size()]);
 		}
 		return null;
+	}
+	/** The text of the node's child element of that name, or null. */
+	private static String childText (Node node, String name) {
+		Node child = DomUtils.findChildNode(node, name);
+		return child == null ? null : DomUtils.getNodeValue(child);
 	}
 	@Override
 	public boolean exists (RemoteFile path, String file) {

@@ -10,6 +10,8 @@ public class CloudRemoteFile extends RemoteFile {
 	private final boolean directory;
 	private final CloudRemoteFile parent;
 	private final long length;
+	/** The path given to createCloudFile, or null for a file of a listing. */
+	private String path;
 
 	/** @param parent the folder it is in; null for the root, whose parent is itself. */
 	public CloudRemoteFile(String id, String name, String type, boolean directory, CloudRemoteFile parent, long length) {
@@ -19,6 +21,14 @@ public class CloudRemoteFile extends RemoteFile {
 		this.directory = directory;
 		this.parent = parent;
 		this.length = length;
+	}
+
+	/** A file known by its path alone, not yet by an id: for the name a new file is saved under. */
+	public static CloudRemoteFile createCloudFile(String path, boolean directory) {
+		String p = path.endsWith("/") && path.length() > 1 ? path.substring(0, path.length() - 1) : path;
+		CloudRemoteFile f = new CloudRemoteFile(null, p.substring(p.lastIndexOf('/') + 1), null, directory, null, -1);
+		f.path = path;
+		return f;
 	}
 
 	public String getId() {
@@ -38,6 +48,8 @@ public class CloudRemoteFile extends RemoteFile {
 	}
 
 	public String getPath() {
+		if (path != null)
+			return path;
 		if (parent == null || parent == this)
 			return "/";
 		String p = parent.getPath();
@@ -50,5 +62,10 @@ public class CloudRemoteFile extends RemoteFile {
 
 	public long length() {
 		return length;
+	}
+
+	/** The id: what the server's requests name a folder or file by. */
+	public String toString() {
+		return id;
 	}
 }
