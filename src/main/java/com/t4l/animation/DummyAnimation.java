@@ -98,6 +98,7 @@ public class DummyAnimation extends AbstractAnimation {
 	}
 
 	public static void main(String[] args) {
+		com.t4l.prefs.PreferenceManager.initialize("DummyAnimation.pref",null);
 		JFrame frame = new JFrame();
 		AnimationExportDialog dialog = new AnimationExportDialog(frame,new DummyAnimation());
 		dialog.setVisible(true);
