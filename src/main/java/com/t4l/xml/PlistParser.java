@@ -4,13 +4,13 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * Turns a parsed property list ("plist" XML) into Java objects: dict as Map, array as List,
+ * Turns a parsed property list ("plist" XML) into Java objects: dict as Hashtable, array as ArrayList,
  * string as String, integer as Long, real as Double, true/false as Boolean, date as Date and data
  * as byte[].
  */
@@ -24,7 +24,7 @@ public class PlistParser {
 		Object obj = t == null ? null : parseObject(t);
 		if (obj instanceof Map)
 			return (Map) obj;
-		Map m = new HashMap();
+		Map m = new Hashtable();
 		if (obj != null)
 			m.put("root", obj);
 		return m;
@@ -35,13 +35,15 @@ public class PlistParser {
 		String name = t.getName();
 		String value = t.getValue(false);
 		if (name.equals("dict")) {
-			Map<String, Object> map = new HashMap<String, Object>();
+			Map<String, Object> map = new Hashtable<String, Object>();
 			int n = t.getTagCount();
 			for (int i = 0; i + 1 < n; i += 2) {
 				XMLTag key = t.getTag(i);
 				XMLTag v = t.getTag(i + 1);
 				String k = key.getValue(false);
-				map.put(k == null ? "" : k, parseObject(v));
+				Object o = parseObject(v);
+				if (o != null)
+					map.put(k == null ? "" : k, o);
 			}
 			return map;
 		} else if (name.equals("array")) {
