@@ -15,7 +15,7 @@ import java.awt.Dimension;
 
 public class DebugAnimationHandler implements AnimationHandler {
 
-	public static class GeneralAnimationContext implements AnimationContext {
+	public static class GeneralAnimationContext implements AnimationContext, Animation2DContext {
 		/**
 		 * Returns the number of image resources passed to the animation.
 		 */
@@ -104,8 +104,8 @@ public class DebugAnimationHandler implements AnimationHandler {
 	 */
 	public void processAnimation(Animation animation, AnimationContext context) {
 		Animation2D anim = (Animation2D)animation;
-		// Casts the context to Animation2DContext while main passes GeneralAnimationContext, so
-		// the context must also implement that type.
+		// Casts the context to Animation2DContext, which main's GeneralAnimationContext also
+		// implements.
 		Animation2DContext ctx = (Animation2DContext)context;
 		
 		// Samples 11 evenly spaced progress values, 0.0, 0.1 and so on up to 1.0, so both
