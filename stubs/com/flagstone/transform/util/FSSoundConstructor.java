@@ -17,7 +17,8 @@ public class FSSoundConstructor {
 	public FSSoundConstructor(String path) throws IOException, DataFormatException {
 		SoundFactory factory = new SoundFactory();
 		factory.read(new File(path));
-		sound = factory.defineSound(0);
+		// Transform 3 takes identifiers from 1 to 65535; defineSound gives the copy the movie's own.
+		sound = factory.defineSound(1);
 	}
 
 	/** The SWF sound format code: 0 native PCM, 1 ADPCM, 2 MP3, 3 PCM, 6 Nellymoser ... */

@@ -8,6 +8,9 @@ import com.flagstone.transform.MovieTag;
 import com.flagstone.transform.Place2;
 import com.flagstone.transform.ShowFrame;
 import com.flagstone.transform.image.ImageTag;
+import com.flagstone.transform.sound.DefineSound;
+import com.flagstone.transform.sound.SoundInfo;
+import com.flagstone.transform.sound.StartSound;
 import com.obberex.swing.io.FileLocation;
 import com.obberex.swing.io.IOLocation;
 import com.welvovo.image.transition.vanilla.PushTransition2D;
@@ -19,6 +22,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 
@@ -63,6 +71,37 @@ public class FSExporterTest {
 		assertEquals(frames, header.getFrameCount());
 		assertEquals("both images defined", 2, images);
 		assertTrue("images placed", places > 0);
+	}
+
+	/** A sound added to the export is defined in the movie and started on its first frame. */
+	@Test
+	public void testExportWithSoundDecodes() throws Exception {
+		AudioFormat format = new AudioFormat(22050f, 16, 1, true, false);
+		File wav = File.createTempFile("fsexport", ".wav");
+		wav.deleteOnExit();
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[22050 * 2]), format, 22050), AudioFileFormat.Type.WAVE, wav);
+		File file = File.createTempFile("fsexport", ".swf");
+		file.deleteOnExit();
+		FSExporter exporter = new FSExporter(new FileLocation(file), 12, 40, 30);
+		exporter.addAudio(wav, 1, 0);
+		exporter.setImages(new BufferedImage[] { solid(Color.red), solid(Color.blue) });
+		exporter.addAnimation(new PushTransition2D(), 1);
+		exporter.finish();
+
+		Movie movie = new Movie();
+		movie.decodeFromFile(file);
+		DefineSound sound = null;
+		StartSound start = null;
+		for (MovieTag tag : movie.getObjects()) {
+			if (tag instanceof DefineSound) sound = (DefineSound) tag;
+			else if (tag instanceof StartSound && start == null) start = (StartSound) tag;
+		}
+		assertNotNull(sound);
+		assertEquals(22050, sound.getRate());
+		assertEquals(22050, sound.getSampleCount());
+		assertNotNull(start);
+		assertEquals(sound.getIdentifier(), start.getSound().getIdentifier());
+		assertEquals(SoundInfo.Mode.START, start.getSound().getMode());
 	}
 
 	/** A destination that is not a local file (FTP, cloud) is sent the same movie through a temp file. */
