@@ -23,7 +23,9 @@ import java.io.PrintStream;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -38,6 +40,7 @@ import javax.xml.stream.events.XMLEvent;
 
 import org.xml.sax.SAXException;
 
+import com.t4l.audio.AudioEntry;
 import com.t4l.io.ResourceManager;
 import com.t4l.net.URLResource;
 import com.t4l.raster.looks.Look;
@@ -48,8 +51,9 @@ import com.t4l.raster.looks.Look;
  * attribute and the text as content (the StAX format, as in
  * <code>&lt;property key="k" type="number"&gt;5&lt;/property&gt;</code>). Types: null, string,
  * number, boolean, color, point, rectangle, dimension, insets, transform, numbers, file, url,
- * urlresource, resource (a name in the resource table), stroke, gradient, shape, look, and for any other
- * serializable value "unknown" (Java serialization, in base 64).
+ * urlresource, resource (a name in the resource table), stroke, gradient, shape, look, audio (an audio entry in
+ * the text format, its sound file a resource), and for any other serializable value "unknown" (Java
+ * serialization, in base 64).
  */
 public class XMLUtils {
 	private static final XMLEventFactory eventFactory = XMLEventFactory.newInstance();
@@ -134,6 +138,11 @@ public class XMLUtils {
 		}
 		if (value instanceof Look)
 			return new String[] { XMLConstants.LOOK, ((Look) value).getXML() };
+		if (value.getClass() == AudioEntry.class && rm != null) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			((AudioEntry) value).outputXML(new PrintStream(bytes, true, StandardCharsets.UTF_8), "", rm);
+			return new String[] { XMLConstants.AUDIO, bytes.toString(StandardCharsets.UTF_8) };
+		}
 		if (value instanceof Serializable) {
 			try {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -437,6 +446,10 @@ public class XMLUtils {
 			return decodeShape(t);
 		if (type.equals(XMLConstants.LOOK))
 			return t.length() == 0 ? null : new Look(t);
+		if (type.equals(XMLConstants.AUDIO)) {
+			XMLTag tag = new XMLParser(new ByteArrayInputStream(("<audio>" + t + "</audio>").getBytes(StandardCharsets.UTF_8))).getTags().getTag(0);
+			return new AudioEntry(tag, resources instanceof Hashtable ? (Hashtable) resources : new Hashtable(resources == null ? new Hashtable() : resources), null);
+		}
 		if (t.length() == 0)
 			return null;
 		// "unknown" and the other types: a serialized object

@@ -17,7 +17,10 @@ public class Mp3AudioTest {
 
 	@Test
 	public void mp3GetsItsDurationAndPlaysToItsEnd() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("t4mp3").toFile().getAbsolutePath());
+		String home = Files.createTempDirectory("t4mp3").toString();
+		System.setProperty("user.home", home);
+		// the program's temp files and their log, apart from other sessions on the machine
+		System.setProperty("java.io.tmpdir", home);
 		File mp3 = File.createTempFile("tone", ".mp3");
 		mp3.deleteOnExit();
 		Files.copy(getClass().getResourceAsStream("tone.mp3"), mp3.toPath(), StandardCopyOption.REPLACE_EXISTING);

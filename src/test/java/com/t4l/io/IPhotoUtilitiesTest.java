@@ -25,6 +25,8 @@ public class IPhotoUtilitiesTest {
 	public void albumsAndCaptionsAreReadFromTheLibrary() throws Exception {
 		File home = Files.createTempDirectory("t4iphoto").toFile();
 		System.setProperty("user.home", home.getAbsolutePath());
+		// the program's temp files and their log, apart from other sessions on the machine
+		System.setProperty("java.io.tmpdir", home.getAbsolutePath());
 		File library = new File(home, "Pictures/iPhoto Library");
 		library.mkdirs();
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict>"
