@@ -167,6 +167,8 @@ public class JLayerAudioToolkit implements AudioToolkit
 
 			public void stopPlayback() throws Exception
 			{
+				if (player == null)
+					return;
 				playing.remove(file, player);
 				player.player.close();
 			}
