@@ -19,7 +19,8 @@ public class SystemConfiguration {
 	/** The user's home folder. */
 	public static final String home = System.getProperty("user.home");
 	public static final String desktop = folder("Desktop");
-	public static final String mydocuments = folder("Documents");
+	/** The user's documents folder, or the home folder when there is none. */
+	public static final String mydocuments = folder("Documents") != null ? folder("Documents") : home;
 	public static final String mymusic = folder("Music");
 	public static final String mypictures = folder("Pictures");
 	public static final String myvideos = folder("Videos");

@@ -231,6 +231,15 @@ public class MiscFileDialog
 	 * @return The File to read or import. */
 	public static File openFileDialog(File file, Component component, FilenameFilter filter, String title, String description)
 	{
+		if (!SwingUtilities.isEventDispatchThread()) {
+			final FilenameFilter theFilter = filter;
+			final String theTitle = title;
+			return MiscFileDialog.showOnEventThread(new DialogRequest() {
+				public File show() {
+					return MiscFileDialog.openFileDialog(file, component, theFilter, theTitle, description);
+				}
+			});
+		}
 		// The chooser is shown with full screen dismissed. The outer finally reactivates full
 		// screen on every exit path, including returns and exceptions.
 		FullScreenWindow fullScreenWindow = FullScreenWindow.getFullScreenWindow();
@@ -256,8 +265,8 @@ public class MiscFileDialog
 			try {
 				if (OSTricks.usingWindows || OSTricks.usingLinux)
 				{
-					// This throws IllegalStateException unless called on the event dispatch
-					// thread.
+					// This runs on the event dispatch thread, as the chooser requires: calls from
+					// other threads are handed over by showOnEventThread.
 					IFileChooser fileChooser = MiscFileDialog.getStaticFileChooser();
 					fileChooser.putClientProperty("FileChooser.useShellFolder", Boolean.TRUE);
 					
@@ -436,6 +445,15 @@ public class MiscFileDialog
 	/** Show a file chooser for the purpose of choosing a folder. */
 	public static File openFolderDialog(File file, Component component, String title)
 	{
+		if (!SwingUtilities.isEventDispatchThread()) {
+			final File theFile = file;
+			final String theTitle = title;
+			return MiscFileDialog.showOnEventThread(new DialogRequest() {
+				public File show() {
+					return MiscFileDialog.openFolderDialog(theFile, component, theTitle);
+				}
+			});
+		}
 		if (title == null) title = Strings.Get("IO.DefaultFolderChooserDialogTitle");
 		
 		// The chooser is shared, so the selection mode changed below must be put back to
@@ -584,6 +602,23 @@ public class MiscFileDialog
 	}
 
 
+	/** A dialog to be shown on the event dispatch thread. */
+	private interface DialogRequest {
+		File show();
+	}
+
+	/** The file chooser may only be used on the event dispatch thread: callers on other threads
+	 * have their dialog shown there, and wait for the user's answer. */
+	private static File showOnEventThread(final DialogRequest request) {
+		final File[] answer = new File[1];
+		MiscAWT.runInEventDispatchThread(true, true, new Runnable() {
+			public void run() {
+				answer[0] = request.show();
+			}
+		});
+		return answer[0];
+	}
+
 	private static IFileChooser _fileChooser = null;
 	protected static IFileChooser getStaticFileChooser() {
 		// Every caller, including updateLocale, must already be on the event dispatch thread.
@@ -641,6 +676,13 @@ public class MiscFileDialog
 	/** Show a dialog for the purpose of saving a file or folder. */
 	public static File saveFileDialog(File file, Component component, String title, String defaultSaveAsName, String suffix, boolean folderDialog)
 	{
+		if (!SwingUtilities.isEventDispatchThread()) {
+			return MiscFileDialog.showOnEventThread(new DialogRequest() {
+				public File show() {
+					return MiscFileDialog.saveFileDialog(file, component, title, defaultSaveAsName, suffix, folderDialog);
+				}
+			});
+		}
 		// The chooser branch always asks before replacing an existing file. The AWT branch asks
 		// only when a suffix had to be appended (see below).
 		boolean shouldCheckIfFileExists = true;
