@@ -1,8 +1,8 @@
 package com.t4l.ib;
 
-import com.t4l.Tech4Learning;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.doc.swing.DocumentParser;
+import com.t4l.image.ImageUtilities;
 import com.t4l.io.MiscIO;
 import com.t4l.swing.TaskDescription;
 import com.t4l.tree.DocumentNode;
@@ -19,7 +19,7 @@ public class ImageBlenderDocumentParser extends DocumentParser {
 	@Override
 	public DocumentNode parse(ApplicationFrame host, File file, TaskDescription td, boolean revert,
 			boolean shouldFinishMonitor) throws Exception {
-		if (file != null && Tech4Learning.getGraphicImageFileFilter().acceptsExtension(MiscIO.getSuffix(file))) {
+		if (file != null && ImageUtilities.accepts(file)) {
 			try {
 				VisualImage image = new VisualImage(file, td);
 				image.setName(MiscIO.getFileNameWithoutSuffix(file.getName()));

@@ -95,10 +95,10 @@ public class MiscIO {
 		return name.substring(0, dot);
 	}
 
-	/** The type of a file, taken from its suffix (lower case when asked). */
+	/** The type of a file, taken from its suffix (lower case when asked); "" when there is no file. */
 	public static String getFileType(File file, boolean lowerCase) {
 		if (file == null)
-			return null;
+			return "";
 		return getSuffix(file.getName(), lowerCase);
 	}
 
