@@ -133,8 +133,7 @@ public class RecentDocumentList
 			{
 				PreferenceManager.roaming.setString(fileKey, filePath);
 				PreferenceManager.roaming.setLong(fileKey + "Date", when);
-				// Returning here skips fireChangeListeners, so listeners are notified only when an
-				// existing slot is overwritten.
+				fireChangeListeners();
 				return;
 			}
 			else
