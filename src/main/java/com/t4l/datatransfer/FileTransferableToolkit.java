@@ -11,7 +11,7 @@ import java.util.TreeSet;
 
 import com.t4l.Tech4Learning;
 
-/** Lists of files, through the standard file list flavor. */
+/** Lists of files, through the standard file list flavor: decoded as a List of Files. */
 public class FileTransferableToolkit extends AbstractTransferableToolkit {
 	public Object decodeTransferable(Transferable t, String[] preferredTypes) throws Exception {
 		boolean files = supportsPreferredType(preferredTypes, ClipboardManager.TYPE_FILES);
@@ -23,19 +23,19 @@ public class FileTransferableToolkit extends AbstractTransferableToolkit {
 		List list = (List) t.getTransferData(DataFlavor.javaFileListFlavor);
 		File[] array = (File[]) list.toArray(new File[list.size()]);
 		if (files)
-			return array;
+			return Arrays.asList(array);
 		for (int i = 0; i < array.length; i++) {
 			if (!Tech4Learning.getGraphicImageFileFilter().accept(array[i].getParentFile(), array[i].getName()))
 				return null;
 		}
-		return array;
+		return Arrays.asList(array);
 	}
 
 	public Set getSupportingClassNames(DataFlavor[] flavors) {
 		Set set = new TreeSet();
 		for (int i = 0; i < flavors.length; i++)
 			if (DataFlavor.javaFileListFlavor.equals(flavors[i]))
-				set.add(File[].class.getName());
+				set.add(List.class.getName());
 		return set;
 	}
 
