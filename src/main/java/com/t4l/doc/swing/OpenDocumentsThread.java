@@ -241,10 +241,14 @@ final class OpenDocumentsThread extends Thread {
             }
          }
       } finally {
-         // Errors are reported instead of doing the cleanup step. showExceptions always throws, so
-         // ready is set only because this is inside a finally.
+         // Errors are reported instead of doing the cleanup step: the message showExceptions
+         // throws goes to the error manager, which shows it to the user.
          if (exceptions.size() > 0) {
-            showExceptions(td, exceptions);
+            try {
+               showExceptions(td, exceptions);
+            } catch (RuntimeException e) {
+               ErrorManager.catchError(this, e);
+            }
          } else {
             if (td != null) {
                td.setIndeterminate(true);
