@@ -101,7 +101,8 @@ public class PrintPageDialog extends JDialog {
 	}
 
 	/**
-	 * Stores the choices in the print preferences and prints.
+	 * Stores the choices in the print preferences and prints. The print is finished before this
+	 * returns, so a caller of setVisible can put its pages away again once the dialog is done.
 	 */
 	void print() {
 		PreferenceManager.roaming.setInt(Print.ORIENTATION, landscape.isSelected() ? PageFormat.LANDSCAPE : PageFormat.PORTRAIT);
@@ -118,7 +119,7 @@ public class PrintPageDialog extends JDialog {
 			PreferenceManager.roaming.setFloat(Print.SCALE, halfPage.isSelected() ? Print.HALF_PAGE : Print.FIT_TO_PAGE);
 		}
 		try {
-			Print.printPaintable(owner, paintables, false);
+			Print.printPaintable(owner, paintables, true);
 		} catch (Exception e) {
 			ErrorManager.println(e);
 		}
