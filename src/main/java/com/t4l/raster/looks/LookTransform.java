@@ -146,17 +146,20 @@ public class LookTransform extends LookElement
    }
 
    /**
-    * With useCorners, the image is taken to where the corners pin it: the bounds become those
-    * of the distorted image. Otherwise the info is left as it is.
+    * The image is taken to where the corners pin it: the bounds become those of the distorted
+    * image, and the info's corners are the pinned corners relative to those bounds (so the
+    * bounds' origin plus a corner gives the absolute corner). With resize, the pixel size also
+    * becomes that of the distorted image; otherwise it is left as it is.
     */
-   public void applyBounds( LookRenderingInfo info, boolean useCorners )
+   public void applyBounds( LookRenderingInfo info, boolean resize )
    {
-      if (!useCorners || !isUsed())
+      if (!isUsed())
          return;
       double[] h = homography(info);
       Rectangle2D b = mappedBounds(h, info.getWidth(), info.getHeight());
       info.setImageBounds(b);
-      info.setSize((int) Math.ceil(b.getWidth()), (int) Math.ceil(b.getHeight()));
+      if (resize)
+         info.setSize((int) Math.ceil(b.getWidth()), (int) Math.ceil(b.getHeight()));
       info.setCorners(relative(topLeft, b), relative(topRight, b), relative(bottomLeft, b), relative(bottomRight, b));
    }
 

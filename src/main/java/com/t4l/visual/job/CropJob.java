@@ -1,14 +1,18 @@
 package com.t4l.visual.job;
 
 import com.t4l.job.Job;
+import com.t4l.raster.looks.LookTransform;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
 
 import java.awt.Rectangle;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+
+import javax.media.jai.PerspectiveTransform;
 
 /**
  * Trims an image to the part that is not fully transparent, keeping the rest where it was on its
@@ -79,9 +83,31 @@ public class CropJob extends Job {
 		double sy = bounds.getHeight() / bi.getHeight();
 		BufferedImage trimmed = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_ARGB);
 		trimmed.getGraphics().drawImage(bi, -r.x, -r.y, null);
+		Rectangle2D newBounds = new Rectangle2D.Double(bounds.getX() + r.x * sx, bounds.getY() + r.y * sy,
+				r.width * sx, r.height * sy);
+		// Where the look's corners place the image, the kept part is pinned to where it showed.
+		VisualMember.MouseState[] states = { VisualMember.MouseState.DEFAULT, VisualMember.MouseState.ROLLOVER,
+				VisualMember.MouseState.PRESSED };
+		for (int i = 0; i < states.length; i++) {
+			LookTransform lt = vi.getLook(states[i]).getTransform();
+			if (lt.hasCorners())
+				pinCorners(lt, bounds, newBounds);
+		}
 		vi.setBufferedImage(trimmed);
-		vi.setUntransformedBounds(new Rectangle2D.Double(bounds.getX() + r.x * sx, bounds.getY() + r.y * sy,
-				r.width * sx, r.height * sy));
+		vi.setUntransformedBounds(newBounds);
+	}
+
+	/** Moves the corners from the old rectangle onto the part of it that the new rectangle is. */
+	private static void pinCorners(LookTransform lt, Rectangle2D oldBounds, Rectangle2D newBounds) {
+		Point2D tl = lt.getTopLeft(), tr = lt.getTopRight(), bl = lt.getBottomLeft(), br = lt.getBottomRight();
+		PerspectiveTransform pt = PerspectiveTransform.getQuadToQuad(
+				oldBounds.getMinX(), oldBounds.getMinY(), oldBounds.getMaxX(), oldBounds.getMinY(),
+				oldBounds.getMinX(), oldBounds.getMaxY(), oldBounds.getMaxX(), oldBounds.getMaxY(),
+				tl.getX(), tl.getY(), tr.getX(), tr.getY(), bl.getX(), bl.getY(), br.getX(), br.getY());
+		lt.setCorners(pt.transform(new Point2D.Double(newBounds.getMinX(), newBounds.getMinY()), null),
+				pt.transform(new Point2D.Double(newBounds.getMaxX(), newBounds.getMinY()), null),
+				pt.transform(new Point2D.Double(newBounds.getMinX(), newBounds.getMaxY()), null),
+				pt.transform(new Point2D.Double(newBounds.getMaxX(), newBounds.getMaxY()), null));
 	}
 
 	/** The bounds of the pixels that are not fully transparent, or null if there are none. */
