@@ -1,0 +1,128 @@
+package com.t4l.ib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import com.t4l.action.Action;
+import com.t4l.action.ActionManager;
+import com.t4l.image.ImageUtilities;
+import com.t4l.visual.VisualCanvas;
+
+/**
+ * The Image menu's flips and rotations move every picture as the whole image turns, each one
+ * building on the one before: flipping twice, or turning right then left, gives back the image.
+ */
+public class ImageMenuTransformTest {
+
+	ImageBlenderFrame frame;
+
+	static File png(BufferedImage bi) throws Exception {
+		File f = File.createTempFile("transform", ".png");
+		f.deleteOnExit();
+		ImageIO.write(bi, "png", f);
+		return f;
+	}
+
+	/** A picture whose two halves (red, blue) or four quarters show how it is turned. */
+	static File picture(int w, int h, Color... colors) throws Exception {
+		BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = bi.createGraphics();
+		for (int i = 0; i < colors.length; i++) {
+			g.setColor(colors[i]);
+			if (colors.length == 2) g.fillRect(i * w / 2, 0, w / 2, h);
+			else g.fillRect(i % 2 * w / 2, i / 2 * h / 2, w / 2, h / 2);
+		}
+		g.dispose();
+		return png(bi);
+	}
+
+	/** The canvas as File > Export image writes it. */
+	BufferedImage export() throws Exception {
+		File f = File.createTempFile("export", ".png");
+		f.deleteOnExit();
+		VisualCanvas canvas = frame.getCanvas();
+		ImageUtilities.writeImage(canvas, f, "png", null);
+		return ImageIO.read(f);
+	}
+
+	/** Chooses the menu item and waits until the action it performs is done. */
+	void click(JMenuItem item) throws Exception {
+		ActionManager manager = frame.getDocumentEditor().getActionManager();
+		Action before = manager.peek();
+		SwingUtilities.invokeAndWait(item::doClick);
+		for (int i = 0; i < 400 && manager.peek() == before; i++)
+			Thread.sleep(50);
+		manager.waitForAction(manager.peek().getActionID());
+	}
+
+	/** a turned by op ("h", "v", "cw") is b, pixel for pixel. */
+	static void assertTurned(String op, BufferedImage a, BufferedImage b) {
+		int w = a.getWidth(), h = a.getHeight();
+		assertEquals(op.equals("cw") ? h : w, b.getWidth());
+		assertEquals(op.equals("cw") ? w : h, b.getHeight());
+		int differ = 0;
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++) {
+				int tx = op.equals("h") ? w - 1 - x : op.equals("cw") ? h - 1 - y : x;
+				int ty = op.equals("v") ? h - 1 - y : op.equals("cw") ? x : y;
+				if (a.getRGB(x, y) != b.getRGB(tx, ty)) differ++;
+			}
+		assertEquals(op + ": pixels in the wrong place", 0, differ);
+	}
+
+	@Test
+	public void flipsAndRotationsBuildOnEachOther() throws Exception {
+		BufferedImage white = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = white.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, 300, 200);
+		g.dispose();
+		ImageBlender.main(new String[] { png(white).getPath() });
+		for (int i = 0; i < 400 && (frame == null || frame.getCanvas() == null); i++) {
+			for (Frame f : Frame.getFrames())
+				if (f instanceof ImageBlenderFrame && f.isShowing())
+					frame = (ImageBlenderFrame) f;
+			Thread.sleep(50);
+		}
+		assertNotNull("the image opens", frame.getCanvas());
+		final File halves = picture(60, 40, Color.red, Color.blue);
+		final File quad = picture(48, 32, Color.red, Color.green, Color.blue, Color.yellow);
+		SwingUtilities.invokeAndWait(() -> {
+			frame.addClipart(halves, new Point(40, 30));
+			frame.addClipart(quad, new Point(230, 60));
+		});
+		for (int i = 0; i < 400 && frame.getCanvas().getChildCount() < 3; i++)
+			Thread.sleep(50);
+		frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
+		BufferedImage start = export();
+
+		click(frame.horizontalItem);
+		BufferedImage flipped = export();
+		assertTurned("h", start, flipped);
+		click(frame.horizontalItem);
+		assertTurned("id", start, export());
+
+		click(frame.horizontalItem);
+		click(frame.verticalItem);
+		BufferedImage half = export();
+		assertTurned("v", flipped, half);
+
+		click(frame.clockwiseItem);
+		assertTurned("cw", half, export());
+		click(frame.counterClockwiseItem);
+		assertTurned("id", half, export());
+	}
+}
