@@ -13,6 +13,7 @@ import com.t4l.raster.filters.Negative;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.action.SetImageFilterAction;
+import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -25,7 +26,8 @@ import javax.swing.JPanel;
 
 /**
  * The effects of the image tools: a button per effect puts that effect on the selected objects,
- * and the last button takes their effects off. Each change is one undoable action.
+ * and the last button takes their effects off. Each change is one undoable action. While the
+ * effects tool is in use, an effect's button chooses the effect that the tool paints instead.
  */
 public class ImageBlenderEffectsPanel extends JPanel {
 	private static final long serialVersionUID = 1L;
@@ -39,6 +41,9 @@ public class ImageBlenderEffectsPanel extends JPanel {
 	protected final List<AbstractButton> buttons = new ArrayList<AbstractButton>();
 	protected final LocalizedButton removeButton = new LocalizedButton("ImageBlenderEffectsPanel.RemoveEffects");
 
+	/** The frame's root pane property that holds the effect the effects tool paints. */
+	public static final String BRUSH_EFFECT_KEY = "effects tool effect";
+
 	public ImageBlenderEffectsPanel(ApplicationFrame frame, DocumentManager documentManager, SelectionModel selectionModel) {
 		super(new GridLayout(0, 1, 2, 2));
 		this.frame = frame;
@@ -48,12 +53,17 @@ public class ImageBlenderEffectsPanel extends JPanel {
 			LocalizedButton b = new LocalizedButton(effect.getName());
 			b.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					applyEffects(new ImageFilter[] { effect });
+					VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
+					if (vcp != null && vcp.getMode() == ImageBlenderPreview.EFFECTS_MODE)
+						frame.getRootPane().putClientProperty(BRUSH_EFFECT_KEY, effect);
+					else
+						applyEffects(new ImageFilter[] { effect });
 				}
 			});
 			buttons.add(b);
 			add(b);
 		}
+		frame.getRootPane().putClientProperty(BRUSH_EFFECT_KEY, effects[0]);
 		removeButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				applyEffects(new ImageFilter[0]);

@@ -1,15 +1,26 @@
 package com.t4l.ib;
 
 import com.t4l.doc.swing.ApplicationFrame;
+import com.t4l.ib.painttools.AirbrushPainter;
+import com.t4l.ib.painttools.BlenderPainter;
 import com.t4l.ib.painttools.BrushPainter;
+import com.t4l.ib.painttools.ClonePainter;
+import com.t4l.ib.painttools.EffectsPainter;
 import com.t4l.ib.painttools.FloodFill;
+import com.t4l.ib.painttools.GradientPainter;
+import com.t4l.ib.painttools.LinePainter;
+import com.t4l.ib.painttools.ShapesPainter;
+import com.t4l.ib.painttools.SmudgePainter;
 import com.t4l.swing.ScrollablePreview;
 import com.t4l.doc.VisualDocumentEditor;
 import com.t4l.visual.swing.DroppableVisualCanvasPanel;
 
+import javax.swing.event.MouseInputListener;
+
 /**
  * The canvas panel of ImageBlender and Pixie, with the painting modes: each painting tool listens
- * to the mouse in its own mode.
+ * to the mouse in its own mode. The line tool paints its line on the image, in place of the line
+ * shape that the canvas panel adds in that mode.
  */
 public class ImageBlenderPreview extends DroppableVisualCanvasPanel
 {
@@ -61,5 +72,23 @@ public class ImageBlenderPreview extends DroppableVisualCanvasPanel
         FloodFill flood = new FloodFill(frame);
         addMouseListener(flood, FLOOD_MODE);
         addMouseMotionListener(flood, FLOOD_MODE);
+
+        removeMouseListener(lineListener, LINE_MODE);
+        removeMouseMotionListener(lineListener, LINE_MODE);
+        removeKeyListener(lineListener, LINE_MODE);
+        addPainter(new LinePainter(frame), LINE_MODE);
+        addPainter(new AirbrushPainter(frame), AIRBRUSH_MODE);
+        addPainter(new GradientPainter(frame), GRADIENT_MODE);
+        addPainter(new ClonePainter(frame), CLONE_MODE);
+        addPainter(new SmudgePainter(frame), SMUDGE_MODE);
+        addPainter(new BlenderPainter(frame), BLENDER_MODE);
+        addPainter(new EffectsPainter(frame), EFFECTS_MODE);
+        addPainter(new ShapesPainter(frame), SHAPES_MODE);
+    }
+
+    private void addPainter(MouseInputListener painter, ScrollablePreview.WorkspaceMode mode)
+    {
+        addMouseListener(painter, mode);
+        addMouseMotionListener(painter, mode);
     }
 }
