@@ -2,11 +2,13 @@ package com.t4l.ib.pixie;
 
 import com.t4l.doc.swing.EditorInspectorSheet;
 import com.t4l.editor.Editor;
+import com.t4l.editor.FloodFillEditor;
 import com.t4l.ib.ImageBlenderPreview;
 import com.t4l.ib.painttools.BrushPainter;
 import com.t4l.ib.pixie.editors.PxShapesEditor;
 import com.t4l.ib.pixie.editors.stamp.PxStampPainterEditor;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.raster.paint.Brushes;
 import com.t4l.swing.ScrollablePreview;
 import com.t4l.swing.ToolbarButton;
 import com.t4l.visual.swing.VisualCanvasPanel;
@@ -24,7 +26,8 @@ import javax.swing.JPanel;
  * The inspector sheet of Pixie's paint view: a row of tool buttons (pointer, selection, pencil,
  * pen, crayon, 3D brush, spray, eraser, shapes and flood fill) above the editors of the tool in
  * use. The pencil, pen, crayon and 3D buttons all paint with the brush tool; each sets the brush
- * type it stands for first.
+ * type it stands for first, and the 3D button paints with the round brush in 3D. The flood fill
+ * tool's editor holds its tolerance.
  */
 public class PixiePaintToolsSheet extends EditorInspectorSheet {
 
@@ -58,7 +61,7 @@ public class PixiePaintToolsSheet extends EditorInspectorSheet {
 		pencilButton = addTool(makeBrushButton("ib/pixie/resources/pixiePaintbrush.png", "PixiePaintToolsSheet.pencil", PENCIL_BRUSH, false));
 		penButton = addTool(makeBrushButton("ib/pixie/resources/pixiePaintbrush.png", "PixiePaintToolsSheet.pen", PEN_BRUSH, false));
 		crayonButton = addTool(makeBrushButton("ib/pixie/resources/pixiePaintbrush.png", "PixiePaintToolsSheet.crayon", CRAYON_BRUSH, false));
-		threeDButton = addTool(makeBrushButton("ib/pixie/resources/pixiePaintbrush.png", "PixiePaintToolsSheet.threeD", null, true));
+		threeDButton = addTool(makeBrushButton("ib/pixie/resources/pixiePaintbrush.png", "PixiePaintToolsSheet.threeD", Brushes.DEFAULT_BRUSH, true));
 		sprayButton = addTool(a.makeToolbarButton(a.sprayTool, false, true));
 		eraserButton = addTool(a.makeToolbarButton(a.eraserTool, false, true));
 		shapesButton = addTool(a.makeToolbarButton(a.shapesTool, false, true));
@@ -68,7 +71,8 @@ public class PixiePaintToolsSheet extends EditorInspectorSheet {
 		setEditors(new Editor[] {
 				new ToolsEditor(frame),
 				new PxShapesEditor(frame),
-				new PxStampPainterEditor(frame) });
+				new PxStampPainterEditor(frame),
+				new FloodFillEditor(frame, new ScrollablePreview.WorkspaceMode[] { ImageBlenderPreview.FLOOD_MODE }) });
 	}
 
 	private AbstractButton addTool(AbstractButton b) {
@@ -81,15 +85,14 @@ public class PixiePaintToolsSheet extends EditorInspectorSheet {
 		ToolbarButton b = new ToolbarButton(iconPath, key, 5, false, true);
 		b.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				if (brushType != null)
-					PreferenceManager.roaming.setString(BrushPainter.brush_type, brushType);
+				PreferenceManager.roaming.setString(BrushPainter.brush_type, brushType);
 				PreferenceManager.roaming.setBoolean(BrushPainter.brush_3D, threeD);
 				AbstractAction brushTool = frame.actions.brushTool;
 				brushTool.actionPerformed(new ActionEvent(brushTool, ActionEvent.ACTION_PERFORMED, key()));
 			}
 
 			private String key() {
-				return brushType == null ? "3D" : brushType;
+				return threeD ? "3D" : brushType;
 			}
 		});
 		return b;

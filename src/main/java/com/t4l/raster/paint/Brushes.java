@@ -8,12 +8,14 @@ import java.awt.Paint;
 import java.awt.RadialGradientPaint;
 import java.awt.RenderingHints;
 import java.awt.Shape;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 import java.util.Hashtable;
 
 /**
- * The brush factories the paint tools offer, by name.
+ * The brush factories the paint tools offer, by name: the round brush, the pencil, the pen and the
+ * crayon. Each of them can also paint in 3D.
  */
 public class Brushes {
   public static final String DEFAULT_BRUSH = "round";
@@ -24,22 +26,29 @@ public class Brushes {
   public static synchronized Hashtable<String,AbstractBrushFactory> getBrushes() {
     if(brushes == null) {
       brushes = new Hashtable<String,AbstractBrushFactory>();
-      AbstractBrushFactory round = new RoundBrushFactory();
-      brushes.put(round.getName(), round);
+      AbstractBrushFactory[] factories = { new RoundBrushFactory(DEFAULT_BRUSH), new RoundBrushFactory("pencil"),
+          new PenBrushFactory(), new CrayonBrushFactory() };
+      for(AbstractBrushFactory f : factories)
+        brushes.put(f.getName(), f);
     }
     return brushes;
   }
 
   /**
-   * A round brush whose edge fades out with the softness (0 hard, 1 fully soft).
+   * A round brush whose edge fades out with the softness (0 hard, 1 fully soft). In 3D its dots
+   * are shaded as balls, lit from the top left.
    */
   static class RoundBrushFactory extends AbstractBrushFactory {
+    final String name;
     float softness = DEFAULT_SOFTNESS;
+    boolean threeD = false;
 
-    public String getName() { return DEFAULT_BRUSH; }
+    RoundBrushFactory(String name) { this.name = name; }
+
+    public String getName() { return name; }
     public boolean hasSoftness() { return true; }
-    public boolean has3D() { return false; }
-    public void set3D(boolean b) { }
+    public boolean has3D() { return true; }
+    public void set3D(boolean b) { threeD = b; }
     public void setSoftness(float softness) { this.softness = softness; }
     public double calculateSpacing() { return .015 + .015 * softness; }
 
@@ -47,14 +56,20 @@ public class Brushes {
       return new Ellipse2D.Float(0, 0, size.width, size.height);
     }
 
-    public Brush createBrush(Dimension size, Paint fill) {
-      int w = Math.max(1, size.width), h = Math.max(1, size.height);
+    /** One dot, filled with the paint, in a new image of the size given. */
+    BufferedImage createStamp(int w, int h, Paint fill) {
       BufferedImage stamp = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
       Graphics2D g = stamp.createGraphics();
       g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
       g.setPaint(fill);
       g.fill(getOutline(new Dimension(w, h)));
-      if(softness > 0 && w > 6 && h > 6) {
+      if(threeD) {
+        // a highlight at the top left and a shadow at the bottom right, over the paint
+        g.setComposite(AlphaComposite.SrcAtop);
+        g.setPaint(new RadialGradientPaint(w * .35f, h * .35f, Math.max(w, h) * .75f,
+            new float[] { 0f, .45f, 1f }, new Color[] { new Color(255, 255, 255, 190), new Color(255, 255, 255, 0), new Color(0, 0, 0, 140) }));
+        g.fillRect(0, 0, w, h);
+      } else if(softness > 0 && w > 6 && h > 6) {
         // fade the alpha from the solid center out to the edge
         float inner = Math.max(0f, Math.min(.99f, 1 - softness));
         g.setComposite(AlphaComposite.DstIn);
@@ -63,7 +78,32 @@ public class Brushes {
         g.fillRect(0, 0, w, h);
       }
       g.dispose();
-      return new ImageBrush(stamp);
+      return stamp;
+    }
+
+    public Brush createBrush(Dimension size, Paint fill) {
+      return new ImageBrush(createStamp(Math.max(1, size.width), Math.max(1, size.height), fill));
+    }
+  }
+
+  /** A pen with a slanted nib: its lines are broad in one direction and thin in the other. */
+  static class PenBrushFactory extends RoundBrushFactory {
+    PenBrushFactory() { super("pen"); }
+
+    public Shape getOutline(Dimension size) {
+      Shape nib = new Ellipse2D.Double(-size.width / 2.0, -size.height / 6.0, size.width, size.height / 3.0);
+      AffineTransform t = AffineTransform.getTranslateInstance(size.width / 2.0, size.height / 2.0);
+      t.rotate(-Math.PI / 4);
+      return t.createTransformedShape(nib);
+    }
+  }
+
+  /** A crayon: a round brush whose dots show the grain of the paper. */
+  static class CrayonBrushFactory extends RoundBrushFactory {
+    CrayonBrushFactory() { super("crayon"); }
+
+    public Brush createBrush(Dimension size, Paint fill) {
+      return new CrayonBrush(createStamp(Math.max(1, size.width), Math.max(1, size.height), fill));
     }
   }
 }
