@@ -86,6 +86,7 @@ import com.t4l.visual.VisualScrollPane;
 import com.t4l.visual.VisualShape;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.action.ChangeImageAction;
+import com.t4l.visual.action.MarqueeCropCanvasAction;
 import com.t4l.visual.action.ReplaceImageAction;
 import com.t4l.visual.action.ResizeCanvasAction;
 import com.t4l.visual.action.SetLockAction;
@@ -444,6 +445,7 @@ public class ImageBlenderFrame extends MDIApplicationFrame {
      */
     ActionListener actionListener = new ActionListener() {
         long lastAddedText = 0;
+        ActionEvent lastCropClick;
         Object actionsBeingPerformedLock = new Object();
         int actionsBeingPerformed = 0;
         long lastActionPerformedTime = 0;
@@ -584,6 +586,15 @@ public class ImageBlenderFrame extends MDIApplicationFrame {
                     paste();
                 } else if (source == actions.selectAll){
                     selectAll();
+                } else if (source == actions.cropImage && e != lastCropClick
+                        && selectionModel.getLeadingSelection() instanceof ImageSelection){
+                    // The crop item passes each click to this listener more than once.
+                    lastCropClick = e;
+                    try {
+                        actionManager.perform(new MarqueeCropCanvasAction(actionManager.newActionContext(), (ImageSelection)selectionModel.getLeadingSelection()));
+                    } catch (LockedException ex){
+                        ex.printStackTrace();
+                    }
                 } else if (source == actions.duplicateSelection){
                     duplicateSelection();
                 } else if (source == actions.unselect){

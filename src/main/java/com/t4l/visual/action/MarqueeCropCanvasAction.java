@@ -44,11 +44,12 @@ public class MarqueeCropCanvasAction extends Action {
 
 		this.type = TYPE_SELECTION;
 		this.size = is.getShape().getBounds();
-		// An uncommitted drag offset moves the crop rectangle; with none, the rectangle is placed
-		// at the origin. Example: bounds at (10, 20) with offset (3.6, 4.2) end up at (4, 4).
+		// An uncommitted drag offset is where the selection has been moved to, and the crop
+		// rectangle goes there; with none, it stays where the selection is. Example: an offset of
+		// (3.6, 4.2) puts the rectangle at (4, 4).
 		Point2D p = (Point2D) is.getTransientValue(VisualTransformControls.UNCOMMITTED_TRANSFORM_OFFSET);
 		if (p == null){
-			p = new Point(0, 0);
+			p = size.getLocation();
 		}
 		size.translate((int) (p.getX() + .5 - size.x), (int) (p.getY() + .5 - size.y));
 		
