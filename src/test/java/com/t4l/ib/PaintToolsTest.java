@@ -1,0 +1,235 @@
+package com.t4l.ib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.Graphics2D;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.t4l.action.Action;
+import com.t4l.action.ActionManager;
+import com.t4l.tree.DocumentNode;
+import com.t4l.util.PaintObservable;
+import com.t4l.visual.ImageSelection;
+import com.t4l.visual.VisualImage;
+import com.t4l.visual.swing.VisualCanvasPanel;
+
+/**
+ * ImageBlender's paint tools, each chosen with its tool button and dragged over the canvas, paint
+ * into the picture as their names say; Crop image crops the canvas to the marquee.
+ */
+public class PaintToolsTest {
+
+	static ImageBlenderFrame frame;
+
+	/** The picture each test starts from: red on the left half, blue on the right. */
+	static BufferedImage base() {
+		BufferedImage bi = new BufferedImage(200, 150, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = bi.createGraphics();
+		g.setColor(Color.red);
+		g.fillRect(0, 0, 100, 150);
+		g.setColor(Color.blue);
+		g.fillRect(100, 0, 100, 150);
+		g.dispose();
+		return bi;
+	}
+
+	@BeforeClass
+	public static void open() throws Exception {
+		File f = File.createTempFile("paint", ".png");
+		f.deleteOnExit();
+		ImageIO.write(base(), "png", f);
+		ImageBlender.main(new String[] { f.getPath() });
+		for (int i = 0; i < 400 && (frame == null || frame.getCanvas() == null); i++) {
+			for (Frame w : Frame.getFrames())
+				if (w instanceof ImageBlenderFrame && w.isShowing())
+					frame = (ImageBlenderFrame) w;
+			Thread.sleep(50);
+		}
+		assertNotNull("the picture opens", frame.getCanvas());
+	}
+
+	static VisualImage layer() {
+		return (VisualImage) frame.getCanvas().getChildAt(0);
+	}
+
+	/** Each test starts in the arrow tool with the picture as it was opened, and black paint. */
+	@Before
+	public void reset() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			frame.arrowButton.doClick();
+			Graphics2D g = layer().getBufferedImage().createGraphics();
+			g.setComposite(java.awt.AlphaComposite.Src);
+			g.drawImage(base(), 0, 0, null);
+			g.dispose();
+			frame.getSelectionModel().setSelection(new DocumentNode[] { layer() });
+			PaintObservable.get(frame).setPaint(Color.black);
+		});
+	}
+
+	static void choose(AbstractButton tool) throws Exception {
+		SwingUtilities.invokeAndWait(tool::doClick);
+		SwingUtilities.invokeAndWait(() -> {});
+	}
+
+	/** Drags the mouse over the canvas through the points (canvas x, y pairs), with the modifiers given. */
+	static void drag(int modifiers, double... xy) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
+			JComponent panel = vcp.getContentPanel();
+			for (int i = 0; i < xy.length; i += 2) {
+				Point2D p = vcp.transformToScreen(new Point2D.Double(xy[i], xy[i + 1]));
+				int id = i == 0 ? MouseEvent.MOUSE_PRESSED : MouseEvent.MOUSE_DRAGGED;
+				panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), modifiers | InputEvent.BUTTON1_DOWN_MASK,
+						(int) Math.round(p.getX()), (int) Math.round(p.getY()), 1, false, MouseEvent.BUTTON1));
+				if (i == xy.length - 2)
+					panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), modifiers,
+							(int) Math.round(p.getX()), (int) Math.round(p.getY()), 1, false, MouseEvent.BUTTON1));
+			}
+		});
+		frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
+		SwingUtilities.invokeAndWait(() -> {});
+	}
+
+	static int pixel(int x, int y) {
+		return layer().getBufferedImage().getRGB(x, y);
+	}
+
+	static final int RED = 0xffff0000, BLUE = 0xff0000ff, BLACK = 0xff000000;
+
+	@Test
+	public void lineToolPaintsAStraightLine() throws Exception {
+		choose(frame.lineButton);
+		drag(0, 10, 40, 50, 80, 90, 40);
+		assertEquals(1, frame.getCanvas().getChildCount());
+		assertEquals(BLACK, pixel(50, 40));
+		assertEquals(BLACK, pixel(20, 40));
+		assertEquals("the line runs straight to the end, not through the mouse's path", RED, pixel(50, 70));
+	}
+
+	@Test
+	public void gradientRunsFromTheCurrentColorToTheNextSwatch() throws Exception {
+		Color[] swatches = frame.getColors();
+		choose(frame.gradientButton);
+		drag(0, 20, 75, 100, 75, 180, 75);
+		assertEquals(swatches[0].getRGB(), pixel(10, 10));
+		assertEquals(swatches[1].getRGB(), pixel(190, 140));
+		int middle = pixel(100, 10);
+		assertTrue("between the colors: " + Integer.toHexString(middle), middle != pixel(10, 10) && middle != pixel(190, 140));
+	}
+
+	@Test
+	public void shapesToolDrawsTheChosenShape() throws Exception {
+		choose(frame.shapeButton);
+		assertTrue("the square is chosen", ((String) frame.getDocumentEditor().get("shape_file", "")).endsWith("square.snippet"));
+		drag(0, 20, 20, 50, 50, 80, 80);
+		assertEquals("top", BLACK, pixel(50, 20));
+		assertEquals("bottom", BLACK, pixel(50, 80));
+		assertEquals("left", BLACK, pixel(20, 50));
+		assertEquals("right", BLACK, pixel(80, 50));
+		assertEquals("an outline", RED, pixel(50, 50));
+	}
+
+	@Test
+	public void cloneCopiesFromTheAltClickedSource() throws Exception {
+		choose(frame.cloneButton);
+		drag(InputEvent.ALT_DOWN_MASK, 150, 75);
+		assertEquals("an Alt-click paints nothing", BLUE, pixel(150, 75));
+		drag(0, 50, 75, 60, 75);
+		assertEquals(BLUE, pixel(55, 75));
+		assertEquals(RED, pixel(55, 110));
+	}
+
+	@Test
+	public void gooSmearsPixelsAlongTheStroke() throws Exception {
+		choose(frame.gooButton);
+		drag(0, 120, 75, 110, 75, 100, 75, 90, 75, 80, 75);
+		int smudged = pixel(88, 75);
+		assertNotEquals(RED, smudged);
+		assertTrue("blue carried into the red: " + Integer.toHexString(smudged), (smudged & 0xff) > 0x40);
+	}
+
+	@Test
+	public void blenderMixesTheColorsItPassesOver() throws Exception {
+		choose(frame.blenderButton);
+		drag(0, 100, 40, 100, 60);
+		int mixed = pixel(98, 50);
+		assertTrue("red and blue mixed: " + Integer.toHexString(mixed), (mixed >> 16 & 0xff) > 0 && (mixed & 0xff) > 0);
+		assertEquals("outside the blender's patch", RED, pixel(60, 50));
+	}
+
+	@Test
+	public void effectsToolPaintsTheChosenEffect() throws Exception {
+		choose(frame.effectsButton);
+		SwingUtilities.invokeAndWait(() -> frame.effectsPanel.buttons.get(0).doClick()); // Negative
+		drag(0, 40, 75, 60, 75);
+		assertEquals("red turned cyan", 0xff00ffff, pixel(50, 75));
+		assertEquals("only under the brush", RED, pixel(50, 120));
+	}
+
+	@Test
+	public void airbrushSpraysTheCurrentColor() throws Exception {
+		SwingUtilities.invokeAndWait(() -> frame.actions.airbrushTool.actionPerformed(new ActionEvent(frame.actions.airbrushTool, 0, null)));
+		drag(0, 40, 75, 60, 75);
+		int sprayed = 0;
+		for (int y = 60; y < 90; y++)
+			for (int x = 30; x < 70; x++)
+				if (pixel(x, y) == BLACK) sprayed++;
+		assertTrue("specks: " + sprayed, sprayed > 20 && sprayed < 1200);
+	}
+
+	@Test
+	public void cropImageCropsTheCanvasToTheMarquee() throws Exception {
+		choose(frame.selectionButton);
+		drag(0, 90, 30, 150, 100);
+		// the marquee is made by an action of its own, in the background
+		for (int i = 0; i < 100 && !(frame.getSelectionModel().getLeadingSelection() instanceof ImageSelection); i++)
+			Thread.sleep(50);
+		assertTrue(frame.getSelectionModel().getLeadingSelection() instanceof ImageSelection);
+		java.awt.Rectangle marquee = ((ImageSelection) frame.getSelectionModel().getLeadingSelection()).getShape().getBounds();
+		assertEquals(90, marquee.x, 2);
+		assertEquals(30, marquee.y, 2);
+		ActionManager manager = frame.getDocumentEditor().getActionManager();
+		Action before = manager.peek();
+		SwingUtilities.invokeAndWait(frame.cropItem::doClick);
+		for (int i = 0; i < 100 && manager.peek() == before; i++)
+			Thread.sleep(50);
+		manager.waitForAction(manager.peek().getActionID());
+		try {
+			assertEquals(marquee.width, frame.getCanvas().getWidth());
+			assertEquals(marquee.height, frame.getCanvas().getHeight());
+			assertEquals("the picture moves with the canvas", -marquee.x, layer().getBounds().getX(), 0);
+			assertEquals(-marquee.y, layer().getBounds().getY(), 0);
+		} finally {
+			manager.undo();
+			manager.waitForActionsToFinish();
+		}
+	}
+
+	@Test
+	public void toolButtonsShowTheirIcons() throws Exception {
+		for (AbstractButton b : new AbstractButton[] { frame.arrowButton, frame.lineButton, frame.gradientButton,
+				frame.cloneButton, frame.gooButton, frame.blenderButton, frame.effectsButton, frame.textButton }) {
+			assertNotNull(b.getText(), b.getIcon());
+			assertTrue(b.getText() + " " + b.getSize(), b.getHeight() >= 24);
+		}
+	}
+}
