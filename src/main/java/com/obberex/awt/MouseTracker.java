@@ -2,12 +2,22 @@ package com.obberex.awt;
 
 import java.awt.AWTEvent;
 import java.awt.Toolkit;
+import java.awt.dnd.DragSource;
+import java.awt.dnd.DragSourceAdapter;
+import java.awt.dnd.DragSourceDropEvent;
 import java.awt.event.AWTEventListener;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 
-/** Follows the mouse buttons across the whole application. */
+/**
+ * Follows the mouse buttons across the whole application. Every mouse event carries the buttons
+ * held at that moment; a drag and drop, which takes the release for itself, ends with none held.
+ */
 public class MouseTracker {
-	private static int pressedButtons = 0;
+	private static final int BUTTONS = InputEvent.BUTTON1_DOWN_MASK | InputEvent.BUTTON2_DOWN_MASK
+			| InputEvent.BUTTON3_DOWN_MASK;
+
+	private static boolean pressed = false;
 
 	private static boolean installed = false;
 
@@ -19,14 +29,17 @@ public class MouseTracker {
 			public void eventDispatched(AWTEvent event) {
 				MouseEvent e = (MouseEvent) event;
 				synchronized (MouseTracker.class) {
-					if (e.getID() == MouseEvent.MOUSE_PRESSED) {
-						pressedButtons++;
-					} else if (e.getID() == MouseEvent.MOUSE_RELEASED) {
-						pressedButtons = Math.max(0, pressedButtons - 1);
-					}
+					pressed = (e.getModifiersEx() & BUTTONS) != 0;
 				}
 			}
-		}, AWTEvent.MOUSE_EVENT_MASK);
+		}, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
+		DragSource.getDefaultDragSource().addDragSourceListener(new DragSourceAdapter() {
+			public void dragDropEnd(DragSourceDropEvent e) {
+				synchronized (MouseTracker.class) {
+					pressed = false;
+				}
+			}
+		});
 	}
 
 	static {
@@ -35,6 +48,6 @@ public class MouseTracker {
 
 	/** Whether a mouse button is held down. */
 	public static synchronized boolean isButtonPressed() {
-		return pressedButtons > 0;
+		return pressed;
 	}
 }

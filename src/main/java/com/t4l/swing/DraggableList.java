@@ -83,11 +83,6 @@ public abstract class DraggableList extends JList {
 		dragEnabled = b;
 	}
 
-	@Override
-	public boolean getDragEnabled() {
-		return dragEnabled;
-	}
-
 	/** Called when dragged items are let go at an insertion index. */
 	public abstract void drop(Object[] draggedObjects, int dropIndex);
 

@@ -168,11 +168,22 @@ public class Pixie extends Application {
 		return obj instanceof VisualMember && isMarked(obj, "background image");
 	}
 
-	/** The main image of the page, or null. */
+	/**
+	 * The main image of the page. A page without one is given a transparent painting layer the
+	 * size of the page, on top of its members. Null only for a null page.
+	 */
 	public static VisualImage getMainImage(VisualCanvas canvas) {
 		if (canvas == null)
 			return null;
-		return getMainImage(canvas.getMembers());
+		VisualImage vi = getMainImage(canvas.getMembers());
+		if (vi == null) {
+			vi = new VisualImage(ImageUtilities.checkoutImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_ARGB, true));
+			vi.setName("Painting Canvas");
+			vi.setValue("main image", Boolean.TRUE);
+			vi.resampleCachedPreview(true);
+			canvas.add(vi);
+		}
+		return vi;
 	}
 
 	/** The first main image among the objects, or null. */
