@@ -21,7 +21,6 @@ import java.net.URL;
 public class PDFWriter extends AbstractExportWriter {
 	final FileWriterDestination destination;
 	final VisualCanvasSlideShowSettings settings;
-	boolean writing = false;
 
 	/**
 	 * Pages are rendered at this multiple of their size, so images stay sharp when zoomed.
@@ -35,40 +34,41 @@ public class PDFWriter extends AbstractExportWriter {
 	}
 
 	public boolean write(VisualCanvas background, VisualCanvas foreground, Exportable[] pages, TaskDescription taskDescription) throws Exception {
-		writing = true;
+		destination.open();
+		OutputStream out = destination.getOutputStream();
 		try {
-			destination.open();
-			OutputStream out = destination.getOutputStream();
-			try {
-				Document doc = new Document();
-				doc.setMargins(0, 0, 0, 0);
-				PdfWriter writer = PdfWriter.getInstance(doc, out);
-				PDFExporter exporter = new PDFExporter(settings);
-				exporter.setFilter(getFilter());
-				PDFExporter.PDFExportContext context = new PDFExporter.PDFExportContext(doc, writer, MAGNIFICATION, taskDescription, background, foreground);
-				for (int i = 0; i < pages.length; i++) {
-					if (taskDescription != null) taskDescription.checkCancellation();
-					VisualCanvas size = pages[i] instanceof VisualCanvas ? (VisualCanvas) pages[i] : background;
-					if (size != null) doc.setPageSize(new com.lowagie.text.Rectangle(size.getWidth(), size.getHeight()));
-					if (i == 0) doc.open();
-					else doc.newPage();
-					exporter.export(pages[i], context);
+			Document doc = new Document();
+			doc.setMargins(0, 0, 0, 0);
+			PdfWriter writer = PdfWriter.getInstance(doc, out);
+			PDFExporter exporter = new PDFExporter(settings);
+			exporter.setFilter(getFilter());
+			PDFExporter.PDFExportContext context = new PDFExporter.PDFExportContext(doc, writer, MAGNIFICATION, taskDescription, background, foreground);
+			for (int i = 0; i < pages.length; i++) {
+				if (taskDescription != null) taskDescription.checkCancellation();
+				VisualCanvas size = pages[i] instanceof VisualCanvas ? (VisualCanvas) pages[i] : background;
+				if (size != null) doc.setPageSize(new com.lowagie.text.Rectangle(size.getWidth(), size.getHeight()));
+				if (i == 0) {
+					doc.open();
+					context.canvas = writer.getDirectContent();
 				}
-				if (pages.length > 0) exporter.finish(context);
-				addWarnings(exporter.getWarnings());
-				exporter.processErrors(this);
-			} finally {
-				out.close();
-				destination.close();
+				else doc.newPage();
+				exporter.export(pages[i], context);
 			}
-			return true;
+			if (pages.length > 0) exporter.finish(context);
+			addWarnings(exporter.getWarnings());
+			exporter.processErrors(this);
 		} finally {
-			writing = false;
+			out.close();
+			destination.close();
 		}
+		return true;
 	}
 
+	/**
+	 * Whether there is a file to write to.
+	 */
 	public boolean isWriting() {
-		return writing;
+		return destination.isInitialized();
 	}
 
 	/**

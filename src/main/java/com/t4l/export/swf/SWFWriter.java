@@ -25,28 +25,19 @@ public class SWFWriter extends AbstractExportWriter {
 	public static final String MOVIE_NAME = "index.swf";
 
 	FolderWriterDestination destination;
-	boolean writing = false;
 
 	public SWFWriter(FolderWriterDestination destination, ExportableFilter filter) {
 		this.destination = destination;
 		setFilter(filter);
 	}
 
-	protected SWFWriter() {
-	}
-
 	public boolean write(VisualCanvas background, VisualCanvas foreground, Exportable[] pages, TaskDescription taskDescription) throws Exception {
-		writing = true;
-		try {
-			destination.open();
-			destination.mkdir();
-			writeMovie(destination.getChildLocation(MOVIE_NAME), pages, taskDescription);
-			destination.setIndexResourceName(MOVIE_NAME);
-			destination.close();
-			return true;
-		} finally {
-			writing = false;
-		}
+		destination.open();
+		destination.mkdir();
+		writeMovie(destination.getChildLocation(MOVIE_NAME), pages, taskDescription);
+		destination.setIndexResourceName(MOVIE_NAME);
+		destination.close();
+		return true;
 	}
 
 	/**
@@ -82,8 +73,11 @@ public class SWFWriter extends AbstractExportWriter {
 		exporter.finish();
 	}
 
+	/**
+	 * Whether there is a folder to write to.
+	 */
 	public boolean isWriting() {
-		return writing;
+		return destination.isInitialized();
 	}
 
 	/**
