@@ -2,12 +2,12 @@ package com.obberex.swing;
 
 import com.t4l.util.Strings;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -16,6 +16,7 @@ import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JInternalFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
@@ -25,7 +26,7 @@ import javax.swing.SwingUtilities;
 /**
  * The row of controls at the bottom of a dialog: optional controls on the left, and the
  * dismissing buttons (such as OK and Cancel) on the right. It remembers which control was
- * pressed last, and can close its window when a button is pressed.
+ * pressed last, and can close its dialog when a button is pressed.
  */
 public class DialogFooter extends JPanel {
 	private static final long serialVersionUID = 1L;
@@ -61,8 +62,10 @@ public class DialogFooter extends JPanel {
 		public void actionPerformed(ActionEvent e) {
 			lastSelectedComponent = (JComponent) e.getSource();
 			if (autoClose && isDismissControl(lastSelectedComponent)) {
-				Window w = SwingUtilities.getWindowAncestor(DialogFooter.this);
-				if (w != null) w.setVisible(false);
+				// A dialog shown as an internal frame closes itself, not the window that holds it.
+				Component d = SwingUtilities.getAncestorOfClass(JInternalFrame.class, DialogFooter.this);
+				if (d == null) d = SwingUtilities.getWindowAncestor(DialogFooter.this);
+				if (d != null) d.setVisible(false);
 			}
 		}
 	};
@@ -70,7 +73,7 @@ public class DialogFooter extends JPanel {
 	/**
 	 * @param leftControls controls placed on the left, or null.
 	 * @param dismissControls the buttons placed on the right.
-	 * @param autoClose whether pressing one of the right buttons hides the window.
+	 * @param autoClose whether pressing one of the right buttons hides the dialog.
 	 * @param defaultButton the window's default button, or null.
 	 */
 	public DialogFooter(JComponent[] leftControls, JComponent[] dismissControls, boolean autoClose,
@@ -205,7 +208,7 @@ public class DialogFooter extends JPanel {
 	}
 
 	/**
-	 * Creates a footer that closes its window when one of its buttons is pressed.
+	 * Creates a footer that closes its dialog when one of its buttons is pressed.
 	 * @param leftControls controls placed on the left.
 	 * @param options OK_OPTION, OK_CANCEL_OPTION, YES_NO_OPTION or YES_NO_CANCEL_OPTION.
 	 * @param defaultOption the option whose button is the default button, or -1 for the first.

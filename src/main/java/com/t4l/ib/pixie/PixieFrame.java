@@ -809,6 +809,10 @@ public class PixieFrame extends MultiFrameApplication {
 				doNextPage();
 			} else if (source == actions.prevPage) {
 				doPrevPage();
+			} else if (source == actions.firstPage && canvas != null) {
+				getSelectionModel().setSelection(new DocumentNode[] { canvas.getCanvasGroup().getFirstCanvas() });
+			} else if (source == actions.lastPage && canvas != null) {
+				getSelectionModel().setSelection(new DocumentNode[] { canvas.getCanvasGroup().getLastCanvas() });
 			} else if (source == actions.saveImageAs) {
 				doSaveAs(false);
 			} else if (source == actions.saveCopyAs) {

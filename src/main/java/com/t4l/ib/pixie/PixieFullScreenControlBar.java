@@ -748,7 +748,7 @@ public class PixieFullScreenControlBar extends PixieStatusBar {
 		inspector.updateSheet();
 		sheet.updateEditors(true);
 		
-		Dimension size = new Dimension(frame.getInspector().getMaximumWidth(), 330);
+		Dimension size = new Dimension(Math.max(frame.getInspector().getMaximumWidth(), sheet.getContents().getPreferredSize().width), 330);
 		inspector.setPreferredSize(size);
 		
 		JPanel realContent = new JPanel(new GridBagLayout());

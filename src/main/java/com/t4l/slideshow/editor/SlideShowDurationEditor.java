@@ -211,8 +211,9 @@ public class SlideShowDurationEditor extends SlideShowEditor {
 
         /** When the drag is finished, performs the last action */
         private void finishDrag() {
-            // Without a transaction the locks were never acquired, so no action is sent.
-            if (sliderTransactionID != -1) {
+            // Without a transaction the locks were never acquired, so no action is sent;
+            // predefined settings take no locks and are set directly.
+            if (sliderTransactionID != -1 || isSlideShowSettingsPredefined()) {
                 update(durationSlider);
             }
 
@@ -357,9 +358,10 @@ public class SlideShowDurationEditor extends SlideShowEditor {
             if (slideShowSettings == null)
                 return;
 
-            // While a slider transaction is open the text follows the slider position, not the
-            // stored settings, and automatic advance can't be toggled.
-            if (sliderTransactionID != -1) {
+            // While a slider transaction is open, or predefined settings are being dragged, the
+            // text follows the slider position, not the stored settings, and automatic advance
+            // can't be toggled.
+            if (sliderTransactionID != -1 || (sliderDragging && isSlideShowSettingsPredefined())) {
                 int millis = (int) durationToSliderFunction
                         .evaluateInverse(durationSlider.getValue());
                 String durationText = durationToString(millis)
