@@ -1,0 +1,196 @@
+package com.t4l.ib.pixie;
+
+import static org.junit.Assert.*;
+
+import com.flagstone.transform.Movie;
+import com.flagstone.transform.MovieTag;
+import com.flagstone.transform.image.DefineJPEGImage2;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.obberex.swing.io.FileLocation;
+import com.t4l.export.ImageSaveLocationPane;
+import com.t4l.export.SitePublisher;
+import com.t4l.slideshow.VisualCanvasSlideShowSettings;
+import com.t4l.slideshow.editor.SlideShowEditor;
+import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualImage;
+import com.t4l.visual.VisualTextBox;
+import com.t4l.visual.swing.VisualCanvasPanel;
+
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.Graphics2D;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+import javax.swing.JComponent;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Pixie's page and export jobs, in a Pixie started as its main does: a story of three pages, the
+ * first with a red picture and a text box, the others with a blue and a green picture.
+ */
+public class PixieJobsTest {
+	static PixieFrame frame;
+	static File dir;
+
+	@BeforeClass
+	public static void startPixie() throws Exception {
+		dir = Files.createTempDirectory("pixiejobs").toFile();
+		new File(dir, "home/Documents").mkdirs();
+		System.setProperty("user.home", new File(dir, "home").getPath());
+		System.setProperty("java.io.tmpdir", dir.getPath());
+		Pixie.main(new String[0]);
+		for (int i = 0; i < 400 && frame == null; i++) {
+			for (Frame f : Frame.getFrames())
+				if (f instanceof PixieFrame && f.isShowing())
+					frame = (PixieFrame) f;
+			Thread.sleep(50);
+		}
+		assertNotNull("the main window opens", frame);
+		SwingUtilities.invokeAndWait(() -> {
+			VisualCanvas first = frame.getCanvases()[0];
+			first.add(new VisualImage(picture(Color.red)), true);
+			first.add(new VisualTextBox("Hello page", false));
+			Color[] colors = { Color.blue, Color.green };
+			for (int i = 0; i < colors.length; i++) {
+				VisualCanvas page = frame.createDefaultCanvas(first.getWidth(), first.getHeight(), i + 2);
+				page.add(new VisualImage(picture(colors[i])), true);
+				frame.getPixieDocument().getPixiePageGroup().add(page);
+			}
+		});
+	}
+
+	static BufferedImage picture(Color c) {
+		BufferedImage bi = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = bi.createGraphics();
+		g.setColor(c);
+		g.fillRect(0, 0, 300, 200);
+		g.dispose();
+		return bi;
+	}
+
+	/** Waits up to a minute for the check to pass without throwing; returns its result. */
+	static <T> T await(Callable<T> check) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				T t = check.call();
+				if (t != null) return t;
+			} catch (Exception e) {
+				if (i >= 600) throw e;
+			}
+			if (i >= 600) fail("timed out");
+			Thread.sleep(100);
+		}
+	}
+
+	VisualCanvasSlideShowSettings settings() {
+		return SlideShowEditor.getSlideShowSettings(frame.getDocumentEditor());
+	}
+
+	/** A page made by the frame carries a transparent painting layer the size of the page. */
+	@Test
+	public void newPageHasPaintingLayer() throws Exception {
+		VisualCanvas page = frame.createDefaultCanvas(300, 200, 9);
+		VisualImage layer = Pixie.getMainImage(page.getMembers());
+		assertNotNull("painting layer", layer);
+		assertEquals(300, layer.getBufferedImage().getWidth());
+		assertEquals(200, layer.getBufferedImage().getHeight());
+		assertEquals(0, layer.getBufferedImage().getRGB(150, 100) >>> 24);
+	}
+
+	/** In playback, the page view's Up and Down keys go to the first and last page. */
+	@Test
+	public void firstAndLastPageInPlayback() throws Exception {
+		VisualCanvas[] pages = frame.getCanvases();
+		SwingUtilities.invokeAndWait(() -> frame.getSelectionModel().setSelection(new DocumentNode[] { pages[1] }));
+		await(() -> frame.getCanvas() == pages[1] ? pages[1] : null);
+		pressKeyInPlayback(KeyEvent.VK_DOWN);
+		await(() -> frame.getCanvas() == pages[2] ? pages[2] : null);
+		pressKeyInPlayback(KeyEvent.VK_UP);
+		await(() -> frame.getCanvas() == pages[0] ? pages[0] : null);
+	}
+
+	static void pressKeyInPlayback(int key) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			VisualCanvasPanel view = frame.getVisualCanvasPanel();
+			view.setMode(VisualCanvasPanel.PLAYBACK_MODE);
+			Object binding = view.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(key, 0));
+			view.getActionMap().get(binding).actionPerformed(new ActionEvent(view, ActionEvent.ACTION_PERFORMED, null));
+			view.setMode(VisualCanvasPanel.DEFAULT_MODE);
+		});
+	}
+
+	/** PDF: one page a page, with its pictures and its text. */
+	@Test
+	public void pdfExport() throws Exception {
+		File pdf = new File(dir, "story.pdf");
+		new SitePublisher(frame, "pixie").publishPDF(null, null, frame.getCanvases(), new FileLocation(pdf), null, settings());
+		PdfReader reader = await(() -> new PdfReader(pdf.getPath()));
+		assertEquals(3, reader.getNumberOfPages());
+		assertTrue(new PdfTextExtractor(reader).getTextFromPage(1).contains("Hello page"));
+		for (int p = 1; p <= 3; p++) {
+			PdfDictionary resources = reader.getPageN(p).getAsDict(PdfName.RESOURCES);
+			assertTrue("pictures on page " + p, resources.getAsDict(PdfName.XOBJECT).size() > 0);
+		}
+	}
+
+	/** Flash: the show goes into the chosen folder as index.swf, a picture for each page. */
+	@Test
+	public void flashExport() throws Exception {
+		File folder = new File(dir, "flash");
+		new SitePublisher(frame, "pixie").publishSlideshowSWF(null, null, frame.getCanvases(), new FileLocation(folder), settings());
+		Movie movie = await(() -> {
+			Movie m = new Movie();
+			m.decodeFromFile(new File(folder, "index.swf"));
+			return m;
+		});
+		int pictures = 0;
+		for (MovieTag tag : movie.getObjects())
+			if (tag instanceof DefineJPEGImage2) pictures++;
+		assertEquals(3, pictures);
+	}
+
+	/** HTML: the pages name their pictures, and the pictures are written. */
+	@Test
+	public void htmlExport() throws Exception {
+		File folder = new File(dir, "web");
+		new SitePublisher(frame, "pixie").publishHTMLSlideshow(null, null, frame.getCanvases(), new FileLocation(folder), settings());
+		String[] pictures = { "paintingcanvas.jpg", "defaultobjectname.jpg", "defaultobjectname2.jpg", "defaultobjectname3.jpg" };
+		String js = await(() -> {
+			for (String picture : pictures)
+				if (new File(folder, "images/" + picture).length() == 0) return null;
+			return new String(Files.readAllBytes(new File(folder, "scripts/project_content.js").toPath()), "UTF-8");
+		});
+		for (String picture : pictures)
+			assertTrue(picture, js.contains("images/" + picture));
+	}
+
+	/** Image: the full page layout writes one PNG a page. */
+	@Test
+	public void imageExport() throws Exception {
+		File folder = new File(dir, "pictures");
+		folder.mkdirs();
+		SwingUtilities.invokeAndWait(() -> {
+			ImageSaveLocationPane pane = new ImageSaveLocationPane(frame, frame.getDocumentEditor());
+			pane.setFormat(ImageSaveLocationPane.Format.NORMAL);
+			pane.setSuffix("png");
+			pane.save(new FileLocation(new File(folder, "story.png")), "publishDialog.type");
+		});
+		BufferedImage second = await(() -> ImageIO.read(new File(folder, "story 2.png")));
+		assertEquals(Color.blue.getRGB(), second.getRGB(second.getWidth() / 2, second.getHeight() / 2));
+		assertNotNull(ImageIO.read(new File(folder, "story 1.png")));
+	}
+}
