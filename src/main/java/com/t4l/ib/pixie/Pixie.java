@@ -169,20 +169,21 @@ public class Pixie extends Application {
 	}
 
 	/**
-	 * The main image of the page. A page that has none is given one first: a clear image of the
-	 * page's size at the back, which is painted on.
+	 * The main image of the page. A page without one is given a transparent painting layer the
+	 * size of the page, on top of its members. Null only for a null page.
 	 */
 	public static VisualImage getMainImage(VisualCanvas canvas) {
 		if (canvas == null)
 			return null;
-		VisualImage image = getMainImage(canvas.getMembers());
-		if (image == null) {
-			image = new VisualImage(ImageUtilities.checkoutImage(canvas.getWidth(), canvas.getHeight(),
-					BufferedImage.TYPE_INT_ARGB, true));
-			image.setValue("main image", Boolean.TRUE);
-			canvas.insert(image, 0, false);
+		VisualImage vi = getMainImage(canvas.getMembers());
+		if (vi == null) {
+			vi = new VisualImage(ImageUtilities.checkoutImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_ARGB, true));
+			vi.setName("Painting Canvas");
+			vi.setValue("main image", Boolean.TRUE);
+			vi.resampleCachedPreview(true);
+			canvas.add(vi);
 		}
-		return image;
+		return vi;
 	}
 
 	/** The first main image among the objects, or null. */
