@@ -30,7 +30,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * The preferences window: one tab for each PreferenceGroup, holding the panels of
- * its preferences under their titles. OK saves the changed preferences.
+ * its preferences under their titles. OK saves the preferences.
  */
 public class PreferenceDialog {
 	final Frame owner;
@@ -64,13 +64,12 @@ public class PreferenceDialog {
 			throw first;
 	}
 
-	/** Saves every changed preference, then the preferences file. */
+	/** Saves every preference, then the preferences file; each preference decides what it stores. */
 	public boolean save() {
 		boolean ok = true;
 		for (Preference p : preferences) {
 			try {
-				if (p.isDirty())
-					ok = p.save() && ok;
+				ok = p.save() && ok;
 			} catch (Exception e) {
 				ErrorManager.println(e);
 				ok = false;
