@@ -75,6 +75,17 @@ public class LocalizedButton extends JButton implements Localizable {
 		setToolTipText(new LocalizedString.Basic(strings, key));
 	}
 
+	/** A key of the string table gives its text; any other text is shown as it is. */
+	@Override
+	public void setToolTipText(String s) {
+		if (s != null && Strings.Get(s) != null) {
+			setToolTipText(new LocalizedString.Basic(s));
+		} else {
+			tooltipText = null;
+			super.setToolTipText(s);
+		}
+	}
+
 	public void updateLocale(Locale l) {
 		if (text != null) {
 			text.updateLocale(l);
