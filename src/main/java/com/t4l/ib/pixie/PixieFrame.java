@@ -810,9 +810,9 @@ public class PixieFrame extends MultiFrameApplication {
 			} else if (source == actions.prevPage) {
 				doPrevPage();
 			} else if (source == actions.firstPage && canvas != null) {
-				getSelectionModel().setSelection(new DocumentNode[] { canvas.getCanvasGroup().getFirstCanvas() });
+				showPage(canvas.getCanvasGroup().getFirstCanvas());
 			} else if (source == actions.lastPage && canvas != null) {
-				getSelectionModel().setSelection(new DocumentNode[] { canvas.getCanvasGroup().getLastCanvas() });
+				showPage(canvas.getCanvasGroup().getLastCanvas());
 			} else if (source == actions.saveImageAs) {
 				doSaveAs(false);
 			} else if (source == actions.saveCopyAs) {
@@ -4245,7 +4245,7 @@ public class PixieFrame extends MultiFrameApplication {
 		VisualCanvasGroup group = current.getCanvasGroup();
 		VisualCanvas next = group.getNextCanvas(current);
 		
-		this.getSelectionModel().setSelection(new DocumentNode [] { next });
+		showPage(next);
 	}
 
 	private void doPrevPage() {
@@ -4254,7 +4254,20 @@ public class PixieFrame extends MultiFrameApplication {
 		VisualCanvasGroup group = current.getCanvasGroup();
 		VisualCanvas prev = group.getPreviousCanvas(current);
 		
-		this.getSelectionModel().setSelection(new DocumentNode [] { prev });
+		showPage(prev);
+	}
+
+	/**
+	 * While this frame's story is shown full screen, the show's view turns to the page and its
+	 * playback selects the page here too; otherwise the page is selected here.
+	 */
+	private void showPage(VisualCanvas page) {
+		FullScreenWindow show = FullScreenWindow.getFullScreenWindow();
+		if (show != null && show.getOwner() == this) {
+			((VisualCanvasPanel) show.getContentPane().getComponent(0)).setCanvas(page);
+		} else {
+			getSelectionModel().setSelection(new DocumentNode [] { page });
+		}
 	}
 
 	private void doOpen() {

@@ -281,6 +281,10 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 		}
 		if (vcp.getMode() == VisualCanvasPanel.PLAYBACK_MODE)
 			return;
+		// Arrow keys nudge only a selection that can move; otherwise they are left to the panel's
+		// key bindings, such as turning the pages of a show.
+		if (e.getKeyCode() >= KeyEvent.VK_LEFT && e.getKeyCode() <= KeyEvent.VK_DOWN && getTranslatableSelection().length == 0)
+			return;
 		switch (e.getKeyCode()) {
 		case KeyEvent.VK_UP:
 			vcp.nudge(SwingConstants.NORTH);

@@ -12,6 +12,7 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.obberex.swing.io.FileLocation;
 import com.t4l.export.ImageSaveLocationPane;
 import com.t4l.export.SitePublisher;
+import com.t4l.slideshow.FullScreenWindow;
 import com.t4l.slideshow.VisualCanvasSlideShowSettings;
 import com.t4l.slideshow.editor.SlideShowEditor;
 import com.t4l.tree.DocumentNode;
@@ -131,6 +132,29 @@ public class PixieJobsTest {
 			view.getActionMap().get(binding).actionPerformed(new ActionEvent(view, ActionEvent.ACTION_PERFORMED, null));
 			view.setMode(VisualCanvasPanel.DEFAULT_MODE);
 		});
+	}
+
+	/** In the full-screen show, the show's Down and Up keys turn it to the last and first page. */
+	@Test
+	public void firstAndLastPageInShow() throws Exception {
+		VisualCanvas[] pages = frame.getCanvases();
+		SwingUtilities.invokeAndWait(() -> frame.getSelectionModel().setSelection(new DocumentNode[] { pages[1] }));
+		await(() -> frame.getCanvas() == pages[1] ? pages[1] : null);
+		SwingUtilities.invokeAndWait(() -> frame.actions.viewShow.actionPerformed(new ActionEvent(frame.actions.viewShow, 0, null)));
+		try {
+			VisualCanvasPanel show = await(() -> (VisualCanvasPanel) FullScreenWindow.getFullScreenWindow().getContentPane().getComponent(0));
+			pressKey(show, KeyEvent.VK_DOWN);
+			await(() -> show.getCanvas() == pages[2] && frame.getCanvas() == pages[2] ? pages[2] : null);
+			pressKey(show, KeyEvent.VK_UP);
+			await(() -> show.getCanvas() == pages[0] && frame.getCanvas() == pages[0] ? pages[0] : null);
+		} finally {
+			SwingUtilities.invokeAndWait(FullScreenWindow::dismissFullScreen);
+		}
+	}
+
+	static void pressKey(VisualCanvasPanel view, int key) throws Exception {
+		JComponent keys = view.getContentPanel();
+		SwingUtilities.invokeAndWait(() -> keys.dispatchEvent(new KeyEvent(keys, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED)));
 	}
 
 	/** PDF: one page a page, with its pictures and its text. */
