@@ -3,6 +3,7 @@ package com.obberex.plaf;
 import com.obberex.swing.DialogFooter;
 import com.obberex.swing.io.LocationPane;
 
+import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -10,6 +11,8 @@ import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -19,13 +22,15 @@ import javax.swing.SwingUtilities;
 
 /**
  * A save pane with a name field on top and, below it, a browser of the current location that
- * the expand button shows or hides.
+ * the expand button shows or hides, then the pane's accessory, if it has one.
  */
 public class BasicSaveLocationPaneUI extends SaveLocationPaneUI {
 	protected JLabel saveLabel = new JLabel();
 	protected JButton expandButton = new JButton();
 	protected final JPanel upperPanel = new JPanel();
 	protected final JPanel lowerPanel = new JPanel();
+	/** Holds the pane's accessory, which stays shown when the browser is hidden. */
+	protected final JPanel accessoryPanel = new JPanel(new BorderLayout());
 	boolean expanded = true;
 
 	public BasicSaveLocationPaneUI(LocationPane pane) {
@@ -39,6 +44,22 @@ public class BasicSaveLocationPaneUI extends SaveLocationPaneUI {
 				setExpanded(!isExpanded());
 			}
 		});
+		locationPane.addPropertyChangeListener("accessory", new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent evt) {
+				updateAccessory();
+			}
+		});
+	}
+
+	/** Puts the pane's current accessory in its place below the browser. */
+	protected void updateAccessory() {
+		accessoryPanel.removeAll();
+		JComponent accessory = locationPane.getAccessory();
+		if (accessory != null) accessoryPanel.add(accessory, BorderLayout.CENTER);
+		accessoryPanel.setVisible(accessory != null);
+		accessoryPanel.revalidate();
+		Window w = SwingUtilities.getWindowAncestor(locationPane);
+		if (w != null) w.pack();
 	}
 
 	public boolean isExpanded() {
@@ -74,9 +95,12 @@ public class BasicSaveLocationPaneUI extends SaveLocationPaneUI {
 		c.gridy++;
 		c.weighty = 0;
 		c.fill = GridBagConstraints.HORIZONTAL;
+		panel.add(accessoryPanel, c);
+		c.gridy++;
 		panel.add(new DialogFooter(getLeftFooterControls(), new JComponent[] { commitButton, cancelButton },
 				false, commitButton), c);
 		lowerPanel.setVisible(expanded);
+		updateAccessory();
 	}
 
 	/**

@@ -21,6 +21,11 @@ public abstract class SaveLocationPaneUI extends LocationPaneUI {
 		this.locationPane = (SaveLocationPane) pane;
 		String name = this.locationPane.getSaveName();
 		if (name != null) saveField.setText(name);
+		this.locationPane.addPropertyChangeListener("saveName", new java.beans.PropertyChangeListener() {
+			public void propertyChange(java.beans.PropertyChangeEvent evt) {
+				if (!saveField.getText().equals(evt.getNewValue())) saveField.setText((String) evt.getNewValue());
+			}
+		});
 		saveField.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
 			public void insertUpdate(javax.swing.event.DocumentEvent e) {
 				updateCommitButton();
