@@ -110,7 +110,7 @@ public class SlideShow {
 		}
 	}
 
-	/** Builds the show and plays it full screen. */
+	/** Builds the show and plays it full screen; called on or off the event thread. */
 	public void start() throws Exception {
 		if (slides.length == 0)
 			throw new IllegalArgumentException("There are no slides to show.");
@@ -120,6 +120,10 @@ public class SlideShow {
 		if (settings.isOrderRandom())
 			java.util.Collections.shuffle(Arrays.asList(order));
 		animation = new SlideShowAnimation(d, order, settings, Color.black, settings.isLooping());
+		if (SwingUtilities.isEventDispatchThread()) {
+			show();
+			return;
+		}
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				show();
