@@ -524,7 +524,7 @@ public class VCSSDialog extends FakeModalDialog {
 	SuffixFileFilter filter = Tech4Learning.getGraphicFileFilter()
 		.merge(ImageUtilities.getFilenameFilter()).merge(Tech4Learning.getPixie3FileFilter());
 	File[] children = directory.listFiles((FilenameFilter) filter);
-	if (children == null || children.length == 0)
+	if (children == null)
 	    throw new UnsupportedFileException(Strings.Get("VisualCanvasSlideShow.NoSupportedFilesDirectory"));
 	Arrays.sort(children, new NaturalFileComparator(true));
 	Vector<Slide> v = new Vector<Slide>();
@@ -536,8 +536,8 @@ public class VCSSDialog extends FakeModalDialog {
 		    || ImageUtilities.getFilenameFilter().accept(child, child.getName())) {
 		ImageFileSlide slide = new ImageFileSlide(child);
 		v.add(slide);
-		// Each image is cached as it is collected, which is why this runs on the start thread.
-		slide.cache();
+		// Each image is loaded as it is collected, which is why this runs on the start thread.
+		slide.uncache();
 		continue;
 	    }
 	    if (Tech4Learning.getPixie3FileFilter().accept(child, child.getName())) {
