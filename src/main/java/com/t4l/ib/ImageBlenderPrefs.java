@@ -3,8 +3,8 @@ package com.t4l.ib;
 import com.t4l.error.ErrorManager;
 import com.t4l.prefs.Preference;
 import com.t4l.prefs.PreferenceDialog;
+import com.t4l.prefs.general.DrawingShapePreference;
 import com.t4l.prefs.general.OpenDocumentPreference;
-import com.t4l.prefs.general.PaintingPreference;
 import com.t4l.prefs.general.ScalingPreference;
 import com.t4l.prefs.general.UIPreference;
 import com.t4l.prefs.general.UndoLimitPreference;
@@ -25,7 +25,7 @@ public class ImageBlenderPrefs {
 		List<Preference> prefs = new ArrayList<Preference>();
 		prefs.add(new UIPreference());
 		prefs.add(new OpenDocumentPreference());
-		prefs.add(new PaintingPreference());
+		prefs.add(new DrawingShapePreference());
 		prefs.add(new ScalingPreference());
 		prefs.add(new UndoLimitPreference());
 		dialog = new PreferenceDialog(owner, prefs);
