@@ -226,7 +226,7 @@ public class VCSSDialog extends FakeModalDialog {
     }
 
     /**
-     * Runs off the event thread because collecting slides from a folder caches every image file
+     * Runs off the event thread because collecting slides from a folder loads every image file
      * and can take a while; UI work such as the folder chooser is marshalled back through
      * chooseFolder().
      */
