@@ -121,6 +121,10 @@ public class FileLibraryObject implements ResourceObject {
 		return listFiles().length + childResources.size();
 	}
 
+	/**
+	 * With a list model the children are added to it, as the other library folders do, and null
+	 * is returned; without one they are returned.
+	 */
 	public ResourceObject[] listChildren(SortedListModel listModel, Cancellable cancellable) {
 		if (!isResourceContainer()) return null;
 		List<ResourceObject> v = new ArrayList<ResourceObject>(childResources);
@@ -128,7 +132,12 @@ public class FileLibraryObject implements ResourceObject {
 			if (cancellable != null && cancellable.isCancelled()) break;
 			v.add(new FileLibraryObject(library, f, null, this, libraryKey));
 		}
-		return v.toArray(new ResourceObject[0]);
+		if (listModel == null) return v.toArray(new ResourceObject[0]);
+		for (ResourceObject child : v) {
+			if (cancellable != null && cancellable.isCancelled()) return null;
+			library.addToList(listModel, child, null, cancellable);
+		}
+		return null;
 	}
 
 	public ResourceObject[] searchChildren(String query, SortedListModel listModel, boolean recursive,
