@@ -2,6 +2,7 @@ package com.t4l.util;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -9,6 +10,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,6 +20,19 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.Test;
+
+import com.t4l.Tech4Learning;
+import com.t4l.audio.AudioEntry;
+import com.t4l.ib.pixie.importPages.PixiePage;
+import com.t4l.image.ImageUtilities;
+import com.t4l.io.MiscIO;
+import com.t4l.io.location.FileLocation;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.themes.ThemeList;
+import com.t4l.themes.ThemeReader;
+import com.t4l.visual.VisualImage;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualShape;
 
 /** Walks the keys and resource paths that the code names as literals and finds each one loadable. */
 public class ResourcesTest {
@@ -74,6 +91,72 @@ public class ResourcesTest {
 				check(m.group(1).startsWith("/") ? m.group(1) : "/com/t4l/" + m.group(1), file, missing);
 		}
 		assertTrue("resources not found: " + missing, missing.isEmpty());
+	}
+
+	interface Reader {
+		boolean takes(File f) throws Exception;
+	}
+
+	/** Each media folder the code names holds an item of the kind its reader takes. */
+	@Test
+	public void everyMediaFolderHoldsWhatItsReaderTakes() throws Exception {
+		PreferenceManager.roaming = new PreferenceManager("test", new Properties());
+		ImageUtilities.initialize(false);
+		Reader picture = f -> VisualMember.createVisualMember(f, null, null)[0] instanceof VisualImage;
+		Reader shape = f -> VisualMember.createVisualMember(f, null, null)[0] instanceof VisualShape;
+		Reader sound = f -> new AudioEntry(f).getNaturalDuration() > 0;
+		Reader pages = f -> {
+			List<PixiePage> dest = new ArrayList<>();
+			PixiePage.getPages(new FileLocation(f), dest, null);
+			return !dest.isEmpty();
+		};
+		// a template in a category folder of the themes folder, as ThemeList lists them
+		Reader theme = f -> f.getParentFile().getParentFile().equals(ThemeList.getThemesDirectory())
+				&& Tech4Learning.getWBTemplateFileFilter().accept(f.getParentFile(), f.getName())
+				&& new ThemeReader(f.toURI().toURL(), (File) null).getMasterGroup() != null;
+		Map<String, Reader> readers = new TreeMap<>();
+		for (String s : new String[] { "Clip Art", "Photos", "Backgrounds", "Animations", "Buttons" })
+			readers.put(s, picture);
+		readers.put("Cool Shapes", shape);
+		readers.put("Pixie 3 Shapes", shape);
+		readers.put("Sounds", sound);
+		readers.put("Sounds" + File.separator + "Music", sound);
+		readers.put("Music", sound);
+		readers.put("Pixie 3 Activities", pages);
+		readers.put("Pixie 3 Activities" + File.separator + "en", pages);
+		readers.put("Templates", pages);
+		readers.put("Tutorials" + File.separator + "Pixie", pages);
+		readers.put("Themes", theme);
+
+		TreeSet<String> unchecked = new TreeSet<>();
+		Pattern media = Pattern.compile("getMediaDirectory\\(\\s*\"([^\"]+)\"\\s*\\)");
+		for (Path file : sources()) {
+			Matcher m = media.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+			while (m.find())
+				if (!readers.containsKey(m.group(1)))
+					unchecked.add(m.group(1));
+		}
+		assertTrue("media folders named in the code and not checked here: " + unchecked, unchecked.isEmpty());
+
+		List<String> empty = new ArrayList<>();
+		for (Map.Entry<String, Reader> e : readers.entrySet()) {
+			File folder = MiscIO.getMediaDirectory(e.getKey());
+			boolean taken = false;
+			if (folder.isDirectory()) {
+				try (Stream<Path> s = Files.walk(folder.toPath())) {
+					for (Path p : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator) {
+						try {
+							taken = taken || e.getValue().takes(p.toFile());
+						} catch (Exception x) {
+							// not of this folder's kind
+						}
+					}
+				}
+			}
+			if (!taken)
+				empty.add(e.getKey());
+		}
+		assertTrue("media folders without an item their reader takes: " + empty, empty.isEmpty());
 	}
 
 	static String packageOf(String simpleName, String text, String pkg) {
