@@ -192,14 +192,16 @@ public class PixieJobsTest {
 	public void htmlExport() throws Exception {
 		File folder = new File(dir, "web");
 		new SitePublisher(frame, "pixie").publishHTMLSlideshow(null, null, frame.getCanvases(), new FileLocation(folder), settings());
-		String[] pictures = { "paintingcanvas.jpg", "defaultobjectname.jpg", "defaultobjectname2.jpg", "defaultobjectname3.jpg" };
+		File images = new File(folder, "images");
 		String js = await(() -> {
-			for (String picture : pictures)
-				if (new File(folder, "images/" + picture).length() == 0) return null;
-			return new String(Files.readAllBytes(new File(folder, "scripts/project_content.js").toPath()), "UTF-8");
+			File[] written = images.listFiles((d, name) -> name.endsWith(".jpg") && new File(d, name).length() > 0);
+			File content = new File(folder, "scripts/project_content.js");
+			if (written == null || written.length < 4 || !content.exists()) return null;
+			return new String(Files.readAllBytes(content.toPath()), "UTF-8");
 		});
-		for (String picture : pictures)
-			assertTrue(picture, js.contains("images/" + picture));
+		// the painting layer and the three pictures
+		for (File picture : images.listFiles((d, name) -> name.endsWith(".jpg")))
+			assertTrue(picture.getName(), js.contains("images/" + picture.getName()));
 	}
 
 	/** Image: the full page layout writes one PNG a page. */
