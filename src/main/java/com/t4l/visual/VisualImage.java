@@ -1502,11 +1502,14 @@ public class VisualImage
 	}
 	public void setBounds(Rectangle2D rect) {
 		Look mainLook = getLook(MouseState.DEFAULT);
-		// Setting bounds resets the transform unless corners define the geometry.
+		// Setting bounds resets the transform unless corners define the geometry; the reset
+		// takes the new bounds.
 		if (mainLook.getTransform().hasCorners() == false) {
+			super.setBounds(rect);
 			setTransform(null);
+		} else {
+			super.setBounds(rect);
 		}
-		super.setBounds(rect);
 	}
 
 	/*

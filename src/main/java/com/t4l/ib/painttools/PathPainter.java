@@ -150,6 +150,8 @@ public abstract class PathPainter extends Painter {
 		}
 		if (dirty != null) {
 			changed = true;
+			// the image was edited in place: it drops its stored renderings, so the repaint shows the stroke
+			target.setBufferedImage(image);
 			getVCP().repaint(toCanvas(dirty), 2, false);
 		}
 	}

@@ -1,0 +1,48 @@
+package com.t4l.ib;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import com.t4l.util.PaintObservable;
+
+/** On a new image, the brush, the eraser and the flood fill change what File > Export image writes. */
+public class PaintExportTest {
+
+	@Test
+	public void brushEraserAndFloodFillShowInTheExport() throws Exception {
+		ImageBlenderSession ib = new ImageBlenderSession();
+		ib.newImage();
+		ib.perform(ib.frame.actions.brushTool);
+		SwingUtilities.invokeAndWait(() -> PaintObservable.get(ib.frame).setPaint(new Color(232, 73, 0)));
+		for (int y = 90; y <= 110; y += 2)
+			ib.drag(150, y, 250, y);
+		BufferedImage painted = ib.export();
+		assertEquals("ffe84900", hex(painted, 200, 100));
+		assertEquals("ffffffff", hex(painted, 50, 50));
+
+		ib.perform(ib.frame.actions.eraserTool);
+		ib.drag(200, 60, 200, 150);
+		BufferedImage erased = ib.export();
+		for (int y = 90; y <= 110; y++)
+			assertEquals("erased at y " + y, "ffffffff", hex(erased, 200, y));
+		assertEquals("ffe84900", hex(erased, 170, 100));
+
+		ib.perform(ib.frame.actions.floodTool);
+		SwingUtilities.invokeAndWait(() -> PaintObservable.get(ib.frame).setPaint(new Color(72, 226, 255)));
+		ib.drag(60, 40, 60, 40);
+		BufferedImage filled = ib.export();
+		assertEquals("ff48e2ff", hex(filled, 60, 40));
+		assertEquals("ff48e2ff", hex(filled, 600, 400));
+		assertEquals("ffe84900", hex(filled, 170, 100));
+	}
+
+	static String hex(BufferedImage bi, int x, int y) {
+		return Integer.toHexString(bi.getRGB(x, y));
+	}
+}
