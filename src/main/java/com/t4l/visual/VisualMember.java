@@ -941,6 +941,8 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 					
 					renderGraphics.dispose();
 					
+					if (isFilterActive()) renderImage = filterMember(renderImage);
+					
 					rendering = new LookRendering(renderImage, true);
 					Rectangle2D renderingBounds = new Rectangle2D.Double(bounds2D.getX(), bounds2D.getY(), imageWidth, imageHeight);
 					rendering.setImageBounds(renderingBounds);
@@ -995,7 +997,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 					if (!look.getBorder().isUsed() && !look.getEdge().isUsed() && look.getEffect().isUsed() &&
 						(look.getEffect().isShadow() || look.getEffect().isReflection()) &&
 						!look.getMask().isUsed() &&
-						!look.getImageFilter().isUsed() &&
+						!look.getImageFilter().isUsed() && !isFilterActive() &&
 						(this instanceof VisualTextBox)
 					) {
 						look.getEffect().apply(rendering, false);
@@ -2042,7 +2044,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 	
 	public boolean isLookUsed(MouseState mode) {
 		Look look = this.getLook(mode);
-		return look.isUsed(getUntransformedBounds());
+		return look.isUsed(getUntransformedBounds()) || isFilterActive();
 	}
 	
 	public VisualTable getParentTable(DocumentNode m) {

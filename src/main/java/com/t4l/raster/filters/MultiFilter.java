@@ -163,6 +163,9 @@ public class MultiFilter extends LookElement implements ImageFilter {
             setActive(Boolean.valueOf(value.toString()).booleanValue());
             return true;
         }
+        // only this filter's own number keys are read as numbers; any other key is left to the look
+        if (!(getProperty(key) instanceof Double))
+            return false;
         double v;
         if (value instanceof Number) v = ((Number) value).doubleValue();
         else if (value != null) v = Double.parseDouble(value.toString());
