@@ -12,6 +12,7 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.obberex.swing.io.FileLocation;
 import com.t4l.export.ImageSaveLocationPane;
 import com.t4l.export.SitePublisher;
+import com.t4l.slideshow.FullScreenWindow;
 import com.t4l.slideshow.VisualCanvasSlideShowSettings;
 import com.t4l.slideshow.editor.SlideShowEditor;
 import com.t4l.tree.DocumentNode;
@@ -133,6 +134,29 @@ public class PixieJobsTest {
 		});
 	}
 
+	/** In the full-screen show, the show's Down and Up keys turn it to the last and first page. */
+	@Test
+	public void firstAndLastPageInShow() throws Exception {
+		VisualCanvas[] pages = frame.getCanvases();
+		SwingUtilities.invokeAndWait(() -> frame.getSelectionModel().setSelection(new DocumentNode[] { pages[1] }));
+		await(() -> frame.getCanvas() == pages[1] ? pages[1] : null);
+		SwingUtilities.invokeAndWait(() -> frame.actions.viewShow.actionPerformed(new ActionEvent(frame.actions.viewShow, 0, null)));
+		try {
+			VisualCanvasPanel show = await(() -> (VisualCanvasPanel) FullScreenWindow.getFullScreenWindow().getContentPane().getComponent(0));
+			pressKey(show, KeyEvent.VK_DOWN);
+			await(() -> show.getCanvas() == pages[2] && frame.getCanvas() == pages[2] ? pages[2] : null);
+			pressKey(show, KeyEvent.VK_UP);
+			await(() -> show.getCanvas() == pages[0] && frame.getCanvas() == pages[0] ? pages[0] : null);
+		} finally {
+			SwingUtilities.invokeAndWait(FullScreenWindow::dismissFullScreen);
+		}
+	}
+
+	static void pressKey(VisualCanvasPanel view, int key) throws Exception {
+		JComponent keys = view.getContentPanel();
+		SwingUtilities.invokeAndWait(() -> keys.dispatchEvent(new KeyEvent(keys, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED)));
+	}
+
 	/** PDF: one page a page, with its pictures and its text. */
 	@Test
 	public void pdfExport() throws Exception {
@@ -168,14 +192,16 @@ public class PixieJobsTest {
 	public void htmlExport() throws Exception {
 		File folder = new File(dir, "web");
 		new SitePublisher(frame, "pixie").publishHTMLSlideshow(null, null, frame.getCanvases(), new FileLocation(folder), settings());
-		String[] pictures = { "paintingcanvas.jpg", "defaultobjectname.jpg", "defaultobjectname2.jpg", "defaultobjectname3.jpg" };
+		File images = new File(folder, "images");
 		String js = await(() -> {
-			for (String picture : pictures)
-				if (new File(folder, "images/" + picture).length() == 0) return null;
-			return new String(Files.readAllBytes(new File(folder, "scripts/project_content.js").toPath()), "UTF-8");
+			File[] written = images.listFiles((d, name) -> name.endsWith(".jpg") && new File(d, name).length() > 0);
+			File content = new File(folder, "scripts/project_content.js");
+			if (written == null || written.length < 4 || !content.exists()) return null;
+			return new String(Files.readAllBytes(content.toPath()), "UTF-8");
 		});
-		for (String picture : pictures)
-			assertTrue(picture, js.contains("images/" + picture));
+		// the painting layer and the three pictures
+		for (File picture : images.listFiles((d, name) -> name.endsWith(".jpg")))
+			assertTrue(picture.getName(), js.contains("images/" + picture.getName()));
 	}
 
 	/** Image: the full page layout writes one PNG a page. */
