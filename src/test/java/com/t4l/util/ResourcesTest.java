@@ -208,6 +208,7 @@ public class ResourcesTest {
 			readers.put(s, picture);
 		readers.put("Cool Shapes", shape);
 		readers.put("Pixie 3 Shapes", shape);
+		readers.put("Blenders", shape);
 		readers.put("Sounds", sound);
 		readers.put("Sounds" + File.separator + "Music", sound);
 		readers.put("Music", sound);
