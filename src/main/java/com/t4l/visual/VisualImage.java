@@ -188,6 +188,9 @@ public class VisualImage
 		g.dispose();	
 		imageOnlyUsedInternally = true;
 		setInternalBufferedImage(bi);
+		// The new pixels cover the rounded bounds, which become the image's own; setBounds alone
+		// only moves the corners of an image they place.
+		setUntransformedBounds(rounded);
 		setBounds(rounded);
 	}
 	public void clear() {
@@ -1502,14 +1505,11 @@ public class VisualImage
 	}
 	public void setBounds(Rectangle2D rect) {
 		Look mainLook = getLook(MouseState.DEFAULT);
-		// Setting bounds resets the transform unless corners define the geometry; the reset
-		// takes the new bounds.
+		// Setting bounds resets the transform unless corners define the geometry.
 		if (mainLook.getTransform().hasCorners() == false) {
-			super.setBounds(rect);
 			setTransform(null);
-		} else {
-			super.setBounds(rect);
 		}
+		super.setBounds(rect);
 	}
 
 	/*
