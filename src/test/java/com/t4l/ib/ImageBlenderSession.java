@@ -26,6 +26,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import com.t4l.util.Strings;
+import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
 /** Works ImageBlender as a user does: its main, its actions and menus, mouse drags on the page and File > Export image. */
@@ -88,11 +89,12 @@ class ImageBlenderSession {
 
 	/** File > New image, at the size the dialog offers. */
 	void newImage() throws Exception {
+		VisualCanvas before = frame.getCanvas();
 		perform(frame.actions.newImage);
 		JOptionPane dialog = find(JOptionPane.class, null, 100);
 		assertNotNull("the new image dialog", dialog);
 		SwingUtilities.invokeAndWait(() -> dialog.setValue(JOptionPane.OK_OPTION));
-		for (int i = 0; i < 100 && (frame.getCanvas() == null || frame.getCanvas().getChildCount() == 0); i++)
+		for (int i = 0; i < 100 && (frame.getCanvas() == null || frame.getCanvas() == before || frame.getCanvas().getChildCount() == 0); i++)
 			Thread.sleep(100);
 	}
 

@@ -7,16 +7,26 @@ import java.awt.image.BufferedImage;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.t4l.util.PaintObservable;
 
-/** On a new image, the brush, the eraser and the flood fill change what File > Export image writes. */
+/**
+ * On a new image, the brush, the eraser and the flood fill change what File > Export image writes; strokes stay
+ * where and as sharp as they were painted when the arrow tool trims the layer between them.
+ */
 public class PaintExportTest {
+
+	static ImageBlenderSession ib;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ib = new ImageBlenderSession();
+	}
 
 	@Test
 	public void brushEraserAndFloodFillShowInTheExport() throws Exception {
-		ImageBlenderSession ib = new ImageBlenderSession();
 		ib.newImage();
 		ib.perform(ib.frame.actions.brushTool);
 		SwingUtilities.invokeAndWait(() -> PaintObservable.get(ib.frame).setPaint(new Color(232, 73, 0)));
@@ -40,6 +50,24 @@ public class PaintExportTest {
 		assertEquals("ff48e2ff", hex(filled, 60, 40));
 		assertEquals("ff48e2ff", hex(filled, 600, 400));
 		assertEquals("ffe84900", hex(filled, 170, 100));
+	}
+
+	@Test
+	public void strokesStaySharpAfterTheArrowToolTrimsTheLayer() throws Exception {
+		ib.perform(ib.frame.actions.arrowTool);
+		ib.newImage();
+		ib.perform(ib.frame.actions.brushTool);
+		SwingUtilities.invokeAndWait(() -> PaintObservable.get(ib.frame).setPaint(new Color(232, 73, 0)));
+		ib.drag(150, 100, 250, 100);
+		ib.perform(ib.frame.actions.arrowTool);
+		ib.perform(ib.frame.actions.brushTool);
+		SwingUtilities.invokeAndWait(() -> PaintObservable.get(ib.frame).setPaint(new Color(20, 40, 200)));
+		ib.drag(400, 300, 500, 300);
+		BufferedImage painted = ib.export();
+		assertEquals("ffe84900", hex(painted, 200, 100));
+		assertEquals("ff1428c8", hex(painted, 450, 300));
+		assertEquals("ffffffff", hex(painted, 200, 110));
+		assertEquals("ffffffff", hex(painted, 450, 310));
 	}
 
 	static String hex(BufferedImage bi, int x, int y) {
