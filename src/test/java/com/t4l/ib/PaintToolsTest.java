@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -196,32 +197,61 @@ public class PaintToolsTest {
 		assertTrue("specks: " + sprayed, sprayed > 20 && sprayed < 1200);
 	}
 
-	@Test
-	public void cropImageCropsTheCanvasToTheMarquee() throws Exception {
+	/** Draws a marquee with the selection tool and crops the image to it; returns the marquee's bounds. */
+	static Rectangle cropToMarquee(double x1, double y1, double x2, double y2) throws Exception {
 		choose(frame.selectionButton);
-		drag(0, 90, 30, 150, 100);
+		drag(0, x1, y1, x2, y2);
 		// the marquee is made by an action of its own, in the background
 		for (int i = 0; i < 100 && !(frame.getSelectionModel().getLeadingSelection() instanceof ImageSelection); i++)
 			Thread.sleep(50);
 		assertTrue(frame.getSelectionModel().getLeadingSelection() instanceof ImageSelection);
-		java.awt.Rectangle marquee = ((ImageSelection) frame.getSelectionModel().getLeadingSelection()).getShape().getBounds();
-		assertEquals(90, marquee.x, 2);
-		assertEquals(30, marquee.y, 2);
+		Rectangle marquee = ((ImageSelection) frame.getSelectionModel().getLeadingSelection()).getShape().getBounds();
 		ActionManager manager = frame.getDocumentEditor().getActionManager();
+		manager.waitForActionsToFinish();
 		Action before = manager.peek();
 		SwingUtilities.invokeAndWait(frame.cropItem::doClick);
 		for (int i = 0; i < 100 && manager.peek() == before; i++)
 			Thread.sleep(50);
 		manager.waitForAction(manager.peek().getActionID());
+		return marquee;
+	}
+
+	/** The canvas shows exactly the pixels of the opened picture that the rectangle holds. */
+	static void assertCanvasShows(Rectangle r) {
+		assertEquals(r.width, frame.getCanvas().getWidth());
+		assertEquals(r.height, frame.getCanvas().getHeight());
+		BufferedImage shown = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_ARGB);
+		frame.getCanvas().paint(shown);
+		for (int y = 0; y < r.height; y++)
+			for (int x = 0; x < r.width; x++)
+				assertEquals(x + "," + y, base().getRGB(r.x + x, r.y + y), shown.getRGB(x, y));
+	}
+
+	@Test
+	public void cropImageCropsTheCanvasToTheMarquee() throws Exception {
+		ActionManager manager = frame.getDocumentEditor().getActionManager();
 		try {
-			assertEquals(marquee.width, frame.getCanvas().getWidth());
-			assertEquals(marquee.height, frame.getCanvas().getHeight());
+			Rectangle marquee = cropToMarquee(90, 30, 150, 100);
+			assertEquals(90, marquee.x, 2);
+			assertEquals(30, marquee.y, 2);
 			assertEquals("the picture moves with the canvas", -marquee.x, layer().getBounds().getX(), 0);
 			assertEquals(-marquee.y, layer().getBounds().getY(), 0);
+			assertCanvasShows(marquee);
+			Rectangle inner = cropToMarquee(5, 10, 25, 30);
+			inner.translate(marquee.x, marquee.y);
+			assertCanvasShows(inner);
 		} finally {
-			manager.undo();
-			manager.waitForActionsToFinish();
+			// both crops and the marquee between them; each undo is carried out in the background
+			for (int i = 0; i < 3; i++) {
+				Action top = manager.peek();
+				manager.undo();
+				for (int j = 0; j < 100 && manager.peek() == top; j++)
+					Thread.sleep(50);
+			}
+			for (int i = 0; i < 100 && frame.getCanvas().getWidth() != 200; i++)
+				Thread.sleep(50);
 		}
+		assertEquals("Undo brings the canvas back", 200, frame.getCanvas().getWidth());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.t4l.visual.job;
 import com.t4l.job.Job;
 import com.t4l.raster.looks.LookTransform;
 import com.t4l.tree.DocumentNode;
+import com.t4l.visual.ImageSelection;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
@@ -59,8 +60,23 @@ public class CropJob extends Job {
 	private void crop() {
 		DocumentNode[] children = canvas.getChildArray();
 		for (int i = 0; i < children.length; i++) {
-			if (children[i] instanceof VisualMember)
-				((VisualMember) children[i]).translate(-cropBounds.x, -cropBounds.y);
+			if (!(children[i] instanceof VisualMember))
+				continue;
+			VisualMember m = (VisualMember) children[i];
+			boolean pinned = false;
+			if (m instanceof VisualImage) {
+				// Pixels floating in a picture's selection are laid back into the picture where they
+				// show, so the crop keeps them when the selection is dropped.
+				ImageSelection is = ImageSelection.getActiveImageSelection((VisualImage) m);
+				if (is != null)
+					is.commit();
+				pinned = m.getLook(VisualMember.MouseState.DEFAULT).isUsed(m.getUntransformedBounds());
+			}
+			m.translate(-cropBounds.x, -cropBounds.y);
+			// A picture placed by its look's corners moves by its corners alone; its own bounds go
+			// along, as a marquee and a merge take them for where the picture shows.
+			if (pinned)
+				m.translateMember(-cropBounds.x, -cropBounds.y);
 		}
 		canvas.setSize(cropBounds.width, cropBounds.height);
 		if (trimImages) {
