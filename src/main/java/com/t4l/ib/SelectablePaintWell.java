@@ -9,17 +9,13 @@ import java.awt.Paint;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-import javax.swing.AbstractButton;
-
 /**
  * A paint well that holds any paint and can be the selected one of a row of wells: pressing it
- * selects it and clears the other wells whose buttons share its container. The selected well
+ * selects it and clears the other wells of its container. The selected well
  * takes the current paint as it changes, and keeps its button pressed.
  */
 public class SelectablePaintWell extends PaintWell {
 	private static final long serialVersionUID = 1L;
-
-	private static final String WELL_KEY = "SelectablePaintWell";
 
 	private Paint paint;
 	private boolean selected = false;
@@ -27,7 +23,6 @@ public class SelectablePaintWell extends PaintWell {
 	public SelectablePaintWell(Color c, boolean clickable, int iconWidth, int iconHeight) {
 		super(c, clickable, iconWidth, iconHeight);
 		paint = c;
-		getButton().putClientProperty(WELL_KEY, this);
 		getButton().addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
@@ -44,14 +39,11 @@ public class SelectablePaintWell extends PaintWell {
 	/** Selects this well and clears the wells beside it, or clears this one. */
 	public void setSelected(boolean b) {
 		if (b) {
-			Container parent = getButton().getParent();
+			Container parent = getParent();
 			if (parent != null) {
 				for (Component c : parent.getComponents()) {
-					if (c instanceof AbstractButton) {
-						Object well = ((AbstractButton) c).getClientProperty(WELL_KEY);
-						if (well instanceof SelectablePaintWell && well != this)
-							((SelectablePaintWell) well).setSelected(false);
-					}
+					if (c instanceof SelectablePaintWell && c != this)
+						((SelectablePaintWell) c).setSelected(false);
 				}
 			}
 		}

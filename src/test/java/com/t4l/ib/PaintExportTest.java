@@ -14,7 +14,8 @@ import com.t4l.util.PaintObservable;
 
 /**
  * On a new image, the brush, the eraser and the flood fill change what File > Export image writes; strokes stay
- * where and as sharp as they were painted when the arrow tool trims the layer between them.
+ * where and as sharp as they were painted when the arrow tool trims the layer between them; a swatch paints in the
+ * colour picked into it.
  */
 public class PaintExportTest {
 
@@ -68,6 +69,21 @@ public class PaintExportTest {
 		assertEquals("ff1428c8", hex(painted, 450, 300));
 		assertEquals("ffffffff", hex(painted, 200, 110));
 		assertEquals("ffffffff", hex(painted, 450, 310));
+	}
+
+	@Test
+	public void aSwatchKeepsItsColourWhenAnotherSwatchIsPicked() throws Exception {
+		ib.newImage();
+		ib.perform(ib.frame.actions.brushTool);
+		SwingUtilities.invokeAndWait(() -> {
+			ib.frame.colorWell1.doClick();
+			ib.frame.colorWell1.setColor(new Color(232, 73, 0), true);
+			ib.frame.colorWell4.doClick();
+			ib.frame.colorWell4.setColor(new Color(20, 40, 200), true);
+			ib.frame.colorWell1.doClick();
+		});
+		ib.drag(150, 100, 250, 100);
+		assertEquals("ffe84900", hex(ib.export(), 200, 100));
 	}
 
 	static String hex(BufferedImage bi, int x, int y) {
