@@ -394,7 +394,10 @@ public class MiscAWT {
 
 	/* ---------------- geometry ---------------- */
 
-	/** The bounds of the objects together: HasBounds objects, shapes, or arrays of these. */
+	/**
+	 * The bounds of the objects together: HasBounds objects, shapes, or arrays of these; a Paintable
+	 * without bounds covers its size from the origin.
+	 */
 	public static Rectangle2D getBounds(Object obj) {
 		if (obj == null)
 			return null;
@@ -402,6 +405,8 @@ public class MiscAWT {
 			return getBounds((Object[]) obj, null, false);
 		if (obj instanceof HasBounds)
 			return ((HasBounds) obj).getBounds();
+		if (obj instanceof Paintable)
+			return new Rectangle(0, 0, ((Paintable) obj).getWidth(), ((Paintable) obj).getHeight());
 		if (obj instanceof Shape)
 			return getBounds((Shape) obj, null, null);
 		return null;
