@@ -54,7 +54,7 @@ public class IconFormatCellRenderer extends JComponent implements TableCellRende
 				g2.scale(scale, scale);
 				g2.translate(-b.getX(), -b.getY());
 				try {
-					member.paint(g2, true);
+					member.paint(g2, false);
 				} catch (RuntimeException e) {
 					e.printStackTrace();
 				}
