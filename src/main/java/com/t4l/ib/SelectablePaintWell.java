@@ -27,7 +27,7 @@ public class SelectablePaintWell extends PaintWell {
 			@Override
 			public void mousePressed(MouseEvent e) {
 				if (getButton().isEnabled())
-					setSelected(true);
+					doClick();
 			}
 		});
 	}

@@ -3,8 +3,11 @@ package com.t4l.ib;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -15,7 +18,7 @@ import com.t4l.util.PaintObservable;
 /**
  * On a new image, the brush, the eraser and the flood fill change what File > Export image writes; strokes stay
  * where and as sharp as they were painted when the arrow tool trims the layer between them; a swatch paints in the
- * colour picked into it.
+ * colour picked into it, and a press on it takes that colour again.
  */
 public class PaintExportTest {
 
@@ -80,8 +83,12 @@ public class PaintExportTest {
 			ib.frame.colorWell1.setColor(new Color(232, 73, 0), true);
 			ib.frame.colorWell4.doClick();
 			ib.frame.colorWell4.setColor(new Color(20, 40, 200), true);
-			ib.frame.colorWell1.doClick();
+			AbstractButton first = ib.frame.colorWell1.getButton();
+			first.dispatchEvent(new MouseEvent(first, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+					InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
 		});
+		Thread.sleep(700); // the press also opens the swatch's palette
+		SwingUtilities.invokeAndWait(ib.frame.colorWell1::deactivate);
 		ib.drag(150, 100, 250, 100);
 		assertEquals("ffe84900", hex(ib.export(), 200, 100));
 	}
