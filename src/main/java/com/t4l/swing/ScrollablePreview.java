@@ -406,6 +406,11 @@ public abstract class ScrollablePreview extends JPanel {
 		contentPanel.requestFocus();
 	}
 
+	@Override
+	public boolean requestFocusInWindow() {
+		return contentPanel.requestFocusInWindow();
+	}
+
 	public void setPaintingFocus(boolean b) {
 		paintingFocus = b;
 		contentPanel.repaint();
