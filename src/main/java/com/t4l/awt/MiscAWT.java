@@ -404,6 +404,8 @@ public class MiscAWT {
 			return ((HasBounds) obj).getBounds();
 		if (obj instanceof Shape)
 			return getBounds((Shape) obj, null, null);
+		if (obj instanceof Paintable)
+			return new Rectangle(((Paintable) obj).getWidth(), ((Paintable) obj).getHeight());
 		return null;
 	}
 
