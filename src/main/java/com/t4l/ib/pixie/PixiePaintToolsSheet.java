@@ -5,6 +5,7 @@ import com.t4l.editor.Editor;
 import com.t4l.editor.FloodFillEditor;
 import com.t4l.ib.ImageBlenderPreview;
 import com.t4l.ib.painttools.BrushPainter;
+import com.t4l.ib.pixie.editors.PxColorObservableEditor;
 import com.t4l.ib.pixie.editors.PxShapesEditor;
 import com.t4l.ib.pixie.editors.stamp.PxStampPainterEditor;
 import com.t4l.prefs.PreferenceManager;
@@ -13,7 +14,7 @@ import com.t4l.swing.ScrollablePreview;
 import com.t4l.swing.ToolbarButton;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
-import java.awt.FlowLayout;
+import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -23,11 +24,11 @@ import javax.swing.ButtonGroup;
 import javax.swing.JPanel;
 
 /**
- * The inspector sheet of Pixie's paint view: a row of tool buttons (pointer, selection, pencil,
+ * The inspector sheet of Pixie's paint view: two rows of tool buttons (pointer, selection, pencil,
  * pen, crayon, 3D brush, spray, eraser, shapes and flood fill) above the editors of the tool in
- * use. The pencil, pen, crayon and 3D buttons all paint with the brush tool; each sets the brush
- * type it stands for first, and the 3D button paints with the round brush in 3D. The flood fill
- * tool's editor holds its tolerance.
+ * use and the paint color. The pencil, pen, crayon and 3D buttons all paint with the brush tool;
+ * each sets the brush type it stands for first, and the 3D button paints with the round brush in
+ * 3D. The flood fill tool's editor holds its tolerance.
  */
 public class PixiePaintToolsSheet extends EditorInspectorSheet {
 
@@ -50,7 +51,7 @@ public class PixiePaintToolsSheet extends EditorInspectorSheet {
 	public final AbstractButton floodButton;
 
 	final ButtonGroup toolGroup = new ButtonGroup();
-	final JPanel toolPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 2));
+	final JPanel toolPanel = new JPanel(new GridLayout(2, 0, 2, 2));
 
 	public PixiePaintToolsSheet(PixieFrame frame) {
 		super(frame.inspector);
@@ -72,7 +73,8 @@ public class PixiePaintToolsSheet extends EditorInspectorSheet {
 				new ToolsEditor(frame),
 				new PxShapesEditor(frame),
 				new PxStampPainterEditor(frame),
-				new FloodFillEditor(frame, new ScrollablePreview.WorkspaceMode[] { ImageBlenderPreview.FLOOD_MODE }) });
+				new FloodFillEditor(frame, new ScrollablePreview.WorkspaceMode[] { ImageBlenderPreview.FLOOD_MODE }),
+				new PxColorObservableEditor(frame) });
 	}
 
 	private AbstractButton addTool(AbstractButton b) {
@@ -139,7 +141,7 @@ public class PixiePaintToolsSheet extends EditorInspectorSheet {
 		updateEditors(false);
 	}
 
-	/** Shows the row of tool buttons at the top of the sheet. */
+	/** Shows the two rows of tool buttons at the top of the sheet. */
 	class ToolsEditor extends Editor {
 		ToolsEditor(PixieFrame frame) {
 			super(frame);

@@ -3,9 +3,12 @@ package com.t4l.ib.pixie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
@@ -22,6 +25,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.t4l.editor.gui.DefaultGridPalette;
 import com.t4l.util.PaintObservable;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.swing.VisualCanvasPanel;
@@ -134,5 +138,24 @@ public class PixiePaintToolsTest {
 			Thread.sleep(50);
 		assertEquals(Color.red.getRGB(), pixel(900, 700));
 		assertEquals(Color.red.getRGB(), pixel(10, 760));
+	}
+
+	/** The paint view shows the paint colors, and every tool button shows whole in the inspector. */
+	@Test
+	public void colorsAndEveryToolShowInThePaintView() throws Exception {
+		choose(tools.floodButton);
+		SwingUtilities.invokeAndWait(() -> {
+			frame.getInspector().validate();
+			assertTrue("the colors show", showing(frame.getInspector(), DefaultGridPalette.class));
+			for (AbstractButton b : new AbstractButton[] { tools.arrowButton, tools.floodButton })
+				assertEquals(b.getToolTipText(), b.getWidth(), b.getVisibleRect().width);
+		});
+	}
+
+	static boolean showing(Container c, Class<?> type) {
+		for (Component k : c.getComponents())
+			if (k.isShowing() && (type.isInstance(k) || k instanceof Container && showing((Container) k, type)))
+				return true;
+		return false;
 	}
 }
