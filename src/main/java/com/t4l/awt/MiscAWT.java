@@ -409,8 +409,6 @@ public class MiscAWT {
 			return new Rectangle(0, 0, ((Paintable) obj).getWidth(), ((Paintable) obj).getHeight());
 		if (obj instanceof Shape)
 			return getBounds((Shape) obj, null, null);
-		if (obj instanceof Paintable)
-			return new Rectangle(((Paintable) obj).getWidth(), ((Paintable) obj).getHeight());
 		return null;
 	}
 
