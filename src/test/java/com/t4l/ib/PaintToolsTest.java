@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -19,6 +21,7 @@ import java.io.File;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.junit.Test;
 
 import com.t4l.action.Action;
 import com.t4l.action.ActionManager;
+import com.t4l.swing.FileLabel;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.PaintObservable;
 import com.t4l.visual.ImageSelection;
@@ -140,6 +144,12 @@ public class PaintToolsTest {
 	@Test
 	public void shapesToolDrawsTheChosenShape() throws Exception {
 		choose(frame.shapeButton);
+		SwingUtilities.invokeAndWait(() -> {
+			JList<?> list = list(frame);
+			for (int i = 0; i < list.getModel().getSize(); i++)
+				if (String.valueOf(((FileLabel) list.getModel().getElementAt(i)).getURL()).endsWith("square.snippet"))
+					pick(list, i);
+		});
 		assertTrue("the square is chosen", ((String) frame.getDocumentEditor().get("shape_file", "")).endsWith("square.snippet"));
 		drag(0, 20, 20, 50, 50, 80, 80);
 		assertEquals("top", BLACK, pixel(50, 20));
@@ -147,6 +157,46 @@ public class PaintToolsTest {
 		assertEquals("left", BLACK, pixel(20, 50));
 		assertEquals("right", BLACK, pixel(80, 50));
 		assertEquals("an outline", RED, pixel(50, 50));
+	}
+
+	/** The list of shapes in the shapes tool's options. */
+	static JList<?> list(Container c) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JList && ((JList<?>) child).getModel().getElementAt(0) instanceof FileLabel)
+				return (JList<?>) child;
+			JList<?> found = child instanceof Container ? list((Container) child) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Picks a shape as a click on the list does: the selection settles when the mouse is released. */
+	static void pick(JList<?> list, int index) {
+		list.setValueIsAdjusting(true);
+		list.setSelectedIndex(index);
+		list.setValueIsAdjusting(false);
+	}
+
+	@Test
+	public void arrowShapeEndsInATip() throws Exception {
+		choose(frame.shapeButton);
+		SwingUtilities.invokeAndWait(() -> pick(list(frame), 1));
+		drag(0, 20, 75, 120, 75);
+		int shaft = column(40), head = 0;
+		for (int x = 20; x <= 120; x++)
+			head = Math.max(head, column(x));
+		assertTrue("a line is drawn", shaft > 0);
+		assertTrue("the head is wider than the shaft: " + head + " " + shaft, head > 2 * shaft);
+		assertEquals("nothing past the tip", 0, column(125));
+	}
+
+	/** How many black pixels the column of the picture holds. */
+	static int column(int x) {
+		int n = 0;
+		for (int y = 0; y < 150; y++)
+			n += pixel(x, y) == BLACK ? 1 : 0;
+		return n;
 	}
 
 	@Test
