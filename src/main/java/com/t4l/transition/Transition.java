@@ -6,8 +6,10 @@ import com.t4l.util.Strings;
  * A kind of change from one picture to the next, known by a key whose text is looked up in a
  * string table. Transitions with the same key are equal.
  */
-public class Transition {
-	final Strings strings;
+public class Transition implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
+
+	transient final Strings strings;
 	final String key;
 	TransitionOption[] options;
 

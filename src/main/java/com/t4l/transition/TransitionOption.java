@@ -6,8 +6,10 @@ import com.t4l.util.Strings;
  * A variant of a transition (a direction, in or out...), known by a key whose text is looked up
  * in a string table. Options with the same key are equal.
  */
-public class TransitionOption {
-	final Strings strings;
+public class TransitionOption implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
+
+	transient final Strings strings;
 	final String key;
 
 	/**

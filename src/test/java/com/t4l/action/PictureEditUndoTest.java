@@ -7,6 +7,8 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.Properties;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +26,12 @@ import com.t4l.collaboration.local.LocalCollaborationGroup;
 import com.t4l.doc.SimpleDocumentEditor;
 import com.t4l.doc.SimpleSelectionModel;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.slideshow.VisualCanvasSlideShowSettings;
+import com.t4l.slideshow.action.ReplaceSettingsSlideShowAction;
+import com.t4l.slideshow.editor.SlideShowEditor;
+import com.t4l.transition.DefaultTransitions;
+import com.t4l.transition.Transition;
+import com.t4l.transition.TransitionManager;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.ImageSelection;
 import com.t4l.visual.VisualBox;
@@ -282,6 +290,23 @@ public class PictureEditUndoTest {
 		assertEquals("Sky layer", box.getName());
 		undo();
 		assertEquals("Box", box.getName());
+	}
+
+	/**
+	 * The full-screen show's settings dialog replaces the settings, transition included, as one
+	 * undoable step, which can be sent to a team as the dispatcher sends it.
+	 */
+	@Test
+	public void showSettingsWithATransitionAreReplacedAndUndone() throws Exception {
+		VisualCanvasSlideShowSettings settings = SlideShowEditor.getSlideShowSettings(manager.getDocumentEditor()).cloneSettings();
+		Transition push = TransitionManager.getTransitions(false, false)[3];
+		settings.setTransitionName(push);
+		ReplaceSettingsSlideShowAction replace = new ReplaceSettingsSlideShowAction(manager.newActionContext(), settings);
+		perform(replace);
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(replace);
+		assertEquals(push, SlideShowEditor.getSlideShowSettings(manager.getDocumentEditor()).getTransitionName());
+		undo();
+		assertEquals(DefaultTransitions.NoTransition, SlideShowEditor.getSlideShowSettings(manager.getDocumentEditor()).getTransitionName());
 	}
 
 	/** Adds a page from the event dispatch thread and waits there, as ApplicationFrame.addCanvas does. */
