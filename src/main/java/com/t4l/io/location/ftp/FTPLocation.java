@@ -54,7 +54,8 @@ public class FTPLocation extends AbstractLocation {
         boolean queryFTPFile;
         if(connection.exists(path)) {
           connection.chdir(path);
-          this.path = path;
+          // a path the user typed may be relative to the login folder: keep where it led
+          this.path = correctNonexistentPath ? connection.pwd() : path;
           queryFTPFile = true;
         } else if(correctNonexistentPath) {
           this.path = connection.pwd();

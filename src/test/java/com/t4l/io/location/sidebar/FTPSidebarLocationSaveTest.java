@@ -1,0 +1,48 @@
+package com.t4l.io.location.sidebar;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.OutputStream;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
+
+import com.obberex.swing.io.IOLocation;
+import com.t4l.prefs.PreferenceManager;
+
+/** A file saved into an FTP location whose path is given from the login folder arrives in that folder. */
+public class FTPSidebarLocationSaveTest {
+
+	@Test(timeout = 60000)
+	public void savesIntoAPathBelowTheLoginFolder() throws Exception {
+		PreferenceManager.roaming = new PreferenceManager("test", new Properties());
+		UnixFakeFileSystem files = new UnixFakeFileSystem();
+		files.add(new DirectoryEntry("/home/pixie/site"));
+		FakeFtpServer server = new FakeFtpServer();
+		server.setServerControlPort(0);
+		server.setFileSystem(files);
+		server.addUserAccount(new UserAccount("pixie", "pond pass", "/home/pixie"));
+		server.start();
+		try {
+			FTPSidebarLocation site = new FTPSidebarLocation();
+			site.setServer("127.0.0.1");
+			site.setFTPPort(server.getServerControlPort());
+			site.setName("pixie");
+			site.setPassword("pond pass");
+			site.setInitialPath("site");
+			IOLocation folder = site.createIOLocation(null);
+			OutputStream out = folder.getChild("story.html").createOutputStream();
+			out.write("<html></html>".getBytes("UTF-8"));
+			out.close();
+			FileEntry saved = (FileEntry) files.getEntry("/home/pixie/site/story.html");
+			assertEquals(13, saved.getSize());
+		} finally {
+			server.stop();
+		}
+	}
+}
