@@ -79,7 +79,7 @@ public abstract class AbstractLocation implements IOLocation {
 		IOLocation[] children = getChildren(new BasicCancellable());
 		for (int i = 0; i < children.length; i++) {
 			if (name.equals(children[i].getName()))
-				return i;
+				return 1;
 		}
 		return -1;
 	}

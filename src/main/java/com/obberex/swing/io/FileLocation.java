@@ -64,7 +64,7 @@ public class FileLocation extends AbstractLocation {
 		String[] list = file.list();
 		for (int i = 0; list != null && i < list.length; i++) {
 			if (list[i].equals(name))
-				return i;
+				return 1;
 		}
 		return -1;
 	}

@@ -61,7 +61,7 @@ public interface IOLocation {
 	/** A small icon for lists and menus. */
 	public Icon getIcon(Cancellable cancellable);
 
-	/** The index of the child of that name among the children, or -1. */
+	/** 1 when a child of that name is there, -1 when none is. */
 	public int contains(String name);
 
 	/** The path from the root down to this location: locations, or their names when stringsOnly. */

@@ -15,7 +15,7 @@ import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import com.obberex.swing.io.IOLocation;
 import com.t4l.prefs.PreferenceManager;
 
-/** A file saved into an FTP location whose path is given from the login folder arrives in that folder. */
+/** A file saved into an FTP location whose path is given from the login folder arrives in that folder, and is found there. */
 public class FTPSidebarLocationSaveTest {
 
 	@Test(timeout = 60000)
@@ -41,6 +41,8 @@ public class FTPSidebarLocationSaveTest {
 			out.close();
 			FileEntry saved = (FileEntry) files.getEntry("/home/pixie/site/story.html");
 			assertEquals(13, saved.getSize());
+			// the save pane asks before replacing a page it finds there
+			assertEquals(1, folder.contains("story.html"));
 		} finally {
 			server.stop();
 		}
