@@ -144,12 +144,7 @@ public class PaintToolsTest {
 	@Test
 	public void shapesToolDrawsTheChosenShape() throws Exception {
 		choose(frame.shapeButton);
-		SwingUtilities.invokeAndWait(() -> {
-			JList<?> list = list(frame);
-			for (int i = 0; i < list.getModel().getSize(); i++)
-				if (String.valueOf(((FileLabel) list.getModel().getElementAt(i)).getURL()).endsWith("square.snippet"))
-					pick(list, i);
-		});
+		pickShape(frame, "square.snippet");
 		assertTrue("the square is chosen", ((String) frame.getDocumentEditor().get("shape_file", "")).endsWith("square.snippet"));
 		drag(0, 20, 20, 50, 50, 80, 80);
 		assertEquals("top", BLACK, pixel(50, 20));
@@ -159,29 +154,37 @@ public class PaintToolsTest {
 		assertEquals("an outline", RED, pixel(50, 50));
 	}
 
-	/** The list of shapes in the shapes tool's options. */
-	static JList<?> list(Container c) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JList && ((JList<?>) child).getModel().getElementAt(0) instanceof FileLabel)
-				return (JList<?>) child;
-			JList<?> found = child instanceof Container ? list((Container) child) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
+	/**
+	 * Picks the built-in shape of that file name in the shapes tool's list, as a click does: the
+	 * selection settles when the mouse is released.
+	 */
+	public static void pickShape(Container window, String name) throws Exception {
+		SwingUtilities.invokeAndWait(() -> assertTrue(name + " is listed", pickShape(window, "/shapes/" + name, false)));
 	}
 
-	/** Picks a shape as a click on the list does: the selection settles when the mouse is released. */
-	static void pick(JList<?> list, int index) {
-		list.setValueIsAdjusting(true);
-		list.setSelectedIndex(index);
-		list.setValueIsAdjusting(false);
+	static boolean pickShape(Component c, String path, boolean picked) {
+		if (c instanceof JList) {
+			JList<?> list = (JList<?>) c;
+			for (int i = 0; i < list.getModel().getSize(); i++) {
+				Object o = list.getModel().getElementAt(i);
+				if (o instanceof FileLabel && String.valueOf(((FileLabel) o).getURL()).endsWith(path)) {
+					list.setValueIsAdjusting(true);
+					list.setSelectedIndex(i);
+					list.setValueIsAdjusting(false);
+					picked = true;
+				}
+			}
+		}
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents())
+				picked = pickShape(child, path, picked);
+		return picked;
 	}
 
 	@Test
 	public void arrowShapeEndsInATip() throws Exception {
 		choose(frame.shapeButton);
-		SwingUtilities.invokeAndWait(() -> pick(list(frame), 1));
+		pickShape(frame, "plain_arrow.snippet");
 		drag(0, 20, 75, 120, 75);
 		int shaft = column(40), head = 0;
 		for (int x = 20; x <= 120; x++)

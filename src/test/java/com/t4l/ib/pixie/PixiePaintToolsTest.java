@@ -26,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.t4l.editor.gui.DefaultGridPalette;
+import com.t4l.ib.PaintToolsTest;
 import com.t4l.util.PaintObservable;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.swing.VisualCanvasPanel;
@@ -120,6 +121,7 @@ public class PixiePaintToolsTest {
 	@Test
 	public void shapesToolDrawsTheChosenShape() throws Exception {
 		choose(tools.shapesButton);
+		PaintToolsTest.pickShape(frame, "square.snippet");
 		drag(600, 100, 700, 150, 800, 200);
 		int red = Color.red.getRGB();
 		assertEquals("top", red, pixel(700, 100));
