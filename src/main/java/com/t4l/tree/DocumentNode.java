@@ -2191,8 +2191,8 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
      * @param newChildren An array of new children replacing the existent children.
      */
     public void replaceAll(DocumentNode[] newChildren, int newSize, DefaultTreeModel model) {
-        // The IDs of the current children are passed as existing IDs, so the incoming nodes are
-        // kept from clashing with them.
+        // The IDs of the current children are passed as the IDs being replaced, so an incoming
+        // node may take over the ID of the child it replaces.
         DocumentNodeUtils.guaranteeUniqueIDs(Arrays.asList(newChildren), getDocument(), DocumentNodeUtils
                 .getAllIDs(children)); // ensure no clashes
 

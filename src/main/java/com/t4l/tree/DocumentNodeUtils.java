@@ -244,30 +244,30 @@ public class DocumentNodeUtils
 	}
 
 	/**
-	 * Gives a new ID to each node (or descendant) whose ID is -1, is held by another node of the
-	 * document, appears earlier among these nodes or is in extraInvalidIDs.
+	 * Gives a new ID to each node (or descendant) whose ID is -1, appears earlier among these
+	 * nodes or is held by another node of the document; the IDs of the nodes these replace
+	 * (replacedIDs) may be taken over, so a node put back in place of its copy keeps its ID.
 	 */
-	public static void guaranteeUniqueIDs(Collection<?> nodes, DomDocument doc, Collection<Long> extraInvalidIDs)
+	public static void guaranteeUniqueIDs(Collection<?> nodes, DomDocument doc, Collection<Long> replacedIDs)
 	{
 		Set<Long> used = new HashSet<Long>();
-		if (extraInvalidIDs != null)
-			used.addAll(extraInvalidIDs);
 		for (Object obj : nodes)
 			if (obj != null)
-				guarantee((DocumentNode)obj, doc, used);
+				guarantee((DocumentNode)obj, doc, used, replacedIDs);
 	}
 
-	private static void guarantee(DocumentNode node, DomDocument doc, Set<Long> used)
+	private static void guarantee(DocumentNode node, DomDocument doc, Set<Long> used, Collection<Long> replacedIDs)
 	{
 		long id = node.getID();
 		DocumentNode holder = (doc == null || id == -1) ? null : doc.getObjectByID(id, false);
-		if (id == -1 || used.contains(id) || (holder != null && holder != node))
+		if (id == -1 || used.contains(id)
+				|| (holder != null && holder != node && (replacedIDs == null || !replacedIDs.contains(id))))
 		{
 			id = generateUniqueID(-1, doc, used);
 			node.setID(id);
 		}
 		used.add(id);
 		for (int i = 0; i < node.getChildCount(); i++)
-			guarantee(node.getChildAt(i), doc, used);
+			guarantee(node.getChildAt(i), doc, used, replacedIDs);
 	}
 }

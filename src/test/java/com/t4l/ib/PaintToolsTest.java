@@ -230,6 +230,7 @@ public class PaintToolsTest {
 	@Test
 	public void cropImageCropsTheCanvasToTheMarquee() throws Exception {
 		ActionManager manager = frame.getDocumentEditor().getActionManager();
+		int marqueesLeft = -1;
 		try {
 			Rectangle marquee = cropToMarquee(90, 30, 150, 100);
 			assertEquals(90, marquee.x, 2);
@@ -247,11 +248,16 @@ public class PaintToolsTest {
 				manager.undo();
 				for (int j = 0; j < 100 && manager.peek() == top; j++)
 					Thread.sleep(50);
+				if (i == 1) {
+					manager.waitForActionsToFinish();
+					marqueesLeft = layer().getChildCount();
+				}
 			}
 			for (int i = 0; i < 100 && frame.getCanvas().getWidth() != 200; i++)
 				Thread.sleep(50);
 		}
 		assertEquals("Undo brings the canvas back", 200, frame.getCanvas().getWidth());
+		assertEquals("Undo takes the inner marquee away after its crop is undone", 0, marqueesLeft);
 	}
 
 	@Test
