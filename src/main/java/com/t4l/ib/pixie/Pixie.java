@@ -24,6 +24,8 @@ import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.text.PixieTextRules;
+import com.t4l.visual.text.TextRules;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
@@ -112,6 +114,7 @@ public class Pixie extends Application {
 
 		SplashScreen.setDisplayText(Strings.Get("Pixie.InitializingSpellCheck"));
 		SpellCheck.initialize();
+		TextRules.set(new PixieTextRules());
 
 		SplashScreen.setDisplayText(Strings.Get("Pixie.BuildingMainWindow"));
 		Tablet.initialize();

@@ -3,6 +3,9 @@ package com.t4l.ib.pixie;
 import static org.junit.Assert.*;
 
 import com.flagstone.transform.Movie;
+import com.t4l.action.ActionManager;
+import com.t4l.awt.action.SetFontAction;
+import com.t4l.visual.text.TextRules;
 import com.flagstone.transform.MovieTag;
 import com.flagstone.transform.image.DefineJPEGImage2;
 import com.lowagie.text.pdf.PdfDictionary;
@@ -99,6 +102,28 @@ public class PixieJobsTest {
 
 	VisualCanvasSlideShowSettings settings() {
 		return SlideShowEditor.getSlideShowSettings(frame.getDocumentEditor());
+	}
+
+	/** Bold type is wider: a text box sized to its text grows, so the text keeps to its one line. */
+	@Test
+	public void boldTextStillShowsWhole() throws Exception {
+		VisualCanvas page = frame.getCanvases()[0];
+		VisualTextBox text = new VisualTextBox("Hi there", false);
+		SwingUtilities.invokeAndWait(() -> {
+			page.add(text);
+			text.setBounds(TextRules.getPreferredBounds(text, 1000, true, 0));
+		});
+		double height = text.getBounds().getHeight();
+		ActionManager manager = frame.getDocumentEditor().getActionManager();
+		SetFontAction bold = new SetFontAction(manager.newActionContext(), new DocumentNode[] { text }, true, SetFontAction.TYPE_BOLD, null);
+		manager.perform(bold);
+		manager.waitForAction(bold.getActionID());
+		try {
+			double width = text.getBoundsWithoutEffects().getWidth();
+			assertEquals(height, TextRules.getPreferredBounds(text, width, false, 0).getHeight(), 0.5);
+		} finally {
+			SwingUtilities.invokeAndWait(() -> page.remove(text));
+		}
 	}
 
 	/** A page made by the frame carries a transparent painting layer the size of the page. */
