@@ -822,8 +822,15 @@ public class MiscAWT {
 
 	/** Writes the image to the file as PNG. */
 	public static void cache(BufferedImage bi, File file) throws IOException {
-		if (!ImageIO.write(bi, "png", file))
+		// Written beside the file and moved over it, so a painting that reads the file meanwhile
+		// never finds it missing.
+		File part = File.createTempFile(file.getName(), ".part", file.getAbsoluteFile().getParentFile());
+		if (!ImageIO.write(bi, "png", part)) {
+			part.delete();
 			throw new IOException("The image could not be written to " + file);
+		}
+		java.nio.file.Files.move(part.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING,
+				java.nio.file.StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	/**
