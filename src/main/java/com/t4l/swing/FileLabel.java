@@ -1,8 +1,10 @@
 package com.t4l.swing;
 
+import com.t4l.image.ImageUtilities;
 import com.t4l.io.BetterFile;
 import com.t4l.net.ExtendedURL;
 import com.t4l.util.Strings;
+import com.t4l.visual.VisualMember;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -22,7 +24,7 @@ import javax.swing.ImageIcon;
 import javax.swing.SwingConstants;
 
 /**
- * A label for a file or URL: its preview (an image's thumbnail, a folder, or a document icon
+ * A label for a file or URL: its preview (an image's thumbnail, a snippet's member, a folder, or a document icon
  * showing the file's suffix) over its name. The preview is made in the background through
  * ResourceLabel's updating, and cached by file or URL.
  */
@@ -228,7 +230,7 @@ public class FileLabel extends ResourceLabel {
 		return getPreviewImage(blankIcon);
 	}
 
-	/** Makes the preview: a thumbnail of an image, or a folder or document icon. */
+	/** Makes the preview: a thumbnail of an image, a snippet's member, or a folder or document icon. */
 	public BufferedImage makePreview() {
 		BufferedImage cached = getCachedPreviewImage(this);
 		if (cached != null) return cached;
@@ -236,10 +238,10 @@ public class FileLabel extends ResourceLabel {
 		try {
 			if (file != null) {
 				if (file.isDirectory()) return getPreviewImage(getDirectoryImage(file));
-				img = ImageIO.read(file);
+				img = isSnippet(file.getName()) ? paintSnippet(file) : ImageIO.read(file);
 				if (img == null) img = getDefaultFileTypeImage(suffix(file.getName()), file);
 			} else if (url != null && url.getURL() != null) {
-				img = ImageIO.read(url.getURL());
+				img = isSnippet(url.getFileName()) ? paintSnippet(url.getURL()) : ImageIO.read(url.getURL());
 				if (img == null) img = getDefaultFileTypeImage(suffix(url.getFileName()), null);
 			}
 		} catch (Exception e) {
@@ -249,6 +251,24 @@ public class FileLabel extends ResourceLabel {
 		BufferedImage result = getPreviewImage(img);
 		if (img != bustedIcon) putCachedPreviewImage(this, result);
 		return result;
+	}
+
+	static boolean isSnippet(String name) {
+		return suffix(name).equalsIgnoreCase("snippet");
+	}
+
+	/** A snippet's member painted to fit the preview size, with a pixel of margin. */
+	BufferedImage paintSnippet(Object source) throws Exception {
+		VisualMember member = VisualMember.createVisualMember(source, null)[0];
+		double scale = Math.min(getMaximumPreviewWidth() / (member.getWidth() + 2.0), getMaximumPreviewHeight() / (member.getHeight() + 2.0));
+		BufferedImage img = new BufferedImage(Math.max(1, (int) ((member.getWidth() + 2) * scale)), Math.max(1, (int) ((member.getHeight() + 2) * scale)), BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = img.createGraphics();
+		g.setRenderingHints(ImageUtilities.qualityHints);
+		g.scale(scale, scale);
+		g.translate(1, 1);
+		member.paint(g, true);
+		g.dispose();
+		return img;
 	}
 
 	static String suffix(String name) {

@@ -154,6 +154,31 @@ public class PaintToolsTest {
 		assertEquals("an outline", RED, pixel(50, 50));
 	}
 
+	@Test
+	public void shapesListShowsEachShape() throws Exception {
+		choose(frame.shapeButton);
+		FileLabel circle = shapeLabel(frame, "/shapes/circle.snippet");
+		for (int i = 0; i < 100 && !circle.isUpdated(); i++)
+			Thread.sleep(50);
+		BufferedImage preview = circle.getPreview();
+		assertEquals("the circle's middle", Color.blue.getRGB(), preview.getRGB(preview.getWidth() / 2, preview.getHeight() / 2));
+		assertEquals("outside the circle", 0, preview.getRGB(1, 1) >>> 24);
+	}
+
+	static FileLabel shapeLabel(Component c, String path) {
+		if (c instanceof JList)
+			for (int i = 0; i < ((JList<?>) c).getModel().getSize(); i++) {
+				Object o = ((JList<?>) c).getModel().getElementAt(i);
+				if (o instanceof FileLabel && String.valueOf(((FileLabel) o).getURL()).endsWith(path))
+					return (FileLabel) o;
+			}
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents())
+				if (shapeLabel(child, path) != null)
+					return shapeLabel(child, path);
+		return null;
+	}
+
 	/**
 	 * Picks the built-in shape of that file name in the shapes tool's list, as a click does: the
 	 * selection settles when the mouse is released.
