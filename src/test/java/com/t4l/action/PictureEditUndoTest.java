@@ -280,6 +280,14 @@ public class PictureEditUndoTest {
 		assertEquals("H", text.getText());
 		assertTrue(StyleConstants.isBold(text.getTextBox().getAttributes(0)));
 		assertEquals(x + 15, text.getBounds().getX(), 0.01);
+		undo();
+		undo();
+		undo();
+		redo();
+		((VisualTextBox) canvas.getChildAt(1)).updateInstructionalText(true); // as the text controls do for the selected box
+		redo();
+		redo();
+		assertEquals("the key goes again into the box as added", "H", ((VisualTextBox) canvas.getChildAt(1)).getText());
 	}
 
 	/** Renames as NameEditor does; every document node can be renamed. */
