@@ -13,6 +13,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JTextField;
 
 /**
  * Pixie's font editor: the font family and size of the selected text. PixieFrame calls
@@ -30,7 +31,11 @@ public class PxFontEditor extends FontEditor {
 
 	public PxFontEditor(ApplicationFrame appFrame) {
 		super(appFrame);
+		// The row fits the inspector's column: the font list is not as wide as the longest font
+		// name, and the size field holds a few digits.
+		familyBox.setPrototypeDisplayValue("Helvetica");
 		sizeBox.setEditable(true);
+		((JTextField) sizeBox.getEditor().getEditorComponent()).setColumns(3);
 		familyBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (adjusting > 0 || familyBox.getSelectedItem() == null) return;
