@@ -19,6 +19,8 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -97,6 +99,12 @@ public abstract class ScrollablePreview extends JPanel {
 		ContentPanel() {
 			setOpaque(true);
 			setFocusable(false);
+			// The focus ring and the overlays of subclasses follow the focus, so the panel is
+			// repainted when the focus comes or goes.
+			addFocusListener(new FocusListener() {
+				public void focusGained(FocusEvent e) { repaint(); }
+				public void focusLost(FocusEvent e) { repaint(); }
+			});
 		}
 
 		@Override
@@ -133,7 +141,7 @@ public abstract class ScrollablePreview extends JPanel {
 				}
 			}
 			if (paintingFocus && hasFocus()) {
-				g.setTransform(new AffineTransform());
+				g.setTransform(((Graphics2D) g0).getTransform());
 				g.setColor(new Color(0x5080d0));
 				g.setStroke(new BasicStroke(2));
 				g.drawRect(1, 1, getWidth() - 3, getHeight() - 3);
