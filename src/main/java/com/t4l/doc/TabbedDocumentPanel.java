@@ -63,7 +63,7 @@ public class TabbedDocumentPanel extends JPanel {
 				showDocumentMenu();
 			}
 		});
-		documentManager.getList().addListDataListener(new ListDataListener() {
+		documentManager.addListDataListener(new ListDataListener() {
 			public void intervalAdded(ListDataEvent e) {
 				rebuildLater();
 			}
