@@ -1,15 +1,9 @@
 package com.t4l.ib.painttools;
 
-import com.t4l.action.LockedException;
-import com.t4l.action.NoChangeException;
-import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.swing.ApplicationFrame;
-import com.t4l.image.ImageUtilities;
 import com.t4l.swing.ScrollablePreview;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
-import com.t4l.visual.action.ReplaceImageAction;
-import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
@@ -49,26 +43,6 @@ public abstract class DragPainter extends Painter {
 		return b.getWidth() == 0 ? 1 : target.getBufferedImage().getWidth() / b.getWidth();
 	}
 
-	/** Maps a point of the panel to the pixels of the target image. */
-	private Point2D toImage(MouseEvent e) {
-		Point2D p = getVCP().transformToAbstract(new Point2D.Double(e.getX(), e.getY()));
-		Rectangle2D b = target.getBounds();
-		BufferedImage bi = target.getBufferedImage();
-		double sx = b.getWidth() == 0 ? 1 : bi.getWidth() / b.getWidth();
-		double sy = b.getHeight() == 0 ? 1 : bi.getHeight() / b.getHeight();
-		return new Point2D.Double((p.getX() - b.getX()) * sx, (p.getY() - b.getY()) * sy);
-	}
-
-	/** Maps an area of the target image's pixels to the canvas. */
-	private Rectangle2D toCanvas(Rectangle2D r) {
-		Rectangle2D b = target.getBounds();
-		BufferedImage bi = target.getBufferedImage();
-		double sx = b.getWidth() / Math.max(1, bi.getWidth());
-		double sy = b.getHeight() / Math.max(1, bi.getHeight());
-		return new Rectangle2D.Double(b.getX() + r.getX() * sx, b.getY() + r.getY() * sy,
-				r.getWidth() * sx, r.getHeight() * sy);
-	}
-
 	@Override
 	protected void doMousePressed(MouseEvent e) {
 		super.doMousePressed(e);
@@ -77,7 +51,7 @@ public abstract class DragPainter extends Painter {
 			return;
 		target = (VisualImage) m;
 		backup = copyImage(target);
-		start = toImage(e);
+		start = toImage(target, e);
 		painted = null;
 	}
 
@@ -85,7 +59,7 @@ public abstract class DragPainter extends Painter {
 	protected void doMouseDragged(MouseEvent e) {
 		super.doMouseDragged(e);
 		if (target != null)
-			paintTo(toImage(e));
+			paintTo(toImage(target, e));
 	}
 
 	/** Puts the figure from the start to this point on the image in place of the last one. */
@@ -108,7 +82,7 @@ public abstract class DragPainter extends Painter {
 		if (painted != null)
 			dirty = dirty == null ? painted : dirty.union(painted);
 		if (dirty != null)
-			getVCP().repaint(toCanvas(dirty), 2, false);
+			getVCP().repaint(toCanvas(target, dirty), 2, false);
 	}
 
 	@Override
@@ -116,35 +90,11 @@ public abstract class DragPainter extends Painter {
 		super.doMouseReleased(e);
 		if (target == null)
 			return;
-		paintTo(toImage(e));
+		paintTo(toImage(target, e));
 		VisualImage vi = target;
-		BufferedImage result = painted != null ? copyImage(vi) : null;
-		// the image gets its old pixels back; the action then puts the painted ones in place
-		Graphics2D g = vi.getBufferedImage().createGraphics();
-		g.setComposite(AlphaComposite.Src);
-		g.drawImage(backup, 0, 0, null);
-		g.dispose();
-		ImageUtilities.checkinImage(backup);
+		BufferedImage old = backup;
 		backup = null;
 		target = null;
-		VisualCanvasPanel vcp = getVCP();
-		if (result == null) {
-			vcp.repaint();
-			return;
-		}
-		DocumentEditor docEditor = frame.getDocumentEditor();
-		try {
-			ReplaceImageAction action = new ReplaceImageAction(docEditor.getActionManager().newActionContext(), vi, result);
-			docEditor.getActionManager().perform(action);
-			if (action.isUsingContrast())
-				docEditor.getActionManager().waitForAction(action.getActionID());
-		} catch (LockedException ex) {
-			ex.printStackTrace();
-			vcp.repaint();
-		} catch (NoChangeException ex) {
-			vcp.repaint();
-		} finally {
-			ImageUtilities.checkinImage(result);
-		}
+		commitStroke(vi, old, painted != null);
 	}
 }

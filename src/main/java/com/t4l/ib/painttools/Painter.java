@@ -1,5 +1,8 @@
 package com.t4l.ib.painttools;
 
+import com.t4l.action.LockedException;
+import com.t4l.action.NoChangeException;
+import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.ib.ImageBlender;
 import com.t4l.ib.pixie.Pixie;
@@ -10,6 +13,7 @@ import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.action.ReplaceImageAction;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.AlphaComposite;
@@ -24,6 +28,7 @@ import java.awt.Shape;
 import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 
@@ -84,6 +89,58 @@ public abstract class Painter extends MouseInputAdapter {
 		g.drawImage(source, 0, 0, null);
 		g.dispose();
 		return copy;
+	}
+
+	/** Maps a point of the panel to the pixels of the image. */
+	protected Point2D toImage(VisualImage vi, MouseEvent e) {
+		Point2D p = getVCP().transformToAbstract(new Point2D.Double(e.getX(), e.getY()));
+		Rectangle2D b = vi.getBounds();
+		BufferedImage bi = vi.getBufferedImage();
+		double sx = b.getWidth() == 0 ? 1 : bi.getWidth() / b.getWidth();
+		double sy = b.getHeight() == 0 ? 1 : bi.getHeight() / b.getHeight();
+		return new Point2D.Double((p.getX() - b.getX()) * sx, (p.getY() - b.getY()) * sy);
+	}
+
+	/** Maps an area of the image's pixels to the canvas. */
+	protected Rectangle2D toCanvas(VisualImage vi, Rectangle2D r) {
+		Rectangle2D b = vi.getBounds();
+		BufferedImage bi = vi.getBufferedImage();
+		double sx = b.getWidth() / Math.max(1, bi.getWidth());
+		double sy = b.getHeight() / Math.max(1, bi.getHeight());
+		return new Rectangle2D.Double(b.getX() + r.getX() * sx, b.getY() + r.getY() * sy,
+				r.getWidth() * sx, r.getHeight() * sy);
+	}
+
+	/**
+	 * Ends a stroke that was shown straight on the image: the image gets the backup's pixels back
+	 * and the backup is checked in; when the stroke changed the image, the painted pixels are then
+	 * put in place by an undoable action.
+	 */
+	protected void commitStroke(VisualImage vi, BufferedImage backup, boolean changed) {
+		BufferedImage painted = changed ? copyImage(vi) : null;
+		Graphics2D g = vi.getBufferedImage().createGraphics();
+		g.setComposite(AlphaComposite.Src);
+		g.drawImage(backup, 0, 0, null);
+		g.dispose();
+		ImageUtilities.checkinImage(backup);
+		if (painted == null) {
+			getVCP().repaint();
+			return;
+		}
+		DocumentEditor docEditor = frame.getDocumentEditor();
+		try {
+			ReplaceImageAction action = new ReplaceImageAction(docEditor.getActionManager().newActionContext(), vi, painted);
+			docEditor.getActionManager().perform(action);
+			if (action.isUsingContrast())
+				docEditor.getActionManager().waitForAction(action.getActionID());
+		} catch (LockedException ex) {
+			ex.printStackTrace();
+			getVCP().repaint();
+		} catch (NoChangeException ex) {
+			getVCP().repaint();
+		} finally {
+			ImageUtilities.checkinImage(painted);
+		}
 	}
 
 	/** Sets rendering hints: 0 for speed, 1 for antialiasing, 2 for antialiasing and quality. */

@@ -12,7 +12,6 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Ellipse2D;
-import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 
@@ -41,16 +40,6 @@ public abstract class PatchPainter extends PathPainter {
 
 	/** Called when the mouse is pressed on the image to start a stroke, before its first dot. */
 	protected void strokeStarting(MouseEvent e, VisualImage target) {
-	}
-
-	/** Maps a point of the panel to the pixels of the image. */
-	protected Point2D toImage(VisualImage vi, MouseEvent e) {
-		Point2D p = getVCP().transformToAbstract(new Point2D.Double(e.getX(), e.getY()));
-		Rectangle2D b = vi.getBounds();
-		BufferedImage bi = vi.getBufferedImage();
-		double sx = b.getWidth() == 0 ? 1 : bi.getWidth() / b.getWidth();
-		double sy = b.getHeight() == 0 ? 1 : bi.getHeight() / b.getHeight();
-		return new Point2D.Double((p.getX() - b.getX()) * sx, (p.getY() - b.getY()) * sy);
 	}
 
 	/** The area of a patch centred on x, y. */

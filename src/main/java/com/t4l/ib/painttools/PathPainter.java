@@ -1,18 +1,11 @@
 package com.t4l.ib.painttools;
 
-import com.t4l.action.LockedException;
-import com.t4l.action.NoChangeException;
-import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.swing.ApplicationFrame;
-import com.t4l.image.ImageUtilities;
 import com.t4l.swing.ScrollablePreview;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
-import com.t4l.visual.action.ReplaceImageAction;
-import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.AlphaComposite;
-import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -77,27 +70,6 @@ public abstract class PathPainter extends Painter {
 		this.segments = Math.max(1, segments);
 	}
 
-	/** Maps a point of the panel to the pixels of the target image. */
-	private Point2D toImage(MouseEvent e) {
-		VisualCanvasPanel vcp = getVCP();
-		Point2D p = vcp.transformToAbstract(new Point2D.Double(e.getX(), e.getY()));
-		Rectangle2D b = target.getBounds();
-		BufferedImage bi = target.getBufferedImage();
-		double sx = b.getWidth() == 0 ? 1 : bi.getWidth() / b.getWidth();
-		double sy = b.getHeight() == 0 ? 1 : bi.getHeight() / b.getHeight();
-		return new Point2D.Double((p.getX() - b.getX()) * sx, (p.getY() - b.getY()) * sy);
-	}
-
-	/** Maps an area of the target image's pixels to the canvas. */
-	private Rectangle2D toCanvas(Rectangle2D r) {
-		Rectangle2D b = target.getBounds();
-		BufferedImage bi = target.getBufferedImage();
-		double sx = b.getWidth() / Math.max(1, bi.getWidth());
-		double sy = b.getHeight() / Math.max(1, bi.getHeight());
-		return new Rectangle2D.Double(b.getX() + r.getX() * sx, b.getY() + r.getY() * sy,
-				r.getWidth() * sx, r.getHeight() * sy);
-	}
-
 	@Override
 	protected void doMousePressed(MouseEvent e) {
 		super.doMousePressed(e);
@@ -108,7 +80,7 @@ public abstract class PathPainter extends Painter {
 		backup = copyImage(target);
 		changed = false;
 		leftover = 0;
-		strokeStart = toImage(e);
+		strokeStart = toImage(target, e);
 		lastPoint = strokeStart;
 		paintDots(strokeStart);
 	}
@@ -118,7 +90,7 @@ public abstract class PathPainter extends Painter {
 		super.doMouseDragged(e);
 		if (target == null)
 			return;
-		Point2D p = toImage(e);
+		Point2D p = toImage(target, e);
 		double spacing = Math.max(1, getSpacing());
 		double dist = lastPoint.distance(p);
 		double t = spacing - leftover;
@@ -152,7 +124,7 @@ public abstract class PathPainter extends Painter {
 			changed = true;
 			// the image was edited in place: it drops its stored renderings, so the repaint shows the stroke
 			target.setBufferedImage(image);
-			getVCP().repaint(toCanvas(dirty), 2, false);
+			getVCP().repaint(toCanvas(target, dirty), 2, false);
 		}
 	}
 
@@ -171,32 +143,9 @@ public abstract class PathPainter extends Painter {
 		if (target == null)
 			return;
 		VisualImage vi = target;
-		BufferedImage painted = changed ? copyImage(vi) : null;
-		// the image gets its old pixels back; the action then puts the painted ones in place
-		Graphics2D g = vi.getBufferedImage().createGraphics();
-		g.setComposite(AlphaComposite.Src);
-		g.drawImage(backup, 0, 0, null);
-		g.dispose();
-		ImageUtilities.checkinImage(backup);
+		BufferedImage old = backup;
 		backup = null;
 		target = null;
-		if (painted == null) {
-			getVCP().repaint();
-			return;
-		}
-		DocumentEditor docEditor = frame.getDocumentEditor();
-		try {
-			ReplaceImageAction action = new ReplaceImageAction(docEditor.getActionManager().newActionContext(), vi, painted);
-			docEditor.getActionManager().perform(action);
-			if (action.isUsingContrast())
-				docEditor.getActionManager().waitForAction(action.getActionID());
-		} catch (LockedException ex) {
-			ex.printStackTrace();
-			getVCP().repaint();
-		} catch (NoChangeException ex) {
-			getVCP().repaint();
-		} finally {
-			ImageUtilities.checkinImage(painted);
-		}
+		commitStroke(vi, old, changed);
 	}
 }
