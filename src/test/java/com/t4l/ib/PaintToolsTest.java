@@ -173,9 +173,11 @@ public class PaintToolsTest {
 					return (FileLabel) o;
 			}
 		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents())
-				if (shapeLabel(child, path) != null)
-					return shapeLabel(child, path);
+			for (Component child : ((Container) c).getComponents()) {
+				FileLabel found = shapeLabel(child, path);
+				if (found != null)
+					return found;
+			}
 		return null;
 	}
 
