@@ -28,7 +28,7 @@ public class ListCellRendererUI extends DefaultListCellRenderer {
 	@Override
 	public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected,
 			boolean cellHasFocus) {
-		Object shown = value instanceof java.io.File ? ((java.io.File) value).getName() : value;
+		Object shown = value instanceof javax.swing.JLabel ? ((javax.swing.JLabel) value).getText() : value;
 		super.getListCellRendererComponent(list, shown, index, isSelected, cellHasFocus);
 		setBorder(BorderFactory.createEmptyBorder(padding, padding + 2, padding, padding + 2));
 		if (!isSelected && striped && index % 2 == 1) setBackground(new Color(0xedf3fe));

@@ -3,6 +3,7 @@ package com.t4l.slideshow;
 import com.t4l.audio.AudioUtilities;
 import com.t4l.error.ErrorManager;
 import com.t4l.io.MiscIO;
+import com.t4l.swing.FileLabel;
 import com.t4l.transition.DefaultTransitions;
 import com.t4l.transition.Transition;
 import com.t4l.transition.TransitionManager;
@@ -303,15 +304,15 @@ public class SlideShow {
 			return directory;
 		}
 
-		public Vector<File> getMusicFiles() {
-			Vector<File> files = new Vector<File>();
+		public Vector<FileLabel> getMusicFiles() {
+			Vector<FileLabel> files = new Vector<FileLabel>();
 			File[] list = directory.listFiles();
 			if (list == null)
 				return files;
 			Arrays.sort(list);
 			for (File f : list) {
 				if (f.isFile() && AudioUtilities.supportsReadingFileType(MiscIO.getSuffix(f)))
-					files.add(f);
+					files.add(new FileLabel(f));
 			}
 			return files;
 		}

@@ -4,7 +4,8 @@ import com.t4l.util.Strings;
 
 /**
  * A kind of change from one picture to the next, known by a key whose text is looked up in a
- * string table. Transitions with the same key are equal.
+ * string table. Transitions with the same name (the key's last part) are equal, so one made from
+ * a stored name finds the transition offered.
  */
 public class Transition implements java.io.Serializable {
 	private static final long serialVersionUID = 1L;
@@ -75,12 +76,13 @@ public class Transition implements java.io.Serializable {
 
 	public boolean equals(Object obj) {
 		if (!(obj instanceof Transition)) return false;
-		String k = ((Transition) obj).key;
-		return key == null ? k == null : key.equals(k);
+		String name = getName(), n = ((Transition) obj).getName();
+		return name == null ? n == null : name.equals(n);
 	}
 
 	public int hashCode() {
-		return key == null ? 0 : key.hashCode();
+		String name = getName();
+		return name == null ? 0 : name.hashCode();
 	}
 
 	public String toString() {
