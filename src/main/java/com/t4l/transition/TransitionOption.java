@@ -4,7 +4,8 @@ import com.t4l.util.Strings;
 
 /**
  * A variant of a transition (a direction, in or out...), known by a key whose text is looked up
- * in a string table. Options with the same key are equal.
+ * in a string table. Options with the same name (the key's last part) are equal, so one made from a
+ * stored name finds the option offered.
  */
 public class TransitionOption implements java.io.Serializable {
 	private static final long serialVersionUID = 1L;
@@ -41,12 +42,13 @@ public class TransitionOption implements java.io.Serializable {
 
 	public boolean equals(Object obj) {
 		if (!(obj instanceof TransitionOption)) return false;
-		String k = ((TransitionOption) obj).key;
-		return key == null ? k == null : key.equals(k);
+		String name = getName(), n = ((TransitionOption) obj).getName();
+		return name == null ? n == null : name.equals(n);
 	}
 
 	public int hashCode() {
-		return key == null ? 0 : key.hashCode();
+		String name = getName();
+		return name == null ? 0 : name.hashCode();
 	}
 
 	public String toString() {

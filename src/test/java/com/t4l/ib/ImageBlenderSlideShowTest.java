@@ -32,6 +32,7 @@ import org.junit.Test;
 import com.t4l.slideshow.FullScreenWindow;
 import com.t4l.slideshow.VCSSDialog;
 import com.t4l.transition.Transition;
+import com.t4l.transition.TransitionOption;
 import com.t4l.util.Strings;
 
 /** File > Show: "Show the open images" plays them full screen, one after another, and "Slide show settings..." keeps what is chosen there. */
@@ -89,7 +90,7 @@ public class ImageBlenderSlideShowTest {
 		assertTrue("the second picture follows", waitForCentre(Color.green, 30000));
 	}
 
-	/** The transition and the music (picked from the Music list) chosen before Show are there when the settings open again. */
+	/** The transition, its option and the music (picked from the Music list) chosen before Show are there when the settings open again. */
 	@Test
 	public void settingsKeepTheTransitionAndTheMusic() throws Exception {
 		VCSSDialog dialog = openSettings();
@@ -103,6 +104,9 @@ public class ImageBlenderSlideShowTest {
 			include.doClick();
 			music.setSelectedIndex(0);
 		});
+		JComboBox<?> options = part(dialog, JComboBox.class, b -> b.getItemAt(0) instanceof TransitionOption);
+		SwingUtilities.invokeAndWait(() -> options.setSelectedIndex(options.getItemCount() - 1));
+		String option = ((TransitionOption) options.getSelectedItem()).getName();
 		String chosen = Strings.Get("VisualCanvasSlideShow.SelectedAudioTrack", "Silence");
 		assertMusic(dialog, chosen);
 		AbstractButton show = part(dialog, AbstractButton.class, b -> b.getText().equals(Strings.Get("VisualCanvasSlideShow.Show")));
@@ -113,6 +117,7 @@ public class ImageBlenderSlideShowTest {
 
 		VCSSDialog again = openSettings();
 		assertEquals("circle", ((Transition) part(again, JComboBox.class, b -> b.getItemAt(0) instanceof Transition).getSelectedItem()).getName());
+		assertEquals(option, ((TransitionOption) part(again, JComboBox.class, b -> b.getItemAt(0) instanceof TransitionOption).getSelectedItem()).getName());
 		assertMusic(again, chosen);
 	}
 
