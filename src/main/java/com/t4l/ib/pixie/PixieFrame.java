@@ -3571,7 +3571,10 @@ public class PixieFrame extends MultiFrameApplication {
         fileMenu = new LocalizedMenu("PixieFrame.FileMenu");
 
         menuBar.add(fileMenu);
-        fileMenu.add(actions.makeMenuItem(actions.newDoc, false));
+        JMenuItem newItem = actions.makeMenuItem(actions.newDoc, false);
+        // The menu key with N adds a page in Pixie (registerAccessibleKeystrokes), so New shows none.
+        newItem.setAccelerator(null);
+        fileMenu.add(newItem);
         fileMenu.add(actions.makeMenuItem(actions.openImage, true));
         fileMenu.add(actions.makeMenuItem(actions.startOver, false));
 

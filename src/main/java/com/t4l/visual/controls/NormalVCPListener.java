@@ -300,7 +300,12 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 			break;
 		case KeyEvent.VK_DELETE:
 		case KeyEvent.VK_BACK_SPACE:
-			vcp.deleteSelection();
+			// Removes what the Delete menu item removes: the frame asks the controls first, then
+			// removes the selection as one undoable step, leaving a lone page in place.
+			if (vcp.getApplicationFrame() != null)
+				vcp.getApplicationFrame().delete(true);
+			else
+				vcp.deleteSelection();
 			break;
 		default:
 			return;
