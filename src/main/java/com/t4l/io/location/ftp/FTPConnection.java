@@ -305,10 +305,8 @@ public class FTPConnection implements IOLocationGroup {
 	 * */
 	public boolean exists(String path) {
 		int i = path.lastIndexOf("/");
-		// A slash at index 0, as in "/a", gives no parent, so the name is looked up in the working
-		// directory instead.
-		if(i>0) {
-			String root = path.substring(0,i);
+		if(i>=0) {
+			String root = i>0 ? path.substring(0,i) : "/";
 			String file = path.substring(i+1,path.length());
 			return exists(root,file);
 		} else {
