@@ -19,6 +19,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JList;
@@ -39,7 +40,8 @@ import com.t4l.visual.swing.VisualCanvasPanel;
 
 /**
  * ImageBlender's paint tools, each chosen with its tool button and dragged over the canvas, paint
- * into the picture as their names say; Crop image crops the canvas to the marquee.
+ * into the picture as their names say; Crop image crops the canvas to the marquee; a marquee's
+ * pixels are selected, deleted and moved.
  */
 public class PaintToolsTest {
 
@@ -338,6 +340,61 @@ public class PaintToolsTest {
 		}
 		assertEquals("Undo brings the canvas back", 200, frame.getCanvas().getWidth());
 		assertEquals("Undo takes the inner marquee away after its crop is undone", 0, marqueesLeft);
+	}
+
+	/** Chooses the menu item of the action and waits until the action it performs is done. */
+	static void menu(AbstractAction item) throws Exception {
+		ActionManager manager = frame.getDocumentEditor().getActionManager();
+		Action before = manager.peek();
+		SwingUtilities.invokeAndWait(() -> item.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, "")));
+		for (int i = 0; i < 100 && manager.peek() == before; i++)
+			Thread.sleep(50);
+		manager.waitForActionsToFinish();
+		SwingUtilities.invokeAndWait(() -> {});
+	}
+
+	/** The pixel as the canvas shows it. */
+	static int shown(int x, int y) {
+		BufferedImage shown = new BufferedImage(200, 150, BufferedImage.TYPE_INT_ARGB);
+		frame.getCanvas().paint(shown);
+		return shown.getRGB(x, y);
+	}
+
+	/** The canvas shows the pixel once the actions of the last step arrive (they come in the background). */
+	static void assertShown(String message, int rgb, int x, int y) throws Exception {
+		for (int i = 0; i < 100 && shown(x, y) != rgb; i++)
+			Thread.sleep(50);
+		assertEquals(message, rgb, shown(x, y));
+	}
+
+	@Test
+	public void marqueeSelectsAllDeletesAndMovesPixels() throws Exception {
+		ImageBlenderActions a = frame.actions;
+		menu(a.selectAll);
+		DocumentNode all = frame.getSelectionModel().getLeadingSelection();
+		assertTrue("Select all makes a marquee", all instanceof ImageSelection);
+		assertEquals("over the whole picture", new Rectangle(0, 0, 200, 150), ((ImageSelection) all).getShape().getBounds());
+		assertTrue("Unselect and Crop image are on", a.unselect.isEnabled() && a.cropImage.isEnabled());
+		menu(a.unselect);
+
+		drag(0, 20, 20, 50, 40, 80, 60);
+		for (int i = 0; i < 100 && !(frame.getSelectionModel().getLeadingSelection() instanceof ImageSelection); i++)
+			Thread.sleep(50);
+		menu(a.delete);
+		assertShown("Delete clears the marquee's pixels", 0, 50, 40);
+		menu(a.undo);
+		assertShown("Undo brings them back", RED, 50, 40);
+
+		drag(0, 50, 40, 80, 55, 110, 70);
+		assertShown("a drag inside the marquee moves its pixels", RED, 130, 80);
+		assertShown("a hole where they were", 0, 30, 30);
+		menu(a.undo);
+		assertShown("Undo puts them back", BLUE, 130, 80);
+		assertShown("back where they were", RED, 30, 30);
+		menu(a.redo);
+		menu(a.unselect);
+		assertEquals("Unselect lays them down", RED, pixel(130, 80));
+		assertEquals(0, pixel(30, 30) >>> 24);
 	}
 
 	@Test

@@ -10,12 +10,15 @@ import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.action.MarqueeCreateSelectionAction;
 import com.t4l.visual.action.MarqueeCropCanvasAction;
+import com.t4l.visual.action.MarqueeDeleteSelectionAction;
+import com.t4l.visual.action.TranslateAction;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.AWTEvent;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
@@ -25,7 +28,8 @@ import java.awt.geom.Rectangle2D;
 /**
  * The marquee tool: dragging over a picture draws a rectangle that becomes the picture's
  * selection when the mouse is released (or, while cropping, the canvas is cropped to the
- * selection). Escape drops the selection. Each change is an undoable action.
+ * selection). Dragging inside the selection moves its pixels; Escape drops the selection. Each
+ * change is an undoable action.
  */
 public class PixieMarqueeListener extends VisualComponentControls implements MarqueeListener {
 
@@ -41,6 +45,12 @@ public class PixieMarqueeListener extends VisualComponentControls implements Mar
 	Point2D start;
 
 	Rectangle2D marquee;
+
+	/** Where the selected pixels were last moved to while they are dragged, else null. */
+	Point2D moveFrom;
+
+	/** The press that started dragging the selected pixels, so the drag undoes as one step. */
+	Object moveKey;
 
 	public PixieMarqueeListener(VisualCanvasPanel vcp, NormalVCPListener normalListener) {
 		super(vcp, vcp.getDocumentEditor());
@@ -67,6 +77,17 @@ public class PixieMarqueeListener extends VisualComponentControls implements Mar
 		return null;
 	}
 
+	/**
+	 * The selection's shape where its pixels are now: moving them moves the selection's bounds,
+	 * while its shape stays where the marquee was drawn.
+	 */
+	private static Shape getMovedShape(ImageSelection is) {
+		Rectangle2D drawn = is.getUntransformedBounds();
+		Rectangle2D now = is.getBounds();
+		return AffineTransform.getTranslateInstance(now.getX() - drawn.getX(), now.getY() - drawn.getY())
+				.createTransformedShape(is.getShape());
+	}
+
 	public boolean hasSelection() {
 		VisualImage image = findImage();
 		if (image == null)
@@ -82,6 +103,38 @@ public class PixieMarqueeListener extends VisualComponentControls implements Mar
 		try {
 			ActionManager manager = docEditor.getActionManager();
 			manager.perform(new MarqueeCreateSelectionAction(manager.newActionContext(), image, new Rectangle2D.Double()));
+			return true;
+		} catch (Exception e) {
+			ErrorManager.println(e);
+			return false;
+		}
+	}
+
+	/** Selects the whole picture, in marquee mode. */
+	public boolean selectAll() {
+		VisualImage image = findImage();
+		VisualCanvas canvas = vcp.getCanvas();
+		if (vcp.getMode() != VisualCanvasPanel.MARQUEE_MODE || image == null || canvas == null)
+			return false;
+		parentImage = image;
+		try {
+			ActionManager manager = docEditor.getActionManager();
+			manager.perform(new MarqueeCreateSelectionAction(manager.newActionContext(), image, canvas.getBounds()));
+			return true;
+		} catch (Exception e) {
+			ErrorManager.println(e);
+			return false;
+		}
+	}
+
+	/** Clears the selected pixels, in marquee mode. */
+	public boolean deleteSelection() {
+		VisualImage image = findImage();
+		if (vcp.getMode() != VisualCanvasPanel.MARQUEE_MODE || !hasSelection())
+			return false;
+		try {
+			ActionManager manager = docEditor.getActionManager();
+			manager.perform(new MarqueeDeleteSelectionAction(manager.newActionContext(), image));
 			return true;
 		} catch (Exception e) {
 			ErrorManager.println(e);
@@ -133,10 +186,19 @@ public class PixieMarqueeListener extends VisualComponentControls implements Mar
 
 	public boolean paint(Graphics2D g, VisualComponent c, AffineTransform screenTransform,
 			AffineTransform abstractTransform) {
-		if (c != null || marquee == null)
+		if (c != null)
+			return false;
+		// the marquee being drawn, else the selection's
+		Shape s = marquee;
+		if (s == null && vcp.getMode() == VisualCanvasPanel.MARQUEE_MODE) {
+			ImageSelection is = ImageSelection.getActiveImageSelection(findImage());
+			if (is != null)
+				s = getMovedShape(is);
+		}
+		if (s == null)
 			return false;
 		g.setTransform(screenTransform);
-		Rectangle2D r = abstractTransform.createTransformedShape(marquee).getBounds2D();
+		Shape r = vcp.calculateTransform().createTransformedShape(s);
 		g.setColor(Color.white);
 		g.setStroke(new BasicStroke(1));
 		g.draw(r);
@@ -160,12 +222,24 @@ public class PixieMarqueeListener extends VisualComponentControls implements Mar
 		vcp.requestFocusInWindow();
 		start = vcp.transformToAbstract(e.getPoint());
 		marquee = null;
+		moveFrom = null;
+		// a press on the selected pixels drags them instead of starting a new marquee
+		ImageSelection is = ImageSelection.getActiveImageSelection(findImage());
+		if (is != null && getMovedShape(is).contains(start)) {
+			moveFrom = start;
+			moveKey = new Long(e.getWhen());
+			start = null;
+		}
 	}
 
 	public void mouseDragged(MouseEvent e) {
+		Point2D p = vcp.transformToAbstract(e.getPoint());
+		if (moveFrom != null) {
+			moveSelection(p);
+			return;
+		}
 		if (start == null)
 			return;
-		Point2D p = vcp.transformToAbstract(e.getPoint());
 		VisualCanvas canvas = vcp.getCanvas();
 		Rectangle2D r = new Rectangle2D.Double(Math.min(start.getX(), p.getX()), Math.min(start.getY(), p.getY()),
 				Math.abs(p.getX() - start.getX()), Math.abs(p.getY() - start.getY()));
@@ -175,8 +249,32 @@ public class PixieMarqueeListener extends VisualComponentControls implements Mar
 		vcp.repaint();
 	}
 
+	/** Moves the selected pixels by the mouse's move since the last step. */
+	private void moveSelection(Point2D p) {
+		double dx = p.getX() - moveFrom.getX();
+		double dy = p.getY() - moveFrom.getY();
+		ImageSelection is = ImageSelection.getActiveImageSelection(findImage());
+		if (is == null || (dx == 0 && dy == 0))
+			return;
+		try {
+			ActionManager manager = docEditor.getActionManager();
+			manager.perform(new TranslateAction(manager.newActionContext(), new DocumentNode[] { is }, dx, dy, moveKey));
+			moveFrom = p;
+		} catch (Exception ex) {
+			ErrorManager.println(ex);
+			moveFrom = null;
+		}
+	}
+
 	public void mouseReleased(MouseEvent e) {
-		if (start != null)
+		if (moveFrom != null) {
+			moveFrom = null;
+			try {
+				docEditor.getActionManager().flushBufferedAction();
+			} catch (Exception ex) {
+				ErrorManager.println(ex);
+			}
+		} else if (start != null)
 			commitChanges(true);
 	}
 
