@@ -218,11 +218,12 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 		}
 	}
 
+	/** The selected members that may be moved: locked ones stay where they are. */
 	private DocumentNode[] getTranslatableSelection() {
 		DocumentNode[] selection = vcp.getSelectionModel().getSelection();
 		List<DocumentNode> list = new ArrayList<DocumentNode>();
 		for (DocumentNode node : selection) {
-			if (node instanceof VisualMember && vcp.isTranslatable((VisualMember) node))
+			if (node instanceof VisualMember && !node.isLocked() && vcp.isTranslatable((VisualMember) node))
 				list.add(node);
 		}
 		return list.toArray(new DocumentNode[list.size()]);
