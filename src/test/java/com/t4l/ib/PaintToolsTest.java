@@ -35,6 +35,7 @@ import com.t4l.tree.DocumentNode;
 import com.t4l.util.PaintObservable;
 import com.t4l.visual.ImageSelection;
 import com.t4l.visual.VisualImage;
+import com.t4l.visual.action.ReplaceImageAction;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
 /**
@@ -255,6 +256,49 @@ public class PaintToolsTest {
 		int mixed = pixel(98, 50);
 		assertTrue("red and blue mixed: " + Integer.toHexString(mixed), (mixed >> 16 & 0xff) > 0 && (mixed & 0xff) > 0);
 		assertEquals("outside the blender's patch", RED, pixel(60, 50));
+	}
+
+	@Test
+	public void blenderTintsARedStrokeOnTheClearLayerOfANewPicture() throws Exception {
+		// as on a new picture: a red stroke on a clear layer, over the white background
+		BufferedImage stroke = new BufferedImage(200, 150, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = stroke.createGraphics();
+		g.setColor(Color.red);
+		g.fillRect(0, 70, 200, 10);
+		g.dispose();
+		// chosen first: an action puts the canvas back in the tool it was made in
+		choose(frame.blenderButton);
+		ActionManager manager = frame.getDocumentEditor().getActionManager();
+		ReplaceImageAction picture = new ReplaceImageAction(manager.newActionContext(), layer(), stroke);
+		manager.perform(picture);
+		manager.waitForAction(picture.getActionID());
+		SwingUtilities.invokeAndWait(() -> {});
+		try {
+			drag(0, 100, 50, 100, 100);
+			int tints = 0;
+			for (int y = 55; y < 95; y++) {
+				// red at any alpha shows as a tint between red and white
+				int c = pixel(100, y);
+				assertTrue("no dark color at " + y + ": " + Integer.toHexString(c), c >>> 24 == 0 || (c & 0xffffff) == 0xff0000);
+				tints += c >>> 24 > 0 && c >>> 24 < 0xff ? 1 : 0;
+			}
+			assertTrue("the red is blended: " + tints, tints > 10);
+		} finally {
+			// the stroke and the picture
+			undo(2);
+		}
+	}
+
+	/** Undoes the last actions, each carried out in the background. */
+	static void undo(int count) throws Exception {
+		ActionManager manager = frame.getDocumentEditor().getActionManager();
+		for (int i = 0; i < count; i++) {
+			Action top = manager.peek();
+			manager.undo();
+			for (int j = 0; j < 100 && manager.peek() == top; j++)
+				Thread.sleep(50);
+		}
+		manager.waitForActionsToFinish();
 	}
 
 	@Test
