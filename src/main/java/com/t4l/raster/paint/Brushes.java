@@ -6,10 +6,13 @@ import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.RadialGradientPaint;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
+import java.awt.geom.Path2D;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.util.Hashtable;
 
@@ -82,7 +85,72 @@ public class Brushes {
     }
 
     public Brush createBrush(Dimension size, Paint fill) {
-      return new ImageBrush(createStamp(Math.max(1, size.width), Math.max(1, size.height), fill));
+      BufferedImage stamp = createStamp(Math.max(1, size.width), Math.max(1, size.height), fill);
+      return threeD ? new BallBrush(stamp) : new ImageBrush(stamp);
+    }
+
+    /** A 3D brush remembers the dots of a stroke, so it is made anew for each stroke. */
+    public RefreshPolicy getRefreshPolicy() {
+      return threeD ? RefreshPolicy.REFRESH_ON_MOUSE_RELEASE : RefreshPolicy.NEVER;
+    }
+  }
+
+  /**
+   * A brush whose dots are shaded balls. Where the balls of a stroke overlap, each pixel shows the
+   * ball whose center is nearest, as the tops of overlapping balls do, so the stroke shows the
+   * shading across its width all along, as a tube would: after the first dots, each dot is laid
+   * only ahead of the line across the stroke through its center, the way of the stroke taken from
+   * a dot a little way back.
+   */
+  static class BallBrush extends ImageBrush {
+    private static final long serialVersionUID=1L;
+
+    /** The centers of the last dots, as many as mirrored strokes need to find the dot behind each of theirs. */
+    private final int[] lastX = new int[256], lastY = new int[256];
+    private int count = 0;
+
+    BallBrush(BufferedImage ball) {
+      super(ball);
+    }
+
+    public String getBrushKey() {
+      return "ball:"+super.getBrushKey();
+    }
+
+    /** A dot numbered 0 stands alone (as the one of createImage): it is laid whole and not remembered. */
+    public Rectangle paintDot(Graphics2D g, DotLocation loc) {
+      if(loc.getIndex() == 0) return super.paintDot(g, loc);
+      Dimension d = getBrushSize();
+      int size = Math.max(d.width, d.height);
+      int x = loc.getX(), y = loc.getY();
+      // the last dot at least a quarter of the size back and still overlapping this one
+      int back = -1;
+      for(int k = count - 1; k >= 0 && k >= count - lastX.length && back < 0; k--) {
+        double dist = Point2D.distance(x, y, lastX[k % lastX.length], lastY[k % lastX.length]);
+        if(dist >= Math.max(1, size / 4.0) && dist < size) back = k % lastX.length;
+      }
+      lastX[count % lastX.length] = x;
+      lastY[count % lastX.length] = y;
+      count++;
+      if(back < 0) return super.paintDot(g, loc);
+      double dx = x - lastX[back], dy = y - lastY[back];
+      double length = Math.sqrt(dx * dx + dy * dy);
+      dx = dx / length * 2 * size;
+      dy = dy / length * 2 * size;
+      // the ball's center, where ImageBrush puts the middle of the stamp
+      double mx = x - d.width / 2 + d.width / 2.0;
+      double my = y - d.height / 2 + d.height / 2.0;
+      Path2D.Double ahead = new Path2D.Double();
+      ahead.moveTo(mx - dy, my + dx);
+      ahead.lineTo(mx - dy + dx, my + dx + dy);
+      ahead.lineTo(mx + dy + dx, my - dx + dy);
+      ahead.lineTo(mx + dy, my - dx);
+      ahead.closePath();
+      g = (Graphics2D) g.create();
+      g.clip(ahead);
+      Rectangle r = super.paintDot(g, loc);
+      g.dispose();
+      return r;
     }
   }
 

@@ -27,6 +27,8 @@ import org.junit.Test;
 
 import com.t4l.editor.gui.DefaultGridPalette;
 import com.t4l.ib.PaintToolsTest;
+import com.t4l.ib.painttools.BrushPainter;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.util.PaintObservable;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.swing.VisualCanvasPanel;
@@ -116,6 +118,29 @@ public class PixiePaintToolsTest {
 		assertNotEquals("pen", Arrays.toString(pencil), Arrays.toString(line(tools.penButton, 200)));
 		assertNotEquals("crayon", Arrays.toString(pencil), Arrays.toString(line(tools.crayonButton, 300)));
 		assertNotEquals("3D", Arrays.toString(pencil), Arrays.toString(line(tools.threeDButton, 400)));
+	}
+
+	@Test
+	public void the3DLineIsShadedAllAlong() throws Exception {
+		float size = PreferenceManager.roaming.getFloat(BrushPainter.brush_size, 3);
+		PreferenceManager.roaming.setFloat(BrushPainter.brush_size, 20);
+		try {
+			choose(tools.threeDButton);
+			drag(100, 500, 300, 500, 500, 500);
+		} finally {
+			PreferenceManager.roaming.setFloat(BrushPainter.brush_size, size);
+		}
+		for (int x = 150; x <= 450; x += 100) {
+			int lightest = 0, darkest = 0xff;
+			for (int y = 488; y <= 512; y++) {
+				int c = pixel(x, y);
+				if (c >>> 24 == 0xff) {
+					lightest = Math.max(lightest, c >> 8 & 0xff);
+					darkest = Math.min(darkest, c >> 16 & 0xff);
+				}
+			}
+			assertTrue("lighter and darker than the red at " + x + ": " + lightest + " " + darkest, lightest > 0x40 && darkest < 0xe0);
+		}
 	}
 
 	@Test
