@@ -392,6 +392,10 @@ public class PaintToolsTest {
 		assertShown("Undo puts them back", BLUE, 130, 80);
 		assertShown("back where they were", RED, 30, 30);
 		menu(a.redo);
+		menu(a.cropImage);
+		assertShown("Crop image crops to where they are now", RED, 30, 20);
+		menu(a.undo);
+		assertShown("Undo of the crop shows them where they were moved", RED, 130, 80);
 		menu(a.unselect);
 		assertEquals("Unselect lays them down", RED, pixel(130, 80));
 		assertEquals(0, pixel(30, 30) >>> 24);

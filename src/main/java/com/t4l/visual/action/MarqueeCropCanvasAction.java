@@ -45,11 +45,12 @@ public class MarqueeCropCanvasAction extends Action {
 		this.type = TYPE_SELECTION;
 		this.size = is.getShape().getBounds();
 		// An uncommitted drag offset is where the selection has been moved to, and the crop
-		// rectangle goes there; with none, it stays where the selection is. Example: an offset of
-		// (3.6, 4.2) puts the rectangle at (4, 4).
+		// rectangle goes there; with none, it goes where the selection's pixels show (a drag moves
+		// them by the look's corners, and the shape stays where it was drawn). Example: an offset
+		// of (3.6, 4.2) puts the rectangle at (4, 4).
 		Point2D p = (Point2D) is.getTransientValue(VisualTransformControls.UNCOMMITTED_TRANSFORM_OFFSET);
 		if (p == null){
-			p = size.getLocation();
+			p = new Point2D.Double(is.getBounds().getX(), is.getBounds().getY());
 		}
 		size.translate((int) (p.getX() + .5 - size.x), (int) (p.getY() + .5 - size.y));
 		
