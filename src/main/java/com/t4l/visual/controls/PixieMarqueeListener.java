@@ -1,5 +1,6 @@
 package com.t4l.visual.controls;
 
+import com.t4l.action.Action;
 import com.t4l.action.ActionManager;
 import com.t4l.error.ErrorManager;
 import com.t4l.tree.DocumentNode;
@@ -100,14 +101,7 @@ public class PixieMarqueeListener extends VisualComponentControls implements Mar
 		VisualImage image = findImage();
 		if (image == null || !hasSelection())
 			return false;
-		try {
-			ActionManager manager = docEditor.getActionManager();
-			manager.perform(new MarqueeCreateSelectionAction(manager.newActionContext(), image, new Rectangle2D.Double()));
-			return true;
-		} catch (Exception e) {
-			ErrorManager.println(e);
-			return false;
-		}
+		return perform(context -> new MarqueeCreateSelectionAction(context, image, new Rectangle2D.Double()));
 	}
 
 	/** Selects the whole picture, in marquee mode. */
@@ -117,14 +111,7 @@ public class PixieMarqueeListener extends VisualComponentControls implements Mar
 		if (vcp.getMode() != VisualCanvasPanel.MARQUEE_MODE || image == null || canvas == null)
 			return false;
 		parentImage = image;
-		try {
-			ActionManager manager = docEditor.getActionManager();
-			manager.perform(new MarqueeCreateSelectionAction(manager.newActionContext(), image, canvas.getBounds()));
-			return true;
-		} catch (Exception e) {
-			ErrorManager.println(e);
-			return false;
-		}
+		return perform(context -> new MarqueeCreateSelectionAction(context, image, canvas.getBounds()));
 	}
 
 	/** Clears the selected pixels, in marquee mode. */
@@ -132,9 +119,19 @@ public class PixieMarqueeListener extends VisualComponentControls implements Mar
 		VisualImage image = findImage();
 		if (vcp.getMode() != VisualCanvasPanel.MARQUEE_MODE || !hasSelection())
 			return false;
+		return perform(context -> new MarqueeDeleteSelectionAction(context, image));
+	}
+
+	/** Makes an action in the context given. */
+	private interface ActionMaker {
+		Action make(Action.InitiatingActionContext context) throws Exception;
+	}
+
+	/** Performs the action made; false (the error logged) when it can't be made or performed. */
+	private boolean perform(ActionMaker maker) {
 		try {
 			ActionManager manager = docEditor.getActionManager();
-			manager.perform(new MarqueeDeleteSelectionAction(manager.newActionContext(), image));
+			manager.perform(maker.make(manager.newActionContext()));
 			return true;
 		} catch (Exception e) {
 			ErrorManager.println(e);
@@ -256,14 +253,7 @@ public class PixieMarqueeListener extends VisualComponentControls implements Mar
 		ImageSelection is = ImageSelection.getActiveImageSelection(findImage());
 		if (is == null || (dx == 0 && dy == 0))
 			return;
-		try {
-			ActionManager manager = docEditor.getActionManager();
-			manager.perform(new TranslateAction(manager.newActionContext(), new DocumentNode[] { is }, dx, dy, moveKey));
-			moveFrom = p;
-		} catch (Exception ex) {
-			ErrorManager.println(ex);
-			moveFrom = null;
-		}
+		moveFrom = perform(context -> new TranslateAction(context, new DocumentNode[] { is }, dx, dy, moveKey)) ? p : null;
 	}
 
 	public void mouseReleased(MouseEvent e) {
