@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -443,6 +444,47 @@ public class PaintToolsTest {
 		menu(a.unselect);
 		assertEquals("Unselect lays them down", RED, pixel(130, 80));
 		assertEquals(0, pixel(30, 30) >>> 24);
+	}
+
+	/** Drags from the canvas point by about (dx, dy), one screen pixel per mouse event; returns the drag in whole canvas pixels. */
+	static Point slowDrag(double x, double y, double dx, double dy) throws Exception {
+		VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
+		double zoom = vcp.calculateTransform().getScaleX();
+		Point2D s = vcp.transformToScreen(new Point2D.Double(x, y));
+		int w = (int) Math.round(dx * zoom), h = (int) Math.round(dy * zoom), steps = Math.max(w, h);
+		double[] xy = new double[2 * steps + 2];
+		for (int k = 0; k <= steps; k++) {
+			Point2D p = vcp.transformToAbstract(new Point((int) Math.round(s.getX()) + w * k / steps, (int) Math.round(s.getY()) + h * k / steps));
+			xy[2 * k] = p.getX();
+			xy[2 * k + 1] = p.getY();
+		}
+		drag(0, xy);
+		return new Point((int) Math.round(xy[2 * steps] - xy[0]), (int) Math.round(xy[2 * steps + 1] - xy[1]));
+	}
+
+	/** The moved picture's top left corner shows at (x, y), with nothing left of it or above it. */
+	static void assertCorner(String message, int x, int y) throws Exception {
+		assertShown(message, RED, x, y);
+		assertEquals(message, 0, shown(x - 1, y));
+		assertEquals(message, 0, shown(x, y - 1));
+	}
+
+	@Test
+	public void slowDragsLandWhereTheDragEnds() throws Exception {
+		// the picture is fitted to the window once the window is laid out
+		for (int i = 0; i < 100 && frame.getVisualCanvasPanel().calculateTransform().getScaleX() <= 1; i++)
+			Thread.sleep(50);
+		assertTrue("shown larger than actual size", frame.getVisualCanvasPanel().calculateTransform().getScaleX() > 1);
+		Point d = slowDrag(50, 75, 34, 17);
+		assertCorner("the layer lands where the drag ends", d.x, d.y);
+		menu(frame.actions.undo);
+		assertShown("Undo puts it back", RED, 0, 0);
+
+		choose(frame.selectionButton);
+		menu(frame.actions.selectAll);
+		d = slowDrag(50, 75, 34, 17);
+		assertCorner("the marquee's pixels land where the drag ends", d.x, d.y);
+		menu(frame.actions.unselect);
 	}
 
 	@Test

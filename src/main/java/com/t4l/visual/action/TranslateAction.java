@@ -93,6 +93,12 @@ public class TranslateAction extends AsynchronousAction
 	
 	public boolean abortIfLocked() { return false; }
 
+	/** The horizontal offset this action moves by, once rounded and kept on the canvas. */
+	public double getDX() { return dx; }
+
+	/** The vertical offset this action moves by, once rounded and kept on the canvas. */
+	public double getDY() { return dy; }
+
 	// If translation will push the object beyond the screen's edge, this method will return
 	// a different dx so that the object will not be pushed off the screen.
 	private static double restrictDX(DocumentEditor docEditor, DocumentNode[] obj, double dx)

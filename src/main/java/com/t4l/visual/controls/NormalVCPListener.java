@@ -209,9 +209,12 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 		DocumentEditor docEditor = vcp.getDocumentEditor();
 		try {
 			ActionManager manager = docEditor.getActionManager();
-			manager.perform(new TranslateAction(manager.newActionContext(), moving, dx, dy, dragEventKey));
+			TranslateAction step = new TranslateAction(manager.newActionContext(), moving, dx, dy, dragEventKey);
+			// The next step starts from where this one moves the selection to, which the action
+			// may have rounded to whole pixels or kept on the canvas.
+			lastPoint = new Point2D.Double(lastPoint.getX() + step.getDX(), lastPoint.getY() + step.getDY());
+			manager.perform(step);
 			dragging = true;
-			lastPoint = p;
 		} catch (Exception ex) {
 			ErrorManager.println(ex);
 			setMouseActive(false, e);

@@ -246,14 +246,18 @@ public class PixieMarqueeListener extends VisualComponentControls implements Mar
 		vcp.repaint();
 	}
 
-	/** Moves the selected pixels by the mouse's move since the last step. */
+	/** Moves the selected pixels by the mouse's move since where the last step left them. */
 	private void moveSelection(Point2D p) {
 		double dx = p.getX() - moveFrom.getX();
 		double dy = p.getY() - moveFrom.getY();
 		ImageSelection is = ImageSelection.getActiveImageSelection(findImage());
 		if (is == null || (dx == 0 && dy == 0))
 			return;
-		moveFrom = perform(context -> new TranslateAction(context, new DocumentNode[] { is }, dx, dy, moveKey)) ? p : null;
+		TranslateAction[] step = new TranslateAction[1];
+		boolean moved = perform(context -> step[0] = new TranslateAction(context, new DocumentNode[] { is }, dx, dy, moveKey));
+		// The next step starts from where this one moved the pixels to, which the action may have
+		// rounded to whole pixels or kept on the canvas.
+		moveFrom = moved ? new Point2D.Double(moveFrom.getX() + step[0].getDX(), moveFrom.getY() + step[0].getDY()) : null;
 	}
 
 	public void mouseReleased(MouseEvent e) {
