@@ -1,6 +1,7 @@
 package com.t4l.ib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -14,14 +15,21 @@ import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Keys pressed on ImageBlender's canvas do what the Edit menu's items do. */
 public class KeyboardTest {
 
+	static ImageBlenderSession ib;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ib = new ImageBlenderSession();
+	}
+
 	@Test
 	public void shortcutsAndDeleteOnTheCanvas() throws Exception {
-		ImageBlenderSession ib = new ImageBlenderSession();
 		ib.newImage();
 		File clip = File.createTempFile("clip", ".png");
 		BufferedImage red = new BufferedImage(30, 20, BufferedImage.TYPE_INT_ARGB);
@@ -41,6 +49,14 @@ public class KeyboardTest {
 		assertEquals("Delete removes the selected layer", 2, layers(ib, 2));
 		press(ib, KeyEvent.VK_Z, menuKey);
 		assertEquals("the removal undone", 3, layers(ib, 3));
+	}
+
+	@Test
+	public void deleteKeyLeavesTheOnlyLayer() throws Exception {
+		ib.newImage();
+		assertFalse("Edit > Delete is off with one layer", ib.frame.actions.delete.isEnabled());
+		press(ib, KeyEvent.VK_DELETE, 0);
+		assertEquals("the Delete key removes nothing", 1, ib.frame.getCanvas().getChildCount());
 	}
 
 	/** A key pressed and released on the canvas. */

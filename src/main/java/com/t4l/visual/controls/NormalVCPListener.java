@@ -3,6 +3,7 @@ package com.t4l.visual.controls;
 import com.t4l.action.ActionManager;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.SelectionModel;
+import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.error.ErrorManager;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
@@ -25,6 +26,9 @@ import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 
 /**
@@ -301,12 +305,22 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 			break;
 		case KeyEvent.VK_DELETE:
 		case KeyEvent.VK_BACK_SPACE:
-			// Removes what the Delete menu item removes: the frame asks the controls first, then
-			// removes the selection as one undoable step, leaving a lone page in place.
-			if (vcp.getApplicationFrame() != null)
-				vcp.getApplicationFrame().delete(true);
-			else
+			// Does what the frame's Delete menu item (the item of the Delete key) does, and nothing
+			// while that item is off: the frame asks the controls first, then removes the selection
+			// as one undoable step, leaving a lone page in place.
+			ApplicationFrame frame = vcp.getApplicationFrame();
+			if (frame == null) {
 				vcp.deleteSelection();
+				break;
+			}
+			JMenuBar bar = frame.getJMenuBar();
+			for (int a = 0; bar != null && a < bar.getMenuCount(); a++) {
+				for (int b = 0; bar.getMenu(a) != null && b < bar.getMenu(a).getItemCount(); b++) {
+					JMenuItem item = bar.getMenu(a).getItem(b);
+					if (item != null && item.isEnabled() && KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0).equals(item.getAccelerator()))
+						frame.delete(true);
+				}
+			}
 			break;
 		default:
 			return;
