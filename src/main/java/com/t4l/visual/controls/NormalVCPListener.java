@@ -8,6 +8,8 @@ import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualComponent;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualTextBox;
+import com.t4l.visual.VisualTextBubble;
 import com.t4l.visual.action.TranslateAction;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
@@ -141,6 +143,21 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 		return vcp.getComponentAtPoint(p, true, 0, false, false, false, false);
 	}
 
+	/**
+	 * The member the controls are handed for a member under the mouse or selected: the member
+	 * itself, or the text box of a speech bubble, so the text controls edit the bubble's text. A
+	 * cloneable bubble is handed whole, to be copied.
+	 */
+	private static VisualMember getControlledMember(DocumentNode c) {
+		if (c instanceof VisualTextBubble && !((VisualTextBubble) c).isCloneable()) {
+			for (int i = 0; i < c.getChildCount(); i++) {
+				if (c.getChildAt(i) instanceof VisualTextBox)
+					return (VisualTextBox) c.getChildAt(i);
+			}
+		}
+		return c instanceof VisualMember ? (VisualMember) c : null;
+	}
+
 	private void updateCursor(MouseEvent e, Point2D p) {
 		VisualComponentControls[] controls = vcp.getVisualComponentControls();
 		for (int i = controls.length - 1; i >= 0; i--) {
@@ -161,9 +178,8 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 		vcp.requestFocusInWindow();
 		Point2D p = vcp.transformToAbstract(e.getPoint());
 		VisualComponent c = getComponentAt(p);
-		VisualMember m = c instanceof VisualMember ? (VisualMember) c : null;
 		setMouseActive(true, e);
-		if (dispatch(e, m, p))
+		if (dispatch(e, getControlledMember(c), p))
 			return;
 		if (vcp.getMode() == VisualCanvasPanel.PLAYBACK_MODE)
 			return;
@@ -234,8 +250,7 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 		if (consumer != null) {
 			dispatch(e, null, p);
 		} else {
-			VisualComponent c = getComponentAt(p);
-			dispatch(e, c instanceof VisualMember ? (VisualMember) c : null, p);
+			dispatch(e, getControlledMember(getComponentAt(p)), p);
 		}
 		if (dragging) {
 			try {
@@ -249,14 +264,12 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 
 	public void mouseClicked(MouseEvent e) {
 		Point2D p = vcp.transformToAbstract(e.getPoint());
-		VisualComponent c = getComponentAt(p);
-		dispatch(e, c instanceof VisualMember ? (VisualMember) c : null, p);
+		dispatch(e, getControlledMember(getComponentAt(p)), p);
 	}
 
 	public void mouseMoved(MouseEvent e) {
 		Point2D p = vcp.transformToAbstract(e.getPoint());
-		VisualComponent c = getComponentAt(p);
-		dispatch(e, c instanceof VisualMember ? (VisualMember) c : null, p);
+		dispatch(e, getControlledMember(getComponentAt(p)), p);
 		updateCursor(e, p);
 	}
 
@@ -274,9 +287,7 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 	// ------------------------------------------------------------------
 
 	public void keyPressed(KeyEvent e) {
-		DocumentNode leading = vcp.getSelectionModel().getLeadingSelection();
-		VisualMember m = leading instanceof VisualMember ? (VisualMember) leading : null;
-		if (dispatch(e, m, null)) {
+		if (dispatch(e, getControlledMember(vcp.getSelectionModel().getLeadingSelection()), null)) {
 			e.consume();
 			return;
 		}
@@ -315,14 +326,12 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 	}
 
 	public void keyReleased(KeyEvent e) {
-		DocumentNode leading = vcp.getSelectionModel().getLeadingSelection();
-		if (dispatch(e, leading instanceof VisualMember ? (VisualMember) leading : null, null))
+		if (dispatch(e, getControlledMember(vcp.getSelectionModel().getLeadingSelection()), null))
 			e.consume();
 	}
 
 	public void keyTyped(KeyEvent e) {
-		DocumentNode leading = vcp.getSelectionModel().getLeadingSelection();
-		if (dispatch(e, leading instanceof VisualMember ? (VisualMember) leading : null, null))
+		if (dispatch(e, getControlledMember(vcp.getSelectionModel().getLeadingSelection()), null))
 			e.consume();
 	}
 }

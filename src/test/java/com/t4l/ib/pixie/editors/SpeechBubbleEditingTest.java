@@ -1,0 +1,111 @@
+package com.t4l.ib.pixie.editors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import com.t4l.ib.pixie.Pixie;
+import com.t4l.ib.pixie.PixieFrame;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualTextBox;
+import com.t4l.visual.VisualTextBubble;
+import com.t4l.visual.swing.VisualCanvasPanel;
+
+/**
+ * A double-click on a speech bubble's text edits it: typed keys, BackSpace and Delete change the
+ * text and the bubble stays.
+ */
+public class SpeechBubbleEditingTest {
+
+	PixieFrame frame;
+
+	/** Runs the edit on the event thread and waits for the actions it performs. */
+	void edit(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+		Thread.sleep(300);
+		frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
+		SwingUtilities.invokeAndWait(() -> {});
+	}
+
+	/** A click on the page at (x, y), the clickCount-th of a quick run of clicks. */
+	void click(double x, double y, int clickCount) throws Exception {
+		edit(() -> {
+			VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
+			JComponent panel = vcp.getContentPanel();
+			Point2D p = vcp.transformToScreen(new Point2D.Double(x, y));
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+				panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(),
+						id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, (int) Math.round(p.getX()),
+						(int) Math.round(p.getY()), clickCount, false, MouseEvent.BUTTON1));
+		});
+	}
+
+	/** A key pressed, typed (for a character) and released on the canvas. */
+	void key(int code, char c) throws Exception {
+		edit(() -> {
+			JComponent panel = frame.getVisualCanvasPanel().getContentPanel();
+			long when = System.currentTimeMillis();
+			panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_PRESSED, when, 0, code, c));
+			if (c != KeyEvent.CHAR_UNDEFINED)
+				panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_TYPED, when, 0, KeyEvent.VK_UNDEFINED, c));
+			panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_RELEASED, when, 0, code, c));
+		});
+	}
+
+	void type(String s) throws Exception {
+		for (char c : s.toCharArray())
+			key(KeyEvent.getExtendedKeyCodeForChar(c), c);
+	}
+
+	@Test
+	public void doubleClickEditsTheBubblesText() throws Exception {
+		Pixie.main(new String[0]);
+		for (int i = 0; i < 400 && frame == null; i++) {
+			for (Frame f : Frame.getFrames())
+				if (f instanceof PixieFrame && f.isShowing())
+					frame = (PixieFrame) f;
+			Thread.sleep(50);
+		}
+		assertNotNull("the main window opens", frame);
+		edit(() -> frame.actions.addText.actionPerformed(new ActionEvent(frame.actions.addText, 0, null)));
+		type("Hello Pixie");
+		PixieTextBoxEditor editor = (PixieTextBoxEditor) frame.inspector.getEditorInspectorSheet().getEditors(PixieTextBoxEditor.class)[0];
+		edit(() -> editor.checkBox.doClick());
+		VisualTextBubble bubble = null;
+		for (int i = 0; i < frame.getCanvas().getChildCount(); i++)
+			if (frame.getCanvas().getChildAt(i) instanceof VisualTextBubble)
+				bubble = (VisualTextBubble) frame.getCanvas().getChildAt(i);
+		assertNotNull("the text shows in a bubble", bubble);
+		VisualTextBox text = (VisualTextBox) bubble.getChildAt(1);
+		assertEquals("Hello Pixie", text.getText());
+
+		click(30, 30, 1);
+		Rectangle2D r = VisualMember.getBoundsWithoutEffects(text);
+		click(r.getCenterX(), r.getCenterY(), 1);
+		click(r.getCenterX(), r.getCenterY(), 2);
+		type("!");
+		key(KeyEvent.VK_BACK_SPACE, '\b');
+		key(KeyEvent.VK_BACK_SPACE, '\b');
+		key(KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED);
+		key(KeyEvent.VK_DELETE, (char) 127);
+		assertEquals("Hello Pix", text.getText());
+		assertSame("the bubble stays", frame.getCanvas(), bubble.getParent());
+
+		click(30, 30, 1);
+		assertFalse("a click away ends the editing", text.isEditing());
+	}
+}
