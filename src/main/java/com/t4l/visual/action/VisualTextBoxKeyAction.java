@@ -5,6 +5,7 @@ import com.t4l.action.LockedException;
 import com.t4l.text.Paragraph;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualTextBox;
+import com.t4l.visual.text.TextRules;
 
 import java.awt.event.KeyEvent;
 import java.awt.font.TextAttribute;
@@ -193,6 +194,7 @@ public class VisualTextBoxKeyAction extends Action {
 	protected void doWork(ActionContext context) throws Exception {
 		VisualTextBox box = getTextBox(context);
 		before = writeObject(box, true);
+		int length = box.getTextLength();
 		// Typing starts the edit first, which clears a placeholder; a redo starts it the same way.
 		box.setEditing(true, true);
 		box.setSelection(start, end);
@@ -228,6 +230,9 @@ public class VisualTextBoxKeyAction extends Action {
 			}
 			break;
 		}
+		// The text rules grow the box, and a bubble around it, to show the text, and report the
+		// inserted characters so a box that can't grow keeps only what fits.
+		TextRules.get().textInserted(box, box.getCanvas(), start, Math.max(0, box.getTextLength() - length + end - start));
 	}
 
 	protected void undoWork(ActionContext context) throws Exception {

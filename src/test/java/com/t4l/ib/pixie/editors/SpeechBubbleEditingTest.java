@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -104,6 +105,9 @@ public class SpeechBubbleEditingTest {
 		key(KeyEvent.VK_DELETE, (char) 127);
 		assertEquals("Hello Pix", text.getText());
 		assertSame("the bubble stays", frame.getCanvas(), bubble.getParent());
+		double width = VisualMember.getBoundsWithoutEffects(text).getWidth();
+		type(" and more words");
+		assertTrue("the text box grows to show the typed text", VisualMember.getBoundsWithoutEffects(text).getWidth() > width);
 
 		click(30, 30, 1);
 		assertFalse("a click away ends the editing", text.isEditing());
