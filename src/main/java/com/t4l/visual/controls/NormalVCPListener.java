@@ -28,6 +28,7 @@ import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
@@ -327,19 +328,27 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 				vcp.deleteSelection();
 				break;
 			}
-			JMenuBar bar = frame.getJMenuBar();
-			for (int a = 0; bar != null && a < bar.getMenuCount(); a++) {
-				for (int b = 0; bar.getMenu(a) != null && b < bar.getMenu(a).getItemCount(); b++) {
-					JMenuItem item = bar.getMenu(a).getItem(b);
-					if (item != null && item.isEnabled() && KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0).equals(item.getAccelerator()))
-						frame.delete(true);
-				}
-			}
+			if (isDeleteItemOn(frame.getJMenuBar()))
+				frame.delete(true);
 			break;
 		default:
 			return;
 		}
 		e.consume();
+	}
+
+	/** Whether the menu bar's item of the Delete key, the Delete item, is on. */
+	private static boolean isDeleteItemOn(JMenuBar bar) {
+		KeyStroke delete = KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0);
+		for (int a = 0; bar != null && a < bar.getMenuCount(); a++) {
+			JMenu menu = bar.getMenu(a);
+			for (int b = 0; menu != null && b < menu.getItemCount(); b++) {
+				JMenuItem item = menu.getItem(b);
+				if (item != null && delete.equals(item.getAccelerator()))
+					return item.isEnabled();
+			}
+		}
+		return false;
 	}
 
 	public void keyReleased(KeyEvent e) {
