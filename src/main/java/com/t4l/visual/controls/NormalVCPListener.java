@@ -53,11 +53,17 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 	/** The control that took the press, and so gets the rest of the gesture. */
 	VisualComponentControls consumer;
 
+	/** The member the press was handed to the consumer with, handed again with the rest of the gesture. */
+	VisualMember consumerMember;
+
 	Point2D lastPoint;
 
 	boolean dragging = false;
 
 	Object dragEventKey;
+
+	/** The last step of the drag under way, which is done before the next step is made. */
+	String lastStepID;
 
 	public NormalVCPListener(VisualCanvasPanel vcp) {
 		this.vcp = vcp;
@@ -136,8 +142,10 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 					if (j != i)
 						controls[j].eventWasConsumed(e);
 				}
-				if (e.getID() == MouseEvent.MOUSE_PRESSED)
+				if (e.getID() == MouseEvent.MOUSE_PRESSED) {
 					consumer = controls[i];
+					consumerMember = m;
+				}
 				return true;
 			}
 		}
@@ -208,6 +216,7 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 			selection.setLeadingSelection(c);
 		lastPoint = p;
 		dragEventKey = new Long(e.getWhen());
+		lastStepID = null;
 	}
 
 	public void mouseDragged(MouseEvent e) {
@@ -215,7 +224,7 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 			return;
 		Point2D p = vcp.transformToAbstract(e.getPoint());
 		if (consumer != null) {
-			dispatch(e, null, p);
+			dispatch(e, consumerMember, p);
 			return;
 		}
 		if (lastPoint == null || vcp.getMode() == VisualCanvasPanel.PLAYBACK_MODE)
@@ -230,11 +239,15 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 		DocumentEditor docEditor = vcp.getDocumentEditor();
 		try {
 			ActionManager manager = docEditor.getActionManager();
+			// The step is kept on the canvas from where the selection is, so the last step has to
+			// be done first.
+			manager.waitForAction(lastStepID);
 			TranslateAction step = new TranslateAction(manager.newActionContext(), moving, dx, dy, dragEventKey);
 			// The next step starts from where this one moves the selection to, which the action
 			// may have rounded to whole pixels or kept on the canvas.
 			lastPoint = new Point2D.Double(lastPoint.getX() + step.getDX(), lastPoint.getY() + step.getDY());
 			manager.perform(step);
+			lastStepID = step.getActionID();
 			dragging = true;
 		} catch (Exception ex) {
 			ErrorManager.println(ex);
@@ -256,7 +269,7 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 	public void mouseReleased(MouseEvent e) {
 		Point2D p = vcp.transformToAbstract(e.getPoint());
 		if (consumer != null) {
-			dispatch(e, null, p);
+			dispatch(e, consumerMember, p);
 		} else {
 			dispatch(e, getControlledMember(getComponentAt(p)), p);
 		}

@@ -53,6 +53,9 @@ public class PixieMarqueeListener extends VisualComponentControls implements Mar
 	/** The press that started dragging the selected pixels, so the drag undoes as one step. */
 	Object moveKey;
 
+	/** The last step of moving the selected pixels, which is done before the next step is made. */
+	String moveStepID;
+
 	public PixieMarqueeListener(VisualCanvasPanel vcp, NormalVCPListener normalListener) {
 		super(vcp, vcp.getDocumentEditor());
 		this.normalListener = normalListener;
@@ -225,6 +228,7 @@ public class PixieMarqueeListener extends VisualComponentControls implements Mar
 		if (is != null && getMovedShape(is).contains(start)) {
 			moveFrom = start;
 			moveKey = new Long(e.getWhen());
+			moveStepID = null;
 			start = null;
 		}
 	}
@@ -254,7 +258,14 @@ public class PixieMarqueeListener extends VisualComponentControls implements Mar
 		if (is == null || (dx == 0 && dy == 0))
 			return;
 		TranslateAction[] step = new TranslateAction[1];
-		boolean moved = perform(context -> step[0] = new TranslateAction(context, new DocumentNode[] { is }, dx, dy, moveKey));
+		// The step is kept on the canvas from where the pixels are, so the last step has to be done
+		// first.
+		boolean moved = perform(context -> {
+			docEditor.getActionManager().waitForAction(moveStepID);
+			return step[0] = new TranslateAction(context, new DocumentNode[] { is }, dx, dy, moveKey);
+		});
+		if (moved)
+			moveStepID = step[0].getActionID();
 		// The next step starts from where this one moved the pixels to, which the action may have
 		// rounded to whole pixels or kept on the canvas.
 		moveFrom = moved ? new Point2D.Double(moveFrom.getX() + step[0].getDX(), moveFrom.getY() + step[0].getDY()) : null;

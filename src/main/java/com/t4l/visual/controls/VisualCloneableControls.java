@@ -26,6 +26,7 @@ public class VisualCloneableControls extends VisualComponentControls {
 	/** The copy being dragged, or null. */
 	VisualMember copy;
 
+	/** The action that added the copy, then the last step moving it: done before the next step is made. */
 	String addActionID;
 
 	Point2D lastPoint;
@@ -96,8 +97,11 @@ public class VisualCloneableControls extends VisualComponentControls {
 				double dx = p.getX() - lastPoint.getX();
 				double dy = p.getY() - lastPoint.getY();
 				if ((dx != 0 || dy != 0) && selection.length > 0) {
-					manager.perform(new TranslateAction(manager.newActionContext(), selection, dx, dy, eventKey));
-					lastPoint = p;
+					TranslateAction step = new TranslateAction(manager.newActionContext(), selection, dx, dy, eventKey);
+					manager.perform(step);
+					addActionID = step.getActionID();
+					// The next step starts from where this one moves the copy to, kept on the canvas.
+					lastPoint = new Point2D.Double(lastPoint.getX() + step.getDX(), lastPoint.getY() + step.getDY());
 				}
 				return true;
 			}

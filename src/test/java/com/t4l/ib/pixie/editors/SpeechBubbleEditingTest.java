@@ -28,7 +28,7 @@ import com.t4l.visual.swing.VisualCanvasPanel;
 
 /**
  * A double-click on a speech bubble's text edits it: typed keys, BackSpace and Delete change the
- * text and the bubble stays.
+ * text and the bubble stays; a drag across the text selects it, and a typed letter replaces it.
  */
 public class SpeechBubbleEditingTest {
 
@@ -52,6 +52,20 @@ public class SpeechBubbleEditingTest {
 				panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(),
 						id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, (int) Math.round(p.getX()),
 						(int) Math.round(p.getY()), clickCount, false, MouseEvent.BUTTON1));
+		});
+	}
+
+	/** A press at (x1, y1), a drag in steps to (x2, y2) and a release there. */
+	void drag(double x1, double y1, double x2, double y2) throws Exception {
+		edit(() -> {
+			VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
+			JComponent panel = vcp.getContentPanel();
+			for (int i = 0; i <= 11; i++) {
+				Point2D p = vcp.transformToScreen(new Point2D.Double(x1 + (x2 - x1) * Math.min(i, 10) / 10, y1 + (y2 - y1) * Math.min(i, 10) / 10));
+				int id = i == 0 ? MouseEvent.MOUSE_PRESSED : i == 11 ? MouseEvent.MOUSE_RELEASED : MouseEvent.MOUSE_DRAGGED;
+				panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0
+						: InputEvent.BUTTON1_DOWN_MASK, (int) Math.round(p.getX()), (int) Math.round(p.getY()), 1, false, MouseEvent.BUTTON1));
+			}
 		});
 	}
 
@@ -108,6 +122,15 @@ public class SpeechBubbleEditingTest {
 		double width = VisualMember.getBoundsWithoutEffects(text).getWidth();
 		type(" and more words");
 		assertTrue("the text box grows to show the typed text", VisualMember.getBoundsWithoutEffects(text).getWidth() > width);
+
+		r = VisualMember.getBoundsWithoutEffects(text);
+		drag(r.getX() + r.getWidth() / 5, r.getCenterY(), r.getCenterX(), r.getCenterY());
+		int[] selected = text.getSelection();
+		int from = Math.min(selected[0], selected[1]), to = Math.max(selected[0], selected[1]);
+		assertTrue("a drag across the text selects the characters it passes", from >= 0 && to - from > 1);
+		String before = text.getText();
+		type("X");
+		assertEquals("a typed letter replaces them", before.substring(0, from) + "X" + before.substring(to), text.getText());
 
 		click(30, 30, 1);
 		assertFalse("a click away ends the editing", text.isEditing());
