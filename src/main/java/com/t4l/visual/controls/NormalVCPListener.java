@@ -74,6 +74,7 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 		mouseActive = b;
 		if (!b) {
 			consumer = null;
+			consumerMember = null;
 			dragging = false;
 			lastPoint = null;
 		}
