@@ -264,11 +264,14 @@ public class PixieMarqueeListener extends VisualComponentControls implements Mar
 			docEditor.getActionManager().waitForAction(moveStepID);
 			return step[0] = new TranslateAction(context, new DocumentNode[] { is }, dx, dy, moveKey);
 		});
-		if (moved)
-			moveStepID = step[0].getActionID();
+		if (!moved) {
+			moveFrom = null;
+			return;
+		}
+		moveStepID = step[0].getActionID();
 		// The next step starts from where this one moved the pixels to, which the action may have
 		// rounded to whole pixels or kept on the canvas.
-		moveFrom = moved ? new Point2D.Double(moveFrom.getX() + step[0].getDX(), moveFrom.getY() + step[0].getDY()) : null;
+		moveFrom = new Point2D.Double(moveFrom.getX() + step[0].getDX(), moveFrom.getY() + step[0].getDY());
 	}
 
 	public void mouseReleased(MouseEvent e) {
