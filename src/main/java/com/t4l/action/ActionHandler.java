@@ -717,6 +717,8 @@ public class ActionHandler {
         synchronized (threadLock) {
           isThreadRunning = false;
           isProcessing--;
+          if (!pending.isEmpty()) // a job added while this thread was stopping
+            handlePending();
         }
       }
     }
