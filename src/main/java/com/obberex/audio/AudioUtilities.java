@@ -93,6 +93,7 @@ public class AudioUtilities {
 	}
 	
 	public static boolean supportsReadingFileType(String extension) {
+		initialize();
 		// A null extension throws a NullPointerException here.
 		extension = extension.toLowerCase();
 		if (readableTypes.contains(extension)) return true;

@@ -154,6 +154,7 @@ public class AudioUtilities {
    * also contains it. A null type throws NullPointerException.
    */
   public static boolean supportsReadingFileType(String type) {
+    initialize();
 
     type = type.toLowerCase();
 
