@@ -140,7 +140,7 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
 	public QTAudioCaptureDialog(JFrame host) throws UnsupportedOperationException,QTException {
 		super(host,"Record",true);
 		addWindowListener(new WindowAdapter() {
-			public void windowClosed(WindowEvent e) {
+			public void windowClosing(WindowEvent e) {
 				// Closing the window runs the same path as Cancel, which stops recording and
 				// deletes the temp file.
 				cancelButton.doClick();
@@ -195,7 +195,7 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
 							showMovie();
 						}
 					} else if (e.getSource() == cancelButton) {
-						stopRecording();
+						if (recorder != null) stopRecording();
 						hide();
 						// Cancel deletes the recording, while OK keeps it, so getFile returns a
 						// usable file only after OK.
@@ -229,7 +229,7 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
 			recorder = new QTRecorder();
 		} catch (QTException e) {
 			// If the recorder cannot be created, recorder stays null and both buttons are
-			// disabled. Cancel still calls stopRecording, which would then throw.
+			// disabled. Cancel then skips stopRecording and only closes the dialog.
 			text.setText("Make sure you have connected an Input device or have a built in audio input device.");
 			saveButton.setEnabled(false);
 			recordButton.setEnabled(false);

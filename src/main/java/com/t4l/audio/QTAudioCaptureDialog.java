@@ -169,11 +169,6 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants
 				// Closing the window acts like Cancel, which deletes any captured file.
 				cancelButton.doClick();
 			}
-			
-			public void windowClosed(WindowEvent e)
-			{
-				cancelButton.doClick();
-			}
 		});
 		
 		setResizable(false);
