@@ -377,8 +377,10 @@ public class MiscQT implements StdQTConstants {
               Object[] data = new Object[2];
               data[0] = qtImage.getImage();
               // data[1] is the duration until the next interesting time, e.g. times {0, 300, 900}
-              // give 300 after the first frame and 600 after the second; the final frames carry 0.
+              // give 300 after the first frame and 600 after the second; the frame at the last
+              // interesting time lasts until the movie end, and the frame at the movie end carries 0.
               if(counter < interestingTimes.length) data[1] = new Integer(interestingTimes[counter].intValue()-t);
+              else if(counter == interestingTimes.length) data[1] = new Integer(totalDuration-t);
               else data[1] = new Integer(0);
 
               buffer.add(data);
