@@ -211,14 +211,14 @@ public class QTSoundData {
                 if(truncateToMovieLength) {
                     maxTime = Math.min(maxTime,movieLength-startTime);
                 }
-                qtTrack = soundData.addToMovie(theMovie, startTime, maxTime, rate, qtTrack, true);
+                qtTrack = soundData.addToMovie(theMovie, startTime, maxTime, rate, qtTrack, truncateToMovieLength);
                 if(entry.isLooping()) {
                     startTime += entry.getNaturalDuration();
                     // Each loop pass starts one natural duration later and goes into a new track,
                     // until the entry's duration is reached; every pass uses the same maxTime.
-                    while(startTime < entry.getDuration()) {
+                    while(startTime < entry.getStartTime() + entry.getDuration()) {
                         qtTrack = null;
-                        qtTrack = soundData.addToMovie(theMovie, startTime, maxTime, rate, qtTrack, true);
+                        qtTrack = soundData.addToMovie(theMovie, startTime, maxTime, rate, qtTrack, truncateToMovieLength);
                         startTime += entry.getNaturalDuration();
                     }
                 }
