@@ -230,9 +230,9 @@ public class QTUtils implements
                 }
                 theMovie.setActive(false);
                 disposables.add(theMovie);
-                // exporter is null when flattening; the finally block then casts null and would
-                // fail on it.
-                disposables.add(exporter);
+                // exporter is null when flattening, so it is only added when one was created.
+                if(exporter!=null)
+                    disposables.add(exporter);
 
                 // The finished export is renamed to a temporary file, read back, given the music
                 // tracks and flattened again to the export path. This relies on the rename leaving
