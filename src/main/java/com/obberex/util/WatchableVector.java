@@ -819,14 +819,14 @@ public class WatchableVector extends Stack implements ListModel, ExtendedList
 				super.removeAllElements();
 			} finally {
 				if(outermost) {
-					// The event range is 0..0 whatever the previous size was. It fires only if the
+					// The event range covers every removed index. It fires only if the
 					// vector held elements before.
-					if(size>0) fireListeners(ListDataEvent.INTERVAL_REMOVED, index0, index0, true);
+					if(size>0) fireListeners(ListDataEvent.INTERVAL_REMOVED, index0, size-1, true);
 					outermostReserved = false;
 				}
 			}
 		}
-		if(outermost && size>0) fireListeners(ListDataEvent.INTERVAL_REMOVED, index0, index0, false);
+		if(outermost && size>0) fireListeners(ListDataEvent.INTERVAL_REMOVED, index0, size-1, false);
 	}
 
 	public boolean removeElement(Object obj) {
@@ -882,13 +882,13 @@ public class WatchableVector extends Stack implements ListModel, ExtendedList
 				throw(e);
 			} finally {
 				if(outermost) {
-					// Only index a is reported, whatever b is.
-					fireListeners(ListDataEvent.INTERVAL_REMOVED, a, a, true);
+					// Indices a..b-1 are reported, if any were removed.
+					if(b>a) fireListeners(ListDataEvent.INTERVAL_REMOVED, a, b-1, true);
 					outermostReserved = false;
 				}
 			}
 		}
-		if(outermost) fireListeners(ListDataEvent.INTERVAL_REMOVED, a, a, false);
+		if(outermost && b>a) fireListeners(ListDataEvent.INTERVAL_REMOVED, a, b-1, false);
 	}
 
 	public boolean retainAll(Collection c) {

@@ -541,7 +541,7 @@ public class WatchableVector<T> extends Vector<T> implements ListModel {
 		} finally {
 			if (key != null) {
 				try {
-					fireListeners(ListDataEvent.INTERVAL_REMOVED, fromIndex, toIndex);
+					if (toIndex > fromIndex) fireListeners(ListDataEvent.INTERVAL_REMOVED, fromIndex, toIndex - 1);
 				} finally {
 					reservations.remove(key);
 				}
