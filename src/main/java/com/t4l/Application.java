@@ -839,7 +839,7 @@ public abstract class Application {
      */
     public ApplicationFrame frame = null;
 
-    public boolean finishedConstruction = false;
+    public volatile boolean finishedConstruction = false;
 
     protected void makeFrame() {
     }
@@ -940,8 +940,12 @@ public abstract class Application {
         SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
-                // wait for first instance to finish constructing
-                waitForFirstInstance();
+                // wait for first instance to finish constructing, without
+                // holding the event thread that it may need
+                if (!((Application) runtimeInstance).finishedConstruction) {
+                    SwingUtilities.invokeLater(this);
+                    return;
+                }
 
                 ApplicationFrame baseFrame = getValidFrame();
 
@@ -975,7 +979,7 @@ public abstract class Application {
 
     protected static void waitForFirstInstance() {
         // Polls every 25 ms until the first instance's initializeFirstInstance has reached its
-        // finally block; this runs on the event thread, so that thread is blocked while waiting.
+        // finally block; the calling thread is blocked while waiting.
         while (!((Application) runtimeInstance).finishedConstruction) {
             try {
                 Thread.sleep(25);

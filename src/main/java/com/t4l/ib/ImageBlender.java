@@ -110,17 +110,11 @@ public class ImageBlender extends Application {
 		public void run()
 		{
 			// Waits for the first instance to finish building the frame before opening files into
-			// it.
-			while (! ImageBlender.runtimeInstance.finishedConstruction)
+			// it, without holding the event thread that it may need.
+			if (! ImageBlender.runtimeInstance.finishedConstruction)
 			{
-				try
-				{
-					Thread.sleep(25);
-				}
-				catch (Exception e)
-				{
-					Thread.yield();
-				}
+				SwingUtilities.invokeLater(this);
+				return;
 			}
 			ImageBlender.runtimeInstance.frame.toFront();
 			ImageBlender.runtimeInstance.frame.setState(Frame.NORMAL);
@@ -136,9 +130,10 @@ public class ImageBlender extends Application {
 		public void run()
 		{
 			// poor man's mutex
-			while (! ImageBlender.runtimeInstance.finishedConstruction)
+			if (! ImageBlender.runtimeInstance.finishedConstruction)
 			{
-				Thread.yield();
+				SwingUtilities.invokeLater(this);
+				return;
 			}
 			ImageBlender.runtimeInstance.frame.toFront();
 			ImageBlender.runtimeInstance.frame.setState(Frame.NORMAL);
