@@ -376,9 +376,9 @@ public class OSTricks{
 		if(s.equals(d)){
 			encode = true;
 		}
-		// The decoded form d is always passed, with encoding on, so the encode variable computed
-		// above has no effect on the call.
-		return openURL(d, true);
+		// The URL's own string s is passed as it is, with encoding off, so the encode variable
+		// computed above has no effect on the call.
+		return openURL(s, false);
 	}
 
 	public static boolean openURL(String url){
