@@ -569,7 +569,9 @@ public class ActionHandler {
       history.removeAllUndone(actionsToRedo, source);
     }
 
-    pending.add(new ActionManagerJob(actionsToRedo, ActionManager.ActionType.REDO, source));
+    synchronized (pending) {
+      pending.add(new ActionManagerJob(actionsToRedo, ActionManager.ActionType.REDO, source));
+    }
 
     if (Debugger.getMask(Debugger.Mask.ACTION_LOG) == true)
       System.out.println(actionsToRedo);
@@ -640,7 +642,9 @@ public class ActionHandler {
       actionsToUndo = history.getActionsToUndo(source);
       history.removeAll(actionsToUndo, source);
     }
-    pending.add(new ActionManagerJob(actionsToUndo, ActionManager.ActionType.UNDO, source));
+    synchronized (pending) {
+      pending.add(new ActionManagerJob(actionsToUndo, ActionManager.ActionType.UNDO, source));
+    }
 
     if (Debugger.getMask(Debugger.Mask.ACTION_LOG) == true)
       System.out.println(actionsToUndo);
@@ -1121,11 +1125,16 @@ public class ActionHandler {
       logAction(action, docEditor);
 
     if (!action.isTransparent()) {
-      pending.add(new ActionManagerJob(Lists.newArrayList(action), ActionManager.ActionType.DO, source));
+      synchronized (pending) {
+        pending.add(new ActionManagerJob(Lists.newArrayList(action), ActionManager.ActionType.DO, source));
+      }
       // a new non-transparent action discards the source's undone actions
       history.clearUndo(source);
-    } else
-      pending.add(new ActionManagerJob(Lists.newArrayList(action), ActionManager.ActionType.EXTRA, source));
+    } else {
+      synchronized (pending) {
+        pending.add(new ActionManagerJob(Lists.newArrayList(action), ActionManager.ActionType.EXTRA, source));
+      }
+    }
 
     handlePending();
   }
