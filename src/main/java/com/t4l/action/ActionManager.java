@@ -188,6 +188,8 @@ public class ActionManager {
     				System.out.println("ActionManager:: submitting for "+ ac.getActionID());
     			dispatcher.perform(ac);
     		}
+        } catch (LockedException e) {
+        	throw e;
         } catch (Exception e) {
         	throw new RuntimeException(e);
         }
