@@ -180,8 +180,8 @@ public class ReplaceAction extends AsynchronousAction {
         }
         ReplaceAction replaced = (ReplaceAction) earlierAction;
 
-        // A null event key on the earlier action throws here.
-        if (!replaced.getEventKey().equals(this.getEventKey())) {
+        // An earlier action without an event key is never merged.
+        if (replaced.getEventKey() == null || !replaced.getEventKey().equals(this.getEventKey())) {
             return false;
         }
 
