@@ -913,6 +913,7 @@ public abstract class DVCapturePanel extends JPanel
 
 		showPanel(INIT_PANEL);
 
+		cameraStarting = false;
 		if (capture == null) return;
 		
 		if(!isTested() || isMissing()){
