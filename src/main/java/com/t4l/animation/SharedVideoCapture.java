@@ -71,7 +71,8 @@ public class SharedVideoCapture extends AbstractVideoCapture {
 					}
 				}
 			}
-			if( !success ) lastError = capture.getSetupError(d);
+			if( capture==null ) lastError = "No video capture is available.";
+			else if( !success ) lastError = capture.getSetupError(d);
 			// On failure the capture is dropped, so the next call tries setup again from the
 			// start.
 			if( lastError!=null ) capture = null;
@@ -110,7 +111,10 @@ public class SharedVideoCapture extends AbstractVideoCapture {
 		return capture.getSnapshotImage();
 	}
 	public int hashCode() {return capture.hashCode();}
-	public void removeChangeListener(ChangeListener l) {capture.removeChangeListener(l);}
+	public void removeChangeListener(ChangeListener l) {
+		if( capture==null ) return;
+		capture.removeChangeListener(l);
+	}
 	public String toString() {return capture.toString();}
 	public void updateControls() {
 		if( capture==null ) return;
