@@ -71,4 +71,27 @@ public class GifExportTest {
 			in.close();
 		}
 	}
+
+	@Test
+	public void fixedPaletteKeepsTheFrameColours() throws Exception {
+		File file = File.createTempFile("gifexport", ".gif");
+		file.deleteOnExit();
+		Properties p = new Properties();
+		p.setProperty("default.gifAnimationExport.optimized", "false");
+		new GifAnimationExporter().exportMovie(new SolidAnimation(), null, null, new FileLocation(file),
+				new PreferenceManager("test", p));
+
+		ImageInputStream in = ImageIO.createImageInputStream(file);
+		ImageReader reader = ImageIO.getImageReaders(in).next();
+		try {
+			reader.setInput(in);
+			for (int i = 0; i < COLORS.length; i++) {
+				Color c = new Color(reader.read(i).getRGB(10, 5));
+				assertEquals("frame " + i, COLORS[i], c);
+			}
+		} finally {
+			reader.dispose();
+			in.close();
+		}
+	}
 }

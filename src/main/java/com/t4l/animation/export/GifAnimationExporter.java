@@ -115,10 +115,11 @@ public class GifAnimationExporter implements AnimationExporter {
           int[] array = new int[256];
           int i = 0;
           for (i = 0; i < 216; i++) {
-            array[i] = i * 51;
+            array[i] = (((i / 36) * 51) << 16) | ((((i / 6) % 6) * 51) << 8) | ((i % 6) * 51);
           }
           for (i = 216; i < 256; i++) {
-            array[i] = ((i - 216) * 256) / 40;
+            int v = ((i - 216) * 256) / 40;
+            array[i] = (v << 16) | (v << 8) | v;
           }
           colorModel = new IndexColorModel(8, 256, array, 0, false, -1, 0);
         }
