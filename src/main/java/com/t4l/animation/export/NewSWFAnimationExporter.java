@@ -193,12 +193,15 @@ public class NewSWFAnimationExporter implements AnimationExporter
 			}
 		}
 		finally {
-			// If an exception occurs before bw or out is assigned, these closes throw
-			// NullPointerException, which is not caught here.
-			try { bw.close(); } 
-			catch (IOException e) { e.printStackTrace(); }
-			try { out.close(); } 
-			catch (IOException e) { e.printStackTrace(); }
+			// If an exception occurs before bw or out is assigned, that close is skipped.
+			if (bw != null) {
+				try { bw.close(); } 
+				catch (IOException e) { e.printStackTrace(); }
+			}
+			if (out != null) {
+				try { out.close(); } 
+				catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 		return html;
 	}
