@@ -102,8 +102,8 @@ public class AudioEntry extends DocumentNode implements Serializable {
      * @param other the audio entry to clone. */
     public AudioEntry(AudioEntry other) {
         // Values are copied from the other entry first, so the setFile call below replaces the
-        // copied file key. setFile then also resets this entry's duration to the natural duration
-        // of the copy.
+        // copied file key. setFile also resets this entry's duration, so the other entry's
+        // duration is assigned again afterwards.
         assignValues(other, true);
 
         // copy the file, if necessary:
@@ -116,6 +116,7 @@ public class AudioEntry extends DocumentNode implements Serializable {
                 // entry. The error is only logged, so the constructor always completes.
                 if (MiscIO.copyFile(orig, targetFile)) {
                     setFile(targetFile);
+                    setDuration(other.getDuration());
                 }
             } catch (Exception e) {
                 ErrorManager.println(e);
@@ -558,7 +559,7 @@ public class AudioEntry extends DocumentNode implements Serializable {
      * @return true if and only if the file was successfully cut.
      */
     public boolean cutClip(double startTime, double duration) {
-        return AudioUtilities.copyClip(this, startTime, duration);
+        return AudioUtilities.copyClip(this, startTime, duration) && deleteClip(startTime, duration);
     }
 
     /** play the audio entry entirely.
@@ -705,11 +706,11 @@ public class AudioEntry extends DocumentNode implements Serializable {
             "object type it is.");
         }
 
-        // The tag's name is checked, while its lower-cased value is what gets decoded.
+        // The lower-cased value of the type tag is checked.
         String t = type.getValue().toLowerCase();
 
-        if (type.getName().equals("audio")) {
-            return (AudioEntry)XMLUtils.decodeNode("audio", t, null, resourceTable);
+        if (t.equals("audio")) {
+            return new AudioEntry(tag, resourceTable, null);
         }
 
         throw new IllegalArgumentException(

@@ -57,6 +57,17 @@ public class JavaAudioTest {
 	}
 
 	@Test
+	public void copyOfAStretchedEntryKeepsItsDuration() throws Exception {
+		AudioEntry entry = AudioUtilities.createAudioEntry(makeWav(1.5), "Beep");
+		entry.setLooping(false);
+		entry.setDuration(3.0);
+		AudioEntry copy = (AudioEntry) entry.cloneNode();
+		assertFalse(entry.getFile().equals(copy.getFile()));
+		assertEquals(3.0, copy.getDuration(), 1e-6);
+		assertEquals(0.5f, copy.getRate(), 1e-6);
+	}
+
+	@Test
 	public void fileThatIsNotSoundIsRefused() throws Exception {
 		File bad = File.createTempFile("notsound", ".wav");
 		bad.deleteOnExit();
