@@ -229,7 +229,7 @@ public class JavaAudioToolkit implements AudioToolkit
 	public AudioEntry record(JFrame host) throws UnsupportedOperationException, UnsupportedEncodingException
 	{
 		JavaAudioApp cp = new JavaAudioApp();
-		JDialog jd = new JDialog(host);
+		JDialog jd = new JDialog(host, true);
 		jd.setContentPane(cp);
 		jd.pack();
 		WindowManager.centerWindow(jd);
