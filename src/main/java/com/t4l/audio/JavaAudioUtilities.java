@@ -54,6 +54,9 @@ public class JavaAudioUtilities
 		if (mixer == null)
 			mixer = getDefaultMixer();
 
+		if (mixer == null)
+			return null;
+
 		mixer.getMixerInfo();
 		Line.Info[] linfo = mixer.getTargetLineInfo();
 		Vector audioFormats = new Vector();
@@ -83,17 +86,15 @@ public class JavaAudioUtilities
 		AudioFormat bestMatch = null;
 		int bestScore = Integer.MAX_VALUE;
 
-		// Lower score means fewer differing fields. A candidate wins only with a lower score and a
-		// higher sample rate than the current best, so a better score with a lower rate is
-		// skipped.
+		// Lower score means fewer differing fields. A candidate wins with a lower score, or with an
+		// equal score and a higher sample rate than the current best.
 		for(int i = audioFormats.size() - 1; i >= 0; i--)
 		{
 			AudioFormat af = (AudioFormat)audioFormats.get(i);
 
 			int score = compare(preferredFormat, af);
 
-			if (score < bestScore)
-				if (bestMatch == null || (af.getSampleRate() > bestMatch.getSampleRate()))
+			if (score < bestScore || (score == bestScore && af.getSampleRate() > bestMatch.getSampleRate()))
 				{
 					bestMatch = af;
 					bestScore = score;
