@@ -63,7 +63,7 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants
 			createSGObject(); 
 		}
 		
-		private boolean tStop = false;
+		private volatile boolean tStop = false;
 		
 		public void startRecording() throws QTException, IOException
 		{
@@ -89,20 +89,23 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants
 		public void stopRecording() throws QTException
 		{
 			// Set before release so the idle loop ends once it rechecks the flag.
-			tStop = true;
-			if (mGrabber != null)
+			synchronized (this)
 			{
-				if (mGrabber.isRecordMode())
-					mGrabber.stop();
-				
-				mGrabber.disposeChannel(mAudio);
-				mAudio = null;
-				
-				mGrabber.release();
+				tStop = true;
+				if (mGrabber != null)
+				{
+					if (mGrabber.isRecordMode())
+						mGrabber.stop();
+					
+					mGrabber.disposeChannel(mAudio);
+					mAudio = null;
+					
+					mGrabber.release();
+				}
+				// After stopping, this recorder cannot record again; the dialog replaces it with a new
+				// QTRecorder.
+				mGrabber = null;
 			}
-			// After stopping, this recorder cannot record again; the dialog replaces it with a new
-			// QTRecorder.
-			mGrabber = null;
 		}
 		
 		//determine input device and configure
@@ -127,7 +130,12 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants
 					{
 						do
 						{
-							mGrabber.idle();
+							synchronized (QTRecorder.this)
+							{
+								if (tStop)
+									break;
+								mGrabber.idle();
+							}
 							sleep(20);
 						} 
 						while(!tStop);
