@@ -129,7 +129,7 @@ public class QTControllerTimeline extends JPanel{
 				dispose();
 				return;
 			}
-			hasShown = true;
+			if(isShowing()) hasShown = true;
 			// Raises the guard around the setIndex below so the change listener does not seek back
 			// into the movie.
 			adjustingTimeline++;
