@@ -78,6 +78,7 @@ public class SimpleJLayerAudioPlayer extends SimpleAudioPlayer
 						|| basicplayerevent.getCode() == 8)
 				{
 					playing = false;
+					fireChangeListeners();
 				}
 			}
 		});

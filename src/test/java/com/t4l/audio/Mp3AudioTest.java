@@ -1,6 +1,7 @@
 package com.t4l.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,5 +50,34 @@ public class Mp3AudioTest {
 		}
 		assertTrue("finished", finishedAt[0] > 0);
 		assertEquals(2000, finishedAt[0] - start, 500);
+	}
+
+	@Test
+	public void musicPreviewTellsItsListenersWhenItEnds() throws Throwable {
+		String home = Files.createTempDirectory("t4mp3").toString();
+		System.setProperty("user.home", home);
+		System.setProperty("java.io.tmpdir", home);
+		File mp3 = File.createTempFile("tone", ".mp3");
+		mp3.deleteOnExit();
+		Files.copy(getClass().getResourceAsStream("tone.mp3"), mp3.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+		// as the slide show settings do for a music preview
+		SimpleAudioPlayer player = SimpleAudioPlayer.getAudioPlayer(mp3);
+		final boolean[] ended = { false };
+		player.addChangeListener(e -> {
+			synchronized (ended) {
+				if (!player.isPlaying()) {
+					ended[0] = true;
+					ended.notifyAll();
+				}
+			}
+		});
+		player.play();
+		synchronized (ended) {
+			if (!ended[0])
+				ended.wait(10000);
+		}
+		assertTrue("the end is told", ended[0]);
+		assertFalse(player.isPlaying());
 	}
 }
