@@ -40,6 +40,7 @@ public class SimpleMIDIAudioPlayer extends SimpleAudioPlayer
 	 */
 	public void dispose() throws Exception
 	{
+		stop();
 	}
 
 	/* (non-Javadoc)
@@ -81,6 +82,10 @@ public class SimpleMIDIAudioPlayer extends SimpleAudioPlayer
 
 	public void play() throws Exception
 	{
+		// Release any devices left from an earlier play() before opening new ones.
+		if (sm_sequencer != null) sm_sequencer.close();
+		if (sm_synthesizer != null) sm_synthesizer.close();
+		sm_synthesizer = null;
 		sequence = MidiSystem.getSequence(file);
 
 		// if its Java 1.5, try not to get a Synth but use the native one if possible
