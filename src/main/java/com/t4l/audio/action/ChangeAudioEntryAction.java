@@ -184,7 +184,8 @@ public class ChangeAudioEntryAction extends Action {
         ChangeAudioEntryAction earlier = (ChangeAudioEntryAction) earlierAction;
         if (earlier.type != this.type)
             return false;
-        // Volume is not copied here.
+        // Volume is copied here.
+        earlier.volume = this.volume;
         earlier.newLooping = this.newLooping;
         earlier.parentID = this.parentID;
         earlier.startTime = this.startTime;
