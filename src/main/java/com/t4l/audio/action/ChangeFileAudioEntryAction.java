@@ -45,7 +45,7 @@ public class ChangeFileAudioEntryAction extends Action {
         // Ratio of played length to natural length, reapplied after editing. Example: duration 4,
         // natural 2 gives 2.0; if the clip drops to natural 1, the new duration is 2.
         rate = (float) (e.getDuration() / e.getNaturalDuration());
-        if (!(startTime >= e.getStartTime() && duration <= e.getStartTime()+e.getNaturalDuration())) {
+        if (!(startTime >= e.getStartTime() && startTime + duration <= e.getStartTime()+e.getNaturalDuration())) {
             System.err.println("startTime = " + startTime);
             System.err.println("duration = " + duration);
             System.err.println("e.getStartTime() = " + e.getStartTime());
