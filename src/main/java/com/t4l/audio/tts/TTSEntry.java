@@ -15,10 +15,11 @@ public class TTSEntry extends AudioEntry {
 	public String toString(){ return "TTSEntry[name=\"" + getName() + "\" looping=" + isLooping() + " string=\"" + getString() + "\" id=" + getTextBoxID() + "]"; }
 	public static final String TEXT_BOX_DOCUMENT_KEY = "text box document";
 	/**
-	 * Copies nothing from toClone, so cloneNode yields an entry with default values.
+	 * Copies all values from toClone, among them the text, text box id and text box root.
 	 */
 	public TTSEntry(TTSEntry toClone){
 		super();
+		assignValues(toClone, true);
 	}
 	public TTSEntry(Document doc){
 		setTextBoxRoot(doc);
@@ -100,7 +101,7 @@ public class TTSEntry extends AudioEntry {
 		if (blocking){
 			runnable.run();
 		}else{
-			SwingUtilities.invokeLater(runnable);
+			new Thread(runnable).start();
 		}
 	}
 
@@ -114,8 +115,10 @@ public class TTSEntry extends AudioEntry {
 	public static final String TEXT_KEY = "text";
 
 	public long getTextBoxID(){
-		// Throws if no id was ever stored, because the value is unboxed without a null check.
+		// Returns Long.MIN_VALUE if no id was ever stored.
 		Number n = (Number)getValue(TEXT_BOX_ID_KEY);
+		if (n == null)
+			return Long.MIN_VALUE;
 		return n.longValue();
 	}
 	public void setTextBoxID(long id){
