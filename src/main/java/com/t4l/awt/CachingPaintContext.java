@@ -79,6 +79,9 @@ class CachingPaintContext implements PaintContext {
 
 		// Cached images are keyed by the exact device rectangle requested.
 		String key = x + "," + y + "," + w + "," + h;
+		if (lastAnchor != null && !paint.anchor.equals(lastAnchor)) {
+			clean_up();
+		}
 		BufferedImage image = (BufferedImage) cachedImageTable.get(key);
 
 		// A cached raster is reused only when the anchor rectangle matches the one used for the
