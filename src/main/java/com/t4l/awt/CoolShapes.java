@@ -207,31 +207,37 @@ public class CoolShapes extends FileMonitor {
 		addFileListener(new FileListener() {
 			@Override
 			public void filesAdded(File[] files) {
-				// Listeners are silenced during the batch so a multi-file change fires one
-				// notification instead of one per shape.
-				suspendListeners = true;
-				add(files);
-				suspendListeners = false;
-				fireChangeListeners();
+				synchronized (CoolShapes.this) {
+					// Listeners are silenced during the batch so a multi-file change fires one
+					// notification instead of one per shape.
+					suspendListeners = true;
+					add(files);
+					suspendListeners = false;
+					fireChangeListeners();
+				}
 			}
 
 			@Override
 			public void filesRemoved(File[] files) {
-				suspendListeners = true;
-				remove(files);
-				suspendListeners = false;
-				fireChangeListeners();
+				synchronized (CoolShapes.this) {
+					suspendListeners = true;
+					remove(files);
+					suspendListeners = false;
+					fireChangeListeners();
+				}
 			}
 
 			@Override
 			public void filesModified(File[] files) {
-				suspendListeners = true;
-				// A modified file is handled as a removal followed by a re-add, so its old shapes
-				// are found through their file source and replaced.
-				remove(files);
-				add(files);
-				suspendListeners = false;
-				fireChangeListeners();
+				synchronized (CoolShapes.this) {
+					suspendListeners = true;
+					// A modified file is handled as a removal followed by a re-add, so its old
+					// shapes are found through their file source and replaced.
+					remove(files);
+					add(files);
+					suspendListeners = false;
+					fireChangeListeners();
+				}
 			}
 		});
 
@@ -332,7 +338,7 @@ public class CoolShapes extends FileMonitor {
 	 * the first shape of each name. Because of that order, a built-in shape survives over a later
 	 * one with the same name.
 	 */
-	private void sortMembers() {
+	private synchronized void sortMembers() {
 		Collections.sort(visualShapes, new com.t4l.io.NaturalStringComparator(
 				false));
 		// put circle at the head, triangle second, square third
@@ -392,7 +398,7 @@ public class CoolShapes extends FileMonitor {
 		changeListeners.remove(new WeakReferenceKey(l));
 	}
 
-	public void remove(File[] files) {
+	public synchronized void remove(File[] files) {
 
 		int i = 0;
 
@@ -631,7 +637,7 @@ public class CoolShapes extends FileMonitor {
 	 * Shapes without a source file go to the front of the list; shapes from files are appended and
 	 * remember their file so remove can find them.
 	 */
-	public void addShape(VisualShape m, File source) {
+	public synchronized void addShape(VisualShape m, File source) {
 		m.setTransientValue(IS_COOL_SHAPE, Boolean.TRUE);
 		if (source != null)
 			visualShapes.add(m);
@@ -654,7 +660,7 @@ public class CoolShapes extends FileMonitor {
 		}
 	}
 
-	public VisualShape[] getVisualShapes() {
+	public synchronized VisualShape[] getVisualShapes() {
 		// Sorts and removes duplicate names on every call, since shapes may have been added by the
 		// background thread or by file events.
 		sortMembers();
