@@ -782,7 +782,8 @@ public class MiscAWT {
 	 */
 	public static BufferedImage paint(Object[] obj, Color background, boolean opaque, boolean highQuality,
 			boolean antialias) {
-		Rectangle r = round(getBounds(obj, null, false), true);
+		Rectangle2D bounds = getBounds(obj, null, false);
+		Rectangle r = bounds == null ? new Rectangle(0, 0, 1, 1) : round(bounds, true);
 		if (r.width <= 0)
 			r.width = 1;
 		if (r.height <= 0)
