@@ -44,14 +44,22 @@ public class ModernStroke extends StyledStroke {
 				x = c[0];
 				y = c[1];
 			}
-			band.moveTo(lastX - nx - hx, lastY - ny - hy);
-			band.lineTo(lastX + nx - hx, lastY + ny - hy);
-			band.lineTo(x + nx - hx, y + ny - hy);
-			band.lineTo(x + nx + hx, y + ny + hy);
-			band.lineTo(lastX + nx + hx, lastY + ny + hy);
-			band.lineTo(lastX - nx + hx, lastY - ny + hy);
-			band.lineTo(x - nx + hx, y - ny + hy);
-			band.lineTo(x - nx - hx, y - ny - hy);
+			double dn = (x - lastX) * nx + (y - lastY) * ny, dh = (x - lastX) * hx + (y - lastY) * hy;
+			double sn = dn < 0 ? -1 : 1, sh = dh < 0 ? -1 : 1;
+			double ux = sn * nx, uy = sn * ny, vx = sh * hx, vy = sh * hy;
+			if (sn != sh) {
+				double tx = ux, ty = uy;
+				ux = vx;
+				uy = vy;
+				vx = tx;
+				vy = ty;
+			}
+			band.moveTo(lastX - ux - vx, lastY - uy - vy);
+			band.lineTo(lastX + ux - vx, lastY + uy - vy);
+			band.lineTo(x + ux - vx, y + uy - vy);
+			band.lineTo(x + ux + vx, y + uy + vy);
+			band.lineTo(x - ux + vx, y - uy + vy);
+			band.lineTo(lastX - ux + vx, lastY - uy + vy);
 			band.closePath();
 			if (++count == 64) {
 				area.add(new Area(band));
