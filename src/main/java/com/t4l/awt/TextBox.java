@@ -1069,7 +1069,7 @@ public abstract class TextBox implements HasAttributedString
     /**
      * Caret width in device pixels, read from the roaming preferences.
      */
-    private static final float DEFAULT_CARET_WIDTH = PreferenceManager.roaming == null ? 72 : PreferenceManager.roaming.getFloat("caret.width", 2);
+    private static final float DEFAULT_CARET_WIDTH = PreferenceManager.roaming == null ? 2 : PreferenceManager.roaming.getFloat("caret.width", 2);
 
     /**
      * caret.xor set to "always" forces XOR carets. "sometimes", the default, uses the background
@@ -2190,20 +2190,20 @@ public abstract class TextBox implements HasAttributedString
                 }
                 if (c == '\n' || c == '\r')
                 {
+                    // The line break after a row counts as one more character in the text.
                     i++;
-                    // The line break after a row counts as one more character in the text, so the
-                    // hit is pulled back by one.
-                    hit = hit.getOffsetHit(-1);
                 }
-                if (i > hit.getCharIndex() && !definedYet)
+                if (i > start + hit.getCharIndex() && !definedYet)
                 {
                     definedYet = true;
                     myRow = a;
+                    i = start;
+                    break;
                 }
                 else if (!definedYet)
                 {
                     // make the hit relative to the next row
-                    hit = hit.getOffsetHit(-rows[a].getCharacterCount());
+                    hit = hit.getOffsetHit(start - i);
                 }
             }
             if (!definedYet)
