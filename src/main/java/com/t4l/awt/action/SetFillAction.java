@@ -1347,7 +1347,7 @@ extends
             double d = p1.distance(p2);
 
             // Circle-to-radial conversion reverses the colors as well.
-            Rectangle2D rect = new Rectangle2D.Float((float)p1.getX(), (float)p1.getY(), (float)(p1.getX() + 2*d), (float)(p1.getX() + 2*d));
+            Rectangle2D rect = new Rectangle2D.Float((float)(p2.getX() - d), (float)(p2.getY() - d), (float)(2*d), (float)(2*d));
 
             Color[] colors = r.getColors();
 
