@@ -90,23 +90,23 @@ public class SetFontAction extends AsynchronousAction
 	 */
 	File origHash;
 	/**
-	 * Indexed like the selection passed to the constructor, not like the filtered list of changed
-	 * objects.
+	 * Indexed like the filtered list of changed objects.
 	 */
 	Serializable[] selectionStates;
 	
 	/**
-	 * The superclass receives only the nodes that are both HasText and Assignable, while selection
-	 * states are recorded for every node in the unfiltered selection.
+	 * The superclass receives only the nodes that are both HasText and Assignable, and selection
+	 * states are recorded for those same nodes.
 	 */
 	protected SetFontAction( final InitiatingActionContext context, final DocumentNode[] selection, final Object eventKey ) throws LockedException
 	{
 		super( context, isolateObjects(selection), eventKey );
-		this.selectionStates = new Serializable[selection.length];
-		for ( int i = 0; i < selection.length; i++ )
-			if ( selection[i] instanceof HasSelectionState )
+		final DocumentNode[] isolated = isolateObjects( selection );
+		this.selectionStates = new Serializable[isolated.length];
+		for ( int i = 0; i < isolated.length; i++ )
+			if ( isolated[i] instanceof HasSelectionState )
 			{
-				final HasSelectionState selectable = (HasSelectionState)selection[i];
+				final HasSelectionState selectable = (HasSelectionState)isolated[i];
 				this.selectionStates[i] = selectable.getSelectionState();
 			}
 	}
