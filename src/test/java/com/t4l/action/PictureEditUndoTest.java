@@ -22,6 +22,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.t4l.awt.WaveStroke;
+import com.t4l.awt.action.SetStrokeAction;
 import com.t4l.collaboration.local.LocalCollaborationGroup;
 import com.t4l.doc.SimpleDocumentEditor;
 import com.t4l.doc.SimpleSelectionModel;
@@ -288,6 +290,15 @@ public class PictureEditUndoTest {
 		redo();
 		redo();
 		assertEquals("the key goes again into the box as added", "H", ((VisualTextBox) canvas.getChildAt(1)).getText());
+	}
+
+	@Test
+	public void waveStrokeWidthChangeIsUndone() throws Exception {
+		box.setStroke(new WaveStroke(4, 12, 4));
+		perform(new SetStrokeAction(manager.newActionContext(), new DocumentNode[] { box }, 8f, SetStrokeAction.TYPE_CHANGE_WIDTH, null));
+		assertEquals(8, ((WaveStroke) box.getStroke()).getLineWidth(), 0.01);
+		undo();
+		assertEquals(4, ((WaveStroke) box.getStroke()).getLineWidth(), 0.01);
 	}
 
 	/** Renames as NameEditor does; every document node can be renamed. */

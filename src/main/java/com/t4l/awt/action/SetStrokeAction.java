@@ -303,7 +303,7 @@ public class SetStrokeAction extends Action {
 			if ((o instanceof Serializable) &&
 				!(o instanceof Color) &&
 				!(o instanceof Boolean)) {
-				File f = writeObject(changed, true);
+				File f = writeObject(o, true);
 				SerializableFile sf = new SerializableFile(f, true);
 				originals.setElementAt(sf, i);
 			}
@@ -312,27 +312,38 @@ public class SetStrokeAction extends Action {
 
 	public static void setStrokeDash(float[] strokeDash, HasStroke s) {
 		// The stroke is switched to dashed first so that the stroke, or its inner stroke, can then
-		// be rebuilt as a BasicStroke with the new dash and a phase of 0.
+		// be rebuilt as a BasicStroke or WaveStroke with the new dash and a phase of 0.
 		setStrokeType(STROKE_TYPE_DASHED, s);
 		Stroke os = (Stroke) s.getStroke();
-		BasicStroke b = null;
+		Stroke inner = os;
 		boolean hasInnerStroke = false;
 		if (os instanceof HasInnerStroke) {
 			hasInnerStroke = true;
-			b =
-				(BasicStroke) (BasicStroke) ((HasInnerStroke) os)
-					.getInnerStroke();
-		} else {
-			b = (BasicStroke) os;
+			inner = ((HasInnerStroke) os).getInnerStroke();
 		}
-		Stroke s2 =
-			new BasicStroke(
-				b.getLineWidth(),
-				b.getEndCap(),
-				b.getLineJoin(),
-				b.getMiterLimit(),
-				strokeDash,
-				0.f);
+		Stroke s2;
+		if (inner instanceof WaveStroke) {
+			WaveStroke w = (WaveStroke) inner;
+			s2 =
+				new WaveStroke(
+					w.getLineWidth(),
+					w.getWaveLength(),
+					w.getWaveAmplitude(),
+					w.getEndCap(),
+					w.getLineJoin(),
+					strokeDash,
+					0.f);
+		} else {
+			BasicStroke b = (BasicStroke) inner;
+			s2 =
+				new BasicStroke(
+					b.getLineWidth(),
+					b.getEndCap(),
+					b.getLineJoin(),
+					b.getMiterLimit(),
+					strokeDash,
+					0.f);
+		}
 
 		if (s2 != null) {
 			if (hasInnerStroke) {
@@ -374,7 +385,9 @@ public class SetStrokeAction extends Action {
 					w.getWaveLength(),
 					w.getWaveAmplitude(),
 					w.getEndCap(),
-					w.getLineJoin());
+					w.getLineJoin(),
+					w.getDashArray(),
+					w.getDashPhase());
 			return w;
 		} else if (s2 instanceof ModernStroke) {
 			ModernStroke c = (ModernStroke) s2;
@@ -428,7 +441,9 @@ public class SetStrokeAction extends Action {
 					w.getWaveLength(),
 					w.getWaveAmplitude(),
 					w.getEndCap(),
-					w.getLineJoin());
+					w.getLineJoin(),
+					w.getDashArray(),
+					w.getDashPhase());
 		} else if (s2 instanceof ModernStroke) {
 			ModernStroke c = (ModernStroke) s2;
 			s3 = new ModernStroke(coefficient * c.getLineWidth(), c.angle);
@@ -640,7 +655,9 @@ public class SetStrokeAction extends Action {
 					w.getWaveLength(),
 					w.getWaveAmplitude(),
 					w.getEndCap(),
-					join);
+					join,
+					w.getDashArray(),
+					w.getDashPhase());
 		} else {
 			ErrorManager.printOnce(
 				"The stroke " + '"' + s.getClass().getName() + '"' + " does not support changing joins within this program.");
@@ -686,7 +703,9 @@ public class SetStrokeAction extends Action {
 					w.getWaveLength(),
 					w.getWaveAmplitude(),
 					cap,
-					w.getLineJoin());
+					w.getLineJoin(),
+					w.getDashArray(),
+					w.getDashPhase());
 		} else {
 			ErrorManager.printOnce(
 				"The stroke " + '"' + s.getClass().getName() + '"' + " does not support changing end caps within this program.");
@@ -746,7 +765,9 @@ public class SetStrokeAction extends Action {
 				w.getWaveLength(),
 				amplitude,
 				w.getEndCap(),
-				w.getLineJoin());
+				w.getLineJoin(),
+				w.getDashArray(),
+				w.getDashPhase());
 		if (s2 != null) {
 			if (hasInnerStroke) {
 				HasInnerStroke s3 =
@@ -781,7 +802,9 @@ public class SetStrokeAction extends Action {
 				length,
 				w.getWaveAmplitude(),
 				w.getEndCap(),
-				w.getLineJoin());
+				w.getLineJoin(),
+				w.getDashArray(),
+				w.getDashPhase());
 		if (s2 != null) {
 			if (hasInnerStroke) {
 				HasInnerStroke s3 =
@@ -840,10 +863,10 @@ public class SetStrokeAction extends Action {
 				VisualMemberUtils.isTextBubble(s)) {
 				s = VisualMemberUtils.getShape((VisualMember) s);
 			}
-			// Cloned nodes are assigned back onto the changed object itself, not onto the shape
-			// taken from a text bubble.
+			// Cloned nodes are assigned back onto the node they were cloned from, which is the
+			// shape taken from a text bubble.
 			if (t1 instanceof HasMultipleStrokes) {
-				((Assignable) changed[i]).assign(t1);
+				((Assignable) s).assign(t1);
 			} else if (t1 instanceof Paint) {
 				((HasStroke) s).setStrokePaint((Paint) t1);
 			} else if (t1 instanceof Boolean) {
