@@ -9,6 +9,7 @@ import com.t4l.collaboration.locking.SimpleLockManager;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -22,7 +23,7 @@ import java.util.concurrent.Executor;
 public class CollaborationLockService extends AbstractCollaborationService<CollaborationGroup.LockingMessage>
 {
     private LockManager lockManager;
-    private Set<Long> waitingLocks = new HashSet<Long>();
+    private Set<Long> waitingLocks = Collections.synchronizedSet(new HashSet<Long>());
     private LinkedHashSet<CollaborationGroup.LockingListener> lockingListeners = Sets.newLinkedHashSet();
 
     public CollaborationLockService(String collaborationGroupID, Collaborator collaborator,
