@@ -45,11 +45,17 @@ public class CollaborationUserService extends
     {
         if (message.getMessageType().equals("USER_JOINING"))
         {
-            collaborators.add(message.getSource());
+            synchronized (this)
+            {
+                collaborators.add(message.getSource());
+            }
         }
         else if (message.getMessageType().equals("USER_LEAVING"))
         {
-            collaborators.remove(message.getSource());
+            synchronized (this)
+            {
+                collaborators.remove(message.getSource());
+            }
         }
         else if (message.getMessageType().equals("POLLING_USERS"))
         {
@@ -73,7 +79,7 @@ public class CollaborationUserService extends
         }
     }
 
-    protected void receivePollResponse(Collaborator collaborator)
+    protected synchronized void receivePollResponse(Collaborator collaborator)
     {
         collaborators.add(collaborator);
 
@@ -104,7 +110,10 @@ public class CollaborationUserService extends
         listener.clear();
         listener.add(group.getSelf());
 
-        pollingListeners.add(listener);
+        synchronized (this)
+        {
+            pollingListeners.add(listener);
+        }
 
         try
         {
@@ -125,7 +134,10 @@ public class CollaborationUserService extends
         {
             // Unregistered even if sending fails, so later responses no longer touch this
             // collection.
-            pollingListeners.remove(listener);
+            synchronized (this)
+            {
+                pollingListeners.remove(listener);
+            }
         }
 
         synchronized (this)
