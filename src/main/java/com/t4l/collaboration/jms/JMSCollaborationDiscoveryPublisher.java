@@ -26,11 +26,13 @@ public class JMSCollaborationDiscoveryPublisher {
 
     public class PublishTask extends TimerTask{
         public void run(){
-            for(JMSCollaborationGroupListing listing: listings){
-                try {
-                    sendPublishMessage(listing);
-                } catch (JMSException e) {
-                    ErrorManager.println(e);
+            synchronized(listings){
+                for(JMSCollaborationGroupListing listing: listings){
+                    try {
+                        sendPublishMessage(listing);
+                    } catch (JMSException e) {
+                        ErrorManager.println(e);
+                    }
                 }
             }
         }
@@ -50,17 +52,21 @@ public class JMSCollaborationDiscoveryPublisher {
     }
 
     public void publish(JMSCollaborationGroupListing listing) throws JMSException {
-        listings.add(listing);
-        sendPublishMessage(listing);
+        synchronized(listings){
+            listings.add(listing);
+            sendPublishMessage(listing);
+        }
     }
     
     public void unpublish(JMSCollaborationGroupListing listing) throws JMSException {
-        if(!listings.contains(listing)){
-            return;
-        }
-        sendUnpublishMessage(listing);
+        synchronized(listings){
+            if(!listings.contains(listing)){
+                return;
+            }
+            sendUnpublishMessage(listing);
 
-        listings.remove(listing);
+            listings.remove(listing);
+        }
     }
 
     private void sendPublishMessage(JMSCollaborationGroupListing listing) throws JMSException{
