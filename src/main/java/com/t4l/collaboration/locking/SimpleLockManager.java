@@ -85,10 +85,10 @@ public class SimpleLockManager implements LockManager {
 	}
 
 	/**
-	 * Not synchronized; the matching locks are copied to a list first so removing them does not
+	 * Synchronized; the matching locks are copied to a list first so removing them does not
 	 * disturb the iteration over heldLocks.
 	 */
-	public void releaseLocksOwnedBy(final String owner) {
+	public synchronized void releaseLocksOwnedBy(final String owner) {
 		List<HeldLock> toRelease = Lists.newArrayList(Iterables.filter(heldLocks, new LockOwnedBy(owner)));
 		for (HeldLock lock : toRelease) {
 			releaseLock(lock.owner, lock.transactionID, lock.lock);
