@@ -241,6 +241,7 @@ public class ClipboardManager {
   
   static public java.util.Set getSupportingClassNames(DataFlavor[] flavors)
   { 
+    initialize();
     java.util.Set set = new java.util.HashSet();
     
     for (int i=toolkits.size()-1;i>=0;i--)
