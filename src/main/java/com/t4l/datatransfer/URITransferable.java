@@ -74,8 +74,13 @@ public class URITransferable implements Transferable, ClipboardOwner {
     // the file and also becomes the stream source; otherwise the type comes from the URL's file
     // part.
     if (this.mimeType == null) {
-      File f = new File(u[0]);
-      if (f.exists()) {
+      File f = null;
+      try {
+        f = new File(u[0]);
+      } catch (IllegalArgumentException e) {
+        // Not a file URI; the type comes from the URL below.
+      }
+      if (f != null && f.exists()) {
         filePointer = f;
         this.mimeType = MimeTypes.getMimeType(filePointer);
       } else {
@@ -113,12 +118,12 @@ public class URITransferable implements Transferable, ClipboardOwner {
       }
     }
     if (flavor.equals(listFlavor)) {
-      // The list holds the AuthenticatingURL objects in constructor order.
-      Vector v = new Vector();
+      // The list holds one URI per line, in constructor order.
+      StringBuffer sb = new StringBuffer();
       for (int i = 0; i < url.length; i++) {
-        v.add(url[i]);
+        sb.append(url[i].getURI()).append("\r\n");
       }
-      return v;
+      return sb.toString();
     }
     throw new UnsupportedFlavorException(flavor);
   }
