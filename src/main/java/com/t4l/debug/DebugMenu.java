@@ -65,7 +65,7 @@ public class DebugMenu extends JMenu {
 
         // Enlist the groups
         for (JMenu submenu : submenus.values()) {
-            if (submenu != null) {
+            if (submenu != this) {
                 add(submenu);
             }
         }
@@ -154,7 +154,7 @@ public class DebugMenu extends JMenu {
      * Recurses into submenus so that grouped items are synced too.
      */
     private static void syncMenuItemsWithDebugger(JMenu menu) {
-        for (Component c : menu.getComponents()) {
+        for (Component c : menu.getMenuComponents()) {
             if (c instanceof DebugMenuItem) {
                 ((DebugMenuItem) c).syncWithDebugger();
             } else if (c instanceof JMenu) {
