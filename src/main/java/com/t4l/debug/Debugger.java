@@ -329,7 +329,7 @@ public class Debugger
 	
 	public static void printImage(BufferedImage image, int x, int y, int w, int h) 
 	{
-		if(getMask(Mask.DEBUG)) return;
+		if(!getMask(Mask.DEBUG)) return;
 		System.out.println("Printing image: " + image + " -- " + x + "," + y + " " + w + "x" + h);
 		System.out.println("is premultiplied? " + image.isAlphaPremultiplied());
 		
@@ -382,7 +382,7 @@ public class Debugger
 	}
 	
 	public static void showImage(BufferedImage image, String labelText) {
-		if(getMask(Mask.DEBUG)) return;
+		if(!getMask(Mask.DEBUG)) return;
 		// The image is scaled once, before switching threads, to fit within 500x500. The title
 		// still reports the original size.
 		BufferedImage iconImage = ImageUtilities.createScaledImage(image, 500, 500, true, false);
@@ -514,15 +514,15 @@ public class Debugger
 	
 	static void startVerboseEventQueue() { startVerboseEventQueue(0); }
 	/**
-	 * A single queue instance is reused, and calling this again pushes it again. The repaint
-	 * manager is swapped on the EDT.
+	 * A queue is pushed only when none is active, so calling this again only updates the minimum
+	 * time. The repaint manager is swapped on the EDT.
 	 */
 	static void startVerboseEventQueue(long minimumTime) {
 		if(verboseEventQueue == null) {
 			verboseEventQueue = new VerboseEventQueue();
+			Toolkit.getDefaultToolkit().getSystemEventQueue().push(verboseEventQueue);
 		}
 		verboseEventQueue.setMinimumTime(minimumTime);
-		Toolkit.getDefaultToolkit().getSystemEventQueue().push(verboseEventQueue);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				RepaintManager.setCurrentManager(new VerboseRepaintManager());
@@ -535,8 +535,10 @@ public class Debugger
 	 * the verbose one.
 	 */
 	static void stopVerboseEventQueue() {
-		if(verboseEventQueue != null)
+		if(verboseEventQueue != null) {
 			verboseEventQueue.pop();
+			verboseEventQueue = null;
+		}
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				RepaintManager.setCurrentManager(new RepaintManager());
