@@ -30,6 +30,7 @@ class RobotChangeListener implements ChangeListener {
     boolean record;
     String[] commands;
     long baseTime;
+    AWTEventListener recordListener;
 
     public RobotChangeListener() {
     }
@@ -118,6 +119,7 @@ class RobotChangeListener implements ChangeListener {
             final long mask = AWTEvent.KEY_EVENT_MASK + AWTEvent.MOUSE_EVENT_MASK + AWTEvent.MOUSE_MOTION_EVENT_MASK;
 
             Toolkit.getDefaultToolkit().addAWTEventListener(listener, mask);
+            recordListener = listener;
         } else {
             StringTokenizer tk = new StringTokenizer(savedPath);
             Vector<String> dump = new Vector<String>();
@@ -219,9 +221,13 @@ class RobotChangeListener implements ChangeListener {
     }
 
     public void stateChanged(ChangeEvent e) {
-        // Reacts only while the ROBOT mask is on.
+        // Starts recording or replay when the ROBOT mask turns on, and stops recording when it
+        // turns off.
         if (Debugger.getMask(Debugger.Mask.ROBOT)) {
             init();
+        } else if (recordListener != null) {
+            Toolkit.getDefaultToolkit().removeAWTEventListener(recordListener);
+            recordListener = null;
         }
     }
 }
