@@ -225,8 +225,10 @@ public class OccurrenceApp extends JFrame {
 	protected static Vector getEDT(File file) {
 		Vector list = new Vector();
 
+		BufferedReader reader = null;
+
 		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+			reader = new BufferedReader(new FileReader(file));
 			String s = reader.readLine();
 			Vector EDT = null;
 
@@ -248,6 +250,14 @@ public class OccurrenceApp extends JFrame {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return list;
