@@ -255,6 +255,6 @@ public class OccurrenceTree extends JTree {
 
         // The children were changed directly rather than through the model, so the model must be
         // notified.
-        model.nodeChanged(parent);
+        model.nodeStructureChanged(parent);
     }
 }
