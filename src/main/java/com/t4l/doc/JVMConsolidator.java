@@ -142,6 +142,10 @@ public class JVMConsolidator implements Runnable {
 		} catch(Exception ex) {
 			System.out.println("ex: "+ex);
 			ErrorManager.println(ex);
+			portNumber = (int)(getDefaultPort(getSimpleName(execClass))+6000.0*Math.random());
+			System.err.println("Reassigning the port number to: "+portNumber);
+			PreferenceManager.roaming.setInt(key, portNumber);
+			PreferenceManager.roaming.save();
 			ret = false;
 		}
 		
@@ -189,13 +193,17 @@ public class JVMConsolidator implements Runnable {
 				System.out.println("Primary ("+user+"): received: "+s);
 				if(!s.equals(execClass.getName())) {
 					osw.write("not ok\n".getBytes());
-					break;
+					sock.close();
+					continue;
 				}
 				osw.write("ok\n".getBytes());
 				heardUser = br.readLine();
 				System.out.println("Primary ("+user+"): I heard a user: "+heardUser);
 				osw.write((user+"\n").getBytes());
-				if(!heardUser.equals(user)) break;
+				if(!heardUser.equals(user)) {
+					sock.close();
+					continue;
+				}
 				i = Integer.parseInt(br.readLine());
 				System.out.println("Primary ("+user+"): I heard a number: "+i);
 				if(i < 0) throw new IOException("Invalid argument count: "+i);
