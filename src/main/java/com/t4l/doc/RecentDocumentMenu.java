@@ -142,7 +142,7 @@ public class RecentDocumentMenu extends LocalizedMenu
 		{
 			JMenuItem i = getItem(index);
 			if (i instanceof OpenMenuItem)
-				insertionPtr = index;
+				insertionPtr = index + 1;
 		}
 
 		int itemCount = getItemCount(); 
@@ -232,8 +232,10 @@ public class RecentDocumentMenu extends LocalizedMenu
 
 		invoker.remove(this);
 		// The replacement is built with the tolerance constructor, so it keeps depth and tolerance
-		// but not the alphabetize setting or the change-listener subscription.
+		// and is given the alphabetize setting, but not the change-listener subscription.
 		RecentDocumentMenu newGuy = new RecentDocumentMenu(frame, opener, depth, dateTolerance);
+		newGuy.alphabetizeFiles = alphabetizeFiles;
+		newGuy.populateMenu();
 		newGuy.setIcon(getIcon());
 		invoker.insert(newGuy, oldIndex);
 	}

@@ -129,6 +129,20 @@ public class ImageBlenderFilesTest {
 		waitFor(() -> recentItems().contains("recent.png"));
 	}
 
+	/** Pictures opened one after another are listed in File > Open recent newest first, above those opened before. */
+	@Test
+	public void openRecentListsPicturesNewestFirst() throws Exception {
+		final List<String> expected = recentFiles();
+		for (String name : new String[] { "pond.png", "frog.png", "lily.png" }) {
+			int before = documents();
+			frame.open(picture(name));
+			waitFor(() -> documents() == before + 1 && !opening());
+			expected.add(0, name);
+		}
+		waitFor(() -> recentFiles().size() == expected.size());
+		assertEquals(expected, recentFiles());
+	}
+
 	static VisualImage layer(int argb, int x, int y, int w, int h) {
 		BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		for (int j = 0; j < h; j++)
@@ -216,6 +230,12 @@ public class ImageBlenderFilesTest {
 					for (Component item : ((JMenu) c).getMenuComponents())
 						if (item instanceof JMenuItem)
 							names.add(((JMenuItem) item).getText());
+		return names;
+	}
+
+	static List<String> recentFiles() {
+		List<String> names = recentItems();
+		names.remove(Strings.Get("RecentDocumentMenu.ClearMenuOption"));
 		return names;
 	}
 
