@@ -279,12 +279,11 @@ public class SimpleDocumentManager implements MutableDocumentManager {
 
 			// Change listeners are told only when the selected object differs from lastSelection.
 			// An index shift that leaves the same editor selected therefore stays silent.
-			if (selectedIndex >= 0 && selectedIndex < list.size()
-					|| lastSelection == null) {
+			if (selectedIndex >= 0 && selectedIndex < list.size()) {
 				if (list.get(selectedIndex) != lastSelection) {
 					fireChangeListeners();
 				}
-			} else {
+			} else if (lastSelection != null) {
 				fireChangeListeners();
 			}
 		}
