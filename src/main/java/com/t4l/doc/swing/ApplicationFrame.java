@@ -1011,7 +1011,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 				docEditor = documentManager.getDocumentEditor(a);
 				VisualCanvas c = (VisualCanvas) docEditor.get("VisualCanvas", null);
 
-				if (c != newCanvas) {
+				if (c != null && c != newCanvas) {
 					c.cache();
 				}
 			}
@@ -1589,10 +1589,10 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 			modes[a].commitShape();
 		}
 
-		float docWidth = group.getWidth();
-		float docHeight = group.getHeight();
+		float docWidth = group == null ? 0f : group.getWidth();
+		float docHeight = group == null ? 0f : group.getHeight();
 
-		if (!isMultiplePageSizeSupported()) {
+		if (!isMultiplePageSizeSupported() && group != null) {
 			for (int i = 0; i < canvas.length; i++) {
 				if (canvas[i].getWidth() != docWidth || canvas[i].getHeight() != docHeight) {
 					// Example: a 400x300 page added to an 800x600 document gets its contents
@@ -1701,8 +1701,10 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 	}
 
 	public int addIndex() {
-		VisualCanvas canvas = getCanvas();
+		return addIndexFor(getCanvas());
+	}
 
+	private int addIndexFor(VisualCanvas canvas) {
 		// insert new members below the name text box when one is present
 		if (VisualTextBox.getNameTextBox(canvas, true) != null) {
 			// The new member goes in one below the top, so a name text box, kept as the last
@@ -2320,7 +2322,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 
 			try {
 				AddAction addAction = new AddAction(docEditor.getActionManager().newActionContext(), canvas, duplicates.toArray(new VisualMember[duplicates.size()]),
-						addIndex(), false, 2);
+						canvas == getCanvas() ? addIndex() : addIndexFor(canvas), false, 2);
 				addActions.add(addAction);
 				newSelection.addAll(duplicates);
 			} catch (LockedException le) {
