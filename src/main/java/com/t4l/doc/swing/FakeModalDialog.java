@@ -58,13 +58,13 @@ public class FakeModalDialog extends JDialog {
 				((ApplicationFrame)frame).block(defaultCursor);	
 				((ApplicationFrame)frame).getJMenuBar().setEnabled(false);
 			}
-			frame.addWindowListener(puller);
+			if(frame != null) frame.addWindowListener(puller);
 		}else{
 			if(frame instanceof ApplicationFrame){
 				((ApplicationFrame)frame).unBlock();
 				((ApplicationFrame)frame).getJMenuBar().setEnabled(true);
 			}
-			frame.removeWindowListener(puller);
+			if(frame != null) frame.removeWindowListener(puller);
 		}
 		super.setVisible(b);
 	}
@@ -78,20 +78,20 @@ public class FakeModalDialog extends JDialog {
 			((ApplicationFrame)frame).getJMenuBar().setEnabled(false);
 		}
 		
-		frame.addWindowListener(puller);
+		if(frame != null) frame.addWindowListener(puller);
 		super.show();
 	}
 	
 	public void hide(){
-		// This checks the owner frame's visibility, not the dialog's.
-		if(!frame.isVisible()) return;
+		// This checks the dialog's visibility.
+		if(!isVisible()) return;
 		
 		if(frame instanceof ApplicationFrame){
 			((ApplicationFrame)frame).unBlock();
 			((ApplicationFrame)frame).getJMenuBar().setEnabled(true);
 		}
 		
-		frame.removeWindowListener(puller);
+		if(frame != null) frame.removeWindowListener(puller);
 		super.hide();
 	}
 }
