@@ -284,8 +284,8 @@ public abstract class Inspector extends LocalizedPanel {
 
     public InspectorSheet getSheet(Class<? extends InspectorSheet> sheetClass) {
         for (InspectorSheet s : this.sheets) {
-            // The match is done with each sheet's class tested against the requested class.
-            if (s.getClass().isAssignableFrom(sheetClass)) { 
+            // The match is done with the requested class tested against each sheet's class.
+            if (sheetClass.isAssignableFrom(s.getClass())) { 
                 return s;
             }
         }
