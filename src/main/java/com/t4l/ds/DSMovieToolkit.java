@@ -78,28 +78,26 @@ public class DSMovieToolkit implements MovieToolkit
       Graphics2D g2;
       sourceGraph.getDrawingSurface();
       // One ARGB image is reused for every frame. Each frame is painted into it first and then
-      // copied to the source filter's surface.
+      // copied to the graph's drawing surface.
       BufferedImage bi = new BufferedImage(animation.getWidth(), animation.getHeight(), BufferedImage.TYPE_INT_ARGB);
       
       for (int i = 0; i < animation.getFrameCount(); i++)
       {
          // The frame length is counted in units of the animation's preferred time scale.
          int length = animation.getFrameLength(i, timeScale);
-         int framesToWrite = ((int)(frameRate / length)) + 1;
+         int framesToWrite = Math.round((curTime + length) * frameRate / timeScale) - Math.round(curTime * frameRate / timeScale);
          System.err.println("Frame: " + i + " of " + animation.getFrameCount() + " (" + length + ")");
          
          g2 = bi.createGraphics();
          animation.paint(g2,i);
          g2.dispose();
          
-         JavaSourceFilter srcFilter = sourceGraph.insertJavaSourceFilter(animation.getWidth(), animation.getHeight(), frameRate, 1);
-         
-         Graphics2D fg2 = srcFilter.getDrawingSurface();
+         Graphics2D fg2 = sourceGraph.getDrawingSurface();
          
          fg2.drawImage(bi,0,0,null);
          
-         // submit the frame once per time unit of its length
-         for (int frame = 0; frame < length; frame++) {
+         // submit the frame once per video frame that its length covers
+         for (int frame = 0; frame < framesToWrite; frame++) {
             sourceGraph.submitFrame();
             sourceGraph.step(1);
          }
