@@ -15,6 +15,7 @@ public class SimpleDSAudioPlayer extends SimpleAudioPlayer
 
 	DSFiltergraph graph;
 	float volume = 1.0f;
+	volatile boolean started = false;
 
 	public SimpleDSAudioPlayer(File file) throws Exception
 	{
@@ -50,6 +51,7 @@ public class SimpleDSAudioPlayer extends SimpleAudioPlayer
 				// the old graph is dropped either way
 			}
 		}
+		started = false;
 		graph = DSFiltergraph.createDSFiltergraph(file.getAbsolutePath(), 2, null);
 		graph.pause();
 	}
@@ -58,6 +60,7 @@ public class SimpleDSAudioPlayer extends SimpleAudioPlayer
 	public void play() throws Exception
 	{
 		graph.setTimeValue(0);
+		started = true;
 		graph.play();
 		fireChangeListeners();
 		while (isPlaying())
@@ -76,7 +79,7 @@ public class SimpleDSAudioPlayer extends SimpleAudioPlayer
 
 	public boolean isPlaying()
 	{
-		if (graph == null)
+		if (graph == null || !started)
 			return false;
 		return graph.getTime() < graph.getDuration();
 	}
