@@ -487,10 +487,10 @@ public abstract class Editor implements Localizable {
         extraMask = InputEvent.SHIFT_MASK;
       }
 
-      // The accelerator uses the char overload with the platform menu mask, so shortcutKeyMask
-      // must be set by the static block before menus are built.
+      // The accelerator uses the uppercase key's code with the platform menu mask, so
+      // shortcutKeyMask must be set by the static block before menus are built.
       menuItem.setAccelerator( KeyStroke.getKeyStroke(
-          shortcutKey, shortcutKeyMask + extraMask
+          Character.toUpperCase( shortcutKey ), shortcutKeyMask + extraMask
           ) );
     }
 
