@@ -109,7 +109,7 @@ public abstract class FlippableEditor extends Editor {
 
 	public void updateContextualMenu(JPopupMenu menu, DocumentNode clickedObject, Point2D p) {
 		if (!showingContextualItems) return;
-		boolean enabled = !clickedObject.isLocked();
+		boolean enabled = clickedObject != null && !clickedObject.isLocked();
 		horizontalItem.setEnabled(enabled);
 		verticalItem.setEnabled(enabled);
 		if (isIncludingContextualMenuSeparator() && menu.getComponentCount() > 0) menu.addSeparator();
