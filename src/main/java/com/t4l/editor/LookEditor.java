@@ -424,7 +424,7 @@ abstract public class LookEditor extends Editor {
 	public void setProperty(String propertyName, float value, Object eventKey, int[] modes) {
 		// This goes to the float overload without modes, so the modes array is ignored and all
 		// mouse states are changed.
-		setProperty(propertyName, new Float(value).floatValue(), eventKey, modes);
+		setProperty(propertyName, new Float(value).floatValue(), eventKey);
 	}
 
 	/**
