@@ -608,7 +608,10 @@ public abstract class ObjAnimationPropertiesEditor
 
 	public void setValue(String key, Object value, Object eventKey) {
 		Hashtable values = new Hashtable();
-		values.put(key, value);
+		if (value != null)
+			values.put(key, value);
+		else
+			values.put(key, SetObjectAnimationValuesAction.NULL_VALUE);
 		setValues(values, eventKey);
 	}
 
