@@ -96,7 +96,7 @@ public abstract class ScrollPaneEditor extends Editor {
         SelectionModel selectionModel = docEditor.getSelectionModel();
         Object leading = selectionModel.getLeadingSelection();
         // A selected text box is checked through its parent scroll pane. The horizontal check
-        // doesn't do this.
+        // does the same.
         if (leading instanceof VisualTextBox) leading = ((VisualTextBox) leading).getParent();
         if (leading instanceof VisualScrollPane) {
             return ((VisualScrollPane) leading).isVerticalScrollBarVisible();
@@ -119,6 +119,7 @@ public abstract class ScrollPaneEditor extends Editor {
         if (docEditor == null) return false;
         SelectionModel selectionModel = docEditor.getSelectionModel();
         Object leading = selectionModel.getLeadingSelection();
+        if (leading instanceof VisualTextBox) leading = ((VisualTextBox) leading).getParent();
         if (leading instanceof VisualScrollPane) {
             return ((VisualScrollPane) leading).isHorizontalScrollBarVisible();
         }
