@@ -226,10 +226,10 @@ public class SpellCheckEditor extends Editor {
     DocumentNode[] saveSelection = getSelection();
 
 
-    // The sweep starts at the leading text box and wraps to index 0 when it reaches the end, so
-    // boxes before it are still checked. With a single-box check, the vector holds just that box
-    // and the loop runs once.
-    int ctr = vector.indexOf(leadingTextBox);
+    // The sweep starts at the leading text box, or at index 0 when that box was not collected, and
+    // wraps to index 0 when it reaches the end, so boxes before it are still checked. With a
+    // single-box check, the vector holds just that box and the loop runs once.
+    int ctr = Math.max(0, vector.indexOf(leadingTextBox));
     SpellCheckSummary totalSummary = new SpellCheckSummary();
     while (ctr < vector.size()) {
       // Each box is removed before it is checked, so the vector shrinks to empty and the loop
