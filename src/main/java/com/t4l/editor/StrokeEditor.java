@@ -136,7 +136,7 @@ public abstract class StrokeEditor extends Editor
             c.paint = Color.black;
         } else
         {
-            c.stroke = stroked.getStroke();
+            c.setStroke(stroked.getStroke());
             c.paint = stroked.getStrokePaint();
             c.active = stroked.isStrokeActive();
         }
