@@ -367,6 +367,14 @@ public class BasicCanvasDimensionEditor extends CanvasDimensionsEditor {
       }
 
 
+      // The fields' limits of 16 to 1280 pixels are given in the unit shown.
+      float min = (float) UnitConversion.convert(16, UnitConversion.Unit.PIXELS, unit, vc.getResolution());
+      float max = (float) UnitConversion.convert(1280, UnitConversion.Unit.PIXELS, unit, vc.getResolution());
+      widthField.setMinimum(min);
+      widthField.setMaximum(max);
+      heightField.setMinimum(min);
+      heightField.setMaximum(max);
+
       MeasuredDimension2D dimension = vc.getDimension2D();
       dimension.setUnits(getUnits(), vc.getResolution());
       int roundingPrecision = 3;
@@ -420,13 +428,14 @@ public class BasicCanvasDimensionEditor extends CanvasDimensionsEditor {
       if(ANCHOR_BUTTON9.isSelected()){
         selectedAnchor = 9;
       }
-      getVisualCanvas();
-      // The field values are wrapped as pixels and passed with 72, whatever unit load() displayed
-      // them in.
-      MeasuredDimension2D d = new MeasuredDimension2D(widthField.getFloat(),heightField.getFloat(),UnitConversion.Unit.PIXELS);
+      VisualCanvas vc = getVisualCanvas();
+      float resolution = vc == null ? 72.0f : (float) vc.getResolution();
+      // The field values are wrapped in the unit load() displayed them in and passed with the
+      // canvas resolution.
+      MeasuredDimension2D d = new MeasuredDimension2D(widthField.getFloat(),heightField.getFloat(),getUnits());
       // The negation passes true when the canvas should be scaled and false when only the canvas
       // is resized, in which case the anchor decides where the content stays.
-      setDimensions(d,!scale.isSelected(),selectedAnchor, 72.0f,null);
+      setDimensions(d,!scale.isSelected(),selectedAnchor, resolution,null);
       return true;
     }
     public void setAnchorControlsVisible(boolean visible){
