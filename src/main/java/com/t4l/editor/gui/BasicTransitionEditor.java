@@ -298,7 +298,7 @@ public abstract class BasicTransitionEditor extends Editor {
 					}
 				}
 				
-				transitions.setSelectedValue(transition, true);
+				transitions.ensureIndexIsVisible(transitions.getSelectedIndex());
 			} else {
 				transitions.clearSelection();
 			}					
