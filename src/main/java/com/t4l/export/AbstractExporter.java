@@ -781,7 +781,7 @@ public abstract class AbstractExporter {
 						}
 						// When tiling from the top left, a single tile the size of the anchor
 						// rectangle is painted over white, so transparent areas come out white.
-						if(tileLeftTop && p instanceof IsTexturePaint){
+						if(!wfile && tileLeftTop && p instanceof IsTexturePaint){
 							IsTexturePaint tp = (IsTexturePaint)p;
 							Rectangle2D anchorRect = tp.getAnchorRect();
 							BufferedImage bi = ImageUtilities.checkoutImage((int)anchorRect.getWidth(), (int)anchorRect.getHeight(), BufferedImage.TYPE_INT_ARGB, false);
@@ -808,7 +808,7 @@ public abstract class AbstractExporter {
 						}
 						else {
 							
-							if ( p instanceof CachingTexturePaint &&
+							if ( !wfile && p instanceof CachingTexturePaint &&
 								encodeImageAsFile()) {
 								File f = ((CachingTexturePaint) p).getFile();
 								String n = f.getAbsolutePath().toLowerCase();

@@ -13,6 +13,7 @@ import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.obberex.swing.io.FileLocation;
+import com.t4l.awt.CachingTexturePaint;
 import com.t4l.export.ImageSaveLocationPane;
 import com.t4l.export.SitePublisher;
 import com.t4l.slideshow.FullScreenWindow;
@@ -25,14 +26,20 @@ import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.Color;
+import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Graphics2D;
+import java.awt.Paint;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
@@ -227,6 +234,32 @@ public class PixieJobsTest {
 		// the painting layer and the three pictures
 		for (File picture : images.listFiles((d, name) -> name.endsWith(".jpg")))
 			assertTrue(picture.getName(), js.contains("images/" + picture.getName()));
+	}
+
+	/** HTML: a page filled with a picture file gets that file, as it is, for its background. */
+	@Test
+	public void htmlPageWithPictureFill() throws Exception {
+		File png = new File(dir, "paper.png");
+		ImageIO.write(picture(Color.orange), "png", png);
+		VisualCanvas page = frame.getCanvases()[1];
+		Object fill = page.getValue(VisualCanvas.FILL_KEY);
+		SwingUtilities.invokeAndWait(() -> page.setFill(new CachingTexturePaint(png, null)));
+		try {
+			File folder = new File(dir, "web3");
+			new SitePublisher(frame, "pixie").publishHTML(null, null, frame.getCanvases(), new FileLocation(folder), settings());
+			File bkg = await(() -> {
+				if (!new File(folder, "resources/site_files.map").exists()) return null;
+				try (Stream<Path> files = Files.walk(folder.toPath())) {
+					return files.filter(f -> f.getFileName().toString().startsWith("bkg")).findFirst().get().toFile();
+				}
+			});
+			assertArrayEquals(Files.readAllBytes(png.toPath()), Files.readAllBytes(bkg.toPath()));
+			// the "published" message would stay over the later tests
+			Window done = await(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof Dialog && w.isShowing()).findFirst().orElse(null));
+			SwingUtilities.invokeAndWait(done::dispose);
+		} finally {
+			SwingUtilities.invokeAndWait(() -> page.setFill((Paint) fill));
+		}
 	}
 
 	/** Image: the full page layout writes one PNG a page. */
