@@ -134,7 +134,7 @@ public class HTMLSavePane extends T4LSaveLocationPane {
                         defaultProject.setVisible(true);
                         zip.setVisible(false);
                     } else {
-                        if(isDirectory()) {
+                        if(originallyDirectory) {
                             defaultProject.setVisible(false);
                             zip.setVisible(true);
                         } else {
