@@ -364,6 +364,7 @@ public class ImageSaveLocationPane extends T4LSaveLocationPane {
 			// The writing runs off the calling thread. Progress and cancellation go through the
 			// task description, and checkCancellation() runs before each file, so a cancel takes
 			// effect between files.
+			final Object exporterKey = (group != null) ? group.addConsumer() : null;
 			Thread exporter = new Thread() {
 				public void run() {
 					final String suffix = getSuffix();
@@ -373,11 +374,9 @@ public class ImageSaveLocationPane extends T4LSaveLocationPane {
 											imageFiles.size()), strings.get(
 									"ImageExport.ExportDialogTitle", suffix
 											.toUpperCase()));
-					Object groupKey = null;
-					// This is the thread's own hold on the group, released in the finally below
-					// once every file is written or the export stops.
-					if (group != null)
-						groupKey = group.addConsumer();
+					// This is the thread's own hold on the group, taken before the thread starts and
+					// released in the finally below once every file is written or the export stops.
+					Object groupKey = exporterKey;
 					try {
 						for (int a = 0; a < imageFiles.size(); a++) {
 							taskDescription.checkCancellation();
