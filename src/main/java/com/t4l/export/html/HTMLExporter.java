@@ -682,6 +682,11 @@ public class HTMLExporter extends AbstractExporter {
 		for (int y = 0; y < cells.length; y++) {
 			for (int x = 0; x < cells[y].length; x++) {
 				VisualMember m = cells[y][x];
+				if (m == null) {
+					htmlContext.writer
+							.write(htmlContext.offset + "			&nbsp;" + LF);
+					continue;
+				}
 				// A cell is handled only if its stamp differs from this pass's key, so a member
 				// spanning several grid slots is positioned and written once, at its first slot.
 				if (m.getValue("table.pubkey") == null || !((Long) m.getValue("table.pubkey")).equals(pubKey)) {
@@ -699,7 +704,7 @@ public class HTMLExporter extends AbstractExporter {
 						// loops walk cells[y][x], row first; the two orders agree only if the grid
 						// array is laid out that way.
 						VisualMember neighbour = cells[col - 1][row];
-						if (neighbour.getValue("table.cell.right") == null) {
+						if (neighbour == null || neighbour.getValue("table.cell.right") == null) {
 							cLeft = 0;
 						} else {
 							// Each cell starts where its left neighbour ended, so the percentages
@@ -714,7 +719,7 @@ public class HTMLExporter extends AbstractExporter {
 						cTop = 0;
 					} else {
 						VisualMember neighbour = cells[col][row - 1];
-						if (neighbour.getValue("table.cell.bottom") == null) {
+						if (neighbour == null || neighbour.getValue("table.cell.bottom") == null) {
 							cTop = 0;
 						} else {
 							cTop = (Integer) neighbour.getValue("table.cell.bottom");
