@@ -458,6 +458,7 @@ public class HTMLSlideshowWriter extends HTMLWriter {
         String cleaner = buf.toString();
         
         // reserved JS characters
+        cleaner = MiscIO.replaceText(cleaner, "\\", "\\\\");
         cleaner = MiscIO.replaceText(cleaner, "\"", "\\\"");
         cleaner = MiscIO.replaceText(cleaner, "'", "\\'");
         

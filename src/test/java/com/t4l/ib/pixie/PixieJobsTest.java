@@ -236,6 +236,26 @@ public class PixieJobsTest {
 			assertTrue(picture.getName(), js.contains("images/" + picture.getName()));
 	}
 
+	/** HTML: a backslash in page text is kept as one in the show's script. */
+	@Test
+	public void htmlTextWithBackslash() throws Exception {
+		VisualTextBox box = new VisualTextBox("C:\\Stories", false);
+		VisualCanvas page = frame.getCanvases()[2];
+		SwingUtilities.invokeAndWait(() -> page.add(box));
+		try {
+			File folder = new File(dir, "web2");
+			new SitePublisher(frame, "pixie").publishHTMLSlideshow(null, null, frame.getCanvases(), new FileLocation(folder), settings());
+			String js = await(() -> {
+				File content = new File(folder, "scripts/project_content.js");
+				String s = content.exists() ? new String(Files.readAllBytes(content.toPath()), "UTF-8") : "";
+				return s.contains("Stories") ? s : null;
+			});
+			assertTrue(js.contains("\\\\Stories"));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> page.remove(box));
+		}
+	}
+
 	/** HTML: a page filled with a picture file gets that file, as it is, for its background. */
 	@Test
 	public void htmlPageWithPictureFill() throws Exception {
