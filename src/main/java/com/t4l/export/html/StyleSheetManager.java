@@ -194,7 +194,7 @@ public class StyleSheetManager {
                 // A foreground that is missing or not a Color is written as black.
                 if (obj == null || !(obj instanceof Color)) obj = Color.black;
                 String color = (String) MiscAWT.RGBtoHex(((Color) obj));
-                foo += "color:" + color + ";";
+                foo += "color:#" + color + ";";
 
                 String textDecoration = "none";
                 obj = e.getAttribute(BasicElement.Underline);
@@ -222,14 +222,14 @@ public class StyleSheetManager {
             }
 
             if (hyperlink != null && hyperlink.getColor() != null) {
-                String hyperlinkColor = MiscAWT.RGBtoHex(hyperlink.getColor());
+                String hyperlinkColor = "#" + MiscAWT.RGBtoHex(hyperlink.getColor());
                 foo += "\t" + id + " A {color:" + hyperlinkColor + ";text-decoration:" + hyperlinkUnderline + ";}" + lf + "";
 
                 // Hover uses the level-2 variant of the link colour and active uses level 0. Link
                 // and visited both keep the base colour.
                 if (hyperlinkColorStates) {
-                    String hyperlinkVisitedColor = MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(hyperlink.getColor(), 2));
-                    String hyperlinkActiveColor = MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(hyperlink.getColor(), 0));
+                    String hyperlinkVisitedColor = "#" + MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(hyperlink.getColor(), 2));
+                    String hyperlinkActiveColor = "#" + MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(hyperlink.getColor(), 0));
 
                     foo += "\t" + id + " A:link {color:" + hyperlinkColor + ";}" + lf + "";
                     foo += "\t" + id + " A:visited {color:" + hyperlinkColor + ";}" + lf + "";
@@ -417,7 +417,7 @@ public class StyleSheetManager {
                     moz += "-moz-linear-gradient( ";
                 }
                 // flip deg because CSS y axis is flipped //
-                moz += x1 + "% " + y1 + "% -" + deg + "deg, ";
+                moz += x1 + "% " + y1 + "% " + (-deg) + "deg, ";
                 // add the colors and stops //
                 float sum = 0;
                 for (int a = 0; a < i.length; a++) {
@@ -481,9 +481,9 @@ public class StyleSheetManager {
                 css2.append(lf);
                 addStyleEntry(css2.toString());
             }
-        } else {
+        } else if (fillPaint != null) {
             // A fill that is neither a Color nor a gradient still gets the white background. A
-            // null fill reaches this branch, where getClass() throws.
+            // null fill skips this branch and keeps the white background.
             ErrorManager.printOnce("Cannot export to HTML fill type:" + fillPaint.getClass());
         }
         css.append("}");
@@ -536,9 +536,10 @@ public class StyleSheetManager {
                 String d = css.substring(idx0 + 1, idx1).trim();
                 d = MiscIO.replaceText(d, "\n", "", true);
                 d = MiscIO.replaceText(d, "\r", "", true);
-                // Only double quotes are escaped, because the output wraps values in single
+                // Double and single quotes are escaped, because the output wraps values in single
                 // quotes. Font names like "Comic Sans MS" stay readable in the array.
                 d = MiscIO.replaceText(d, "\"", "\\\"", true); // escape quotes in property values
+                d = MiscIO.replaceText(d, "'", "\\'", true);
 
                 String[] selectors;
                 if (s.indexOf(",") == -1) {
