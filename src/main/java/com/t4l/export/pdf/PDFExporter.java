@@ -275,7 +275,7 @@ public class PDFExporter extends AbstractExporter {
 		boolean overlaps = isOverlapped(member, pdfContext.current);
 		// The foreground layer is checked separately because it paints over the current canvas;
 		// when current already is the foreground, checking it twice would add nothing.
-		if (pdfContext.current != pdfContext.foreground) {
+		if (pdfContext.foreground != null && pdfContext.current != pdfContext.foreground) {
 			overlaps = overlaps || isOverlapped(member, pdfContext.foreground);
 		}
 		return overlaps;

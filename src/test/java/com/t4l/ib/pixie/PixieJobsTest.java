@@ -19,9 +19,11 @@ import com.t4l.export.SitePublisher;
 import com.t4l.slideshow.FullScreenWindow;
 import com.t4l.slideshow.VisualCanvasSlideShowSettings;
 import com.t4l.slideshow.editor.SlideShowEditor;
+import com.t4l.raster.looks.Look;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
+import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
@@ -200,6 +202,28 @@ public class PixieJobsTest {
 		for (int p = 1; p <= 3; p++) {
 			PdfDictionary resources = reader.getPageN(p).getAsDict(PdfName.RESOURCES);
 			assertTrue("pictures on page " + p, resources.getAsDict(PdfName.XOBJECT).size() > 0);
+		}
+	}
+
+	/** PDF: a picture that changes under the mouse goes in as a button. */
+	@Test
+	public void pdfExportWithRolloverPicture() throws Exception {
+		VisualImage button = new VisualImage(picture(Color.yellow));
+		VisualCanvas page = frame.getCanvases()[1];
+		SwingUtilities.invokeAndWait(() -> {
+			page.add(button, true);
+			Look rollover = new Look();
+			rollover.getEdge().setActive(true);
+			button.setLook(VisualMember.MouseState.ROLLOVER, rollover);
+		});
+		try {
+			File pdf = new File(dir, "buttons.pdf");
+			new SitePublisher(frame, "pixie").publishPDF(null, null, frame.getCanvases(), new FileLocation(pdf), null, settings());
+			PdfReader reader = await(() -> new PdfReader(pdf.getPath()));
+			assertEquals(3, reader.getNumberOfPages());
+			assertNotNull(reader.getPageN(2).getAsArray(PdfName.ANNOTS));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> page.remove(button));
 		}
 	}
 
