@@ -33,10 +33,13 @@ public class SWFWriter extends AbstractExportWriter {
 
 	public boolean write(VisualCanvas background, VisualCanvas foreground, Exportable[] pages, TaskDescription taskDescription) throws Exception {
 		destination.open();
-		destination.mkdir();
-		writeMovie(destination.getChildLocation(MOVIE_NAME), pages, taskDescription);
-		destination.setIndexResourceName(MOVIE_NAME);
-		destination.close();
+		try {
+			destination.mkdir();
+			writeMovie(destination.getChildLocation(MOVIE_NAME), pages, taskDescription);
+			destination.setIndexResourceName(MOVIE_NAME);
+		} finally {
+			destination.close();
+		}
 		return true;
 	}
 
