@@ -307,7 +307,38 @@ public class Gif {
 		ImageOutputStream ios = ImageIO.createImageOutputStream(out);
 		try {
 			writer.setOutput(ios);
-			writer.prepareWriteSequence(null);
+			IIOMetadata streamMeta = writer.getDefaultStreamMetadata(null);
+			String streamFormat = streamMeta.getNativeMetadataFormatName();
+			IIOMetadataNode streamRoot = new IIOMetadataNode(streamFormat);
+			if (size.width > 0 && size.height > 0) {
+				IIOMetadataNode lsd = new IIOMetadataNode("LogicalScreenDescriptor");
+				lsd.setAttribute("logicalScreenWidth", String.valueOf(size.width));
+				lsd.setAttribute("logicalScreenHeight", String.valueOf(size.height));
+				lsd.setAttribute("colorResolution", "8");
+				lsd.setAttribute("pixelAspectRatio", "0");
+				streamRoot.appendChild(lsd);
+			}
+			// The background index is kept only with a global color table: the first frame's
+			// table, which the writer would make global anyway.
+			if (backgroundIndex >= 0 && !frames.isEmpty()) {
+				IIOMetadata first = writer.getDefaultImageMetadata(new ImageTypeSpecifier(frames.get(0).image), null);
+				IIOMetadataNode lct = child(first.getAsTree(first.getNativeMetadataFormatName()), "LocalColorTable");
+				if (lct != null) {
+					IIOMetadataNode gct = new IIOMetadataNode("GlobalColorTable");
+					gct.setAttribute("sizeOfGlobalColorTable", lct.getAttribute("sizeOfLocalColorTable"));
+					gct.setAttribute("backgroundColorIndex", String.valueOf(backgroundIndex));
+					gct.setAttribute("sortFlag", lct.getAttribute("sortFlag"));
+					for (Node e = lct.getFirstChild(); e != null; e = e.getNextSibling()) {
+						IIOMetadataNode entry = new IIOMetadataNode("ColorTableEntry");
+						for (String a : new String[] { "index", "red", "green", "blue" })
+							entry.setAttribute(a, ((IIOMetadataNode) e).getAttribute(a));
+						gct.appendChild(entry);
+					}
+					streamRoot.appendChild(gct);
+				}
+			}
+			streamMeta.mergeTree(streamFormat, streamRoot);
+			writer.prepareWriteSequence(streamMeta);
 			for (int i = 0; i < frames.size(); i++) {
 				Frame f = frames.get(i);
 				ImageTypeSpecifier type = new ImageTypeSpecifier(f.image);
