@@ -38,7 +38,9 @@ public class HTMLUtils {
 			case '&': sb.append("&amp;"); break;
 			case '"': sb.append("&quot;"); break;
 			default:
-				if (c > 126)
+				if (Character.isHighSurrogate(c) && i + 1 < s.length() && Character.isLowSurrogate(s.charAt(i + 1)))
+					sb.append("&#").append(s.codePointAt(i++)).append(';');
+				else if (c > 126)
 					sb.append("&#").append((int) c).append(';');
 				else
 					sb.append(c);
@@ -184,7 +186,7 @@ public class HTMLUtils {
 			Object obj = link.getObject();
 			File f = obj instanceof File ? (File) obj : null;
 			if (f == null && obj instanceof URL && "file".equals(((URL) obj).getProtocol()))
-				f = new File(((URL) obj).getPath());
+				f = new File(decode(((URL) obj).getPath(), false));
 			if (f != null && f.exists() && rm != null)
 				href = rm.addUniqueResource(f.getName(), new FileResourceWriter(f));
 			else if (obj != null)
