@@ -854,7 +854,7 @@ public class Hyperlink implements Serializable {
             throw new NullPointerException();
         VisualCanvasGroup group = relativeToCanvas.getCanvasGroup();
         if (group == null)
-            return new NullPointerException();
+            throw new NullPointerException();
         // The sentinels are resolved relative to the given canvas within its group, so "next"
         // depends on which canvas is passed.
         if (LINK_NEXT.equals(object))
