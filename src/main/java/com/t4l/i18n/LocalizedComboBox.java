@@ -84,6 +84,19 @@ public class LocalizedComboBox extends JComboBox implements Localizable {
 	}
 	
 	@Override
+	public void removeActionListener(ActionListener l) {
+		ActionListener[] listeners = super.getActionListeners();
+		for (int i = listeners.length - 1; i >= 0; i--) {
+			if (listeners[i] instanceof ExceptionSafeActionListener
+					&& ((ExceptionSafeActionListener) listeners[i]).l == l) {
+				super.removeActionListener(listeners[i]);
+				return;
+			}
+		}
+		super.removeActionListener(l);
+	}
+	
+	@Override
 	public void addItem(Object item) {
 		itemKeys.add(item);
 		_addItem(item);
@@ -93,8 +106,26 @@ public class LocalizedComboBox extends JComboBox implements Localizable {
 	public void removeItem(Object item) {
 		// The key list and the model have to change together, or updateItems would bring back
 		// removed items.
-		itemKeys.remove(item);
-		super.removeItem(item);
+		if (itemKeys.remove(item)) {
+			super.removeItem(_display(item));
+		} else {
+			for (Iterator iter = itemKeys.iterator(); iter.hasNext();) {
+				Object k = iter.next();
+				if (k != null && _display(k).equals(item)) {
+					iter.remove();
+					break;
+				}
+			}
+			super.removeItem(item);
+		}
+	}
+	
+	private Object _display(Object item) {
+		if (item instanceof String && !(item instanceof LocalizedString)) {
+			String v = strings != null ? strings.get((String) item) : Strings.Get((String) item);
+			return v == null ? item : v;
+		}
+		return item;
 	}
 	
 	@Override
