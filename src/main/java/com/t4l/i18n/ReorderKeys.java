@@ -61,10 +61,10 @@ public class ReorderKeys
                 {
                     String key = (String)keys.get(i);
                     // Removing each written key leaves only keys missing from the reference for
-                    // the second pass; a reference key absent from the target is written with the
-                    // value "null".
+                    // the second pass; a reference key absent from the target is not written.
                     String value = (String)table.remove(key);
-                    ps.println(key + "=" + value);
+                    if (value != null)
+                        ps.println(key + "=" + value);
                 }
 
                 // next, all other keys get added to the end
