@@ -425,6 +425,7 @@ public class ImageBlenderFrame extends MDIApplicationFrame {
                     taskDescription.finish();
                 }
                 setSavedFile(save);
+                setTemplate(false);
 
                 return (false);
             } catch (Exception e2){
@@ -729,6 +730,7 @@ public class ImageBlenderFrame extends MDIApplicationFrame {
                                 try {
                                     docEditor.saveFile(null, Tech4Learning.IMAGEBLENDER_TEMPLATE);
                                 } catch (UserCancelledException e3){ }
+                                docEditor.setSavedFile(prevSavedFile);
                             } catch (Exception e){
                                 e.printStackTrace();
                             } finally {

@@ -119,6 +119,36 @@ public class ImageBlenderFilesTest {
 				assertEquals("pixel " + x + "," + y, drawn.getRGB(x, y), read.getRGB(x, y));
 	}
 
+	/** Save as template cancelled in the chooser leaves a saved picture on its own file, and the
+	 * next plain save is an ordinary save again. */
+	@Test
+	public void cancelledTemplateSaveKeepsThePicturesFile() throws Exception {
+		final VisualCanvas canvas = new VisualCanvas(Color.white, 60, 40);
+		canvas.add(layer(0xffff0000, 5, 5, 20, 20));
+		canvas.add(layer(0xff0000ff, 30, 10, 20, 20));
+		SwingUtilities.invokeAndWait(() -> frame.addCanvas(canvas, null, "ImageBlender"));
+		waitFor(() -> frame.getCanvas() == canvas);
+		final FileDocumentEditor editor = frame.getDocumentEditor();
+		new Thread(() -> {
+			try {
+				editor.save();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		File file = new File(Files.createTempDirectory("saved").toFile(), "kept");
+		choose(file);
+		final File kept = new File(file.getPath() + ".ibf");
+		waitFor(() -> kept.equals(editor.getSavedFile()));
+
+		click(frame.actions.saveImageAsTemplate);
+		waitFor(() -> chooser() != null);
+		final JFileChooser chooser = chooser();
+		SwingUtilities.invokeAndWait(chooser::cancelSelection);
+		waitFor(() -> chooser() == null && kept.equals(editor.getSavedFile()));
+		assertFalse(editor.isTemplate());
+	}
+
 	/** A picture just opened is listed in File > Open recent in the same session. */
 	@Test
 	public void openRecentListsAnOpenedPictureAtOnce() throws Exception {
