@@ -673,7 +673,7 @@ public class IBShapesEditor extends Editor {
 	
 	private void updateStroke() {
 		float width = getFloat(Shapes.widthsetting, 2f);
-		if (simplePanel.strokePreviewButton != null) {
+		if (simplePanel != null && simplePanel.strokePreviewButton != null) {
 			simplePanel.strokePreviewButton.setIcon(simplePanel.getStrokePreviewImageIcon((int) width));
 		}
 	}
