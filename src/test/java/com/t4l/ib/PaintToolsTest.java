@@ -32,6 +32,9 @@ import org.junit.Test;
 
 import com.t4l.action.Action;
 import com.t4l.action.ActionManager;
+import com.t4l.awt.CachingTexturePaint;
+import com.t4l.ib.painttools.BrushPainter;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.FileLabel;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.PaintObservable;
@@ -311,6 +314,26 @@ public class PaintToolsTest {
 		drag(0, 40, 75, 60, 75);
 		assertEquals("red turned cyan", 0xff00ffff, pixel(50, 75));
 		assertEquals("only under the brush", RED, pixel(50, 120));
+	}
+
+	@Test
+	public void textureBrushAtTheLeftEdgePaintsTheWholeDot() throws Exception {
+		BufferedImage tile = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = tile.createGraphics();
+		g.setColor(Color.green);
+		g.fillRect(0, 0, 16, 16);
+		g.dispose();
+		float size = PreferenceManager.roaming.getFloat(BrushPainter.brush_size, 3);
+		PreferenceManager.roaming.setFloat(BrushPainter.brush_size, 20);
+		try {
+			SwingUtilities.invokeAndWait(() -> PaintObservable.get(frame).setPaint(new CachingTexturePaint(tile, new Rectangle(0, 0, 16, 16))));
+			choose(frame.brushButton);
+			drag(0, 2, 75, 2, 76);
+		} finally {
+			PreferenceManager.roaming.setFloat(BrushPainter.brush_size, size);
+		}
+		assertNotEquals("textured at the edge", RED, pixel(1, 75));
+		assertNotEquals("textured right of the centre", RED, pixel(8, 75));
 	}
 
 	@Test

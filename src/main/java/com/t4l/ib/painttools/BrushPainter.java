@@ -186,12 +186,12 @@ public class BrushPainter extends PathPainter {
         // span shrinks to match.
         if(sx < 0){
           dstX = -sx;
-          sx2 = sx2 + sx;
+          sx2 = r.width - dstX;
           sx = 0;
         }
         if(sy < 0){
           dstY = -sy;
-          sy2 = sy2 + sy;
+          sy2 = r.height - dstY;
           sy = 0;
         }
         if(sx2 > imageWidth) sx2 = imageWidth;
