@@ -81,6 +81,7 @@ public class PixieAbstractToolbar extends JPanel {
 					c.weightx = 0;
 				}
 			}
+			c.gridx = getComponentCount();
 			add(jc, c);
 			// The button UI is replaced after the component is added. Subclasses choose the look
 			// by overriding createToolbarButtonUI.
