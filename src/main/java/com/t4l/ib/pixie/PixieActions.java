@@ -225,24 +225,32 @@ public class PixieActions extends ActionList {
 			editMenu = new LocalizedMenu("ImageBlenderActions.Edit");
 			// Items are added in display order: undo and redo, then clipboard and edit operations,
 			// then selection.
-			editMenu.add(makeMenuItem(this.undo, false));
-			editMenu.add(makeMenuItem(this.redo, false));
+			if (includeUndo)
+				editMenu.add(makeMenuItem(this.undo, false));
+			if (includeRedo)
+				editMenu.add(makeMenuItem(this.redo, false));
 
 			editMenu.addSeparator();
 
-			editMenu.add(makeMenuItem(this.cut, false));
-			editMenu.add(makeMenuItem(this.copy, false));
-			editMenu.add(makeMenuItem(this.paste, false));
-			editMenu.add(makeMenuItem(this.glue, false));
-			editMenu.add(makeMenuItem(this.delete, false));
-			editMenu.add(makeMenuItem(this.duplicateSelection, false));
+			if (includeClipboard) {
+				editMenu.add(makeMenuItem(this.cut, false));
+				editMenu.add(makeMenuItem(this.copy, false));
+				editMenu.add(makeMenuItem(this.paste, false));
+				editMenu.add(makeMenuItem(this.glue, false));
+			}
+			if (includeDelete)
+				editMenu.add(makeMenuItem(this.delete, false));
+			if (includeDuplicate)
+				editMenu.add(makeMenuItem(this.duplicateSelection, false));
 
-			editMenu.add(makeMenuItem(this.selectAll, false));
-			editMenu.add(makeMenuItem(this.unselect, false));
+			if (includeSelect) {
+				editMenu.add(makeMenuItem(this.selectAll, false));
+				editMenu.add(makeMenuItem(this.unselect, false));
+			}
 
-			// Preferences appears in the Edit menu only when OSTricks.usingMac is false, after its
-			// own separator.
-			if (!OSTricks.usingMac) {
+			// Preferences appears in the Edit menu only when includeSettings is true and
+			// OSTricks.usingMac is false, after its own separator.
+			if (includeSettings && !OSTricks.usingMac) {
 				editMenu.addSeparator();
 				editMenu.add(makeMenuItem(this.preferences, true));
 			}
