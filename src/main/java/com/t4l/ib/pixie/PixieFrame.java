@@ -478,10 +478,8 @@ public class PixieFrame extends MultiFrameApplication {
 
 						File chosenFile = finalLastSavedFile[0];
 
-						// Any existing file at the chosen path is deleted before writing, so the
-						// writer always starts from a missing file.
-						if (chosenFile != null)
-							chosenFile.delete();
+						// Any existing file at the chosen path is overwritten by the writer
+						// below, as on the plain save path.
 
 						// A null choice means the dialog was dismissed; the catch below finishes
 						// the task and returns false without showing an error.
@@ -1577,10 +1575,9 @@ public class PixieFrame extends MultiFrameApplication {
 			}
 		}
 
-		// Reverting, or replacing an untouched empty default document, reuses this window; job is
-		// dereferenced here, so a null job, as passed for VisualMember input from open(Object[]),
-		// throws.
-		if(job.isReverting() || documentUntouched) { // also load it on the
+		// Reverting, or replacing an untouched empty default document, reuses this window; a null
+		// job, as passed for VisualMember input from open(Object[]), counts as not reverting.
+		if((job != null && job.isReverting()) || documentUntouched) { // also load it on the
 														// current window
 			closeProject();
 			loadDocument(newDocument, job);
@@ -1598,7 +1595,8 @@ public class PixieFrame extends MultiFrameApplication {
 				MiscAWT.runInEventDispatchThread(false, new Runnable() {
 					public void run() {
 						PixieFrame frame = new PixieFrame(newDocument, job);
-						frame.setCollaborationGroup(job
+						if(job != null)
+							frame.setCollaborationGroup(job
 								.getCollaborationGroup());
 					}
 				});
@@ -1612,7 +1610,7 @@ public class PixieFrame extends MultiFrameApplication {
 				.getBoolean("image.soundplay", true);//$NON-NLS-1$
 		// The page sound auto-plays only when exactly one file was opened, so opening a batch
 		// stays silent.
-		if(!job.isReverting() && shouldPlay && openingFilesCount == 1) {
+		if((job == null || !job.isReverting()) && shouldPlay && openingFilesCount == 1) {
 			VisualCanvas canvas = newDocument.getPixiePageGroup().getCanvas(0);
 			Object audioValue = canvas.getValue(AudioUtilities.KEY_AUDIO);
 			if(audioValue != null) {

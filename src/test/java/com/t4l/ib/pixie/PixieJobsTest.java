@@ -135,6 +135,19 @@ public class PixieJobsTest {
 		}
 	}
 
+	/** A picture handed to open, as a dropped image is, opens in a window of its own. */
+	@Test
+	public void aPictureHandedToOpenOpensInItsOwnWindow() throws Exception {
+		frame.open(new Object[] { new VisualImage(picture(Color.yellow)) });
+		PixieFrame opened = await(() -> {
+			for (Frame f : Frame.getFrames())
+				if (f instanceof PixieFrame && f != frame && f.isShowing())
+					return (PixieFrame) f;
+			return null;
+		});
+		SwingUtilities.invokeAndWait(opened::dispose);
+	}
+
 	/** A page made by the frame carries a transparent painting layer the size of the page. */
 	@Test
 	public void newPageHasPaintingLayer() throws Exception {
