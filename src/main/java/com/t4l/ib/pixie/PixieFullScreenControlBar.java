@@ -787,7 +787,7 @@ public class PixieFullScreenControlBar extends PixieStatusBar {
 		}
 		
 		// Any close other than OK, including Cancel or closing the frame, takes the release
-		// branch. On OK the locks are released by the action hook, so they stay held if perform
+		// branch. On OK the locks are released by the action hook, or by the catch if perform
 		// throws LockedException.
 		if(footer.getLastSelectedComponent() == footer.getButton(DialogFooter.OK_OPTION)) {
 			docEditor = vcp.getDocumentEditor();
@@ -805,6 +805,7 @@ public class PixieFullScreenControlBar extends PixieStatusBar {
 				docEditor.getActionManager().perform(action);
 			} catch (LockedException e) {
 				e.printStackTrace();
+				frame.getActionManager().releaseLocks(transactionID, locks);
 			}
 		} else {
 			//release the locks now..
