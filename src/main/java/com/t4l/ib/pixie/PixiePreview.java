@@ -647,8 +647,8 @@ public class PixiePreview extends ImageBlenderPreview
 	
 	public void startAnimations()
 	{
-		// The tree is walked again here, so animations already in the list are appended a second
-		// time and started twice.
+		// The list is rebuilt from the tree here, so each animation is listed and started once.
+		animations.clear();
 		setRepaintables(getCanvas(), getRepaintable());
 
 		for(int i = 0; i < animations.size(); i++)
