@@ -587,7 +587,7 @@ public class PixieProjectMenu extends PowerMenu implements Localizable {
 	}
 	
 	/**
-	 * Assumes every selected entry is an IOLocationLibraryObject over a CollaborationLocation,
+	 * Assumes every selected entry holds an IOLocationLibraryObject over a CollaborationLocation,
 	 * which is what the join panel's root lists. The menu is hidden before joining.
 	 */
 	public static final class CollaborationLibraryPanel extends ProjectMenuLibraryPanel {
@@ -603,7 +603,8 @@ public class PixieProjectMenu extends PowerMenu implements Localizable {
 			((PixieFrame)frame).projectMenu.setVisible(false);
 			// the library panel just takes us to this state; we still need to connect it.
 			
-			IOLocationLibraryObject label = (IOLocationLibraryObject)getList().getSelectedValue();
+			IOLocationLibraryObject label = (IOLocationLibraryObject)
+					((LibraryResourceLabel)getList().getSelectedValue()).getLibraryObject();
 			CollaborationLocation collabLoc = (CollaborationLocation) label.getIOLocation();
 			((PixieFrame) frame).joinCollaborationGroup(collabLoc.getCollaborationGroupListing());
 		}
@@ -627,7 +628,8 @@ public class PixieProjectMenu extends PowerMenu implements Localizable {
 
 			PixieProjectMenu.this.setVisible(false);
 			
-			IOLocationLibraryObject label = (IOLocationLibraryObject)getList().getSelectedValue();
+			IOLocationLibraryObject label = (IOLocationLibraryObject)
+					((LibraryResourceLabel)getList().getSelectedValue()).getLibraryObject();
 			CollaborationLocation collabLoc = (CollaborationLocation) label.getIOLocation();
 			
 			pixieFrame.importPages(collabLoc);
