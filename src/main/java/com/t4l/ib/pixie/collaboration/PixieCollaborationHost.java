@@ -160,6 +160,8 @@ public class PixieCollaborationHost extends PixieCollaborationService {
                             public boolean onTimeout() throws CollaborationException {
                                 throw new CollaborationException("Did not receive loopback message");
                             }}.doHandshake();
+                        Set<HeldLock> locks;
+                        try {
                         // The document is saved only when the editor allows it; statusBarOnly is
                         // set on the task. Either way the bytes below come from the editor's saved
                         // file.
@@ -170,10 +172,12 @@ public class PixieCollaborationHost extends PixieCollaborationService {
                         }
                         // Locks are read while the group is still paused, so they match the saved
                         // document and the starting message ID.
-                        Set<HeldLock> locks=PixieCollaborationHost.this.pixieFrame.getDocumentEditor().getCollaborationGroup().getCurrentLocks();
+                        locks=PixieCollaborationHost.this.pixieFrame.getDocumentEditor().getCollaborationGroup().getCurrentLocks();
+                        } finally {
                         // The group resumes before the file is read, so other users are not held
                         // up by the file read.
                         group.resume();
+                        }
                         //Now we grab the documentBytes of the saved file
                         File saved=pixieFrame.getDocumentEditor().getSavedFile();
                         byte[] bytes=MiscIO.getBytesFromFile(saved);
