@@ -286,10 +286,10 @@ public class PixieStudentNameEditor extends Editor {
 						existingName = vtb.getText();
 					}
 					int i = existingName.indexOf('\n');
-					if (i != -1) {
-						text = text + existingName.substring(i);
+					int r = existingName.indexOf('\r');
+					if (r != -1 && (i == -1 || r < i)) {
+						i = r;
 					}
-					i = existingName.indexOf('\r');
 					if (i != -1) {
 						text = text + existingName.substring(i);
 					}
@@ -422,10 +422,9 @@ public class PixieStudentNameEditor extends Editor {
 				Paragraph paragraph = t.getTextBox().getParagraph();
 				paragraph = (Paragraph) paragraph.clone();
 				paragraph.setText(studentName);
-				// The end of the replaced range is the new name's length, not the target box's
-				// current length, the same span that setStudentName would use as
-				// t.getTextLength().
-				Action replaceTextAction = new ReplaceTextAction(docEditor.getActionManager().newActionContext(), text[i], paragraph, 0, studentName.length(), null);
+				// The end of the replaced range is the target box's current length, the same span
+				// that setStudentName uses as t.getTextLength().
+				Action replaceTextAction = new ReplaceTextAction(docEditor.getActionManager().newActionContext(), text[i], paragraph, 0, t.getTextLength(), null);
 				actions.add(replaceTextAction);
 			}
 			
