@@ -271,10 +271,8 @@ public class PxFontFillEditor  extends AbstractColorObservableEditor {
 		g.setRenderingHints(VisualComponent.qualityHints);
 		vi.paint(g, true);
 		g.dispose();
-		// The image is checked back in here yet still referenced by the texture paints built
-		// below.
+		// The image stays checked out while texture paints built below reference it.
 		bi.flush();
-		ImageUtilities.checkinImage(bi);
 		VisualMember[] c = getTextBoxes();
 		for (int i = 0; i < c.length; i++) {
 			VisualTextBox t;
@@ -328,6 +326,9 @@ public class PxFontFillEditor  extends AbstractColorObservableEditor {
 		} catch (LockedException le) {
 			
 		}
+		if (actions.isEmpty()) {
+			ImageUtilities.checkinImage(bi);
+		}
 		BufferedImage clearImage = null;
 		try {
 			if (isClearingMainImage()) {
@@ -346,7 +347,8 @@ public class PxFontFillEditor  extends AbstractColorObservableEditor {
 				action.setSelectionAfterAction(c);
 				docEditor.getActionManager().perform(action);
 			}
-			// The return still runs the finally, so the clear image is checked in on every path.
+			// The performed action now holds the clear image, so it is not checked in.
+			clearImage = null;
 			return;
 		} catch (LockedException le) {
 		} catch (NoChangeException nce) {
