@@ -156,7 +156,7 @@ public class PxGlueEditor extends Editor {
 			appFrame.getDocumentEditor().getActionManager()
 					.perform(glueAction);
 		} catch (NoChangeException nce) {
-
+			appFrame.getActionManager().releaseLocks(transactionID, locks);
 		}
 	}
 
