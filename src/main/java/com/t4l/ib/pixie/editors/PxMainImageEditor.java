@@ -262,8 +262,8 @@ public class PxMainImageEditor extends Editor {
 							Point2D oldCenter = new Point2D.Double(r.getCenterX(), r.getCenterY());
 							Point2D newCenter = new Point2D.Double();
 							AffineTransform objTransform = ((VisualMember) obj[i]).getTransform();
-							objTransform.transform(oldCenter, newCenter);
-							transform.transform(newCenter, newCenter);
+							objTransform.transform(oldCenter, oldCenter);
+							transform.transform(oldCenter, newCenter);
 							double dx = newCenter.getX() - oldCenter.getX();
 							double dy = newCenter.getY() - oldCenter.getY();
 							actions.add(new TranslateAction(
