@@ -233,8 +233,8 @@ public class PxMakeBackgroundImage extends Editor
 			final CombinedAction action = new CombinedAction(docEditor.getActionManager().newActionContext(), actionsToPerform);
 			action.setSelectionAfterAction(new DocumentNode[] {Pixie.getMainImage(canvas)});
 		
-			// This hook is the only place the locks are released on the success path. An exception
-			// before perform leaves them held.
+			// This hook is the only place the locks are released on the success path. On a
+			// LockedException the catch below releases them.
 			action.addActionHook(new ActionHook(){
 				public void run(Action.ActionContext context, Action action)
 				{
@@ -251,6 +251,7 @@ public class PxMakeBackgroundImage extends Editor
 		catch (LockedException e)
 		{
 			e.printStackTrace();
+			docEditor.getActionManager().releaseLocks(transactionID, locks);
 		}
 	
 	}
