@@ -11,6 +11,7 @@ import com.t4l.animation.export.QuicktimeSettings;
 import com.t4l.awt.InspectorGridBagLayout;
 import com.t4l.awt.MiscAWT;
 import com.t4l.doc.swing.ApplicationFrame;
+import com.t4l.error.ErrorManager;
 import com.t4l.export.SitePublisher;
 import com.t4l.i18n.LocalizedButton;
 import com.t4l.i18n.LocalizedComboBox;
@@ -347,13 +348,15 @@ class MovieExporterControls extends ExporterControls {
 		TaskDescription taskDescription = appFrame.createTaskDescription("", title);
 
 		try {
-			qtAnimationExporter.exportMovie(
+			// The exporter prints a failed write itself and returns null, as it does for a cancel.
+			if (qtAnimationExporter.exportMovie(
 					animation, 
 					"defaults", 
 					taskDescription, 
 					dest[0], 
 					PreferenceManager.roaming
-				);
+				) == null)
+				throw taskDescription.isCancelled() ? new UserCancelledException() : new RuntimeException();
 			taskDescription.finish();
 			
 			URL url = dest[0].getURL();
@@ -364,6 +367,8 @@ class MovieExporterControls extends ExporterControls {
 		catch (Exception e) {
 			e.printStackTrace();
 			taskDescription.cancel();
+			if (!(e instanceof UserCancelledException))
+				ErrorManager.showErrorDialog(e, false, false);
 		}
 	}
 
