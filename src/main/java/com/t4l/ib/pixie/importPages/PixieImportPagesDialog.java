@@ -370,9 +370,9 @@ public class PixieImportPagesDialog extends JDialog
 				selectAllButton.setEnabled(thumbnailSelection.size() != allThumbnails.size());
 				unselectAllButton.setEnabled(thumbnailSelection.size() > 0);
 
-				// This can enable OK while the task is still running, until updateProgress runs
-				// again.
-				footer.getButton(DialogFooter.OK_OPTION).setEnabled(thumbnailSelection.size() > 0);
+				// OK stays disabled while the task is still running.
+				footer.getButton(DialogFooter.OK_OPTION).setEnabled(
+						thumbnailSelection.size() > 0 && taskDescription.isFinished());
 			}
 
 			public void intervalAdded(ListDataEvent e)
