@@ -202,12 +202,12 @@ public class PixieImportPagesThread  extends Thread {
 			}
 			// Wakes come from three sources: a collector finishing, a page being added to
 			// allPages, or the task being cancelled. The condition is re-checked after every wake,
-			// so a notify that arrives before wait() only costs one extra pass when the next event
-			// arrives.
+			// and again under the lock before waiting, so a notify cannot slip in before wait().
 			while( !td.isCancelled() && !isFinishedCollectingPages() && ! isMultiPage()) {//all threads have finished OR the task has been cancelled OR one source has more than one page
 				try {
 					synchronized(this) {
-						this.wait();
+						if( !td.isCancelled() && !isFinishedCollectingPages() && ! isMultiPage())
+							this.wait();
 					}
 				} catch (InterruptedException e1) {
 					if(Debugger.isDebugging())
