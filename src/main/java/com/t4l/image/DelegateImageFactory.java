@@ -40,23 +40,23 @@ public class DelegateImageFactory extends ImageFactory {
 	}
 
 	/**
-	 * Only checkinEnabled is tested here; checkoutEnabled is never read. When checkin is disabled,
+	 * Only checkoutEnabled is tested here. When checkout is disabled,
 	 * each checkout makes a new image.
 	 */
 	public BufferedImage checkoutImage(int w, int h, int type, boolean clear) {
-		if (!checkinEnabled)
+		if (!checkoutEnabled)
 			return ImageUtilities.createBufferedImage(w, h, type, true);
 		return ImageUtilities.checkoutImage(w, h, type, clear);
 	}
 
 	public BufferedImage checkoutImage(int w, int h, int type) {
-		if (!checkinEnabled)
+		if (!checkoutEnabled)
 			return ImageUtilities.createBufferedImage(w, h, type, true);
 		return ImageUtilities.checkoutImage(w, h, type);
 	}
 
 	public BufferedImage checkoutImage(int w, int h) {
-		if (!checkinEnabled)
+		if (!checkoutEnabled)
 			return ImageUtilities.createBufferedImage(w, h, BufferedImage.TYPE_INT_ARGB, true);
 		return ImageUtilities.checkoutImage(w, h);
 	}
