@@ -34,10 +34,10 @@ public class MutableBufferedImage extends BufferedImage {
 
 	public Object getProperty(String name) {
 		Object v = properties.get(name);
-		return v != null ? v : super.getProperty(name);
+		return v != null ? v : UndefinedProperty;
 	}
 
 	public String[] getPropertyNames() {
-		return properties.isEmpty() ? super.getPropertyNames() : properties.keySet().toArray(new String[properties.size()]);
+		return properties.isEmpty() ? null : properties.keySet().toArray(new String[properties.size()]);
 	}
 }
