@@ -84,13 +84,14 @@ public class BytesResourceManager implements ReadableResourceManager {
 	}
 
 	public synchronized Map<String, File> getTable() throws IOException {
-		if (files == null) {
+		if (files == null)
 			files = new HashMap<String, File>();
-			for (Map.Entry<String, byte[]> e : bytes.entrySet()) {
-				File f = FileManager.createTempFile(-1, null, "rsrc", MiscIO.getSuffix(e.getKey()), true);
-				MiscIO.writeBytesToFile(f, e.getValue());
-				files.put(e.getKey(), f);
-			}
+		for (Map.Entry<String, byte[]> e : bytes.entrySet()) {
+			if (files.containsKey(e.getKey()))
+				continue;
+			File f = FileManager.createTempFile(-1, null, "rsrc", MiscIO.getSuffix(e.getKey()), true);
+			MiscIO.writeBytesToFile(f, e.getValue());
+			files.put(e.getKey(), f);
 		}
 		return new HashMap<String, File>(files);
 	}
