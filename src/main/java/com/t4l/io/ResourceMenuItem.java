@@ -262,6 +262,7 @@ public class ResourceMenuItem extends LocalizedMenuItem
     
     private static String[] URLPrefixes = new String[] {
         "http:/",
+        "https:/",
         "file:/",
         "mailto:"
     };
