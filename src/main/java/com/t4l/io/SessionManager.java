@@ -269,7 +269,7 @@ public final class SessionManager
         //Unique user agent.
         System.setProperty("http.agent", userAgent.toString());
 
-        return false;
+        return true;
     }
 
     public static void filterLog()
@@ -720,7 +720,7 @@ public final class SessionManager
     public static boolean canUploadSessionLog()
     {
         if(uslTested)
-            return uslTested;
+            return canUSL;
 
         Runnable r = new Runnable() {
         public void run()
@@ -752,7 +752,7 @@ public final class SessionManager
         // Being a daemon, the probe thread cannot keep the JVM alive at exit.
         t.setDaemon(true);
         t.start();
-        return true;
+        return canUSL;
     }
 
 }
