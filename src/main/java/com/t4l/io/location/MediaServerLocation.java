@@ -41,10 +41,12 @@ public class MediaServerLocation extends AbstractLocation {
    }
    
    /**
-    * Wraps the result of getIconImage directly, so this relies on that image being present.
+    * Wraps the result of getIconImage; returns null when that image is absent.
     */
    public Icon getIcon(Cancellable cancellable) {
-      return new ImageIcon(this.getIconImage());
+      BufferedImage bi = this.getIconImage();
+      if (bi == null) return null;
+      return new ImageIcon(bi);
    }
 
     /**
