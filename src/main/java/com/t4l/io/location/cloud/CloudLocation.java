@@ -50,6 +50,7 @@ public class CloudLocation extends AbstractLocation {
 		this.parent= parent;
 		this.type = type;
 		this.title= title;
+		this.name= title;
 		this.lastModified= lastModified;
 		this.length= length;
 		this.desc= desc;
@@ -179,7 +180,9 @@ public class CloudLocation extends AbstractLocation {
 			// On success the connection must stay open while the caller reads, so it is handed to
 			// the WrappedInputStream along with the method.
 			if(checkStatus(status)) {
-				return new WrappedInputStream(method, method.getResponseBodyAsStream());
+				WrappedInputStream stream= new WrappedInputStream(method, method.getResponseBodyAsStream());
+				method= null;
+				return stream;
 			}
 			else {
 				logReply(method.getResponseBodyAsStream());
@@ -190,8 +193,8 @@ public class CloudLocation extends AbstractLocation {
 			e.printStackTrace();
 		}
 		finally {
-			// This also runs after the successful return above, so the connection handed to the
-			// stream is released here as well.
+			// On the successful return above method is cleared first, so the connection handed to
+			// the stream stays open.
 			if(method!=null) {
 				method.releaseConnection();
 			}	
@@ -406,10 +409,9 @@ public class CloudLocation extends AbstractLocation {
 		int status= -1;
 
 		try {
-			// The request sends the parent's id as fileId, and it throws a NullPointerException
-			// for a root location, which becomes the generic rename error.
+			// The request sends this location's id as fileId.
 			method= makeMethod("updateprojectinfo");
-			((PostMethod)method).addParameter("fileId", parent.id);
+			((PostMethod)method).addParameter("fileId", id);
 			((PostMethod)method).addParameter("type", type);
 			((PostMethod)method).addParameter("title", s);
 
