@@ -78,7 +78,9 @@ public class K12ShareProjectFileLocation extends K12ShareLocation {
 			file = fileToDownload;
 		}
 		
-		// If downloadFile returns null, this throws a NullPointerException.
+		// If downloadFile returns null, the file is not on the server.
+		if( fileBytes == null )
+			throw new IOException("Cannot download file " + name);
 		return new ByteArrayInputStream(fileBytes);
 	}
 
