@@ -110,8 +110,8 @@ public class K12ShareProjectLocation extends K12ShareLocation {
 	}
 	public IOLocation getParent() { return parent; }
 	public String getPath() {
-		// Needs an existing project; a location built from a name alone has a null project here.
-		return getParentPath() + project.getTitle();
+		// Uses getName(), so a location built from a name alone also has a path.
+		return getParentPath() + getName();
 	}
 	public URL getURL() {
 		if(project==null) return null;
