@@ -155,12 +155,14 @@ public class FTPConnection implements IOLocationGroup {
 	public void chdir(String dir) throws FTPException {
 		ensureConnection();
 		if(dir==null) return;
-		this.dir = dir;
+		boolean changed;
 		try {
-			ftp.changeWorkingDirectory(dir);
+			changed = ftp.changeWorkingDirectory(dir);
 		} catch(Exception e) {
 			throw new FTPException(e);
 		}
+		if(!changed) throw new FTPException(ftp.getReplyString()+" "+dir);
+		this.dir = dir;
 	}
 	/** Gets the working directory */
 	public String pwd() throws FTPException{ 
@@ -205,8 +207,10 @@ public class FTPConnection implements IOLocationGroup {
 	public void rename(String f, String t) 
 			throws FTPException {
 		ensureConnection();
-		try { ftp.rename(f,t); }
+		boolean renamed;
+		try { renamed = ftp.rename(f,t); }
 		catch(IOException e) {throw new FTPException(e);}
+		if(!renamed) throw new FTPException(ftp.getReplyString()+" "+f);
 	}
 	public void delete(String file) throws FTPException {
 		ensureConnection();
@@ -224,8 +228,10 @@ public class FTPConnection implements IOLocationGroup {
 	/** Gets the remote file */
 	public void get(OutputStream os, String file) throws FTPException {
 		ensureConnection();
-		try { ftp.retrieveFile(file, os); }
+		boolean retrieved;
+		try { retrieved = ftp.retrieveFile(file, os); }
 		catch(IOException e){ throw new FTPException(e); } 
+		if(!retrieved) throw new FTPException(ftp.getReplyString()+" "+file);
 	}
 
 	public byte[] get(String file) throws FTPException {
@@ -386,7 +392,7 @@ public class FTPConnection implements IOLocationGroup {
 			// defaults.
 			setConnectMode(connectMode);
 			setType( type );
-			chdir(dir);
+			try { chdir(dir); } catch(FTPException e) { ErrorManager.println(e); }
 		}
 	}
 	public void setFilename(String currentFilename) {

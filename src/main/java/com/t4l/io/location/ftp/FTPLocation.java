@@ -53,7 +53,7 @@ public class FTPLocation extends AbstractLocation {
         connection.connect();
         boolean queryFTPFile;
         if(connection.exists(path)) {
-          connection.chdir(path);
+          try { connection.chdir(path); } catch(FTPException e) {} // a file is not entered
           // a path the user typed may be relative to the login folder: keep where it led
           this.path = correctNonexistentPath ? connection.pwd() : path;
           queryFTPFile = true;

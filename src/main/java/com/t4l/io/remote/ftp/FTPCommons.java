@@ -227,7 +227,8 @@ public class FTPCommons implements Remote {
 	 * Renames a file.
 	 */
 	public void rename(RemoteFile f, String t) throws Exception {
-		ftp.rename(f.getPath(), t);
+		if (!ftp.rename(f.getPath(), t))
+			throw new IOException(ftp.getReplyString() + " " + f.getPath());
 	}
 	
 	/**
