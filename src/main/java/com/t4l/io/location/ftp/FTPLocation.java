@@ -326,6 +326,7 @@ public class FTPLocation extends AbstractLocation {
   }
 
   public long getModificationDate() {
+    if(file.getTimestamp() == null) return 0;
     return file.getTimestamp().getTimeInMillis();
   }
 
@@ -447,12 +448,12 @@ public class FTPLocation extends AbstractLocation {
       final String path = getPath(false);
       int i = path.lastIndexOf('/');
       final String parentPath;
-      if(i == -1) parentPath = newName;
-      else parentPath = path.substring(0, i + 1) + newName;
-      connection.chdir(parentPath);
+      if(i == -1) parentPath = "";
+      else parentPath = path.substring(0, i + 1);
+      if(parentPath.length() > 0) connection.chdir(parentPath);
       connection.rename(getName(false), newName);
       // The returned location is new; this instance keeps its old path.
-      return new FTPLocation(connection, parentPath + "/" + newName, parent, true);
+      return new FTPLocation(connection, parentPath + newName, parent, true);
     }
   }
 

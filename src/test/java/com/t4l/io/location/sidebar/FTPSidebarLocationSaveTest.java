@@ -1,6 +1,7 @@
 package com.t4l.io.location.sidebar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
 import java.util.Properties;
@@ -49,6 +50,33 @@ public class FTPSidebarLocationSaveTest {
 				// the save pane asks before replacing a page it finds there
 				assertEquals(1, folder.contains("story.html"));
 			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void aRenamedFolderKeepsItsPlace() throws Exception {
+		PreferenceManager.roaming = new PreferenceManager("test", new Properties());
+		UnixFakeFileSystem files = new UnixFakeFileSystem();
+		files.add(new DirectoryEntry("/home/pixie/site"));
+		FakeFtpServer server = new FakeFtpServer();
+		server.setServerControlPort(0);
+		server.setFileSystem(files);
+		server.addUserAccount(new UserAccount("pixie", "pond pass", "/home/pixie"));
+		server.start();
+		try {
+			FTPSidebarLocation site = new FTPSidebarLocation();
+			site.setServer("127.0.0.1");
+			site.setFTPPort(server.getServerControlPort());
+			site.setName("pixie");
+			site.setPassword("pond pass");
+			site.setInitialPath("site");
+			IOLocation folder = site.createIOLocation(null);
+			files.add(new DirectoryEntry("/home/pixie/site/pond"));
+			IOLocation renamed = folder.getChild("pond").setName("lake");
+			assertTrue(files.exists("/home/pixie/site/lake"));
+			assertTrue(renamed.getPath(), renamed.getPath().endsWith("/home/pixie/site/lake"));
 		} finally {
 			server.stop();
 		}
