@@ -132,6 +132,7 @@ public class FileFTPSidebarLocationEditor extends SidebarLocationEditor {
 		timeout.setValue(Integer.valueOf(loc.getTimeout()));
 		passive.setSelected(loc.isPassiveMode());
 		savePassword.setSelected(loc.isSavePassword());
+		updateContents();
 	}
 
 	public void assignLocation(FileSidebarLocation loc) {
