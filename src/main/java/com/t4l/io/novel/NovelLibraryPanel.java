@@ -116,7 +116,7 @@ public class NovelLibraryPanel extends LibraryPanel {
             // A range that crosses a container is rebuilt item by item: the selection is cleared
             // first, then every non-container index in the range is added back, so containers in
             // the dragged range are skipped rather than selected.
-            super.setSelectionInterval(-1, -1);
+            super.clearSelection();
             for (int i = index0; i != d; i += step) {
               boolean isContainer = isContainer(i);
               if (!isContainer) {
@@ -537,9 +537,9 @@ public class NovelLibraryPanel extends LibraryPanel {
               }
             }
           } else {
-            // If the folder has no encoded media path, the whole search returns null and any
-            // results gathered so far are dropped.
-            return null;
+            // If the folder has no encoded media path, its server search is skipped and the
+            // results gathered so far are kept.
+            continue;
           }
         } catch (Exception e) {
           // A failure on one server query is printed, and the search carries on with the next
