@@ -115,12 +115,17 @@ public abstract class RemoteOutputStream extends FileOutputStream
 	{
 		output.close(); // close output data
 		System.currentTimeMillis();
-		// The upload happens only when connected; otherwise the written data is discarded without
-		// any error.
+		// The upload happens only when connected; otherwise the written data is kept and an error
+		// is raised.
 		if (remote.isConnected())
 		{
 			remote.chdir(dir);
 			remote.put(outfile.getAbsolutePath(), currentFile, true);
+		}
+		else
+		{
+			output = new FileOutputStream(outfile, true); // keep written data for a later close
+			throw new IOException("Remote is not connected; data was not uploaded.");
 		}
 		
 		// Resets the temp file so the stream can be written and closed again, each close uploading
