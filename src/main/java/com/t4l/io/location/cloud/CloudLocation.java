@@ -93,7 +93,7 @@ public class CloudLocation extends AbstractLocation {
 		try {
 			HttpClient httpClient= getHttpClient();
 			method= makeMethod("createcategory");
-			method.addParameter("name", urlCodec.encode(name));
+			method.addParameter("name", name);
 			method.addParameter("parentId", ((CloudLocation)getParent()).getId());
 			status= httpClient.executeMethod(method);
 			

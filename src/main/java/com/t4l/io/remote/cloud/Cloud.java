@@ -209,15 +209,15 @@ public class Cloud implements Remote {
 	public boolean exists (RemoteFile path, String file) {
 		CloudRemoteFile oldDir = currentDirectory;
 		try {
-			CloudRemoteFile dirs[] = (CloudRemoteFile[])dir(path);
-			if (file == null) {
+			RemoteFile dirs[] = dir(path);
+			if (file != null) {
 				for (int i=0; i<dirs.length; i++) {
-					if (dirs[i].getName() == file || dirs[i].id==file) {
+					if (file.equals(dirs[i].getName()) || file.equals(((CloudRemoteFile)dirs[i]).getId())) {
 						return true;
 					}
 				}
 			}			
-			return false;
+			return file == null && dirs != null;
 		} catch (Exception e) {
 			return false;
 		} finally {
@@ -244,6 +244,9 @@ public class Cloud implements Remote {
 				out.write(buffer, 0, l);
 			}
 			in.close();
+		} else {
+			method.releaseConnection();
+			throw new IllegalArgumentException("Server Error: "+status+" Could not load file: \""+file+"\"");
 		}
 		method.releaseConnection();
 	}
@@ -296,7 +299,7 @@ public class Cloud implements Remote {
 		if (dir == null) dir  = currentDirectory;
 		HttpClient httpClient = getHttpClient();
 		HttpMethod method = makeMethod("createcategory");
-		((PostMethod)method).addParameter("name", urlCodec.encode(name));
+		((PostMethod)method).addParameter("name", name);
 		((PostMethod)method).addParameter("parentId", ((CloudRemoteFile)dir).getId());
 		int status = httpClient.executeMethod(method);
 		logReply(method.getResponseBodyAsStream());
@@ -448,7 +451,7 @@ public class Cloud implements Remote {
 		CloudRemoteFile delFile = null;
 		RemoteFile[] files = dir(currentDirectory);
 		for(int i=0; i < files.length; i++) {
-			if(!files[i].isFile() && ((CloudRemoteFile)files[i]).getId()==((CloudRemoteFile)dir).getId()) {
+			if(!files[i].isFile() && ((CloudRemoteFile)files[i]).getId().equals(((CloudRemoteFile)dir).getId())) {
 				delFile =(CloudRemoteFile)files[i];
 				break;
 			}			
@@ -464,6 +467,7 @@ public class Cloud implements Remote {
 			for(int i=0; i < files.length; i++) {
 				if (files[i].isDirectory()) {
 					rmdirCloud((CloudRemoteFile)files[i],true);
+					currentDirectory = dir;
 				} else {
 					delete((CloudRemoteFile)files[i], dir.type);
 				}

@@ -28,9 +28,7 @@ public class CloudListingTest {
 			+ "<Files><File><id>31</id><title>frog.png</title><desc></desc><previewUrl></previewUrl><dateLastModified>0</dateLastModified><size>5</size></File></Files>"
 			+ "</Category></Categories></Response>";
 
-	@Test
-	public void listingGivesTheFoldersAndFilesOfTheCurrentFolder() throws Exception {
-		final List<String> requests = new ArrayList<String>();
+	static HttpServer start(final List<String> requests) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/xml.php", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws java.io.IOException {
@@ -48,13 +46,25 @@ public class CloudListingTest {
 			}
 		});
 		server.start();
+		return server;
+	}
+
+	static Cloud connect(HttpServer server) throws Exception {
+		Cloud cloud = new Cloud(null);
+		cloud.setRemoteHost("127.0.0.1");
+		cloud.setPort(server.getAddress().getPort());
+		cloud.setLogin("alice", "secret");
+		cloud.setTimeout(10000);
+		cloud.connect(null);
+		return cloud;
+	}
+
+	@Test
+	public void listingGivesTheFoldersAndFilesOfTheCurrentFolder() throws Exception {
+		final List<String> requests = new ArrayList<String>();
+		HttpServer server = start(requests);
 		try {
-			Cloud cloud = new Cloud(null);
-			cloud.setRemoteHost("127.0.0.1");
-			cloud.setPort(server.getAddress().getPort());
-			cloud.setLogin("alice", "secret");
-			cloud.setTimeout(10000);
-			cloud.connect(null);
+			Cloud cloud = connect(server);
 			assertEquals("q=remotelogin&username=alice&password=secret", requests.get(0));
 
 			RemoteFile[] listed = cloud.dir(null);
@@ -68,6 +78,22 @@ public class CloudListingTest {
 
 			cloud.put("hello".getBytes("UTF-8"), RemoteFileFactory.createRemoteFile(CloudRemoteFile.class, "note.txt"));
 			assertEquals("q=savefileimmediately&fileId=7&type=pixie&name=note.txt&file=hello", requests.get(requests.size() - 1));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aListedFileIsFoundAndANewFolderKeepsItsName() throws Exception {
+		final List<String> requests = new ArrayList<String>();
+		HttpServer server = start(requests);
+		try {
+			Cloud cloud = connect(server);
+			cloud.dir(null);
+			assertTrue(cloud.exists(null, "frog.png"));
+			assertFalse(cloud.exists(null, "toad.png"));
+			cloud.mkdir(null, "Frog pond");
+			assertTrue(requests.get(requests.size() - 1), requests.get(requests.size() - 1).contains("name=Frog+pond&"));
 		} finally {
 			server.stop(0);
 		}
