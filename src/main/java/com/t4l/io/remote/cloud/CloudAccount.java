@@ -39,7 +39,7 @@ public class CloudAccount implements RemoteAccount {
 	@Override
 	public String toString () {
 		return "cloudaccount: name=" + getName() + " host=" + getHost() + " user=" + 
-				getUser() + " password=" + getPassword() + " port=" + getPort() + 
+				getUser() + " password=*** port=" + getPort() + 
 				" timeout=" + getTimeout();
 	}
 	/**

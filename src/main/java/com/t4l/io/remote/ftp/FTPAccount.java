@@ -52,7 +52,7 @@ public class FTPAccount implements RemoteAccount {
 				"name="+getName() +
 				" host="+getHost() +
 				" user="+getUser() +
-				" password="+getPassword() +
+				" password=***" +
 				" port="+getPort() +
 				" timeout="+getTimeout() +
 				" mode="+getConnectMode();

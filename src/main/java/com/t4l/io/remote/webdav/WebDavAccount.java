@@ -36,7 +36,7 @@ public class WebDavAccount implements RemoteAccount {
 			"name=" + getName() + " " +
 			"host=" + getHost() + " " +
 			"user=" + getUser() + " " + 
-			"password=" + getPassword() + " " + 
+			"password=*** " + 
 			"port=" + getPort() + " " + 
 			"timeout=" + getTimeout();
 	}
