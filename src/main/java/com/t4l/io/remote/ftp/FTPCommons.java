@@ -152,7 +152,8 @@ public class FTPCommons implements Remote {
 		// given no path.
 		if (dir==null) return;
 		this.dir = dir.getPath();
-		ftp.changeWorkingDirectory(this.dir);
+		if (!ftp.changeWorkingDirectory(this.dir))
+			throw new IOException(ftp.getReplyString() + " " + this.dir);
 	}
 	String dir;
 
@@ -251,7 +252,8 @@ public class FTPCommons implements Remote {
 	 * @param file The remote file to get.
 	 */
 	public void get(OutputStream os, RemoteFile file) throws Exception {
-		ftp.retrieveFile(file.getPath(), os);
+		if (!ftp.retrieveFile(file.getPath(), os))
+			throw new IOException(ftp.getReplyString() + " " + file.getPath());
 	}
 
 	/**
@@ -304,7 +306,8 @@ public class FTPCommons implements Remote {
 		// Lists by changing into the directory and then back, so the caller's working directory is
 		// kept.
 		String currentWorkingDirectory = ftp.printWorkingDirectory();
-		ftp.cwd(path.getPath());
+		if (!FTPReply.isPositiveCompletion(ftp.cwd(path.getPath())))
+			throw new IOException(ftp.getReplyString() + " " + path.getPath());
 		FTPListParseEngine engine = ftp.initiateListParsing(null, null);
 		FTPFile [] files = engine.getFiles();
 		ftp.cwd(currentWorkingDirectory);
@@ -354,10 +357,10 @@ public class FTPCommons implements Remote {
 	public boolean exists(RemoteFile file) {
 		String path = file.getPath();
 		int i = path.lastIndexOf("/");
-		// A path with no slash, or whose only slash is at index 0, is looked up in the current
-		// directory.
-		if (i>0) {
-			FTPCommonsRemoteFile root = FTPCommonsRemoteFile.createFTPFile(path.substring(0, i), true);
+		// A path with no slash is looked up in the current directory; one whose only slash is at
+		// index 0 is looked up in the root.
+		if (i>=0) {
+			FTPCommonsRemoteFile root = FTPCommonsRemoteFile.createFTPFile(i==0 ? "/" : path.substring(0, i), true);
 			String name = path.substring(i + 1, path.length());
 			return exists(root, name);
 		}

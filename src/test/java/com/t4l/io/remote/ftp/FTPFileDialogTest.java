@@ -1,6 +1,8 @@
 package com.t4l.io.remote.ftp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -69,6 +71,34 @@ public class FTPFileDialogTest {
 			dialog.dispose();
 		} finally {
 			account.delete();
+			server.stop();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void aFileAtTheTopIsFoundAndAMissingFileIsNotReadAsEmpty() throws Exception {
+		UnixFakeFileSystem files = new UnixFakeFileSystem();
+		files.add(new DirectoryEntry("/site"));
+		files.add(new FileEntry("/elsewhere.txt", "top"));
+		FakeFtpServer server = new FakeFtpServer();
+		server.setServerControlPort(0);
+		server.setFileSystem(files);
+		server.addUserAccount(new UserAccount("pixie", "pond pass", "/"));
+		server.start();
+		try {
+			FTPCommons ftp = new FTPCommons(null);
+			ftp.setRemoteHost("127.0.0.1");
+			ftp.setPort(server.getServerControlPort());
+			ftp.setLogin("pixie", "pond pass");
+			ftp.connect(FTPCommonsRemoteFile.createFTPFile("/site", true));
+			assertTrue(ftp.exists(FTPCommonsRemoteFile.createFTPFile("/elsewhere.txt", false)));
+			try {
+				ftp.get(FTPCommonsRemoteFile.createFTPFile("/site/gone.txt", false));
+				fail("a missing file was read");
+			} catch (java.io.IOException expected) {
+			}
+			ftp.quit();
+		} finally {
 			server.stop();
 		}
 	}
