@@ -249,9 +249,14 @@ public class WebDav implements Remote {
 				throw new IOException("Server Error: \"" + status + "\" " + m.getStatusText());
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(true);
+			f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			f.setXIncludeAware(false);
+			f.setExpandEntityReferences(false);
 			Document doc = f.newDocumentBuilder().parse(m.getResponseBodyAsStream());
 			NodeList responses = doc.getElementsByTagNameNS("DAV:", "response");
-			String listed = URLDecoder.decode(new URI(url(p)).getPath(), "UTF-8");
+			String listed = URLDecoder.decode(new URI(url(p)).getPath().replace("+", "%2B"), "UTF-8");
 			for (int i = 0; i < responses.getLength(); i++) {
 				Element r = (Element) responses.item(i);
 				NodeList hrefs = r.getElementsByTagNameNS("DAV:", "href");
@@ -259,7 +264,7 @@ public class WebDav implements Remote {
 					continue;
 				String href = hrefs.item(0).getTextContent().trim();
 				String hp = href.indexOf("://") > 0 ? new URI(href).getRawPath() : href;
-				hp = URLDecoder.decode(hp, "UTF-8");
+				hp = URLDecoder.decode(hp.replace("+", "%2B"), "UTF-8");
 				if (hp.equals(listed) || (hp + "/").equals(listed))
 					continue;
 				boolean collection = r.getElementsByTagNameNS("DAV:", "collection").getLength() > 0;
