@@ -12,8 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.StringWriter;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -382,14 +380,8 @@ public class OnlineApp {
       return null;
     }
     try {
-      final Reader buffStream =
-          new InputStreamReader( new ByteArrayInputStream( buffer ), "UTF-8" );
-      final StringWriter buffWriter = new StringWriter();
-      // The body is decoded as UTF-8 and re-encoded, so the parser always receives UTF-8 bytes
-      // whatever the prolog declares.
-      HTTPrequestPoster.pipe( buffStream, buffWriter );
-      final byte[] barray = buffWriter.toString().getBytes( "UTF-8" );
-      final InputStream is = new ByteArrayInputStream( barray );
+      // The raw bytes go to the parser, which decodes them by the encoding the prolog declares.
+      final InputStream is = new ByteArrayInputStream( buffer );
       doc = docBuilder.parse( is );
     } catch ( SAXException e ) {
       System.err.println( "Wrong XML structure: " + e.getMessage() );

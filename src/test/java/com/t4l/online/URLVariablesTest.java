@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import org.apache.commons.httpclient.methods.RequestEntity;
 import org.junit.Test;
 
+import com.t4l.Application;
+
 public class URLVariablesTest {
 
 	@Test
@@ -40,5 +42,13 @@ public class URLVariablesTest {
 		assertTrue(body.contains("name=\"title\""));
 		assertTrue(body.contains("filename=\"pond.png\""));
 		assertEquals("title=Pond", vars.toString());
+	}
+
+	@Test
+	public void serverAnswerIsReadInTheEncodingItDeclares() throws Exception {
+		OnlineApp online = new OnlineApp(new Application() {}, "www", "example.org", "k12", "ann", "pw", null);
+		byte[] body = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><k12><title>Caf\u00e9 \u00e0 la mer</title></k12>"
+				.getBytes("ISO-8859-1");
+		assertEquals("Caf\u00e9 \u00e0 la mer", online.parseBuffer(body).getDocumentElement().getTextContent());
 	}
 }
