@@ -142,7 +142,13 @@ public class FontCellRenderer
         else
         {
           if (defaultFont!=null)
-            setFont(defaultFont.deriveFont(listbox.getFont().getSize2D()));
+          {
+            setFontValidation++;
+            try
+            { setFont(defaultFont.deriveFont(listbox.getFont().getSize2D())); }
+            finally
+            {setFontValidation--;}
+          }
         }
         setText(fontName);
         if (isSelected)
@@ -162,7 +168,11 @@ public class FontCellRenderer
       setText((String)value);
       // This branch needs defaultFont to be non-null, unlike the visible branch, which checks for
       // it.
-      setFont(defaultFont.deriveFont(listbox.getFont().getSize2D()));
+      setFontValidation++;
+      try
+      { setFont(defaultFont.deriveFont(listbox.getFont().getSize2D())); }
+      finally
+      {setFontValidation--;}
     }
     return this;
   }
