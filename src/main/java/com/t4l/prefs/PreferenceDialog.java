@@ -130,9 +130,9 @@ public class PreferenceDialog {
 		JButton cancel = new JButton(label("PreferenceDialog.Cancel", "Cancel"));
 		ok.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				saved = true;
-				save();
-				dialog.dispose();
+				saved = save();
+				if (saved)
+					dialog.dispose();
 			}
 		});
 		cancel.addActionListener(new ActionListener() {
