@@ -143,8 +143,8 @@ public class PreferenceManager {
 
     /**
      * Runs once per JVM; a second call returns at once even if the first had null names. roaming
-     * is read below unguarded, so a null roamingName on a first call with no roaming set fails
-     * there.
+     * is read below only when set, so a null roamingName on a first call with no roaming set
+     * skips the low res check.
      */
     public static void initialize(String roamingName, String hiddenName) {
         if (triedBefore) return;
@@ -159,7 +159,7 @@ public class PreferenceManager {
         }
         Proxy.initialize();
         // low res mode
-        if (roaming.getBoolean("low.res.mode", false)) {
+        if (roaming != null && roaming.getBoolean("low.res.mode", false)) {
             UIPreference.setDefaultMode(UIPreference.Mode.smallScreen);
         }
     }
