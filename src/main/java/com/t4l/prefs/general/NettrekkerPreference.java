@@ -127,7 +127,7 @@ public class NettrekkerPreference extends Preference
 				if (e != null && e.getSource() == testButton)
 				{
 					final Thread t = new Thread( validateRunnable, "Nettrekker-Validate" );
-					t.run();
+					t.start();
 				}
 				else
 				{
