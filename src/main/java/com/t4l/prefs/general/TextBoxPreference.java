@@ -170,13 +170,15 @@ public class TextBoxPreference extends Preference {
 
 	public boolean isDirty() {
       // Uses getFontName and a 24pt default here while load uses getName and the font's own size,
-      // so an unset preference can read as changed; alignment is not compared.
+      // so an unset preference can read as changed.
       String pf = PreferenceManager.roaming.getString("textbox.font.default", FontUtilities.defaultFont().getFontName());
 		// Throws if no font is selected.
 		String f = fontComboBox.getSelectedItem().toString();
       float ps = PreferenceManager.roaming.getFloat("textbox.fontsize.default", 24.0f);
 		float s = fontSizeSlider.getFloatValue();
-      return !pf.equals(f) || ps!=s;
+      int pa = PreferenceManager.roaming.getInt("textbox.alignment.default", 0);
+      int al = leftAlignButton.isSelected() ? 0 : rightAlignButton.isSelected() ? 2 : centerAlignButton.isSelected() ? 1 : alignment;
+      return !pf.equals(f) || ps!=s || pa!=al;
    }
 
 	public boolean save() throws Exception {
