@@ -187,8 +187,13 @@ public class UIPreference extends Preference {
 	}
 
 	public boolean isDirty() {
-		// getMode reads the same stored value with the same default and normalizes it, so this is
-		// true only when the stored string is not an exact Mode name.
+		// True when the combo box selection differs from the stored mode, or when the stored
+		// string is not an exact Mode name. Index mapping matches save.
+		int index = comboBox.getSelectedIndex();
+		Mode selected = index == 0 ? Mode.smallScreen : (index == 2 ? Mode.touchScreen : Mode.standard);
+		if (!selected.equals(getMode())) {
+			return true;
+		}
 		return !getMode().toString().equals(PreferenceManager.roaming.getString(PREFERENCE_KEY,"standard"));
 	}
 
