@@ -48,9 +48,11 @@ public class LanguageOption extends ComboBoxOption {
 				l = Locale.UK;
 			} else if(value.equals("fr")) {
 				l = Locale.FRENCH;
+			} else if(value.equals("en_CA")) {
+				l = Locale.CANADA;
 			} else {
-				// Values such as "en_CA" go in whole as the language argument, so no country part
-				// is split out.
+				// Values such as "es" go in whole as the language argument, as they have no country
+				// part.
 				l = new Locale(value);
 			}
 			
@@ -74,6 +76,8 @@ public class LanguageOption extends ComboBoxOption {
 			l = Locale.UK;
 		} else if(value.equals("fr")) {
 			l = Locale.FRENCH;
+		} else if(value.equals("en_CA")) {
+			l = Locale.CANADA;
 		} else {
 			l = new Locale(value);
 		}
