@@ -643,7 +643,7 @@ public class Print implements Printable {
 							ImageUtilities.checkinImage(currentPage);
 							currentPage = null;
 						}
-						if (pageIndex < paintable.length) {
+						if (pageIndex * rows * columns < paintable.length) {
 
 							uncache(paintable[pageIndex]);
 							if (rasterizing) {
@@ -704,6 +704,15 @@ public class Print implements Printable {
 			MiscAWT.runInEventDispatchThread(true, r);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (returnValue[0] == null) {
+			if (taskDescription != null && taskDescription.isCancelled()) {
+				if (OSTricks.usingMac) {
+					return NO_SUCH_PAGE;
+				}
+				throw new PrinterAbortException();
+			}
+			throw new PrinterException("Page " + pageIndex + " could not be printed.");
 		}
 		return returnValue[0];
 	}
@@ -1020,7 +1029,8 @@ public class Print implements Printable {
 			newt.concatenate(at);
 
 			Rectangle2D bounds = new Rectangle2D.Double(0, 0, paintable[i].getWidth(), paintable[i].getHeight());
-			newt.concatenate(getCellPrintModeTransform(curcol, currow, bounds));
+			int cellcol = (rows > 1 || columns > 1) ? curcol - 1 : curcol;
+			newt.concatenate(getCellPrintModeTransform(cellcol, currow, bounds));
 
 			Shape oldClip = g.getClip();
 			if (paintable[i] instanceof HasBounds) {
