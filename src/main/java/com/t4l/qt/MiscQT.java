@@ -220,10 +220,9 @@ public class MiscQT implements StdQTConstants
 
         if (!noChange)
         {
-            // The settings are stored as a String made from the raw bytes with the platform
-            // charset, and loadExporter reads them back with getBytes(). The bundled defaults, by
-            // contrast, are stored as hex.
-            String newString = new String(exporter
+            // The settings are stored as hex, like the bundled defaults. loadExporter still reads
+            // older values that were stored as a String made with the platform charset.
+            String newString = encodeHex(exporter
                     .getExportSettingsFromAtomContainer().getBytes());
             prefs.setString(key, newString);
             prefs.save();
@@ -343,7 +342,15 @@ public class MiscQT implements StdQTConstants
         if (s == null)
             t = getDefaultExportSettings(fileTypeString, key, null);
         else
-            t = s.getBytes();
+        {
+            try
+            {
+                t = decodeHex(s);
+            } catch (DecoderException e)
+            {
+                t = s.getBytes();
+            }
+        }
 
         if (t == null)
             return exporter;
