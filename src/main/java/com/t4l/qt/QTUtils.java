@@ -204,10 +204,10 @@ public class QTUtils implements MovieToolkit {
 	    MiscQT.getMovieExporter(type, settings, true, prefs);
 	    String newValue = prefs.getString(prefKey, null);
 	    // Both null gives false and exactly one null gives true. When both are present, the result
-	    // is whether the stored setting string is unchanged.
+	    // is whether the stored setting string has changed.
 	    if (oldValue == null && newValue == null) returnValue = false;
 	    else if (oldValue == null || newValue == null) returnValue = true;
-	    else returnValue = oldValue.equals(newValue);
+	    else returnValue = !oldValue.equals(newValue);
 	} catch (Exception e) {
 	    error = e;
 	} finally {
