@@ -621,8 +621,8 @@ public class QTVideoCapture
          }
 
       /**
-       * The loop repeats until one pass finishes without throwing. Each pass first waits for the
-       * grabber thread to exit.
+       * The loop repeats until one pass finishes without throwing, or until a failed pass frees
+       * nothing more. Each pass first waits for the grabber thread to exit.
        */
       @Override
       public void dispose()
@@ -632,6 +632,7 @@ public class QTVideoCapture
                {
                   allCleanedUp = false;
                   setMode(2);
+                  int liveBefore = countLiveObjects();
 
                   try
                      {
@@ -682,10 +683,24 @@ public class QTVideoCapture
                      }
                   catch (Throwable t)
                      {
+                        ErrorManager.println(t);
+                        // Another pass would only meet the same error if this one freed nothing.
+                        if(countLiveObjects() == liveBefore)
+                           allCleanedUp = true;
                      }
 
                   setMode(2);
                }
+         }
+
+      private int countLiveObjects()
+         {
+            int n = 0;
+            if(mGrabber != null) n++;
+            if(mVideo != null) n++;
+            if(mSound != null) n++;
+            if(gworld != null) n++;
+            return n;
          }
 
       @Override
