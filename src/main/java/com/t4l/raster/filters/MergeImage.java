@@ -194,8 +194,9 @@ public class MergeImage extends SourceFilter {
     
     
     public String toString() {
-        // Throws NullPointerException when no file is set.
-        return "name=\"" + getName() + "\" resource=\"" + getFile().getAbsolutePath() + "\" opacity=" + getAlpha();
+        // The resource is empty when no file is set.
+        File f = getFile();
+        return "name=\"" + getName() + "\" resource=\"" + (f != null ? f.getAbsolutePath() : "") + "\" opacity=" + getAlpha();
     }
     
     /**
