@@ -77,7 +77,7 @@ public class MultiFilter extends LookElement implements ImageFilter {
         lightness = read(el, KEY_LIGHTNESS, lightness);
         opacity = read(el, KEY_OPACITY, opacity);
         String f = el.getAttribute(KEY_IMAGE_FILE);
-        if (f != null && f.length() > 0) file = new File(f);
+        file = (f != null && f.length() > 0) ? new File(f) : null;
     }
     
     private static double read(Element el, String key, double defaultValue) {
