@@ -296,7 +296,11 @@ public class LookBorder extends LookElement {
                     if (type.equals(VALUE_FILL_TYPE_LINEAR_GRADIENT)
                             || type.equals(VALUE_FILL_TYPE_CIRCULAR_GRADIENT)) {
                         NodeList gl = attribute.getChildNodes();
-                        Color gc[] = new Color[gl.getLength()];
+                        Vector stops = new Vector();
+                        for (int k = 0; k < gl.getLength(); k++)
+                            if (gl.item(k) instanceof Element)
+                                stops.add(gl.item(k));
+                        Color gc[] = new Color[stops.size()];
                         Point2D gp[] = new Point2D[2];
                         try {
                             gp[0] = LookUtils.parsePoint(attribute
@@ -313,8 +317,8 @@ public class LookBorder extends LookElement {
                             gp[1] = new Point2D.Float(10, 10);
                         };
                         float intervals[] = new float[gc.length];
-                        for (int n = 0; n < gl.getLength(); n++) {
-                            Element attrib = (Element) gl.item(n);
+                        for (int n = 0; n < stops.size(); n++) {
+                            Element attrib = (Element) stops.get(n);
                             String c = attrib.getAttribute(KEY_GRADIENT_COLOR);
                             if (c != null && c.length() > 0) {
                                 try {

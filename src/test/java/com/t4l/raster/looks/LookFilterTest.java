@@ -2,9 +2,12 @@ package com.t4l.raster.looks;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 
 import org.junit.Test;
+
+import com.sun.glf.goodies.GradientPaintExt;
 
 /** Looks change an image's pixels as their image filter says, rendered the way LookEditor renders them. */
 public class LookFilterTest {
@@ -58,4 +61,17 @@ public class LookFilterTest {
 		assertEquals(0x20, (p >> 16) & 0xff, 2);
 		assertEquals(0xc0, p & 0xff, 2);
 	}
+
+	/** A look file laid out with indenting still reads its gradient border, stop by stop. */
+	@Test
+	public void testIndentedGradientBorderLoads() throws Exception {
+		Look look = new Look("<look>\n  <border border-active=\"true\">\n    <border-fill>\n"
+				+ "      <attribute fill-type=\"linear-gradient\" fill-width=\"4.0\" point1=\"0.0,0.0\" point2=\"10.0,10.0\">\n"
+				+ "        <attribute gradient-color=\"#ff0000\" gradient-position=\"0.0\"/>\n"
+				+ "        <attribute gradient-color=\"#0000ff\" gradient-position=\"1.0\"/>\n"
+				+ "      </attribute>\n    </border-fill>\n  </border>\n</look>");
+		GradientPaintExt fill = (GradientPaintExt) look.getBorder().getFill(0).fill;
+		assertArrayEquals(new Color[] { Color.red, Color.blue }, fill.getColors());
+	}
+
 }
