@@ -29,8 +29,13 @@ public abstract class LookElement implements LookConstants
          return false;
 
       // This compares text only, so elements of different subclasses that produce the same XML are
-      // equal. hashCode is not overridden to match.
+      // equal. hashCode is overridden to match.
       return obj.toString().equals(toString());
+   }
+
+   public int hashCode()
+   {
+      return toString().hashCode();
    }
 
    
