@@ -62,9 +62,9 @@ class EffectImages {
     }
     
     /**
-     * Returns a copy of the rendering's image with room added on each side, as a new pooled
-     * image, and moves the rendering's geometry to match. The rendering then holds the new
-     * image.
+     * Returns a blank image the size of the rendering's image with room added on each side, as a
+     * new pooled image, and moves the rendering's geometry to match. The rendering then holds the
+     * new image; the filter draws into it.
      */
     static BufferedImage pad(LookRendering rendering, int left, int top, int right, int bottom) {
         BufferedImage src = rendering.getImage(false);
