@@ -3,6 +3,7 @@ package com.t4l.raster.looks;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 
 import org.junit.Test;
@@ -74,4 +75,19 @@ public class LookFilterTest {
 		assertArrayEquals(new Color[] { Color.red, Color.blue }, fill.getColors());
 	}
 
+	/** The room a slanted perspective shadow adds around a graphic comes off again to the graphic's own size. */
+	@Test
+	public void testPerspectiveShadowBoundsRoundTrip() {
+		LookEffect shadow = new Look().getEffect();
+		shadow.setEffectType("shadow");
+		shadow.setShadowType("perspective");
+		shadow.setShadowAmount(10);
+		shadow.setShadowAngle(Math.PI / 4);
+		shadow.setShadowOffset(20);
+		shadow.setActive(true);
+		LookRenderingInfo info = new LookRenderingInfo(new Rectangle2D.Double(0, 0, 50, 40));
+		shadow.applyBounds(info);
+		shadow.applyInverseBounds(info);
+		assertEquals(new Rectangle2D.Double(0, 0, 50, 40), info.getImageBounds());
+	}
 }

@@ -64,7 +64,12 @@ public class Shadow {
     }
     
     public void applyInverseBounds(LookRenderingInfo info) {
-        int[] p = padding(info.getWidth(), info.getHeight());
+        int h = info.getHeight();
+        int[] p = padding(info.getWidth(), h);
+        // a perspective shadow's padding depends on the unpadded height, so find that height first
+        while (isPerspective() && h > 0 && h + p[1] + p[3] > info.getHeight()) {
+            p = padding(info.getWidth(), --h);
+        }
         info.grow(-p[0], -p[1], -p[2], -p[3]);
     }
     
