@@ -46,7 +46,7 @@ public class ImageFileSlide implements Slide {
         // Changes when the file is modified or moved, so it can key cached renderings.
         return file.lastModified() + file.getAbsolutePath().hashCode(); 
     }
-    public boolean isCached() { return bi != null; }
+    public boolean isCached() { return bi == null; }
     /**
      * Here uncache means load into memory; it does nothing when the image is already held.
      */
@@ -99,7 +99,7 @@ public class ImageFileSlide implements Slide {
         boolean wasCached = isCached();
         uncache();
         g.drawImage(bi, 0, 0, null);
-        // A slide that was already in memory is released again after painting, so this call leaves
+        // A slide that was not yet in memory is released again after painting, so this call leaves
         // its memory state as before.
         if(wasCached) {
             ErrorManager.printOnce("An ImageFileSlide was asked to paint without first uncaching.  This is not recommended.");

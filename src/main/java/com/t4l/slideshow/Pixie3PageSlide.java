@@ -95,7 +95,7 @@ public class Pixie3PageSlide implements Slide
 
     public boolean isCached()
     {
-        return canvas != null;
+        return canvas == null;
     }
 
     public AudioEntry getAudioEntry()
