@@ -56,11 +56,13 @@ public class SlideShowTheme
 	{
 		for (int i=0; i < NUMBER_OF_PAGE_TYPES; i++)
 		{
-			// This assumes every view slot is filled; a view whose initialization failed or is
-			// still pending in the background leaves a null slot.
-			landscapeViews[i].dispose();
+			// A view whose initialization failed or is still pending in the background leaves a
+			// null slot, which is skipped.
+			if (landscapeViews[i] != null)
+				landscapeViews[i].dispose();
 			landscapeViews[i] = null;
-			portraitViews[i].dispose();
+			if (portraitViews[i] != null)
+				portraitViews[i].dispose();
 			portraitViews[i] = null;
 		}
 	}
