@@ -1229,7 +1229,7 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent {
 
     public void doCloseSelectedPictures() {
         int[] selection = list.getSelectedIndices();
-        for (int i = 0; i < selection.length; i++) {
+        for (int i = selection.length - 1; i >= 0; i--) {
             WindowManager.tryToClose(host.getDocumentManager().getDocumentEditor(selection[i]), true);
         }
         list.clearSelection();
