@@ -264,7 +264,7 @@ public class VCSSDialog extends FakeModalDialog {
 		DisplayMode dm = SlideShow.getDefaultDisplayMode();
 		Dimension d = new Dimension(dm.getWidth(), dm.getHeight());
 
-		Slide[] canvases = openDocs;
+		Slide[] canvases = openDocs.clone();
 		if (sourceTab.getFile() != null && sourceTab.useFolder()) {
 		    canvases = getSlides(sourceTab.getFile(), d);
 		    // An empty result clears startSlideShowThread before reporting, so the Show button
