@@ -316,6 +316,8 @@ public class SlideShowDurationEditor extends SlideShowEditor {
                             DocumentNodeLock.lockProperties(
                                     "Root.SlideShowDuration",
                                     getDocumentEditor().getDocument().getRoot()));
+                    sliderTransactionID = -1;
+                    updateComponents();
                 }
             }
         });
