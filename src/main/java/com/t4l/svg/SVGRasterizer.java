@@ -111,10 +111,9 @@ public class SVGRasterizer {
         int w = (int)bounds.getWidth();
         int h = (int)bounds.getHeight();
         if(prefWidth > 0 && prefHeight > 0 && w < prefWidth && h < prefHeight) {
-          double sv = Math.max(w,h);
-          // The scale uses the fixed 800, not prefWidth or prefHeight, so the longer side becomes
-          // 800. A 200x100 image scales by 4 to 800x400.
-          double scale = 800/sv;
+          // The scale is the largest that keeps the image within prefWidth and prefHeight. A
+          // 200x100 image at 800x800 scales by 4 to 800x400.
+          double scale = Math.min((double)prefWidth/w, (double)prefHeight/h);
           Rectangle2D target = new Rectangle2D.Double(0,0,w*scale,h*scale);
           AffineTransform at = AffineTransformUtils.createTransform(bounds, target);
           // Sets the root transform, which replaces any transform left by an earlier getImage
