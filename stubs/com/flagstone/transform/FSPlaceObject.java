@@ -19,6 +19,11 @@ public class FSPlaceObject extends FSMovieObject {
 		return place.getLayer();
 	}
 
+	/** The coordinate transform, or null if there is none. */
+	public FSCoordTransform getTransform() {
+		return place.getTransform() == null ? null : new FSCoordTransform(place.getTransform());
+	}
+
 	MovieTag toTag() {
 		return place;
 	}

@@ -52,7 +52,7 @@ public class SWFRenderer {
 				layers.put(Integer.valueOf(p.getLayer()), new Object[] { Integer.valueOf(id), p.getTransform() });
 			} else if (obj instanceof FSPlaceObject) {
 				FSPlaceObject p = (FSPlaceObject) obj;
-				layers.put(Integer.valueOf(p.getLayer()), new Object[] { Integer.valueOf(p.getIdentifier()), null });
+				layers.put(Integer.valueOf(p.getLayer()), new Object[] { Integer.valueOf(p.getIdentifier()), p.getTransform() });
 			} else if (obj instanceof FSRemoveObject2) {
 				layers.remove(Integer.valueOf(((FSRemoveObject2) obj).getLayer()));
 			}
