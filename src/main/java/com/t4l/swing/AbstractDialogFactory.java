@@ -119,8 +119,9 @@ public abstract class AbstractDialogFactory {
     
     dialog.getContentPane().add(content, c);
     
-    // The same constraints object is reused; gridy stays 0, so the relative order of adding
-    // decides the footer's position.
+    // The same constraints object is reused; gridy moves to 1 so the footer sits below the
+    // content.
+    c.gridy = 1;
     c.fill = GridBagConstraints.HORIZONTAL;
     c.weighty = 0;
     dialog.getContentPane().add(dialogFooter, c);
@@ -161,6 +162,7 @@ public abstract class AbstractDialogFactory {
     
     dialog.getContentPane().add(content, c);
     
+    c.gridy = 1;
     c.fill = GridBagConstraints.HORIZONTAL;
     c.weighty = 0;
     dialog.getContentPane().add(dialogFooter, c);
