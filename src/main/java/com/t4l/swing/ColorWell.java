@@ -37,6 +37,8 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionAdapter;
 import java.awt.event.MouseMotionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
@@ -462,6 +464,13 @@ public class ColorWell extends JToolBar implements Localizable {
 		if (p == null) {
 			p = new SimpleColorChooserPanel(Color.black);// init the object
 			colorChooserTable.put(hashKey, p);
+			if (w != null) {
+				w.addWindowListener(new WindowAdapter() {
+					public void windowClosed(WindowEvent e) {
+						colorChooserTable.remove(e.getWindow());
+					}
+				});
+			}
 		}
 		return p;
 	}
@@ -497,7 +506,7 @@ public class ColorWell extends JToolBar implements Localizable {
 		TouchscreenPalette tp = new TouchscreenPalette();
 		tp.setPreferredSize(new Dimension(275, 130));
 		tp.addChangeListener(dialogListener);
-		Frame frame = (Frame) SwingUtilities.getWindowAncestor(this);
+		Frame frame = MiscAWT.getFrameAncestor(this);
 		String dialogTitle = colorChooserPanel.getDialogTitle();
 		int option = QDialog.showDialog(frame, dialogTitle, QDialog.PLAIN_MESSAGE, tp, null, DialogFooter.OK_CANCEL_OPTION, DialogFooter.OK_OPTION, null, null, 1);
 		// The touchscreen palette changes the color live, so anything other than OK puts back the
