@@ -99,6 +99,7 @@ public class DataTextField extends JTextField {
 	}
 
 	private void initialize() {
+		lastCommittedText = getText();
 		addKeyListener(keyListener);
 		addFocusListener(new FocusListener () {
 			public void focusGained (FocusEvent e) {
@@ -137,9 +138,13 @@ public class DataTextField extends JTextField {
 		if( s != null && selectionEnd >= 0 && selectionEnd < s.length())
 			setSelectionEnd(selectionEnd);
 	}
+	private String lastCommittedText;
 	protected void commitData (boolean shouldReplaceText) {
-		// By default this fires on every commit, and commit may then fire a second time when
-		// getData changes.
+		// By default this fires only when the text differs from the text at the last commit, and
+		// commit may then fire a second time when getData changes.
+		String text = getText();
+		if (lastCommittedText == null ? text == null : lastCommittedText.equals(text)) return;
+		lastCommittedText = text;
 		fireActionEvent();
 	}
 
