@@ -98,9 +98,9 @@ public class FeedbackPanel extends JPanel {
 		idler.setVisible(indeterminate);
 		progressBar.setIndeterminate(indeterminate);
 		label.setText(taskDescription.getNote());
-		// Sets value to progress, extent 1, minimum 1, and maximum to the task maximum, with no
+		// Sets value to progress, extent 0, minimum 0, and maximum to the task maximum, with no
 		// adjusting.
-		progressBar.getModel().setRangeProperties(taskDescription.getProgress(), 1, 1, taskDescription.getMaximum(), false);
+		progressBar.getModel().setRangeProperties(taskDescription.getProgress(), 0, 0, taskDescription.getMaximum(), false);
 	}
 
 

@@ -109,4 +109,14 @@ public class SwingWidgetsTest {
 		assertEquals("Page 10", m.getElementAt(1));
 		assertNull(m.getElementAt(5));
 	}
+
+	@Test
+	public void halfDoneTaskFillsHalfTheProgressBar() throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				FeedbackPanel panel = new FeedbackPanel(new TaskDescription(5, 10, "Saving", "Save"));
+				assertEquals(0.5, panel.progressBar.getPercentComplete(), 0.0);
+			}
+		});
+	}
 }
