@@ -30,9 +30,13 @@ public class FixedPopupMenu extends JPopupMenu {
 			GraphicsConfiguration gc = invoker.getGraphicsConfiguration();
 			Rectangle screen = gc == null ? new Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize()) : gc.getBounds();
 			java.awt.Dimension d = getPreferredSize();
-			if (p.x + d.width > screen.x + screen.width) x -= p.x + d.width - (screen.x + screen.width);
-			if (p.y + d.height > screen.y + screen.height) y -= p.y + d.height - (screen.y + screen.height);
-			if (p.x + (x - p.x) < screen.x) x += screen.x - p.x;
+			int sx = p.x, sy = p.y;
+			if (sx + d.width > screen.x + screen.width) sx = screen.x + screen.width - d.width;
+			if (sy + d.height > screen.y + screen.height) sy = screen.y + screen.height - d.height;
+			if (sx < screen.x) sx = screen.x;
+			if (sy < screen.y) sy = screen.y;
+			x += sx - p.x;
+			y += sy - p.y;
 		}
 		super.show(invoker, x, y);
 	}
