@@ -451,7 +451,8 @@ public class FloatPanel extends JPanel {
     // Setting the current value again does nothing and fires no event.
     if (f != getFloat()) {
       controller.setFloat(f);
-      fireListeners();
+      // The spinner's change listener already notifies listeners on value changes.
+      if (!spinnersAvailable || !useSpinners) fireListeners();
     }
   }
 
