@@ -33,7 +33,6 @@ public class FloatTextField extends JTextField {
 		format = f;
 		value = min;
 		showValue();
-		addActionListener(e -> commitText());
 		addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusLost(FocusEvent e) {
@@ -55,6 +54,12 @@ public class FloatTextField extends JTextField {
 
 	void showValue() {
 		setText(format.format(value));
+	}
+
+	@Override
+	public void postActionEvent() {
+		commitText();
+		super.postActionEvent();
 	}
 
 	float constrain(float f) {

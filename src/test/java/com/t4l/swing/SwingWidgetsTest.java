@@ -111,6 +111,24 @@ public class SwingWidgetsTest {
 	}
 
 	@Test
+	public void enterInANumberFieldGivesTheTypedValueToTheEditor() throws Exception {
+		final float[] seen = new float[1];
+		onEdt(new Runnable() {
+			public void run() {
+				final FloatTextField field = new FloatTextField(5, 0, 100);
+				field.addActionListener(new ActionListener() {
+					public void actionPerformed(ActionEvent e) {
+						seen[0] = field.getFloat();
+					}
+				});
+				field.setText("42");
+				field.postActionEvent(); // what enter does
+			}
+		});
+		assertEquals(42f, seen[0], 0f);
+	}
+
+	@Test
 	public void halfDoneTaskFillsHalfTheProgressBar() throws Exception {
 		onEdt(new Runnable() {
 			public void run() {
