@@ -9,6 +9,7 @@ import java.awt.Insets;
 import java.awt.LayoutManager2;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
+import java.awt.event.HierarchyEvent;
 import java.awt.event.MouseEvent;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class FloatingBorderLayout implements LayoutManager2 {
 		hideTimer = new Timer(duration, e -> setFloatingVisible(false));
 		hideTimer.setRepeats(false);
 		if (autoHide) {
-			Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
+			final AWTEventListener mouseListener = new AWTEventListener() {
 				public void eventDispatched(AWTEvent e) {
 					if (!(e.getSource() instanceof Component) || container.getLayout() != FloatingBorderLayout.this) return;
 					if (e.getID() != MouseEvent.MOUSE_MOVED && e.getID() != MouseEvent.MOUSE_DRAGGED) return;
@@ -42,7 +43,18 @@ public class FloatingBorderLayout implements LayoutManager2 {
 						hideTimer.restart();
 					}
 				}
-			}, AWTEvent.MOUSE_MOTION_EVENT_MASK);
+			};
+			container.addHierarchyListener(he -> {
+				if ((he.getChangeFlags() & HierarchyEvent.DISPLAYABILITY_CHANGED) == 0) return;
+				if (container.isDisplayable()) {
+					Toolkit.getDefaultToolkit().addAWTEventListener(mouseListener, AWTEvent.MOUSE_MOTION_EVENT_MASK);
+				} else {
+					Toolkit.getDefaultToolkit().removeAWTEventListener(mouseListener);
+				}
+			});
+			if (container.isDisplayable()) {
+				Toolkit.getDefaultToolkit().addAWTEventListener(mouseListener, AWTEvent.MOUSE_MOTION_EVENT_MASK);
+			}
 			hideTimer.start();
 		}
 	}
