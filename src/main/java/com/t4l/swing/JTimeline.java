@@ -128,6 +128,13 @@ public class JTimeline extends JComponent {
 			}
 
 			@Override
+			public void mouseReleased(MouseEvent e) {
+				if (e.isPopupTrigger() && JTimeline.this.contextMenu != null) {
+					JTimeline.this.contextMenu.show(JTimeline.this, e.getX(), e.getY());
+				}
+			}
+
+			@Override
 			public void mouseDragged(MouseEvent e) {
 				double t = timeAt(e.getX());
 				setSelectedTime(t);
