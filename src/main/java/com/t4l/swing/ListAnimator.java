@@ -326,7 +326,7 @@ public abstract class ListAnimator {
 		if (best == -1)
 			return 0;
 		Rectangle r = slotBounds(best);
-		boolean before = list.getLayoutOrientation() == JList.VERTICAL ? p.y < r.getCenterY() : p.x < r.getCenterX();
+		boolean before = list.getLayoutOrientation() != JList.HORIZONTAL_WRAP ? p.y < r.getCenterY() : p.x < r.getCenterX();
 		return before ? best : best + 1;
 	}
 
@@ -356,6 +356,12 @@ public abstract class ListAnimator {
 		for (int a = n; a <= slot; a++) {
 			if (list.getLayoutOrientation() == JList.VERTICAL) {
 				r.y += r.height;
+			} else if (list.getLayoutOrientation() == JList.VERTICAL_WRAP) {
+				r.y += r.height;
+				if (r.y + r.height > list.getHeight() - insets.bottom) {
+					r.y = insets.top;
+					r.x += r.width;
+				}
 			} else {
 				r.x += r.width;
 				if (r.x + r.width > list.getWidth() - insets.right) {
@@ -471,9 +477,14 @@ public abstract class ListAnimator {
 	}
 
 	void paintInsertionLine(Graphics2D g) {
-		Rectangle r = slotBounds(insertionIndex);
+		int slot = insertionIndex;
+		for (int i = 0; i <= slot && i < list.getModel().getSize(); i++) {
+			if (isDragged(i))
+				slot++;
+		}
+		Rectangle r = slotBounds(slot);
 		g.setColor(Color.black);
-		if (list.getLayoutOrientation() == JList.VERTICAL)
+		if (list.getLayoutOrientation() != JList.HORIZONTAL_WRAP)
 			g.fillRect(r.x, r.y - 1, r.width, 2);
 		else
 			g.fillRect(r.x - 1, r.y, 2, r.height);
