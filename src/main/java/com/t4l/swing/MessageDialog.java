@@ -429,11 +429,13 @@ public class MessageDialog {
         if (dontShowAgainKey != null && PreferenceManager.roaming != null
                 && PreferenceManager.roaming.isDefined(dontShowAgainKey)) {
             // A dontShowAgain entry is written as -1, so a suppressed dialog returns -1 here.
+            contructingDialog = false;
             return (PreferenceManager.roaming.getInt(dontShowAgainKey, -1));
         }
 
         if (alwaysApplyKey != null && PreferenceManager.roaming != null
                 && PreferenceManager.roaming.isDefined(alwaysApplyKey)) {
+            contructingDialog = false;
             return (PreferenceManager.roaming.getInt(alwaysApplyKey, -1));
         }
         
