@@ -137,17 +137,7 @@ public class LocalizedComboBox extends JComboBox implements Localizable {
 	private void _addItem(Object item) {
 		// Plain strings are treated as keys and shown as their lookup; a key with no entry is
 		// shown as itself.
-		if (item instanceof String && !(item instanceof LocalizedString)) {
-			String localizedValue = null;
-			if (strings != null) {
-				localizedValue = strings.get((String) item); 
-			} else localizedValue = Strings.Get((String) item); 
-			if (localizedValue == null)
-				localizedValue = (String) item;
-			super.addItem(localizedValue);
-		} else {
-			super.addItem(item);
-		}
+		super.addItem(_display(item));
 	}
 	
 	/**
