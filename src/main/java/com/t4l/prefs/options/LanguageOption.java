@@ -40,23 +40,7 @@ public class LanguageOption extends ComboBoxOption {
 		if(this.isDirty()) {
 			super.save();
 			
-			String value = (String) this.getSelectedValue();
-			Locale l;
-			if(value.equals("default")) {
-				l = Strings.DEFAULT_JVM_LOCALE;
-			} else if(value.equals("en_GB")) {
-				l = Locale.UK;
-			} else if(value.equals("fr")) {
-				l = Locale.FRENCH;
-			} else if(value.equals("en_CA")) {
-				l = Locale.CANADA;
-			} else {
-				// Values such as "es" go in whole as the language argument, as they have no country
-				// part.
-				l = new Locale(value);
-			}
-			
-			Localization.updateAll(l);
+			Localization.updateAll(getSelectedLocale());
 		}
 		
 		return true;
@@ -68,22 +52,24 @@ public class LanguageOption extends ComboBoxOption {
 	 */
 	@Override
 	public boolean isDirty() {
+		return !Locale.getDefault().equals(getSelectedLocale());
+	}
+	
+	/** The locale that the selected value stands for. */
+	private Locale getSelectedLocale() {
 		String value = (String) this.getSelectedValue();
-		Locale l;
 		if(value.equals("default")) {
-			l = Strings.DEFAULT_JVM_LOCALE;
+			return Strings.DEFAULT_JVM_LOCALE;
 		} else if(value.equals("en_GB")) {
-			l = Locale.UK;
+			return Locale.UK;
 		} else if(value.equals("fr")) {
-			l = Locale.FRENCH;
+			return Locale.FRENCH;
 		} else if(value.equals("en_CA")) {
-			l = Locale.CANADA;
+			return Locale.CANADA;
 		} else {
-			l = new Locale(value);
+			// Values such as "es" go in whole as the language argument, as they have no country
+			// part.
+			return new Locale(value);
 		}
-		
-		Locale d = Locale.getDefault();
-		// The mapping of value to Locale here has to stay in step with the one in save().
-		return !(d.equals(l));
 	}
 }
