@@ -7,6 +7,7 @@ import java.awt.event.FocusListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.swing.JTextField;
@@ -143,7 +144,7 @@ public class DataTextField extends JTextField {
 		// By default this fires only when the text differs from the text at the last commit, and
 		// commit may then fire a second time when getData changes.
 		String text = getText();
-		if (lastCommittedText == null ? text == null : lastCommittedText.equals(text)) return;
+		if (Objects.equals(lastCommittedText, text)) return;
 		lastCommittedText = text;
 		fireActionEvent();
 	}

@@ -10,6 +10,7 @@ import com.t4l.util.Strings;
 
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Objects;
 
 import javax.swing.JOptionPane;
 
@@ -92,7 +93,7 @@ public class PixieCollaborationClient extends PixieCollaborationService {
             // An explicit iterator is needed so entries can be removed while looping.
             for (Iterator<TaskDescription> iter=saveOperations.iterator();iter.hasNext();) {
                 TaskDescription td=iter.next();
-                if (td.getValue("queueID")==null ? saveTask.getValue("queueID")==null : td.getValue("queueID").equals(saveTask.getValue("queueID"))) {
+                if (Objects.equals(td.getValue("queueID"), saveTask.getValue("queueID"))) {
                     // A cancelled or finished save is dropped from the set instead of being
                     // updated.
                     if (saveTask.isCancelled() || saveTask.isFinished())   {
@@ -125,7 +126,7 @@ public class PixieCollaborationClient extends PixieCollaborationService {
             // Loops over a snapshot array taken while holding the lock on the set.
             TaskDescription[] saveTasks=saveOperations.toArray(new TaskDescription[saveOperations.size()]);
             for (TaskDescription saveTask:saveTasks) {
-                if (saveTask.getValue("queueID")==null ? originalSaveTask.getValue("queueID")==null : saveTask.getValue("queueID").equals(originalSaveTask.getValue("queueID"))) return saveTask;
+                if (Objects.equals(saveTask.getValue("queueID"), originalSaveTask.getValue("queueID"))) return saveTask;
             }
         }
         return null;
