@@ -177,6 +177,9 @@ public class ModalDialogFeedbackManager extends FakeModalDialog implements
 		}
 		taskDescriptions.addListDataListener(taskDescriptionListListener);
 		this.taskDescriptions = taskDescriptions;
+		for (TaskDescription t : getTaskDescriptionArray()) {
+			t.addPropertyChangeListener(taskPropertyListener);
+		}
 		SwingUtilities.invokeLater(updatePanelsRunnable);
 	}
 
