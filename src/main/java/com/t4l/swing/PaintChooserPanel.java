@@ -143,6 +143,7 @@ public class PaintChooserPanel extends SaveablePanel {
 	public void setSavedPaint(Paint p){
 		setPaint(p);
 		cachedPaint = p;
+		originalPaint = p;
 		if (p instanceof Color) {
 			colors.setSavedColor((Color)p);
 			if (tabs!=null){
