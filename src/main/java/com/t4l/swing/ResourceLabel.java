@@ -356,14 +356,17 @@ public abstract class ResourceLabel extends JLabel implements Comparable, MouseL
                             // Renderability is checked again because waiting for the lock or the
                             // initial sleep may have made the label invisible.
                             isRenderable = callback.isRenderable(ResourceLabel.this);
-                            if (isRenderable) {
-                                updateIcon();
+                            try {
+                                if (isRenderable) {
+                                    updateIcon();
+                                }
+                            } finally {
+                                // Release runs for every renderable label, including ones that never
+                                // queued or never got the lock. It removes the label from the stack
+                                // and clears the lock only if this label owns it, so a release without
+                                // a lock is harmless.
+                                largeImageQueue.release(ResourceLabel.this);
                             }
-                            // Release runs for every renderable label, including ones that never
-                            // queued or never got the lock. It removes the label from the stack
-                            // and clears the lock only if this label owns it, so a release without
-                            // a lock is harmless.
-                            largeImageQueue.release(ResourceLabel.this);
                         }
 
                     } else {
@@ -911,7 +914,7 @@ public abstract class ResourceLabel extends JLabel implements Comparable, MouseL
                     // invokeLater, not on the thread that handled the click.
                     if (audioPlayer == null) {
                         audioPlayer = SimpleAudioPlayer.getAudioPlayer(file);
-                        audioPlayer.setVolume(getPlaybackVolume());
+                        audioPlayer.setVolume(volume);
                         audioPlayer.start();
                     } else {
                         audioPlayer.setVolume(getPlaybackVolume());
@@ -981,7 +984,8 @@ public abstract class ResourceLabel extends JLabel implements Comparable, MouseL
         public void stateChanged(ChangeEvent e) {
             SimpleAudioPlayer obj = (SimpleAudioPlayer) e.getSource();
             try {
-                if (obj.isPlaying()) {
+                File f = obj.getFile();
+                if (obj.isPlaying() && f != null && f.equals(getResourceFile(ResourceLabel.this))) {
                     setPreviewing(true);
                 } else {
                     setPreviewing(false);
