@@ -14,6 +14,8 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -31,6 +33,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 /** <p>A panel that can be shown inside a dialog with OK, cancel
  *     and revert buttons. The OK button saves the panel, the
@@ -98,9 +101,9 @@ public abstract class SaveablePanel extends JPanel implements Saveable {
 
     /** Boolean flag indicating that this dialog is done. It is set when
      *  a button closes the dialog or the dialog window is closing.
-     *  For the showDialog method, we busy-wait until this value gets changed
+     *  For the showDialog method, we wait until this value gets changed
      *  before returning. */
-    private boolean done = false;
+    private volatile boolean done = false;
 
     /** Return value for the dialog after the showDialog method completes. Will
      *  be one of: SAVED, CANCELLED, ERROR_WHILE_SAVING
@@ -238,19 +241,19 @@ public abstract class SaveablePanel extends JPanel implements Saveable {
                     if(done == true) return;
                     if(e.getSource() == okButton) {
                         try {
-                            // If save returns false the dialog stays visible, yet returnValue
-                            // becomes SAVED and done is set.
+                            // If save returns false the dialog stays visible and open.
                             if(save()) {
                                 w.setVisible(false);
+                                returnValue = SAVED;
+                                done = true;
                             }
-                            returnValue = SAVED;
                         } catch(Exception ex) {
                             w.setVisible(false);
                             ErrorManager.println(ex);
                             ErrorManager.showErrorDialog(ex, error, false);
                             returnValue = ERROR_WHILE_SAVING;
+                            done = true;
                         }
-                        done = true;
                     } else if(e.getSource() == cancelButton) {
                         returnValue = CANCELLED;
                         w.setVisible(false);
@@ -376,6 +379,7 @@ public abstract class SaveablePanel extends JPanel implements Saveable {
         dialog.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
+                returnValue = CANCELLED;
                 done = true;
             }
         });
@@ -386,6 +390,18 @@ public abstract class SaveablePanel extends JPanel implements Saveable {
 
         // Font size is reset after the dialog closes; -1 is passed as given to MiscAWT.
         MiscAWT.setFontSize(contents, -1f, true);
+
+        if(done == false && SwingUtilities.isEventDispatchThread()) {
+            final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+            Timer timer = new Timer(250, new ActionListener() {
+                public void actionPerformed(ActionEvent ae) {
+                    if(done) loop.exit();
+                }
+            });
+            timer.start();
+            loop.enter();
+            timer.stop();
+        }
 
         // Polls every 250 ms until done is set.
         while(done == false) {

@@ -8,10 +8,12 @@ import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -136,5 +138,40 @@ public class SwingWidgetsTest {
 				assertEquals(0.5, panel.progressBar.getPercentComplete(), 0.0);
 			}
 		});
+	}
+	static JDialog showAndWait(final SimpleColorChooserPanel panel, final int[] result) throws Exception {
+		result[0] = 0;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				result[0] = panel.showDialog(null, "Colour", true, false);
+			}
+		});
+		for (int i = 0; i < 100 && !panel.isShowing(); i++)
+			Thread.sleep(50);
+		return (JDialog) SwingUtilities.getWindowAncestor(panel);
+	}
+
+	@Test
+	public void closingTheColourDialogAfterAnEarlierOkReportsCancelled() throws Exception {
+		final SimpleColorChooserPanel panel = new SimpleColorChooserPanel(Color.red);
+		int[] result = new int[1];
+		showAndWait(panel, result);
+		onEdt(new Runnable() {
+			public void run() {
+				panel.okButton.doClick();
+			}
+		});
+		for (int i = 0; i < 100 && result[0] == 0; i++)
+			Thread.sleep(50);
+		assertEquals(SaveablePanel.SAVED, result[0]);
+		final JDialog d = showAndWait(panel, result);
+		onEdt(new Runnable() {
+			public void run() {
+				d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		for (int i = 0; i < 100 && result[0] == 0; i++)
+			Thread.sleep(50);
+		assertEquals(SaveablePanel.CANCELLED, result[0]);
 	}
 }
