@@ -75,9 +75,9 @@ public class ShiftFocusAction extends AbstractAction {
         JComponent choice = findComponentToUse(component);
         if(choice != null) {
             // select every enclosing tab so the component becomes visible
-            Component t = component;
+            Component t = choice;
 
-            // Walks up from the target and selects each enclosing tab, so the chosen component is
+            // Walks up from the chosen component and selects each enclosing tab, so the chosen component is
             // showing before it asks for focus.
             while(t != null) {
                 if(t.getParent() instanceof JComponent) {

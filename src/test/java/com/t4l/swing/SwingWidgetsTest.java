@@ -14,6 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -173,5 +176,20 @@ public class SwingWidgetsTest {
 		for (int i = 0; i < 100 && result[0] == 0; i++)
 			Thread.sleep(50);
 		assertEquals(SaveablePanel.CANCELLED, result[0]);
+	}
+	@Test
+	public void shiftingFocusIntoTabsShowsTheTabOfTheChosenField() throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				JTabbedPane tabs = new JTabbedPane();
+				JPanel first = new JPanel();
+				first.add(new JTextField(5));
+				tabs.add("A", first);
+				tabs.add("B", new JPanel());
+				tabs.setSelectedIndex(1);
+				new ShiftFocusAction(tabs).actionPerformed(null);
+				assertEquals(0, tabs.getSelectedIndex());
+			}
+		});
 	}
 }
