@@ -190,8 +190,8 @@ public class SplashScreen extends JWindow {
     JFrame frame;
 
 	/**
-	 * This is a stack, so runnables held back while the splash is visible reach the EDT in reverse
-	 * order of submission.
+	 * This is a stack, but runnables held back while the splash is visible are taken from the bottom,
+	 * so they reach the EDT in order of submission.
 	 */
 	private static Stack runnables = new Stack();
 	public synchronized static void invokeLater(Runnable r) {
@@ -211,7 +211,7 @@ public class SplashScreen extends JWindow {
 		if(runnables.size()>0) {
 			if(runtimeInstance!=null && runtimeInstance.isVisible()) return;
 			while(runnables.size()>0) {
-				Runnable r = (Runnable)runnables.pop();
+				Runnable r = (Runnable)runnables.remove(0);
 				SwingUtilities.invokeLater(r);
 			}
 		}
