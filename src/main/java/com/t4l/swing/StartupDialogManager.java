@@ -41,15 +41,17 @@ public class StartupDialogManager {
 	}
 	static Set activeJobTypes = new HashSet();
 	public static void runDialog(boolean waitFor, final Runnable r) {
-		final List target;
-		// This matches the exact runnable class, while activateJobsOfType matches with isInstance.
-		if(allJobsActive || (activeJobTypes.contains(r.getClass()))) target = activeJobs;
-		else target = inactiveJobs;
 		// The wrapper thread blocks in waitFor, polling every 200 ms, until the job has run.
 		MiscAWT.runOffEventDispatchThread(false, waitFor, new Runnable() {
 			public void run() {
 				final Job j = new Job(r);
-				target.add(j);
+				synchronized(activeJobs) {
+					final List target;
+					// This matches the exact runnable class, while activateJobsOfType matches with isInstance.
+					if(allJobsActive || (activeJobTypes.contains(r.getClass()))) target = activeJobs;
+					else target = inactiveJobs;
+					target.add(j);
+				}
 				j.waitFor();
 			}
 		});
