@@ -367,7 +367,7 @@ public class TaskDescription implements Cancellable, Serializable{
 	 * Invokes the processing of cancellation, if cancellation has been indicated
 	 */
 	public void checkCancellation(){
-		if(firstCancellation!=null){
+		if(firstCancellation!=null || isCancelled()){
 			// The exception raised at the first cancel() is attached as the cause, so the stack
 			// trace points to where cancellation was requested.
 			UserCancelledException e = new UserCancelledException();
@@ -701,6 +701,7 @@ public class TaskDescription implements Cancellable, Serializable{
 		removeAllValues();
 		Integer myMax = null;
 		Integer myProgress = null;
+		Boolean myIndeterminate = null;
 		NamedNodeMap map = element.getAttributes();
 		int i=0;
 		// Stops at the first index for which item() returns null, which is one past the last
@@ -713,7 +714,7 @@ public class TaskDescription implements Cancellable, Serializable{
 			}else if(PROPERTY_FINISHED.equals(name)){
 				setFinished(Boolean.parseBoolean(value));
 			}else if(PROPERTY_INDETERMINATE.equals(name)){
-				setIndeterminate(Boolean.parseBoolean(value));
+				myIndeterminate = Boolean.valueOf(Boolean.parseBoolean(value));
 			}else if(PROPERTY_PROGRESS.equals(name)){
 				// Progress and max are held back so they can be applied together after the loop.
 				myProgress = new Integer(value);
@@ -726,8 +727,9 @@ public class TaskDescription implements Cancellable, Serializable{
 			}else setValue(name, value);
 		}
 		// The XML must contain both "progress" and "max"; otherwise this line throws a
-		// NullPointerException. It also clears indeterminate, which overrides any "indeterminate"
-		// attribute read earlier in the loop.
+		// NullPointerException. It also clears indeterminate, so any "indeterminate" attribute
+		// read in the loop is applied after it.
 		setProgress(myProgress.intValue(), myMax.intValue());
+		if(myIndeterminate!=null) setIndeterminate(myIndeterminate.booleanValue());
 	}
 }
