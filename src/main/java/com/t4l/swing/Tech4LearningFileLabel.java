@@ -75,7 +75,7 @@ public class Tech4LearningFileLabel extends com.t4l.swing.FileLabel{
 				h = 1;
 			}
 			// Offsets are the scaled padding (about 2*ratio). Because translate runs after the
-			// scale transform, they are scaled by ratio a second time.
+			// scale transform, they are divided by ratio so they stay in scaled units.
 			int ox = (int)(w - member.getWidth() * ratio);
 			int oy = (int)(h - member.getHeight() * ratio);
 
@@ -84,7 +84,7 @@ public class Tech4LearningFileLabel extends com.t4l.swing.FileLabel{
 			java.awt.Graphics2D g2 = preview.createGraphics();
 			g2.setRenderingHints(com.t4l.image.ImageUtilities.qualityHints);
 			g2.setTransform(java.awt.geom.AffineTransform.getScaleInstance(ratio, ratio));
-			g2.translate(ox, oy);
+			g2.translate(ox / ratio, oy / ratio);
 			member.paint(g2, true);
 			g2.dispose();
 			// Only full-size, uncancelled previews are cached; a 1-pixel side means the image was
