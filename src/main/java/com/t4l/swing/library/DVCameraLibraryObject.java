@@ -35,7 +35,7 @@ public class DVCameraLibraryObject implements ResourceObject {
 			public void doSnapshot() {
 				Object cap = DVCameraLibraryObject.this.getObject();
 				if (cap != null)
-					DVCameraLibraryObject.this.library.fileSelected(getName(), cap, null);
+					DVCameraLibraryObject.this.library.fileSelected(DVCameraLibraryObject.this.getName(), cap, null);
 			}
 		};
 	}
