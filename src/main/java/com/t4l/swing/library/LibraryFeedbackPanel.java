@@ -126,6 +126,7 @@ public class LibraryFeedbackPanel extends JPanel implements Localizable {
 			buffer.append(ls.getLocalizedText());
 		}
 		label.setText(buffer.toString());
+		label.setVisible(buffer.length() > 0);
 		if (buffer.length() > 0) {
 			String html = "<html>" + buffer + "</html>";
 			html = MiscIO.replaceText(html, "\n", "<br>", true);
