@@ -52,7 +52,7 @@ public class LibraryFileLabel extends FileLabel implements LibraryResourceLabel 
 									f.getParentFile(), fileName));
 			if (!f.exists() || !f.canRead() || forbidden) {
 				String tip = "Resource is unavailable.";
-				super.setToolTipText(tip);
+				setToolTipText(tip);
 
 				setEnabled(false);
 			}
@@ -69,7 +69,7 @@ public class LibraryFileLabel extends FileLabel implements LibraryResourceLabel 
 							.accept(null, fileName);
 			if (forbidden) {
 				String tip = "Resource is unavailable.";
-				super.setToolTipText(tip);
+				setToolTipText(tip);
 
 				setEnabled(false);
 			}
