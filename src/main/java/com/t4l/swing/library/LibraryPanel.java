@@ -2484,10 +2484,6 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
 			ResourceLabel label = createLabel(lo, strings);
 
 			synchronized (needToAddVector) {
-				if (!needToAddVector.contains(label) && needToAddContains(lo)) {
-					needToAddVector.add(label);
-				}
-
 				// needToAddRunnable is scheduled only when the label and its library object are
 				// both new to the queue. A duplicate is reported and skipped.
 				if (!needToAddVector.contains(label) && !needToAddContains(lo)) {
