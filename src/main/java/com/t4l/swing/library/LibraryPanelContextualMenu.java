@@ -188,12 +188,14 @@ public class LibraryPanelContextualMenu extends JPopupMenu {
 								.getText()), Strings
 						.Get("IO.DownloadingFileMessage"));
 
-				// If the download fails the exception is only printed, and fillFile stays null (or
-				// holds the File) before the next call.
+				// If the download fails the exception is printed and the task ends without setting
+				// a fill.
 				try {
 					fillFile = MiscIO.downloadURL(url, null, td);
 				} catch (Exception e) {
 					e.printStackTrace();
+					td.finish();
+					return;
 				}
 
 				// Cancellation is checked after the download, so finish runs only when
