@@ -274,7 +274,7 @@ public class LibraryUtils {
 											: f.exists();
 									boolean shouldPersist = includeCamera && fileExists;
 									if (!shouldPersist) {
-										mountRemoved(libraryPanel, cameraObject);
+										mountRemoved(cameraObject.library, cameraObject);
 										addedLibraryObjects.remove(ref2);
 										
 										// like, if you remove the memory
@@ -453,11 +453,17 @@ public class LibraryUtils {
 			if (current instanceof ResourceObject) {
 				rebuild = rebuild || isChildOf(f, (ResourceObject) current);
 			}
-			libraryPanel.removeSpecialFolder(f);
+			final boolean doRebuild = rebuild;
+			// The list is changed on the event thread because this runs on the monitor thread.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					libraryPanel.removeSpecialFolder(f);
 
-			if (rebuild) {				
-				libraryPanel.populateList(null);				
-			}
+					if (doRebuild) {				
+						libraryPanel.populateList(null);				
+					}
+				}
+			});
 		}
 
 		private void mountAdded(LibraryPanel libraryPanel, CameraLibraryObject f) {
