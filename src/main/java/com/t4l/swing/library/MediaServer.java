@@ -117,7 +117,7 @@ public class MediaServer
         ResourceObject[] children = null;
         Vector<ExtendedURL> v = parseURL(url, parentObject, cancellable);
         
-        if (LibraryPanel.KEY_CLIPART.equals(parentObject.getLibraryKey()))  
+        if (parentObject != null && LibraryPanel.KEY_CLIPART.equals(parentObject.getLibraryKey()))  
         {
             //add the clip art libraries that belong to this folder
             String[] clipArtKeys = library.getClipArtKeys(); 
