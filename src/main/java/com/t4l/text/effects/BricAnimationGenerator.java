@@ -370,8 +370,7 @@ public class BricAnimationGenerator {
 	/**
 	 * This method will return whether all animated Members of a canvas can have
 	 * their ObjectAnimation flash-rendered without a separate text rendering
-	 * pass. An animated member without an ObjectAnimation ends the check with
-	 * true.
+	 * pass. An animated member without an ObjectAnimation is skipped.
 	 */
 	static boolean allMembersFlashAnimated(VisualCanvas canvas) {
 		for (int i = 0; i < canvas.getChildCount(); i++) {
@@ -381,7 +380,7 @@ public class BricAnimationGenerator {
 				// be rendered by flash.
 				ManagedObjectAnimation animation = member.getObjectAnimation();
 				if (animation == null) {
-					return true;
+					continue;
 				}
 				if (false == ObjectAnimationManager.canFlashRender(
 						member, animation.getName(), animation
@@ -462,8 +461,8 @@ public class BricAnimationGenerator {
 	}
 
 	/**
-	 * An animated member with no ObjectAnimation yields null, which Arrays.asList in the caller
-	 * cannot accept. Otherwise, the flash images are used, and if there are none the member is
+	 * An animated member with no ObjectAnimation is painted like a static layer. Otherwise, the
+	 * flash images are used, and if there are none the member is
 	 * painted like a static layer.
 	 */
 	static BufferedImage[] getImagesForLayer(VisualCanvas canvas, int begin,
@@ -472,11 +471,9 @@ public class BricAnimationGenerator {
 			// this is a single-based layer which may either be animated or
 			// not animated.
 			VisualMember member = (VisualMember) canvas.getChildAt(begin);
-			if (member.isAnimated()) {
+			if (member.isAnimated() && member.getObjectAnimation() != null) {
 				// ok here, this is a single-based animated layer. We'll first
 				// try the images supplied by its flash animation.
-				if (member.getObjectAnimation() == null)
-					return null;
 				BufferedImage[] managedImages = ObjectAnimationManager
 						.getFlashAnimationImages(member, member
 								.getObjectAnimation().getName(), member
