@@ -35,7 +35,11 @@ public class TextEffects {
 				LineBreakMeasurer m = new LineBreakMeasurer(new AttributedString(i, start, lineEnd).getIterator(), frc);
 				while (m.getPosition() < lineEnd - start)
 					list.add(m.nextLayout(width));
+			} else {
+				list.add(new TextLayout(" ", i.getAttributes(), frc));
 			}
+			if (lineEnd < end && i.setIndex(lineEnd) == '\r' && i.next() == '\n')
+				lineEnd++;
 			start = lineEnd + 1;
 		}
 		return list.toArray(new TextLayout[list.size()]);
