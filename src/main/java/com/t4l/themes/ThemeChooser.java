@@ -213,7 +213,12 @@ public class ThemeChooser extends JPanel implements ThemeList.ThemeListConsumer 
     		result[0] = -99;
     		SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					result[0] = showDialog (host);
+					try {
+						result[0] = showDialog (host);
+					} finally {
+						if (result[0] == -99)
+							result[0] = -1;
+					}
 				}    			
 			});
     		// result is written on the event thread and read here without synchronization; the
@@ -235,12 +240,14 @@ public class ThemeChooser extends JPanel implements ThemeList.ThemeListConsumer 
             dialog = new JDialog(host, THEME_TITLE, true);
 
         this.host = host;
+        ret = -1;
 
         content = dialog.getContentPane();
 
         content = dialog.getContentPane();
-        // The content pane is rebuilt in place on each call, so every component is added again on
-        // top of those from an earlier showing.
+        // The content pane is cleared and rebuilt in place on each call, so components from an
+        // earlier showing do not remain.
+        content.removeAll();
         content.setLayout(new GridBagLayout());
 
 		SimpleTextBox messageTextBox = new SimpleTextBox(font , THEME_MSG, Color.black, true);
@@ -399,8 +406,8 @@ public class ThemeChooser extends JPanel implements ThemeList.ThemeListConsumer 
         dialog.setResizable(false);
         WindowManager.centerWindow(dialog);
         dialog.setVisible(true);
-        // ret keeps the value from the last button or browse action; it starts at -1, so closing
-        // the window without a choice reports a cancel.
+        // ret keeps the value from the last button or browse action; it is reset to -1 before
+        // showing, so closing the window without a choice reports a cancel.
         return ret;
     }
     /**
