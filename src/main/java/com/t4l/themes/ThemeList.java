@@ -129,7 +129,10 @@ public class ThemeList extends AbstractListModel {
 				try {
 					for (int a = 0; a < labels.length && !isInterrupted(); a++) {
 						labels[a].updateIcon();
-						consumer.handleUpdate(a);
+						final int index = a;
+						SwingUtilities.invokeLater(() -> {
+							if (loader == this) consumer.handleUpdate(index);
+						});
 					}
 				} finally {
 					SwingUtilities.invokeLater(() -> consumer.completeUpdate());
