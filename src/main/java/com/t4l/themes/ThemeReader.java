@@ -303,7 +303,7 @@ public class ThemeReader {
             } else // include all the files in the directory
             {
                 Vector list = new Vector();
-                for (int i = 0; i < sourceList.length; i++) {
+                for (int i = 0; sourceList != null && i < sourceList.length; i++) {
                     if (taskDescription != null) {
                         taskDescription.setNote(Strings.Get("themeLoadingFileMessage") + " " + sourceList[i].getName());
                         // Progress shows the number of files finished before this one.
@@ -432,6 +432,9 @@ public class ThemeReader {
             }
             if (t[0] instanceof VisualTextBox || t[0] instanceof VisualScrollPane) {
                 canvas = getCanvas(TEXT_KEY);
+                if (canvas == null) {
+                    canvas = getCanvas(LANDSCAPE_KEY);
+                }
 
                 String fname = MiscIO.getFileNameWithoutSuffix(defaultName);
                 canvas.setName(fname);
@@ -443,8 +446,10 @@ public class ThemeReader {
                     vm.setName(defaultName);
                 }
 
-                ((VisualTextBox) t[0]).makeWebSafe();
-                if (((VisualTextBox) t[0]).hasFancyFills()) {
+                if (t[0] instanceof VisualTextBox) {
+                    ((VisualTextBox) t[0]).makeWebSafe();
+                    if (((VisualTextBox) t[0]).hasFancyFills()) {
+                    }
                 }
 
                 // scroll pane...
@@ -966,10 +971,6 @@ public class ThemeReader {
 
         // check if the child member equals the given name
         if (comp instanceof VisualMember) {
-            if (comp.getName().equalsIgnoreCase(name)) {
-                return (VisualMember) comp;
-            }
-
             if (comp.getName() != null && comp.getName().equalsIgnoreCase(name)) {
                 return (VisualMember) comp;
             }
@@ -1243,7 +1244,7 @@ public class ThemeReader {
                 replaceVisualMember(canvas, t, member);
             }
             return canvas;
-        } else if (t.length > 0) {
+        } else if (t != null && t.length > 0) {
             System.err.println("Missing canvas named \"" + targetkey + "\"");
             throw new RuntimeException(Strings.Get("themeErrorInvalidTheme") + targetkey + "\".)");
         }
