@@ -196,7 +196,7 @@ public class DocumentAttributes {
 					writer.writeCharacters(""+((DocumentNode)value).getID());
 					writer.writeEndElement(); //property
 				}
-				if (value instanceof Look && !((Look)value).isDefault()) {
+				if (value instanceof Look && ((Look)value).isDefault()) {
 					handled = true;
 				}
 				if (key.equals("id")) handled = true;
@@ -614,7 +614,8 @@ public class DocumentAttributes {
 	protected void dumpValues() {System.out.println(values);}
 	
 	boolean isTransientKey(String key) {
-		return transientValues.containsKey(key);
+		if (transientValues==null) return false;
+		return transientValues.containsKey(key.toLowerCase());
 	}
 	
 	boolean setTransientValue(String key, Object value) {
