@@ -1752,10 +1752,6 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         // listed, leave `reserved` false, and do not send their own event.
         Thread key = Thread.currentThread();
         boolean reserved = false;
-        if (!reservedThreads.contains(key)) {
-            reserved = true;
-            reservedThreads.add(key);
-        }
 
         DocumentNode[] n = isolateSortedChildren(obj);
         // These indexes are taken before anything moves, so the final event covers the range the
@@ -1765,9 +1761,13 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         int maxIndex = getIndex(n[n.length - 1]);
 
         // If any of obj is not a child of this node, the lengths differ and the call is rejected.
-        // Moves have already been reserved at this point but nothing has been moved.
+        // Nothing has been reserved or moved at this point.
         if (n.length != obj.length) {
             throw new IllegalArgumentException("At least one of the objects provided was not an element of this list.");
+        }
+        if (!reservedThreads.contains(key)) {
+            reserved = true;
+            reservedThreads.add(key);
         }
 
         boolean ret = true;
@@ -1838,10 +1838,6 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
     public boolean moveUp(DocumentNode[] obj, DefaultTreeModel model) {
         Thread key = Thread.currentThread();
         boolean reserved = false;
-        if (!reservedThreads.contains(key)) {
-            reserved = true;
-            reservedThreads.add(key);
-        }
 
         DocumentNode[] n = isolateSortedChildren(obj);
         int minIndex = getIndex(n[0]);
@@ -1850,10 +1846,17 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         if (n.length != obj.length) {
             throw new IllegalArgumentException("At least one of the objects provided was not an element of this list.");
         }
+        if (!reservedThreads.contains(key)) {
+            reserved = true;
+            reservedThreads.add(key);
+        }
 
         boolean ret = true;
-        for (int i = 0; i < n.length; i++) {
-            ret = this.moveUp((DocumentNode) n[i], model);
+        // Selected children that already end the list stay where they are.
+        int top = getChildCount() - 1;
+        for (int i = n.length - 1; i >= 0; i--) {
+            if (getIndex(n[i]) == top) top--;
+            else ret = this.moveUp((DocumentNode) n[i], model);
         }
 
         if (reserved) {
@@ -2420,13 +2423,13 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
     public boolean toBack(DocumentNode[] obj, DefaultTreeModel model) {
         Thread key = Thread.currentThread();
         boolean outermost = false;
-        if (!reservedThreads.contains(key)) {
-            reservedThreads.add(key);
-            outermost = true;
-        }
         DocumentNode[] n = isolateSortedChildren(obj);
         if (n.length != obj.length) {
             throw new IllegalArgumentException("At least one of the objects provided was not an element of this list.");
+        }
+        if (!reservedThreads.contains(key)) {
+            reservedThreads.add(key);
+            outermost = true;
         }
 
         boolean changeOccurred = false;
@@ -2608,13 +2611,13 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
     public boolean toFront(DocumentNode[] obj, DefaultTreeModel model) {
         Thread key = Thread.currentThread();
         boolean outermost = false;
-        if (!reservedThreads.contains(key)) {
-            reservedThreads.add(key);
-            outermost = true;
-        }
         DocumentNode[] n = isolateSortedChildren(obj);
         if (n.length != obj.length) {
             throw new IllegalArgumentException("At least one of the objects provided was not an element of this list.");
+        }
+        if (!reservedThreads.contains(key)) {
+            reservedThreads.add(key);
+            outermost = true;
         }
 
         boolean changeOccurred = false;
@@ -2644,10 +2647,6 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
     public boolean toIndex(DocumentNode[] obj, int index, DefaultTreeModel model) {
         Thread key = Thread.currentThread();
         boolean outermost = false;
-        if (!reservedThreads.contains(key)) {
-            reservedThreads.add(key);
-            outermost = true;
-        }
         DocumentNode[] n = isolateSortedChildren(obj);
         if (n.length != obj.length) {
             throw new IllegalArgumentException("At least one of the objects provided was not an element of this list.");
@@ -2665,6 +2664,11 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
             if (getIndex(n[j]) != i + j) {
                 noChange = false;
             }
+        }
+
+        if (!reservedThreads.contains(key)) {
+            reservedThreads.add(key);
+            outermost = true;
         }
 
         if (!noChange) {

@@ -360,4 +360,16 @@ public class PictureEditUndoTest {
 		VisualCanvas back = pages.getAllCanvases()[1];
 		assertEquals("Page two", ((VisualTextBox) back.getChildAt(0)).getText());
 	}
+
+	@Test
+	public void twoNeighboursBroughtForwardMoveUpOneStepTogether() {
+		VisualBox b = new VisualBox(new Rectangle(0, 0, 5, 5));
+		VisualBox c = new VisualBox(new Rectangle(0, 0, 6, 6));
+		canvas.add(b);
+		canvas.add(c);
+		canvas.moveUp(new DocumentNode[] { box, b }, null);
+		assertArrayEquals(new DocumentNode[] { c, box, b }, canvas.getChildArray());
+		canvas.moveUp(new DocumentNode[] { box, b }, null);
+		assertArrayEquals("a block at the top stays in order", new DocumentNode[] { c, box, b }, canvas.getChildArray());
+	}
 }
