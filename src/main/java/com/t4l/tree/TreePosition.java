@@ -231,8 +231,8 @@ public class TreePosition
 
     /**
      * Insert a set of new nodes into the tree at this position and return the position
-     * actually inserted into.  The insertion runs on the event dispatch thread; if waiting
-     * for it fails, it is run on the current thread instead.
+     * actually inserted into.  The insertion runs on the event dispatch thread; if it throws
+     * there, it is run on the current thread instead.
      */
     public TreePosition insertNode(DocumentNode[] child, DefaultTreeModel model,
         boolean adjustToFit)
@@ -251,8 +251,12 @@ public class TreePosition
                 // This blocks until the inserter has finished, so finalPosition is set by the time
                 // it is read below.
                 SwingUtilities.invokeAndWait(inserter);
+            } catch ( InterruptedException e ) {
+                // The inserter stays queued and still runs on the event dispatch thread.
+                ErrorManager.println(e);
+                Thread.currentThread().interrupt();
             } catch ( Exception e ) {
-                // If the wait is interrupted or the inserter throws, the insertion is retried on
+                // If the inserter throws, the insertion is retried on
                 // the calling thread. Model listeners may then be notified off the event dispatch
                 // thread.
                 ErrorManager.println(e);
@@ -264,7 +268,7 @@ public class TreePosition
 
     /**
      * Remove all of the specified nodes from their parents.
-     * The removal runs on the event dispatch thread; if waiting for it fails, it is run
+     * The removal runs on the event dispatch thread; if it throws there, it is run
      * on the current thread instead.
      */
     public static void removeNodeFromParent(DefaultTreeModel model, DocumentNode[] node)
@@ -280,6 +284,10 @@ public class TreePosition
         {
             try {
                 SwingUtilities.invokeAndWait(remover);
+            } catch ( InterruptedException e ) {
+                // The remover stays queued and still runs on the event dispatch thread.
+                ErrorManager.println(e);
+                Thread.currentThread().interrupt();
             } catch ( Exception e ) {
                 ErrorManager.println(e);
                 // The fallback removal runs on the current thread after the error is logged.
