@@ -62,7 +62,14 @@ public class ClasspathUtils {
 		int idx = fullPath.indexOf(".jar");
 		// Cuts the path after the first ".jar". For example, "/a/b.jar!/x" gives "/a/b.jar".
 		String filePath = fullPath.substring(0, idx + 4);
+		if (filePath.startsWith("file:")) {
+			filePath = filePath.substring(5);
+		}
 		fullPath = resource.getFile();
+		fullPath = fullPath.substring(0, fullPath.indexOf(".jar") + 4);
+		if (fullPath.startsWith("file:")) {
+			fullPath = fullPath.substring(5);
+		}
 		JarFile jarFile = new JarFile(filePath);
 		Enumeration entries = jarFile.entries();
 		while (entries.hasMoreElements()) {
@@ -102,7 +109,7 @@ public class ClasspathUtils {
 		if (ix >= 0) {
 			return path.substring(0, ix);
 		} else {
-			return path;
+			return "file:" + path.substring(0, path.length() - rn.length());
 		}
 
 	}
