@@ -47,9 +47,9 @@ public static <K,V> Map<K,V> getHashMap(boolean diskBased){
 	@SuppressWarnings("unchecked")
 	public static <K> List<K> getLinkedList(){
 		if (useTrove){
-			// TLinkedList only accepts its own linkable element type, so this list cannot hold
-			// arbitrary objects.
-			return new TLinkedList();
+			// TLinkedList only accepts its own linkable element type, so a standard linked list
+			// is used here to hold arbitrary objects.
+			return new LinkedList<K>();
 
 		}
 		else {
