@@ -610,11 +610,11 @@ public class
                     // This fires one event covering the whole remaining range instead of one event
                     // per removal. With nothing left, size() - 1 is -1.
                     fireListeners(0, 0, size() - 1);
-                    // The reservation is released only when something changed. An outermost call
-                    // that removed nothing leaves its thread in reservations.
-                    reservations.remove(key);
                 }
             }
+            // The reservation is released by the outermost call whether or not anything changed.
+            if (outerMost)
+                reservations.remove(key);
         }
 
         return changed;
@@ -705,9 +705,10 @@ public class
                 if (outerMost)
                {
                     fireListeners(0, 0, size() - 1);
-                    reservations.remove(key);
                 }
             }
+            if (outerMost)
+                reservations.remove(key);
         }
 
         return changed;
