@@ -102,7 +102,7 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
                             p.remove((VisualMember)obj[i]);
                         }
                         kiddos.add(obj[i]);
-                    } catch(Exception e){e.printStackTrace();}
+                    } catch(IllegalArgumentException e){throw e;} catch(Exception e){e.printStackTrace();}
                 }
             }
         }
@@ -180,7 +180,7 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
                             p.remove((VisualMember)obj[i]);
                         }
                         kiddos.add(obj[i]);
-                    } catch(Exception e){e.printStackTrace();}
+                    } catch(IllegalArgumentException e){throw e;} catch(Exception e){e.printStackTrace();}
                 }
             }
         }
