@@ -82,11 +82,12 @@ public class DocumentNodeFactory {
         public StaxDocumentResource(File file, TaskDescription taskDescription,
                 String[] ignorableFiles, boolean resolveFiles, Cancellable cancellable)
                 throws IOException, XMLStreamException {
-            // A plain ".xml" file is streamed directly and never goes through initZip, so type and
-            // resourceMap stay null for it even though isValid is true.
-            if (MiscIO.getSuffix(file).equals("xml"))
+            // A plain ".xml" file is streamed directly and never goes through initZip, so
+            // resourceMap stays null for it even though isValid is true.
+            if (MiscIO.getSuffix(file).equals("xml")) {
                 docReader = new StaxDocumentReader(file);
-            else {
+                type = docReader.getDocumentType();
+            } else {
                 reader = new XMLZipSaxReader(file, taskDescription, ignorableFiles, resolveFiles,
                         cancellable);
                 initZip();
@@ -158,10 +159,12 @@ public class DocumentNodeFactory {
             if (tag == null)
                 return;
 
-            // A main tag without a "document" child or "type" child throws NullPointerException
-            // here rather than producing an invalid resource.
-            document = tag.getTag("document");
-            type = document.getTag("type").getValue();
+            // A main tag without a "document" child or "type" child leaves an invalid resource.
+            XMLTag doc = tag.getTag("document");
+            if (doc == null || doc.getTag("type") == null)
+                return;
+            document = doc;
+            type = doc.getTag("type").getValue();
             resourceMap = reader.resourceMap;
         }
 
