@@ -289,6 +289,7 @@ public class ImageSelection extends VisualImage {
         g.translate(-getBounds().getX(), -getBounds().getY());
         g.fill(shape);
         g.dispose();
+        maskCache = null;
         firePropertyChanged(SELECTION_AREA_PROPERTY, "na", "na");
 
     }
@@ -475,11 +476,13 @@ public class ImageSelection extends VisualImage {
                 // identity or pure translation: just move to the stored offset
                 Point2D p = (Point2D) getTransientValue(VisualTransformControls.UNCOMMITTED_TRANSFORM_OFFSET);
 
-                Rectangle2D r = getBounds();
-                // translate directly instead of setting the bounds
-                double dx = -r.getX() + p.getX();
-                double dy = -r.getY() + p.getY();
-                translate(dx, dy);
+                if (p != null) {
+                    Rectangle2D r = getBounds();
+                    // translate directly instead of setting the bounds
+                    double dx = -r.getX() + p.getX();
+                    double dy = -r.getY() + p.getY();
+                    translate(dx, dy);
+                }
             }
             // the uncommitted transform has been applied, so clear it
             setTransientValue(VisualTransformControls.UNCOMMITTED_TRANSFORM, null);
