@@ -371,7 +371,7 @@ public class VisualBubble extends AbstractVisualGroup implements
 	/**
 	 * Content children 1..n are cloned. A one-argument constructor, taking either a VisualMember
 	 * or a VisualMember[], is then found by reflection so that subclasses clone as their own type.
-	 * The single-member form is tried first, with the whole array passed as its one argument.
+	 * The single-member form is tried first, and only when there is exactly one content member.
 	 */
 	public DocumentNode cloneNode() {
 
@@ -393,7 +393,7 @@ public class VisualBubble extends AbstractVisualGroup implements
 			{
 				Class[] parameters = constructors[index].getParameterTypes();
 				if (parameters.length == 1
-						&& parameters[0] == VisualMember.class)
+						&& parameters[0] == VisualMember.class && contents.length == 1)
 				{
 					constructors[index].setAccessible(true);
 					returnValue = (VisualBubble) constructors[index]
