@@ -123,9 +123,15 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
    private void writeObject(ObjectOutputStream out)throws IOException {	
    }
    private void readObject(ObjectInputStream in)throws IOException,ClassNotFoundException {
+      if(dirtyListener==null) {
+         dirtyListener=createDirtyListener();
+      }
       super.addPropertyChangeListener(dirtyListener);
    }
    private void readObjectNoData()throws ObjectStreamException {
+      if(dirtyListener==null) {
+         dirtyListener=createDirtyListener();
+      }
       super.addPropertyChangeListener(dirtyListener);
    }
 	public void setLink(Hyperlink link) {
@@ -552,12 +558,16 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
       super.removePropertyChangeListener(dirtyListener);
    }
    /**
-    * Clears the dirty flag after uncaching. The listener removed in cache() is not re-added here.
+    * Clears the dirty flag after uncaching. The listener removed in cache() is added again here.
     */
    public void uncache() {
+      boolean wasCached=isCached;
       needsToCache=true;
       isCached=false;
       super.uncache();
+      if(wasCached) {
+         super.addPropertyChangeListener(dirtyListener);
+      }
       setDirty(false);
    }
    /**
@@ -575,7 +585,9 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
     * dirty. The flag is set on the event dispatch thread, and only when the node is not already
     * dirty.
     */
-   PropertyChangeListener dirtyListener=new PropertyChangeListener() {
+   PropertyChangeListener dirtyListener=createDirtyListener();
+   private PropertyChangeListener createDirtyListener() {
+      return new PropertyChangeListener() {
       public void propertyChange(final PropertyChangeEvent evt) {
          final String propName=evt.getPropertyName();
          for(int i=0;i<dirtyIgnorables.length;i++) {
@@ -592,6 +604,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
          }
       }
    };      
+   }
    public boolean isCached() {
       return isCached;   
    }   

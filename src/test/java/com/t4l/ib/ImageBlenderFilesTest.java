@@ -119,6 +119,21 @@ public class ImageBlenderFilesTest {
 				assertEquals("pixel " + x + "," + y, drawn.getRGB(x, y), read.getRGB(x, y));
 	}
 
+	/** A picture put away (as when another one is picked) and shown again still marks its
+	 * layers changed on an edit. */
+	@Test
+	public void pictureShownAgainNoticesLayerEdits() throws Exception {
+		final VisualCanvas canvas = new VisualCanvas(Color.white, 120, 90);
+		final VisualImage layer = layer(0xffff0000, 10, 10, 40, 30);
+		canvas.add(layer);
+		SwingUtilities.invokeAndWait(() -> {
+			canvas.cache();
+			canvas.uncache();
+		});
+		layer.setAlpha(.5f);
+		waitFor(layer::isDirty);
+	}
+
 	/** Save as template cancelled in the chooser leaves a saved picture on its own file, and the
 	 * next plain save is an ordinary save again. */
 	@Test
