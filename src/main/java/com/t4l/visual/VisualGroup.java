@@ -1032,12 +1032,12 @@ public class VisualGroup extends AbstractVisualGroup implements Serializable{
     // the set of nodes are iterated through, modifying the set; at the end, we have a collection of nodes
     public static DocumentNode[] expandNonClipArt(DocumentNode[] nodes, boolean recursive) {
         List expandedNodes = Arrays.asList(nodes);
-        int beforeSize;
+        List beforeNodes;
 
         do {
-            beforeSize = expandedNodes.size();
+            beforeNodes = expandedNodes;
             expandedNodes = expandNonClipArtOnce(expandedNodes);
-        } while (recursive && expandedNodes.size() != beforeSize);
+        } while (recursive && !expandedNodes.equals(beforeNodes));
 
         return DocumentNodeUtils.toDocumentNodeArray(expandedNodes);
     }
