@@ -536,7 +536,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 			if (clippingRect != null) {
 				abstractShape = Clipper.clipToRect(shape, clippingRect);
 			} else {
-				Area clippingArea = (clipping instanceof Area ? (Area) clipping : new Area(clipping));
+				Area clippingArea = new Area(clipping);
 				clippingArea.transform(transform);
 				
 				Area shapeArea = new Area(shape);
