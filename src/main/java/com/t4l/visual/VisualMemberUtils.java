@@ -76,8 +76,8 @@ public class
     }
 
     /**
-     * Walks up to the root and always ends with null when the chain runs out; no node is ever
-     * matched as a bubble.
+     * Walks up to the root and returns the nearest ancestor bubble, or null when the chain runs
+     * out.
      */
     public static DocumentNode
         getParentBubble(DocumentNode m)
@@ -85,6 +85,7 @@ public class
 	if (m == null) return null;
 	DocumentNode parent = m.getParent();
 	if (parent == null) return null;
+	if (parent instanceof VisualBubble) return parent;
 	return getParentBubble( parent );
     }
 
@@ -108,8 +109,8 @@ public class
 	for ( int i=0; i<v.size(); i++ ) {
 	    DocumentNode d = (DocumentNode)v.get(i);
 	    if ( d instanceof VisualTextBox ) d = d.getParent();
-	    // This indexes nodes with the text-box index i, so it relies on both lists lining up.
-	    if ( d instanceof VisualBubble ) d = nodes[i].getChildAt(1);
+	    // A bubble keeps its text child at index 1.
+	    if ( d instanceof VisualBubble ) d = d.getChildAt(1);
 	    if ( d instanceof VisualScrollPane ) return (VisualScrollPane)d;
 	}
 	return null;
