@@ -52,6 +52,9 @@ public class VisualPackageImageToolkit extends ImageToolkit
             if (!(in instanceof BufferedInputStream)) {
                 bis = new BufferedInputStream(in);
             }
+            // The zip readers close the stream they read, so they get one that leaves bis open
+            // for the plain-XML attempt.
+            InputStream zipIn = new java.io.FilterInputStream(bis) { public void close() { } };
 
             Hashtable resourceMap;
             if (PreferenceManager.roaming.getBoolean("sax.parsing",false)) {
@@ -65,7 +68,7 @@ public class VisualPackageImageToolkit extends ImageToolkit
                 XMLZipSaxReader preReader = null;
                 try {
                     // Only preview PNG resources are requested when the package is read.
-                    preReader = new XMLZipSaxReader( bis, -1L, null, DocumentNodeFactory.ALL_PREVIEW_PNGS, null);
+                    preReader = new XMLZipSaxReader( zipIn, -1L, null, DocumentNodeFactory.ALL_PREVIEW_PNGS, null);
                     preReader.read();
                     reader = preReader.getDocumentReader();
                     preResources = preReader.resourceMap;
@@ -75,6 +78,7 @@ public class VisualPackageImageToolkit extends ImageToolkit
                 // failing the result is null and no exception is raised.
                 if (reader == null) {
                     try {
+                        bis.reset();
                         reader = new StaxDocumentReader(bis);
                     } catch (Exception ex) { }
                 }
@@ -100,9 +104,8 @@ public class VisualPackageImageToolkit extends ImageToolkit
                     documentRoot = ((VisualCanvasGroup)documentRoot).getCanvas(0);
                 }
 
-                // With the plain-XML fallback preReader stays null, so this line throws and the
-                // outer catch logs it.
-                resourceMap = preReader.resourceMap;
+                // With the plain-XML fallback preReader stays null and no resources are kept.
+                resourceMap = preReader != null ? preReader.resourceMap : null;
             } else {
                 XMLTag preTags = null;
 
@@ -114,7 +117,7 @@ public class VisualPackageImageToolkit extends ImageToolkit
 
                 try {
                     preReader = new XMLZipReader(
-                        bis, -1L, null, DocumentNodeFactory.ALL_PREVIEW_PNGS, null
+                        zipIn, -1L, null, DocumentNodeFactory.ALL_PREVIEW_PNGS, null
                     );
                     preReader.read();
                     preTags = preReader.getMainTag();
@@ -123,6 +126,7 @@ public class VisualPackageImageToolkit extends ImageToolkit
 
                 if ( preTags == null ) {
                     try {
+                        bis.reset();
                         preTags = new XMLParser(bis).getTags();
                     } catch (Exception ex) { }
                 }
@@ -149,7 +153,7 @@ public class VisualPackageImageToolkit extends ImageToolkit
                     documentRoot = ((VisualCanvasGroup)documentRoot).getCanvas(0);
                 }
 
-                resourceMap = preReader.resourceMap;
+                resourceMap = preReader != null ? preReader.resourceMap : null;
             }
 
             if ( documentRoot instanceof Paintable ) {
