@@ -1108,7 +1108,7 @@ public class VisualScrollPane extends com.t4l.visual.VisualMember
 			int desiredHeight = (int)(r.getHeight()*pretendOriginal.getScaleY()) - getVisibleHorizontalScrollBarHeight();
 			vScroll.setPreferredSize(new java.awt.Dimension(vScroll.getWidth(), desiredHeight));
 			vScroll.setSize(new java.awt.Dimension(vScroll.getWidth(), desiredHeight));
-			getWindow().pack();
+			if(getWindow()!=null) getWindow().pack();
 		
 			//the scrollbar is painted into a scratch image, which is then drawn
 			int imageWidth;
