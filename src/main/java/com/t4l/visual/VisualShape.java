@@ -204,17 +204,27 @@ public class VisualShape extends VisualMember implements CanTransform, HasOption
 		// Building the outline first stores it under the "shape" key, so that it is written out. A
 		// vectorizer that is not a SimpleVectorizer is dropped from the output.
 		getUntransformedOutline(true);
-		if (!(getVectorizer() instanceof SimpleVectorizer))
+		Vectorizer v = getVectorizer();
+		if (!(v instanceof SimpleVectorizer))
 			setTransientValue(VECTORIZER_KEY, null);
-		super.outputXML(writer, rm);
+		try {
+			super.outputXML(writer, rm);
+		} finally {
+			setTransientValue(VECTORIZER_KEY, v);
+		}
 	}
 
 	@Override
 	public synchronized void outputXML(PrintStream out, String offset, ResourceManager rm) {
 		getUntransformedOutline(true);
-		if (!(getVectorizer() instanceof SimpleVectorizer))
+		Vectorizer v = getVectorizer();
+		if (!(v instanceof SimpleVectorizer))
 			setTransientValue(VECTORIZER_KEY, null);
-		super.outputXML(out, offset, rm);
+		try {
+			super.outputXML(out, offset, rm);
+		} finally {
+			setTransientValue(VECTORIZER_KEY, v);
+		}
 	}
 
 	@Override
@@ -659,7 +669,10 @@ public class VisualShape extends VisualMember implements CanTransform, HasOption
 			return;
 		setTransientValue(VECTORIZER_IN_USE_KEY, Boolean.FALSE);
 		clearCachedInfo();
-		// Unlike the other point arrays, closed is not shortened here.
+		// The closed flags are shortened together with the point arrays.
+		boolean[] newC = new boolean[closed.length - 1];
+		System.arraycopy(closed, 0, newC, 0, path);
+		System.arraycopy(closed, path + 1, newC, path, newC.length - path);
 		float[][] newX = new float[xpoints.length - 1][];
 		float[][] newY = new float[ypoints.length - 1][];
 		Joint[][] newJ = new Joint[joints.length - 1][];
@@ -672,6 +685,7 @@ public class VisualShape extends VisualMember implements CanTransform, HasOption
 		xpoints = newX;
 		ypoints = newY;
 		joints = newJ;
+		closed = newC;
 	}
 
 	public synchronized void addPath() {
