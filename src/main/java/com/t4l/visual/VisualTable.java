@@ -317,6 +317,7 @@ public class VisualTable extends VisualMember implements java.io.Serializable, H
 				}
 			}
 		}
+		if (minX==-1)return null;
 		for (int y=minY;y<=maxY;y++){
 			for (int x=minX;x<=maxX;x++){
 				if (!m[y][x].isSelected()){
@@ -895,8 +896,8 @@ public class VisualTable extends VisualMember implements java.io.Serializable, H
 				}
 			}
 		super.remove(m);
-		proofEmptyCells();
 		setChildLocations(c);
+		proofEmptyCells();
 	}
 	
 	public void removeAll(Collection c){
@@ -1381,7 +1382,7 @@ public class VisualTable extends VisualMember implements java.io.Serializable, H
 	 * If not set, white is assumed.
 	 */
 	public Paint getFill() {
-		Color p = (Color)getValue(FILL_KEY);
+		Paint p = (Paint)getValue(FILL_KEY);
 		if (p == null) {
 			return Color.white;
 		}
