@@ -341,7 +341,7 @@ public class VisualTextBox
 		int startingIndex = getStartingIndex(index);
 		int endingIndex = getEndingIndex(index);
 		if(startingIndex > endingIndex) { return null; }
-		AttributedString wordAtPoint = new AttributedString(a.getIterator(), startingIndex, endingIndex);
+		AttributedString wordAtPoint = new AttributedString(a.getIterator(), startingIndex, endingIndex + 1);
 		if(location != null) {
 			location[0] = startingIndex;
 			location[1] = endingIndex;
@@ -681,7 +681,7 @@ public class VisualTextBox
         	endOffset   = ((Number)properties.get("end")).intValue();
         	paint       = (Paint)properties.get("paint");
         	link        = properties.get("link");
-        	linkColor   = (Color) properties.get("linkColor");
+        	linkColor   = (Color) (properties.containsKey("linkcolor") ? properties.get("linkcolor") : properties.get("linkColor"));
         	if(properties.get("bulletType") != null) {
         		bulletType  = new Integer(((Number)properties.get("bulletType")).intValue());
         	}
@@ -697,7 +697,7 @@ public class VisualTextBox
           endOffset   = ((Number)properties.get("end")).intValue();
           paint       = (Paint)properties.get("paint");
           link        = properties.get("link");
-          linkColor   = (Color) properties.get("linkColor");
+          linkColor   = (Color) (properties.containsKey("linkcolor") ? properties.get("linkcolor") : properties.get("linkColor"));
           if(properties.get("bulletType") != null) {
             bulletType  = new Integer(((Number)properties.get("bulletType")).intValue());
           }
