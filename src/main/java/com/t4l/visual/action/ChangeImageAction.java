@@ -287,15 +287,17 @@ public class ChangeImageAction extends AsynchronousAction {
     oldCachedImagePath = prev.oldCachedImagePath;
     oldResampledCachedImagePath = prev.oldResampledCachedImagePath;
     hasOldResampledCachedImagePath = prev.hasOldResampledCachedImagePath;
+    // the old files now belong to this action, so the earlier action must not delete them
+    prev.oldCachedImagePath = null;
+    prev.oldResampledCachedImagePath = null;
 
     return true;
   }
 
   @Override
   protected void finalize() {
-    // Old cached files are deleted only when the action is collected; after concatenation the
-    // earlier action shares the same old paths, so the files may be deleted while this action
-    // still refers to them.
+    // Old cached files are deleted only when the action is collected; concatenation hands the
+    // earlier action's old paths over to this action, so only this action deletes them.
     super.finalize();
 
     try {
