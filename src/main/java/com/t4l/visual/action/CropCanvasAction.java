@@ -22,6 +22,8 @@ public class CropCanvasAction extends Action
   Rectangle2D r;
   Guides oldGuides, newGuides;
   double oldWidth, oldHeight;
+  // Number of canvases changed by the last cancellable pass; a rollback reverts only these.
+  private transient int processed;
 
   public CropCanvasAction(InitiatingActionContext context, VisualCanvasGroup vcg, Rectangle2D r)
     throws LockedException
@@ -128,7 +130,9 @@ public class CropCanvasAction extends Action
     // e.g. r at (10,20) shifts everything by (-10,-20).
     RectangularTransform rt = new RectangularTransform(1,1,-r.getX(),-r.getY());
 
-    for (int a = 0; a < canvases.length; a++)
+    if (userCanCancel) processed = 0;
+    int count = userCanCancel ? canvases.length : processed;
+    for (int a = 0; a < count; a++)
       {
       if (td != null)
         {
@@ -160,6 +164,7 @@ public class CropCanvasAction extends Action
       ImageUtilities.checkinImage(vc.getThumbnail(null, null, false));
       if (isCached)
         vc.cache();
+      if (userCanCancel) processed = a+1;
       }
 
     final VisualCanvas vc = (VisualCanvas)canvases[0];
@@ -200,7 +205,9 @@ public class CropCanvasAction extends Action
 
     // Shifts contents back by the crop origin, the inverse of the transform in doWork.
     RectangularTransform rt = new RectangularTransform(1,1,r.getX(),r.getY());
-    for (int a = 0; a < canvases.length; a++)
+    if (userCanCancel) processed = 0;
+    int count = userCanCancel ? canvases.length : processed;
+    for (int a = 0; a < count; a++)
       {
       if (td != null)
         {
@@ -229,6 +236,7 @@ public class CropCanvasAction extends Action
       ImageUtilities.checkinImage(vc.getThumbnail(null, null, false));
       if (isCached)
         vc.cache();
+      if (userCanCancel) processed = a+1;
 
       }
     final VisualCanvas vc = (VisualCanvas)canvases[0];
