@@ -125,7 +125,7 @@ public class MarqueeCropCanvasAction extends Action {
 		vc.setTransientValues(map);
 		DocumentEditor docEditor = context.getDocumentEditor();
 		PixieMarqueeListener[] ml = VisualComponentControls.get(docEditor,PixieMarqueeListener.class);
-		for (int i = 0; i < ml.length; i++){
+		for (int i = 0; type == TYPE_SELECTION && i < ml.length; i++){
 			// Reattaches every marquee listener to the image recorded during doWork.
 			ml[i].parentImage = (VisualImage) vc.getDocument().getObjectByID(imageID);
 		}
