@@ -24,6 +24,7 @@ import org.junit.Test;
 
 import com.t4l.awt.WaveStroke;
 import com.t4l.awt.action.SetStrokeAction;
+import com.t4l.geom.RectangularTransform;
 import com.t4l.collaboration.local.LocalCollaborationGroup;
 import com.t4l.doc.SimpleDocumentEditor;
 import com.t4l.doc.SimpleSelectionModel;
@@ -43,6 +44,7 @@ import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.action.MarqueeCreateSelectionAction;
+import com.t4l.visual.action.RectangularTransformAction;
 import com.t4l.visual.action.SetNameAction;
 import com.t4l.visual.action.TranslateAction;
 import com.t4l.visual.action.VisualTextBoxKeyAction;
@@ -299,6 +301,17 @@ public class PictureEditUndoTest {
 		assertEquals(8, ((WaveStroke) box.getStroke()).getLineWidth(), 0.01);
 		undo();
 		assertEquals(4, ((WaveStroke) box.getStroke()).getLineWidth(), 0.01);
+	}
+
+	@Test
+	public void lockedMemberStaysLockedWhenItsMoveIsRedone() throws Exception {
+		box.setLocked(true);
+		perform(new RectangularTransformAction(manager.newActionContext(), new VisualMember[] { box }, box.getBounds(),
+				new RectangularTransform(1, 1, 15, 0), null, 0, null));
+		undo();
+		redo();
+		assertEquals(x0 + 15, box.getBounds().getX(), 0.01);
+		assertTrue(box.isLocked());
 	}
 
 	/** Renames as NameEditor does; every document node can be renamed. */

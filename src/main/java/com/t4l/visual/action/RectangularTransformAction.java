@@ -121,6 +121,7 @@ public class RectangularTransformAction extends AsynchronousAction {
 	protected void doWork(ActionContext context) {
 		DocumentNode[] nodes = getChangedObjects(context);
 		prepAndUnlock(nodes);
+		HashSet<Long> outerLockedNodes = lockedNodes;
 		try {
 			if (originalMembers == null) {
 				originalMembers = new Hashtable();
@@ -132,8 +133,8 @@ public class RectangularTransformAction extends AsynchronousAction {
 			}
 			else
 			{
-				// Runs inside the outer unlocked state; the nested unlock/restore only resets
-				// lockedNodes, so lock flags still end up restored in finally.
+				// Runs inside the outer unlocked state; the nested unlock/restore resets
+				// lockedNodes, so the outer set is put back before restoring in finally.
 				undoWork(context);
 			}
 	
@@ -145,6 +146,7 @@ public class RectangularTransformAction extends AsynchronousAction {
 		}
 		finally
 		{
+			lockedNodes = outerLockedNodes;
 			restoreLockedState(nodes);
 		}
 	}
