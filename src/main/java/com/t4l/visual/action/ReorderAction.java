@@ -33,8 +33,10 @@ public class ReorderAction extends Action {
 		super(actionContext, nodes);
 		// Climbs up to two extra levels above the nodes' common parent, stopping at the model
 		// root, so the saved tree state covers a wider area.
-		DocumentNode commonParent = TreePosition.findCommonParent(nodes)
-				.getParent();
+		DocumentNode commonParent = TreePosition.findCommonParent(nodes);
+		if (commonParent.getParent() != null) {
+			commonParent = commonParent.getParent();
+		}
 		if (commonParent.getParent() != null
 				&& commonParent != tree.getModel().getRoot()) {
 			commonParent = commonParent.getParent();
