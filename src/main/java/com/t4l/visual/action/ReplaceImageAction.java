@@ -111,7 +111,7 @@ public class ReplaceImageAction extends AsynchronousAction {
 				}
 				else{
 					newLayerFile = MiscAWT.cache(-1L,
-						newImage, area);
+						newImage, newArea);
 
 				}
 				t = System.currentTimeMillis() - t;
