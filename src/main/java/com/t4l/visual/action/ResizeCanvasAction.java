@@ -120,6 +120,8 @@ public class ResizeCanvasAction extends AsynchronousAction {
 
     float dx = 0;
     float dy = 0;
+    /** Maps canvas IDs to anchor offsets as float[] {dx, dy} */
+    Hashtable anchorOffsets;
     double xPercent, yPercent;
     RectangularTransform transform;
 
@@ -138,6 +140,7 @@ public class ResizeCanvasAction extends AsynchronousAction {
 
         oldBounds = new Hashtable();
         oldResolution = new Hashtable();
+        anchorOffsets = new Hashtable();
 
         // create progress indicators for large changes
         TaskDescription taskDescription = null;
@@ -220,8 +223,8 @@ public class ResizeCanvasAction extends AsynchronousAction {
                 switch (type) {
                 case TYPE_SCALE:
                 case TYPE_MOVE:
-                    // The same transform field is overwritten for each canvas, and undo inverts
-                    // the last one.
+                    // The same transform field is overwritten for each canvas; undo derives each
+                    // canvas's inverse from its bounds.
                     transform = new RectangularTransform(widthRatio, heightRatio, 0, 0);
                     if (type == TYPE_SCALE) {
                         canvas.transformContents(transform);
@@ -316,9 +319,10 @@ public class ResizeCanvasAction extends AsynchronousAction {
                         float extraX = (float) (newBounds.getWidth() - oldBounds2.getWidth());
                         float extraY = (float) (newBounds.getHeight() - oldBounds2.getHeight());
                         dx = extraX * weightx;
-                        // dx and dy are stored in fields so undo can move the contents back by the
+                        // dx and dy are stored per canvas so undo can move the contents back by the
                         // same amount.
                         dy = extraY * weighty;
+                        anchorOffsets.put(new Long(canvas.getID()), new float[] {dx, dy});
                         // move the contents over the weighted amount
                         for (int b = 0; b < canvas.getChildCount(); b++) {
                             VisualMember m = (VisualMember) canvas.getChildAt(b);
@@ -387,23 +391,34 @@ public class ResizeCanvasAction extends AsynchronousAction {
         Object[] obj = getChangedObjects(context);
         for (int a = 0; a < obj.length; a++) {
             VisualCanvas canvas = (VisualCanvas) obj[a];
+            MeasuredDimension2D current = (MeasuredDimension2D) canvas.getDimension2D().clone();
+            current.setUnits(UnitConversion.Unit.PIXELS, canvas.getResolution());
             float f = ((Float) oldResolution.get(new Long(canvas.getID()))).floatValue();
             canvas.setResolution(f);
 
             RectangularTransform inverse;
             if (type == TYPE_SCALE || type == TYPE_MOVE) {
                 // do the transformation if necessary
-                inverse = transform.createInverse();
+                MeasuredDimension2D old = (MeasuredDimension2D) ((MeasuredDimension2D) oldBounds
+                        .get(new Long(canvas.getID()))).clone();
+                old.setUnits(UnitConversion.Unit.PIXELS, f);
+                inverse = new RectangularTransform(current.getWidth() / old.getWidth(),
+                        current.getHeight() / old.getHeight(), 0, 0).createInverse();
                 if (type == TYPE_SCALE) {
                     canvas.transformContents(inverse);
                 } else if (type == TYPE_MOVE) {
                     canvas.moveContents(inverse);
                 }
             } else if (type == TYPE_ANCHOR && anchor != -1) {
+                float[] offset = (float[]) anchorOffsets.get(new Long(canvas.getID()));
                 for (int b = 0; b < canvas.getChildCount(); b++) {
                     VisualMember m = (VisualMember) canvas.getChildAt(b);
-                    // The anchor move is undone without unlocking members, unlike doWork.
-                    m.translate(-dx, -dy);
+                    // Locked members are unlocked briefly, as in doWork, so the anchor move is
+                    // undone.
+                    boolean isLocked = m.isLocked();
+                    m.setLocked(false);
+                    m.translate(-offset[0], -offset[1]);
+                    m.setLocked(isLocked);
                 }
             }
 
