@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -45,6 +47,7 @@ import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.action.MarqueeCreateSelectionAction;
 import com.t4l.visual.action.RectangularTransformAction;
+import com.t4l.visual.action.SetClipAction;
 import com.t4l.visual.action.SetNameAction;
 import com.t4l.visual.action.TranslateAction;
 import com.t4l.visual.action.VisualTextBoxKeyAction;
@@ -292,6 +295,21 @@ public class PictureEditUndoTest {
 		redo();
 		redo();
 		assertEquals("the key goes again into the box as added", "H", ((VisualTextBox) canvas.getChildAt(1)).getText());
+	}
+
+	/** Unclipping a turned text box into a shape, as ClippingEditor does, is undone to the clip it had. */
+	@Test
+	public void unclipIsUndoneToTheSameClip() throws Exception {
+		VisualTextBox text = new VisualTextBox("Sky and sea", false);
+		canvas.add(text);
+		text.setTransform(AffineTransform.getQuadrantRotateInstance(1, 55, 60));
+		text.setClipping(new Rectangle(45, 55, 10, 5));
+		Shape clip = text.getClipping();
+		manager.getDocumentEditor().getSelectionModel().setSelection(new DocumentNode[] { text });
+		perform(new SetClipAction(manager.newActionContext(), new Object[] { text }, true));
+		assertNull(text.getClipping());
+		undo();
+		assertEquals(clip.getBounds2D(), text.getClipping().getBounds2D());
 	}
 
 	@Test

@@ -157,6 +157,10 @@ public class SetClipAction extends AsynchronousAction{
             // The outline is taken in canvas coordinates by applying the shape's own transform, so
             // the clip covers where the shape appears on screen.
             Shape shape = vs.getTransform().createTransformedShape(vs.getUntransformedOutline(false));
+            oldClipping=new Hashtable();
+            Shape prev=((VisualMember)obj[0]).getClipping();
+            if(prev!=null)
+                oldClipping.put(new Long(((VisualMember)obj[0]).getID()),new SerializableShape(prev));
             ((VisualMember)obj[0]).setClipping(shape);
             
             ((VisualMember)obj[0]).setValue(ORIGINAL_SHAPE_KEY,oldShape);
@@ -173,6 +177,7 @@ public class SetClipAction extends AsynchronousAction{
         	if(createVisualShape){
         		Object[] obj = getSelectionBeforeAction(context);
         		Vector newSelection=new Vector();
+        		oldClipping=new Hashtable();
         		// All members are assumed to share the first member's parent, and that parent must
         		// be a VisualCanvas.
         		VisualCanvas vc = (VisualCanvas) ((VisualMember)obj[0]).getParent();
@@ -190,6 +195,8 @@ public class SetClipAction extends AsynchronousAction{
         			}
         			// The clipping is read into the new shape before it is cleared, because it
         			// cannot be recovered afterwards.
+        			if(m.getClipping()!=null)
+        				oldClipping.put(new Long(m.getID()),new SerializableShape(m.getClipping()));
         			m.setClipping(null);
         			int index=vc.getIndex(m);
         			// The new shape goes directly after its member; the member and the shape are
@@ -233,7 +240,7 @@ public class SetClipAction extends AsynchronousAction{
             }
         } else if(type==TYPE_CLIP_FROM_VISUAL_SHAPE){
             Object[] obj=getSelectionAfterAction(context);
-            ((VisualMember)obj[0]).setClipping(null);
+            ((VisualMember)obj[0]).setClipping((Shape)oldClipping.get(new Long(((VisualMember)obj[0]).getID())),false);
             VisualShape shape=(VisualShape)readObject(oldShape);
             DocumentNode parent=((VisualMember)obj[0]).getParent();
             if(parent instanceof VisualCanvas)
@@ -252,6 +259,12 @@ public class SetClipAction extends AsynchronousAction{
         		}
         		if(!thisMemberExistedBefore)
         			vc.remove((VisualMember)post[i]);
+        	}
+        	for(int j=0; j<pre.length; j++){
+        		VisualMember m=(VisualMember)pre[j];
+        		Shape s=(Shape)oldClipping.get(new Long(m.getID()));
+        		if(s!=null)
+        			m.setClipping(s,false);
         	}
         }
         else{
@@ -275,6 +288,7 @@ public class SetClipAction extends AsynchronousAction{
         if(includeTransform!=earlier.includeTransform) return false;
         oldShape=earlier.oldShape;
         oldShapeIndex=earlier.oldShapeIndex;
+        oldClipping=earlier.oldClipping;
         originals=earlier.originals;
         return true;
     }
