@@ -48,6 +48,7 @@ public class SetFontSizeAction extends AsynchronousAction
 		// file is not left behind.
 		if(origHash!=null) origHash.delete();
 		origHash=earlier.origHash;
+		oldFontSize=earlier.oldFontSize;
 		return true;
 	}
 	
