@@ -31,6 +31,9 @@ import com.t4l.collaboration.local.LocalCollaborationGroup;
 import com.t4l.doc.SimpleDocumentEditor;
 import com.t4l.doc.SimpleSelectionModel;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.raster.filters.Blur;
+import com.t4l.raster.filters.ImageFilter;
+import com.t4l.raster.filters.Negative;
 import com.t4l.slideshow.VisualCanvasSlideShowSettings;
 import com.t4l.slideshow.action.ReplaceSettingsSlideShowAction;
 import com.t4l.slideshow.editor.SlideShowEditor;
@@ -48,6 +51,7 @@ import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.action.MarqueeCreateSelectionAction;
 import com.t4l.visual.action.RectangularTransformAction;
 import com.t4l.visual.action.SetClipAction;
+import com.t4l.visual.action.SetImageFilterAction;
 import com.t4l.visual.action.SetNameAction;
 import com.t4l.visual.action.TranslateAction;
 import com.t4l.visual.action.VisualTextBoxKeyAction;
@@ -295,6 +299,20 @@ public class PictureEditUndoTest {
 		redo();
 		redo();
 		assertEquals("the key goes again into the box as added", "H", ((VisualTextBox) canvas.getChildAt(1)).getText());
+	}
+
+	/** Taking effects off two pictures, as the Effects tab does, is undone to each picture's own effect. */
+	@Test
+	public void removedEffectsComeBackPerPicture() throws Exception {
+		VisualImage negative = paintedPicture(40, 50), blurred = paintedPicture(100, 50);
+		canvas.add(negative);
+		canvas.add(blurred);
+		negative.setImageFilter(new ImageFilter[] { new Negative() });
+		blurred.setImageFilter(new ImageFilter[] { new Blur() });
+		perform(new SetImageFilterAction(manager.newActionContext(), new Object[] { negative, blurred }, new ImageFilter[0], false));
+		undo();
+		assertTrue(negative.getImageFilter()[0] instanceof Negative);
+		assertTrue(blurred.getImageFilter()[0] instanceof Blur);
 	}
 
 	/** Unclipping a turned text box into a shape, as ClippingEditor does, is undone to the clip it had. */

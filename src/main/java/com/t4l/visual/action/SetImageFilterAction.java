@@ -26,6 +26,8 @@ public class SetImageFilterAction extends Action {
 
 	ImageFilter[] oldfilters = null;
 
+	ImageFilter[][] oldMemberFilters = null;
+
 	boolean globalFilter = false;
 
 	boolean runInAWT = true;
@@ -147,12 +149,12 @@ public class SetImageFilterAction extends Action {
 	protected void doWork(ActionContext context) throws Exception {
 		Object[] changedObjects = getChangedObjects(context);
 		if (globalFilter) {
-			// On a first run oldfilters is created but left empty, and the old global values are
-			// only copied when the array already exists, such as after a merge or on a redo.
-			boolean copyOld = true;
+			// On a first run oldfilters is created and the old global values are copied into it;
+			// when the array already exists, such as after a merge or on a redo, it is kept.
+			boolean copyOld = false;
 			if (oldfilters == null) {
 				oldfilters = new ImageFilter[changedObjects.length];
-				copyOld = false;
+				copyOld = true;
 			}
 			for (int i = 0; i < changedObjects.length; i++) {
 				DocumentNode node = (DocumentNode) changedObjects[i];
@@ -168,11 +170,17 @@ public class SetImageFilterAction extends Action {
 		} else {
 			for (int i = 0; i < changedObjects.length; i++) {
 				VisualMember member = (VisualMember) changedObjects[i];
-				// Only the first member's filter chain is saved, and every member gets that one
-				// chain back on undo.
+				// oldfilters keeps the first member's chain; each member's own chain is kept in
+				// oldMemberFilters for undo.
 				if (oldfilters == null) {
 					oldfilters = SetImageFilterAction.cloneFilters(member.getImageFilter());
 				}
+			}
+			if (oldMemberFilters == null) {
+				oldMemberFilters = new ImageFilter[changedObjects.length][];
+				for (int i = 0; i < changedObjects.length; i++)
+					oldMemberFilters[i] = SetImageFilterAction.cloneFilters(
+							((VisualMember) changedObjects[i]).getImageFilter());
 			}
 			// An empty array marks the old chain as captured, so a redo does not overwrite it with
 			// the new filters.
@@ -199,7 +207,7 @@ public class SetImageFilterAction extends Action {
 		} else {
 			for (int i = 0; i < changedObjects.length; i++) {
 				VisualMember member = (VisualMember) changedObjects[i];
-				member.setImageFilter(oldfilters);
+				member.setImageFilter(oldMemberFilters[i]);
 			}
 		}
 	}
@@ -307,6 +315,7 @@ public class SetImageFilterAction extends Action {
 	protected boolean concatenateAfter(ActionContext context, Action earlierAction) {
 		SetImageFilterAction earlier = (SetImageFilterAction) earlierAction;
 		oldfilters = earlier.oldfilters;
+		oldMemberFilters = earlier.oldMemberFilters;
 		return true;
 	}
 
