@@ -8,8 +8,8 @@ import com.t4l.visual.netcast.VisualNetcastChannel;
 import com.t4l.visual.netcast.VisualNetcastEpisode;
 
 /**
- * Sets one text field, chosen by type, on each changed object that is a VisualNetcastEpisode;
- * other objects are skipped in both doWork and undoWork.
+ * Sets one text field, chosen by type, on each episode isolated from the changed objects;
+ * objects that resolve to no episode are skipped in both doWork and undoWork.
  */
 public class SetNetcastEpisodeAction extends Action
 {
@@ -53,7 +53,7 @@ public class SetNetcastEpisodeAction extends Action
     this.newValue = newValue;
     // Guards against an empty target list, which would leave the action with nothing to change or
     // undo.
-    if (getChangedObjects(iac).length == 0)
+    if (isolateEpisode(getChangedObjects(iac)).length == 0)
     {
       throw new IllegalArgumentException("Illegal attempt to set the name when there were no supported objects provided.");
     }
@@ -117,13 +117,12 @@ public class SetNetcastEpisodeAction extends Action
   }
   protected void doWork(Action.ActionContext ac) throws Exception
   {
-    Object[] cos = getChangedObjects(ac);
+    Object[] cos = isolateEpisode(getChangedObjects(ac));
     // Old values are captured only on the first run, so a redo does not overwrite them with the
     // values this action itself set.
     if (oldValues == null)
     {
-      // oldValues is indexed like the changed objects; entries for non-episode objects stay null
-      // and are never read.
+      // oldValues is indexed like the isolated episodes.
       oldValues = (String[]) new String[cos.length];
       for( int a = 0; a < cos.length; a++ )
       {
@@ -169,7 +168,7 @@ public class SetNetcastEpisodeAction extends Action
   }
   protected void undoWork(Action.ActionContext ac) throws Exception
   {
-    Object[] cos = getChangedObjects(ac);
+    Object[] cos = isolateEpisode(getChangedObjects(ac));
     for( int a = 0; a < cos.length; a++ )
     {
       if (cos[a] instanceof VisualNetcastEpisode) {
@@ -192,12 +191,17 @@ public class SetNetcastEpisodeAction extends Action
     }
   }
   /**
-   * Assumes the stored action is also a SetNetcastEpisodeAction and always merges; keeping the
+   * Assumes the stored action is also a SetNetcastEpisodeAction and merges only when both set the
+   * same field; keeping the
    * earlier action's old values makes a single undo return to the state before both.
    */
   protected boolean concatenateAfter(Action.ActionContext ac, Action toBeStored)
   {
     SetNetcastEpisodeAction snea = (SetNetcastEpisodeAction) toBeStored;
+    if (snea.type != this.type)
+    {
+      return false;
+    }
     this.oldValues = snea.oldValues;
     return true;
   }
