@@ -78,7 +78,11 @@ public class SetObjectAnimationValuesAction extends Action
       return false;
     }
 
-    oldValues = action.oldValues;
+    Hashtable concatenatedOldValues = new Hashtable();
+    // The earlier old values are added last, so for a key set by both actions the oldest value wins.
+    concatenatedOldValues.putAll(oldValues);
+    concatenatedOldValues.putAll(action.oldValues);
+    oldValues = concatenatedOldValues;
 
     Hashtable concatenatedNewValues = new Hashtable();
     // The later values are added last, so for a key set by both actions the newer value wins.
