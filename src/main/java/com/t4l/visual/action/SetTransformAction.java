@@ -268,7 +268,14 @@ public class SetTransformAction extends AsynchronousAction {
 						m3 = (VisualMember) originals[i];
 					if (!definedOriginals)
 						m.assign(m3);
+					boolean needToLock = false;
+					if (ignoreLocked() && m.isLocked()) {
+						needToLock = true;
+						m.setLocked(false);
+					}
 					((CanTransform) m).setTransform(transform);
+					if (needToLock)
+						m.setLocked(true);
 				} else {
 					VisualMember m3 = (VisualMember) getID(m.getID());
 					if (m3 == null)
