@@ -211,6 +211,9 @@ public abstract class VisualAnimationMember extends VisualMember implements Anim
 		
 		if (ret == null) {
 			brokenFile = true;
+			if (td != null) {
+				td.finish();
+			}
 			System.err.println("file: " + f.getAbsolutePath());
 			System.err.println("canRead(): " + f.canRead());
 			throw (new UnsupportedFileException("Unable to read file: " + f.getName()));
