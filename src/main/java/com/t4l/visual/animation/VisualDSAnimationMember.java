@@ -100,12 +100,17 @@ public class VisualDSAnimationMember extends
                 return;
             }
             needToRepaint();
-            // If stop has already cleared the movie, this line throws a NullPointerException.
-            if (movie.getTime() >= movie.getDuration()) {
-                if (isLooping()) {
-                    movie.setTimeValue(0);
-                } else {
-                    stop();
+            // The member's lock keeps stop from clearing the movie while it is checked here.
+            synchronized (VisualDSAnimationMember.this) {
+                if (movie == null) {
+                    return;
+                }
+                if (movie.getTime() >= movie.getDuration()) {
+                    if (isLooping()) {
+                        movie.setTimeValue(0);
+                    } else {
+                        stop();
+                    }
                 }
             }
         }
@@ -133,7 +138,14 @@ public class VisualDSAnimationMember extends
         assign(other);
         imageWidth = other.imageWidth;
         imageHeight = other.imageHeight;
-        currentImage = other.currentImage;
+        length = other.length;
+        if (other.currentImage != null) {
+            currentImage = new BufferedImage(other.currentImage.getWidth(),
+                    other.currentImage.getHeight(), BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = currentImage.createGraphics();
+            g.drawImage(other.currentImage, 0, 0, null);
+            g.dispose();
+        }
     }
 
     public VisualDSAnimationMember(XMLTag tag,
@@ -393,12 +405,14 @@ public class VisualDSAnimationMember extends
     }
 
     public Rectangle[] paint(Graphics2D g, float frame) {
-        if (movie == null) {
+        if (movie == null && currentImage == null) {
             return null;
         }
         try {
             // The frame value is cast to int and used as a time in milliseconds.
-            movie.setTimeValue((int) frame);
+            if (movie != null) {
+                movie.setTimeValue((int) frame);
+            }
             BufferedImage bi = getCurrentImage();
             if (bi == null) {
                 return null;

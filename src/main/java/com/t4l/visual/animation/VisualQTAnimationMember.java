@@ -212,7 +212,6 @@ public class VisualQTAnimationMember extends VisualAnimationMember
 		assign(me);
 		imageWidth = me.imageWidth;
 		imageHeight = me.imageHeight;
-		currentImage = me.currentImage;
 		
 	}		
 
