@@ -182,6 +182,7 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 		extractGIFImages(new FileInputStream(f), cancellable);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -232,11 +233,13 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 	}
 
 	public void pause() {
-		isPaused = false;
+		isPaused = true;
+		setPaused(true);
 	}
 
 	public void start() {
 		setRunning(true);
+		isPaused = false;
 		if (isPaused()) {
 			setPaused(false);
 			return;
@@ -252,6 +255,7 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 
 	public void stop() {
 		setRunning(false);
+		setPaused(false);
 		if (runnable==null) {
 			runnable = new AnimatorThread();
 		}
