@@ -203,13 +203,6 @@ public class VisualTreeAnimation extends DocumentNode implements Assignable {
                         } else {
                             throw new IllegalArgumentException("Unexpected child type in the this animation: \"" + type + "\"");
                         }
-                        // now read the visual member that follows.
-                        VisualMember member = VisualMember.createVisualMember(docReader, resources, null);
-                        kiddos.add(member);
-                        if (member instanceof VisualImage) {
-                            VisualImage vi = (VisualImage) member;
-                            vi.resampleCachedPreview(true);
-                        }
                     }
                 } else if (e.isEndElement()) {
                     EndElement se = e.asEndElement();
