@@ -99,6 +99,8 @@ public class VisualAnimationControls extends VisualComponentControls
 					anim.pause();
 					return true;
 				}
+			}else if (m2.getID() == MouseEvent.MOUSE_RELEASED){
+				releaseHold();
 			}else if (m2.getID() == MouseEvent.MOUSE_CLICKED){
 				if (m2.getClickCount() == 2){
 					if (anim.isPaused() || (!anim.isRunning())){
@@ -171,6 +173,8 @@ public class VisualAnimationControls extends VisualComponentControls
 				}
 				anim.setControllerButtonClick(-1);
 				clickedAnimation = null;
+			}else{
+				releaseHold();
 			}
 		}else if (((MouseEvent)e).getID() == MouseEvent.MOUSE_DRAGGED){
 			lastEvent = (MouseEvent)e;
@@ -186,6 +190,12 @@ public class VisualAnimationControls extends VisualComponentControls
 			}
 		}
 		return false;
+	}
+
+	private void releaseHold(){
+		if (clickedAnimation != null) clickedAnimation.setControllerButtonClick(-1);
+		clickedAnimation = null;
+		lastclick = -1;
 	}
 
 	Runnable rewRunnable = new Runnable(){
