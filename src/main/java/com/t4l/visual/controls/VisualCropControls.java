@@ -105,7 +105,8 @@ public class VisualCropControls extends VisualComponentControls implements Mouse
 			return;
 		}
 		start = p;
-		cropRect = null;
+		if (cropRect != null && !cropRect.contains(p))
+			cropRect = null;
 		vcp.repaint();
 	}
 
