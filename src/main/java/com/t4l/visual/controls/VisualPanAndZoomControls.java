@@ -27,6 +27,8 @@ public class VisualPanAndZoomControls extends VisualComponentControls implements
 
 	boolean dragged = false;
 
+	boolean keypadZoom = false;
+
 	public VisualPanAndZoomControls(VisualCanvasPanel vcp) {
 		super(vcp, vcp.getDocumentEditor());
 	}
@@ -104,6 +106,7 @@ public class VisualPanAndZoomControls extends VisualComponentControls implements
 	}
 
 	public void keyPressed(KeyEvent e) {
+		keypadZoom = e.getKeyCode() == KeyEvent.VK_ADD || e.getKeyCode() == KeyEvent.VK_SUBTRACT;
 		if (e.getKeyCode() == KeyEvent.VK_ADD) {
 			vcp.zoomIn();
 			e.consume();
@@ -120,7 +123,10 @@ public class VisualPanAndZoomControls extends VisualComponentControls implements
 
 	public void keyTyped(KeyEvent e) {
 		char c = e.getKeyChar();
-		if (c == '+' || c == '=') {
+		if (keypadZoom) {
+			keypadZoom = false;
+			e.consume();
+		} else if (c == '+' || c == '=') {
 			vcp.zoomIn();
 			e.consume();
 		} else if (c == '-') {
