@@ -1115,8 +1115,8 @@ public class VisualPathControls extends VisualComponentControls
                     }
                 } else if (isArcPath(targetVMs[idx])
                         || isSpiral(targetVMs[idx])) {
-                    if (index > 1) {
-                        index -= 2;
+                    if (index > 1 || (index > 0 && isSpiral(targetVMs[idx]))) {
+                        index -= isSpiral(targetVMs[idx]) ? 1 : 2;
                     } else {
                         final Point2D p1 = getLastPoint(targetVMs[idx], false);
                         final Point2D p2 = getLastPoint(targetVMs[idx], true);
@@ -1632,12 +1632,12 @@ public class VisualPathControls extends VisualComponentControls
                         }
 
                         // A straight last segment becomes a cubic. Its first control point is the
-                        // previous end point, kept in path coordinates without the dx/dy offset,
+                        // previous end point, shifted by the same dx/dy offset as the other points,
                         // and its second control point is the dragged one.
                         if (type == PathIterator.SEG_LINETO) {
                             newPath.curveTo(
-                                    lastX,
-                                    lastY,
+                                    lastX + dx,
+                                    lastY + dy,
                                     x,
                                     y, // updated control point
                                     coords[0] + dx, coords[1] + dy);
