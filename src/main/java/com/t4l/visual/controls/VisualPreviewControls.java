@@ -205,6 +205,15 @@ public class VisualPreviewControls extends VisualComponentControls
         // The triggers are rebuilt for each page. Triggers already used on a previous page, or not
         // yet used, are dropped.
         animationTriggers.clear();
+        for (Iterator i = activeRunnablesByTarget.values().iterator(); i.hasNext();)
+        {
+            Object activeRunnable = i.next();
+            if (activeRunnable instanceof AnimationRunnable)
+            {
+                ObjectAnimationMgr.sm_masterAnimClock.removeActionListener(((AnimationRunnable)activeRunnable).animationActionListener);
+                ((AnimationRunnable)activeRunnable).playing=false;
+            }
+        }
         activeRunnablesByTarget.clear();
         
         for (int i = 0; i < components.length; i++)
