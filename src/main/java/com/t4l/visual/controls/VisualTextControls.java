@@ -594,9 +594,9 @@ public class VisualTextControls extends VisualComponentControls {
 			if (tb == null) return (new AttributedString("")).getIterator();
 			deleteComposedText(tb);
 			
-			// Returns the last text committed in this handler, which is null until some text has
-			// been committed.
-			return latestCommittedText.getIterator();
+			// Returns the last text committed in this handler, or null when no text has been
+			// committed yet.
+			return latestCommittedText == null ? null : latestCommittedText.getIterator();
 
 		}
 		
