@@ -710,7 +710,7 @@ public class VisualTransformControls extends VisualComponentControls {
         public static Color HANDLE_COLOR = PreferenceManager.roaming.getColor("scaleHandleColor", new Color(103, 203,
                 51));
 
-        public ScalingHandles(VisualCanvasPanel vcp, boolean includeRotation) {
+        public ScalingHandles(VisualCanvasPanel vcp, final boolean includeRotation) {
             super(vcp, 3 + (includeRotation ? 4 : 0), 1.0f);
             vcp.getSelectionModel().addChangeListener(new SelectionListener() {
                 @Override
@@ -718,8 +718,8 @@ public class VisualTransformControls extends VisualComponentControls {
                         DocumentNode[] newSelection) {
                     DocumentNode[] selection = ScalingHandles.this.vcp.getSelectionModel().getSelection();
                     VisualMember[] transformables = SetTransformAction.isolateTransformableMembers(selection);
-                    boolean includeRotation = transformables.length == selection.length;
-                    ScalingHandles.this.setHandlesUsed(3 + (includeRotation ? 4 : 0));
+                    boolean rotationUsed = includeRotation && transformables.length == selection.length;
+                    ScalingHandles.this.setHandlesUsed(3 + (rotationUsed ? 4 : 0));
                 }
             });
         }
