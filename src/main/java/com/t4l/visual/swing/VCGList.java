@@ -263,7 +263,7 @@ public class VCGList extends VisualList {
     							audioPlayer = SimpleAudioPlayer.getAudioPlayer(audioFile);
     						audioPlayer.addChangeListener(audioPlayerChangeListener);
     						audioPlayer.setFile(audioFile);
-    						audioPlayer.setVolume(getPlaybackVolume());
+    						audioPlayer.setVolume(volume);
     						audioPlayer.start();
     						
     					}
