@@ -699,8 +699,8 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
                 i = a;
             }
         }
-        // If no child is focused, i is -1 and this branch reads child -2.
-        if (i == 0)
+        // If no child is focused, i is -1 and the canvas gets the focus.
+        if (i <= 0)
         {
             canvas.setFocused(true);
         }
@@ -1035,7 +1035,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
         public void propertyChange(PropertyChangeEvent evt)
         {
             WorkspaceMode mode = (WorkspaceMode)evt.getNewValue();
-            if (oldMode == FREEHAND_MODE || oldMode == POLYGON_MODE)
+            if ((oldMode == FREEHAND_MODE || oldMode == POLYGON_MODE) && getCanvas().getChildCount() > 0)
             {
                 VisualCanvas canvas = getCanvas();
                 // The unfinished shape is assumed to be the canvas's last child.
@@ -1210,19 +1210,16 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
             {
                 Point2D p1 = ((GradientPaintExt)p).getStart(); 
                 Point2D p2 = ((GradientPaintExt)p).getEnd();
-                // For linear gradients, the anchor is the larger coordinate of the two end points
-                // on each axis.
-                px = Math.max(p1.getX(), p2.getX());
-                py = Math.max(p1.getY(), p2.getY());
+                // For linear gradients, the anchor is the middle of the two end points.
+                px = (p1.getX() + p2.getX()) / 2;
+                py = (p1.getY() + p2.getY()) / 2;
             }
             else if (p instanceof CircularGradientPaintExt)
             {
                 Point2D p1 = ((CircularGradientPaintExt)p).getPoint1(); 
-                Point2D p2 = ((CircularGradientPaintExt)p).getPoint2();
-                // For circular gradients, the anchor is the absolute offset between the two
-                // points, not a position.
-                px = Math.abs(p2.getX() - p1.getX());
-                py = Math.abs(p2.getY() - p1.getY());
+                // For circular gradients, the anchor is the gradient's center point.
+                px = p1.getX();
+                py = p1.getY();
             }
             else if (p instanceof AngularGradientPaint)
             {
@@ -2193,7 +2190,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
         else if (type == 3)
         {
             // first page
-            Object root = canvas.getDocument();
+            Object root = canvas.getDocument().getRoot();
             if (root instanceof VisualCanvasGroup)
             {
                 VisualCanvasGroup g = (VisualCanvasGroup)root;
