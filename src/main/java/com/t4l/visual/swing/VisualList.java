@@ -275,7 +275,7 @@ public abstract class VisualList extends DraggableList {
  *****************
  * Here's the code that makes mouse clicks work well.
  **********************************************/
-	private boolean addedOurMouseListenerYet = false;
+	private boolean addedOurMouseListenerYet;
 	public void addMouseListener(MouseListener listener){
 		// The shared mouse handler is created lazily on the first call, which can happen during
 		// the superclass constructor before field initializers have run.
