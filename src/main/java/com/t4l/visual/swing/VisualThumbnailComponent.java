@@ -136,9 +136,9 @@ public class VisualThumbnailComponent extends ThumbnailComponent {
 			
 			// if the last child is a shape, only render when it is finished
 			int cc = vc.getChildCount();
-			// The canvas is assumed non-empty: with zero children this index is -1. An unfinished
+			// An empty canvas has no trailing shape. An unfinished
 			// trailing shape blocks a re-render, even when alwaysRender is set.
-			if (vc.getChildAt(cc-1) instanceof VisualShape) {
+			if (cc > 0 && vc.getChildAt(cc-1) instanceof VisualShape) {
 				renderThumbnail = ((VisualShape)vc.getChildAt(cc-1)).isFinished();
 			}
 			
