@@ -134,6 +134,7 @@ abstract public class VisualTree extends BasicTree {
             }
             else if(k==KeyEvent.VK_RIGHT || k==0xE3) {
                 int selRows[] = getSelectionRows();
+                if(selRows==null) selRows = new int[0];
                 boolean expanded = false;
                 // Right expands every selected row that has children and is collapsed. When none
                 // can expand, it moves down instead. The loop runs from the last row first, so
@@ -152,6 +153,7 @@ abstract public class VisualTree extends BasicTree {
             }
             else if(k==KeyEvent.VK_LEFT || k==0xE2) {
                 int selRows[] = getSelectionRows();
+                if(selRows==null) selRows = new int[0];
                 boolean collapsed = false;
                 // Left collapses every selected row that is expanded and has children. When none
                 // can collapse, it moves up instead. The last-first order keeps the row numbers
@@ -179,6 +181,7 @@ abstract public class VisualTree extends BasicTree {
      */
     private void doTreeUp(KeyEvent e) {
         int selindices[] = getSelectionRows();
+        if(selindices==null) selindices = new int[0];
         int newsel[] = new int[] {
             getMinSelectionRow()-1 };
         if(newsel[0]<0) newsel[0]=0;
@@ -200,6 +203,7 @@ abstract public class VisualTree extends BasicTree {
      */
     private void doTreeDown(KeyEvent e) {
         int selindices[] = getSelectionRows();
+        if(selindices==null) selindices = new int[0];
         int newsel[] = new int[] {
             getMaxSelectionRow()+1 };
         if(newsel[0]>=getRowCount()) newsel[0]=getRowCount()-1;
