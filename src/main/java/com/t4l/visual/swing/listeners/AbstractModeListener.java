@@ -520,14 +520,14 @@ public abstract class AbstractModeListener implements VisualCanvasPanelModeListe
 					Action action = e.getSourceAction();
 					// Point additions and vectorizer edits are allowed to run in the middle of a
 					// shape. Any other action, or another ShapeModeAction, abandons the shape in
-					// progress, and the action that interrupted it is removed.
+					// progress, and the shape's marker action is removed.
 					if (action instanceof AddPointAction || action instanceof VectorizerModifyAction) {
 						return;
 					}
 					boolean sma = action instanceof ShapeModeAction;
 					if (sma || action != addAction) {
 						reset();
-						vcp.getActionManager().removeAction(action);
+						vcp.getActionManager().removeAction(shapeModeAction);
 						vcp.getRepaintable().repaintAll();
 					}
 				}
