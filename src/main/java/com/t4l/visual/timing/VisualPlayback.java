@@ -189,7 +189,8 @@ public class VisualPlayback extends Playback {
 				long startTime = 0;
 				
 				// Audio starts once the incoming transition finishes rather than under it.
-				if(insideTransition > 0) {
+				if(insideTransition > 0
+						&& !DefaultTransitions.NoTransition.equals(settings.getTransitionName())) {
 					startTime += settings.getTransitionDurationInMillis();
 				}
 				
