@@ -59,7 +59,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 public class WindowManager {
-	private static Rectangle screenBounds;
+	private static volatile Rectangle screenBounds;
 
 	public static Rectangle createScreenBounds() {
 		// The one-element array lets the anonymous Runnable hand its result back, since captured
@@ -90,11 +90,15 @@ public class WindowManager {
 	/**
 	* Returns a safe bounds to use on the screen, to avoid the taskbar and similar areas.
 	*/
-	synchronized public static Rectangle getScreenBounds() {
-		// The bounds are computed once and cached. Callers get a copy, so the cache cannot be
-		// changed through the result.
-		if (screenBounds == null) screenBounds = createScreenBounds();
-		return new Rectangle(screenBounds);
+	public static Rectangle getScreenBounds() {
+		// The bounds are computed on first use, without holding a lock, and cached. Callers get
+		// a copy, so the cache cannot be changed through the result.
+		Rectangle r = screenBounds;
+		if (r == null) {
+			r = createScreenBounds();
+			screenBounds = r;
+		}
+		return new Rectangle(r);
 	}
 
 	public static boolean isForemostFrameFocused() {
