@@ -64,11 +64,11 @@ public class DomUtils {
     public static String getDocumentCreator(Node node) {
         String creator = null;
         Element doc = node.getOwnerDocument().getDocumentElement();
-        // Fails if the document element has no children. The loop stops when next is null, so the
-        // last child is never tested.
+        // Every child of the document element is tested, including the last; no children means
+        // no creator is found.
         Node cur = doc.getFirstChild();
-        Node next = cur.getNextSibling();
-        while (next != null) {
+        while (cur != null) {
+        	Node next = cur.getNextSibling();
         	if (cur.getNodeType() == Node.ELEMENT_NODE) {
         		Element el = (Element)cur;
         		String key = el.getAttribute("key");
@@ -82,13 +82,12 @@ public class DomUtils {
         	if (cur.getNodeName().equalsIgnoreCase (XMLConstants.KEY) 
         			&& cur.getTextContent().equalsIgnoreCase(XMLConstants.CREATOR)) {
 
-        		if (next.getNodeName().equalsIgnoreCase(XMLConstants.VALUE)) {
+        		if (next != null && next.getNodeName().equalsIgnoreCase(XMLConstants.VALUE)) {
         			creator = next.getTextContent();
         			break;
         		}
         	}
         	cur = next;
-        	next = cur.getNextSibling();
         }
         if (creator == null)
             creator = "unknown";
