@@ -21,8 +21,8 @@ import org.codehaus.stax2.XMLStreamReader2;
 public class StaxFactory
 {
 	/**
-	 * Lazily built and shared by all callers; the unsynchronized check lets two threads each build
-	 * one.
+	 * Lazily built under a lock and shared by all callers; it is fully set up before any caller
+	 * gets it.
 	 */
 	private static XMLInputFactory2 _inputFactory;
 	private static XMLOutputFactory2 _outputFactory;
@@ -128,7 +128,7 @@ public class StaxFactory
 	// Helper methods
 	// ================================================================
 
-	private static XMLInputFactory2 getInputFactory()
+	private static synchronized XMLInputFactory2 getInputFactory()
 	{
 		if (_inputFactory != null)
 		{
@@ -159,7 +159,7 @@ public class StaxFactory
 
 	// ================================================================
 
-	private static XMLOutputFactory2 getOutputFactory()
+	private static synchronized XMLOutputFactory2 getOutputFactory()
 	{
 		if (_outputFactory != null)
 		{
