@@ -17,10 +17,13 @@ class XMLResourceWriter implements ResourceWriter {
 	XMLSerializable xml;
 	ResourceManager rm;
 	Lock lock;
+	private boolean ownLock;
 
 	public XMLResourceWriter(XMLSerializable t, ResourceManager resourceManager, Lock domTreeLock) {
-		if (domTreeLock == null)
+		if (domTreeLock == null) {
 			domTreeLock = new ReentrantLock();
+			ownLock = true;
+		}
 		lock = domTreeLock;
 		xml = t;
 		rm = resourceManager;
@@ -31,6 +34,8 @@ class XMLResourceWriter implements ResourceWriter {
 	}
 
 	public void outputResource(OutputStream out) throws IOException {
+		if (ownLock)
+			lock.lock();
 		try {
 			PrintStream ps = new PrintStream(out, false, "UTF-8");
 			// The object writes its own header (XMLDocumentWrapper does); a second
