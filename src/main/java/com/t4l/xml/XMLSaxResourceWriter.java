@@ -17,14 +17,17 @@ class XMLSaxResourceWriter implements ResourceWriter {
 	XMLSaxSerializable xml;
 	ResourceManager rm;
 	Lock lock;
+	private boolean ownLock;
 
 	/**
 	 * Falls back to a fresh lock when none is given, so the finally block always has something to
 	 * unlock.
 	 */
 	public XMLSaxResourceWriter(XMLSaxSerializable t, ResourceManager resourceManager, Lock domTreeLock) {
-		if (domTreeLock == null)
+		if (domTreeLock == null) {
 			domTreeLock = new ReentrantLock();
+			ownLock = true;
+		}
 		lock = domTreeLock;
 		xml = t;
 		rm = resourceManager;
@@ -35,8 +38,10 @@ class XMLSaxResourceWriter implements ResourceWriter {
 	}
 
 	public void outputResource(OutputStream out) throws IOException {
+		if (ownLock)
+			lock.lock();
 		try {
-			OutputStreamWriter osw = new OutputStreamWriter(out);
+			OutputStreamWriter osw = new OutputStreamWriter(out, "UTF-8");
 			XMLStreamWriter writer = StaxFactory.getStreamWriter(osw, "UTF-8");
 			xml.outputXML(writer, rm);
 			writer.flush();
@@ -48,8 +53,9 @@ class XMLSaxResourceWriter implements ResourceWriter {
 			e2.initCause(e);
 			throw e2;
 		} finally {
-			// This unlocks a lock that this method never acquired, so the caller must hold it
-			// before calling; otherwise ReentrantLock throws IllegalMonitorStateException.
+			// Unless it is the fallback lock, this unlocks a lock that this method never acquired, so
+			// the caller must hold it before calling; otherwise ReentrantLock throws
+			// IllegalMonitorStateException.
 			lock.unlock();
 		}
 	}
