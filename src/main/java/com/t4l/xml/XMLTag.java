@@ -57,6 +57,12 @@ public class XMLTag {
 		}
 		tag.childTags = null;
 		this.childTags = null;
+		for (XMLTag t = tag; t != null; t = t.parent) {
+			t.clearDescendantCount();
+		}
+		for (XMLTag t = this; t != null; t = t.parent) {
+			t.clearDescendantCount();
+		}
 	}
 
 	public String[] resolveFiles(File openedFile) {
@@ -113,7 +119,10 @@ public class XMLTag {
 
 				boolean strippedQuotes = false;
 				String s = t.getValue();
-				// The value must not be empty, since charAt(0) throws on "".
+				if (s == null || s.length() == 0) {
+					tagIndex++;
+					continue;
+				}
 				if (s.charAt(0) == '"' && s.charAt(s.length() - 1) == '"') {
 					s = s.substring(1, s.length() - 1);
 					strippedQuotes = true;

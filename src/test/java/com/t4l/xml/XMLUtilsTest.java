@@ -59,6 +59,13 @@ public class XMLUtilsTest {
 	}
 
 	@Test
+	public void emptyFileReferenceDoesNotStopResolvingTheOthers() throws Exception {
+		String xml = "<document><file></file><file>/no/such/picture.png</file></document>";
+		XMLTag doc = new XMLParser(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getTags().getTag("document");
+		assertArrayEquals(new String[] { new File("/no/such/picture.png").getAbsolutePath() }, doc.resolveFiles(null));
+	}
+
+	@Test
 	public void malformedValueIsSkippedAndThePageStillOpens() throws Exception {
 		System.setProperty("user.home", Files.createTempDirectory("t2home").toString());
 		PreferenceManager.initialize("ImageBlender Prefs.pref", "sysclock.cfg");
