@@ -490,6 +490,8 @@ public class XMLUtils {
 		else if (kind.equals("short")) c = short.class;
 		else if (kind.equals("byte")) c = byte.class;
 		else c = double.class;
+		if (c == long.class && i >= 0)
+			return parseLongArray(t.substring(i + 1));
 		Object array = Array.newInstance(c, d.length);
 		for (int j = 0; j < d.length; j++) {
 			if (c == int.class) Array.setInt(array, j, (int) d[j]);

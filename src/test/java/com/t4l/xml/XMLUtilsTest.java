@@ -59,6 +59,12 @@ public class XMLUtilsTest {
 	}
 
 	@Test
+	public void longArrayKeepsEveryDigit() throws Exception {
+		long[] ids = { 1234567890123456789L };
+		assertArrayEquals(ids, (long[]) roundTrip(ids));
+	}
+
+	@Test
 	public void emptyFileReferenceDoesNotStopResolvingTheOthers() throws Exception {
 		String xml = "<document><file></file><file>/no/such/picture.png</file></document>";
 		XMLTag doc = new XMLParser(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getTags().getTag("document");
