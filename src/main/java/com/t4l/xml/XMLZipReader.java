@@ -602,10 +602,14 @@ public class XMLZipReader {
           // The removed resource's preceding sibling is removed too when it is a "key" tag, so the
           // key/resource pair goes together.
           tag.removeTag(i);
-          child = tag.getTag(i - 1);
-          if (child.getName().equals("key")) {
-            tag.removeTag(i - 1);
+          if (i > 0) {
+            child = tag.getTag(i - 1);
+            if (child.getName().equals("key")) {
+              tag.removeTag(i - 1);
+              i--;
+            }
           }
+          i--;
         }
       } else { // recurse
         cleanTag(child, ignorableResources);
