@@ -181,7 +181,8 @@ public class XMLZipReader {
 
   ZipFile zipFile;
   Stack zipEntries = new Stack();
-  boolean reading = false;
+  volatile boolean reading = false;
+  volatile IOException workerError;
 
   /**
    * Each worker handles at most one entry at a time. The dispatcher hands it a new entry only
@@ -189,7 +190,7 @@ public class XMLZipReader {
    * is done.
    */
   class WorkerRunnable implements Runnable {
-    ZipEntry entry;
+    volatile ZipEntry entry;
 
     public void setEntry(ZipEntry entry) {
       this.entry = entry;
@@ -209,8 +210,9 @@ public class XMLZipReader {
               taskDescription.setProgress(taskDescription.getProgress() + 1);
             }
           } catch (IOException e1) {
-            // Entry read failures on a worker are printed and that entry is skipped. They do not
-            // fail read().
+            // Entry read failures on a worker are printed and fail read_zipfile(), so read() then
+            // reads the archive as a stream.
+            workerError = e1;
             e1.printStackTrace();
           } finally {
             entry = null;
@@ -341,6 +343,7 @@ public class XMLZipReader {
   private void read_zipfile() throws IOException {
     try {
       foundXMLFileYet = false;
+      workerError = null;
 
       reading = true;
 
@@ -430,11 +433,22 @@ public class XMLZipReader {
           Thread.yield();
         }
       }
+      if (workerError != null) {
+        throw workerError;
+      }
       zipFile.close();
       if (taskDescription != null) {
         taskDescription.setProgress(taskDescription.getMaximum());
       }
 
+    } catch (IOException | RuntimeException ex) {
+      if (zipFile != null) {
+        try {
+          zipFile.close();
+        } catch (IOException ex2) {
+        }
+      }
+      throw ex;
     } finally {
       if (resolveAgainst != null) {
         resolveFiles(resolveAgainst);

@@ -205,7 +205,8 @@ public class XMLZipSaxReader
   boolean foundXMLFileYet = false;
   ZipFile zipFile;
   Stack zipEntries = new Stack();
-  boolean reading = false;
+  volatile boolean reading = false;
+  volatile IOException workerError;
 
   /**
    * Reads the entries handed to it until reading has stopped and no entry is
@@ -213,7 +214,7 @@ public class XMLZipSaxReader
    */
   class WorkerRunnable implements Runnable
   {
-    ZipEntry entry;
+    volatile ZipEntry entry;
 
     public void setEntry(ZipEntry entry)
     {
@@ -248,6 +249,7 @@ public class XMLZipSaxReader
           }
           catch (IOException e1)
           {
+            workerError = e1;
             e1.printStackTrace();
           }
           finally
@@ -310,9 +312,8 @@ public class XMLZipSaxReader
       }
       catch (IOException e)
       {
-        // This locked-file message is matched as text. A null message would throw
-        // NullPointerException here.
-        if (e.getMessage().indexOf(
+        // This locked-file message is matched as text. A null message is skipped.
+        if (e.getMessage() != null && e.getMessage().indexOf(
             "another process has locked a portion of the file") != -1)
         {
           throw new FileLockedException(e, file);
@@ -397,13 +398,15 @@ public class XMLZipSaxReader
   /**
    * Used only on Mac for writable files with no stream given. Entries are taken from the zip
    * directory and shared among four worker threads, each holding at most one entry at a time. Any
-   * exception, cancellation included, is swallowed here, so read() still reports success.
+   * exception, cancellation included, is passed on to read(), which then falls back to stream
+   * reading.
    */
   private void read_zipfile() throws IOException
   {
     try
     {
       foundXMLFileYet = false;
+      workerError = null;
       // Must be true before the workers start, or their loops end at once with no entry.
       reading = true;
       WorkerRunnable w1 = new WorkerRunnable();
@@ -517,6 +520,10 @@ public class XMLZipSaxReader
           Thread.yield();
         }
       }
+      if (workerError != null)
+      {
+        throw workerError;
+      }
       zipFile.close();
       if (taskDescription != null)
       {
@@ -525,6 +532,21 @@ public class XMLZipSaxReader
     }
     catch (Exception ex)
     {
+      if (zipFile != null)
+      {
+        try
+        {
+          zipFile.close();
+        }
+        catch (IOException ex2)
+        {
+        }
+      }
+      if (ex instanceof RuntimeException)
+      {
+        throw (RuntimeException) ex;
+      }
+      throw (IOException) ex;
     }
   }
 
