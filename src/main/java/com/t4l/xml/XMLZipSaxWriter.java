@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileLock;
 import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.zip.Deflater;
 import java.util.zip.ZipOutputStream;
 
@@ -146,6 +148,9 @@ public class XMLZipSaxWriter
       System.err.println("exists: " + file.exists() + " size: " + file.length());
       throw e;
     }
+    Lock documentLock = null;
+    int holdsBefore = 0;
+    boolean flushing = false;
     try
     {
       ZipOutputStream out = new ZipOutputStream(new XMLZipOutputStream(fileOut));
@@ -158,14 +163,14 @@ public class XMLZipSaxWriter
       {
         heart = ((XMLSaxDocumentWrapper) obj).obj;
       }
-      Lock documentLock = null;
       if (heart instanceof DocumentNode)
       {
         DocumentNode node = (DocumentNode) heart;
         // obtain the lock on the document to prevent conflicting modifications
         documentLock = node.getDocument().getDocumentLock();
         // The lock is passed on to the resource writer, which is expected to release it; this
-        // method never unlocks it.
+        // method unlocks it only if the save fails while it is still held.
+        holdsBefore = holdCount(documentLock);
         documentLock.lock();
         MetaInfo metaInfo = new MetaInfo(node, file.getAbsolutePath());
         // The meta entry is added before the main document entry.
@@ -177,11 +182,17 @@ public class XMLZipSaxWriter
       zipResourceManager.addUniqueResource(originalXMLEntryName,
           new XMLSaxResourceWriter(obj, zipResourceManager, documentLock),
           ZipOutputStream.DEFLATED);
+      flushing = true;
       zipResourceManager.flush(out);
       out.close();
     }
-    catch (IOException e)
+    catch (IOException | RuntimeException e)
     {
+      if (documentLock != null
+          && (holdsBefore < 0 ? !flushing : holdCount(documentLock) > holdsBefore))
+      {
+        documentLock.unlock();
+      }
       try
       {
         fileOut.close();
@@ -253,8 +264,12 @@ public class XMLZipSaxWriter
             file.getName());
         throw new FileLockException(file,errmsg);
       }
-      // The result of renameTo is not checked.
-      tempFile.renameTo(file);
+      // A failed rename is reported and the written copy is kept.
+      if (!tempFile.renameTo(file))
+      {
+        throw new IOException("Could not rename " + tempFile.getAbsolutePath() + " to "
+            + file.getAbsolutePath());
+      }
     }
     else
     {
@@ -319,5 +334,18 @@ public class XMLZipSaxWriter
   public void setTaskDescription(TaskDescription taskDescription)
   {
     this.taskDescription = taskDescription;
+  }
+
+  static int holdCount(Lock lock)
+  {
+    if (lock instanceof ReentrantLock)
+    {
+      return ((ReentrantLock) lock).getHoldCount();
+    }
+    if (lock instanceof ReentrantReadWriteLock.WriteLock)
+    {
+      return ((ReentrantReadWriteLock.WriteLock) lock).getHoldCount();
+    }
+    return -1;
   }
 }

@@ -129,6 +129,9 @@ public class XMLZipWriter
       System.err.println("exists: " + file.exists() + " size: " + file.length());
       throw e;
     }
+    Lock documentLock = null;
+    int holdsBefore = 0;
+    boolean flushing = false;
     try
     {
       ZipOutputStream out = new ZipOutputStream(new XMLZipOutputStream(fileOut));
@@ -141,14 +144,14 @@ public class XMLZipWriter
       {
         heart = ((XMLDocumentWrapper) obj).obj;
       }
-      Lock documentLock = null;
       if (heart instanceof DocumentNode)
       {
         DocumentNode node = (DocumentNode) heart;
         // obtain the lock on the document to prevent conflicting modifications
         documentLock = node.getDocument().getDocumentLock();
         // The lock is passed to XMLResourceWriter, which is expected to release it; this method
-        // never unlocks it.
+        // unlocks it only if the save fails while it is still held.
+        holdsBefore = XMLZipSaxWriter.holdCount(documentLock);
         documentLock.lock();
         MetaInfo metaInfo = new MetaInfo(
         		node,
@@ -161,11 +164,17 @@ public class XMLZipWriter
       zipResourceManager.addUniqueResource(originalXMLEntryName,
           new XMLResourceWriter(obj, zipResourceManager, documentLock),
           ZipOutputStream.DEFLATED);
+      flushing = true;
       zipResourceManager.flush(out);
       out.close();
     }
-    catch (IOException e)
+    catch (IOException | RuntimeException e)
     {
+      if (documentLock != null
+          && (holdsBefore < 0 ? !flushing : XMLZipSaxWriter.holdCount(documentLock) > holdsBefore))
+      {
+        documentLock.unlock();
+      }
       try
       {
         fileOut.close();
