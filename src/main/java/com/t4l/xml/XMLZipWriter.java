@@ -245,8 +245,12 @@ public class XMLZipWriter
             file.getName());
         throw new FileLockException(file,errmsg);
       }
-      // The result of renameTo is not checked.
-      tempFile.renameTo(file);
+      // A failed rename is reported; the written data stays in tempFile.
+      if (!tempFile.renameTo(file))
+      {
+        throw new IOException("Could not rename " + tempFile.getAbsolutePath() + " to "
+            + file.getAbsolutePath());
+      }
     }
     else
     {
