@@ -426,6 +426,10 @@ public class ZipResourceManager implements ResourceManager
 				}
 			}
 		}
+		catch( UserCancelledException e )
+		{
+			throw e;
+		}
 		catch( Exception e )
 		{
 			return null;
