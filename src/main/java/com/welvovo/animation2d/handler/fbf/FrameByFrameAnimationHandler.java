@@ -89,7 +89,8 @@ public abstract class FrameByFrameAnimationHandler implements AnimationHandler {
 				);
 				
 				// Invisible instructions are skipped entirely, including their pre and post hooks.
-				if(instruction[i].isVisible(context.getSize())){	
+				// Instructions without a registered handler are skipped in the same way.
+				if(handler != null && instruction[i].isVisible(context.getSize())){	
 					// A new instruction context is fetched per visible instruction, keyed by the
 					// frame's progress.
 					FrameByFrameInstructionContext instructionContext = 

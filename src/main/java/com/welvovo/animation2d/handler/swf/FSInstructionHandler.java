@@ -16,6 +16,10 @@ public abstract class FSInstructionHandler implements InstructionHandler {
      * using the same contexts.
      */
     protected void delegate(Instruction2D delegate, AnimationContext docContext, InstructionContext instructionContext) {
-        InstructionHandlerRegistry.getInstructionHandler(FSExportType.KEY, delegate).processInstruction(delegate, docContext, instructionContext);
+        InstructionHandler handler = InstructionHandlerRegistry.getInstructionHandler(FSExportType.KEY, delegate);
+        // An instruction without a registered handler is skipped.
+        if (handler != null) {
+            handler.processInstruction(delegate, docContext, instructionContext);
+        }
     }
 }

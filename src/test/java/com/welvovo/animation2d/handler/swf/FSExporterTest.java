@@ -13,9 +13,14 @@ import com.flagstone.transform.sound.SoundInfo;
 import com.flagstone.transform.sound.StartSound;
 import com.obberex.swing.io.FileLocation;
 import com.obberex.swing.io.IOLocation;
+import com.welvovo.animation2d.Animation2D;
+import com.welvovo.animation2d.Instruction2D;
+import com.welvovo.animation2d.instructions.ImageInstruction;
+import com.welvovo.animation2d.instructions.TranslucentInstruction;
 import com.welvovo.image.transition.vanilla.PushTransition2D;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -102,6 +107,32 @@ public class FSExporterTest {
 		assertNotNull(start);
 		assertEquals(sound.getIdentifier(), start.getSound().getIdentifier());
 		assertEquals(SoundInfo.Mode.START, start.getSound().getMode());
+	}
+
+	/** An instruction the Flash export has no handler for is left out; the rest is still written. */
+	@Test
+	public void testInstructionWithoutHandlerIsLeftOut() throws Exception {
+		File file = File.createTempFile("fsexport", ".swf");
+		file.deleteOnExit();
+		FSExporter exporter = new FSExporter(new FileLocation(file), 12, 40, 30);
+		exporter.setImages(new BufferedImage[] { solid(Color.red), solid(Color.blue) });
+		exporter.addAnimation(new Animation2D() {
+			public Instruction2D[] getInstructions(float time, Dimension size) {
+				return new Instruction2D[] { new ImageInstruction(0), new TranslucentInstruction(time, new ImageInstruction(1)) };
+			}
+
+			public int getInputImageCount() {
+				return 2;
+			}
+		}, 1);
+		exporter.finish();
+
+		Movie movie = new Movie();
+		movie.decodeFromFile(file);
+		int frames = 0;
+		for (MovieTag tag : movie.getObjects())
+			if (tag instanceof ShowFrame) frames++;
+		assertTrue("frames: " + frames, frames >= 2);
 	}
 
 	/** A destination that is not a local file (FTP, cloud) is sent the same movie through a temp file. */
