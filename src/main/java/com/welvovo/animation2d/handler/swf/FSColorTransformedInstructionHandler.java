@@ -22,7 +22,8 @@ public class FSColorTransformedInstructionHandler extends
         ColorTransformedInstruction colorInstruction = (ColorTransformedInstruction) instruction;
         FSInstructionContext fsCtx = (FSInstructionContext) instructionContext;
 
-        FSColorTransform ct = fsCtx.getCurrentColorTransform();
+        FSColorTransform initialColorTransform = fsCtx.getCurrentColorTransform();
+        FSColorTransform ct = initialColorTransform;
 
         if (ct == null) {
         	// The default is used when no transform is active yet.
@@ -42,7 +43,8 @@ public class FSColorTransformedInstructionHandler extends
                 (int) (ct.getAddBlue() * colorInstruction.getMultiplyBlue() + colorInstruction.getAddBlue()),
                 (int) (ct.getAddAlpha() * colorInstruction.getMultiplyAlpha() + colorInstruction.getAddAlpha())));
         
-        // The combined transform stays set on the context after the delegate returns.
         delegate(colorInstruction.getDelegate(), context, fsCtx);
+        // The current colour transform is restored after the delegate.
+        fsCtx.setCurrentColorTransform(initialColorTransform);
     }
 }

@@ -34,6 +34,7 @@ public class FSTransformedInstructionHandler extends FSInstructionHandler {
         }
         fsContext.setCurrentTransform(transform);
         delegate(transformInstruction.getDelegate(), animationContext, fsContext);
-        //TODO: the current transform is not restored after the delegate; fsContext may need a stack
+        // The current transform is restored after the delegate.
+        fsContext.setCurrentTransform(initialTransform);
     }
 }
