@@ -34,7 +34,9 @@ public class ImageOffsetInstruction extends Instruction2D
 	public void paint( Graphics2D viewGraphic, BufferedImage[] sourceImages )
 	{
 		BufferedImage[] shifted = new BufferedImage[ Math.max( 0, sourceImages.length - offset ) ];
-		System.arraycopy( sourceImages, offset, shifted, 0, shifted.length );
+		int from = Math.min( Math.max( 0, offset ), sourceImages.length );
+		int to = Math.max( 0, -offset );
+		System.arraycopy( sourceImages, from, shifted, to, shifted.length - to );
 		delegate.paint( viewGraphic, shifted );
 	}
 	
