@@ -58,6 +58,11 @@ public class TransformedInstruction extends Instruction2D
 		{
 			Rectangle2D r = transform.createInverse().createTransformedShape(
 				new Rectangle2D.Double( 0, 0, viewSize.getWidth(), viewSize.getHeight() ) ).getBounds2D();
+			if( r.getMinX() < 0 || r.getMinY() < 0 )
+			{
+				// the delegate can only be asked about a view starting at the origin
+				return true;
+			}
 			if( r.getMaxX() <= 0 || r.getMaxY() <= 0 )
 			{
 				return false;
