@@ -56,7 +56,7 @@ public class CreditsAnimation2D extends DynamicTransformedAnimation2D {
 
         // The -1 default viewport height is never above a real height, so the default always takes
         // the percentage branch.
-        if (size.height < viewportHeight) {
+        if (size.height >= viewportHeight) {
             // Starts the content below the static top share and ends once top plus height shares
             // have left the view. With height 100, top 0.2 and heightPercent 0.5, it moves from 80
             // to -70.
