@@ -19,7 +19,19 @@ public class WatchableVector<T> extends Vector<T> implements ListModel {
 	 * already present sets its key to null and fires nothing. Nested calls, such as clear() and
 	 * addAll() inside replaceAll(), therefore stay silent, and only the outer call notifies.
 	 */
-	protected HashSet<Thread> reservations = new HashSet<Thread>();
+	protected HashSet<Thread> reservations = new HashSet<Thread>() {
+		public synchronized boolean add(Thread t) {
+			return super.add(t);
+		}
+
+		public synchronized boolean remove(Object o) {
+			return super.remove(o);
+		}
+
+		public synchronized boolean contains(Object o) {
+			return super.contains(o);
+		}
+	};
 	private TableModel model;
 
 	/**
@@ -635,9 +647,9 @@ public class WatchableVector<T> extends Vector<T> implements ListModel {
 		try {
 			List<T> ordered = isolateSortedElements(obj);
 			if (ordered.size() != obj.length) throw new IllegalArgumentException("At least one of the objects provided was not an element of this list.");
-			// Elements are moved one at a time in their list order, and the result of the last
+			// Elements are moved one at a time in reverse list order, and the result of the last
 			// move is returned.
-			for (int i = 0; i < ordered.size(); i++) {
+			for (int i = ordered.size() - 1; i >= 0; i--) {
 				returnValue = moveUp(ordered.get(i));
 			}
 			if (key != null) {
