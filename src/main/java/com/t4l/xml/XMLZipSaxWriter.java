@@ -13,9 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileLock;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
-import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.zip.Deflater;
 import java.util.zip.ZipOutputStream;
 
@@ -148,9 +146,8 @@ public class XMLZipSaxWriter
       System.err.println("exists: " + file.exists() + " size: " + file.length());
       throw e;
     }
-    Lock documentLock = null;
+    ReentrantLock documentLock = null;
     int holdsBefore = 0;
-    boolean flushing = false;
     try
     {
       ZipOutputStream out = new ZipOutputStream(new XMLZipOutputStream(fileOut));
@@ -167,10 +164,10 @@ public class XMLZipSaxWriter
       {
         DocumentNode node = (DocumentNode) heart;
         // obtain the lock on the document to prevent conflicting modifications
-        documentLock = node.getDocument().getDocumentLock();
+        documentLock = (ReentrantLock) node.getDocument().getDocumentLock();
         // The lock is passed on to the resource writer, which is expected to release it; this
         // method unlocks it only if the save fails while it is still held.
-        holdsBefore = holdCount(documentLock);
+        holdsBefore = documentLock.getHoldCount();
         documentLock.lock();
         MetaInfo metaInfo = new MetaInfo(node, file.getAbsolutePath());
         // The meta entry is added before the main document entry.
@@ -182,14 +179,12 @@ public class XMLZipSaxWriter
       zipResourceManager.addUniqueResource(originalXMLEntryName,
           new XMLSaxResourceWriter(obj, zipResourceManager, documentLock),
           ZipOutputStream.DEFLATED);
-      flushing = true;
       zipResourceManager.flush(out);
       out.close();
     }
     catch (IOException | RuntimeException e)
     {
-      if (documentLock != null
-          && (holdsBefore < 0 ? !flushing : holdCount(documentLock) > holdsBefore))
+      if (documentLock != null && documentLock.getHoldCount() > holdsBefore)
       {
         documentLock.unlock();
       }
@@ -334,18 +329,5 @@ public class XMLZipSaxWriter
   public void setTaskDescription(TaskDescription taskDescription)
   {
     this.taskDescription = taskDescription;
-  }
-
-  static int holdCount(Lock lock)
-  {
-    if (lock instanceof ReentrantLock)
-    {
-      return ((ReentrantLock) lock).getHoldCount();
-    }
-    if (lock instanceof ReentrantReadWriteLock.WriteLock)
-    {
-      return ((ReentrantReadWriteLock.WriteLock) lock).getHoldCount();
-    }
-    return -1;
   }
 }

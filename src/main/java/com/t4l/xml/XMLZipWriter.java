@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileLock;
-import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.zip.Deflater;
 import java.util.zip.ZipOutputStream;
 
@@ -129,9 +129,8 @@ public class XMLZipWriter
       System.err.println("exists: " + file.exists() + " size: " + file.length());
       throw e;
     }
-    Lock documentLock = null;
+    ReentrantLock documentLock = null;
     int holdsBefore = 0;
-    boolean flushing = false;
     try
     {
       ZipOutputStream out = new ZipOutputStream(new XMLZipOutputStream(fileOut));
@@ -148,10 +147,10 @@ public class XMLZipWriter
       {
         DocumentNode node = (DocumentNode) heart;
         // obtain the lock on the document to prevent conflicting modifications
-        documentLock = node.getDocument().getDocumentLock();
+        documentLock = (ReentrantLock) node.getDocument().getDocumentLock();
         // The lock is passed to XMLResourceWriter, which is expected to release it; this method
         // unlocks it only if the save fails while it is still held.
-        holdsBefore = XMLZipSaxWriter.holdCount(documentLock);
+        holdsBefore = documentLock.getHoldCount();
         documentLock.lock();
         MetaInfo metaInfo = new MetaInfo(
         		node,
@@ -164,14 +163,12 @@ public class XMLZipWriter
       zipResourceManager.addUniqueResource(originalXMLEntryName,
           new XMLResourceWriter(obj, zipResourceManager, documentLock),
           ZipOutputStream.DEFLATED);
-      flushing = true;
       zipResourceManager.flush(out);
       out.close();
     }
     catch (IOException | RuntimeException e)
     {
-      if (documentLock != null
-          && (holdsBefore < 0 ? !flushing : XMLZipSaxWriter.holdCount(documentLock) > holdsBefore))
+      if (documentLock != null && documentLock.getHoldCount() > holdsBefore)
       {
         documentLock.unlock();
       }
