@@ -38,7 +38,6 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 
 	transient BufferedImage currentImage;
 
-	transient boolean isPaused = false;
 
 	class AnimatorThread implements Runnable {
 		public void run() {
@@ -60,7 +59,7 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 			if (System.currentTimeMillis() - lastCall <= delays[frameIndex]) {
 				return;
 			}
-			if (isPaused) {
+			if (isPaused()) {
 				return;
 			}
 
@@ -233,13 +232,11 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 	}
 
 	public void pause() {
-		isPaused = true;
 		setPaused(true);
 	}
 
 	public void start() {
 		setRunning(true);
-		isPaused = false;
 		if (isPaused()) {
 			setPaused(false);
 			return;
