@@ -1413,7 +1413,7 @@ public class VisualCanvas extends VisualComponent
 					   }
 					   
 					   try{
-						   fillCache = (BufferedImage)uncache(ImageUtilities.checkoutImage(b.width,b.height), FILL_CACHE_KEY);
+						   fillCache = uncache(ImageUtilities.checkoutImage(b.width,b.height), FILL_CACHE_KEY);
 						   if(fillCache != null){
 							   return;
 						   }
@@ -1805,7 +1805,7 @@ public class VisualCanvas extends VisualComponent
    			BufferedImage cachedThumbnail;
    	
    			if(this.getTransientValue(THUMBNAIL_CACHED_FILE_KEY)!=null){
-   				cachedThumbnail=(BufferedImage)uncache(dest,THUMBNAIL_CACHED_FILE_KEY);
+   				cachedThumbnail=uncache(dest,THUMBNAIL_CACHED_FILE_KEY);
    			}else{
    				cachedThumbnail=null;
    			}

@@ -140,7 +140,7 @@ public class VisualCanvasAnimationGroup extends VisualCanvasGroup implements
 
 		// The reused image is cleared to transparent first so the previous frame does not show
 		// through frames that paint only part of the image.
-		Graphics2D g = (Graphics2D) bi.createGraphics();
+		Graphics2D g = bi.createGraphics();
 		g.setComposite(AlphaComposite.Clear);
 		g.fillRect(0, 0, bi.getWidth(), bi.getHeight());
 		g.setComposite(AlphaComposite.SrcOver);

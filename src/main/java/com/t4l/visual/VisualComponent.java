@@ -214,7 +214,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 				}
 			}			
 		}
-      return (Hyperlink[])(Hyperlink[])v.toArray(new Hyperlink[v.size()]);
+      return (Hyperlink[])v.toArray(new Hyperlink[v.size()]);
    }
 	protected boolean includeEmptyLinks() {
 		return true;
@@ -739,7 +739,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
    protected LookRendering uncacheRendering(String key) {
       String filePath=(String)getTransientValue(key+".image");
       Rectangle2D bounds=(Rectangle2D)getTransientValue(key+".bounds");
-      Point2D[] array=(Point2D[])(Point2D[])getTransientValue(key+".points");
+      Point2D[] array=(Point2D[])getTransientValue(key+".points");
       // Returns null unless the image path, bounds and corner points are all present.
       if(filePath==null || bounds==null || array==null) {
          return null;
@@ -1294,9 +1294,9 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
       double y=p.getY();
       // Maps a point proportionally. For example, x = 15 in original (10, width 10) into new (100,
       // width 50) gives 125.
-      x=(double)(x-original.getX())/original.getWidth();    
+      x=(x-original.getX())/original.getWidth();    
       x=x*newRect.getWidth()+newRect.getX();
-      y=(double)(y-original.getY())/original.getHeight();
+      y=(y-original.getY())/original.getHeight();
       y=y*newRect.getHeight()+newRect.getY();
       p.setLocation(x,y);
    }
@@ -1314,9 +1314,9 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
    public static void scale(Rectangle2D r,Rectangle2D original,Rectangle2D newRect) {
       double x=r.getX();
       double y=r.getY();
-      x=(double)(x-original.getX())/original.getWidth();
+      x=(x-original.getX())/original.getWidth();
       x=x*newRect.getWidth()+newRect.getX();
-      y=(double)(y-original.getY())/original.getHeight();
+      y=(y-original.getY())/original.getHeight();
       y=y*newRect.getHeight()+newRect.getY();
       double width=r.getWidth()*newRect.getWidth()/original.getWidth();
       double height=r.getHeight()*newRect.getHeight()/original.getHeight();
@@ -1462,7 +1462,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 	 * be present, since it is compared without a null check.
 	 */
 	public static DocumentNode[] createVisualComponent(StaxDocumentReader docReader,Hashtable table,boolean printErrors,boolean ignoreChapters,final TaskDescription td) {
-		XMLEvent e=(XMLEvent)docReader.currentEvent();
+		XMLEvent e=docReader.currentEvent();
 		String type=XMLUtils.getAttribute(e,"type");
 		String resource=XMLUtils.getAttribute(e,"resource");
 		DocumentNode[] ret;
@@ -1526,7 +1526,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
          float newWidth=w.getLineWidth()*newRatio/oldRatio;
          // A wave stroke keeps a width and amplitude of at least 0.2 and a wavelength of at least
          // 4.
-         w=new com.t4l.awt.WaveStroke((float)Math.max(0.2,newWidth),(float)Math.max(4,w.getWaveLength()*newRatio/oldRatio),(float)Math.max(0.2,w.getWaveAmplitude()*newRatio/oldRatio));
+         w=new com.t4l.awt.WaveStroke((float)Math.max(0.2,newWidth),Math.max(4,w.getWaveLength()*newRatio/oldRatio),(float)Math.max(0.2,w.getWaveAmplitude()*newRatio/oldRatio));
          return w;		
       } else {
          return s;

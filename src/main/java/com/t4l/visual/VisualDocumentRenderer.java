@@ -128,7 +128,7 @@ public class
 	    while (e.hasMoreElements()) {
 		String s = e.nextElement().toString();
 		if (s.toLowerCase().startsWith("preview") && zipReader.resourceMap.get(s) instanceof URL) {
-		    preview = (URL)zipReader.resourceMap.get(s);
+		    preview = zipReader.resourceMap.get(s);
 		    break;
 		}
 	    }

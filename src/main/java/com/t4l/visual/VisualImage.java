@@ -558,7 +558,7 @@ public class VisualImage
 		File file = (File)getTransientValue(IMAGE_ORIGINAL_FILE);
 		if (file != null)
 			 originalFileModificationTime = file.lastModified();
-		return BetterFile.getBetterFile((File)file);
+		return BetterFile.getBetterFile(file);
 	}
 	public void setOriginalFile(File f) {
 		setTransientValue(IMAGE_ORIGINAL_FILE,f,true);

@@ -2656,7 +2656,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 			filters[i].filter(image);
 		}
 		
-		lastFilters = (ImageFilter[]) filters.clone();
+		lastFilters = filters.clone();
 		return image;
 	}
 	

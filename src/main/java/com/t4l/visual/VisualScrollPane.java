@@ -904,14 +904,14 @@ public class VisualScrollPane extends com.t4l.visual.VisualMember
 				float h = (float)(getVisibleHorizontalScrollBarHeight()/scaleY);
 		float w = (float)(getVisibleVerticalScrollBarWidth()/scaleX);
 		r.setFrame(r.getX(),
-					(double)r.getY()+r.getHeight()-h,r.getWidth()-w,h);
+					r.getY()+r.getHeight()-h,r.getWidth()-w,h);
 		return r;
 	}
 	public java.awt.geom.Rectangle2D getVerticalScrollBarBounds(double scaleX, double scaleY){
 		java.awt.geom.Rectangle2D r = (java.awt.geom.Rectangle2D)getUntransformedOutline(false);
 		float h = (float)(getVisibleHorizontalScrollBarHeight()/scaleY);
 		float w = (float)(getVisibleVerticalScrollBarWidth()/scaleX);
-		r.setFrame( (double)r.getX()+r.getWidth()-w,
+		r.setFrame( r.getX()+r.getWidth()-w,
 					r.getY(),w,
 					r.getHeight()-h);
 		

@@ -1379,7 +1379,7 @@ public class VisualShape extends VisualMember implements CanTransform, HasOption
 		}
 		setTransientValue(VECTORIZER_KEY, v);
 		v.addChangeListener(vectorizerListener);
-		setShape((Shape) v.getShape(), false);
+		setShape(v.getShape(), false);
 		setTransientValue(VECTORIZER_IN_USE_KEY, Boolean.TRUE);
 	}
 

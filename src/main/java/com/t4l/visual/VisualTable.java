@@ -442,13 +442,13 @@ public class VisualTable extends VisualMember implements java.io.Serializable, H
 				b[a] = h[a]>MIN_CELL_HEIGHT;
 				if (b[a])sum+=h[a];
 				else{
-					sum2+=(float)((double)MIN_CELL_HEIGHT/(double)r.getHeight());
+					sum2+=(float)((double)MIN_CELL_HEIGHT/r.getHeight());
 					changed = true;
 				}
 			}
 			for (int a=0;a<f.length;a++){
 				if (b[a])f[a] = h[a]/sum*(1-sum2);
-				else f[a] = (float)((double)MIN_CELL_HEIGHT/(double)r.getHeight());	
+				else f[a] = (float)((double)MIN_CELL_HEIGHT/r.getHeight());	
 			}
 			// changed is not reset before the column pass, so a row adjustment also causes the
 			// column fractions to be written back.
@@ -489,7 +489,7 @@ public class VisualTable extends VisualMember implements java.io.Serializable, H
 		}else if (v.length!=rows){
 			float[] n = new float[rows];
 			if (n.length>v.length){
-				for (int a=0;a<v.length;a++)n[a] = (float)(((float)v[a]*(float)v.length)/n.length);
+				for (int a=0;a<v.length;a++)n[a] = (v[a]*(float)v.length)/n.length;
 				for (int a=v.length;a<n.length;a++)n[a] = 1f/(float)rows;
 			}else{ //n.length < v.length
 				float t = 0;
@@ -528,7 +528,7 @@ public class VisualTable extends VisualMember implements java.io.Serializable, H
 		}else if (v.length!=cols){
 			float[] n = new float[cols];
 			if (n.length>v.length){
-				for (int a=0;a<v.length;a++)n[a] = (float)(((float)v[a]*(float)v.length)/n.length);
+				for (int a=0;a<v.length;a++)n[a] = (v[a]*(float)v.length)/n.length;
 				for (int a=v.length;a<n.length;a++)n[a] = 1f/(float)cols;
 			}else{ //n.length < v.length
 				float t = 0;
@@ -589,7 +589,7 @@ public class VisualTable extends VisualMember implements java.io.Serializable, H
 		// through the document on first read and the resolved array replaces the stored value.
 		if (y instanceof long[][]){
 			long[][] z = (long[][])y;
-			VisualMember[][] k = new VisualMember[((long[][])z).length][((long[][])z)[0].length];
+			VisualMember[][] k = new VisualMember[z.length][z[0].length];
 			for (int a=0;a<k.length;a++)for (int b=0;b<k[a].length;b++){
 				k[a][b] = (VisualMember)getDocument().getObjectByID(z[a][b]);
 			}
@@ -868,7 +868,7 @@ public class VisualTable extends VisualMember implements java.io.Serializable, H
 	public void add(VisualMember m,int col, int row){
 		
 		if (getIndex(m)!=-1)throw new RuntimeException("This child already exists in this table.");
-		float ratio = (float)(((float)m.getWidth())/(float)m.getHeight());
+		float ratio = ((float)m.getWidth())/(float)m.getHeight();
 		m.setValue("tableRatio",new Float(ratio));
 		super.add(m);
 		VisualMember[][] c = getChildLocations();

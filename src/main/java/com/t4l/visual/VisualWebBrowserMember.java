@@ -532,7 +532,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
         {
             try
             {
-                bi = (BufferedImage)uncache(null, PREVIEW_FILE);
+                bi = uncache(null, PREVIEW_FILE);
                 setPreview(bi);
             }
             catch (IOException e)
@@ -548,7 +548,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
     {
         // The shape is read as a fresh Rectangle2D and stored back under BOUNDS_KEY, which keeps
         // bounds a plain rectangle with no rotation after a move.
-        Rectangle2D bounds = (Rectangle2D)((Shape)getValue(BOUNDS_KEY)).getBounds2D();
+        Rectangle2D bounds = ((Shape)getValue(BOUNDS_KEY)).getBounds2D();
         bounds.setFrame(bounds.getX()+dx, bounds.getY()+dy, bounds.getWidth(), bounds.getHeight());
         setValue(BOUNDS_KEY, bounds);
     }

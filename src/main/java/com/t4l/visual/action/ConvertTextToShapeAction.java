@@ -173,7 +173,7 @@ public class ConvertTextToShapeAction extends Action
     TreePosition.removeNodeFromParent(getTreeModel(context), replacements);
 
     for (int a = 0; a < originals.length; a++)
-      ((ChildData)originals[a]).reinsert(context);
+      originals[a].reinsert(context);
     }
 
   protected boolean concatenateAfter(ActionContext context, Action successiveAction)

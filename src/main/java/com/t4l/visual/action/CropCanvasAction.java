@@ -40,8 +40,8 @@ public class CropCanvasAction extends Action
     {
     super(context, vc);
     this.r = (Rectangle2D)r.clone();
-    oldWidth = ((VisualCanvas)vc[0]).getWidth();
-    oldHeight = ((VisualCanvas)vc[0]).getHeight();
+    oldWidth = vc[0].getWidth();
+    oldHeight = vc[0].getHeight();
 
     for (int a = 0; a < vc.length; a++)
       if ((Math.abs(vc[a].getWidth()-oldWidth) > 0.000001) || (Math.abs(vc[a].getHeight()-oldHeight) > 0.000001))
@@ -50,7 +50,7 @@ public class CropCanvasAction extends Action
         throw new RuntimeException("The canvases must all be a uniform width and height.");
         }
 
-    oldGuides = (Guides)(((VisualCanvas)vc[0]).getGuides()).clone();
+    oldGuides = (Guides)(vc[0].getGuides()).clone();
 
     // Guide offsets are taken from the rectangle with X and Y swapped: horizontal guides shift by
     // r.getY() and vertical ones by r.getX().

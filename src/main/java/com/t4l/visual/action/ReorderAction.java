@@ -56,7 +56,7 @@ public class ReorderAction extends Action {
 	}
 
 	protected void doWork(ActionContext context) throws Exception {
-		DocumentNode commonParent = (DocumentNode) context.getDocument()
+		DocumentNode commonParent = context.getDocument()
 				.getObjectByID(commonParentID);
 		// The first run performs the insert, inserting in reverse so the nodes keep their order;
 		// later runs just replay the recorded after-state. The transient nodes and position are
@@ -76,7 +76,7 @@ public class ReorderAction extends Action {
 	}
 
 	protected void undoWork(ActionContext context) throws Exception {
-		DocumentNode commonParent = (DocumentNode) context.getDocument()
+		DocumentNode commonParent = context.getDocument()
 				.getObjectByID(commonParentID);
 		commonParent.restoreTreeState(treeStateBefore, tree);
 	}

@@ -41,7 +41,7 @@ public class SetAlignmentAction extends AsynchronousAction {
 		ctr = 0;
 		for (int a = 0; a < array.length; a++) {
 			if (array [a] instanceof HasText) {
-				f[ctr++] = (DocumentNode) (DocumentNode) array [a];
+				f[ctr++] = (DocumentNode) array [a];
 			}
 		}
 		return f;

@@ -109,7 +109,7 @@ public class SetNetcastEpisodeAction extends Action
         ret[ct++] = (VisualNetcastEpisode) cur;
       }
     }
-    return (VisualNetcastEpisode[]) ret;
+    return ret;
   }
   protected boolean isConsideringTree()
   {
@@ -123,7 +123,7 @@ public class SetNetcastEpisodeAction extends Action
     if (oldValues == null)
     {
       // oldValues is indexed like the isolated episodes.
-      oldValues = (String[]) new String[cos.length];
+      oldValues = new String[cos.length];
       for( int a = 0; a < cos.length; a++ )
       {
         if (cos[a] instanceof VisualNetcastEpisode) {

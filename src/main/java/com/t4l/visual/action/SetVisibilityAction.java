@@ -96,7 +96,7 @@ public class SetVisibilityAction extends AsynchronousAction {
 		for (int i = 0; i < obj.length; i++) {
 			VisualMember c = (VisualMember) obj[i];
 			// The original visibility is looked up by ID.
-			Boolean b = (Boolean) originals.get(new Long(c.getID()));
+			Boolean b = originals.get(new Long(c.getID()));
 			c.setVisible(b);
 		}
 	}

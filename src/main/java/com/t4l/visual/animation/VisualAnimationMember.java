@@ -665,7 +665,7 @@ public abstract class VisualAnimationMember extends VisualMember implements Anim
 	
 	public void translateMember(double dx, double dy) {
 		if(isLocked()) return;
-		Rectangle2D r = (Rectangle2D) getBounds(false, true);
+		Rectangle2D r = getBounds(false, true);
 		r = (Rectangle2D) MiscAWT.translate(r,dx,dy);
 		setBounds(r);
 		translateChildrenMembers(dx, dy);
@@ -921,7 +921,7 @@ public abstract class VisualAnimationMember extends VisualMember implements Anim
 	public void uncache(){
 		if(getValue("cached image path") != null){
 			try {
-				previewImage = (BufferedImage) uncache(null,"cached image path");
+				previewImage = uncache(null,"cached image path");
 			} catch(Exception e){
 				ErrorManager.println(e);
 			}
@@ -966,7 +966,7 @@ public abstract class VisualAnimationMember extends VisualMember implements Anim
 				// in the catch and leaves s null instead of failing this class's initialisation.
 				Class c = Class.forName("com.t4l.visual.animation.VisualQTAnimationMember");
 				Method m = c.getMethod("getSupportedFileTypes",null);
-				s = (String[]) (String[]) m.invoke(null,null);
+				s = (String[]) m.invoke(null,null);
 			} catch(Throwable t){
 			}
 		} else {
@@ -980,7 +980,7 @@ public abstract class VisualAnimationMember extends VisualMember implements Anim
 					v.add(s[i]);
 				}
 			}
-			QT_FILE_FILTER = new SuffixFileFilter( (String[]) (String[])v.toArray(new String[v.size()]) );
+			QT_FILE_FILTER = new SuffixFileFilter( (String[])v.toArray(new String[v.size()]) );
 		}
 		
 		// s is not reset here, so if the DS lookup fails, s still holds the QT list from above and
@@ -989,7 +989,7 @@ public abstract class VisualAnimationMember extends VisualMember implements Anim
 		try {
 			Class c = Class.forName("com.t4l.visual.animation.VisualDSAnimationMember");
 			Method m = c.getMethod("getSupportedFileTypes",null);
-			s = (String[]) (String[]) m.invoke(null,null);
+			s = (String[]) m.invoke(null,null);
 		} catch(Throwable t){
 		}
 		if(s != null){
@@ -998,7 +998,7 @@ public abstract class VisualAnimationMember extends VisualMember implements Anim
 					v.add(s[i]);
 				}
 			}
-			DS_FILE_FILTER = new SuffixFileFilter( (String[]) (String[])v.toArray(new String[v.size()]) );
+			DS_FILE_FILTER = new SuffixFileFilter( (String[])v.toArray(new String[v.size()]) );
 		}
 		
 		// GIF is always in the combined filter; QT and DS filters are added only when their filter

@@ -251,7 +251,7 @@ public class VisualDSAnimationMember extends
             movie = DSFiltergraph.createDSFiltergraph(
                     getOriginalFile().getAbsolutePath(), 2,
                     null);
-            length = (int) (movie.getDuration());
+            length = movie.getDuration();
             // Seeking to 0 and pausing makes the graph show the first frame before it is captured.
             movie.setTimeValue(0);
             movie.pause();
@@ -520,7 +520,7 @@ public class VisualDSAnimationMember extends
                 time = 0;
             }
             if (time > movie.getDuration()) {
-                time = (int) movie.getDuration();
+                time = movie.getDuration();
             }
             movie.setTimeValue(time);
             needToRepaint();

@@ -1077,7 +1077,7 @@ public class VisualPaintControls extends VisualComponentControls
     }
     else if(target instanceof VisualMember && axes[0] instanceof VisualMember && axes[0].getLink() == null && !(target instanceof VisualNetcast))
     {
-      VisualMember ng = (VisualMember) axes[0];
+      VisualMember ng = axes[0];
       VisualMember og = (VisualMember) target;
       // Copies the target's attributes onto the dropped member before it takes the target's place.
       VisualMember.assignInterestingAttributes(og , ng , false);

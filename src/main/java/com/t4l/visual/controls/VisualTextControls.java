@@ -415,10 +415,10 @@ public class VisualTextControls extends VisualComponentControls {
 
 				String textContents = MiscAWT.getString(text);
 				Hashtable<Attribute, Object> attrs = new Hashtable<Attribute, Object>();
-				Map<Attribute, Object> map = (Map<Attribute, Object>) text.getAttributes();
+				Map<Attribute, Object> map = text.getAttributes();
 				Iterator<Attribute> iter = map.keySet().iterator();
 				while (iter.hasNext()) {
-					Attribute attr = (Attribute) iter.next();
+					Attribute attr = iter.next();
 					// Attributes the text model cannot hold are dropped before building the
 					// committed and composed strings.
 					if (BasicElement.supportsAttribute(attr)) {
@@ -473,7 +473,7 @@ public class VisualTextControls extends VisualComponentControls {
 		private void createComposedString(int composedIndex, AttributedCharacterIterator text) {
 			StringBuffer strBuf = new StringBuffer();
 			for (char c = text.setIndex(composedIndex); c != AttributedCharacterIterator.DONE; c = text.next()) {
-				strBuf.append((char)c);
+				strBuf.append(c);
 			}
 			composedTextContent = new String(strBuf);
 			composedText = new AttributedString(composedTextContent, new Hashtable<Attribute, Object>());
@@ -618,7 +618,7 @@ public class VisualTextControls extends VisualComponentControls {
 			synchronized (models) {
 				Iterator<Entry> iter = models.iterator();
 				while (iter.hasNext()) {
-					Entry e = (Entry) iter.next();
+					Entry e = iter.next();
 					Object[] d = e.getData();
 					// Entries whose panel or selection model has been garbage-collected come back
 					// without data and are pruned here, so the static list never keeps panels

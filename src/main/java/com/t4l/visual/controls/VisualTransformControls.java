@@ -663,7 +663,7 @@ public class VisualTransformControls extends VisualComponentControls {
             }
 
             while (array[a] instanceof VisualMember && ((VisualMember) array[a]).getParent() instanceof VisualMember) {
-                array[a] = (DocumentNode) ((VisualMember) array[a]).getParent();
+                array[a] = ((VisualMember) array[a]).getParent();
             }
 
             if (array[a] instanceof VisualMember && ((VisualMember) array[a]).getParent() == null) {

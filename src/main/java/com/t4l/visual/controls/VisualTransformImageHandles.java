@@ -75,8 +75,8 @@ public abstract class VisualTransformImageHandles extends VisualTransformHandles
         public void anchor(double x, double y) {
             // The hotspot is subtracted so that the point (x, y) lands on the hotspot pixel of the
             // image, not on its upper left corner; fractional positions are truncated toward zero.
-            bounds.setFrame((int) (x - hotspot.x), (int) (y - hotspot.y), (int) image
-                    .getWidth(), (int) image.getHeight());
+            bounds.setFrame((int) (x - hotspot.x), (int) (y - hotspot.y), image
+                    .getWidth(), image.getHeight());
         }
 
         /**
@@ -360,7 +360,7 @@ public abstract class VisualTransformImageHandles extends VisualTransformHandles
         if (handle != null) {
             // Hotspot at the image's lower right corner, so the square sits outside the box at its
             // upper left corner; the other corners use the matching opposite corner.
-            handle.init(squareImage, (int) squareImage.getWidth(), (int) squareImage
+            handle.init(squareImage, squareImage.getWidth(), squareImage
                     .getHeight());
             handle.transform = AffineTransform.getRotateInstance(angle, upperLeft.getX(),
                     upperLeft.getY());
@@ -369,7 +369,7 @@ public abstract class VisualTransformImageHandles extends VisualTransformHandles
 
         handle = handles.get(2);
         if (handle != null) {
-            handle.init(squareImage, 0, (int) squareImage.getHeight());
+            handle.init(squareImage, 0, squareImage.getHeight());
             handle.transform = AffineTransform.getRotateInstance(angle, upperRight.getX(),
                     upperRight.getY());
             handle.anchor(upperRight.getX(), upperRight.getY());
@@ -377,7 +377,7 @@ public abstract class VisualTransformImageHandles extends VisualTransformHandles
 
         handle = handles.get(5);
         if (handle != null) {
-            handle.init(squareImage, (int) squareImage.getWidth(), 0);
+            handle.init(squareImage, squareImage.getWidth(), 0);
             handle.transform = AffineTransform.getRotateInstance(angle, lowerLeft.getX(),
                     lowerLeft.getY());
             handle.anchor(lowerLeft.getX(), lowerLeft.getY());
@@ -393,7 +393,7 @@ public abstract class VisualTransformImageHandles extends VisualTransformHandles
 
         handle = handles.get(1);
         if (handle != null) {
-            handle.init(squareImage, (int) (squareImage.getWidth() / 2), (int) squareImage
+            handle.init(squareImage, squareImage.getWidth() / 2, squareImage
                     .getHeight());
             handle.transform = AffineTransform.getRotateInstance(angle, upperMiddle.getX(),
                     upperMiddle.getY());
@@ -412,7 +412,7 @@ public abstract class VisualTransformImageHandles extends VisualTransformHandles
 
         handle = handles.get(6);
         if (handle != null) {
-            handle.init(squareImage, (int) (squareImage.getWidth() / 2), 0);
+            handle.init(squareImage, squareImage.getWidth() / 2, 0);
             handle.transform = AffineTransform.getRotateInstance(angle, lowerMiddle.getX(),
                     lowerMiddle.getY());
             handle.anchor(lowerMiddle.getX(), lowerMiddle.getY());
@@ -427,7 +427,7 @@ public abstract class VisualTransformImageHandles extends VisualTransformHandles
 
         handle = handles.get(4);
         if (handle != null) {
-            handle.init(squareImage, 0, (int) (squareImage.getHeight() / 2));
+            handle.init(squareImage, 0, squareImage.getHeight() / 2);
             handle.transform = AffineTransform.getRotateInstance(angle, rightMiddle.getX(),
                     rightMiddle.getY());
             handle.anchor(rightMiddle.getX(), rightMiddle.getY());
@@ -442,8 +442,8 @@ public abstract class VisualTransformImageHandles extends VisualTransformHandles
 
         handle = handles.get(3);
         if (handle != null) {
-            handle.init(squareImage, (int) squareImage.getWidth(),
-                    (int) (squareImage.getHeight() / 2));
+            handle.init(squareImage, squareImage.getWidth(),
+                    squareImage.getHeight() / 2);
             handle.transform = AffineTransform.getRotateInstance(angle, leftMiddle.getX(),
                     leftMiddle.getY());
             handle.anchor(leftMiddle.getX(), leftMiddle.getY());
@@ -460,8 +460,8 @@ public abstract class VisualTransformImageHandles extends VisualTransformHandles
         // the same at any angle.
         handle = handles.get(8);
         if (handle != null) {
-            handle.init(circleImage, (int) (circleImage.getWidth() / 2),
-                    (int) (circleImage.getHeight() / 2));
+            handle.init(circleImage, circleImage.getWidth() / 2,
+                    circleImage.getHeight() / 2);
             handle.anchor(rotationMiddle.getX(), rotationMiddle.getY());
         }
     }

@@ -278,7 +278,7 @@ public class VisualNetcast extends AbstractVisualGroup implements BackgroundFill
             // Cell (0,0) holds the podcast icon and (2,0) the RSS icon; (1,0) and (3,0) are text
             // cells whose first child is a text box. Each is unlocked only for the update and its
             // lock state restored.
-            VisualMember sPod = (VisualMember)subscribeTable.getChildAt(0, 0);
+            VisualMember sPod = subscribeTable.getChildAt(0, 0);
             boolean wasPodLocked = sPod.isLocked();
             sPod.setLocked(false);
             sPod.setName(Strings.Get("subscribeNetcastTip"));
@@ -288,7 +288,7 @@ public class VisualNetcast extends AbstractVisualGroup implements BackgroundFill
             sPod.setValue("tableHAlign", new Float(1));
             sPod.setLocked(wasPodLocked);
 
-            VisualMember sRSS = (VisualMember)subscribeTable.getChildAt(2, 0);
+            VisualMember sRSS = subscribeTable.getChildAt(2, 0);
             boolean wasRssLocked = sRSS.isLocked();
             sRSS.setLocked(false);
             sRSS.setName(Strings.Get("subscribeRSSTip"));
@@ -317,7 +317,7 @@ public class VisualNetcast extends AbstractVisualGroup implements BackgroundFill
             FontRenderContext frc = new FontRenderContext(new AffineTransform(), true, true);
             // The label width is measured with an identity transform; note this adds 2 units while
             // installButtons adds 5.
-            preferredTextWidth = (float)vtb1.getTextBox().getWidth(frc) + 2f;
+            preferredTextWidth = vtb1.getTextBox().getWidth(frc) + 2f;
             myLocale = l;
         }
     }
@@ -359,7 +359,7 @@ public class VisualNetcast extends AbstractVisualGroup implements BackgroundFill
                     null, 0, false, Color.black, false));
             // Both labels share the same text, so the first label's width plus 5 units serves for
             // sizing the label column.
-            preferredTextWidth = (float)vtb1.getTextBox().getWidth(frc) + 5;
+            preferredTextWidth = vtb1.getTextBox().getWidth(frc) + 5;
             
             float h = (float)r1.getHeight();
 

@@ -2572,14 +2572,14 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
     public int getContentsWidth()
     {
         if (canvas == null) return -1;
-        return (int)(canvas.getWidth());
+        return canvas.getWidth();
     }
     
     @Override
     public int getContentsHeight()
     {
         if (canvas == null) return -1;
-        return (int)(canvas.getHeight());
+        return canvas.getHeight();
     }
  
     protected int transparentCheckerSize = 30;
@@ -3406,7 +3406,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
                     
                 }
 
-                processHeavyweightComponents((VisualMember)c, componentsToShow, componentsToHide);
+                processHeavyweightComponents(c, componentsToShow, componentsToHide);
             }
         }
     }

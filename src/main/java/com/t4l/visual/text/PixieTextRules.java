@@ -494,7 +494,7 @@ public class PixieTextRules extends BasicRules
 		{
 			getTextBoxes(node.getChildAt(i), list);
 		}
-		return (VisualTextBox[]) list.toArray(new VisualTextBox[list.size()]);
+		return list.toArray(new VisualTextBox[list.size()]);
 	}
 
 	/**

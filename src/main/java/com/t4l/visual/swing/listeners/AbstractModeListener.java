@@ -504,7 +504,7 @@ public abstract class AbstractModeListener implements VisualCanvasPanelModeListe
 				return new ShapeAddingMode[0];
 			}
 			// A copy is returned, so callers may iterate it while the stored list changes.
-			return (ShapeAddingMode[]) ((Vector) v).toArray(new ShapeAddingMode[v.size()]);
+			return (ShapeAddingMode[]) v.toArray(new ShapeAddingMode[v.size()]);
 		}
 
 		public static void refreshAttributesFromEditors(VisualCanvasPanel vcp) {

@@ -168,7 +168,7 @@ extends AbstractModeListener.ShapeAddingMode
 	{
 		try {
 			Action.InitiatingActionContext actionContext =
-				(Action.InitiatingActionContext)docEditor
+				docEditor
 				.getActionManager()
 				.newActionContext();
 			// A new modify action is built on every press; it is performed on release.
@@ -458,7 +458,7 @@ extends AbstractModeListener.ShapeAddingMode
 		
 		nodes.clear();
 		for(int i=0; i<c; i++) {
-			Point2D p = (Point2D)addShape.getUntransformedPoint(i, 0, null);
+			Point2D p = addShape.getUntransformedPoint(i, 0, null);
 			Joint j = addShape.getJoint(i, 0);
 			nodes.add(new Object[]{p,j});
 		}

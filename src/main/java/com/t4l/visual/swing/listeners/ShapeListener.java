@@ -53,7 +53,7 @@ public class ShapeListener
 	{
 		return addMember != null&&
 						addMember instanceof VisualShape&&
-						((VisualShape)addMember).isLine();
+						addMember.isLine();
 	}
 	
 	
