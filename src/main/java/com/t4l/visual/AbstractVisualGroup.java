@@ -653,8 +653,7 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
     @Override
     public Rectangle2D getUntransformedBounds() {
     		GeneralPath area = getUntransformedOutline();
-        Rectangle2D r = MiscAWT.getBounds(area,null,null);
-        return r;
+        return MiscAWT.getBounds(area,null,null);
     }
     
     @Override

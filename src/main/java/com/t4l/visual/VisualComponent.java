@@ -396,8 +396,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 	public boolean proofID(DomDocument doc) {
 		loading++;
 		try {
-			boolean b= super.proofID(doc);
-			return b;
+			return super.proofID(doc);
 		} finally {
 			loading--;
 		}
@@ -409,8 +408,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 	      if(id==-1) {
 	         return false;
 	      }
-	      boolean b= super.requestID(id);
-	      return b;
+	      return super.requestID(id);
    	} finally {
    		loading--;
    	}
@@ -445,8 +443,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
    	return setTransientValue(key,value,false);
    }
    public boolean setTransientValue(String key,Object value,boolean ignoreLockedState) {
-   	boolean b=super.setTransientValue(key,value,ignoreLockedState);
-   	return b;
+   	return super.setTransientValue(key,value,ignoreLockedState);
    }
 	public boolean isCloneable() {
 		return getBooleanValue(CLONE_KEY,false,false);
@@ -1034,8 +1031,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 			}
 			vcpmaker=VCPreviewMaker;
 		}		
-	      BufferedImage bi=vcpmaker.getPreview(this,d);	
-	      return bi;		
+	      return vcpmaker.getPreview(this,d);		
 	}
       /**
        * The inner class reads getWidth and getHeight from the enclosing component rather than from
@@ -1451,8 +1447,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
          Point2D p2=((AngularGradientPaint)p).getPoint2();
          p1=MiscAWT.flipVertical(p1,r);
          p2=MiscAWT.flipVertical(p2,r);
-         AngularGradientPaint x=new AngularGradientPaint(p1,p2,((AngularGradientPaint)p).getColors(),((AngularGradientPaint)p).getIntervals());
-         return x;
+         return new AngularGradientPaint(p1,p2,((AngularGradientPaint)p).getColors(),((AngularGradientPaint)p).getIntervals());
       } else {
          return p;
       }

@@ -2405,8 +2405,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 		int mode)
 	{
 
-		BufferedImage bi = _getFilterCachedImage(tick, transform, mode);
-		return bi;
+		return _getFilterCachedImage(tick, transform, mode);
 	}
 	
 	private static int cik_prv_id = 0;

@@ -1184,8 +1184,7 @@ public class VisualScrollPane extends com.t4l.visual.VisualMember
 	public boolean isVerticalScrollBarCapable(){
 		java.awt.geom.Rectangle2D r = ((VisualMember)getChildAt(0)).getBounds();
 		java.awt.geom.Rectangle2D b = this.getBounds();
-		boolean b2 = r.getHeight()>b.getHeight();
-		return b2;
+		return r.getHeight()>b.getHeight();
 	}
 	public boolean isHorizontalScrollBarCapable(){
 		java.awt.geom.Rectangle2D r = ((VisualMember)getChildAt(0)).getBounds();

@@ -412,8 +412,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember imp
         // receives a browser that is already loading.
         setBrowserContent(webBrowser);
         Component browser = webBrowser.asComponent();
-        Component c = new HeavyweightContainer(browser);
-        return c;
+        return new HeavyweightContainer(browser);
     }
 
     protected abstract String getFlashPreviewHTML(boolean loop) throws Exception;

@@ -26,8 +26,7 @@ import javax.swing.event.ChangeEvent;
 public abstract class VisualTransformHandles {
 	protected static Point2D midpoint(Point2D p1, Point2D p2)
 	{
-		Point2D p = new Point2D.Double((p1.getX()+p2.getX())/2,(p1.getY()+p2.getY())/2);
-		return p;
+		return new Point2D.Double((p1.getX()+p2.getX())/2,(p1.getY()+p2.getY())/2);
 	}
 	public static class TransformChangedEvent extends ChangeEvent {
 		private static final long serialVersionUID = 1L;

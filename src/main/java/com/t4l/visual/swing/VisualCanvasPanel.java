@@ -637,8 +637,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
     public Rectangle getPaddedSelectionBounds()
     {
         Object[] obj = getSelectionModel().getSelection();
-        Rectangle r = repaintable.getBounds(obj);
-        return r;
+        return repaintable.getBounds(obj);
     }
 
     @Override
