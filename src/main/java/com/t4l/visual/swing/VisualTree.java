@@ -91,7 +91,7 @@ abstract public class VisualTree extends BasicTree {
             }
             if(!e.isConsumed()) {
                 int selindices[] = getSelectionRows();
-                if(e.getKeyCode() == KeyEvent.VK_DOWN || e.getKeyCode() == 0xE1)
+                if(e.getKeyCode() == KeyEvent.VK_DOWN || e.getKeyCode() == KeyEvent.VK_KP_DOWN)
                     setSelectionRow(selindices[selindices.length-1]+1);
             }
         }
@@ -126,13 +126,13 @@ abstract public class VisualTree extends BasicTree {
 			}
 		}
         if(!e.isConsumed()) {
-            if(k==KeyEvent.VK_DOWN || k==0xE1/*keypad down*/) {
+            if(k==KeyEvent.VK_DOWN || k==KeyEvent.VK_KP_DOWN/*keypad down*/) {
                 doTreeDown(e);
             }
-            else if(k==KeyEvent.VK_UP || k==0xE0/*keypad up*/) {
+            else if(k==KeyEvent.VK_UP || k==KeyEvent.VK_KP_UP/*keypad up*/) {
                 doTreeUp(e);
             }
-            else if(k==KeyEvent.VK_RIGHT || k==0xE3) {
+            else if(k==KeyEvent.VK_RIGHT || k==KeyEvent.VK_KP_RIGHT) {
                 int selRows[] = getSelectionRows();
                 if(selRows==null) selRows = new int[0];
                 boolean expanded = false;
@@ -151,7 +151,7 @@ abstract public class VisualTree extends BasicTree {
                 else
                     doTreeDown(e);
             }
-            else if(k==KeyEvent.VK_LEFT || k==0xE2) {
+            else if(k==KeyEvent.VK_LEFT || k==KeyEvent.VK_KP_LEFT) {
                 int selRows[] = getSelectionRows();
                 if(selRows==null) selRows = new int[0];
                 boolean collapsed = false;
