@@ -192,31 +192,31 @@ public class VisualTransformControls extends VisualComponentControls {
         Rectangle2D insetCanvasBounds = (vcp.transformToAbstract(insetCanvasScreenBounds));
         // keep the dragged handle inside the inset canvas bounds
         switch (handle) {
-        case 0: // north-west
+        case VisualTransformHandles.HANDLE_NORTHWEST: // north-west
             newLocation.setLocation(Math.min(newLocation.getX(), insetCanvasBounds.getMaxX()),
                     Math.min(newLocation.getY(), insetCanvasBounds.getMaxY()));
             break;
-        case 1: // north
+        case VisualTransformHandles.HANDLE_NORTH: // north
             newLocation.setLocation(newLocation.getX(), Math.min(newLocation.getY(), insetCanvasBounds.getMaxY()));
             break;
-        case 2: // north-east
+        case VisualTransformHandles.HANDLE_NORTHEAST: // north-east
             newLocation.setLocation(Math.max(newLocation.getX(), insetCanvasBounds.getMinX()),
                     Math.min(newLocation.getY(), insetCanvasBounds.getMaxY()));
             break;
-        case 3: // west
+        case VisualTransformHandles.HANDLE_WEST: // west
             newLocation.setLocation(Math.min(newLocation.getX(), insetCanvasBounds.getMaxX()), newLocation.getY());
             break;
-        case 4: // east
+        case VisualTransformHandles.HANDLE_EAST: // east
             newLocation.setLocation(Math.max(newLocation.getX(), insetCanvasBounds.getMinX()), newLocation.getY());
             break;
-        case 5: // south-west
+        case VisualTransformHandles.HANDLE_SOUTHWEST: // south-west
             newLocation.setLocation(Math.min(newLocation.getX(), insetCanvasBounds.getMaxX()),
                     Math.max(newLocation.getY(), insetCanvasBounds.getMinY()));
             break;
-        case 6: // south
+        case VisualTransformHandles.HANDLE_SOUTH: // south
             newLocation.setLocation(newLocation.getX(), Math.max(newLocation.getY(), insetCanvasBounds.getMinY()));
             break;
-        case 7: // south-east
+        case VisualTransformHandles.HANDLE_SOUTHEAST: // south-east
             newLocation.setLocation(Math.max(newLocation.getX(), insetCanvasBounds.getMinX()),
                     Math.max(newLocation.getY(), insetCanvasBounds.getMinY()));
             break;
@@ -834,10 +834,10 @@ public class VisualTransformControls extends VisualComponentControls {
         protected boolean shouldScaleProportionally(int handle, boolean shiftDown) {
             boolean proportional = false;
             switch (handle) {
-            case 0:
-            case 2:
-            case 5:
-            case 7:
+            case HANDLE_NORTHWEST:
+            case HANDLE_NORTHEAST:
+            case HANDLE_SOUTHWEST:
+            case HANDLE_SOUTHEAST:
                 proportional = true;
                 DocumentNode[] selection = this.vcp.getDocumentEditor().getSelectionModel().getSelection();
                 if (selection != null) {
@@ -847,10 +847,10 @@ public class VisualTransformControls extends VisualComponentControls {
                     }
                 }
                 break;
-            case 1:
-            case 3:
-            case 4:
-            case 6:
+            case HANDLE_NORTH:
+            case HANDLE_WEST:
+            case HANDLE_EAST:
+            case HANDLE_SOUTH:
                 proportional = false;
                 break;
             default:
