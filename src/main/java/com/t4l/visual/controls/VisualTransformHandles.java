@@ -333,12 +333,12 @@ public abstract class VisualTransformHandles {
 		newBottomRightBound = new Point2D.Double(pictureR, pictureB);
 		double xScale,yScale,xFudge,yFudge;
 		switch (handle) {
-		case 0: // NorthWest
+		case HANDLE_NORTHWEST: // NorthWest
 			atThisPoint = new Point2D.Double(pictureR, pictureB);
 			newTopLeftBound = new Point2D.Double(x, y);
 			newBottomRightBound = new Point2D.Double(pictureR, pictureB);
 			break;
-		case 1: // North
+		case HANDLE_NORTH: // North
 			// expand north/south
 			if (constrainAspectRatio)
 				yScale = (pictureB - y) / initialRect.getHeight();
@@ -356,12 +356,12 @@ public abstract class VisualTransformHandles {
 			newTopLeftBound = new Point2D.Double(pictureL-xFudge, y);
 			newBottomRightBound = new Point2D.Double(pictureR+xFudge, pictureB);
 			break;
-		case 2: // NorthEast
+		case HANDLE_NORTHEAST: // NorthEast
 			atThisPoint = new Point2D.Double(pictureL, pictureB);
 			newTopLeftBound = new Point2D.Double(pictureL, y);
 			newBottomRightBound = new Point2D.Double(x, pictureB);
 			break;
-		case 3: // West
+		case HANDLE_WEST: // West
 			// expand east/west
 			atThisPoint = new Point2D.Double(pictureR, (pictureT + pictureB) / 2.0);
 			if (constrainAspectRatio)
@@ -375,7 +375,7 @@ public abstract class VisualTransformHandles {
 			newTopLeftBound = new Point2D.Double(x, pictureT-yFudge);
 			newBottomRightBound = new Point2D.Double(pictureR, pictureB+yFudge);
 			break;
-		case 4: // East
+		case HANDLE_EAST: // East
 			// expand east/west
 			atThisPoint = new Point2D.Double(pictureL, (pictureT + pictureB) / 2.0);
 			if (constrainAspectRatio)
@@ -389,12 +389,12 @@ public abstract class VisualTransformHandles {
 			newTopLeftBound = new Point2D.Double(pictureL, pictureT-yFudge);
 			newBottomRightBound = new Point2D.Double(x, pictureB+yFudge);
 			break;
-		case 5: // SouthWest
+		case HANDLE_SOUTHWEST: // SouthWest
 			atThisPoint = new Point2D.Double(pictureR, pictureT);
 			newTopLeftBound = new Point2D.Double(x, pictureT);
 			newBottomRightBound = new Point2D.Double(pictureR, y);
 			break;
-		case 6: // South
+		case HANDLE_SOUTH: // South
 			// expand north/south
 			atThisPoint = new Point2D.Double((pictureL + pictureR) / 2.0, pictureT);
 			if (constrainAspectRatio)
@@ -408,7 +408,7 @@ public abstract class VisualTransformHandles {
 			newTopLeftBound = new Point2D.Double(pictureL-xFudge, pictureT);
 			newBottomRightBound = new Point2D.Double(pictureR+xFudge, y);
 			break;
-		case 7: // SouthEast
+		case HANDLE_SOUTHEAST: // SouthEast
 			atThisPoint = new Point2D.Double(pictureL, pictureT);
 			newTopLeftBound = new Point2D.Double(pictureL, pictureT);
 			newBottomRightBound = new Point2D.Double(x, y);
