@@ -448,29 +448,29 @@ public abstract class VisualTransformHandles {
 				newRect.setFrame(newRect.getX(),newRect.getY(),Math.max(newRect.getWidth(), .1),Math.max(newRect.getHeight(), .1));
 			}
 			
-			// projWidth holds the north/south extent, projHeight the east/west extent
-			double projWidth = constrainedRect.getHeight();
-			double projHeight = constrainedRect.getWidth();
+			// projHeight holds the north/south extent, projWidth the east/west extent
+			double projHeight = constrainedRect.getHeight();
+			double projWidth = constrainedRect.getWidth();
 			// A north or south drag only moves the vertical edge, so the usable horizontal extent
 			// is twice the distance from the anchor's x to the nearer clipped side, keeping the
 			// result centered on the anchor.
 			if (handle == HANDLE_NORTH || handle == HANDLE_SOUTH) {
 				double leftD = Math.abs(atThisPoint.getX() - constrainedRect.getX());
 				double rightD = Math.abs(atThisPoint.getX() - constrainedRect.getMaxX());
-				projHeight = 2 * Math.min(leftD, rightD);
+				projWidth = 2 * Math.min(leftD, rightD);
 			}
 			if (handle == HANDLE_EAST || handle == HANDLE_WEST) {
 				double topD = Math.abs(atThisPoint.getY() - constrainedRect.getY());
 				double bottomD = Math.abs(atThisPoint.getY() - constrainedRect.getMaxY());
-				projWidth = 2 * Math.min(topD, bottomD);
+				projHeight = 2 * Math.min(topD, bottomD);
 			}
-			projWidth = Math.max(projWidth, .1);
 			projHeight = Math.max(projHeight, .1);
+			projWidth = Math.max(projWidth, .1);
 
 			double initialHeight = initialRect.getHeight();
 			double initialWidth = initialRect.getWidth();
-			double yRatio = projWidth / initialHeight;
-			double xRatio = projHeight / initialWidth;
+			double yRatio = projHeight / initialHeight;
+			double xRatio = projWidth / initialWidth;
 			// The smaller ratio wins so the rescaled rectangle fits the clipped extent on both
 			// axes; for example a 100x50 initial rect with extents 80 and 60 gives ratios 0.8 and
 			// 1.2, so scale is 0.8.
