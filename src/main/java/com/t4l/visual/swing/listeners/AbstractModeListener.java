@@ -257,7 +257,7 @@ public abstract class AbstractModeListener implements VisualCanvasPanelModeListe
 		if (shiftDown) {
 
 			// AXIS CONSTRAINS
-			if (this.constrainMouseDragMode() == AXIS_CONTRAINTS) {
+			if (this.constrainMouseDragMode() == AXIS_CONSTRAINTS) {
 
 				if (wasShiftDown) {
 
@@ -293,7 +293,7 @@ public abstract class AbstractModeListener implements VisualCanvasPanelModeListe
 				}
 
 			}
-			else if (this.constrainMouseDragMode() == LAST_POINT_CONTRAINTS) {
+			else if (this.constrainMouseDragMode() == LAST_POINT_CONSTRAINTS) {
 				// The dragged point is snapped to a 45 degree multiple around shiftPt. shiftPt is
 				// the screen point of the last mouse release and starts at the origin.
 				cachePt.setLocation(e.getPoint());
@@ -390,9 +390,9 @@ public abstract class AbstractModeListener implements VisualCanvasPanelModeListe
 	// Shift contrain modes
 	// --------------------------------------
 
-	protected static int NO_CONTRAINTS = 0;
-	protected static int AXIS_CONTRAINTS = 1;
-	protected static int LAST_POINT_CONTRAINTS = 2;
+	protected static int NO_CONSTRAINTS = 0;
+	protected static int AXIS_CONSTRAINTS = 1;
+	protected static int LAST_POINT_CONSTRAINTS = 2;
 
 	/**
 	 * remove any consultation to canvas constraints. If false then this modeListner will not
@@ -421,7 +421,7 @@ public abstract class AbstractModeListener implements VisualCanvasPanelModeListe
 	 * Return the mode for handling contrain shift key usage.
 	 */
 	protected int constrainMouseDragMode() {
-		return NO_CONTRAINTS;
+		return NO_CONSTRAINTS;
 	}
 
 	// --------------------------------------

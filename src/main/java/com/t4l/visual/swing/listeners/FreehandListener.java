@@ -45,7 +45,7 @@ public class FreehandListener extends AbstractModeListener.ShapeAddingMode
     
     @Override
     protected int constrainMouseDragMode() {
-        return AXIS_CONTRAINTS;
+        return AXIS_CONSTRAINTS;
     }
     
     /**

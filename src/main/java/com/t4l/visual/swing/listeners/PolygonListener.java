@@ -67,7 +67,7 @@ extends AbstractModeListener.ShapeAddingMode
 	
 	protected int constrainMouseDragMode()
 	{
-		return LAST_POINT_CONTRAINTS;
+		return LAST_POINT_CONSTRAINTS;
 	}
 	
 	
