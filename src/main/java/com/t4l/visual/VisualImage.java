@@ -612,7 +612,7 @@ public class VisualImage
 			setTransientValue("shadow image path",shadowPath);
 		}
 		
-		constuctionMaxDimensionConstraint();
+		constructionMaxDimensionConstraint();
 		setLocked(wasLocked);
 		
 		if (cancellable != null && cancellable.isCancelled())
@@ -644,7 +644,7 @@ public class VisualImage
 		if (s != null)
 			setTransientValue("shadow image path",s);
 
-		constuctionMaxDimensionConstraint();
+		constructionMaxDimensionConstraint();
 		setLocked(wasLocked);
 		
 		if (OPEN_WITH_IMAGE_SELECTIONS) {
@@ -669,7 +669,7 @@ public class VisualImage
 		/*
 		 * If max size is set and this image is bigger then resize the BufferedImage 
 		 */
-		private void constuctionMaxDimensionConstraint() {
+		private void constructionMaxDimensionConstraint() {
 			if (MAX_DIMENSION_ENFORCED && MAX_DIMENSION != null) {
 				Dimension max_d = MAX_DIMENSION;
 				if (this.getCanvas() != null) {
