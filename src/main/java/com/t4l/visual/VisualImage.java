@@ -1120,10 +1120,10 @@ public class VisualImage
 	/**
 	 * A shared one-pixel placeholder that is replaced when the image is assigned.
 	 */
-	private static final BufferedImage ASSING_IMAGE = new BufferedImage(1,1,BufferedImage.TYPE_INT_ARGB);
+	private static final BufferedImage PLACEHOLDER_IMAGE = new BufferedImage(1,1,BufferedImage.TYPE_INT_ARGB);
 	protected VisualImage()
 	{
-		BufferedImage bi = ASSING_IMAGE;
+		BufferedImage bi = PLACEHOLDER_IMAGE;
 		setInternalBufferedImage(bi);
 		setTransientValue(ENCODE_AS_JPEG,Boolean.FALSE);
 		setUntransformedBounds(new Rectangle2D.Float(0,
