@@ -1941,7 +1941,7 @@ public class VisualPathControls extends VisualComponentControls
 
         boolean reversedFlag = false;
 
-        private boolean isArossTheLine(final Point2D hingePoint,
+        private boolean isAcrossTheLine(final Point2D hingePoint,
                 final Point2D sideHandlePoint, final Point2D currentHandlePoint) {
             final int relBefore = Line2D.relativeCCW(hingePoint.getX(),
                     hingePoint.getY(), sideHandlePoint.getX(), sideHandlePoint
@@ -1982,7 +1982,7 @@ public class VisualPathControls extends VisualComponentControls
                 final Point2D sideHandlePoint, final Point2D currentHandlePoint) {
             boolean shouldReverse = false;
 
-            if (isArossTheLine(hingePoint, sideHandlePoint, currentHandlePoint)) {
+            if (isAcrossTheLine(hingePoint, sideHandlePoint, currentHandlePoint)) {
                 if (reversedFlag) {
                     shouldReverse = false;
                 } else {
@@ -2166,7 +2166,7 @@ public class VisualPathControls extends VisualComponentControls
                         VisualMember vm = targetVMs[targetVMIndex];
                         if (null != vm) {
                             // The press point is stored relative to the member centre, to match
-                            // the member-centred coordinates that isArossTheLine compares it with.
+                            // the member-centred coordinates that isAcrossTheLine compares it with.
                             mousePressedPoint = new Point(e.getPoint().x
                                     - (int) vm.getCenter().getX(), e.getPoint().y
                                     - (int) vm.getCenter().getY());
