@@ -427,13 +427,13 @@ public class VisualTextControls extends VisualComponentControls {
 				}
 				// Only the first commitCount characters are committed through an undoable action;
 				// the rest of the event text stays as uncommitted composition.
-				AttributedString newCommitedText = new AttributedString(textContents.substring(0, commitCount), attrs);
+				AttributedString newCommittedText = new AttributedString(textContents.substring(0, commitCount), attrs);
 				text = (new AttributedString(textContents, attrs)).getIterator();
 				
-				latestCommittedText = newCommitedText;
+				latestCommittedText = newCommittedText;
 
 				try {
-					Action action = new VisualTextBoxKeyAction(VisualTextControls.this.docEditor.getActionManager().newActionContext(), tb, selection[0], selection[1], newCommitedText);
+					Action action = new VisualTextBoxKeyAction(VisualTextControls.this.docEditor.getActionManager().newActionContext(), tb, selection[0], selection[1], newCommittedText);
 					action.addActionHook(new RepaintRunnable(tb));
 					docEditor.getActionManager().perform(action);
 				} catch (LockedException ex) {
