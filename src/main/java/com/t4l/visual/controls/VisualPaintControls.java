@@ -811,7 +811,7 @@ public class VisualPaintControls extends VisualComponentControls
     if (listeners == null) listeners = new Vector();
     if (!listeners.contains(listener)) listeners.add(listener);
   }
-  public void removePropertChangeListener(PropertyChangeListener listener)
+  public void removePropertyChangeListener(PropertyChangeListener listener)
   {
     if (listeners == null) return;
     listeners.remove(listener);
