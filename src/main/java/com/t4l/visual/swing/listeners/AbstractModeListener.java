@@ -824,7 +824,7 @@ public abstract class AbstractModeListener implements VisualCanvasPanelModeListe
 		 */
 		public abstract VisualMember getCurrentShape();
 
-		private boolean commited = false;
+		private boolean committed = false;
 
 		/**
 		 * Commit the shape being added: finish the current member and perform the add action, then reset.
@@ -833,7 +833,7 @@ public abstract class AbstractModeListener implements VisualCanvasPanelModeListe
 		public final synchronized void commitShape() {
 			// The flag is set only after finishMember succeeds and is cleared in finally, so it
 			// blocks re-entry only while the add is being performed.
-			if (commited) {
+			if (committed) {
 				return;
 			}
 			VisualMember addShape = getCurrentShape();
@@ -846,7 +846,7 @@ public abstract class AbstractModeListener implements VisualCanvasPanelModeListe
 			try {
 				this.finishMember();
 
-				commited = true;
+				committed = true;
 
 				// With no canvas, the finally block clears the flag but reset() below is skipped,
 				// so addAction stays set.
@@ -879,7 +879,7 @@ public abstract class AbstractModeListener implements VisualCanvasPanelModeListe
 				this.showFinishErrorMessage(le);
 			}
 			finally {
-				commited = false;
+				committed = false;
 			}
 			reset();
 		}
