@@ -115,56 +115,56 @@ public class VisualAnimationControls extends VisualComponentControls
 		// Click codes: 0 play, 1 rewind, 2 fast forward, 3 scrubber, 4 scrubber thumb
 		int click = -1;
 		if (((Rectangle2D)controlsRects.get("playrect")).contains(arp)){
-			click = 0;
+			click = VisualAnimationMember.PLAY_BUTTON;
 		}else if (((Rectangle2D)controlsRects.get("rewrect")).contains(arp)){
-			click = 1;
+			click = VisualAnimationMember.REW_BUTTON;
 		}else if (((Rectangle2D)controlsRects.get("ffwrect")).contains(arp)){
-			click = 2;
+			click = VisualAnimationMember.FFW_BUTTON;
 		}else if (((Rectangle2D)controlsRects.get("thumbrect")).contains(arp)){
-			click = 4;
+			click = VisualAnimationMember.THUMB_BUTTON;
 		}else if (((Rectangle2D)controlsRects.get("scrubberrect")).contains(arp)){
-			click = 3;
+			click = VisualAnimationMember.SCRUBBER_BUTTON;
 		}
 		MouseEvent m2 = (MouseEvent)e;
 		if (m2.getID() == MouseEvent.MOUSE_PRESSED){
 			clickedAnimation = anim;
 			lastclick = click;
-			if(click == 0){
+			if(click == VisualAnimationMember.PLAY_BUTTON){
 				anim.setControllerButtonClick(click);
-			}else if (click == 1){
+			}else if (click == VisualAnimationMember.REW_BUTTON){
 				anim.setControllerButtonClick(click);
 				// Holding rewind or fast forward schedules a repeating step after 200; a quick
 				// release stops it or steps by 5 instead.
 				BackgroundRunnableScheduler.scheduleTimedRunnable(rewRunnable, 200);
-			}else if (click == 2){
+			}else if (click == VisualAnimationMember.FFW_BUTTON){
 				anim.setControllerButtonClick(click);
 				BackgroundRunnableScheduler.scheduleTimedRunnable(ffwRunnable, 200);
-			}else if (click == 4){
+			}else if (click == VisualAnimationMember.THUMB_BUTTON){
 				anim.setControllerButtonClick(click);
 			}
 		}else if (m2.getID() == MouseEvent.MOUSE_RELEASED){
 			// A release acts only when it lands on the same control as the press.
 			if (lastclick == click){
-				if (click == 0){
+				if (click == VisualAnimationMember.PLAY_BUTTON){
 					if (anim.isRunning() && (!anim.isPaused())){
 						anim.pause();
 					}else{
 						anim.start();
 					}
 					lastclick = -1;
-				}else if (click == 1){
+				}else if (click == VisualAnimationMember.REW_BUTTON){
 					if (BackgroundRunnableScheduler.isRunning(rewRunnable)){
 						BackgroundRunnableScheduler.stopRunnable(rewRunnable);
 					}else{
 						anim.incrementTime(-5);
 					}
-				}else if (click == 2){
+				}else if (click == VisualAnimationMember.FFW_BUTTON){
 					if (BackgroundRunnableScheduler.isRunning(ffwRunnable)){
 						BackgroundRunnableScheduler.stopRunnable(ffwRunnable);
 					}else{
 						anim.incrementTime(5);
 					}
-				}else if (click == 3){
+				}else if (click == VisualAnimationMember.SCRUBBER_BUTTON){
 					Rectangle2D sr = (Rectangle2D)controlsRects.get("scrubberrect");
 					// Scrubber position maps to a fraction: with the scrubber from x=10 to x=110,
 					// a release at x=60 gives 0.5.
@@ -182,7 +182,7 @@ public class VisualAnimationControls extends VisualComponentControls
 			lastScreenTransform = (AffineTransform)screenTransform.clone();
 			lastAbstractTransform = (AffineTransform)abstractTransform.clone();
 			// Only a drag that started on the thumb scrubs, and only then is the drag consumed.
-			if (lastclick == 4){
+			if (lastclick == VisualAnimationMember.THUMB_BUTTON){
 				Rectangle2D sr = (Rectangle2D)controlsRects.get("scrubberrect");
 				double per = (arp.getX()-sr.getMinX())/sr.getWidth();
 				anim.setTime((float)per);
