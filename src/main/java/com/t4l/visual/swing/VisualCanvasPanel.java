@@ -2181,12 +2181,12 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
 
         VisualCanvas nextCanvas = null;
         
-        int type = link != null ? link.getType() : 0;
-        if (type == 0)
+        int type = link != null ? link.getType() : Hyperlink.TYPE_NONE;
+        if (type == Hyperlink.TYPE_NONE)
         {
             // no link: do nothing
         }
-        else if (type == 3)
+        else if (type == Hyperlink.TYPE_FIRST)
         {
             // first page
             Object root = canvas.getDocument().getRoot();
@@ -2196,7 +2196,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
                 nextCanvas = g.getFirstCanvas();
             }
         }
-        else if (type == 1)
+        else if (type == Hyperlink.TYPE_NEXT)
         {
             // next page
             Object root = canvas.getDocument().getRoot();
@@ -2206,7 +2206,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
                 nextCanvas = g.getNextCanvas(canvas);
             }
         }
-        else if (type == 2)
+        else if (type == Hyperlink.TYPE_PREVIOUS)
         {
             // previous page
             DocumentNode root = canvas.getDocument().getRoot();
@@ -2216,7 +2216,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
                 nextCanvas = g.getPreviousCanvas(canvas);
             }
         }
-        else if (type == 4)
+        else if (type == Hyperlink.TYPE_LAST)
         {
             // last page
             DocumentNode root = canvas.getDocument().getRoot();
@@ -2226,7 +2226,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
                 nextCanvas = g.getLastCanvas();
             }
         }
-        else if (type == 11)
+        else if (type == Hyperlink.TYPE_URL)
         {
             // web address
             String text = link.getObject().toString();
@@ -2239,7 +2239,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
             }
             OSTricks.openURL(l);
         }
-        else if (type == 10)
+        else if (type == Hyperlink.TYPE_JAVASCRIPT)
         {
             // javascript: only alert links are played back, and never in full screen
             String text = link.getObject().toString();
@@ -2250,7 +2250,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
                 Links.playbackJavascriptLink(text, getApplicationFrame());
             }
         }
-        else if (type == 7)
+        else if (type == Hyperlink.TYPE_FILE)
         {
             // file; if it is missing, look next to the saved document
             File file = (File)link.getObject();
@@ -2280,7 +2280,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
 
             OSTricks.openFileForHyperlink(file);
         }
-        else if (type == 9)
+        else if (type == Hyperlink.TYPE_MAILTO)
         {
             // e-mail
             String text = link.getObject().toString();
@@ -2294,7 +2294,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
             }
             OSTricks.openURL(text);
         }
-        else if (type == 8)
+        else if (type == Hyperlink.TYPE_ANOTHER_PAGE)
         {
             // member of the document
             nextCanvas = (VisualCanvas)link.getResolvedObject(getCanvas());
