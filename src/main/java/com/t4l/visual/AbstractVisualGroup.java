@@ -766,7 +766,7 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
         }
         if(!groupLink.equals(childrenLink)) {
             // A different group link is allowed only when the children's link has type 0.
-            if(childrenLink.getType()==0) {
+            if(childrenLink.getType()==Hyperlink.TYPE_NONE) {
                 ;
             } else {
                 return true;

@@ -207,7 +207,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 			int a=0;
 			while(a<v.size()) {
 				Hyperlink l=(Hyperlink)v.get(a);
-				if(l.getType()==0) {
+				if(l.getType()==Hyperlink.TYPE_NONE) {
 					v.remove(a);
 				} else {
 					a++;					

@@ -1031,7 +1031,7 @@ public class VisualTextBox
 					m.removeAttribute(BasicElement.Hyperlink);
 					s1 = m;
 					// A link whose type is 0 is dropped from the document without producing a run.
-					if(link.getType() != 0) {
+					if(link.getType() != Hyperlink.TYPE_NONE) {
 						v.add(new TextRun(	e.getStartOffset(),
 											e.getEndOffset(),
 											null,
@@ -1391,7 +1391,7 @@ public class VisualTextBox
 	public boolean isFontUnderline() {
 		Hyperlink link = (Hyperlink)getAttributes().getAttribute(BasicElement.Hyperlink);
 		// An active link's own underline flag overrides the text's Underline attribute.
-		if(link != null && link.getType() != 0) {
+		if(link != null && link.getType() != Hyperlink.TYPE_NONE) {
 			return link.isUnderline();
 		}
 		Object underline = getAttributes().getAttribute(BasicElement.Underline);

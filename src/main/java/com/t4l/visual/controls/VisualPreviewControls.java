@@ -183,7 +183,7 @@ public class VisualPreviewControls extends VisualComponentControls
                 Hyperlink link = (Hyperlink)links.get(i);
                 // A link of type 0 is never scheduled or treated as clickable anywhere in this
                 // class.
-                if (link.getType() != 0)
+                if (link.getType() != Hyperlink.TYPE_NONE)
                 {
                     addToSchedule(time.doubleValue(), new HyperlinkRunnable(link));
                 }
@@ -371,7 +371,7 @@ public class VisualPreviewControls extends VisualComponentControls
         Hyperlink[] links = vc.getLinks();
         for (int i = 0; i < links.length; i++)
         {
-            if (links[i].isDelayActive() && links[i].getType() != 0)
+            if (links[i].isDelayActive() && links[i].getType() != Hyperlink.TYPE_NONE)
             {
                 Double key = new Double(links[i].getDelay());
                 Vector vector = (Vector) schedule.get(key);
@@ -665,7 +665,7 @@ public class VisualPreviewControls extends VisualComponentControls
                 m2 = (VisualMember)m2.getChildAt(0);
                 
             Hyperlink link = m2.getLink( convertPointFromCanvas(p, m2) );
-            if (link != null && link.getType() != 0)
+            if (link != null && link.getType() != Hyperlink.TYPE_NONE)
                 return Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
             if (animationTriggers != null && animationTriggers.containsKey(m2))
@@ -742,7 +742,7 @@ public class VisualPreviewControls extends VisualComponentControls
                         m2 = (VisualMember)m2.getChildAt(0);
                         
                     Hyperlink link = m2.getLink( convertPointFromCanvas(p, m2) );
-                    if (link != null && link.getType() != 0)
+                    if (link != null && link.getType() != Hyperlink.TYPE_NONE)
                     {
                         HyperlinkRunnable runnable = new HyperlinkRunnable( link );
                         runnable.run();
