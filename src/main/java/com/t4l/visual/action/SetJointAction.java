@@ -66,7 +66,7 @@ public class SetJointAction extends AsynchronousAction {
     if (vc!=null && vc.isConstrainingChildren()) {
       r=new Rectangle(0,0,vc.getWidth(),vc.getHeight());
       if (!r.contains(MiscAWT.getBounds(shape.getOutline(true),null,null))) {
-        if (oldJoint.getType()==1 && newJoint.getType()==1) {
+        if (oldJoint.getType()==Joint.SYMMETRIC && newJoint.getType()==Joint.SYMMETRIC) {
           Joint j1=oldJoint,j2=newJoint;
           Joint lastJ=null;
           // Binary search on the blend factor: it starts at 0.5 with step 0.25, halving each round
@@ -96,7 +96,7 @@ public class SetJointAction extends AsynchronousAction {
           // again here.
           shape.setJoint(pointIndex,pathIndex,newJoint);
           return;
-        } else if (oldJoint.getType()==2 && newJoint.getType()==2) {
+        } else if (oldJoint.getType()==Joint.SMOOTH && newJoint.getType()==Joint.SMOOTH) {
           Joint j1=oldJoint,j2=newJoint;
           Joint lastJ=null;
           float blend=0.5f;

@@ -320,7 +320,7 @@ extends AbstractModeListener.ShapeAddingMode
 		float dx = (float)(distance*Math.cos(angle));
 		float dy = (float)(distance*Math.sin(angle));
 
-		return new Joint(dx,dy, 1);
+		return new Joint(dx,dy, Joint.SYMMETRIC);
 	}
 	
 	
@@ -537,7 +537,7 @@ extends AbstractModeListener.ShapeAddingMode
 			dx = (float)(distance*Math.cos(theta));
 			dy = (float)(distance*Math.sin(theta));
 			
-			addShape.setJoint(node, 0, new Joint(dx,dy, 1));
+			addShape.setJoint(node, 0, new Joint(dx,dy, Joint.SYMMETRIC));
 		}
 		catch(Exception e) {
 			ErrorManager.println(e);
