@@ -2307,7 +2307,7 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
             PageTransitionObj pto = resolvePageTransition(nextCanvas);
             if (pto != null)
             {
-                startTransition(canvas, nextCanvas, PageTransition.get(1, pto.t, pto.o, pto.d));
+                startTransition(canvas, nextCanvas, PageTransition.get(FORMAT_PLAYER, pto.t, pto.o, pto.d));
             }
             model.setLeadingSelection(nextCanvas);
         }

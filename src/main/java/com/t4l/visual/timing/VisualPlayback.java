@@ -86,7 +86,7 @@ public class VisualPlayback extends Playback {
 				
 	 			PageTransitionObj pageTransition 
 	 				= (PageTransitionObj)PageTransition.get(
-					1, transition, option, duration);
+					PageTransition.FORMAT_PLAYER, transition, option, duration);
 							
 				// Counts nested page changes; while above zero, the page listener keeps the
 				// running transition and the audio and progress items are delayed by the
