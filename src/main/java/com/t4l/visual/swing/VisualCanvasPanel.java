@@ -1787,10 +1787,10 @@ public abstract class VisualCanvasPanel extends MeasuredScrollablePreview implem
             {
                 maybeShowPopup(e);
             }
-            public void mouseEntered(MouseEvent arg0)
+            public void mouseEntered(MouseEvent e)
             {
             }
-            public void mouseExited(MouseEvent arg0)
+            public void mouseExited(MouseEvent e)
             {
             }
         });
