@@ -252,8 +252,7 @@ public class SlideShowAnimation extends AbstractAnimation
     {
         if(backgroundTrack.getChildCount() > 0)
         {
-            AudioEntry e = backgroundTrack.getAudioEntry(0);
-            return e;
+            return backgroundTrack.getAudioEntry(0);
         }
         else return null;
     }

@@ -225,8 +225,7 @@ public class SlideShowThemeView  {
 		// Views share keys only when the theme source (compared case-insensitively through its
 		// CRC32), the page and the pageType all match. Image sizes are not part of the key; they
 		// are stored under it and compared when loading.
-		String prefix = "themeview-" + crc.getValue() + "-" + this.page + "-" + this.pageType + "-";
-		return prefix;
+		return "themeview-" + crc.getValue() + "-" + this.page + "-" + this.pageType + "-";
 	}
 
 	/**

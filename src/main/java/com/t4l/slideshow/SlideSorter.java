@@ -357,8 +357,7 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent {
             if (openDocuments == null)
                 return null;
             FileDocumentEditor editor = (FileDocumentEditor)openDocuments.getDocumentEditor(index);
-            VisualCanvas c = editor.getVisualCanvasPanel().getCanvas();
-            return c;
+            return editor.getVisualCanvasPanel().getCanvas();
         }
 
         public class ListModel extends AbstractListModel {
@@ -703,8 +702,7 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent {
 
             protected boolean shouldAnimate() {
                 if(!host.isFocused()) return false;
-                final boolean shouldAnimate = PreferenceManager.roaming.getBoolean(SlideSorter.ANIMATE_SLIDES_PREFERENCE, true);
-                return shouldAnimate;
+                return PreferenceManager.roaming.getBoolean(SlideSorter.ANIMATE_SLIDES_PREFERENCE, true);
             }
         };
         animator.addPropertyChangeListener(new PropertyChangeListener() {

@@ -790,8 +790,7 @@ public class IBShapesEditor extends Editor {
 			// Diameter of the usable square inside the padding; it is negative while the panel is
 			// smaller than PADDING+1, which makes recalculate and paint work with a negative
 			// width.
-			int diameter = Math.min(getWidth()-1-PADDING, getHeight()-1-PADDING);
-			return diameter;
+			return Math.min(getWidth()-1-PADDING, getHeight()-1-PADDING);
 		}
 
 		public void setSize(float f) {

@@ -2284,8 +2284,7 @@ public class PixieFrame extends MultiFrameApplication {
 	}
 
 	private String getPageName(int pageIndex) {
-		String name = Strings.Get("defaultPageName") + " " + pageIndex;
-		return name;
+		return Strings.Get("defaultPageName") + " " + pageIndex;
 	}
 
 	private String getNewDocumentName() {
@@ -3872,8 +3871,7 @@ public class PixieFrame extends MultiFrameApplication {
         // no editor is selected or when the editor holds no "visual shape controls" entry.
         DocumentEditor docEditor = getDocumentManager().getSelectedDocumentEditor();
         if (docEditor != null) {
-            VisualShapeControls vsc = (VisualShapeControls)docEditor.get("visual shape controls", null);
-            return vsc;
+            return (VisualShapeControls)docEditor.get("visual shape controls", null);
         }
         else {
             return null;

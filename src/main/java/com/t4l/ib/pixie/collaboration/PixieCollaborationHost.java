@@ -511,8 +511,7 @@ public class PixieCollaborationHost extends PixieCollaborationService {
         SimpleTextBox headerText=new SimpleTextBox(approveAll.getFont(),"",Color.black,true);
         headerText.setAlignment(SwingConstants.CENTER);
         headerText.setText(text);
-        SimpleTextBoxComponent component=new SimpleTextBoxComponent(headerText,200);
-        return component;
+        return new SimpleTextBoxComponent(headerText,200);
     }
 
     //Rethrows any throwable without declaring it.

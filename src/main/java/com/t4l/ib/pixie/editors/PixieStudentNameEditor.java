@@ -498,8 +498,7 @@ public class PixieStudentNameEditor extends Editor {
 	  */
 	protected VisualTextBox getStudentNameTextBox() {
 		VisualCanvas canvas = appFrame.getCanvas();
-		VisualTextBox textBox = VisualTextBox.getNameTextBox(canvas, true);
-		return textBox;
+		return VisualTextBox.getNameTextBox(canvas, true);
 	}
 
 	/**
@@ -543,8 +542,7 @@ public class PixieStudentNameEditor extends Editor {
 
 	protected VisualImage getMainImage() {
 		VisualCanvas canvas = appFrame.getCanvas();
-		VisualImage img = Pixie.getMainImage(canvas);
-		return img;
+		return Pixie.getMainImage(canvas);
 	}
 
 	protected boolean isVisibleInFullScreen() {

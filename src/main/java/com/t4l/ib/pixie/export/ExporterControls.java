@@ -330,8 +330,7 @@ abstract class ExporterControls implements AccessoryFactory
 	 */
 	Pixie3Document getDocument()
 	{
-		Pixie3Document doc = (Pixie3Document)properties.get(KEY_DOCUMENT);
-		return doc;
+		return (Pixie3Document)properties.get(KEY_DOCUMENT);
 	}
 	
 	/**
