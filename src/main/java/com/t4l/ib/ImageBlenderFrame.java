@@ -2253,7 +2253,7 @@ stopper.setMinimumSize(d);
     /** Adds the canvas as a new document, creating a default canvas if none is given.
      * Returns false if the document limit has been reached. */
     public boolean addCanvas(final VisualCanvas canvas, OpenDocumentJob job, String creator){
-        SimpleDocumentManager docManager = (SimpleDocumentManager)getDocumentManager();
+        SimpleDocumentManager docManager = getDocumentManager();
         if (docManager.getDocumentEditorCount() >= docManager.getDocumentEditorLimit()){
             docManager.documentLimitExceeded();
             return (false);
@@ -2316,7 +2316,7 @@ rasterize(c);
         });
         // This selects the first layer through the selection model.
         selectionModel.setSelection(null);
-        SimpleDocumentManager m = (SimpleDocumentManager)getDocumentManager();
+        SimpleDocumentManager m = getDocumentManager();
 
         m.addDocumentEditor(fileDocumentEditor);
         IBSMListener vtcListener = new IBSMListener(fileDocumentEditor);
@@ -2734,7 +2734,7 @@ batchConverterItem.setIcon(closeItem.getIcon());
         }
         myPrefs.load();
         myPrefs.showDialog(this, Strings.Get("ImageBlenderFrame.Preferences"), true, false);
-        SimpleDocumentManager documentManager = (SimpleDocumentManager)getDocumentManager();
+        SimpleDocumentManager documentManager = getDocumentManager();
         for (int i=0; i<documentManager.getDocumentEditorCount(); i++){
             DocumentEditor docEditor = documentManager.getDocumentEditor(i);
             ImageBlenderPreview preview = (ImageBlenderPreview)docEditor.get(KEY_PREVIEW, null);

@@ -443,7 +443,7 @@ public class ShareLauncher
 				Thread.yield();
 			}
 		}
-		filelist = (File [])(File [])v.toArray(new File [v.size()]);
+		filelist = (File [])v.toArray(new File [v.size()]);
 		
 		return filelist;
 	}

@@ -81,7 +81,7 @@ public class VectorTablePanel
 				ActionManager am = frame.getActionManager();
 				if(am==null) {
 					Vector v = getVector();
-					int i = (int)(oldindex);
+					int i = oldindex;
 					if(inverted) {
 						if(i<newindex) {
 							v.remove(i);

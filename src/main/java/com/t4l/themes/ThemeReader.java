@@ -204,7 +204,7 @@ public class ThemeReader {
             v.add(sourceList[i]);
         }
         Collections.sort(v, c);
-        sourceList = (File[]) (File[]) v.toArray(new File[v.size()]);
+        sourceList = (File[]) v.toArray(new File[v.size()]);
     }
 
     /**

@@ -649,22 +649,22 @@ public class IBShapesEditor extends Editor {
         	}
         case 1:
         	if (dash) {
-	            return new ArrowStroke((float) width, ArrowStroke.ARROW_END, new float[] {width, width}, 0.0f);
+	            return new ArrowStroke(width, ArrowStroke.ARROW_END, new float[] {width, width}, 0.0f);
         	} else {
-	            return new ArrowStroke((float) width, ArrowStroke.ARROW_END);
+	            return new ArrowStroke(width, ArrowStroke.ARROW_END);
         	}
         case 2:
         	if (dash) {
-	            return new ArrowStroke((float) width, ArrowStroke.ARROW_BOTH, new float[] {width, width}, 0.0f);
+	            return new ArrowStroke(width, ArrowStroke.ARROW_BOTH, new float[] {width, width}, 0.0f);
         	} else {
-	            return new ArrowStroke((float) width, ArrowStroke.ARROW_BOTH);
+	            return new ArrowStroke(width, ArrowStroke.ARROW_BOTH);
         	}
         case 3:
         	if (dash) {
-	        	return new WaveStroke((float) width, width * 6, 2.0f * width, 
+	        	return new WaveStroke(width, width * 6, 2.0f * width, 
 	        			0, 1, new float[] {width, width}, 0.0f);        		
         	} else {
-	        	return new WaveStroke((float) width, width * 6, 2.0f * width);        			
+	        	return new WaveStroke(width, width * 6, 2.0f * width);        			
         	}
         default:
         }

@@ -284,7 +284,7 @@ public class PixieFrame extends MultiFrameApplication {
 				BufferedImage instantiatedImage = ImageUtilities.createBufferedImage(
 						bufferedImage.getWidth(), bufferedImage.getHeight(),
 						BufferedImage.TYPE_INT_ARGB, true);
-				Graphics2D g = (Graphics2D) instantiatedImage.createGraphics();
+				Graphics2D g = instantiatedImage.createGraphics();
 				g.drawImage(bufferedImage, 0, 0, null);
 				g.dispose();
 				bufferedImage.flush();
@@ -3093,7 +3093,7 @@ public class PixieFrame extends MultiFrameApplication {
 			// keeping first-seen order.
 			Vector<DocumentNode> list = new Vector<DocumentNode>();
 			for(int a=0; a<selection.length; a++) if(!list.contains(selection[a])) list.add(selection[a]);
-			selection=(DocumentNode[])list.toArray(new DocumentNode[list.size()]);
+			selection=list.toArray(new DocumentNode[list.size()]);
 			model.setSelection(selection);
 		}
 	}

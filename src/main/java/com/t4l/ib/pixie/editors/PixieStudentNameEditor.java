@@ -746,7 +746,7 @@ public class PixieStudentNameEditor extends Editor {
 				VisualTextBox vtb = (VisualTextBox) t[i];
 				// Looked up by box ID; a box that had no entry recorded in the first pass would
 				// give null here and fail on intValue().
-				Integer oldPosition = (Integer) oldPositions.get(new Long(vtb.getID()));
+				Integer oldPosition = oldPositions.get(new Long(vtb.getID()));
 				setPosition(vtb, oldPosition.intValue());
 			}
 		}

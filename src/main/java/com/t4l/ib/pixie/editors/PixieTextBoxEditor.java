@@ -425,7 +425,7 @@ public class PixieTextBoxEditor extends TextBoxEditor {
 		if (actions.size() > 0 && detailedPanel.isShowing()) {
 			if(actions.size() > 1) {
 				DocumentEditor docEditor = getDocumentEditor();
-		        Action[] array = (Action[]) actions.toArray(new Action[actions.size( ) ]);
+		        Action[] array = actions.toArray(new Action[actions.size( ) ]);
 				CombinedAction unifiedAction = 
 					new CombinedAction(docEditor.
 							getActionManager().newActionContext(), array);

@@ -382,7 +382,7 @@ public class PxFontFillEditor  extends AbstractColorObservableEditor {
 				v.add((VisualTextBox) obj[i]);
 			}
 		}
-		return (VisualMember[]) v.toArray(new VisualMember[v.size()]);
+		return v.toArray(new VisualMember[v.size()]);
 	}
 	
 	/**

@@ -303,6 +303,6 @@ public class PxGrowEditor extends Editor {
             	}
             }
         }
-        return (VisualMember[]) (VisualMember[])originals.toArray(new VisualMember[originals.size()]);
+        return (VisualMember[]) originals.toArray(new VisualMember[originals.size()]);
     }
 }

@@ -345,7 +345,7 @@ public class PxMakeBackgroundImage extends Editor
 		
 		
 		CombinedAction action = new CombinedAction(docEditor.getActionManager().newActionContext(),
-				(Action[])vector.toArray(new Action[vector.size()]));
+				vector.toArray(new Action[vector.size()]));
 		
 		docEditor.getActionManager().perform(action);
 		

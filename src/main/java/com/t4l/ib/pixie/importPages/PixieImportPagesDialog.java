@@ -606,7 +606,7 @@ public class PixieImportPagesDialog extends JDialog
 				c.fill = GridBagConstraints.BOTH;
 				c.weightx = 1;
 				// A name registered in fileNames takes precedence over the location's own name.
-				String name = (String) fileNames.get(src);
+				String name = fileNames.get(src);
 				if (name == null)
 				{
 					name = src.getName();
