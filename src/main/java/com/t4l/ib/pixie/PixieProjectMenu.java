@@ -711,7 +711,7 @@ public class PixieProjectMenu extends PowerMenu implements Localizable {
 			return true;
 		}
 		
-		public ResourceObject getRootResouceObject(){
+		public ResourceObject getRootResourceObject(){
 			return rootObject;
 		}
 		
@@ -820,7 +820,7 @@ public class PixieProjectMenu extends PowerMenu implements Localizable {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					ResourceObject root = getRootResouceObject();
+					ResourceObject root = getRootResourceObject();
 					populateList(root, true);					
 				}
 			});
@@ -847,7 +847,7 @@ public class PixieProjectMenu extends PowerMenu implements Localizable {
 		 * building the buttons.
 		 */
 		private void updateHomeButtonEnabledState(AbstractButton homeButton, ResourceObject currentDirectory){
-			ResourceObject root = getRootResouceObject();
+			ResourceObject root = getRootResourceObject();
 			
 			homeButton.setEnabled(!root.equals(currentDirectory));
 		}
@@ -902,7 +902,7 @@ public class PixieProjectMenu extends PowerMenu implements Localizable {
 			if(currentDirectory == null)
 				backButton.setEnabled(false);
 			else{
-				ResourceObject root = getRootResouceObject();
+				ResourceObject root = getRootResourceObject();
 				backButton.setEnabled(!root.equals(currentDirectory));
 			}
 		}

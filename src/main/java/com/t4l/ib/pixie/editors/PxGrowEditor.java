@@ -215,7 +215,7 @@ public class PxGrowEditor extends Editor {
 	 */
 	protected void scaleBounds(double scale) {
 		VisualMember[] selection = getOriginals(appFrame.getSelectionModel().getSelection(),false);
-		AffineTransform[] tranforms = new AffineTransform[selection.length];
+		AffineTransform[] transforms = new AffineTransform[selection.length];
 		int transformCount = 0;
 		for (int i = 0; i < selection.length; i++) {
 			VisualMember m = selection[i];
@@ -246,7 +246,7 @@ public class PxGrowEditor extends Editor {
 			// An identity transform keeps the transforms array parallel to selection, which
 			// SetTransformAction receives as matched pairs.
 			if(scale==1) {
-				tranforms[i] = new AffineTransform();
+				transforms[i] = new AffineTransform();
 			} else {
 				double nw = oldBounds.getWidth() * scale;
 				double nh = oldBounds.getHeight() * scale;
@@ -256,7 +256,7 @@ public class PxGrowEditor extends Editor {
 				// 1.1 becomes 110x55 starting at (145,72.5).
 				Rectangle2D newBounds = new Rectangle2D.Double(
 					cx-0.5*nw,cy-0.5*nh,nw,nh);
-				tranforms[i] = AffineTransformUtils.createTransform(oldBounds,newBounds);
+				transforms[i] = AffineTransformUtils.createTransform(oldBounds,newBounds);
 				transformCount++;
 			}
 		}
@@ -273,7 +273,7 @@ public class PxGrowEditor extends Editor {
 			
 			SetTransformAction action = new SetTransformAction(
 				docEditor.getActionManager().newActionContext(),
-				selection,tranforms,false,null,null);
+				selection,transforms,false,null,null);
 			// The hook refreshes the button states after the action runs, because the size limits
 			// depend on the new bounds.
 			action.addActionHook(updateHook);
