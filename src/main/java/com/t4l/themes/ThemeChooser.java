@@ -318,12 +318,12 @@ public class ThemeChooser extends JPanel implements ThemeList.ThemeListConsumer 
             Object sel = ((ThemesCategoryLabel)categoryList.getItemAt(last_cat)).category;
             themeListModel.loadThemes (sel);
 
-            JToolBar sweeToolbar = new JToolBar ();
-            sweeToolbar.setFloatable(false);
-            sweeToolbar.setBorder(new EmptyBorder(0,0,0,0));
+            JToolBar browseToolbar = new JToolBar ();
+            browseToolbar.setFloatable(false);
+            browseToolbar.setBorder(new EmptyBorder(0,0,0,0));
             browseButton.setOpaque(false);
-            sweeToolbar.add(browseButton);
-            sweeToolbar.setOpaque(false);
+            browseToolbar.add(browseButton);
+            browseToolbar.setOpaque(false);
             if (OSTricks.usingMac) {
                 browseButton.setUI(new SquareButtonUI(browseButton, false, false));
             } else {
@@ -368,7 +368,7 @@ public class ThemeChooser extends JPanel implements ThemeList.ThemeListConsumer 
             }
             gbc.anchor = GridBagConstraints.SOUTHEAST;
 			gbc.gridx++;
-            content.add(sweeToolbar, gbc);
+            content.add(browseToolbar, gbc);
 
 			gbc.insets = new Insets (0, 5, 5, 5);
 	        gbc.weighty = 1.0;
