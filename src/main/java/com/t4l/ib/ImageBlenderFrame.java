@@ -1902,7 +1902,7 @@ vtcListener.updateTransformControls();
         }
         frame = this;
         // 0 is DO_NOTHING_ON_CLOSE, so closing is left to the exit handling.
-        setDefaultCloseOperation(0);
+        setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         inspector = new ImageBlenderInspector(this);
         effectsPanel = new ImageBlenderEffectsPanel(this, getDocumentManager(), getSelectionModelDelegate());
         layersPanel = new ImageBlenderLayersPanel(this);

@@ -68,6 +68,7 @@ import javax.swing.event.DocumentListener;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
+import javax.swing.text.StyleConstants;
 
 /** An editor to change the student name in a pixie document.
   */
@@ -668,22 +669,22 @@ public class PixieStudentNameEditor extends Editor {
 		double x, y;
 		if (newPosition == SwingConstants.NORTH_EAST) {
 			vtb.setValue(key, "topright");
-			vtb.setAlignment(2); // right aligned
+			vtb.setAlignment(StyleConstants.ALIGN_RIGHT); // right aligned
 			x = pageSize.getWidth() - textSize.getWidth();
 			y = 0;
 		} else if (newPosition == SwingConstants.NORTH_WEST) {
 			vtb.setValue(key, "topleft");
-			vtb.setAlignment(0); // left aligned
+			vtb.setAlignment(StyleConstants.ALIGN_LEFT); // left aligned
 			x = 0;
 			y = 0;
 		} else if (newPosition == SwingConstants.SOUTH_EAST) {
 			vtb.setValue(key, "bottomright");
-			vtb.setAlignment(2); // right aligned
+			vtb.setAlignment(StyleConstants.ALIGN_RIGHT); // right aligned
 			x = pageSize.getWidth() - textSize.getWidth();
 			y = pageSize.getHeight() - textSize.getHeight();
 		} else if (newPosition == SwingConstants.SOUTH_WEST) {
 			vtb.setValue(key, "bottomleft");
-			vtb.setAlignment(0); // left aligned
+			vtb.setAlignment(StyleConstants.ALIGN_LEFT); // left aligned
 			x = 0;
 			y = pageSize.getHeight() - textSize.getHeight();
 		} else {
