@@ -5,6 +5,7 @@ import com.t4l.Tech4Learning;
 import com.t4l.UserCancelledException;
 import com.t4l.awt.MiscAWT;
 import com.t4l.awt.SimpleTextBox;
+import com.t4l.awt.StyledTextBox;
 import com.t4l.border.RoundedBorder;
 import com.t4l.error.ErrorManager;
 import com.t4l.image.ImageUtilities;
@@ -251,7 +252,7 @@ public class ThemeChooser extends JPanel implements ThemeList.ThemeListConsumer 
         content.setLayout(new GridBagLayout());
 
 		SimpleTextBox messageTextBox = new SimpleTextBox(font , THEME_MSG, Color.black, true);
-		messageTextBox.setAlignment(0);
+		messageTextBox.setAlignment(StyledTextBox.ALIGN_LEFT);
 		SimpleTextBoxComponent messageTextBoxComponent = new SimpleTextBoxComponent(messageTextBox, 350);
 
         categoryList = new JComboBox ();

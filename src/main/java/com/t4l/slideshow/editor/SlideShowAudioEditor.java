@@ -3,6 +3,7 @@ package com.t4l.slideshow.editor;
 import com.t4l.Tech4Learning;
 import com.t4l.action.LockedException;
 import com.t4l.animation.export.NewSWFAnimationExporter;
+import com.t4l.awt.StyledTextBox;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.doc.swing.Inspector;
 import com.t4l.i18n.LocalizedButton;
@@ -238,7 +239,7 @@ public class SlideShowAudioEditor extends SlideShowEditor
         currentSoundLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
         currentSoundPanel.add(currentSoundLabel);
         
-        warningText.setAlignment(0);
+        warningText.setAlignment(StyledTextBox.ALIGN_LEFT);
         editButton.addActionListener(simpleListener);
 
         GridBagConstraints gbc = new GridBagConstraints();
