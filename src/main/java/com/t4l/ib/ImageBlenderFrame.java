@@ -2936,7 +2936,7 @@ batchConverterItem.setIcon(closeItem.getIcon());
     class VerticalToolbar extends Toolbar {
         ButtonGroup group = new ButtonGroup();
         public VerticalToolbar(){
-            super(1);
+            super(VERTICAL);
             setBackground(ImageBlender.LIGHT_BLUE);
             init();
         }
