@@ -80,10 +80,10 @@ public class PxStampPainterEditor extends StampPainterEditor {
             
       float textOpacity = 1.0f;
       
-      ImageThumbnailComponent tmp;
+      ImageThumbnailComponent cellComponent;
       
       {
-         tmp = new ImageThumbnailComponent() {
+         cellComponent = new ImageThumbnailComponent() {
             private static final long serialVersionUID = 1L;
 
             @Override
@@ -168,31 +168,31 @@ public class PxStampPainterEditor extends StampPainterEditor {
          Stamp s = (Stamp)value;
          
          if(s.getStatus() == LoadableResource.Status.LOADED) {
-            tmp.setImage(s.getThumbnail());
+            cellComponent.setImage(s.getThumbnail());
          } else {
-            tmp.setImage(null);
+            cellComponent.setImage(null);
          }
-         tmp.setInsets(new Insets(5, 5, 5, 5));
-         tmp.setSelected(isSelected);
-         tmp.setFocused(cellHasFocus);
+         cellComponent.setInsets(new Insets(5, 5, 5, 5));
+         cellComponent.setSelected(isSelected);
+         cellComponent.setFocused(cellHasFocus);
          
          // Below 80 pixels the name is hidden; for example, a 40 pixel cell gives a height
          // multiplier of 0.5.
          if(list.getFixedCellWidth() < HEIGHT_TEXT_CUT_OFF) {
             heightMultiplier = list.getFixedCellWidth() /(float)HEIGHT_TEXT_CUT_OFF;
             // A single space keeps a text row so that textBounds still has a height to scale.
-            tmp.setText(" "); // this is a HACK we need some of that height
+            cellComponent.setText(" "); // this is a HACK we need some of that height
          } else {
             heightMultiplier = 1.0f;
-            tmp.setText(s.getName());
+            cellComponent.setText(s.getName());
             // The name fades in over the first 15 pixels above the cut-off, so a 90 pixel cell
             // draws it at two-thirds opacity.
             textOpacity = Math.min(1, (list.getFixedCellWidth() - HEIGHT_TEXT_CUT_OFF) / 15f);
          }
          showFillIcon = s.fill;
-         tmp.setToolTipText(s.getName());
+         cellComponent.setToolTipText(s.getName());
          
-         return tmp;
+         return cellComponent;
       }
       
    }
