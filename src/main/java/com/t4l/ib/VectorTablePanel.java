@@ -228,7 +228,7 @@ public class VectorTablePanel
 		col.setMinWidth(LinkedCellRenderer.WIDTH);
 
 		table.getModel().addTableModelListener(new TableModelListener() {
-			public void tableChanged(TableModelEvent arg0) {
+			public void tableChanged(TableModelEvent e) {
 				table.doLayout();
 			}
 		});

@@ -115,7 +115,7 @@ public class PixieFullScreenControlBar extends PixieStatusBar {
 		};
 		WatchableVector records = new WatchableVector();
 		ListDataListener listDataListener = new ListDataListener() {
-			public void contentsChanged(ListDataEvent arg0) {
+			public void contentsChanged(ListDataEvent e) {
 				SwingUtilities.invokeLater(updateComponentsRunnable);
 			}
 
