@@ -371,7 +371,7 @@ public class PixieTextBoxEditor extends TextBoxEditor {
 	LocalizedCheckBox checkBox = new LocalizedCheckBox("");
 	LocalizedCheckBox switchButton = new LocalizedCheckBox("");
 	LocalizedLabel label = new LocalizedLabel("PixieTextBoxEditor.BubbleCheckBox");
-	LocalizedLabel label2 = new LocalizedLabel("PixieTextBoxEditor.BubbleCheckBox");
+	LocalizedLabel switchLabel = new LocalizedLabel("PixieTextBoxEditor.BubbleCheckBox");
 	LocalizedButton editButton = new LocalizedButton("PixieTextBoxEditor.EditButton");
 	DetailedPanel detailedPanel;
 	ModalUIControls modalControls = new ModalUIControls( );
@@ -411,7 +411,7 @@ public class PixieTextBoxEditor extends TextBoxEditor {
         switchButton.setUI(new SwitchButtonUI( ));
         
         modalControls.addControls(checkBox, label, false, editButton, 0);
-		modalControls.addControls(label2, switchButton, false, editButton, UIPreference.Mode.touchScreen, 0);
+		modalControls.addControls(switchLabel, switchButton, false, editButton, UIPreference.Mode.touchScreen, 0);
     }
 
 	private void showSubpanel() {
