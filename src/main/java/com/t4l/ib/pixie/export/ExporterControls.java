@@ -220,26 +220,24 @@ abstract class ExporterControls implements AccessoryFactory
     IOLocation showSaveFileDialog(JFrame frame, String name, String suffix, File initialDirectory)
     {
         String title = Strings.Get("PixieExportDialog.fileDialogTitle");
-        IOLocation loc = NovelSavePaneUI.showDialog("publishDialog.type", 
+        return NovelSavePaneUI.showDialog("publishDialog.type", 
         		frame, 
         		title, 
         		initialDirectory, 
         		name, 
         		suffix, 
         		this);
-    	return loc;
     }
     
     IOLocation showSaveFolderDialog(JFrame frame, String name, File initialDirectory)
     {
         String title = Strings.Get("PixieExportDialog.fileDialogTitle");
-        IOLocation loc = NovelSavePaneUI.showFolderDialog("publishDialog.type", 
+        return NovelSavePaneUI.showFolderDialog("publishDialog.type", 
         		frame, 
         		title, 
         		initialDirectory, 
         		name, 
         		this);
-    	return loc;
     }
     
 	abstract String getType();
