@@ -690,8 +690,7 @@ public class DocumentAttributes {
 		if (listeners==null) return;
 		for (int k=0; k<listeners.size(); k++) {
 			PropertyChangeListener listener =
-					(PropertyChangeListener)
-					(listeners.get(k));
+					listeners.get(k);
 			try {
 				listener.propertyChange(
 					new PropertyChangeEvent(

@@ -781,7 +781,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
             setID(s.id);
         }
         if (s instanceof DocumentNode) {
-            this.setHidingChildrenInTreeNodeView(((DocumentNode) s).hideChildrenInTreeNodeView);
+            this.setHidingChildrenInTreeNodeView(s.hideChildrenInTreeNodeView);
         }
     }
 
@@ -1099,13 +1099,13 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         for (int i = 0; i < listDataListeners.size(); i++) {
             try {
                 if (type == ListDataEvent.CONTENTS_CHANGED) {
-                    ((ListDataListener) listDataListeners.get(i)).contentsChanged(new ListDataEvent(this, type, index0,
+                    listDataListeners.get(i).contentsChanged(new ListDataEvent(this, type, index0,
                             index1));
                 } else if (type == ListDataEvent.INTERVAL_ADDED) {
-                    ((ListDataListener) listDataListeners.get(i)).intervalAdded(new ListDataEvent(this, type, index0,
+                    listDataListeners.get(i).intervalAdded(new ListDataEvent(this, type, index0,
                             index1));
                 } else if (type == ListDataEvent.INTERVAL_REMOVED) {
-                    ((ListDataListener) listDataListeners.get(i)).intervalRemoved(new ListDataEvent(this, type, index0,
+                    listDataListeners.get(i).intervalRemoved(new ListDataEvent(this, type, index0,
                             index1));
                 } else {
                     throw new IllegalArgumentException(
@@ -1147,7 +1147,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         if (index < 0 || index >= children.size()) {
             return null;
         }
-        return (DocumentNode) children.get(index);
+        return children.get(index);
     }
 
     /**
@@ -1601,7 +1601,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         for (int i = 0; i < getChildCount(); i++) {
             DocumentNode node = getChildAt(i);
             if (node instanceof DocumentNode) {
-                DocumentNode t = (DocumentNode) node;
+                DocumentNode t = node;
                 if (t.isSelected()) {
                     return true;
                 }
@@ -1774,7 +1774,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         // Only the result of the last single move is kept. A true here does not mean every child
         // moved.
         for (int i = 0; i < n.length; i++) {
-            ret = this.moveDown((DocumentNode) n[i], model);
+            ret = this.moveDown(n[i], model);
         }
         if (reserved) {
             reservedThreads.remove(key);
@@ -1856,7 +1856,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         int top = getChildCount() - 1;
         for (int i = n.length - 1; i >= 0; i--) {
             if (getIndex(n[i]) == top) top--;
-            else ret = this.moveUp((DocumentNode) n[i], model);
+            else ret = this.moveUp(n[i], model);
         }
 
         if (reserved) {
@@ -2151,7 +2151,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
     public void removeAll(Collection<DocumentNode> c) {
         Iterator<DocumentNode> i = c.iterator();
         while (i.hasNext()) {
-            DocumentNode node = (DocumentNode) i.next();
+            DocumentNode node = i.next();
             // Only nodes that are really children of this node are detached. Other entries in c
             // are handed to children.removeAll as they are.
             if (node != null && node.getParent() == this) {
@@ -2274,7 +2274,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
                     "The tree state object must come from the createTreeState method.  This object is the wrong class: "
                             + treeState.getClass().getName());
         }
-        TreeState t = (TreeState) treeState;
+        TreeState t = treeState;
         t.restore(this, tree, order, selectedState, expandedState);
     }
 
@@ -2438,7 +2438,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         for (int i = n.length - 1; i >= 0; i--) {
             boolean b = true;
             while (b) {
-                b = this.moveDown((DocumentNode) n[i], model);
+                b = this.moveDown(n[i], model);
                 if (b) {
                     changeOccurred = true;
                 }
@@ -2471,7 +2471,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         if (b == null) {
             return false;
         } else {
-            return ((Boolean) b).booleanValue();
+            return b.booleanValue();
         }
     }
 
@@ -2604,7 +2604,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         if (id == null) {
             return -1;
         } else {
-            return (long) id.longValue();
+            return id.longValue();
         }
     }
 
@@ -2626,7 +2626,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         for (int i = 0; i < n.length; i++) {
             boolean b = true;
             while (b) {
-                b = this.moveUp((DocumentNode) n[i], model);
+                b = this.moveUp(n[i], model);
                 if (b) {
                     changeOccurred = true;
                 }

@@ -120,7 +120,7 @@ public class DomDocument implements Document
 		//recurse
 		for(int i=0; i < node.getChildCount(); i++)
 		{
-			DocumentNode child = (DocumentNode) node.getChildAt(i);
+			DocumentNode child = node.getChildAt(i);
 			checkCachedStates(child, indention + "   ");
 		}
 	}
@@ -213,7 +213,7 @@ public class DomDocument implements Document
 		//first check the map of acquired nodes
 		if(! collectAll && allElements.containsKey(new Long(id)))
 		{
-			DocumentNode node = (DocumentNode) allElements.get(new Long(id));
+			DocumentNode node = allElements.get(new Long(id));
 			//the map is only trusted if the node still belongs to this document
 			if(node.getDocument() == this)
 			{
@@ -272,7 +272,7 @@ public class DomDocument implements Document
 		if(nodes.size() == 0)
 			return null;
 		else
-			return (DocumentNode) nodes.get(0);
+			return nodes.get(0);
 	}
 	public DocumentNode getObjectAtPosition(int[] position)
 	{
@@ -283,7 +283,7 @@ public class DomDocument implements Document
 				try{
 			// A bad index is logged and the loop keeps going from the last node reached, so the
 			// result may be an ancestor of the requested position.
-			node=(DocumentNode)node.getChildAt(position[i]);
+			node=node.getChildAt(position[i]);
 				history+=" child "+position[i]+"->";
 				}catch(RuntimeException e){
 				String path="";

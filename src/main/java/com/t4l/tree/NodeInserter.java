@@ -165,7 +165,7 @@ return ;
 						System.err.println("TreePosition: Attempt to insert \""+child+"\" into \""+tempParent+"\" failed.");
 					}
 					if(tempParent.getParent() instanceof DocumentNode)
-						tempParent = (DocumentNode) tempParent.getParent();
+						tempParent = tempParent.getParent();
 					else
 						tempParent = null;
 				}
@@ -195,7 +195,7 @@ return ;
 			//Remove all of the nodes from their parents
 			for(int i=0; i<child.length; i++)
 			{
-				DocumentNode childParent = (DocumentNode) child[i].getParent();
+				DocumentNode childParent = child[i].getParent();
 
 				//we don't have to remove a child that has no parent to begin with
 				if(childParent != null)
@@ -206,7 +206,7 @@ return ;
 					if(! hit && (childParent instanceof DocumentNode))
 					{
 						suspendedNodes.add(childParent);
-						((DocumentNode) childParent).suspendListDataEvents();
+						childParent.suspendListDataEvents();
 					}
 
 					if(model != null)
@@ -247,14 +247,14 @@ return ;
 						((DocumentNode) suspendedNodes.get(i)).resumeListDataEvents();
 
 				if((position.parent instanceof DocumentNode))
-					((DocumentNode) position.parent).resumeListDataEvents();
+					position.parent.resumeListDataEvents();
 			}
 
 			//refresh the whole structure if the first child was just added to the root
 			if(model != null)
 			{
 				if(position.parent instanceof DocumentNode)
-					((DocumentNode) position.parent).getChildCount();
+					position.parent.getChildCount();
 
 				int i=position.parent.getChildCount();
 

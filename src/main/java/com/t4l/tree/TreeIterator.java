@@ -31,7 +31,7 @@ public class TreeIterator implements Iterator<DocumentNode>
 	{
 		if(current.getChildCount()>0)
 		{
-			current=(DocumentNode)current.getChildAt(0);
+			current=current.getChildAt(0);
 		}
 		else
 		{
@@ -40,7 +40,7 @@ public class TreeIterator implements Iterator<DocumentNode>
 	}
 	private void iterateOver()
 	{
-		DocumentNode parent=(DocumentNode)current.getParent();
+		DocumentNode parent=current.getParent();
 		if(parent==null)
 		{
 			current=null;
@@ -51,7 +51,7 @@ public class TreeIterator implements Iterator<DocumentNode>
 		// last node of the tree.
 		if(index+1<parent.getChildCount())
 		{
-			current=(DocumentNode)parent.getChildAt(index+1);
+			current=parent.getChildAt(index+1);
 		}
 		else
 		{

@@ -47,7 +47,7 @@ public class TreePosition
 
     private static int getChildCount(DocumentNode node) {
         if (node instanceof DocumentNode) {
-            return ((DocumentNode)node).getChildCount();
+            return node.getChildCount();
         } else
             return node.getChildCount();
     }
@@ -201,7 +201,7 @@ public class TreePosition
                 second = ((DocumentNode.TreeNodeView)parent).getDocumentNode();
             else
                 throw new IllegalArgumentException("Cannot call TreePosition.setPosition() on generic TreeNode arguments.");
-        setPosition((DocumentNode)first, (DocumentNode)second);
+        setPosition(first, second);
     }
 
     public void setPosition(DocumentNode sibling, DocumentNode parent)
@@ -330,12 +330,12 @@ public class TreePosition
         // itself is already indented by one tab.
         String returnValue = pathPrefix + "\t" + p;
         if ( p instanceof DocumentNode )
-            returnValue = returnValue + " id = " + ((DocumentNode)p).getID();
+            returnValue = returnValue + " id = " + p.getID();
         returnValue = returnValue + " (" + p.getClass().getName() + ")";
         if ( p instanceof DocumentNode )
         {
-            returnValue = returnValue + " uniqueID = " + ((DocumentNode)p).getUniqueID();
-            if ( ((DocumentNode)p).isSelected() )
+            returnValue = returnValue + " uniqueID = " + p.getUniqueID();
+            if ( p.isSelected() )
                 returnValue+=" [selected]";
         }
         returnValue = returnValue + "\n";
@@ -358,7 +358,7 @@ public class TreePosition
             DocumentNode element = p.getChildAt(item);
             String elementID = "";
             if ( element instanceof DocumentNode )
-                elementID = " id = " + ((DocumentNode)element).getID();
+                elementID = " id = " + element.getID();
             if (element.isLeaf())
                 returnValue = returnValue + (item+1) + "\t +- " + element + elementID + "\n";
             else
@@ -649,7 +649,7 @@ public class TreePosition
         pathItem = start;
         while ( pathItem.getParent() != null )
         {
-            pathItem = (DocumentNode)pathItem.getParent();
+            pathItem = pathItem.getParent();
             size++;
         }
 
@@ -660,7 +660,7 @@ public class TreePosition
         // last index.
         for ( int x = returnArray.length-1; x >= 0; x-- ) {
             returnArray[x] = pathItem;
-            pathItem = (DocumentNode)pathItem.getParent();
+            pathItem = pathItem.getParent();
         }
 
         TreePath returnTreePath = new TreePath(returnArray);

@@ -78,7 +78,7 @@ public class ChangeOrderAction extends AsynchronousAction {
 	 * selected ones.
 	 */
 	public List<? extends Lock> getRequiredLocks(ActionContext context){
-		DocumentNode parent = (DocumentNode) context.getDocument().getObjectByID(parentID);
+		DocumentNode parent = context.getDocument().getObjectByID(parentID);
 		return Arrays.asList(new DocumentNodeLock.LockChildren(parent));
 	}
 	@Override
@@ -108,7 +108,7 @@ public class ChangeOrderAction extends AsynchronousAction {
 	public void doWork(ActionContext context) {
 		DocumentNode obj [] = getChangedObjects(context);
 		DefaultTreeModel treeModel = ((ApplicationFrame) context.getDocumentEditor().getRootFrame()).getTreeModel();
-		DocumentNode parent = (DocumentNode) context.getDocument().getObjectByID(parentID);
+		DocumentNode parent = context.getDocument().getObjectByID(parentID);
 		// Sorts the selection by the parent's own order before the move calls run.
 		parent.sortChildren(obj);
 		// Maps each child to its index before the move, so the new order can be recorded as the
@@ -157,7 +157,7 @@ public class ChangeOrderAction extends AsynchronousAction {
 		DefaultTreeModel treeModel = ((ApplicationFrame) context.getDocumentEditor().getRootFrame()).getTreeModel();
 		Hashtable<Integer, DocumentNode> temp = new Hashtable<Integer, DocumentNode>();
 		DocumentNode obj [] = getSelectionAfterAction(context);
-		DocumentNode parent = (DocumentNode) context.getDocument().getObjectByID(parentID);
+		DocumentNode parent = context.getDocument().getObjectByID(parentID);
 		// Rebuilds the old index to node mapping from the current order. This relies on the
 		// children being exactly those recorded in doWork, in the order recorded there.
 		for (int a = 0; a < after.size(); a++) {
