@@ -689,7 +689,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 		DocumentNode[] list = new DocumentNode[canvas.getChildCount()];
 
 		for (int a = 0; a < canvas.getChildCount(); a++) {
-			list[a] = (DocumentNode) canvas.getChildAt(a);
+			list[a] = canvas.getChildAt(a);
 		}
 
 		getSelectionModel().setSelection(list);
@@ -1984,7 +1984,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 				copyableLead = obj;
 			}
 
-			obj = (DocumentNode) obj.cloneNode();
+			obj = obj.cloneNode();
 			obj.removeFromParent();
 			copyableSelection[a] = obj;
 		}
@@ -2268,7 +2268,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 		Vector<AddAction> addActions = new Vector<AddAction>();
 
 		for (int i = 0; i < canvases.size(); i++) {
-			VisualCanvas canvas = (VisualCanvas) canvases.get(i);
+			VisualCanvas canvas = canvases.get(i);
 			DocumentNode s[] = canvas.sortChildren(selection);
 			List<VisualMember> duplicates = new ArrayList<VisualMember>();
 			for (int a = 0; a < s.length; a++) {
@@ -2395,7 +2395,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 				// Each selected node is climbed up to its outermost VisualMember so that whole
 				// groups are removed. Protected components are skipped.
 				while (selection[a].getParent() instanceof VisualMember) {
-					selection[a] = (DocumentNode) selection[a].getParent();
+					selection[a] = selection[a].getParent();
 				}
 
 				if (selection[a] instanceof VisualComponent) {
@@ -3083,16 +3083,16 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 			int i = node.getChildCount();
 
 			if (node instanceof DocumentNode) {
-				i = ((DocumentNode) node).getChildCount();
+				i = node.getChildCount();
 			}
 
 			for (int a = 0; a < i; a++) {
-				proofLinks((DocumentNode) node.getChildAt(a));
+				proofLinks(node.getChildAt(a));
 			}
 		}
 
 		for (int a = 0; a < node.getChildCount(); a++) {
-			DocumentNode n = (DocumentNode) node.getChildAt(a);
+			DocumentNode n = node.getChildAt(a);
 			proofLinks(n);
 		}
 	}
@@ -3473,7 +3473,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 			}
 
 			for (int a = 0; a < listeners.size(); a++) {
-				ChangeListener l = (ChangeListener) listeners.get(a);
+				ChangeListener l = listeners.get(a);
 
 				try {
 					l.stateChanged(new ChangeEvent(this));

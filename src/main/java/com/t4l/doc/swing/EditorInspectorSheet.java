@@ -159,7 +159,7 @@ public class EditorInspectorSheet implements InspectorSheet {
 
 		Vector<Editor> sublist = new Vector<Editor>();
 		for (int i = 0; i < allEditors.size(); i++) {
-			Editor editor = (Editor) allEditors.get(i);
+			Editor editor = allEditors.get(i);
 			if (editor instanceof CompoundObjectEditor) {
 				Editor[] editors = ((CompoundObjectEditor) editor).getEditors();
 				for (int j = 0; j < editors.length; j++)
@@ -194,7 +194,7 @@ public class EditorInspectorSheet implements InspectorSheet {
 		if (!inspector.lockedSelectionSheet.shouldShow()
 				&& !inspector.cloneableSelectionSheet.shouldShow())
 			for (int i = 0; i < allEditors.size(); i++) {
-				Editor editor = (Editor) allEditors.get(i);
+				Editor editor = allEditors.get(i);
 				if (editor.shouldShow())
 					editor.updateObjectMenu(menu);
 			}
@@ -210,7 +210,7 @@ public class EditorInspectorSheet implements InspectorSheet {
 		// Each editor refreshes even when the layout is unchanged. With debugging on, any editor
 		// taking longer than 10 ms is logged.
 		for (int i = 0; i < allEditors.size(); i++) {
-			Editor editor = (Editor) allEditors.get(i);
+			Editor editor = allEditors.get(i);
 			long time = System.currentTimeMillis();
 			editor.updateComponents();
 			time = System.currentTimeMillis() - time;

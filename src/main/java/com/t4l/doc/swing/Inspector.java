@@ -349,7 +349,7 @@ public abstract class Inspector extends LocalizedPanel {
         // remaining listeners are still notified.
         for (int i = 0; i < changeListeners.size(); i++) {
             try{
-                ((ChangeListener)changeListeners.get(i)).
+                changeListeners.get(i).
                     stateChanged(new ChangeEvent(this));
             } catch (Exception e) {}
         }
