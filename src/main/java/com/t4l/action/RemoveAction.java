@@ -78,7 +78,7 @@ public class RemoveAction extends AsynchronousAction {
             if (list[i] instanceof DocumentNode) {
                 // A node whose ancestor is also being removed is dropped, since removing the
                 // ancestor already takes it away.
-                if (!isParentInList((DocumentNode) list[i], list)) {
+                if (!isParentInList(list[i], list)) {
                     v.add(list[i]);
                 }
             } else {

@@ -14,7 +14,7 @@ public class PrefixFileFilter extends FileFilter implements java.io.FileFilter,F
     {
         Vector v = new Vector();
         getPrefixes(filter,v);
-        return (String[])(String[])v.toArray(new String[v.size()]);
+        return (String[])v.toArray(new String[v.size()]);
     }
     
     /**

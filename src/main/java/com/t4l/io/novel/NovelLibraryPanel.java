@@ -302,7 +302,7 @@ public class NovelLibraryPanel extends LibraryPanel {
             // Existing objects in specialFoldersTable are reused, so rebuilding the folder list
             // keeps the same object for each path.
             if (specialFoldersTable.get(path) != null) {
-              lo = (ResourceObject) specialFoldersTable.get(path);
+              lo = specialFoldersTable.get(path);
             } else {
               lo = createLibraryObject(path, file);
               specialFoldersTable.put(path, lo);
@@ -315,7 +315,7 @@ public class NovelLibraryPanel extends LibraryPanel {
       if (allowPics4Learning()) {
         ResourceObject lo = null;
         if (specialFoldersTable.get("pics.library.object") != null) {
-          lo = (ResourceObject) specialFoldersTable.get("pics.library.object");
+          lo = specialFoldersTable.get("pics.library.object");
         } else {
           lo = new Pics4LearningLibraryObject(this);
           specialFoldersTable.put("pics.library.object", lo);
@@ -330,7 +330,7 @@ public class NovelLibraryPanel extends LibraryPanel {
       if (allowIPhoto()) {
         ResourceObject lo = null;
         if (specialFoldersTable.get("iphoto.library.object") != null) {
-          lo = (ResourceObject) specialFoldersTable.get("iphoto.library.object");
+          lo = specialFoldersTable.get("iphoto.library.object");
         } else {
           lo = new IPhotoLibraryObject(this, "iPhoto");
           specialFoldersTable.put("iphoto.library.object", lo);
@@ -354,7 +354,7 @@ public class NovelLibraryPanel extends LibraryPanel {
       if (shouldAddKey(KEY_RECENT)) {
         ResourceObject lo = null;
         if (specialFoldersTable.get(getNovelKey(KEY_RECENT)) != null) {
-          lo = (ResourceObject) specialFoldersTable.get(getNovelKey(KEY_RECENT));
+          lo = specialFoldersTable.get(getNovelKey(KEY_RECENT));
         } else {
           lo = new RecentDocumentsLibraryObject(this);
           specialFoldersTable.put(getNovelKey(KEY_RECENT), lo);
@@ -379,7 +379,7 @@ public class NovelLibraryPanel extends LibraryPanel {
           if (file.exists() && file.canRead()) {
             ResourceObject lo = null;
             if (specialFoldersTable.get(path) != null) {
-              lo = (ResourceObject) specialFoldersTable.get(path);
+              lo = specialFoldersTable.get(path);
             } else {
               lo = createLibraryObject(path, file);
               specialFoldersTable.put(path, lo);
@@ -394,7 +394,7 @@ public class NovelLibraryPanel extends LibraryPanel {
     
     // Each distinct parent of a special folder is recorded once; a null parent is also recorded.
     for (int i=0; i<specialFolders.size(); i++) {
-      Object p = ((ResourceObject) specialFolders.get(i)).getParentObject();
+      Object p = specialFolders.get(i).getParentObject();
       if (!specialFoldersParents.contains(p)) {
         specialFoldersParents.add(p);
       }
@@ -405,7 +405,7 @@ public class NovelLibraryPanel extends LibraryPanel {
       String key = (String) k.nextElement();
       if (specialFoldersTable.get(key) == null) continue;
       
-      ResourceObject lo = (ResourceObject) specialFoldersTable.get(key);
+      ResourceObject lo = specialFoldersTable.get(key);
       
       // Weights set the display order: My Documents 0, Desktop 1, Recent 2, user directories 3,
       // separator 4, everything else 25.
@@ -431,7 +431,7 @@ public class NovelLibraryPanel extends LibraryPanel {
     while (e.hasMoreElements()) {
       String s = props.getProperty((String) e.nextElement());
       File file = new File(s);
-      ResourceObject lo = (ResourceObject) specialFoldersTable.get(file.getAbsolutePath());
+      ResourceObject lo = specialFoldersTable.get(file.getAbsolutePath());
       if (lo != null) {
         lo.setWeight(3);
       }
@@ -485,7 +485,7 @@ public class NovelLibraryPanel extends LibraryPanel {
   protected ResourceObject[] searchSpecialFolders(String query, SortedListModel lm, boolean recursive, boolean exactMatchesOnly, Cancellable cancellable) {
     Vector v = new Vector();
     for (int i=0; i<specialFolders.size(); i++) {
-      ResourceObject lo = (ResourceObject) specialFolders.get(i);
+      ResourceObject lo = specialFolders.get(i);
       ResourceObject[] result = lo.searchChildren(query, lm, recursive, exactMatchesOnly, cancellable);
       if (result != null && result.length > 0) {
         v.addAll(Arrays.asList(result));
@@ -550,7 +550,7 @@ public class NovelLibraryPanel extends LibraryPanel {
     }
     // Results keep the order of the folders, with each folder's local matches placed before its
     // server matches.
-    return (ResourceObject[]) (ResourceObject[]) v.toArray(new ResourceObject[v.size()]);
+    return (ResourceObject[]) v.toArray(new ResourceObject[v.size()]);
   }
   
 }

@@ -117,7 +117,7 @@ public class NovelOpenPaneUI extends OpenLocationPaneUI {
 		
 		// The "suffixes" client property is cast without a check; it must hold a String array when
 		// present.
-		String[] suffixes = (String[])(String[]) locationPane.getClientProperty("suffixes");
+		String[] suffixes = (String[]) locationPane.getClientProperty("suffixes");
 		String description = com.t4l.util.Strings.Get("Tech4Learning.SupportedFiles");
 		SuffixFileFilter filter = new SuffixFileFilter(suffixes, description);
 		

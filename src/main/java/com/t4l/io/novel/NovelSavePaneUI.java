@@ -509,7 +509,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI {
 	}
 	
 	public File getBrowsedFile(Window owner) {
-		SaveLocationPane savePane = (SaveLocationPane)locationPane;
+		SaveLocationPane savePane = locationPane;
 		String suffix = savePane.getSuffix();
 		String title = Strings.Get("IO.DefaultSaveFileDialogTitle");
 		File file;
