@@ -516,9 +516,7 @@ public class ActionHandler {
 
   // methods used by the undo/redo
   public int getPendingActionCount() {
-    int count = pending.size();
-
-    return count;
+    return pending.size();
   }
 
   public int getPerformedActionCount() {

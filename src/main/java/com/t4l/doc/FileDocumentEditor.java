@@ -164,9 +164,7 @@ public abstract class FileDocumentEditor
         if (actionManager == null) 
             return false;
             
-        boolean                   dirty = actionManager.isDirty();
-            
-        return dirty;
+        return actionManager.isDirty();
     }
 
 

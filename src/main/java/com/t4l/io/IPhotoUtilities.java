@@ -454,8 +454,7 @@ public class IPhotoUtilities {
 		
 		Map images = (Map)imagesValue;
 		if (images.get(id) != null){
-			Map image = (Map)images.get(id);
-			return image;
+			return (Map)images.get(id);
 		}
 
 		return null;

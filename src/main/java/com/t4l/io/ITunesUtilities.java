@@ -570,8 +570,7 @@ public class ITunesUtilities
 			return null;
 		}
 		Closet.put(TRACKS, tracksObj, 500, true);
-		Map track = (Map) ((Map) tracksObj).get(ID);
-		return track;
+		return (Map) ((Map) tracksObj).get(ID);
 	}
 
 	public static String getTrackName(String ID)

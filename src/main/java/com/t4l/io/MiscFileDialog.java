@@ -1057,8 +1057,7 @@ public class MiscFileDialog
 		final Window frame = getFrameOrDialogAncestor(component);
 		// The title is built from the missing name, so each missing file name gets its own
 		// remembered directory.
-		File file = openFileDialog(null,frame,null,Strings.Get("IO.UseLocateFileMessage") + missingFileName + "\"");
-		return file;
+		return openFileDialog(null,frame,null,Strings.Get("IO.UseLocateFileMessage") + missingFileName + "\"");
 	}
 
 	private MiscFileDialog() {

@@ -281,8 +281,7 @@ public class ResourceMenuItem extends LocalizedMenuItem
         if(!likely) return null;
         try
         {
-            URL url = new URL(s);
-            return url;
+            return new URL(s);
         }
         catch(MalformedURLException e)
         {

@@ -30,8 +30,7 @@ class SimpleFileFilter extends FileFilter implements FilenameFilter
             return true;
         else
         {
-            final boolean b = filenameFilter.accept(file.getParentFile(), file.getName());
-            return b;
+            return filenameFilter.accept(file.getParentFile(), file.getName());
         }
     }
 

@@ -522,8 +522,7 @@ public class TreePosition
             pathItem = pathItem.getParent();
         }
 
-        TreePath returnTreePath = new TreePath(returnArray);
-        return returnTreePath;
+        return new TreePath(returnArray);
     }
 
     public static TreePath getTreeNodePath(DocumentNode start, DocumentNode end) {
@@ -663,7 +662,6 @@ public class TreePosition
             pathItem = pathItem.getParent();
         }
 
-        TreePath returnTreePath = new TreePath(returnArray);
-        return returnTreePath;
+        return new TreePath(returnArray);
     }
 }

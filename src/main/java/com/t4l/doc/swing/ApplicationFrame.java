@@ -641,9 +641,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 			return null;
 		}
 
-		VisualCanvas vc = vcp.getCanvas();
-
-		return vc;
+		return vcp.getCanvas();
 	}
 
 	public SimpleDocumentManager getDocumentManager() {
@@ -1566,9 +1564,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 	protected VisualCanvasGroup getNewCanvasDestination() {
 		VisualCanvasPanel vcp = getVisualCanvasPanel();
 		VisualCanvas currentCanvas = vcp == null ? null : vcp.getCanvas();
-		VisualCanvasGroup group = currentCanvas == null ? null : currentCanvas.getCanvasGroup();
-
-		return group;
+		return currentCanvas == null ? null : currentCanvas.getCanvasGroup();
 	}
 
 	/**

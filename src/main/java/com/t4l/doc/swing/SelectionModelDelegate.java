@@ -124,8 +124,7 @@ public class SelectionModelDelegate extends SelectionModel {
    private SelectionModel getInnerSelectionModel() {
       DocumentEditor docEditor = appFrame.getDocumentManager().getSelectedDocumentEditor();
       if (docEditor == null) return null;
-      SelectionModel sm = docEditor.getSelectionModel();
-      return sm;
+      return docEditor.getSelectionModel();
    }
 
    /**

@@ -113,8 +113,7 @@ public class VideoCaptureDialog {
   
   protected Dimension getDefaultDimension () {
     // Falls back to 1024x768 when the roaming preference is not set.
-    Dimension dimension = PreferenceManager.roaming.getDimension ("video.capture.dimensions", new Dimension (1024, 768));
-    return dimension;
+    return PreferenceManager.roaming.getDimension ("video.capture.dimensions", new Dimension (1024, 768));
   }
   
 

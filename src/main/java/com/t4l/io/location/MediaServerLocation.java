@@ -89,8 +89,7 @@ public class MediaServerLocation extends AbstractLocation {
     */
    private static String getParameterList(Locale locale) {
       String language = locale.getLanguage();
-      final String text = "/query.xml?"+"&locale=en_US"+"&root_cat=templates"+"&category="+language;
-      return text;
+      return "/query.xml?"+"&locale=en_US"+"&root_cat=templates"+"&category="+language;
    }
 
    public MediaServerLocation(String name) {

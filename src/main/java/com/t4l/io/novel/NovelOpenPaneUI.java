@@ -121,8 +121,7 @@ public class NovelOpenPaneUI extends OpenLocationPaneUI {
 		String description = com.t4l.util.Strings.Get("Tech4Learning.SupportedFiles");
 		SuffixFileFilter filter = new SuffixFileFilter(suffixes, description);
 		
-		File file = MiscFileDialog.openFileDialog(null, owner, filter, description);
-		return file;
+		return MiscFileDialog.openFileDialog(null, owner, filter, description);
 	}
 
 	 protected JComponent[] getLeftFooterControls() {

@@ -100,8 +100,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI {
 				savePane.setAccessory(accessory);
 			}
 		}
-		IOLocation loc = savePane.showDialog(preferenceKey, host, title);
-		return loc;
+		return savePane.showDialog(preferenceKey, host, title);
 	}
 
 	/**
@@ -122,8 +121,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI {
 				savePane.setAccessory(accessory);
 			}
 		}
-		IOLocation loc = savePane.showDialog(preferenceKey, host, title);
-		return loc;
+		return savePane.showDialog(preferenceKey, host, title);
 	}
 	
 	static ActionListener exceptionListener = new ActionListener() {

@@ -309,8 +309,7 @@ public class NovelSidebar extends JPanel
 	
 	public SidebarLocation[] getSidebarLocations()
 	{
-		SidebarLocation[] out=(SidebarLocation[])sidebarDirectories.toArray(new SidebarLocation[sidebarDirectories.size()]);
-		return out;
+		return (SidebarLocation[])sidebarDirectories.toArray(new SidebarLocation[sidebarDirectories.size()]);
 	}
 	
 	/**

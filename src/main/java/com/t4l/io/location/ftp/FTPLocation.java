@@ -166,8 +166,7 @@ public class FTPLocation extends AbstractLocation {
   
   public InetAddress getServer() {
     final FTPClient client = connection.getClient();
-    final InetAddress address = client.getRemoteAddress();
-    return address;
+    return client.getRemoteAddress();
   }
   
   @Override
@@ -336,8 +335,7 @@ public class FTPLocation extends AbstractLocation {
 
   public String getName(boolean useNicknameIfPossible) {
     if(useNicknameIfPossible) if(nickname != null) return nickname;
-    String s = cleanNameFromPath(path);
-    return s;
+    return cleanNameFromPath(path);
   }
 
   public void setNickname(String name) {

@@ -157,8 +157,7 @@ public abstract class SidebarLocation {
 	SAXException, IOException {
 		try {
 			Document dom = DomFactory.parse(is);
-			Element root = dom.getDocumentElement();
-			return root;
+			return dom.getDocumentElement();
 		} finally {
 			if(closeStreamWhenComplete) {
 				try {
