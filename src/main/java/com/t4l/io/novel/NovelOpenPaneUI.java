@@ -201,9 +201,9 @@ public class NovelOpenPaneUI extends OpenLocationPaneUI {
 			
 			if(loc instanceof FileLocation) {
 				File f = ((FileLocation)loc).getFile();
-				File[] restricedFiles = GroupPolicy.getRestrictedDrives();
-				for(int i = 0; i < restricedFiles.length; i++) {
-					if(restricedFiles[i].equals(f)) {
+				File[] restrictedFiles = GroupPolicy.getRestrictedDrives();
+				for(int i = 0; i < restrictedFiles.length; i++) {
+					if(restrictedFiles[i].equals(f)) {
 						return true;
 					}
 				}
