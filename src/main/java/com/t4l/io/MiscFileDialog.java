@@ -350,14 +350,14 @@ public class MiscFileDialog
 					if (fileChooser.getSelectedFile() != null && i != JFileChooser.CANCEL_OPTION) {
 						File newfile = fileChooser.getSelectedFile();
 						if (!newfile.exists()) {
-							i = MessageDialog.showQuestionDialog(frame, Strings.Get("IO.MissingFileError" , newfile.getName()) , 2);
+							i = MessageDialog.showQuestionDialog(frame, Strings.Get("IO.MissingFileError" , newfile.getName()) , MessageDialog.NO_YES_OPTIONS);
 							if (i == 1)
 								return openFileDialog(file, frame, filter, title, description);
 							else
 								return null;
 						} else
 							if (filter != null && !filter.accept(newfile.getParentFile(), newfile.getName())) {
-								i = MessageDialog.showQuestionDialog(frame, Strings.Get("IO.UnsupportedFileError1") + newfile.getName() + Strings.Get("IO.UnsupportedFileError2") , 2);
+								i = MessageDialog.showQuestionDialog(frame, Strings.Get("IO.UnsupportedFileError1") + newfile.getName() + Strings.Get("IO.UnsupportedFileError2") , MessageDialog.NO_YES_OPTIONS);
 								if (i == 1)
 									return MiscFileDialog.openFileDialog(file, frame, filter, title, description);
 								else
@@ -398,7 +398,7 @@ public class MiscFileDialog
 					// The native dialog can return a folder; it is rejected with the same
 					// unsupported-file prompt.
 					if (newfile.isDirectory()) {
-						int i = MessageDialog.showQuestionDialog(frame, Strings.Get("IO.UnsupportedFileError1") + newfile.getName() + Strings.Get("IO.UnsupportedFileError2") , 2);
+						int i = MessageDialog.showQuestionDialog(frame, Strings.Get("IO.UnsupportedFileError1") + newfile.getName() + Strings.Get("IO.UnsupportedFileError2") , MessageDialog.NO_YES_OPTIONS);
 						if (i == 1) 
 							return openFileDialog(file, frame, filter, title, description);
 						else
@@ -883,7 +883,7 @@ public class MiscFileDialog
 				// An existing file that cannot be written may not be replaced. Option 1 reopens
 				// the dialog at that file; anything else cancels.
 				if (!canWrite) {
-					int confirmOption = MessageDialog.showWarningDialog(frame, Strings.Get("IO.ReplaceFileErrorMessage1") + newfile.getName() + Strings.Get("IO.ReplaceFileErrorMessage2"), 3);
+					int confirmOption = MessageDialog.showWarningDialog(frame, Strings.Get("IO.ReplaceFileErrorMessage1") + newfile.getName() + Strings.Get("IO.ReplaceFileErrorMessage2"), MessageDialog.CANCEL_OK_OPTIONS);
 					if (confirmOption == 1) {
 						return MiscFileDialog.saveFileDialog(newfile, frame, title, newfile.getName(), suffix, folderDialog);	
 					}
@@ -896,7 +896,7 @@ public class MiscFileDialog
 					message = Strings.Get("IO.ReplaceFolderMessage1") + newfile.getName() + Strings.Get("IO.ReplaceFolderMessage2");
 				}
 				// Ask for confirmation.
-				int confirmOption = MessageDialog.showQuestionDialog(frame, message, JOptionPane.YES_NO_CANCEL_OPTION, Strings.Get("IO.FilenameErrorTitle"));
+				int confirmOption = MessageDialog.showQuestionDialog(frame, message, MessageDialog.CANCEL_NO_YES_OPTIONS, Strings.Get("IO.FilenameErrorTitle"));
 				// Results of 0 or less cancel, 1 reopens the dialog, and any other result accepts
 				// replacement.
 				if (confirmOption <= 0) return null;
@@ -935,7 +935,7 @@ public class MiscFileDialog
 		}
 		// For invalid names or folders, option 1 reopens the dialog with the original arguments;
 		// anything else returns null.
-		int i = MessageDialog.showWarningDialog(frame, message, 3); 
+		int i = MessageDialog.showWarningDialog(frame, message, MessageDialog.CANCEL_OK_OPTIONS); 
 		
 		if (OSTricks.usingMac && OSTricks.getOS() == 3) {
 			// Pause briefly after the warning dialog on this platform.
@@ -1002,7 +1002,7 @@ public class MiscFileDialog
 				boolean canWrite = MiscFileDialog.exists(newfile) && newfile.canWrite() && !MiscIO.isFileLocked(newfile, true);
 				
 				if (!canWrite) {
-					int confirmOption = MessageDialog.showWarningDialog(frame, Strings.Get("IO.ReplaceFileErrorMessage1") + newfile.getName() + Strings.Get("IO.ReplaceFileErrorMessage2"), 3);
+					int confirmOption = MessageDialog.showWarningDialog(frame, Strings.Get("IO.ReplaceFileErrorMessage1") + newfile.getName() + Strings.Get("IO.ReplaceFileErrorMessage2"), MessageDialog.CANCEL_OK_OPTIONS);
 					if (confirmOption == 1) {
 						return JOptionPane.NO_OPTION;
 					}
@@ -1033,7 +1033,7 @@ public class MiscFileDialog
 			} else {
 				message = Strings.Get("IO.InvalidFilenameErrorMessage" , newfile.getName());
 			}
-			int i = MessageDialog.showWarningDialog(frame, message, 3); 
+			int i = MessageDialog.showWarningDialog(frame, message, MessageDialog.CANCEL_OK_OPTIONS); 
 			
 			if (OSTricks.usingMac && OSTricks.getOS() == 3) {
 				// Pause briefly after the warning dialog on this platform.

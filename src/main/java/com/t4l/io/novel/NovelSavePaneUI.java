@@ -358,14 +358,14 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI {
 							// A reply of 0 or less cancels the whole dialog and 1 returns to the
 							// name field. Any other reply falls through and the commit goes ahead,
 							// overwriting the file.
-							int i = MessageDialog.showQuestionDialog(dialog, errorMessage, 1, strings.get("IO.FilenameErrorTitle"));
+							int i = MessageDialog.showQuestionDialog(dialog, errorMessage, MessageDialog.CANCEL_NO_YES_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 							if(i<=0) cancel = true;
 							else if(i==1) tryAgain = true;
 						}
 						else {
 							// Error about not being able to read/write the index html file...
 							String errorMessage = strings.get("IO.ReplaceFileErrorMessage1")+indexLocation.getName()+strings.get("IO.ReplaceFileErrorMessage2");
-							int i = MessageDialog.showQuestionDialog(dialog, errorMessage, 2, strings.get("IO.FilenameErrorTitle"));
+							int i = MessageDialog.showQuestionDialog(dialog, errorMessage, MessageDialog.NO_YES_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 							// In the error dialog a negative reply cancels and every other reply
 							// goes back to the name field, so the commit never proceeds from here.
 							if(i<0) cancel = true;
@@ -398,13 +398,13 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI {
 					if(!treatAsDirectory(newFile) && !locationPane.isDirectory()) {
 						if(newFile.canWrite()) {
 							String errorMessage = strings.get("IO.ReplaceFileMessage1")+fileName+strings.get("IO.ReplaceFileMessage2");
-							int i = MessageDialog.showQuestionDialog(dialog, errorMessage, 1, strings.get("IO.FilenameErrorTitle"));
+							int i = MessageDialog.showQuestionDialog(dialog, errorMessage, MessageDialog.CANCEL_NO_YES_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 							if(i<=0) cancel = true;
 							else if(i==1) tryAgain = true;
 						}
 						else {
 							String errorMessage = strings.get("IO.ReplaceFileErrorMessage1")+fileName+strings.get("IO.ReplaceFileErrorMessage2");
-							int i = MessageDialog.showQuestionDialog(dialog, errorMessage, 2, strings.get("IO.FilenameErrorTitle"));
+							int i = MessageDialog.showQuestionDialog(dialog, errorMessage, MessageDialog.NO_YES_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 							if(i<0) cancel = true;
 							else tryAgain = true;
 						}
@@ -412,26 +412,26 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI {
 					else if(treatAsDirectory(newFile) && locationPane.isDirectory()) {
 						if(newFile.canWrite()) {
 							String errorMessage = strings.get("IO.ReplaceDirectoryMessage1")+fileName+strings.get("IO.ReplaceDirectoryMessage2");
-							int i = MessageDialog.showQuestionDialog(dialog, errorMessage, 1, strings.get("IO.FilenameErrorTitle"));
+							int i = MessageDialog.showQuestionDialog(dialog, errorMessage, MessageDialog.CANCEL_NO_YES_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 							if(i<=0) cancel = true;
 							else if(i==1) tryAgain = true;
 						}
 						else {
 							String errorMessage = strings.get("IO.ReplaceDirectoryErrorMessage1")+fileName+strings.get("IO.ReplaceDirectoryErrorMessage2");
-							int i = MessageDialog.showQuestionDialog(dialog, errorMessage, 2, strings.get("IO.FilenameErrorTitle"));
+							int i = MessageDialog.showQuestionDialog(dialog, errorMessage, MessageDialog.NO_YES_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 							if(i<0) cancel = true;
 							else tryAgain = true;
 						}
 					}
 					else if(treatAsDirectory(newFile) && !locationPane.isDirectory()) {
 						String errorMessage = strings.get("IO.ReplaceDirectoryErrorMessage1")+fileName+strings.get("IO.ReplaceDirectoryErrorMessage2");
-						int i = MessageDialog.showQuestionDialog(dialog, errorMessage, 2, strings.get("IO.FilenameErrorTitle"));
+						int i = MessageDialog.showQuestionDialog(dialog, errorMessage, MessageDialog.NO_YES_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 						if(i<0) cancel = true;
 						else tryAgain = true;
 					}
 					else if(!treatAsDirectory(newFile) && locationPane.isDirectory()) {
 						String errorMessage = strings.get("IO.ReplaceFileErrorMessage1")+fileName+strings.get("IO.ReplaceFileErrorMessage2");
-						int i = MessageDialog.showQuestionDialog(dialog, errorMessage, 2, strings.get("IO.FilenameErrorTitle"));
+						int i = MessageDialog.showQuestionDialog(dialog, errorMessage, MessageDialog.NO_YES_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 						if(i<0) cancel = true;
 						else tryAgain = true;
 					}
@@ -595,10 +595,10 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI {
 				String title = strings.get("NovelLocationUI.ExistingDirectoryTitle");
 				int v;
 				if(parentWindow instanceof Frame) {
-					v = MessageDialog.showQuestionDialog((Frame)parentWindow, msg, 3, title);
+					v = MessageDialog.showQuestionDialog((Frame)parentWindow, msg, MessageDialog.CANCEL_OK_OPTIONS, title);
 				}
 				else {
-					v = MessageDialog.showQuestionDialog((Dialog)parentWindow, msg, 3, title);
+					v = MessageDialog.showQuestionDialog((Dialog)parentWindow, msg, MessageDialog.CANCEL_OK_OPTIONS, title);
 				}
 				if(v==0) throw new UserCancelledException();
 				
