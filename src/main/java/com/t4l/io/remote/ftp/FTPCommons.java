@@ -50,7 +50,7 @@ public class FTPCommons implements Remote {
 		if (Debugger.isDebugging())
 			ftp.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out)));
 		// Not connected yet, so this just records -1 (detect); the mode is applied in connect.
-		setConnectMode(-1);
+		setConnectMode(FTP_UNDEFINED);
 		this.frame = frame;
 	}
 
@@ -377,26 +377,26 @@ public class FTPCommons implements Remote {
 		if (!isConnected()) return;
 		// Detection tries passive first; a 500 reply to a listing selects active mode (1), any
 		// other reply keeps passive (0).
-		if (connectMode==-1) {
+		if (connectMode==FTP_UNDEFINED) {
 			ftp.enterLocalPassiveMode();
 			//try a command, check the error code;
 			try {
 				ftp.listFiles();
 				int reply = ftp.getReplyCode();
 				if (reply==500)
-					connectMode = 1;
+					connectMode = FTP_ACTIVE;
 				else
-					connectMode = 0;
+					connectMode = FTP_PASV;
 			}
 			catch (Exception e) {
 				ErrorManager.println(e);
 				// A failed probe also falls back to active mode.
-				connectMode = 1;
+				connectMode = FTP_ACTIVE;
 			}
 		}
-		if (connectMode==0)
+		if (connectMode==FTP_PASV)
 			ftp.enterLocalPassiveMode();
-		else if (connectMode==1)
+		else if (connectMode==FTP_ACTIVE)
 			ftp.enterLocalActiveMode();
 	}
 	int connectMode;
@@ -410,9 +410,9 @@ public class FTPCommons implements Remote {
 			try {
 				// Type 2 maps to FTP file type 0 and type 3 to file type 2; other values send
 				// nothing and only check the last reply.
-				if (type == 2)
+				if (type == FTP_ASCII)
 					ftp.setFileType(0);
-				else if (type == 3)
+				else if (type == FTP_BINARY)
 					ftp.setFileType(2);
 				int reply = ftp.getReplyCode();
 				String replyString = ftp.getReplyString();
@@ -430,7 +430,7 @@ public class FTPCommons implements Remote {
 	/**
 	 * Default 3, so uploads and downloads use file type 2 unless changed.
 	 */
-	int type = 3;
+	int type = FTP_BINARY;
 
 	/** @return true if connected to the server. */
 	public boolean isConnected() {
