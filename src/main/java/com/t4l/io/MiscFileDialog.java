@@ -937,7 +937,7 @@ public class MiscFileDialog
 		// anything else returns null.
 		int i = MessageDialog.showWarningDialog(frame, message, MessageDialog.CANCEL_OK_OPTIONS); 
 		
-		if (OSTricks.usingMac && OSTricks.getOS() == 3) {
+		if (OSTricks.usingMac && OSTricks.getOS() == OSTricks.MAC_10_3) {
 			// Pause briefly after the warning dialog on this platform.
 			try {
 				Thread.sleep(100);
@@ -1035,7 +1035,7 @@ public class MiscFileDialog
 			}
 			int i = MessageDialog.showWarningDialog(frame, message, MessageDialog.CANCEL_OK_OPTIONS); 
 			
-			if (OSTricks.usingMac && OSTricks.getOS() == 3) {
+			if (OSTricks.usingMac && OSTricks.getOS() == OSTricks.MAC_10_3) {
 				// Pause briefly after the warning dialog on this platform.
 				try {
 					Thread.sleep(100);

@@ -162,7 +162,7 @@ public class NovelLibraryPanel extends LibraryPanel {
       listCellRenderer.setRenderingSize(new Dimension(120, 120));
       
       // Font antialiasing is turned off on Windows unless getOS() returns 11.
-      if (OSTricks.usingWindows && OSTricks.getOS() != 11) {
+      if (OSTricks.usingWindows && OSTricks.getOS() != OSTricks.WIN_VISTA) {
         listCellRenderer.setAntialiasFont(false);
       }
     }
