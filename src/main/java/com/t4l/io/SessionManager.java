@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Date;
 import java.util.Vector;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -645,7 +646,7 @@ public final class SessionManager
                 zop.setMethod(ZipOutputStream.DEFLATED);
                 // Level 9 gives the strongest deflate compression, which is slowest but makes the
                 // upload smallest.
-                zop.setLevel(9);
+                zop.setLevel(Deflater.BEST_COMPRESSION);
                 zop.putNextEntry(new ZipEntry(file.getName()));
                 byte[] buf = new byte[1024];
                 int len;
