@@ -124,12 +124,12 @@ public class PictureEditUndoTest {
 	public void addMoveAndRemoveAreUndoneAndRedone() throws Exception {
 		perform(new AddAction(manager.newActionContext(), canvas, new VisualBox(new Rectangle(0, 0, 30, 30)), false, 0));
 		assertEquals(2, canvas.getChildCount());
-		long addedID = ((DocumentNode) canvas.getChildAt(1)).getID();
+		long addedID = canvas.getChildAt(1).getID();
 		undo();
 		assertEquals(1, canvas.getChildCount());
 		redo();
 		assertEquals(2, canvas.getChildCount());
-		assertEquals("redo gives the added member its old ID", addedID, ((DocumentNode) canvas.getChildAt(1)).getID());
+		assertEquals("redo gives the added member its old ID", addedID, canvas.getChildAt(1).getID());
 
 		perform(new TranslateAction(manager.newActionContext(), new DocumentNode[] { box }, 15, -5, null));
 		assertEquals(x0 + 15, box.getBounds().getX(), 0.01);
@@ -145,7 +145,7 @@ public class PictureEditUndoTest {
 		assertTrue(canvas.getDocument().getObjectByID(box.getID()) == null);
 		undo();
 		assertEquals(2, canvas.getChildCount());
-		DocumentNode back = (DocumentNode) canvas.getChildAt(0);
+		DocumentNode back = canvas.getChildAt(0);
 		assertEquals("the member is put back in its place with its ID", box.getID(), back.getID());
 		assertEquals(x0 + 15, ((VisualBox) back).getBounds().getX(), 0.01);
 		redo();
@@ -186,7 +186,7 @@ public class PictureEditUndoTest {
 		await(2);
 		assertEquals(2, canvas.getChildCount());
 		assertEquals(x0, box.getBounds().getX(), 0.01);
-		assertEquals(second.getID(), ((DocumentNode) canvas.getChildAt(1)).getID());
+		assertEquals(second.getID(), canvas.getChildAt(1).getID());
 	}
 
 	@Test
@@ -238,7 +238,7 @@ public class PictureEditUndoTest {
 		undo();
 		assertEquals(1, canvas.getChildCount());
 		undo();
-		assertEquals(picture.getID(), ((DocumentNode) canvas.getChildAt(1)).getID());
+		assertEquals(picture.getID(), canvas.getChildAt(1).getID());
 		assertEquals(Color.red.getRGB(), pixel(canvas.getChildAt(1)));
 	}
 
