@@ -593,8 +593,8 @@ public class TreePosition
         DocumentNode[] urPath = DocumentNodeUtils.getDocumentNodeArrayForTreeNodeArray(urArr);
         TreePath[] docNodePaths = getPaths(urPath);
         TreePath[] res = new TreePath[docNodePaths.length];
-        for (int uid=0; uid<res.length; uid++) {
-            res[uid] = getTreeNodePathForDocumentNodePath(docNodePaths[uid]);
+        for (int i=0; i<res.length; i++) {
+            res[i] = getTreeNodePathForDocumentNodePath(docNodePaths[i]);
         }
         return res;
     }
@@ -606,8 +606,8 @@ public class TreePosition
             DocumentNode urToDN = ((DocumentNode.TreeNodeView)urTo).getDocumentNode();
             TreePath[] docNodePaths = getPaths(urPath, urToDN);
             TreePath[] res = new TreePath[docNodePaths.length];
-            for (int uid=0; uid<res.length; uid++) {
-                res[uid] = getTreeNodePathForDocumentNodePath(docNodePaths[uid]);
+            for (int i=0; i<res.length; i++) {
+                res[i] = getTreeNodePathForDocumentNodePath(docNodePaths[i]);
             }
             return res;
         } else {
