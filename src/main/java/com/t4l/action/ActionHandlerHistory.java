@@ -68,10 +68,10 @@ public final class ActionHandlerHistory {
 		private final long lastCompleted;
 		private final boolean isTransparent;
 
-		public ActionStateRecord(String actionID, long lastPerformed,
+		public ActionStateRecord(String actionID, long lastCompleted,
 				boolean isTransparent) {
 			this.actionID = actionID;
-			this.lastCompleted = lastPerformed;
+			this.lastCompleted = lastCompleted;
 			this.isTransparent = isTransparent;
 		}
 
@@ -545,12 +545,12 @@ public final class ActionHandlerHistory {
 		actionState = new Vector<ActionStateRecord>();
 		for (int a = 0; a < doneByAll.size(); a++) {
 			Action action = doneByAll.get(a).action;
-			ActionStateRecord sar = new ActionStateRecord(
+			ActionStateRecord stateRecord = new ActionStateRecord(
 					action.getActionID(),
 					action.getLastCompleted(),
 					action.isTransparent());
 			
-			this.actionState.add(sar);
+			this.actionState.add(stateRecord);
 		}
 	}
 
