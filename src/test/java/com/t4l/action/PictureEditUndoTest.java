@@ -122,7 +122,7 @@ public class PictureEditUndoTest {
 
 	@Test
 	public void addMoveAndRemoveAreUndoneAndRedone() throws Exception {
-		perform(new AddAction(manager.newActionContext(), canvas, new VisualBox(new Rectangle(0, 0, 30, 30)), false, 0));
+		perform(new AddAction(manager.newActionContext(), canvas, new VisualBox(new Rectangle(0, 0, 30, 30)), false, AddAction.TYPE_NORMAL));
 		assertEquals(2, canvas.getChildCount());
 		long addedID = canvas.getChildAt(1).getID();
 		undo();
@@ -215,7 +215,7 @@ public class PictureEditUndoTest {
 
 	@Test
 	public void paintedPictureIsAddedUndoneAndRedone() throws Exception {
-		perform(new AddAction(manager.newActionContext(), canvas, paintedPicture(40, 50), false, 0));
+		perform(new AddAction(manager.newActionContext(), canvas, paintedPicture(40, 50), false, AddAction.TYPE_NORMAL));
 		undo();
 		assertEquals(1, canvas.getChildCount());
 		redo();
@@ -233,7 +233,7 @@ public class PictureEditUndoTest {
 		copy.removeFromParent();
 		perform(new RemoveAction(manager.newActionContext(), new DocumentNode[] { picture }, true));
 		assertEquals(1, canvas.getChildCount());
-		perform(new AddAction(manager.newActionContext(), canvas, copy, false, 1));
+		perform(new AddAction(manager.newActionContext(), canvas, copy, false, AddAction.TYPE_PASTED));
 		assertEquals(Color.red.getRGB(), pixel(canvas.getChildAt(1)));
 		undo();
 		assertEquals(1, canvas.getChildCount());
@@ -272,7 +272,7 @@ public class PictureEditUndoTest {
 	/** A new text box is added, moved, and typed into as VisualTextControls does it; each key undoes alone. */
 	@Test
 	public void textBoxTypingIsUndoneKeyByKey() throws Exception {
-		perform(new AddAction(manager.newActionContext(), canvas, new VisualTextBox("Double-click to add text", true), false, 0));
+		perform(new AddAction(manager.newActionContext(), canvas, new VisualTextBox("Double-click to add text", true), false, AddAction.TYPE_NORMAL));
 		VisualTextBox text = (VisualTextBox) canvas.getChildAt(1); // the action adds a copy
 		double x = text.getBounds().getX();
 		perform(new TranslateAction(manager.newActionContext(), new DocumentNode[] { text }, 15, 0, null));
@@ -388,7 +388,7 @@ public class PictureEditUndoTest {
 		long start = System.currentTimeMillis();
 		SwingUtilities.invokeAndWait(() -> {
 			try {
-				AddAction add = new AddAction(pageManager.newActionContext(), pages, new DocumentNode[] { page }, 1, false, 0);
+				AddAction add = new AddAction(pageManager.newActionContext(), pages, new DocumentNode[] { page }, 1, false, AddAction.TYPE_NORMAL);
 				pageManager.perform(add);
 				pageManager.waitForAction(add.getActionID(), 1500);
 			} catch (LockedException e) {

@@ -1430,7 +1430,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 				center = false;
 			}
 		} else {
-			if (type != 1) {
+			if (type != AddAction.TYPE_PASTED) {
 				center = true;
 			}
 		}
@@ -1645,7 +1645,7 @@ public abstract class ApplicationFrame extends JFrame implements DocumentOpener,
 		try {
 
 			DocumentEditor docEditor = documentManager.getSelectedDocumentEditor();
-			AddAction addAction = new AddAction(docEditor.getActionManager().newActionContext(), group, canvas, index + 1, false, 0);
+			AddAction addAction = new AddAction(docEditor.getActionManager().newActionContext(), group, canvas, index + 1, false, AddAction.TYPE_NORMAL);
 			addAction.setActionMode(workspaceModeBefore);
 
 			if (mode.equals(CanvasAdditionMode.MODE_DEFAULT)) {
