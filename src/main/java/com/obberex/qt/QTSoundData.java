@@ -107,7 +107,7 @@ public class QTSoundData {
             // Each call asks for up to the media's whole sample count starting at lastTime, so one
             // MediaSample can cover many samples; the loop moves on by the returned time plus
             // duration.
-            sample = new QTSampleCopy(sndMedia.getSample(Integer.MAX_VALUE,lastTime,sndMedia.getSampleCount()),(SampleDescription)description);
+            sample = new QTSampleCopy(sndMedia.getSample(Integer.MAX_VALUE,lastTime,sndMedia.getSampleCount()),description);
             vector.add( sample );
             ctr++;
             lastTime = sample.time + sample.duration;
@@ -122,7 +122,7 @@ public class QTSoundData {
         }
 
         this.sample = (QTSoundData.QTSampleCopy[])
-                (QTSoundData.QTSampleCopy[])vector.toArray(new QTSoundData.QTSampleCopy[vector.size()]);
+                vector.toArray(new QTSoundData.QTSampleCopy[vector.size()]);
     }
 
     public Track addToMovie(Movie theMovie, double startTime, double maxDuration, float rate, Track track, boolean truncateToMovieLength) throws QTException {

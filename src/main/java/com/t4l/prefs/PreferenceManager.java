@@ -169,7 +169,7 @@ public class PreferenceManager {
      */
     public boolean canWrite() {
         try {
-            return ((PreferenceStorageHandler) handler).canWrite();
+            return handler.canWrite();
         } catch (Exception e) {
             return false;
         }
@@ -349,13 +349,13 @@ public class PreferenceManager {
     }
 
     public boolean setBoolean(String key, boolean b) {
-        return setString(key, ((Boolean) (new Boolean(b))).toString());
+        return setString(key, new Boolean(b).toString());
     }
 
 
     public boolean getBoolean(String key, boolean defaultValue) {
         try {
-            defaultValue = ((Boolean) new Boolean(getString(key, new Boolean(defaultValue).toString()))).booleanValue();
+            defaultValue = new Boolean(getString(key, new Boolean(defaultValue).toString())).booleanValue();
         } catch (Exception e) {
         } // no change in the case of an error
 
@@ -437,7 +437,7 @@ public class PreferenceManager {
                 PreferenceManager backup = backups.get(i);
                 if (backup != null && backup.data != null) {
                     if (backup.data.containsKey(key)) {
-                        String value = (String) backups.get(i).getString(key, defaultValue);
+                        String value = backups.get(i).getString(key, defaultValue);
                         if (output && this != hidden)
                             ErrorManager.printOnce(
                                     "preferences: " + outputID + " \"" + key + "\" returned default " + describe(defaultValue) + " via backup"
@@ -452,7 +452,7 @@ public class PreferenceManager {
                 );
             return defaultValue;
         }
-        String t = (String) data.getProperty(key);
+        String t = data.getProperty(key);
         if (output && this != hidden)
             ErrorManager.printOnce(
                     "preferences: " + outputID + " \"" + key + "\" (default " + describe(defaultValue) + ") returned " + describe(t)
@@ -685,18 +685,18 @@ public class PreferenceManager {
         } else if (p instanceof IsTexturePaint) {
             IsTexturePaint t = (IsTexturePaint) p;
             setImageAsFile(key + ".texture.image", t.getImage());
-            setRectangle2D(key + ".texture.anchorrect", (Rectangle2D) t.getAnchorRect());
+            setRectangle2D(key + ".texture.anchorrect", t.getAnchorRect());
         } else {
             TexturePaint t = (TexturePaint) p;
             setImageAsFile(key + ".texture.image", t.getImage());
-            setRectangle2D(key + ".texture.anchorrect", (Rectangle2D) t.getAnchorRect());
+            setRectangle2D(key + ".texture.anchorrect", t.getAnchorRect());
         }
     }
 
 
     private Paint getTexturePaint(String key, Paint defaultValue) {
         BufferedImage txtr = getImage(key + ".texture.image", null);
-        Rectangle2D anchor = (Rectangle2D) getRectangle2D(key + ".texture.anchorrect", (Rectangle2D) null);
+        Rectangle2D anchor = getRectangle2D(key + ".texture.anchorrect", (Rectangle2D) null);
         if (txtr != null && anchor != null) {
             return new CachingTexturePaint(txtr, anchor);
         }
@@ -993,16 +993,16 @@ public class PreferenceManager {
             }
         }
         if (handler == null) return false;
-        if (((PreferenceStorageHandler) handler).canWrite()) {
+        if (handler.canWrite()) {
             try {
-                ((PreferenceStorageHandler) handler).save(data);
+                handler.save(data);
                 return true;
             } catch (Throwable t) {
                 ErrorManager.println(t);
                 return false;
             }
         } else {
-            if (((PreferenceStorageHandler) handler).isHidden())
+            if (handler.isHidden())
                 System.err.println("A hidden preference handler could not write any data.");
             else
                 System.err.println("The following preference handler could not write any data, so your preferences cannot be saved:\n" + handler);

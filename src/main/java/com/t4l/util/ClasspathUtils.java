@@ -39,7 +39,7 @@ public class ClasspathUtils {
 			listJar(result, resource, path);
 		}
 
-		return (URL[]) (URL[]) result.toArray(new URL[result.size()]);
+		return (URL[]) result.toArray(new URL[result.size()]);
 	}
 
 	private static void listFile(LinkedHashSet result, URL resource) throws MalformedURLException {

@@ -68,7 +68,7 @@ public class MemoryMonitor
     {
     // Keeps one decimal by scaling by ten before the integer division; 1,572,864 bytes gives 15,
     // shown as "1.5 MB".
-    t=(long)(t*10/1024/1024);
+    t=t*10/1024/1024;
     float f=t;
     f/=10f;
     return f+" MB";

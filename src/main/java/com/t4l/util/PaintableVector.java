@@ -50,7 +50,7 @@ public class PaintableVector extends Vector implements Paintable,Serializable,Ca
       if(list.size()==1) paintable=(Paintable)list.get(0);
       else
         {
-        VisualMember[] array=(VisualMember[])(VisualMember[])list.toArray(new VisualMember[list.size()]);
+        VisualMember[] array=(VisualMember[])list.toArray(new VisualMember[list.size()]);
         
         // clones of the members are placed on a scratch canvas before being grouped
         VisualCanvas c=new VisualCanvas(Color.white,1000,1000);

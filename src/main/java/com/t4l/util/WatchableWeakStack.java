@@ -96,7 +96,7 @@ public class
 
         for (int index = 0; index < s; index++)
        {
-            Object obj = (Object) get(index);
+            Object obj = get(index);
 
             if (obj != null)
                 empty = false;
@@ -121,7 +121,7 @@ public class
 
         for (int index = 0; index < size; index++)
        {
-            Object element = (Object) get(index);
+            Object element = get(index);
 
             // Follows the java.util.Stack convention of a 1-based distance from the top. For
             // example, with size 5 a match at index 3 returns 2 and the top element returns 1. The
@@ -147,7 +147,7 @@ public class
 
         // This can return null with the stack non-empty when the top referent has already been
         // collected.
-        return (Object) get(size - 1);
+        return get(size - 1);
     }
 
     /**
@@ -243,7 +243,7 @@ public class
 
         for (Iterator iter = c.iterator(); iter.hasNext();)
        {
-            Object obj = (Object) iter.next();
+            Object obj = iter.next();
             v.add(makeReference(obj));
         }
 
@@ -289,7 +289,7 @@ public class
 
         for (int index = 0; index < size; index++)
        {
-            Object obj = (Object) get(index);
+            Object obj = get(index);
 
             // Collected entries are skipped, so contains never reports a freed slot, and a null
             // item is rejected above.
@@ -557,7 +557,7 @@ public class
 
         for (int index = 0; index < size; index++)
        {
-            Object other = (Object) get(index);
+            Object other = get(index);
 
             // The first live equal entry is removed, going through super.remove so the return
             // value is not dereferenced needlessly.
@@ -665,7 +665,7 @@ public class
             // only when an element is kept.
             while (ctr < size())
            {
-                Object obj = (Object) get(ctr);
+                Object obj = get(ctr);
 
                 // Collected entries are always dropped, whatever c contains.
                 if (obj == null)
@@ -746,7 +746,7 @@ public class
 
         for (int index = fromIndex; index < toIndex; index++)
        {
-            Object obj = (Object) get(index);
+            Object obj = get(index);
             if (obj != null)
                 v.add(obj);
         }
@@ -762,7 +762,7 @@ public class
         Object[] t = new Object[size];
 
         for (int index = 0; index < size; index++)
-            t[index] = (Object) get(index);
+            t[index] = get(index);
 
         return t;
     }
@@ -780,7 +780,7 @@ public class
             t = (Object[]) Array.newInstance(t.getClass().getComponentType(), size);
 
         for (int index = 0; index < size; index++)
-            t[index] = (Object) get(index);
+            t[index] = get(index);
 
         // Slot size is set to null to mark the end of the data in an oversized array, as
         // Collection.toArray(T[]) specifies.

@@ -397,7 +397,7 @@ public class XMLTag {
 	public XMLTag getTag(int i) {
 		XMLTag[] c = getChildTags();
 		if (i < c.length) {
-			return (XMLTag) c[i];
+			return c[i];
 		}
 		return null;
 	}

@@ -401,7 +401,7 @@ public class XMLZipReader {
         reading = !zipEntries.empty();
         if (reading) {
           for (int i = 0; i < workers.length; i++) {
-            WorkerRunnable w = (WorkerRunnable) workers[i];
+            WorkerRunnable w = workers[i];
             if (w.entry == null) {
               w.setEntry((ZipEntry) zipEntries.pop());
               break;

@@ -415,7 +415,7 @@ public class ZipResourceManager implements ResourceManager
 			else
 			{
 				Long longKey = new Long( out.getChecksum() );
-				String v = (String)innerTable.get( longKey );
+				String v = innerTable.get( longKey );
 				if( v != null )
 				{
 					return v;

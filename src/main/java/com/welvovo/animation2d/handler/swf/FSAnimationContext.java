@@ -717,7 +717,7 @@ public class FSAnimationContext implements FrameByFrameAnimationContext {
 
 			IIOImage iioImage = new IIOImage(writeImage, null, null);
 			// next() throws if no writer exists for the MIME type.
-			ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByMIMEType(
+			ImageWriter writer = ImageIO.getImageWritersByMIMEType(
 					(usePng ? "image/png" : "image/jpeg")).next();
 
 			ImageWriteParam param = writer.getDefaultWriteParam();
