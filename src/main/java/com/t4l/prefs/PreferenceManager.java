@@ -385,8 +385,7 @@ public class PreferenceManager {
         String s = getString(key, null);
         if (s == null)
             return defaultValue;
-        File f = new File(s);
-        return f;
+        return new File(s);
     }
 
     private final static HashSet<String> defaultPropertiesConsulted = new HashSet<String>();

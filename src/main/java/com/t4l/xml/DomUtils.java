@@ -145,8 +145,7 @@ public class DomUtils {
 		// parse the document and retrieve the document element
 		try {
 			Document sourceDoc = DomFactory.parse(doc);
-			Element sourceElement = sourceDoc.getDocumentElement();
-			return sourceElement;
+			return sourceDoc.getDocumentElement();
 		}
 		catch(Exception e) {
 			e.printStackTrace();

@@ -32,9 +32,7 @@ public class StaxFactory
 	public static XMLEventReader getEventReader(InputStream in)
 			throws XMLStreamException
 	{
-		XMLEventReader reader = getInputFactory().createXMLEventReader(in);
-
-		return reader;
+		return getInputFactory().createXMLEventReader(in);
 	}
 
 	// ================================================================
@@ -42,10 +40,8 @@ public class StaxFactory
 	public static XMLEventReader getEventReader(Reader reader)
 			throws XMLStreamException
 	{
-		XMLEventReader eventReader = getInputFactory().createXMLEventReader(
+		return getInputFactory().createXMLEventReader(
 				reader);
-
-		return eventReader;
 	}
 
 	// ================================================================
@@ -53,9 +49,7 @@ public class StaxFactory
 	public static XMLEventReader2 getEventReader(URL url)
 			throws XMLStreamException
 	{
-		XMLEventReader2 reader = getInputFactory().createXMLEventReader(url);
-
-		return reader;
+		return getInputFactory().createXMLEventReader(url);
 	}
 
 	// ================================================================
@@ -63,9 +57,7 @@ public class StaxFactory
 	public static XMLEventReader2 getEventReader(File file)
 			throws XMLStreamException
 	{
-		XMLEventReader2 reader = getInputFactory().createXMLEventReader(file);
-
-		return reader;
+		return getInputFactory().createXMLEventReader(file);
 	}
 
 	// ================================================================
@@ -73,10 +65,8 @@ public class StaxFactory
 	public static XMLStreamReader2 getStreamReader(URL url)
 			throws XMLStreamException
 	{
-		XMLStreamReader2 streamReader = getInputFactory()
+		return getInputFactory()
 				.createXMLStreamReader(url);
-
-		return streamReader;
 	}
 
 	// ================================================================
@@ -84,10 +74,8 @@ public class StaxFactory
 	public static XMLStreamReader2 getStreamReader(File file)
 			throws XMLStreamException
 	{
-		XMLStreamReader2 streamReader = getInputFactory()
+		return getInputFactory()
 				.createXMLStreamReader(file);
-
-		return streamReader;
 	}
 
 	// ================================================================
@@ -95,10 +83,8 @@ public class StaxFactory
 	public static XMLEventWriter getEventWriter(Writer writer, String encoding)
 			throws XMLStreamException
 	{
-		XMLEventWriter eventWriter = getOutputFactory().createXMLEventWriter(
+		return getOutputFactory().createXMLEventWriter(
 				writer, encoding);
-
-		return eventWriter;
 	}
 
 	// ================================================================
@@ -106,10 +92,8 @@ public class StaxFactory
 	public static XMLEventWriter getEventWriter(XMLStreamWriter streamWriter)
 			throws XMLStreamException
 	{
-		XMLEventWriter eventWriter = getOutputFactory().createXMLEventWriter(
+		return getOutputFactory().createXMLEventWriter(
 				streamWriter);
-
-		return eventWriter;
 	}
 
 	// ================================================================
