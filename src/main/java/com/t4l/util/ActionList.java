@@ -142,9 +142,9 @@ public abstract class ActionList {
 	}
 
 	public ToolbarButton makeToolbarPopup(AbstractAction button, AbstractAction[] items, boolean[] opensDialog,
-			boolean small, boolean togggle, boolean isPressup, boolean pressupHasDefault, boolean minimizeInSmallScreenMode) {
+			boolean small, boolean toggle, boolean isPressup, boolean pressupHasDefault, boolean minimizeInSmallScreenMode) {
 		synchronized (synchronizationLock) {
-			ToolbarButton main = makeToolbarButton(button, small, togggle, minimizeInSmallScreenMode);
+			ToolbarButton main = makeToolbarButton(button, small, toggle, minimizeInSmallScreenMode);
 			JPopupMenu popupMenu;
 			// Any Java version of 1.5 or later gets a PressupMenu, even when isPressup is false.
 			if (isPressup || (SystemConfiguration.getJavaVersion() >= 1.5)) {

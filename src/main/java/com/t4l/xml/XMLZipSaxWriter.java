@@ -219,11 +219,11 @@ public class XMLZipSaxWriter
       errmsg = e.getLocalizedMessage();
     }
     // Read before temp is deleted, because length() of a deleted file is 0.
-    long tempszie = temp.length();
+    long tempsize = temp.length();
     
     temp.delete();
     // Equal lengths are the only check that the copy is complete.
-    if (copied && tempszie == tempFile.length())
+    if (copied && tempsize == tempFile.length())
     {
       // The copied tempFile has the same length as the written document, so the
       // old file can safely be replaced
@@ -269,7 +269,7 @@ public class XMLZipSaxWriter
     else
     {
       System.err.println("copied: " + copied);
-      System.err.println("tempsize before delete: " + tempszie);
+      System.err.println("tempsize before delete: " + tempsize);
       if (tempFile != null)
       {
         System.err.println("tempFile: "
