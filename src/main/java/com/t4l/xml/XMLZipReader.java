@@ -420,13 +420,13 @@ public class XMLZipReader {
       // Wait for all four workers to finish before closing the zip file. The workers still read
       // entry streams from it.
       while (threadalive) {
-        boolean ttest = false;
+        boolean anyAlive = false;
         for (int i = 0; i < threads.length; i++) {
           if (threads[i].isAlive()) {
-            ttest = true;
+            anyAlive = true;
           }
         }
-        threadalive = ttest;
+        threadalive = anyAlive;
         try {
           Thread.sleep(10);
         } catch (InterruptedException e1) {

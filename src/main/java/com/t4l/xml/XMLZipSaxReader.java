@@ -502,15 +502,15 @@ public class XMLZipSaxReader
       int ctr = 0;
       while (threadalive)
       {
-        boolean ttest = false;
+        boolean anyAlive = false;
         for (int i = 0; i < threads.length; i++)
         {
           if (threads[i].isAlive())
           {
-            ttest = true;
+            anyAlive = true;
           }
         }
-        threadalive = ttest;
+        threadalive = anyAlive;
         try
         {
           Thread.sleep(10);
