@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Vector;
 
+import javax.swing.event.ListDataEvent;
+
 /**
  * A version of <code>WatchableVector</code> that stores its members
  * with weak references. The object will not prevent the objects
@@ -609,7 +611,7 @@ public class
                {
                     // This fires one event covering the whole remaining range instead of one event
                     // per removal. With nothing left, size() - 1 is -1.
-                    fireListeners(0, 0, size() - 1);
+                    fireListeners(ListDataEvent.CONTENTS_CHANGED, 0, size() - 1);
                 }
             }
             // The reservation is released by the outermost call whether or not anything changed.
@@ -704,7 +706,7 @@ public class
                 /* If this is the outermost operation. */
                 if (outerMost)
                {
-                    fireListeners(0, 0, size() - 1);
+                    fireListeners(ListDataEvent.CONTENTS_CHANGED, 0, size() - 1);
                 }
             }
             if (outerMost)
