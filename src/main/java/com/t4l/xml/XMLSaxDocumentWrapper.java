@@ -54,8 +54,8 @@ public class XMLSaxDocumentWrapper implements XMLSaxSerializable, Nameable {
 		return 0F;
 	}
 
-	public XMLSaxDocumentWrapper(XMLSaxSerializable obj2, String name) {
-		this(obj2, name, null);
+	public XMLSaxDocumentWrapper(XMLSaxSerializable obj, String name) {
+		this(obj, name, null);
 	}
 
 	public XMLSaxDocumentWrapper(XMLSaxSerializable obj, String name, String saved_path) {
