@@ -3,6 +3,7 @@ package com.t4l.prefs.general;
 import com.t4l.Tech4Learning;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.io.novel.NovelLibraryPanel;
+import com.t4l.net.Server;
 import com.t4l.prefs.Preference;
 import com.t4l.prefs.PreferenceGroup;
 import com.t4l.prefs.PreferenceManager;
@@ -108,9 +109,9 @@ public class OnlineFilechooserPreference extends Preference {
 	public void load() throws Exception {
 
 		// statuses 3, 4 and 1 mean the service can't be used
-		if (MediaServer.getStatus() == 3 ||
-			MediaServer.getStatus() == 4 ||
-			MediaServer.getStatus() == 1) {
+		if (MediaServer.getStatus() == Server.UNAVAILABLE ||
+			MediaServer.getStatus() == Server.ERROR ||
+			MediaServer.getStatus() == Server.TESTING) {
 			onlineResources.setEnabled(false);
 			onlineErrorLabel.setToolTipText(strings.get("prefsOnlineResourcesUnknown"));
 			onlineErrorLabel.setVisible(true);
@@ -123,9 +124,9 @@ public class OnlineFilechooserPreference extends Preference {
 		}
 
 
-		if (Pics4Learning.getStatus() == 3 ||
-			Pics4Learning.getStatus() == 4 ||
-			Pics4Learning.getStatus() == 1) {
+		if (Pics4Learning.getStatus() == Server.UNAVAILABLE ||
+			Pics4Learning.getStatus() == Server.ERROR ||
+			Pics4Learning.getStatus() == Server.TESTING) {
 
 			picsResources.setEnabled(false);
 			picsErrorLabel.setToolTipText(strings.get("prefsOnlineResourcesPics4LearningUnknown"));
