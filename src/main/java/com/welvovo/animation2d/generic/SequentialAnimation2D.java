@@ -52,11 +52,11 @@ public class SequentialAnimation2D extends CompositeAnimation2D
 		// For example, with start times 0 and 0.5 and a time of 0.75, the second animation runs
 		// from 0.5 to 1 and gets a local time of 0.5.
 		float endTime = nextIx == startTimes.length ? 1 : startTimes[ nextIx ];
-		float localt = ( time - startTime ) / ( endTime - startTime );
+		float localTime = ( time - startTime ) / ( endTime - startTime );
 		// The local time is clamped to the range 0 to 1, so times outside the overall range do not
 		// leave the range of the inner animation.
-		localt = Math.min( Math.max( localt, 0f ), 1f );
+		localTime = Math.min( Math.max( localTime, 0f ), 1f );
 		Animation2D animation = getAnimations()[ index ];
-		return animation.getInstructions( localt, viewSize );
+		return animation.getInstructions( localTime, viewSize );
 	}
 }
