@@ -694,10 +694,10 @@ public class PreferenceManager {
 
 
     private Paint getTexturePaint(String key, Paint defaultValue) {
-        BufferedImage txtr = getImage(key + ".texture.image", null);
+        BufferedImage texture = getImage(key + ".texture.image", null);
         Rectangle2D anchor = getRectangle2D(key + ".texture.anchorrect", (Rectangle2D) null);
-        if (txtr != null && anchor != null) {
-            return new CachingTexturePaint(txtr, anchor);
+        if (texture != null && anchor != null) {
+            return new CachingTexturePaint(texture, anchor);
         }
         return defaultValue;
     }
