@@ -121,9 +121,9 @@ public class QTAudioToolkit implements AudioToolkit,StdQTConstants {
 				if(!controller.isEditingEnabled()) controller.enableEditing(true);
 				controller.setPlaySelection(true);
 				final int timeScale = controller.getMovie().getTimeScale();
-				long qtIntervalStart = (long)((((double)intervalStart)*timeScale)+0.5);
-				long qtIntervalStop = (long)((((double)intervalStop)*timeScale)+0.5);
-				long qtStartTime = (long)((((double)startTime)*timeScale)+0.5);
+				long qtIntervalStart = (long)((intervalStart*timeScale)+0.5);
+				long qtIntervalStop = (long)((intervalStop*timeScale)+0.5);
+				long qtStartTime = (long)((startTime*timeScale)+0.5);
 				controller.setSelectionBegin(new TimeRecord(timeScale,qtIntervalStart));
 				// The selection is clipped to the end of the movie, so an interval that runs past
 				// the end still gives a valid duration.
