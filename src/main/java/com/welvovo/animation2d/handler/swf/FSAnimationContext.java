@@ -549,10 +549,10 @@ public class FSAnimationContext implements FrameByFrameAnimationContext {
 	public int addImageFileToMovie(File imageFile) throws IOException {
 		String fileName = imageFile.getName().toLowerCase();
 		// PNG is accepted as well, despite the message.
-		boolean isJPEG = fileName.endsWith("jpg") || fileName.endsWith("jpeg")
+		boolean isJPEGOrPNG = fileName.endsWith("jpg") || fileName.endsWith("jpeg")
 				|| fileName.endsWith("png");
 
-		if (!isJPEG) {
+		if (!isJPEGOrPNG) {
 			throw new IllegalArgumentException(
 					"This method is designed to only work with JPEG files ("
 							+ fileName + ")");
