@@ -63,7 +63,7 @@ public class QTAudioToolkit implements AudioToolkit,StdQTConstants {
 			// source file itself is left unchanged.
 			newFile = FileManager.createTempFile(-1,null,"audio","mov",true);
 			QTFile qtFile = MiscQT.getQTFile(newFile,true);
-			movie.flatten(0,qtFile,1414942532,-1,Integer.MIN_VALUE,-1,audio.getName());
+			movie.flatten(0,qtFile,kMoviePlayer,-1,Integer.MIN_VALUE,-1,audio.getName());
 			audio.setFile(newFile);
 		} catch(Throwable e) { error = e; }
 		// Only Exceptions are rethrown. Errors are caught and dropped, and the method returns

@@ -222,7 +222,7 @@ public class MiscQT implements StdQTConstants {
 
           //handle the Audio in the QT movie
           QTFile audioFile1 = MiscQT.createTempFile("mov");
-          Movie audioMovie = Movie.createMovieFile(audioFile1, 1414942532 /*'TVOD'*/, createMovieFileDeleteCurFile);
+          Movie audioMovie = Movie.createMovieFile(audioFile1, kMoviePlayer /*'TVOD'*/, createMovieFileDeleteCurFile);
           int t = 0;
 
           Media[] media = new Media[movie.getTrackCount()];
@@ -277,7 +277,7 @@ public class MiscQT implements StdQTConstants {
           // the first file is always deleted either way.
           if(audioMovie.getDuration()>0) {
             audioFile2 = MiscQT.createTempFile("mov");
-            audioMovie.flatten(0, audioFile2, 1414942532 /*'TVOD'*/, -1, createMovieFileDeleteCurFile, -1, "Captured Audio");
+            audioMovie.flatten(0, audioFile2, kMoviePlayer /*'TVOD'*/, -1, createMovieFileDeleteCurFile, -1, "Captured Audio");
           }
           audioFile1.delete();
           

@@ -148,7 +148,7 @@ public class QTDeprecatedUtils implements StdQTConstants, MovieToolkit {
             MovieExporter exporter = MiscQT.getMovieExporter(fileTypeString,settings,promptSettings,null);
             QTFile file = MiscQT.getQTFile(tempFile,true);
             // creator 'TVOD'
-            Movie theMovie = Movie.createMovieFile(file,1414942532,createMovieFileDeleteCurFile|createMovieFileDontCreateResFile);
+            Movie theMovie = Movie.createMovieFile(file,kMoviePlayer,createMovieFileDeleteCurFile|createMovieFileDontCreateResFile);
             QTVideoData.addVideoTrack(theMovie, animation,taskDescription,null);
             for(int i = 0; i<animation.getAudioTrackCount(); i++) {
                 QTSoundData.addAudioTrackToMovie(animation.getAudioTrack(i),theMovie,true,null);
@@ -241,7 +241,7 @@ public class QTDeprecatedUtils implements StdQTConstants, MovieToolkit {
                 taskDescription.setProgress(0);
                 theMovie.setProgressProc(getMovieProgress(taskDescription,"Writing:"));
                 // creator 'TVOD'
-                theMovie.flatten(1,exportFile,1414942532,-1,Integer.MIN_VALUE,-1,exportFile.getName());
+                theMovie.flatten(1,exportFile,kMoviePlayer,-1,Integer.MIN_VALUE,-1,exportFile.getName());
             }
         } catch(Exception e) {
             // A failure after the task was cancelled is not reported, so the method returns null
