@@ -100,17 +100,17 @@ public class UserFilechooserPreference extends Preference {
 		@Override
 		public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 			String path = (String)value;
-			String myString = path;
+			String displayText = path;
 			int separatorIndex = path.lastIndexOf(File.separator);
 			// When the path ends in a separator, the full path is shown rather than an empty name.
 			if (separatorIndex + 1 < path.length()) {
-				myString = path.substring(separatorIndex + 1);
+				displayText = path.substring(separatorIndex + 1);
 			}
 			File file = new BetterFile(value.toString());
 			if (! file.exists()) {
-				myString += " " + strings.get("prefsMissingLibraryResource");
+				displayText += " " + strings.get("prefsMissingLibraryResource");
 			}
-			JLabel label = (JLabel)super.getListCellRendererComponent(list,myString,index,isSelected,cellHasFocus);
+			JLabel label = (JLabel)super.getListCellRendererComponent(list,displayText,index,isSelected,cellHasFocus);
 			// Fonts are cached from the first rendered label and reused for every later row.
 			if (defaultFont == null) {
 				defaultFont = label.getFont();
