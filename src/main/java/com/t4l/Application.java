@@ -624,14 +624,14 @@ public abstract class Application {
         }
 
         if (OSTricks.usingLinux) {
-            boolean testNumbus = false;
+            boolean testNimbus = false;
 
             if (Debugger.isDebugging())
                 if (System.getProperty("java.version").indexOf("1.6.0_10") != -1)
                     ;
 
             try {
-                if (!testNumbus) {
+                if (!testNimbus) {
                     UIManager
                             .setLookAndFeel("org.jvnet.substance.skin.SubstanceCremeLookAndFeel");
 

@@ -84,7 +84,7 @@ import javax.swing.event.ChangeListener;
 public abstract class DVCapturePanel extends JPanel
 {
     ///Class Variables
-    public static Font preferedFont = UIManager.getFont("Label.font").deriveFont(11.0f);
+    public static Font preferredFont = UIManager.getFont("Label.font").deriveFont(11.0f);
 
     ///Instance Variables
     ApplicationFrame frame;
@@ -679,7 +679,7 @@ public abstract class DVCapturePanel extends JPanel
         suggestionTextArea.setPreferredSize(d1);
 
 		retryButton = new LocalizedButton(Strings.getDefaultStrings(), "DVCameraLibraryObject.Retry");
-        retryButton.setFont(preferedFont);
+        retryButton.setFont(preferredFont);
 		if(OSTricks.usingMac) {
 			retryButton.setUI(new PadButtonUI());
 			retryButton.setBorder(null);

@@ -485,12 +485,12 @@ public class Hyperlink implements Serializable {
         if (this.target == null && target == null)
             return false;
 
-        boolean dfld = true;
+        boolean changed = true;
         if (this.target != null && target != null)
-            dfld = !this.target.equals(target);
+            changed = !this.target.equals(target);
 
         this.target = target;
-        return dfld;
+        return changed;
     }
 
     /**
@@ -505,12 +505,12 @@ public class Hyperlink implements Serializable {
         if (color == null && newColor == null)
             return false;
 
-        boolean dfld = true;
+        boolean changed = true;
         if (color != null && newColor != null)
-            dfld = !color.equals(newColor);
+            changed = !color.equals(newColor);
 
         this.color = newColor;
-        return dfld;
+        return changed;
     }
 
     /**
@@ -579,16 +579,16 @@ public class Hyperlink implements Serializable {
 
         // The return value reports an actual change. Going from null to non-null, or back, counts
         // as a change. Two non-null values are compared with equals.
-        boolean dfld;
+        boolean changed;
         if (this.object == null && o == null)
             return false;
 
-        dfld = true;
+        changed = true;
         if (this.object != null && o != null)
-            dfld = !this.object.equals(o);
+            changed = !this.object.equals(o);
 
         this.object = o;
-        return dfld;
+        return changed;
     }
 
     /**

@@ -786,8 +786,8 @@ public class Print implements Printable {
 
 		List<VisualComponent> toRecache = new ArrayList<VisualComponent>();
 
-		int intialpaintable = pageIndex * printablesPerPage;
-		for (int i = intialpaintable; i < intialpaintable + printablesPerPage && i < paintable.length; i++) {
+		int initialPaintable = pageIndex * printablesPerPage;
+		for (int i = initialPaintable; i < initialPaintable + printablesPerPage && i < paintable.length; i++) {
 			
 			if(taskDescription!=null){
 				taskDescription.checkCancellation();
@@ -966,8 +966,8 @@ public class Print implements Printable {
 
 		List<VisualComponent> toRecache = new ArrayList<VisualComponent>();
 
-		int intialpaintable = pageIndex * printablesPerPage;
-		for (int i = intialpaintable; i < intialpaintable + printablesPerPage && i < paintable.length; i++) {
+		int initialPaintable = pageIndex * printablesPerPage;
+		for (int i = initialPaintable; i < initialPaintable + printablesPerPage && i < paintable.length; i++) {
 			
 			if(taskDescription!=null){
 				taskDescription.checkCancellation();
