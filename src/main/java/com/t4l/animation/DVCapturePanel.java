@@ -524,7 +524,7 @@ public abstract class DVCapturePanel extends JPanel
         embiggenToolbar.add(embiggenButton);
         
         sizeSlider.addChangeListener(new ChangeListener(){
-			public void stateChanged(ChangeEvent arg0) {
+			public void stateChanged(ChangeEvent e) {
 				setShapeSize(sizeSlider.getFloatValue());
 			}
         });

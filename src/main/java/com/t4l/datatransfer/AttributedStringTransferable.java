@@ -209,6 +209,6 @@ public class AttributedStringTransferable implements Transferable, ClipboardOwne
 		return supported;
 	}
 
-	public void lostOwnership(Clipboard arg0, Transferable arg1) {
+	public void lostOwnership(Clipboard clipboard, Transferable contents) {
 	}
 }

@@ -32,14 +32,14 @@ JMSCollaborationDiscoveryNetworkFactory.InetAddressFactory {
 
 	protected static final class NoLoopbackFilter 
 	implements Predicate<InetAddress> {
-		public boolean apply(InetAddress arg0) {
-			if (arg0.isLoopbackAddress()) return false;
+		public boolean apply(InetAddress address) {
+			if (address.isLoopbackAddress()) return false;
 			return true;
 		}
 	}
 
-	public PrefsInetAddressFactory(PreferenceManager prefs2) {
-		prefs = prefs2;
+	public PrefsInetAddressFactory(PreferenceManager prefs) {
+		this.prefs = prefs;
 	}
 
 	public InetAddress getRemoteAddress(String groupID)
