@@ -878,7 +878,7 @@ public abstract class Application {
 
         // Going through a HashSet drops duplicate arguments and does not keep their order, so
         // callers must not depend on argument positions after this step.
-        return (String[]) values.toArray(new String[values.size()]);
+        return values.toArray(new String[values.size()]);
     }
 
     protected void initializeFirstInstance(final String[] args,
@@ -942,7 +942,7 @@ public abstract class Application {
             public void run() {
                 // wait for first instance to finish constructing, without
                 // holding the event thread that it may need
-                if (!((Application) runtimeInstance).finishedConstruction) {
+                if (!runtimeInstance.finishedConstruction) {
                     SwingUtilities.invokeLater(this);
                     return;
                 }
@@ -980,7 +980,7 @@ public abstract class Application {
     protected static void waitForFirstInstance() {
         // Polls every 25 ms until the first instance's initializeFirstInstance has reached its
         // finally block; the calling thread is blocked while waiting.
-        while (!((Application) runtimeInstance).finishedConstruction) {
+        while (!runtimeInstance.finishedConstruction) {
             try {
                 Thread.sleep(25);
             } catch (Exception e) {
@@ -1020,7 +1020,7 @@ public abstract class Application {
      * frame is hidden, the first visible frame is used when there is one.
      */
     private ApplicationFrame getValidFrame() {
-        ApplicationFrame frame = ((Application) runtimeInstance).frame;
+        ApplicationFrame frame = runtimeInstance.frame;
 
         if (WindowManager.getForemostFrame() instanceof ApplicationFrame)
             frame = (ApplicationFrame) WindowManager.getForemostFrame();

@@ -270,7 +270,7 @@ public abstract class DVCapturePanel extends JPanel
             {
                 playbackImage = ImageUtilities.checkoutImage(w, h);
             }
-            Graphics2D g2 = (Graphics2D)playbackImage.createGraphics();
+            Graphics2D g2 = playbackImage.createGraphics();
             // Clears the buffer to full transparency, so only the shape painted next gives any
             // alpha.
             g2.setComposite(AlphaComposite.Clear);
@@ -1026,7 +1026,7 @@ public abstract class DVCapturePanel extends JPanel
             int w = captureImage.getWidth();
             int h = captureImage.getHeight();
             BufferedImage playbackImage = ImageUtilities.checkoutImage(w, h);
-            Graphics2D g2 = (Graphics2D)playbackImage.createGraphics();
+            Graphics2D g2 = playbackImage.createGraphics();
             int nw = (int)(w*shapeSize);
             int nh = (int)(h*shapeSize);
             int nx = (int)((nw-w)*0.5);
@@ -1109,7 +1109,7 @@ public abstract class DVCapturePanel extends JPanel
                     // For a 640x480 frame at shapeSize 2, the middle 320x240 is kept and its
                     // bounds become 640x480.
                     BufferedImage bi2 = ImageUtilities.createBufferedImage((int)(ow/shapeSize), (int)(oh/shapeSize), BufferedImage.TYPE_INT_ARGB, true);
-                    Graphics2D g = (Graphics2D)bi2.createGraphics();
+                    Graphics2D g = bi2.createGraphics();
                     g.drawImage(bi, -((bi.getWidth()/2)-(bi2.getWidth()/2)), -((bi.getHeight()/2)-(bi2.getHeight()/2)), bi.getWidth(), bi.getHeight(), null);
                     g.dispose();
                     VisualImage image = new VisualImage(bi2, true);

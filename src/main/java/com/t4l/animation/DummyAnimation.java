@@ -83,7 +83,7 @@ public class DummyAnimation extends AbstractAnimation {
 			return orig.paint(g,0);
 		} else
 		if( g instanceof Graphics2D ) {
-			Graphics2D g2 = (Graphics2D)g;
+			Graphics2D g2 = g;
 			GradientPaint paint = new GradientPaint(
 					0,10,
 					new Color((int)(255*time/getFrameCount()),0,255),

@@ -73,7 +73,7 @@ public class AttributedStringTransferable implements Transferable, ClipboardOwne
 	 * set was replaced are written back.
 	 */
 	private synchronized DefaultStyledDocument stripFancyPaints(DefaultStyledDocument odoc) {
-		DefaultStyledDocument doc = (DefaultStyledDocument) MiscAWT.clone(odoc);
+		DefaultStyledDocument doc = MiscAWT.clone(odoc);
 
 		Element root = doc.getDefaultRootElement();
 		for (int i = 0; i < root.getElementCount(); i++) {

@@ -130,7 +130,7 @@ public class URITransferable implements Transferable, ClipboardOwner {
 
   /** @see java.awt.datatransfer.Transferable#getTransferDataFlavors() */
   public DataFlavor[] getTransferDataFlavors() {
-    DataFlavor[] dfArray = (DataFlavor[]) (DataFlavor[]) set.toArray(new DataFlavor[set.size()]);
+    DataFlavor[] dfArray = (DataFlavor[]) set.toArray(new DataFlavor[set.size()]);
     return dfArray;
   }
 

@@ -75,7 +75,7 @@ public class AWTBlockChangeListener {
 
       while (i.hasNext()) {
         Thread thread = (Thread) i.next();
-        Object[] obj = (Object[]) (Object[]) map.get(thread);
+        Object[] obj = (Object[]) map.get(thread);
         System.err.println("Thread: " + thread.getName());
         for (int index = 0; index < obj.length; index++) {
           System.err.println("\t" + obj[index]);

@@ -128,7 +128,7 @@ class RobotChangeListener implements ChangeListener {
                 dump.add(tk.nextToken());
             }
 
-            commands = (String[]) dump.toArray(new String[dump.size()]);
+            commands = dump.toArray(new String[dump.size()]);
             Thread t = new Thread() {
                 public void run() {
                     try {

@@ -202,7 +202,7 @@ public class LocalizedComboBox extends JComboBox implements Localizable {
 		try {
 			int localizedKeys = 0;
 			for (Iterator iter = itemKeys.iterator(); iter.hasNext();) {
-				Object item = (Object) iter.next();
+				Object item = iter.next();
 				if (item instanceof Localizable)
 					localizedKeys++;
 			}
@@ -212,7 +212,7 @@ public class LocalizedComboBox extends JComboBox implements Localizable {
 				Object[] array = new Object[itemKeys.size()];
 				int ctr = 0;
 				for (Iterator iter = itemKeys.iterator(); iter.hasNext();) {
-					Object item = (Object) iter.next();
+					Object item = iter.next();
 					if (item instanceof Localizable) {
 						Locale locale = strings.getLocale();
 						((Localizable)item).updateLocale(locale);

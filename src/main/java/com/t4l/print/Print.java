@@ -420,7 +420,7 @@ public class Print implements Printable {
 				}
 				np.add(paintable[i]);
 			}
-			paintable = (Paintable[]) np.toArray(new Paintable[np.size()]);
+			paintable = np.toArray(new Paintable[np.size()]);
 		} else if (print_mode == Format.GREETINGCARD) {
 			setRows(2);
 			setColumns(2);
@@ -440,7 +440,7 @@ public class Print implements Printable {
 					np.add(PLACEHOLDER_PAINTABLE);
 				}
 			}
-			paintable = (Paintable[]) np.toArray(new Paintable[np.size()]);
+			paintable = np.toArray(new Paintable[np.size()]);
 		} else if (print_mode == Format.BOOKLET) {
 			// Each group of four pages is reordered for a 2x2 sheet.
 			setRows(2);
@@ -469,7 +469,7 @@ public class Print implements Printable {
 					np.add(PLACEHOLDER_PAINTABLE);
 				}
 			}
-			paintable = (Paintable[]) np.toArray(new Paintable[np.size()]);
+			paintable = np.toArray(new Paintable[np.size()]);
 		} else if (print_mode == Format.COMICBOOK4) {
 
 			setRows(2);
@@ -1096,10 +1096,10 @@ public class Print implements Printable {
 		// replaced with 0.5" on all sides.
 		boolean printFull = true;
 		if (printFull) {
-			defaultLeftMargin = (float) PRINT_FULL_MARGIN;
-			defaultRightMargin = (float) PRINT_FULL_MARGIN;
-			defaultTopMargin = (float) PRINT_FULL_MARGIN;
-			defaultBottomMargin = (float) PRINT_FULL_MARGIN;
+			defaultLeftMargin = PRINT_FULL_MARGIN;
+			defaultRightMargin = PRINT_FULL_MARGIN;
+			defaultTopMargin = PRINT_FULL_MARGIN;
+			defaultBottomMargin = PRINT_FULL_MARGIN;
 		}
 		float leftMargin = PreferenceManager.roaming.getFloat(MARGIN_LEFT, defaultLeftMargin);
 		float topMargin = PreferenceManager.roaming.getFloat(MARGIN_TOP, defaultTopMargin);

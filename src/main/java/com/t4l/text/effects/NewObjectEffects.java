@@ -520,11 +520,11 @@ public class NewObjectEffects implements ObjectAnimationRenderer, SwingConstants
 			// The number of turns is rotationsPerSecond times the duration rounded up to whole
 			// units. For example, 2 per second over a duration of 2.5 gives 2 * 3 = 6 full turns
 			// over the spin part of the sequence.
-			final int rotations = rotationsPerSecond * (int)Math.ceil(((VisualMember)member).getCanvas().getDuration());
+			final int rotations = rotationsPerSecond * (int)Math.ceil(member.getCanvas().getDuration());
 			return new DynamicTransformedAnimation2D(new StaticImageAnimation2D()) {
 				public double getRotation(float progress, Dimension size) {
 					// progress runs 0..1, so the angle grows from 0 to rotations * 2π radians.
-					return ((double)(progress*2*Math.PI)*((double)rotations));
+					return ((progress*2*Math.PI)*((double)rotations));
 				}
 				public double[] getTransformAnchor(float progress, Dimension size) {
 					// The anchor is half the member's size as a canvas fraction, scaled by the

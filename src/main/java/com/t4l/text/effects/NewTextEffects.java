@@ -247,7 +247,7 @@ public class NewTextEffects implements ObjectAnimationRenderer, SwingConstants {
 	public String[] getNames() {
 		Set effectsKeys = allEffects.keySet();
 		// Names come from the map keys, so effects added under the same key show up once.
-		return (String[]) (String[]) effectsKeys.toArray(new String[effectsKeys
+		return (String[]) effectsKeys.toArray(new String[effectsKeys
 				.size()]);
 	}
 

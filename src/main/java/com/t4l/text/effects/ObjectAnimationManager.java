@@ -47,7 +47,7 @@ public class ObjectAnimationManager {
 			if (valid)
 				set.add(entry.getKey());
 		}
-		return (String[]) (String[]) set.toArray(new String[set.size()]);
+		return (String[]) set.toArray(new String[set.size()]);
 	}
 
 	public static void initialize() {
