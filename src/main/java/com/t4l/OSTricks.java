@@ -355,8 +355,7 @@ public class OSTricks{
 		};
 		action.putValue(Action.NAME,name);
 		if(shortcut!=null) action.putValue(Action.ACCELERATOR_KEY, shortcut);
-		JMenuItem item = new JMenuItem(action);
-		return item;
+		return new JMenuItem(action);
 	}
 
 	public static Insets getScreenInsets(){

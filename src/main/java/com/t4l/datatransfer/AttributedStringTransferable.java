@@ -192,9 +192,7 @@ public class AttributedStringTransferable implements Transferable, ClipboardOwne
 
 	public DataFlavor[] getTransferDataFlavors() {
 		// Return the supported DataFlavors
-		DataFlavor[] arrayFlavors = (DataFlavor[]) flavors.toArray(new DataFlavor[flavors.size()]);
-
-		return arrayFlavors;
+		return (DataFlavor[]) flavors.toArray(new DataFlavor[flavors.size()]);
 	}
 
 	public boolean isDataFlavorSupported(DataFlavor flavor) {
@@ -204,9 +202,7 @@ public class AttributedStringTransferable implements Transferable, ClipboardOwne
 
 	public static boolean isFlavorSupported(DataFlavor flavor) {
 		// Check if the flavor is supported
-		boolean supported = allFlavors.contains(flavor);
-
-		return supported;
+		return allFlavors.contains(flavor);
 	}
 
 	public void lostOwnership(Clipboard clipboard, Transferable contents) {

@@ -333,8 +333,7 @@ public class ClipboardManager {
     	| (b[2] & 255) << 8
     	| (b[3] & 255) << 0 ;
     
-    String mime = mac_os_crap +  Integer.toString(i,16);
-    return mime;
+    return mac_os_crap +  Integer.toString(i,16);
   }
   
   

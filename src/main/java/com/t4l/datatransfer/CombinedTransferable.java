@@ -36,8 +36,7 @@ public class CombinedTransferable implements Transferable, ClipboardOwner {
     {
       Transferable t = (Transferable)list.get(i);
       if (t.isDataFlavorSupported(flavor)) {
-        Object obj = t.getTransferData(flavor);
-        return obj;
+        return t.getTransferData(flavor);
       }
     }
     

@@ -70,8 +70,7 @@ public class DefaultJavaClipboardToolkit extends AbstractTransferableToolkit {
   
   public java.util.Set getSupportingClassNames(DataFlavor[] flavors)
   { 
-    java.util.Set list = new java.util.TreeSet();
-    return list;
+    return new java.util.TreeSet();
   }
   
   public Transferable encodeTransferable(Object o)

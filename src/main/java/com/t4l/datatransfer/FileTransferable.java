@@ -53,9 +53,8 @@ implements Transferable, ClipboardOwner {
   }
   
   public DataFlavor[] getTransferDataFlavors() {
-    DataFlavor[] dfArray = (DataFlavor[])
+    return (DataFlavor[])
       set.toArray(new DataFlavor[set.size()]);
-    return dfArray;
   }
   
   public boolean isDataFlavorSupported(DataFlavor dataFlavor) {

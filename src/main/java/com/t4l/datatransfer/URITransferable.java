@@ -130,8 +130,7 @@ public class URITransferable implements Transferable, ClipboardOwner {
 
   /** @see java.awt.datatransfer.Transferable#getTransferDataFlavors() */
   public DataFlavor[] getTransferDataFlavors() {
-    DataFlavor[] dfArray = (DataFlavor[]) set.toArray(new DataFlavor[set.size()]);
-    return dfArray;
+    return (DataFlavor[]) set.toArray(new DataFlavor[set.size()]);
   }
 
   /** @see java.awt.datatransfer.Transferable#isDataFlavorSupported(DataFlavor) */

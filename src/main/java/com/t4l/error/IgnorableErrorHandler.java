@@ -116,8 +116,7 @@ public class IgnorableErrorHandler implements ErrorHandler {
 			}
 		}
 
-		String[] array=(String[])v.toArray(new String[v.size()]);
-		return array;
+		return (String[])v.toArray(new String[v.size()]);
 	}
 	/**
 	 * Returning true marks the throwable as handled; false leaves it for other handlers.

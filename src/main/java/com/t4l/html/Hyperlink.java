@@ -648,8 +648,7 @@ public class Hyperlink implements Serializable {
     private static Element parseElement(InputStream is, boolean closeStreamWhenComplete) throws ParserConfigurationException, SAXException, IOException {
         try {
             Document dom = DomFactory.parse(is);
-            Element root = dom.getDocumentElement();
-            return root;
+            return dom.getDocumentElement();
         } finally {
             if (closeStreamWhenComplete) {
                 try {
@@ -832,9 +831,7 @@ public class Hyperlink implements Serializable {
             XMLSerializer serializer = new XMLSerializer(bos, format);
             serializer.serialize(dom);
 
-            String string = new String(bos.toByteArray(),"UTF-8");
-
-            return string;
+            return new String(bos.toByteArray(),"UTF-8");
         } catch (Exception e) {
             ErrorManager.println(e);
             return "";

@@ -238,8 +238,7 @@ public class OnlineApp {
   protected static String getFirstLine( byte[] bytes, int byteLimit ) throws IOException {
     ByteArrayInputStream is = new ByteArrayInputStream( bytes, 0, byteLimit );
     BufferedReader reader = new BufferedReader( new InputStreamReader( is, "UTF-8" ) );
-    String firstLine = reader.readLine();
-    return firstLine;
+    return reader.readLine();
   }
   
   /**

@@ -122,9 +122,8 @@ public class URLVariables {
         URLVariable var = (URLVariable) iter.next();
         parts.add(var.getPart());
       }
-      MultipartRequestEntity mre = new MultipartRequestEntity((Part[]) parts.toArray(new Part[parts.size()]),
+      return new MultipartRequestEntity((Part[]) parts.toArray(new Part[parts.size()]),
           new HttpMethodParams());
-      return mre;
     } else {
       return new StringRequestEntity(toString(),
           "application/x-www-form-urlencoded", "UTF-8");

@@ -278,8 +278,7 @@ public class SimplePrintDialog extends LocalizedDialog {
         PrinterJob printerJob = PrinterJob.getPrinterJob();
 
         try {
-            PageFormat initPageFormat = printerJob.defaultPage();
-            return initPageFormat;
+            return printerJob.defaultPage();
         }
         catch (Throwable t) {
 

@@ -162,8 +162,7 @@ public class NewSWFAnimationExporter implements AnimationExporter
 			return null;
 		}
 		// On success the returned location is the companion HTML page, not the SWF itself.
-		IOLocation htmlLocation = createHTMLFile(animation, dest);	
-		return htmlLocation;
+		return createHTMLFile(animation, dest);
 	}
 
 	private IOLocation createHTMLFile(Animation animation, IOLocation dest) {

@@ -244,8 +244,7 @@ public class SimpleAnimationExportDialog extends FakeModalDialog {
 				initDir = null;
 			}
 		}
-		IOLocation loc = NovelSavePaneUI.showDialog("publishDialog.type", frame, title, initDir, name, suffix, null);
-		return loc;
+		return NovelSavePaneUI.showDialog("publishDialog.type", frame, title, initDir, name, suffix, null);
 	}
 
 

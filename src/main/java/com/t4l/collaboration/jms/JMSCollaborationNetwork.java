@@ -235,8 +235,7 @@ public abstract class JMSCollaborationNetwork implements CollaborationNetwork {
 
     private CollaborationGroup getGroupForListing(JMSCollaborationGroupListing listing) throws CollaborationException {
         try {
-            CollaborationGroup group = new CollaborationGroup(listing.getGroupID(), listing.getGroupName(), listing.getGroupIcon(), listing.getOwner(), collaborator, listing.getApplication(), listing.getApplicationVersion(), this, new JMSCollaborationTransportLayer(listing.getMessageAddress(), listing.getGroupID() + "_messages", collaborator), new JMSCollaborationTransportLayer(listing.getResourceAddress(), listing.getGroupID() + "_resources", collaborator), listing.getMessageAddress(), listing.getResourceAddress());
-            return group;
+            return new CollaborationGroup(listing.getGroupID(), listing.getGroupName(), listing.getGroupIcon(), listing.getOwner(), collaborator, listing.getApplication(), listing.getApplicationVersion(), this, new JMSCollaborationTransportLayer(listing.getMessageAddress(), listing.getGroupID() + "_messages", collaborator), new JMSCollaborationTransportLayer(listing.getResourceAddress(), listing.getGroupID() + "_resources", collaborator), listing.getMessageAddress(), listing.getResourceAddress());
         } catch (Exception e) {
             throw new CollaborationIOException(e);
         }

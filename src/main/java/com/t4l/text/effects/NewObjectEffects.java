@@ -666,8 +666,7 @@ public class NewObjectEffects implements ObjectAnimationRenderer, SwingConstants
 		if (generator == null) {
 			return null;
 		}
-		Animation2D animation = generator.generate(animatedMember);
-		return animation;
+		return generator.generate(animatedMember);
 	}
 
 	private BricAnimationGenerator getGenerator(String effectName, String options) {
@@ -682,8 +681,7 @@ public class NewObjectEffects implements ObjectAnimationRenderer, SwingConstants
 		// single generator.
 		int optionNum = ArrayUtils.indexOf(effect.options,options);
 		if (optionNum == -1) optionNum = 0;
-		BricAnimationGenerator generator = effect.animationGenerators[optionNum];
-		return generator;
+		return effect.animationGenerators[optionNum];
 	}
 
 	public BufferedImage[] getFlashAnimationImages(VisualMember animatedMember, String effectName, String optionName) {

@@ -297,8 +297,7 @@ public class NewTextEffects implements ObjectAnimationRenderer, SwingConstants {
 		if (generator == null)
 			return null;
 
-		Animation2D animation = generator.generate(animatedMember);
-		return animation;
+		return generator.generate(animatedMember);
 	}
 
 	private NewObjectEffects.BricAnimationGenerator getGenerator(String effectName,
@@ -314,8 +313,7 @@ public class NewTextEffects implements ObjectAnimationRenderer, SwingConstants {
 		if (optionNum == -1)
 			optionNum = 0;
 
-		NewObjectEffects.BricAnimationGenerator generator = effect.animationGenerators[optionNum];
-		return generator;
+		return effect.animationGenerators[optionNum];
 	}
 
 	public BufferedImage[] getFlashAnimationImages(VisualMember animatedMember,
