@@ -3423,7 +3423,7 @@ batchConverterItem.setIcon(closeItem.getIcon());
                     MeasuredDimension2D d = new MeasuredDimension2D(r.getHeight(), r.getWidth(), UnitConversion.Unit.PIXELS);
                     // A square canvas keeps its size, so no resize is recorded.
                     if (d.getWidth() != d.getHeight()){
-                        actions.add(new ResizeCanvasAction(docEditor.getActionManager().newActionContext(), canvas, d, 2, null));
+                        actions.add(new ResizeCanvasAction(docEditor.getActionManager().newActionContext(), canvas, d, ResizeCanvasAction.TYPE_ANCHOR, null));
                     }
                 }
                 CombinedAction action = new CombinedAction(docEditor.getActionManager().newActionContext(), actions);

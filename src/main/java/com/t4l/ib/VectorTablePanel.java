@@ -103,7 +103,7 @@ public class VectorTablePanel
 					}
 				} else {
 					try {
-						ChangeOrderAction coi = new ChangeOrderAction(am.newActionContext(), 4, new DocumentNode[] { obj }, newindex);
+						ChangeOrderAction coi = new ChangeOrderAction(am.newActionContext(), ChangeOrderAction.TYPE_TO_INDEX, new DocumentNode[] { obj }, newindex);
 						coi.setSelectionAfterAction(new DocumentNode[] { obj });
 						am.perform(coi);
 					} catch(LockedException le) {
