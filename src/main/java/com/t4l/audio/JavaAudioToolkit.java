@@ -120,7 +120,7 @@ public class JavaAudioToolkit implements AudioToolkit
 		types.add("aif");
 		types.add("aiff");
 
-		return (String[])(String[])types.toArray(new String[types.size()]);
+		return (String[])types.toArray(new String[types.size()]);
 	}
 
 	static Hashtable playingTable = new Hashtable();
@@ -266,7 +266,7 @@ public class JavaAudioToolkit implements AudioToolkit
 		if (l == null)
 			return 0;
 		else
-			return ((Long)l).longValue();
+			return l.longValue();
 	}
 
 	public static long stopLastCalledAt(File f)
@@ -276,7 +276,7 @@ public class JavaAudioToolkit implements AudioToolkit
 		if (l == null)
 			return 0;
 		else
-			return ((Long)l).longValue();
+			return l.longValue();
 	}
 
 	/**

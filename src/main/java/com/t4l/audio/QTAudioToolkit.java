@@ -434,7 +434,7 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants{
 			// dead.
 			if(fmv != null && fmv.getFile().equals(entry.getFile())){
 				try{
-					movie = (Movie)fmv.getMovie();
+					movie = fmv.getMovie();
 					if(updateMovie){
 						movie.update();
 					}
@@ -489,7 +489,7 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants{
 					if(m == null) throw new NullPointerException();
 					Number n = (Number)e.getNewValue();
 					if(n == null) throw new NullPointerException();
-					m.setVolume((float)n.floatValue());
+					m.setVolume(n.floatValue());
 				}catch(StdQTException e2){
 					e2.printStackTrace();
 				}

@@ -221,7 +221,7 @@ public abstract class SimpleAudioPlayer
 		// start().
 		for (int i = 0; i < listeners.size(); i++)
 		{
-			((ChangeListener) listeners.get(i)).stateChanged(evt);
+			listeners.get(i).stateChanged(evt);
 		}
 	}
 

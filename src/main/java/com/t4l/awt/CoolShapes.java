@@ -505,7 +505,7 @@ public class CoolShapes extends FileMonitor {
 				try {
 					XMLParser p = new XMLParser(in);
 
-					tag = (XMLTag) p.getTags();
+					tag = p.getTags();
 
 					resources = new Hashtable();
 				} catch (Exception e) {
@@ -573,7 +573,7 @@ public class CoolShapes extends FileMonitor {
 				XMLZipSaxReader reader = new XMLZipSaxReader(url, -1, null,
 						DocumentNodeFactory.ALL_PREVIEW_PNGS, null);
 				reader.read();
-				docReader = (StaxDocumentReader) reader.getDocumentReader();
+				docReader = reader.getDocumentReader();
 
 				resources = reader.resourceMap;
 			} catch (Exception e1) {
@@ -664,7 +664,7 @@ public class CoolShapes extends FileMonitor {
 		// Sorts and removes duplicate names on every call, since shapes may have been added by the
 		// background thread or by file events.
 		sortMembers();
-		return (VisualShape[]) (VisualShape[]) visualShapes
+		return (VisualShape[]) visualShapes
 				.toArray(new VisualShape[visualShapes.size()]);
 	}
 

@@ -1972,7 +1972,7 @@ public abstract class TextBox implements HasAttributedString
                 paragraphs.add(new Paragraph(new AttributedString(aci, paragraphStart, i), prevBulletType, lineNumber));
             }
         }
-        Paragraph[] paragraphArray = (Paragraph[]) (Paragraph[]) paragraphs.toArray(new Paragraph[paragraphs.size()]);
+        Paragraph[] paragraphArray = (Paragraph[]) paragraphs.toArray(new Paragraph[paragraphs.size()]);
         //        
         Vector layouts = new Vector();
         // A width of zero or less produces no rows.
@@ -1986,7 +1986,7 @@ public abstract class TextBox implements HasAttributedString
             }
             //        
         }
-        TextLine[] array = (TextLine[]) (TextLine[]) layouts.toArray(new TextLine[layouts.size()]);
+        TextLine[] array = (TextLine[]) layouts.toArray(new TextLine[layouts.size()]);
 
         return array;
     }

@@ -385,7 +385,7 @@ public class ImageSaveLocationPane extends T4LSaveLocationPane {
 											"ImageExport.ExportDialogMessage",
 											a + 1, imageFiles.size()));
 							taskDescription.setProgress(a);
-							final ImageFile img = (ImageFile) imageFiles.get(a);
+							final ImageFile img = imageFiles.get(a);
 							img.write();
 						}
 					} catch (IOException e) {
@@ -638,7 +638,7 @@ public class ImageSaveLocationPane extends T4LSaveLocationPane {
 			VisualComponent[] page = docEditor.getPage(pageIndex);
 
 			// ensure objects parented by a canvas aren't painted twice
-			page = (VisualComponent[]) DocumentNodeUtils.filterRootObjects(page);
+			page = DocumentNodeUtils.filterRootObjects(page);
 
 			for (int a = 0; a < page.length; a++) {
 				if (page[a] != null) {

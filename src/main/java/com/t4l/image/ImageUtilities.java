@@ -897,7 +897,7 @@ public class ImageUtilities
       
         if ( suffixMap.containsKey( type ))
         {
-            type = (String) suffixMap.get( type );
+            type = suffixMap.get( type );
         }
       
         if ( readingMap.containsKey( type ) == true )
@@ -920,7 +920,7 @@ public class ImageUtilities
       
         while ( i.hasNext() == true )
         {
-            String s = (String) i.next();
+            String s = i.next();
             
             s = s.toLowerCase();
             if ( list.contains( s ) == false )
@@ -1209,7 +1209,7 @@ public class ImageUtilities
             }
         }
       
-        return (String[]) (String[]) set.toArray( new String[ set.size() ] );
+        return set.toArray( new String[ set.size() ] );
     }
     
    public static boolean isPartiallyTransparent( BufferedImage bi )
@@ -1460,12 +1460,12 @@ public class ImageUtilities
           	
             if ( suffixMap.containsKey( suffix ))
             {
-            	suffix = (String) suffixMap.get( suffix );
+            	suffix = suffixMap.get( suffix );
             }
           
             if ( readingMap.containsKey( suffix ))
             {
-            	toolkits = (ImageToolkit[]) readingMap.get( suffix );
+            	toolkits = readingMap.get( suffix );
             }
         }
       
@@ -1476,7 +1476,7 @@ public class ImageUtilities
        	if ( imageOutput == true )
        		System.out.println( "\t... using all toolkits (\""+suffix+"\")" );
        	
-          toolkits = (ImageToolkit[]) allToolkits.toArray( new ImageToolkit[ allToolkits.size() ] );
+          toolkits = allToolkits.toArray( new ImageToolkit[ allToolkits.size() ] );
        }
        
       // A null result or an exception moves on to the next toolkit. Only the last failure is
@@ -1767,7 +1767,7 @@ public class ImageUtilities
                returnValue.add( t );
            }
        }
-       return (ImageToolkit[]) returnValue.toArray( new ImageToolkit[ returnValue.size() ] );
+       return returnValue.toArray( new ImageToolkit[ returnValue.size() ] );
     }
     
    
@@ -1783,12 +1783,12 @@ public class ImageUtilities
         {
         	if ( suffixMap.containsKey( suffix ))
             {
-                suffix = (String) suffixMap.get( suffix );
+                suffix = suffixMap.get( suffix );
             }
             
             if ( readingMap.containsKey( suffix ))
             {
-                toolkits = (ImageToolkit[]) readingMap.get( suffix );
+                toolkits = readingMap.get( suffix );
             }
         }
         
@@ -1797,7 +1797,7 @@ public class ImageUtilities
         	if ( imageOutput == true )
         		System.out.println( "\t... used all toolkits (\""+suffix+"\")" );
             
-            toolkits = (ImageToolkit[]) allToolkits.toArray( new ImageToolkit[ allToolkits.size() ] );
+            toolkits = allToolkits.toArray( new ImageToolkit[ allToolkits.size() ] );
         }
         
       for( int toolkitIndex = 0; toolkitIndex < toolkits.length; toolkitIndex++ )

@@ -317,7 +317,7 @@ extends
             {
                 if (obj[k] instanceof DocumentNode)
                 {
-                    DocumentNode n = (DocumentNode)obj[k];
+                    DocumentNode n = obj[k];
                     // Nodes with several fills are saved as a whole clone and later restored
                     // through Assignable; the others only save one fill and its active flag.
                     if (n instanceof HasMultipleFills)
@@ -826,7 +826,7 @@ extends
             }
             else if (n == 4)
             {
-                r = (Rectangle2D)MiscAWT.translate((Rectangle2D)r, p3.getX()-center.getX(), p3.getY()-center.getY());
+                r = (Rectangle2D)MiscAWT.translate(r, p3.getX()-center.getX(), p3.getY()-center.getY());
 
             }
 
@@ -855,7 +855,7 @@ extends
             }
             else if (n == 4)
             {
-                r = (Rectangle2D)MiscAWT.translate((Rectangle2D)r, p3.getX()-center.getX(), p3.getY()-center.getY());
+                r = (Rectangle2D)MiscAWT.translate(r, p3.getX()-center.getX(), p3.getY()-center.getY());
             }
 
             return ((IsTexturePaint)p2).derive(r);

@@ -204,7 +204,7 @@ public class SetStrokeAction extends Action {
 				case TYPE_CHANGE_WAVE_AMPLITUDE:
 				case TYPE_CHANGE_WAVE_LENGTH:
 					for (int i = 0; i < changed.length; i++) {
-						DocumentNode s = (DocumentNode) changed[i];
+						DocumentNode s = changed[i];
 						// Text bubbles are edited through their shape, so both the captured state
 						// and the change apply to the shape and not the bubble.
 						if (VisualMemberUtils.isTextBubble(s)) {
@@ -232,7 +232,7 @@ public class SetStrokeAction extends Action {
 				case TYPE_CHANGE_PAINT:
 				case TYPE_CHANGE_OPACITY:
 					for (int i = 0; i < changed.length; i++) {
-						DocumentNode s = (DocumentNode) changed[i];
+						DocumentNode s = changed[i];
 						if (VisualMemberUtils.isTextBubble(s)) {
 							s =
 								(DocumentNode) VisualMemberUtils.getShape((VisualMember) s);
@@ -242,7 +242,7 @@ public class SetStrokeAction extends Action {
 					break;
 				case TYPE_CHANGE_ACTIVE:
 					for (int i = 0; i < changed.length; i++) {
-						DocumentNode s = (DocumentNode) changed[i];
+						DocumentNode s = changed[i];
 						if (VisualMemberUtils.isTextBubble(s)) {
 							s =
 								(DocumentNode) VisualMemberUtils.getShape((VisualMember) s);
@@ -255,7 +255,7 @@ public class SetStrokeAction extends Action {
 			}
 		}
 		for (int i = 0; i < changed.length; i++) {
-			DocumentNode s = (DocumentNode) changed[i];
+			DocumentNode s = changed[i];
 			if (VisualMemberUtils.isTextBubble(s)) {
 				s = (DocumentNode) VisualMemberUtils.getShape((VisualMember) s);
 			}
@@ -299,7 +299,7 @@ public class SetStrokeAction extends Action {
 		// Serializable entries other than Color and Boolean are replaced by a SerializableFile;
 		// Color and Boolean entries stay in memory as they are.
 		for (int i = 0; i < originals.size(); i++) {
-			Object o = (Object) originals.get(i);
+			Object o = originals.get(i);
 			if ((o instanceof Serializable) &&
 				!(o instanceof Color) &&
 				!(o instanceof Boolean)) {
@@ -314,7 +314,7 @@ public class SetStrokeAction extends Action {
 		// The stroke is switched to dashed first so that the stroke, or its inner stroke, can then
 		// be rebuilt as a BasicStroke or WaveStroke with the new dash and a phase of 0.
 		setStrokeType(STROKE_TYPE_DASHED, s);
-		Stroke os = (Stroke) s.getStroke();
+		Stroke os = s.getStroke();
 		Stroke inner = os;
 		boolean hasInnerStroke = false;
 		if (os instanceof HasInnerStroke) {
@@ -849,7 +849,7 @@ public class SetStrokeAction extends Action {
 	public void undoWork(ActionContext context) {
 		Object[] changed = getChangedObjects(context);
 		for (int i = 0; i < originals.size(); i++) {
-			Object t1 = (Object) originals.get(i);
+			Object t1 = originals.get(i);
 			Object t2 = null;
 			// The file form is read back for restoring, then put back into originals afterwards,
 			// so a later undo finds the same entry.

@@ -178,7 +178,7 @@ public class HTMLWriter extends AbstractHTMLWriter {
             // A CRC of 0 or less counts as unknown, and the page is always written.
             if(pageCRC > 0 && previousFiles.get(filename) != null) {
                 //if we have a record of the crc and previous crc, just compare them
-                long previousCRC = ((Long)previousFiles.get(filename)).longValue();
+                long previousCRC = previousFiles.get(filename).longValue();
                 needToWrite = previousCRC != pageCRC;
             }
 

@@ -193,7 +193,7 @@ public class StyleSheetManager {
                 obj = e.getAttribute(BasicElement.Foreground);
                 // A foreground that is missing or not a Color is written as black.
                 if (obj == null || !(obj instanceof Color)) obj = Color.black;
-                String color = (String) MiscAWT.RGBtoHex(((Color) obj));
+                String color = MiscAWT.RGBtoHex(((Color) obj));
                 foo += "color:#" + color + ";";
 
                 String textDecoration = "none";
