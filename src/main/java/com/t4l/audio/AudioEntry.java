@@ -411,8 +411,7 @@ public class AudioEntry extends DocumentNode implements Serializable {
     /** get the original file that was used in this audio entry.
      * @return the initializing File of this audio entry.*/
     public File getOriginalFile() {
-        File file = (File)getValue(ORIGINAL_FILE_KEY);
-        return file;
+        return (File)getValue(ORIGINAL_FILE_KEY);
     }
 
     /** set the original file that was used in this audio entry.

@@ -1208,8 +1208,7 @@ public class AudioUtilities {
    * Returns null when stop() was never called for this file.
    */
   public static String stopLastCalled (File f) { 
-  	String trace = stopStackTraceTable.get(f);
-  	return trace;
+  	return stopStackTraceTable.get(f);
   }
   
   

@@ -197,8 +197,7 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants{
 					// Progress is the fraction of the current interval already played; it is below
 					// 0 before qtStartTime and above 1 past qtEndTime, and the division fails if
 					// both ends round to the same tick.
-					double progressThisTime = (current-(double)qtStartTime)/(double)(qtEndTime-qtStartTime);
-					return progressThisTime;
+					return (current-(double)qtStartTime)/(double)(qtEndTime-qtStartTime);
 				}
 				public void stopPlayback() throws Exception{
 					movie.stop();

@@ -666,8 +666,7 @@ public abstract class TextBox implements HasAttributedString
         }
 
         float x = (float) (insetBounds.getX() + f[0]);
-        Rectangle2D r = new Rectangle2D.Float(x - .5f, y - h.layout.getAdvance(), 1, h.layout.getAdvance());
-        return r;
+        return new Rectangle2D.Float(x - .5f, y - h.layout.getAdvance(), 1, h.layout.getAdvance());
     }
 
     /**
@@ -1420,8 +1419,7 @@ public abstract class TextBox implements HasAttributedString
                 lineX = (float) (theBounds.getX() + 2.5 + horizontalAlignment * (theBounds.getWidth() - 4));
                 lineY = (float) (theBounds.getY() + fontHeight + (theBounds.getHeight() - fontHeight) * verticalAlignment);
                 //
-                Line2D l = new Line2D.Float(lineX, lineY - fontHeight, lineX, lineY);
-                return l;
+                return new Line2D.Float(lineX, lineY - fontHeight, lineX, lineY);
             }
         }
         else
@@ -1510,8 +1508,7 @@ public abstract class TextBox implements HasAttributedString
                 lineX = (float) (theBounds.getX() + 2.5 + horizontalAlignment * (theBounds.getWidth() - 4));
                 lineY += fontHeight;
                 //
-                Line2D l = new Line2D.Float(lineX, lineY - fontHeight, lineX, lineY + 14);
-                return l;
+                return new Line2D.Float(lineX, lineY - fontHeight, lineX, lineY + 14);
             }
         }
         //
@@ -1986,9 +1983,7 @@ public abstract class TextBox implements HasAttributedString
             }
             //        
         }
-        TextLine[] array = (TextLine[]) layouts.toArray(new TextLine[layouts.size()]);
-
-        return array;
+        return (TextLine[]) layouts.toArray(new TextLine[layouts.size()]);
     }
 
     public static TextLine[] justify(TextLine[] t, float justification, float totalWidth)

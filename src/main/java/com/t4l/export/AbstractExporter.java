@@ -552,8 +552,7 @@ public abstract class AbstractExporter {
 		int h = (int)targetBounds.getHeight();
 		int x =(int)( dx>0?0:dx);
 		int y = (int)(dy>0?0:dy);
-		Rectangle answer = new Rectangle(x,y,w,h);
-		return answer;
+		return new Rectangle(x,y,w,h);
 	}
 	private Rectangle computeDrawingBoundsFromMember(VisualMember member){
 		Rectangle2D memberBounds = MiscAWT.getBounds(new Object[] { member });
@@ -562,8 +561,7 @@ public abstract class AbstractExporter {
 		int h = (int)memberBounds.getHeight();
 		int x = 0;
 		int y = 0;
-		Rectangle answer = new Rectangle(x,y,w,h);
-		return answer;
+		return new Rectangle(x,y,w,h);
 	}
 	/**
 	 * Registers the default image and, when requested, rollover and pressed images, returning the
@@ -640,8 +638,7 @@ public abstract class AbstractExporter {
 			pressedName = sourceName;
 		}
 		
-		ExportedResourceNames names = new ExportedResourceNames(sourceName, rollName, pressedName);
-		return names;
+		return new ExportedResourceNames(sourceName, rollName, pressedName);
 	}
 	
     /**
@@ -853,9 +850,7 @@ public abstract class AbstractExporter {
 		}
 		String objName =
 			"bkg" +(int)(Math.random()*10000000)+ '.' + ext;
-		String sourceName =
-			rm.addUniqueResource(objName,resourceWriter);		
-		return sourceName;
+		return rm.addUniqueResource(objName,resourceWriter);
 	}
 	
 	protected boolean encodeImageAsFile(){

@@ -197,8 +197,7 @@ public class MyK12ShareLocationPaneUI extends LocationPaneUI {
 
         }
 
-        K12ShareSidebarLocation loc = new K12ShareSidebarLocation();
-        return loc;
+        return new K12ShareSidebarLocation();
     }
 
     /**

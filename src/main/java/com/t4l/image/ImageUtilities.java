@@ -1541,9 +1541,7 @@ public class ImageUtilities
        // A BufferedImage is returned as is, without a copy.
        if ( renderedImage instanceof BufferedImage )
        {
-          BufferedImage bi = (BufferedImage) renderedImage;
-          
-          return bi;
+          return (BufferedImage) renderedImage;
        }
 
        Hashtable<String,Object> hashtable = new Hashtable<String,Object>();
@@ -1573,9 +1571,7 @@ public class ImageUtilities
         }
       
        // The image properties are copied, and the raster is marked as not alpha-premultiplied.
-       BufferedImage bi = new MutableBufferedImage( renderedImage.getColorModel(), raster, false, hashtable );
-       
-       return bi;
+       return new MutableBufferedImage( renderedImage.getColorModel(), raster, false, hashtable );
    }
    
     
@@ -1583,9 +1579,7 @@ public class ImageUtilities
    {
       Image image = createImage( array, expectedFileType );
       
-      BufferedImage bi = createBufferedImage( image );
-      
-      return bi;
+      return createBufferedImage( image );
    }
    
    
@@ -1838,9 +1832,7 @@ public class ImageUtilities
             return null;
         }
         
-        ImageIcon icon = new ImageIcon( image );
-        
-        return icon;
+        return new ImageIcon( image );
     }
     
     public static BufferedImage flipHorizontal( BufferedImage bi )
@@ -1909,8 +1901,7 @@ public class ImageUtilities
         {
         	// ImageLoader is tried first. If it throws anything, the shared MediaTracker path
         	// below is used.
-        	BufferedImage bi = ImageLoader.createImage( image );
-           return bi;
+        	return ImageLoader.createImage( image );
         }
         catch( Throwable t )
         {
@@ -2200,9 +2191,7 @@ public class ImageUtilities
    	
    	if ( preview != null )
    	{
-   		ImageIcon i = new ImageIcon( preview );
-   		
-   		return i;
+   		return new ImageIcon( preview );
    	}
    	
    	return null;
@@ -2579,23 +2568,19 @@ public class ImageUtilities
    
    public static BufferedImage checkoutImage( int w, int h )
    {
-       BufferedImage bi = imageFactory.checkoutImage( w, h );
-       return bi;
+       return imageFactory.checkoutImage( w, h );
    }
    
    public static BufferedImage checkoutImage( int w, int h, int type  )
    {
        // Unlike the four-argument overload, this always asks for an uncleared image, so it may
        // contain leftover pixels.
-       BufferedImage bi = imageFactory.checkoutImage( w, h, type, false );
-
-       return bi;
+       return imageFactory.checkoutImage( w, h, type, false );
    }
    
    public static BufferedImage checkoutAnyImage( int w, int h, int type, boolean clear )
    {
-       BufferedImage bi = imageFactory.checkoutAnyImage( w, h, type, clear );
-       return bi;
+       return imageFactory.checkoutAnyImage( w, h, type, clear );
    }
    
    private static boolean imageOutput = false;

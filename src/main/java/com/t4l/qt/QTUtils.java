@@ -173,8 +173,7 @@ public class QTUtils implements MovieToolkit {
 	if (!hit) return null;
 
 	try {
-	    QTFrameImporter importer = new QTFrameImporter(file);
-	    return importer;
+	    return new QTFrameImporter(file);
 	} catch (Exception e) {
 	    ErrorManager.println(e);
 	    return null;

@@ -1097,8 +1097,7 @@ extends
 
         if (p instanceof Color)
         {
-            Color newColor = new Color(c.getRed(), c.getGreen(), c.getBlue(), ((Color)p).getAlpha());
-            return newColor;
+            return new Color(c.getRed(), c.getGreen(), c.getBlue(), ((Color)p).getAlpha());
         }
         else if (p instanceof GradientPaintExt)
         {
@@ -1643,8 +1642,7 @@ extends
                 rect = new Rectangle2D.Float((float)(center.getX() - hw), (float)(center.getY() - hh),(float)(hw * 2), (float)(hh * 2));
             }
 
-            CachingTexturePaint t = new CachingTexturePaint(ImageUtilities.createBufferedImage(image), rect);
-            return t;
+            return new CachingTexturePaint(ImageUtilities.createBufferedImage(image), rect);
         }
         else
             return p;

@@ -138,8 +138,7 @@ public class SetFontAction extends AsynchronousAction
 	public static DocumentNode[] isolateObjects( final DocumentNode[] array )
 	{
 		final DocumentNode[] haveFonts = DocumentNodeUtils.isolateInstancesOf( array, HasText.class );
-		final DocumentNode[] andAssignables = DocumentNodeUtils.isolateInstancesOf( haveFonts, Assignable.class );
-		return andAssignables;
+		return DocumentNodeUtils.isolateInstancesOf( haveFonts, Assignable.class );
 	}
 	
 	/**

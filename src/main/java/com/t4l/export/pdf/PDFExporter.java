@@ -515,8 +515,7 @@ public class PDFExporter extends AbstractExporter {
 			File f = (File) link.getObject();
 			if (f.exists()) {
 				PdfFileSpecification fs = getEmbeddedFileSpecification(pdfContext, f, f.getName());
-				PdfAnnotation annotation = PdfAnnotation.createFileAttachment(pdfContext.writer, rect, MiscIO.getHumanReadableFileName(f), fs);
-				return annotation;
+				return PdfAnnotation.createFileAttachment(pdfContext.writer, rect, MiscIO.getHumanReadableFileName(f), fs);
 			}
 		}
 		return null;
