@@ -60,22 +60,22 @@ public class SimpleJLayerAudioPlayer extends SimpleAudioPlayer
 
 		player.addBasicPlayerListener(new BasicPlayerListener()
 		{
-			public void opened(Object obj, Map map)
+			public void opened(Object stream, Map properties)
 			{}
 
-			public void progress(int i, long l, byte[] abyte0, Map map)
+			public void progress(int bytesread, long microseconds, byte[] pcmdata, Map properties)
 			{}
 
-			public void setController(BasicController basiccontroller)
+			public void setController(BasicController controller)
 			{}
 
 			// Codes 3 and 8 are the BasicPlayer event codes for the stopped and end-of-media cases
 			// named below.
-			public void stateUpdated(BasicPlayerEvent basicplayerevent)
+			public void stateUpdated(BasicPlayerEvent event)
 			{
 				// playback stopped or reached the end of the media
-				if (basicplayerevent.getCode() == 3
-						|| basicplayerevent.getCode() == 8)
+				if (event.getCode() == 3
+						|| event.getCode() == 8)
 				{
 					playing = false;
 					fireChangeListeners();
