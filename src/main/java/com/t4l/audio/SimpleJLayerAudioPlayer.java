@@ -74,8 +74,8 @@ public class SimpleJLayerAudioPlayer extends SimpleAudioPlayer
 			public void stateUpdated(BasicPlayerEvent event)
 			{
 				// playback stopped or reached the end of the media
-				if (event.getCode() == 3
-						|| event.getCode() == 8)
+				if (event.getCode() == BasicPlayerEvent.STOPPED
+						|| event.getCode() == BasicPlayerEvent.EOM)
 				{
 					playing = false;
 					fireChangeListeners();
