@@ -480,13 +480,13 @@ public abstract class AbstractExporter {
 			VisualMember member,
 			BufferedImage renderedImage,
 			Rectangle r,
-			String prefferedFileType,
+			String preferredFileType,
 			VisualMember.MouseState mode) {
 			super();
 			this.member = member;
 			this.renderedImage = renderedImage;
 			this.r = r;
-			this.preferredFileType = prefferedFileType;
+			this.preferredFileType = preferredFileType;
 			this.mode = mode;
 			
 		}

@@ -249,7 +249,7 @@ public class JMFFrameIterator extends FrameIterator {
 	/**
 	 * Buffer duration is divided by 1000, e.g. 40000 gives 40.0.
 	 */
-	public double getFrameLenth() {
+	public double getFrameLength() {
 		return buffer.getDuration() / (double) 1000;
   }
 

@@ -78,10 +78,10 @@ public class Blur extends SourceFilter {
      * Scales amount by the magnification while filtering the preview, then restores it; syncLock
      * keeps other filtering from seeing the scaled value.
      */
-    public boolean previewFilter(BufferedImage bi, BufferedImage preview, Rectangle2D rect, double maginification) {
+    public boolean previewFilter(BufferedImage bi, BufferedImage preview, Rectangle2D rect, double magnification) {
         synchronized (syncLock) {
             float oamount = amount;
-            amount = (float) (amount*maginification);
+            amount = (float) (amount*magnification);
             filter(preview);
             amount = oamount;
         }
@@ -106,11 +106,11 @@ public class Blur extends SourceFilter {
             GaussianKernel kernel = new GaussianKernel(kernelsize);
 
             // convolve with the separated horizontal and vertical kernels
-            Kernel[] seperatedKernels = kernel.separateKernel();
+            Kernel[] separatedKernels = kernel.separateKernel();
 
 
-            ConvolveOp ca = new ConvolveOp(seperatedKernels[0]);
-            ConvolveOp cb = new ConvolveOp(seperatedKernels[1]);
+            ConvolveOp ca = new ConvolveOp(separatedKernels[0]);
+            ConvolveOp cb = new ConvolveOp(separatedKernels[1]);
             CompositeOp convolve = new CompositeOp(ca, cb);
             destImage = convolve.filter(temp, destImage);
 

@@ -130,7 +130,7 @@ public interface LookConstants {
 
     public final static String KEY_EFFECT_ACTIVE = "effect-active";
 
-    public final static String KEY_TRANSFORM_PERPSECTIVE_ACTIVE = "transform-perspective-active";
+    public final static String KEY_TRANSFORM_PERSPECTIVE_ACTIVE = "transform-perspective-active";
 
     public final static String KEY_TRANSFORM_ACTIVE = "transform-active";
 
