@@ -87,10 +87,10 @@ public class StyleSheetManager {
             }
         }
         for (int i = 0; i < vector.size(); i++) {
-            String foo = formatAnchor(".tech4learning_style" + i, (SimpleAttributeSet) vector.elementAt(i));
+            String anchorRules = formatAnchor(".tech4learning_style" + i, (SimpleAttributeSet) vector.elementAt(i));
 
-            if (!foo.equals("")){
-                result += foo;
+            if (!anchorRules.equals("")){
+                result += anchorRules;
             }
         }
         
@@ -126,13 +126,13 @@ public class StyleSheetManager {
     }
 
 
-    private String formatSet(SimpleAttributeSet e, boolean includeBigInclude) {
+    private String formatSet(SimpleAttributeSet e, boolean fullRule) {
         //Build up a string of attribute values //
         if (e.getAttributeCount() > 0) {
-            String foo = " {";
+            String rule = " {";
             float sizeMultiplier = 1.0f;
 
-            if (includeBigInclude) {
+            if (fullRule) {
                 String alignment = "left";
                 Object obj = e.getAttribute(StyleConstants.Alignment);
                 if (obj != null) {
@@ -145,12 +145,12 @@ public class StyleSheetManager {
                 		alignment =  "right";
                 	}
 		        }
-                foo += "text-align:" + alignment + ";";
+                rule += "text-align:" + alignment + ";";
                 if (Boolean.TRUE.equals(e.getAttribute(BasicElement.Subscript))) {
-                    foo += "vertical-align:sub;";
+                    rule += "vertical-align:sub;";
                     sizeMultiplier = BasicElement.SUBSCRIPT_SIZE_MULTIPLIER;
                 } else if (Boolean.TRUE.equals(e.getAttribute(BasicElement.Superscript))) {
-                    foo += "vertical-align:super;";
+                    rule += "vertical-align:super;";
                     sizeMultiplier = BasicElement.SUPERSCRIPT_SIZE_MULTIPLIER;
                 }
                 String fontFamily = BasicElement.DEFAULT_FONT_FAMILY;
@@ -162,7 +162,7 @@ public class StyleSheetManager {
                 WebSafeFont webSafeFont = WebSafeFont.getWebSafeFont(fontFamily);
                 if (webSafeFont == null) webSafeFont = WebSafeFont.ARIAL;
                 String fontType = webSafeFont.getFontType();
-                foo += "font-family:\"" + fontFamily + "\",\"" + webSafeFont.getFontFamily() + "\"," + fontType + ";";
+                rule += "font-family:\"" + fontFamily + "\",\"" + webSafeFont.getFontFamily() + "\"," + fontType + ";";
             }
             // With no font size given, the default is 12 scaled and truncated, not rounded: scale
             // 1.5 gives 18px, scale 1.1 gives 13px.
@@ -173,39 +173,39 @@ public class StyleSheetManager {
                 // round the value to the nearest pixel
                 fontSize = (int)(fontSizeRaw* sizeMultiplier*scaleAmount + 0.5);
             }
-            foo += "font-size:" + fontSize + "px;";
+            rule += "font-size:" + fontSize + "px;";
 
-            if (includeBigInclude) {
+            if (fullRule) {
                 String fontWeight = "normal";
                 obj = e.getAttribute(BasicElement.Bold);
                 if (obj != null) {
                     if (((Boolean) obj).booleanValue() == true) fontWeight = "bold";
                 }
-                foo += "font-weight:" + fontWeight + ";";
+                rule += "font-weight:" + fontWeight + ";";
 
                 String fontStyle = "normal";
                 obj = e.getAttribute(BasicElement.Italic);
                 if (obj != null) {
                     if (((Boolean) obj).booleanValue() == true) fontStyle = "italic";
                 }
-                foo += "font-style:" + fontStyle + ";";
+                rule += "font-style:" + fontStyle + ";";
 
                 obj = e.getAttribute(BasicElement.Foreground);
                 // A foreground that is missing or not a Color is written as black.
                 if (obj == null || !(obj instanceof Color)) obj = Color.black;
                 String color = MiscAWT.RGBtoHex(((Color) obj));
-                foo += "color:#" + color + ";";
+                rule += "color:#" + color + ";";
 
                 String textDecoration = "none";
                 obj = e.getAttribute(BasicElement.Underline);
                 if (obj != null) {
                     if (((Boolean) obj).booleanValue() == true) textDecoration = "underline";
                 }
-                foo += "text-decoration:" + textDecoration + ";";
+                rule += "text-decoration:" + textDecoration + ";";
             }
-            foo += "}" + lf + "";
+            rule += "}" + lf + "";
 
-            return foo;
+            return rule;
         }
         return "";
     }
@@ -214,7 +214,7 @@ public class StyleSheetManager {
     //Current support is for A - enables hyperlink colors //
     private String formatAnchor(String id, SimpleAttributeSet e) {
         if (e.getAttributeCount() > 0) {
-            String foo = "";
+            String rules = "";
             String hyperlinkUnderline = "none";
             Hyperlink hyperlink = (Hyperlink) e.getAttribute(BasicElement.Hyperlink);
             if (hyperlink != null && hyperlink.isUnderline()) {
@@ -223,7 +223,7 @@ public class StyleSheetManager {
 
             if (hyperlink != null && hyperlink.getColor() != null) {
                 String hyperlinkColor = "#" + MiscAWT.RGBtoHex(hyperlink.getColor());
-                foo += "\t" + id + " A {color:" + hyperlinkColor + ";text-decoration:" + hyperlinkUnderline + ";}" + lf + "";
+                rules += "\t" + id + " A {color:" + hyperlinkColor + ";text-decoration:" + hyperlinkUnderline + ";}" + lf + "";
 
                 // Hover uses the level-2 variant of the link colour and active uses level 0. Link
                 // and visited both keep the base colour.
@@ -231,13 +231,13 @@ public class StyleSheetManager {
                     String hyperlinkVisitedColor = "#" + MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(hyperlink.getColor(), 2));
                     String hyperlinkActiveColor = "#" + MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(hyperlink.getColor(), 0));
 
-                    foo += "\t" + id + " A:link {color:" + hyperlinkColor + ";}" + lf + "";
-                    foo += "\t" + id + " A:visited {color:" + hyperlinkColor + ";}" + lf + "";
-                    foo += "\t" + id + " A:hover {color:" + hyperlinkVisitedColor + ";}" + lf + "";
-                    foo += "\t" + id + " A:active {color:" + hyperlinkActiveColor + ";}" + lf + "";
+                    rules += "\t" + id + " A:link {color:" + hyperlinkColor + ";}" + lf + "";
+                    rules += "\t" + id + " A:visited {color:" + hyperlinkColor + ";}" + lf + "";
+                    rules += "\t" + id + " A:hover {color:" + hyperlinkVisitedColor + ";}" + lf + "";
+                    rules += "\t" + id + " A:active {color:" + hyperlinkActiveColor + ";}" + lf + "";
                 }
             }
-            return foo;
+            return rules;
         }
         return "";
     }
@@ -249,10 +249,10 @@ public class StyleSheetManager {
      * name.
      */
     private boolean setsEqual(SimpleAttributeSet a, SimpleAttributeSet b) {
-        String afoo = formatSet(a, true); String bfoo = formatSet(b, true);
+        String aRule = formatSet(a, true); String bRule = formatSet(b, true);
         String aid = formatAnchor(".s", a); String bid = formatAnchor(".s", b);
 
-        if (afoo.equals(bfoo) && aid.equals(bid)) {
+        if (aRule.equals(bRule) && aid.equals(bid)) {
             return true;
         }
         return false;
