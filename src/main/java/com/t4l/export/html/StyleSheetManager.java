@@ -228,12 +228,12 @@ public class StyleSheetManager {
                 // Hover uses the level-2 variant of the link colour and active uses level 0. Link
                 // and visited both keep the base colour.
                 if (hyperlinkColorStates) {
-                    String hyperlinkVisitedColor = "#" + MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(hyperlink.getColor(), 2));
+                    String hyperlinkHoverColor = "#" + MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(hyperlink.getColor(), 2));
                     String hyperlinkActiveColor = "#" + MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(hyperlink.getColor(), 0));
 
                     rules += "\t" + id + " A:link {color:" + hyperlinkColor + ";}" + lf + "";
                     rules += "\t" + id + " A:visited {color:" + hyperlinkColor + ";}" + lf + "";
-                    rules += "\t" + id + " A:hover {color:" + hyperlinkVisitedColor + ";}" + lf + "";
+                    rules += "\t" + id + " A:hover {color:" + hyperlinkHoverColor + ";}" + lf + "";
                     rules += "\t" + id + " A:active {color:" + hyperlinkActiveColor + ";}" + lf + "";
                 }
             }
