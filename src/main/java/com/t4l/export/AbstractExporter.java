@@ -900,12 +900,12 @@ public abstract class AbstractExporter {
 			}
 			else if (
 				links.length == 2
-					&& links[0].getType() == 0) {
+					&& links[0].getType() == Hyperlink.TYPE_NONE) {
 				link = links[1];			
 			}
 			else if (
 				links.length == 2
-					&& links[1].getType() == 0) {
+					&& links[1].getType() == Hyperlink.TYPE_NONE) {
 				link = links[0];
 			}
 		}

@@ -495,10 +495,10 @@ public class PDFExporter extends AbstractExporter {
 			return PdfAction.gotoLocalPage(linkedCanvas.getParent().getIndex(linkedCanvas)+1,
 					new PdfDestination(PdfDestination.FIT), pdfContext.writer);
 		}
-		else if (type == 11) {
+		else if (type == Hyperlink.TYPE_URL) {
 			return new PdfAction(Links.formatHyperlink(obj.toString()));
 		}
-		else if (type == 9) {
+		else if (type == Hyperlink.TYPE_MAILTO) {
 			return new PdfAction(obj.toString());
 		}
 		return null;
@@ -511,7 +511,7 @@ public class PDFExporter extends AbstractExporter {
 		int type = link.getType();
 		// Only link type 7 gives an annotation. Its object must be a File, and a file that no
 		// longer exists yields no attachment.
-		if (type == 7) {
+		if (type == Hyperlink.TYPE_FILE) {
 			File f = (File) link.getObject();
 			if (f.exists()) {
 				PdfFileSpecification fs = getEmbeddedFileSpecification(pdfContext, f, f.getName());
@@ -680,7 +680,7 @@ public class PDFExporter extends AbstractExporter {
 
 			Hyperlink[] links = stb.getLinks();
 			for (int i=0 ;  links != null &&  i < links.length ; i++) {
-				if (links[i].getType() != 0) {
+				if (links[i].getType() != Hyperlink.TYPE_NONE) {
 					addWarning(new LocalizedString.Basic("PDFExporter.Warning.LinksInScrollingText"));
 				}
 			}
@@ -1135,7 +1135,7 @@ public class PDFExporter extends AbstractExporter {
 			// Link colours apply only to links whose type is not 0. With no colour of their own
 			// they default to blue, and the link's underline setting is added on top.
 			if (useHyperlinkColorStates) {
-				if (link != null && link.getType() != 0) {
+				if (link != null && link.getType() != Hyperlink.TYPE_NONE) {
 					if (link.isUnderline()) {
 						underline = true;
 					}
