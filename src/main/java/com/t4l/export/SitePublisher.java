@@ -306,7 +306,7 @@ public class SitePublisher extends Object {
 
         // A short pause before the dialog on one specific Mac OS code; any interruption is
         // ignored.
-        if(OSTricks.usingMac && OSTricks.getOS() == 3){
+        if(OSTricks.usingMac && OSTricks.getOS() == OSTricks.MAC_10_3){
             try{
                 Thread.sleep(250);
             } catch(Exception e){}

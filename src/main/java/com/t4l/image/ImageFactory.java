@@ -237,7 +237,7 @@ public class ImageFactory {
 						ret = ImageUtilities.createBufferedImage(w, h, type, true);
 					} else {
 						Integer i = ImageUtilities.compatibleImageTable.get(new Integer(type));
-						if (i == null || OSTricks.usingLinux || OSTricks.getOS() == 9) {
+						if (i == null || OSTricks.usingLinux || OSTricks.getOS() == OSTricks.WIN_2000) {
 							ret = ImageUtilities.createBufferedImage(w, h, type, true);
 							creationPoint = 1;
 						}
@@ -337,7 +337,7 @@ public class ImageFactory {
 	 * Only on Mac with OS version 4 or later: writes one transparent pixel at the origin.
 	 */
 	public static void fixTigerImage(BufferedImage image) { // blank the image out
-		if (OSTricks.usingMac && OSTricks.getOS() >= 4) {
+		if (OSTricks.usingMac && OSTricks.getOS() >= OSTricks.MAC_10_4) {
 			Graphics2D g = image.createGraphics();
 			g.setClip(null); // reset the clip so the fill always applies
 			g.setColor(blankColor);

@@ -399,7 +399,7 @@ public class ImageUtilities
 	            {
 				      long t = System.currentTimeMillis();
 				     				      	 
-		        	 if(OSTricks.getOS() == 11 && Debugger.isDebugging() ) {
+		        	 if(OSTricks.getOS() == OSTricks.WIN_VISTA && Debugger.isDebugging() ) {
 					     Thread.dumpStack();
 				     }
 				     
@@ -1990,7 +1990,7 @@ public class ImageUtilities
 				
 		   		try
 		   		{
-		   			if( OSTricks.getOS() == 11 && Debugger.isDebugging() ) {
+		   			if( OSTricks.getOS() == OSTricks.WIN_VISTA && Debugger.isDebugging() ) {
 						     Thread.dumpStack();
 					     }
 				     
@@ -2019,7 +2019,7 @@ public class ImageUtilities
 			   
 		   	if ( fileView == null )
 		   	{
-				     if(OSTricks.getOS() == 11  && Debugger.isDebugging() ) {
+				     if(OSTricks.getOS() == OSTricks.WIN_VISTA  && Debugger.isDebugging() ) {
 					     Thread.dumpStack();
 				     }
 		      

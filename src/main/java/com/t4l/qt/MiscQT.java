@@ -408,7 +408,7 @@ public class MiscQT implements StdQTConstants
 
         // On older Mac systems a key with the "103" suffix is used instead, but only when the
         // bundled defaults hold one. Otherwise the plain key is kept.
-        if (OSTricks.usingMac && OSTricks.getOS() <= 3)
+        if (OSTricks.usingMac && OSTricks.getOS() <= OSTricks.MAC_10_3)
         {
             String osx103Key = key + OS_MAC_1034;
             if (defaultSettings.containsKey(osx103Key))

@@ -12,8 +12,8 @@ public class Talker implements TalkerInterface {
 			long startTime = System.currentTimeMillis();
 			String voice = null;
 			// OS codes 10 and 11 select the JNI talker; these values are compared as they stand.
-			if (OSTricks.getOS() == 10
-					|| OSTricks.getOS() == 11){
+			if (OSTricks.getOS() == OSTricks.WIN_XP
+					|| OSTricks.getOS() == OSTricks.WIN_VISTA){
 				//load jni handler
 				talker = new WinJNITalker();
 				voice = getVoice();
