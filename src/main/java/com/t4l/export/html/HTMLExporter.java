@@ -53,7 +53,9 @@ import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import javax.swing.SwingConstants;
 import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 public class HTMLExporter extends AbstractExporter {
 
@@ -556,20 +558,20 @@ public class HTMLExporter extends AbstractExporter {
 
 			int alignment = vtb.getAlignment();
 			// Alignment codes: 1 is center, 2 is right, 3 is justify; any other value means left.
-			if (alignment == 1) {
+			if (alignment == StyleConstants.ALIGN_CENTER) {
 				align = "center";
-			} else if (alignment == 3) {
+			} else if (alignment == StyleConstants.ALIGN_JUSTIFIED) {
 				align = "justify";
-			} else if (alignment == 2) {
+			} else if (alignment == StyleConstants.ALIGN_RIGHT) {
 				align = "right";
 			}
 
 			int v = vtb.getVerticalAlignment();
 			// Vertical code 0 means middle and 3 means bottom; any other value means top. The
 			// result is written as a span id that the style sheet can target.
-			if (v == 0) {
+			if (v == SwingConstants.CENTER) {
 				valign = "valign_middle";
-			} else if (v == 3) {
+			} else if (v == SwingConstants.BOTTOM) {
 				valign = "valign_bottom";
 			}
 
@@ -579,11 +581,11 @@ public class HTMLExporter extends AbstractExporter {
 		String textAlign = "left";
 		if (!inTable) {
 			int alignment = vtb.getAlignment();
-			if (alignment == 1) {
+			if (alignment == StyleConstants.ALIGN_CENTER) {
 				textAlign = "center";
-			} else if (alignment == 3) {
+			} else if (alignment == StyleConstants.ALIGN_JUSTIFIED) {
 				textAlign = "justify";
-			} else if (alignment == 2) {
+			} else if (alignment == StyleConstants.ALIGN_RIGHT) {
 				textAlign = "right";
 			}
 		}
@@ -928,18 +930,18 @@ public class HTMLExporter extends AbstractExporter {
 			String valign = "valign_top";
 
 			int alignment = box.getAlignment();
-			if (alignment == 1) {
+			if (alignment == StyleConstants.ALIGN_CENTER) {
 				align = "center";
-			} else if (alignment == 3) {
+			} else if (alignment == StyleConstants.ALIGN_JUSTIFIED) {
 				align = "justify";
-			} else if (alignment == 2) {
+			} else if (alignment == StyleConstants.ALIGN_RIGHT) {
 				align = "right";
 			}
 
 			int v = box.getVerticalAlignment();
-			if (v == 0) {
+			if (v == SwingConstants.CENTER) {
 				valign = "valign_middle";
-			} else if (v == 3) {
+			} else if (v == SwingConstants.BOTTOM) {
 				valign = "valign_bottom";
 			}
 
@@ -982,11 +984,11 @@ public class HTMLExporter extends AbstractExporter {
 		String textAlign = "left";
 		if (!inTable) {
 			int alignment = box.getAlignment();
-			if (alignment == 1) {
+			if (alignment == StyleConstants.ALIGN_CENTER) {
 				textAlign = "center";
-			} else if (alignment == 3) {
+			} else if (alignment == StyleConstants.ALIGN_JUSTIFIED) {
 				textAlign = "justify";
-			} else if (alignment == 2) {
+			} else if (alignment == StyleConstants.ALIGN_RIGHT) {
 				textAlign = "right";
 			}
 		}
@@ -1424,11 +1426,11 @@ public class HTMLExporter extends AbstractExporter {
 		Integer an = new Integer(stb.getAlignment());
 		String align = "left";
 
-		if (stb.getAlignment() == 1) {
+		if (stb.getAlignment() == StyleConstants.ALIGN_CENTER) {
 			align = "center";
-		} else if (stb.getAlignment() == 3) {
+		} else if (stb.getAlignment() == StyleConstants.ALIGN_JUSTIFIED) {
 			align = "justify";
-		} else if (stb.getAlignment() == 2) {
+		} else if (stb.getAlignment() == StyleConstants.ALIGN_RIGHT) {
 			align = "right";
 		}
 

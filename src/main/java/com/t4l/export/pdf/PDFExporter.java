@@ -90,7 +90,9 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.text.AttributeSet;
+import javax.swing.SwingConstants;
 import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
@@ -745,10 +747,10 @@ public class PDFExporter extends AbstractExporter {
 		// pushes the text down by all the spare height and 0 by half; any other value keeps it at
 		// the top.
 		if (vtb.getHeight() > innerHeight) {
-			if (vtb.getVerticalAlignment() == 3) {
+			if (vtb.getVerticalAlignment() == SwingConstants.BOTTOM) {
 				offset = vtb.getHeight()-innerHeight;
 			}
-			else if (vtb.getVerticalAlignment() == 0) {
+			else if (vtb.getVerticalAlignment() == SwingConstants.CENTER) {
 				offset = (vtb.getHeight()-innerHeight)/2f;
 			}
 		}
@@ -765,10 +767,10 @@ public class PDFExporter extends AbstractExporter {
 		}
 		ColumnText column = new ColumnText(canvas);
 		int alignment = PdfContentByte.ALIGN_LEFT;
-		if (vtb.getAlignment() == 1) {
+		if (vtb.getAlignment() == StyleConstants.ALIGN_CENTER) {
 			alignment = PdfContentByte.ALIGN_CENTER;
 		}
-		else if (vtb.getAlignment() == 2) {
+		else if (vtb.getAlignment() == StyleConstants.ALIGN_RIGHT) {
 			alignment = PdfContentByte.ALIGN_RIGHT;
 		}
 		column.setSimpleColumn(phrase, bounds.getLeft(), bounds.getBottom(), bounds.getRight(), bounds.getTop() - offset, 18, alignment);
@@ -778,19 +780,19 @@ public class PDFExporter extends AbstractExporter {
 	private ColumnText getPreciseColumnTextTemplate(PdfContentByte canvas, VisualTextBox vtb,  Rectangle bounds, float innerHeight) throws DocumentException {
 		float offset = 0;
 		if (vtb.getHeight() > innerHeight) {
-			if (vtb.getVerticalAlignment() == 3) {
+			if (vtb.getVerticalAlignment() == SwingConstants.BOTTOM) {
 				offset = vtb.getHeight()-innerHeight;
 			}
-			else if (vtb.getVerticalAlignment() == 0) {
+			else if (vtb.getVerticalAlignment() == SwingConstants.CENTER) {
 				offset = (vtb.getHeight()-innerHeight)/2f;
 			}
 		}
 		ColumnText column = new ColumnText(canvas);
 		int alignment = PdfContentByte.ALIGN_LEFT;
-		if (vtb.getAlignment() == 1) {
+		if (vtb.getAlignment() == StyleConstants.ALIGN_CENTER) {
 			alignment = PdfContentByte.ALIGN_CENTER;
 		}
-		else if (vtb.getAlignment() == 2) {
+		else if (vtb.getAlignment() == StyleConstants.ALIGN_RIGHT) {
 			alignment = PdfContentByte.ALIGN_RIGHT;
 		}
 		TextLine[] lines = vtb.getTextBox().getLayouts(0);
@@ -1175,10 +1177,10 @@ public class PDFExporter extends AbstractExporter {
 			if (underline) {
 				style+="text-decoration:underline;";
 			}
-			if (alignment == 1) {
+			if (alignment == StyleConstants.ALIGN_CENTER) {
 				style+="text-align:center;";
 			}
-			else if (alignment == 2) {
+			else if (alignment == StyleConstants.ALIGN_RIGHT) {
 				style+="text-align:right;";
 			}
 			// style never ends with a space, because every part ends with ';', so this trim never
