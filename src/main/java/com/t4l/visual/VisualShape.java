@@ -1013,7 +1013,7 @@ public class VisualShape extends VisualMember implements CanTransform, HasOption
 			// uniform scale of 2 has determinant 4 and gives a factor of 2.
 			float f = (float) Math.sqrt(Math.abs(t.getDeterminant()));
 			if (f > 0)
-				com.t4l.awt.action.SetStrokeAction.multipyStrokeWidth(f, this);
+				com.t4l.awt.action.SetStrokeAction.multiplyStrokeWidth(f, this);
 		}
 		Shape c = getClipping();
 		if (c != null) {

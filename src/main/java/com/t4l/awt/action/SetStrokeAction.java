@@ -416,7 +416,7 @@ public class SetStrokeAction extends Action {
 	 * Scales the current width. For example, a coefficient of 2 applied to width 3 gives width 6.
 	 * Only one level of HasInnerStroke is unwrapped.
 	 */
-	public static void multipyStrokeWidth(float coefficient, HasStroke s) {
+	public static void multiplyStrokeWidth(float coefficient, HasStroke s) {
 		Stroke s2 = s.getStroke();
 		boolean hasInnerStroke = s2 instanceof HasInnerStroke;
 		if (hasInnerStroke) {
