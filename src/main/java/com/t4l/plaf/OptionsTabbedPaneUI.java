@@ -240,8 +240,8 @@ protected void paintContentBorder(Graphics g, int tabPlacement, int selectedInde
     @Override
 	public void keyPressed(KeyEvent e)
     {
-      if(OSTricks.getOS()==3
-        || OSTricks.getOS()==4)
+      if(OSTricks.getOS()==OSTricks.MAC_10_3
+        || OSTricks.getOS()==OSTricks.MAC_10_4)
       {
         if (e.getKeyCode()==KeyEvent.VK_RIGHT || e.getKeyCode()==KeyEvent.VK_DOWN)
           move(1);
