@@ -92,7 +92,7 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants{
 			QTFile qtFile = MiscQT.getQTFile(newFile,true);
 			// The numeric arguments are passed to convertToFile as they stand; keep them unchanged
 			// unless the intended output format is known.
-			movie.convertToFile(qtFile,1299148630,1414942532,-1,-1879048192);
+			movie.convertToFile(qtFile,kQTFileTypeMovie,kMoviePlayer,smSystemScript,createMovieFileDeleteCurFile | createMovieFileDontCreateResFile);
 
 			
 			// The cached movie still points at the old file, so it is removed and disposed before

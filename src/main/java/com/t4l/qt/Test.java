@@ -23,6 +23,7 @@ import quicktime.qd.Pict;
 import quicktime.qd.QDException;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
+import quicktime.std.StdQTConstants;
 import quicktime.std.StdQTException;
 import quicktime.std.image.CSequence;
 import quicktime.std.image.CodecComponent;
@@ -92,8 +93,8 @@ public class Test {
             QTFile tempMovieFile0 = MiscQT.getQTFile( tempFile1, true );
             // creator 'TVOD', flags 0x90000000
             Movie theMovie = Movie.createMovieFile(tempMovieFile0, 
-										1414942532,
-										-1879048192);
+										StdQTConstants.kMoviePlayer,
+										StdQTConstants.createMovieFileDeleteCurFile | StdQTConstants.createMovieFileDontCreateResFile);
             
             // Adds the animation's frames as one video track; its graphics objects go into
             // disposables instead of being freed there.
@@ -108,8 +109,8 @@ public class Test {
 			// The movie is active only while the exporter reads it, from time 0 to its full
 			// duration.
 			theMovie.setActive(true);
-			exportedFile0.createMovieFile(1414942532, 
-									 	-1879048192);		    	    
+			exportedFile0.createMovieFile(StdQTConstants.kMoviePlayer, 
+									 	StdQTConstants.createMovieFileDeleteCurFile | StdQTConstants.createMovieFileDontCreateResFile);		    	    
 			exporter.toFile(exportedFile0, theMovie, null, 0, theMovie.getDuration());
 			theMovie.setActive(false);
             
@@ -120,10 +121,10 @@ public class Test {
             
             QTFile file1 = MiscQT.getQTFile(new File("c:\\workspace\\temp\\second.mov"), false); 
             Movie movie1 = Movie.createMovieFile(file1, 
-								1414942532, 
-								-1879048192);
+								StdQTConstants.kMoviePlayer, 
+								StdQTConstants.createMovieFileDeleteCurFile | StdQTConstants.createMovieFileDontCreateResFile);
             //extract video track from original ('vide')
-            Track track1 = theMovie.getIndTrackType(1, 1986618469, 1);
+            Track track1 = theMovie.getIndTrackType(1, StdQTConstants.VideoMediaType, 1);
             //Add video track to second movie. 
             Track track1a = movie1.newTrack(track1.getSize().getWidthF(), track1.getSize().getHeightF(), 1);
             // The media is attached to track1a through a data reference backed by a fresh handle,
@@ -150,7 +151,7 @@ public class Test {
 			// 'in' input atom holding a 'ty' type atom
 			Atom inputAtom = inputMap.insertChild(null, 26990, theRef1, 0);
 			// The type value is stored big-endian, as atom data is read that way.
-			inputMap.insertChild(inputAtom, 29817, 0, EndianOrder.flipNativeToBigEndian32(1986618469));
+			inputMap.insertChild(inputAtom, 29817, 0, EndianOrder.flipNativeToBigEndian32(StdQTConstants.VideoMediaType));
 			
             Pict posters [] = {
                 theMovie.getPosterPict()
