@@ -243,7 +243,7 @@ public abstract class Editor implements Localizable {
     public void actionPerformed( ActionManagerEvent event ) {
       Action triggeringAction = event.getSourceAction();
       // Null once the editor has been collected.
-      Editor editor = (Editor) reference.get();
+      Editor editor = reference.get();
 
       if( editor != null ) {
         if( triggeringAction != null &&
@@ -603,7 +603,7 @@ public abstract class Editor implements Localizable {
 
               // Buffering is marked on the component only when the action manager grants every
               // lock under the current event key; otherwise the press edits without buffering.
-              if( ( (Editor) editor ).getDocumentEditor().getActionManager().acquireLocks( editor.eventKey, editor.eventLocks ) ) {
+              if( editor.getDocumentEditor().getActionManager().acquireLocks( editor.eventKey, editor.eventLocks ) ) {
                 jc.putClientProperty( COMPONENT_BUFFERING, Boolean.TRUE );
               }
             }
@@ -618,11 +618,11 @@ public abstract class Editor implements Localizable {
               // locks does not touch the action manager.
               if( editor != null && editor.eventKey != null && editor.eventLocks != null ) {
                 // Release the locks taken when the mouse was pressed.
-                ( (Editor) editor ).getDocumentEditor().getActionManager().releaseLocks( editor.eventKey, editor.eventLocks );
+                editor.getDocumentEditor().getActionManager().releaseLocks( editor.eventKey, editor.eventLocks );
 
                 // Flush possible buffered actions.
                 try {
-                  ( (Editor) editor ).getDocumentEditor().getActionManager().flushBufferedAction();
+                  editor.getDocumentEditor().getActionManager().flushBufferedAction();
                 } catch( Exception ee ) {
                   ee.printStackTrace();
                 }
@@ -909,7 +909,7 @@ public abstract class Editor implements Localizable {
     }
 
     for( Iterator<DocumentNode> iter = selection.iterator(); iter.hasNext(); ) {
-      DocumentNode o = (DocumentNode) iter.next();
+      DocumentNode o = iter.next();
 
       if( !acceptsObject( o ) ) {
         return false;

@@ -543,7 +543,7 @@ public abstract class FontEditor extends Editor {
 					select(contextualArray,false);
 					if (src==contextualItem) {
 						AttributeSet as=getSelectedAttributeSet();
-						AttributeSet result=(AttributeSet)FontAttributeSetChooser.getAttributeSet(appFrame,as,Strings.Get("FontEditor.FontDialogTitle"));
+						AttributeSet result=FontAttributeSetChooser.getAttributeSet(appFrame,as,Strings.Get("FontEditor.FontDialogTitle"));
 						if (result!=null) {
 							HasText[] texts=getHasTexts();
 							setAttributes(texts,result);

@@ -149,7 +149,7 @@ public class OrderEditor extends Editor {
 		DocumentNode parent = null;
 		for (int i = 0; i < selection.length; i++) {
 			if (selection[i] instanceof DocumentNode) {
-				DocumentNode n = ((DocumentNode)selection[i]).getParent();
+				DocumentNode n = selection[i].getParent();
 				if (selection[i] instanceof VisualCanvas) {
 					return false;
 				}
@@ -194,7 +194,7 @@ public class OrderEditor extends Editor {
 		DocumentNode[] parents = DocumentNodeUtils.getParents(nodes);
 		if (parents.length != 0) {
 			for(int i =0; i < parents.length; i++) {
-				if(((DocumentNode)parents[i]).canMoveUp(nodes)) {
+				if(parents[i].canMoveUp(nodes)) {
 					canMoveUp = true;
 				}
 			}
@@ -220,7 +220,7 @@ public class OrderEditor extends Editor {
 		DocumentNode[] parents = DocumentNodeUtils.getParents(nodes);
 		if (parents.length != 0) {
 			for(int i =0; i < parents.length; i++) {
-				if(((DocumentNode)parents[i]).canMoveDown(nodes)) {
+				if(parents[i].canMoveDown(nodes)) {
 					canMoveDown = true;
 				}
 			}

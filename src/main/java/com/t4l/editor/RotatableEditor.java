@@ -81,7 +81,7 @@ public abstract class RotatableEditor extends Editor {
             VisualMember[] members = SetTransformAction.isolateTransformableMembers(selection);
             // Only root objects are kept, so a member whose ancestor is also selected is not
             // copied twice.
-            members = (VisualMember[]) (VisualMember[]) DocumentNodeUtils.filterRootObjects(members);
+            members = DocumentNodeUtils.filterRootObjects(members);
             for (int i = 0; i < members.length; i++) {
                 VisualMember original;
                 // Images are copied with clone(true); every other member is copied through
@@ -98,7 +98,7 @@ public abstract class RotatableEditor extends Editor {
 
         // Returns a new array each time, so callers can't change the cache's order or size by
         // editing the result.
-        return (VisualMember[]) (VisualMember[]) originals.toArray(new VisualMember[originals.size()]);
+        return (VisualMember[]) originals.toArray(new VisualMember[originals.size()]);
     }
 
     /**
@@ -221,7 +221,7 @@ public abstract class RotatableEditor extends Editor {
             // If the transforms are being rotated separately, reduce the selection to the VisualMembers
             // that can be transformed.
             VisualMember[] members = SetTransformAction.isolateTransformableMembers(selectionModel.getSelection());
-            members = (VisualMember[]) (VisualMember[]) DocumentNodeUtils.filterRootObjects(members);
+            members = DocumentNodeUtils.filterRootObjects(members);
             if (members.length == 0) return;
             AffineTransform[] transforms = new AffineTransform[members.length];
 
@@ -280,7 +280,7 @@ public abstract class RotatableEditor extends Editor {
                         if (members[i] instanceof VisualShape) {
                             transform = ((VisualShape) members[i]).getAppliedTransform();
                         }
-                        Point2D center = (Point2D) lastCenters.get(new Long(members[i].getID()));
+                        Point2D center = lastCenters.get(new Long(members[i].getID()));
                         double cx = center.getX();
                         double cy = center.getY();
 
@@ -290,7 +290,7 @@ public abstract class RotatableEditor extends Editor {
                             // absolute angle of theta, not theta added on top. The rotation is
                             // applied after the existing transform, about the remembered center.
                             rotation.setToRotation(-Math.toRadians(members[i].getRotation()) + theta, cx, cy);
-                            result = (AffineTransform) transforms[i];
+                            result = transforms[i];
                             result.setTransform(transform);
                             result.preConcatenate(rotation);
                             if (members[i].getCanvas().isConstrainingChildren()) {
@@ -310,7 +310,7 @@ public abstract class RotatableEditor extends Editor {
                             // The positive offset is tried first. The negative one is tried only
                             // when the positive one fails, so a tie goes to the larger angle.
                             rotation.setToRotation(-Math.toRadians(members[i].getRotation()) + theta + incr, cx, cy);
-                            result = (AffineTransform) transforms[i];
+                            result = transforms[i];
                             result.setTransform(transform);
                             result.preConcatenate(rotation);
                             if (members[i].getCanvas().isConstrainingChildren()) {
@@ -327,7 +327,7 @@ public abstract class RotatableEditor extends Editor {
 
                             if (!happy) {
                                 rotation.setToRotation(-Math.toRadians(members[i].getRotation()) + theta - incr, cx, cy);
-                                result = (AffineTransform) transforms[i];
+                                result = transforms[i];
                                 result.setTransform(transform);
                                 result.preConcatenate(rotation);
                                 if (members[i].getCanvas().isConstrainingChildren()) {

@@ -308,7 +308,7 @@ public abstract class StrokeEditor extends Editor
             if (selection[i] instanceof HasStroke)
                 v.add(selection[i]);
         }
-        return (VisualMember[]) (VisualMember[]) v.toArray(new VisualMember[v
+        return (VisualMember[]) v.toArray(new VisualMember[v
             .size()]);
     }
 

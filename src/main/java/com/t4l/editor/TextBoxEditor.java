@@ -193,7 +193,7 @@ public abstract class TextBoxEditor extends Editor{
 				}
 			}
 		}
-		execute(actions, (VisualMember[])selection.toArray(new VisualMember[selection.size()]));
+		execute(actions, selection.toArray(new VisualMember[selection.size()]));
 	}
 	/**
 	 * A group is accepted only when every descendant is a text box, scroll pane, bubble or another
@@ -383,7 +383,7 @@ public abstract class TextBoxEditor extends Editor{
 				}
 			}
 		}
-		DocumentNode[] postSelectionArray = (DocumentNode[])postSelection.toArray(new DocumentNode[postSelection.size()]);
+		DocumentNode[] postSelectionArray = postSelection.toArray(new DocumentNode[postSelection.size()]);
 		execute(actions, postSelectionArray);
 	}
 	/**
@@ -430,7 +430,7 @@ public abstract class TextBoxEditor extends Editor{
 		if(actions.size() == 1){
 			action = actions.get(0);
 		}else{
-			Action[] array = (Action[])actions.toArray(new Action[actions.size()]);
+			Action[] array = actions.toArray(new Action[actions.size()]);
 			action = new CombinedAction(
 				docEditor.getActionManager().newActionContext(), array);
 		}
@@ -574,7 +574,7 @@ public abstract class TextBoxEditor extends Editor{
 		HashSet<DocumentNode> ret = new HashSet<DocumentNode>();
 		DocumentNode[] nodes = getSelectionModel().getSelection();
 		getAllBubbles(nodes, ret);
-		return (VisualBubble[])ret.toArray(new VisualBubble[ret.size()]);
+		return ret.toArray(new VisualBubble[ret.size()]);
 	}
 	private void getAllBubbles(DocumentNode[] nodes, HashSet<DocumentNode> dest){
 		for(int i = 0; i < nodes.length; i++){

@@ -511,8 +511,8 @@ public class BasicCanvasDimensionEditor extends CanvasDimensionsEditor {
     }
     Vector canvases = new java.util.Vector();
     findCanvases(root, canvases);
-    return (VisualCanvas[]) ( (VisualCanvas[]) canvases.toArray(
-        new VisualCanvas[canvases.size()]));
+    return (VisualCanvas[]) canvases.toArray(
+        new VisualCanvas[canvases.size()]);
 
   }
 

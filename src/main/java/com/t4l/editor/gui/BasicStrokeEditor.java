@@ -644,7 +644,7 @@ public class BasicStrokeEditor extends StrokeEditor {
 				} else if (source == waveLengthSlider) {
 					// Wave length is the slider value divided by 2.5. The range 10 to 100 maps to
 					// 4 to 40, so 50 gives 20. load() multiplies by 2.5 to reverse this.
-					setWaveLength((float) (waveLengthSlider.getValue() / 2.5f), eventKey);
+					setWaveLength(waveLengthSlider.getValue() / 2.5f, eventKey);
 				} else if (source == waveAmplitudeSlider) {
 					// Amplitude is the slider value divided by 5. The range 1 to 100 maps to 0.2
 					// to 20, so 7 gives 1.4.
