@@ -48,7 +48,7 @@ public class AbstractPrintDialog extends JDialog {
 		public void propertyChange(PropertyChangeEvent evt) {
 			// The listener holds the dialog weakly, so the layout does not keep a closed dialog
 			// alive. Once the dialog has been collected, events are ignored.
-			AbstractPrintDialog dialog = (AbstractPrintDialog) reference.get();
+			AbstractPrintDialog dialog = reference.get();
 			if (dialog == null)
 				return;
 			PrintLayout printLayout = dialog.printLayout;
@@ -400,7 +400,7 @@ public class AbstractPrintDialog extends JDialog {
 			g.clipRect(0, 0, width, height);
 
 			VisualComponent[] page = docEditor.getPage(pageIndex);
-			page = (VisualComponent[]) DocumentNodeUtils.filterRootObjects(page);
+			page = DocumentNodeUtils.filterRootObjects(page);
 			for (int i = 0; i < page.length; i++) {
 				// The cache state of each component is read before painting and cache() is called
 				// again afterwards if it was cached before, since painting may change that state.
@@ -435,7 +435,7 @@ public class AbstractPrintDialog extends JDialog {
 
 		public void cache() {
 			VisualComponent[] page = docEditor.getPage(pageIndex);
-			page = (VisualComponent[]) DocumentNodeUtils.filterRootObjects(page);
+			page = DocumentNodeUtils.filterRootObjects(page);
 			for (int i = 0; i < page.length; i++) {
 				page[i].cache();
 			}
@@ -443,7 +443,7 @@ public class AbstractPrintDialog extends JDialog {
 
 		public void uncache() {
 			VisualComponent[] page = docEditor.getPage(pageIndex);
-			page = (VisualComponent[]) DocumentNodeUtils.filterRootObjects(page);
+			page = DocumentNodeUtils.filterRootObjects(page);
 			for (int i = 0; i < page.length; i++) {
 				page[i].uncache();
 			}
@@ -455,7 +455,7 @@ public class AbstractPrintDialog extends JDialog {
 		 */
 		public boolean isCached() {
 			VisualComponent[] page = docEditor.getPage(pageIndex);
-			page = (VisualComponent[]) DocumentNodeUtils.filterRootObjects(page);
+			page = DocumentNodeUtils.filterRootObjects(page);
 			for (int i = 0; i < page.length; i++) {
 				if (!page[i].isCached())
 					return false;

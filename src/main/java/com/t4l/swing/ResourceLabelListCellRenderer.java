@@ -715,7 +715,7 @@ public class ResourceLabelListCellRenderer extends DefaultListCellRenderer {
             int objHeight = (int) (getHeight() - textHeight);
 
             float widthProportion = (float) d.width / (float) objWidth;
-            d.height = (int) ((float) widthProportion * objHeight + 1);
+            d.height = (int) (widthProportion * objHeight + 1);
 
             // This overrides the width-proportional height computed just above, so the frame
             // simply fills the height left over after padding.
@@ -852,7 +852,7 @@ public class ResourceLabelListCellRenderer extends DefaultListCellRenderer {
                     // painted behind the text with DstOver.
                     if (!isOpaque()) {
                         Rectangle2D textBounds = stb.getBounds();
-                        Shape textBackground = new RoundRectangle2D.Float((float) ((float) textBounds.getX() - 3f), (float) ((float) textBounds.getY() - 3f),
+                        Shape textBackground = new RoundRectangle2D.Float((float) textBounds.getX() - 3f, (float) textBounds.getY() - 3f,
                                 (float) (textBounds.getWidth() + 6f), (float) (textBounds.getHeight() + 6f), 8f, 8f);
 
                         g2.setComposite(AlphaComposite.DstOver);
@@ -1177,7 +1177,7 @@ public class ResourceLabelListCellRenderer extends DefaultListCellRenderer {
                 }
             }
 
-            int hotspotWidth = (int) ResourceLabel.addButton.getWidth();
+            int hotspotWidth = ResourceLabel.addButton.getWidth();
 
             // pad.top is recalculated on every paint to centre the icon vertically, so it changes
             // this shared Insets object.
@@ -1187,7 +1187,7 @@ public class ResourceLabelListCellRenderer extends DefaultListCellRenderer {
 
             d.width = getWidth() - pad.left - pad.right;
             float widthProportion = (float) d.width / (float) iconSize.width;
-            d.height = (int) ((float) widthProportion * iconSize.height + 1);
+            d.height = (int) (widthProportion * iconSize.height + 1);
             if (d.width > 0 && d.height > 0) {
                 Composite c = g2.getComposite();
                 if (!enabled || !label.isEnabled())
@@ -1203,8 +1203,8 @@ public class ResourceLabelListCellRenderer extends DefaultListCellRenderer {
                         int w = i.getWidth();
                         int h = i.getHeight();
 
-                        int iconWidth = (int) iconSize.width;
-                        int iconHeight = (int) iconSize.height;
+                        int iconWidth = iconSize.width;
+                        int iconHeight = iconSize.height;
 
                         // Only shrinking is done here, and there is never pooled pre-scaling,
                         // unlike the icon view.

@@ -115,7 +115,7 @@ public class ITunesLibraryObject implements ResourceObject {
 			}
 			// The TreeSet treats playlists with equal numeric IDs as duplicates and keeps only the
 			// first.
-			return (ITunesLibraryObject[]) (ITunesLibraryObject[]) children
+			return (ITunesLibraryObject[]) children
 					.toArray(new ITunesLibraryObject[children.size()]);
 		}
 
@@ -437,7 +437,7 @@ public class ITunesLibraryObject implements ResourceObject {
 				}
 			}
 			if (cancellable != null && cancellable.isCancelled())
-				return (ResourceObject[]) (ResourceObject[]) children
+				return (ResourceObject[]) children
 						.toArray(new ResourceObject[children.size()]);
 		}
 
@@ -488,7 +488,7 @@ public class ITunesLibraryObject implements ResourceObject {
 				return (ResourceObject[]) children
 						.toArray(new ResourceObject[children.size()]);
 		}
-		return (ResourceObject[]) (ResourceObject[]) children
+		return (ResourceObject[]) children
 				.toArray(new ResourceObject[children.size()]);
 	}
 

@@ -122,7 +122,7 @@ public class LibraryFeedbackPanel extends JPanel implements Localizable {
 		for (int i = 0; i < messages.size(); i++) {
 			if (i != 0)
 				buffer.append("\n\n");
-			LocalizedString ls = (LocalizedString) messages.get(i);
+			LocalizedString ls = messages.get(i);
 			buffer.append(ls.getLocalizedText());
 		}
 		label.setText(buffer.toString());

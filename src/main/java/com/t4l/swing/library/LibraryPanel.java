@@ -1145,7 +1145,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
 		}
 
 		for (int i = 0; i < specialFolders.size(); i++) {
-			Object p = ((ResourceObject) specialFolders.get(i)).getParentObject();
+			Object p = specialFolders.get(i).getParentObject();
 			if (!specialFoldersParents.contains(p)) {
 				specialFoldersParents.add(p);
 			}
@@ -2292,7 +2292,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
 					HashSet<ResourceObject> rootResourceObjects = new HashSet<ResourceObject>();
 
 					for (int folderIndex = 0; folderIndex < specialFolders.size(); folderIndex++) {
-						ResourceObject ro = (ResourceObject) specialFolders.get(folderIndex);
+						ResourceObject ro = specialFolders.get(folderIndex);
 						boolean shouldOmit = false;
 
 						for (int keyIndex = 0; keyIndex < clipArtKeys.length && !shouldOmit; keyIndex++) {
@@ -2441,7 +2441,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
 			System.out.println((String) searchMessages.get(k));
 		}
 
-		return (ResourceObject[]) (ResourceObject[]) v.toArray(new ResourceObject[v.size()]);
+		return (ResourceObject[]) v.toArray(new ResourceObject[v.size()]);
 	}
 
 	// labels waiting to be added to the model on the event dispatch thread

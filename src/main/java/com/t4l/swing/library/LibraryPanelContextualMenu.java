@@ -285,7 +285,7 @@ public class LibraryPanelContextualMenu extends JPopupMenu {
 			// not reach show the background color.
 			if (addImageMargins()) {
 
-				BufferedImage pageImage = (BufferedImage) ImageUtilities
+				BufferedImage pageImage = ImageUtilities
 						.createBufferedImage(
 								pageSize.width,
 								pageSize.height,

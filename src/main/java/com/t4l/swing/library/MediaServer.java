@@ -143,7 +143,7 @@ public class MediaServer
             for (int i = 0; i < v.size(); i++)
             {
                 if (cancellable != null && cancellable.isCancelled()){ return null; }
-                ExtendedURL eu = (ExtendedURL)v.get(i);
+                ExtendedURL eu = v.get(i);
                 if (eu.toString().contains(picsBase))
                 {
                     //special case for the Pics4Learning library
@@ -160,7 +160,7 @@ public class MediaServer
                     if (add)
                     {
                         if (cancellable != null && cancellable.isCancelled()){ return null; }
-                        MediaServerLibraryObject lo = new MediaServerLibraryObject(library , (ExtendedURL)v.get(i));
+                        MediaServerLibraryObject lo = new MediaServerLibraryObject(library , v.get(i));
                         lo.setParent(parentObject);
                         library.addToList(sortedListModel, lo , null , cancellable);
                     }
@@ -174,7 +174,7 @@ public class MediaServer
         {
             if (cancellable != null && cancellable.isCancelled()){ return null; }
             ResourceObject lo;
-            ExtendedURL eu = (ExtendedURL)v.get(i);
+            ExtendedURL eu = v.get(i);
             if (eu.toString().contains(picsBase))
             {
                 //special case for the Pics4Learning library
@@ -184,7 +184,7 @@ public class MediaServer
             }
             else
             {
-                lo = new MediaServerLibraryObject(library , (ExtendedURL)v.get(i));
+                lo = new MediaServerLibraryObject(library , v.get(i));
                 ((MediaServerLibraryObject)lo).setParent(parentObject);
             }
             children[i] = lo;

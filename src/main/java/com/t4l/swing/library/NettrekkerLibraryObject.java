@@ -108,7 +108,7 @@ public class NettrekkerLibraryObject implements ResourceObject {
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		return (ResourceObject[]) (ResourceObject[]) children.toArray(new ResourceObject[children.size()]);
+		return (ResourceObject[]) children.toArray(new ResourceObject[children.size()]);
 	}
 	
 	public Object getObject() {

@@ -369,7 +369,7 @@ public class Pics4LearningLibraryObject implements ResourceObject {
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		return (ResourceObject[]) (ResourceObject[]) children
+		return (ResourceObject[]) children
 				.toArray(new ResourceObject[children.size()]);
 	}
 
