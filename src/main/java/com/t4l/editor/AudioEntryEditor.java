@@ -203,8 +203,7 @@ public abstract class AudioEntryEditor extends Editor {
 		if (entry == null)
 			return 1f;
 
-		float volume = entry.getVolume();
-		return volume;
+		return entry.getVolume();
 	}
 
 	/**

@@ -197,8 +197,7 @@ public abstract class CanvasGridEditor extends Editor {
 	public VisualCanvas getCanvas() {
 		DocumentEditor docEditor = getDocumentEditor();
 		if (docEditor == null) return null;
-		VisualCanvas vc = (VisualCanvas) docEditor.get("VisualCanvas", null);
-		return vc;
+		return (VisualCanvas) docEditor.get("VisualCanvas", null);
 	}
 
 	public boolean acceptsSelection() {

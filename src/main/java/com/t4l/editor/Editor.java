@@ -882,8 +882,7 @@ public abstract class Editor implements Localizable {
   }
 
   public final DocumentEditor getDocumentEditor() {
-    DocumentEditor docEditor = this.getDocumentManager().getSelectedDocumentEditor();
-    return docEditor;
+    return this.getDocumentManager().getSelectedDocumentEditor();
   }
 
   public final VisualCanvas getVisualCanvas() {

@@ -149,8 +149,7 @@ public abstract class FontEditor extends Editor {
 	 */
 	public Float getMaxFontSize(Object id) {
 		if (id==null) return null;
-		Float f=(Float)maxFontSizeTable.get(id);
-		return f;
+		return (Float)maxFontSizeTable.get(id);
 	}
 	public String setFontSize(HasText[] selection,float oldSize,float newSize,Object id,boolean localBuffering) {
 		DocumentEditor ed=getDocumentEditor();

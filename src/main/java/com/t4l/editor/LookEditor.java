@@ -370,8 +370,7 @@ abstract public class LookEditor extends Editor {
 
 		// Constructor argument order is sharpen, brightness, contrast, hue, saturate, sepia,
 		// lightness, matching the static filters above.
-		MultiFilter mf = new MultiFilter(sharpen, brightness, contrast, hue, saturate, sepia, lightness);
-		return mf;
+		return new MultiFilter(sharpen, brightness, contrast, hue, saturate, sepia, lightness);
 	}
 
 	/**

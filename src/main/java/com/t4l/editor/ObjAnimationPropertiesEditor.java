@@ -114,8 +114,7 @@ public abstract class ObjAnimationPropertiesEditor
 		VisualCanvasPanel vcp = getVisualCanvasPanel();
 		if (vcp == null)
 			return null;
-		VisualTransformControls vtc = VisualComponentControls.get(vcp, VisualTransformControls.class);
-		return vtc;
+		return VisualComponentControls.get(vcp, VisualTransformControls.class);
 	}
 
 

@@ -46,8 +46,7 @@ public abstract class VolumeEditor extends Editor {
 		AudioEntry entry = getAudioEntry();
 		// With no audio entry, the volume reads as 1.0.
 		if (entry == null) return 1.0f;
-		float volume = entry.getVolume();
-		return volume;
+		return entry.getVolume();
 	}
 
 	/**

@@ -267,8 +267,7 @@ public class LazySplashScreen extends JWindow
 	     */
 	    public Cursor getCursor()
 	    {
-	        Cursor c = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
-	        return c;
+	        return Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
 	    }
 
 		public void paintComponent(Graphics g)

@@ -48,8 +48,7 @@ public class SplashScreen extends JWindow {
 			SimpleTextBox simpleTextBox;
 			@Override
 			public Cursor getCursor() {
-				final Cursor c = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
-				return c;
+				return Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
 			}
 			@Override
 			public void paintComponent(Graphics g) {

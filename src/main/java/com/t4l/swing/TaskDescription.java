@@ -622,8 +622,7 @@ public class TaskDescription implements Cancellable, Serializable{
 			serializer.serialize(dom2);
 			// The serializer writes bytes and they are decoded as UTF-8; an encoding declared in
 			// the format differently from UTF-8 would garble the result.
-			String string = new String(bos.toByteArray(), "UTF-8");
-			return string;
+			return new String(bos.toByteArray(), "UTF-8");
 		}catch(RuntimeException e){
 			throw e;
 		}catch(Exception e){
@@ -675,8 +674,7 @@ public class TaskDescription implements Cancellable, Serializable{
 	private static Element parseElement(InputStream is, boolean closeStreamWhenComplete) throws ParserConfigurationException, SAXException, IOException{
 		try{
 			Document dom = DomFactory.parse(is);
-			Element root = dom. getDocumentElement();
-			return root;
+			return dom. getDocumentElement();
 		}finally{
 			if(closeStreamWhenComplete) try{ is.close(); }catch(Throwable t){}
 		}

@@ -1054,8 +1054,7 @@ public class BasicGradientFillableEditor extends FillableEditor {
 			return Color.black;
 		if (isEditingTextBox()) {
 			String key = "fill." + VisualTextBox.class.getName();
-			Paint p = (Paint) docEditor.get(key, Color.black);
-			return p;
+			return (Paint) docEditor.get(key, Color.black);
 		}
 		return super.getPaint();
 	}

@@ -461,8 +461,7 @@ public abstract class BasicTransitionEditor extends Editor {
 
 	protected ResourceObject[] getAvailableTransitions() {
 		TransitionLibraryObject.Folder folder = new TransitionLibraryObject.Folder();
-		ResourceObject[] objects = folder.listChildren(null, null);
-		return objects;
+		return folder.listChildren(null, null);
 	}
 
 }

@@ -113,8 +113,7 @@ public class DVCameraLibraryObject implements ResourceObject {
 	}
 
 	public String getName() {
-		String name = Strings.Get("DVCameraLibraryObject.Title");
-		return name;
+		return Strings.Get("DVCameraLibraryObject.Title");
 	}
 
 	public Object getObject() {
