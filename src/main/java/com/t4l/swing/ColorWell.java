@@ -190,17 +190,17 @@ public class ColorWell extends JToolBar implements Localizable {
 			});
 			popup.addPopupMenuListener(new PopupMenuListener() {
 				@Override
-				public void popupMenuWillBecomeVisible(PopupMenuEvent arg0) {
+				public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
 					// The frame is blocked with the eyedropper cursor only while the popup is
 					// showing, and unblocked on both hide and cancel.
 					blockingFrame(true);
 				}
 				@Override
-				public void popupMenuWillBecomeInvisible(PopupMenuEvent arg0) {
+				public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
 				    blockingFrame(false);
 				}
 				@Override
-				public void popupMenuCanceled(PopupMenuEvent arg0) {
+				public void popupMenuCanceled(PopupMenuEvent e) {
 					blockingFrame(false);
 				}
 			});
