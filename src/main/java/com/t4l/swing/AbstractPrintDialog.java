@@ -301,11 +301,11 @@ public class AbstractPrintDialog extends JDialog {
 		// them, so the reset does not wipe them.
 		if (!PreferenceManager.roaming.getBoolean("print.backupModel", false)) {
 			// use our own printing engine
-			com.obberex.awt.Paintable[] bricPainatbles = printLayout
+			com.obberex.awt.Paintable[] bricPaintables = printLayout
 					.createPaintables(tiles, 0, pageCount);
-			com.t4l.awt.Paintable[] t4lPaintables = new com.t4l.awt.Paintable[bricPainatbles.length];
+			com.t4l.awt.Paintable[] t4lPaintables = new com.t4l.awt.Paintable[bricPaintables.length];
 			for (int i = 0; i < t4lPaintables.length; i++) {
-				t4lPaintables[i] = new PaintableConverter(bricPainatbles[i]);
+				t4lPaintables[i] = new PaintableConverter(bricPaintables[i]);
 			}
 
 			Print.resetPrefs();
