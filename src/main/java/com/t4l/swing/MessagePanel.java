@@ -83,7 +83,7 @@ class MessagePanel extends JPanel
         if (text != null) {
             // Message text is wrapped within 350 pixels.
             messageTextBox = new SimpleTextBox(font, text, Color.black, true);
-            messageTextBox.setAlignment(0);
+            messageTextBox.setAlignment(SimpleTextBox.ALIGN_LEFT);
             SimpleTextBoxComponent messageTextBoxComponent = new SimpleTextBoxComponent(
                     messageTextBox, 350f);
             add(messageTextBoxComponent, c);

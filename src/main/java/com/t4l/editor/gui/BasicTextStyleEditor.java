@@ -25,6 +25,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JToolBar;
+import javax.swing.text.StyleConstants;
 
 public class BasicTextStyleEditor extends FontEditor {
 	private static ImageIcon leftIcon = new ImageIcon(BasicTextStyleEditor.class
@@ -72,25 +73,25 @@ public class BasicTextStyleEditor extends FontEditor {
 					// The buttons are selected by hand because they are separate toggle buttons,
 					// not a ButtonGroup. These calls keep exactly one selected. They only affect
 					// this toolbar; the other copy catches up on the next updateComponents.
-					setAlignment(0);
+					setAlignment(StyleConstants.ALIGN_LEFT);
 					leftButton.setSelected(true);
 					centerButton.setSelected(false);
 					rightButton.setSelected(false);
 					justifyButton.setSelected(false);
 				} else if (centerButton == e.getSource()) {
-					setAlignment(1);
+					setAlignment(StyleConstants.ALIGN_CENTER);
 					leftButton.setSelected(false);
 					centerButton.setSelected(true);
 					rightButton.setSelected(false);
 					justifyButton.setSelected(false);
 				} else if (rightButton == e.getSource()) {
-					setAlignment(2);
+					setAlignment(StyleConstants.ALIGN_RIGHT);
 					leftButton.setSelected(false);
 					centerButton.setSelected(false);
 					rightButton.setSelected(true);
 					justifyButton.setSelected(false);
 				} else if (justifyButton == e.getSource()) {
-					setAlignment(3);
+					setAlignment(StyleConstants.ALIGN_JUSTIFIED);
 					leftButton.setSelected(false);
 					centerButton.setSelected(false);
 					rightButton.setSelected(false);
@@ -129,10 +130,10 @@ public class BasicTextStyleEditor extends FontEditor {
 		 */
 		protected void updateComponents() {
 			int alignment = getAlignment();
-			leftButton.setSelected(alignment == 0);
-			centerButton.setSelected(alignment == 1);
-			rightButton.setSelected(alignment == 2);
-			justifyButton.setSelected(alignment == 3);
+			leftButton.setSelected(alignment == StyleConstants.ALIGN_LEFT);
+			centerButton.setSelected(alignment == StyleConstants.ALIGN_CENTER);
+			rightButton.setSelected(alignment == StyleConstants.ALIGN_RIGHT);
+			justifyButton.setSelected(alignment == StyleConstants.ALIGN_JUSTIFIED);
 		}
 	}
 
