@@ -9,6 +9,7 @@ import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.i18n.LocalizedMenu;
 import com.t4l.i18n.LocalizedMenuItem;
+import com.t4l.swing.SaveablePanel;
 import com.t4l.swing.SimpleColorChooserPanel;
 import com.t4l.tree.DocumentNode;
 import com.t4l.tree.DocumentNodeUtils;
@@ -126,7 +127,7 @@ public abstract class BackgroundFillableEditor extends Editor {
 						colorChooser.setColor(color);
 						int result = colorChooser.showDialog(appFrame, Strings.Get("BackgroundFillableEditor.ColorChooser"));
 						// The color is applied only when the dialog returns 1.
-						if (result == 1)
+						if (result == SaveablePanel.SAVED)
 							setBackgroundFill(colorChooser.getColor(), null);
 					}
 				}

@@ -5,6 +5,7 @@ import com.t4l.awt.InspectorLayout;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.editor.Editor;
 import com.t4l.prefs.general.UIPreference;
+import com.t4l.swing.SaveablePanel;
 import com.t4l.swing.ScrollablePreview;
 import com.t4l.swing.SimpleColorChooserPanel;
 import com.t4l.swing.ToolbarButton;
@@ -206,7 +207,7 @@ public abstract class AbstractColorObservableEditor extends Editor {
 		// The same listener instance is added each time the dialog is shown.
 		colorChooserPanel.addChangeListener (dialogListener);
 		int result = colorChooserPanel.showDialog (appFrame, colorChooserPanel.getDialogTitle(), true, false);
-		if (result == 1) {
+		if (result == SaveablePanel.SAVED) {
 			setPaint (colorChooserPanel.getSavedColor());
 		} else {
 			setPaint (oldColor);
