@@ -58,7 +58,7 @@ public class LibraryFeedbackPanel extends JPanel implements Localizable {
 
 		// The label fills its cell on the west side and the spinner keeps its own size on the east
 		// side; the spinner column takes all extra width.
-		c.fill = 0;
+		c.fill = GridBagConstraints.NONE;
 		c.anchor = GridBagConstraints.EAST;
 		c.gridx++;
 		c.weightx = 1;
