@@ -580,13 +580,13 @@ public class BasicStrokeEditor extends StrokeEditor {
 					// Combo entry to stroke type code: plain is 3, dashed is 0, stylus is 1, wave
 					// is 2. The codes do not follow the order of the combo entries.
 					if (sel == plainButton) {
-						setStrokeType(3);
+						setStrokeType(STROKE_TYPE_PLAIN);
 					} else if (sel == dashedButton) {
-						setStrokeType(0);
+						setStrokeType(STROKE_TYPE_DASHED);
 					} else if (sel == stylusButton) {
-						setStrokeType(1);	
+						setStrokeType(STROKE_TYPE_CALLIGRAPHY);	
 					} else if (sel == waveButton) {
-						setStrokeType(2);
+						setStrokeType(STROKE_TYPE_WAVE);
 					}
 				} else if (source == joinComboBox) {
 					Object sel = joinComboBox.getSelectedItem();
