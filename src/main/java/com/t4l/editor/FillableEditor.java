@@ -17,6 +17,7 @@ import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.SelectionListener;
 import com.t4l.doc.SelectionModel;
 import com.t4l.doc.swing.ApplicationFrame;
+import com.t4l.swing.SaveablePanel;
 import com.t4l.swing.ScrollablePreview;
 import com.t4l.swing.SimpleColorChooserPanel;
 import com.t4l.text.HasText;
@@ -419,7 +420,7 @@ public abstract class FillableEditor extends Editor {
 
 		// The dialog must return exactly 1 to count as accepted. Choosing the colour that was
 		// already shown changes nothing.
-		if (scc.showDialog(appFrame, dialogName) != 1) {
+		if (scc.showDialog(appFrame, dialogName) != SaveablePanel.SAVED) {
 			return false;
 		}
 
