@@ -99,7 +99,7 @@ public abstract class AbstractDialogFactory {
    */
   public final void showOKDialog(Component owner, JComponent content, final Runnable okRunnable) {
     final AbstractDialog dialog = createDialog(owner);
-    DialogFooter dialogFooter = DialogFooter.createDialogFooter(DialogFooter.OK_OPTION, 3);
+    DialogFooter dialogFooter = DialogFooter.createDialogFooter(DialogFooter.OK_OPTION, DialogFooter.ESCAPE_KEY_TRIGGERS_ANY);
     dialogFooter.getButton(DialogFooter.OK_OPTION).addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         dialog.setVisible(false);
@@ -135,7 +135,7 @@ public abstract class AbstractDialogFactory {
    */
   public final void showOKCancelDialog(Component owner, JComponent content, final Runnable okRunnable, final Runnable cancelRunnable) {
     final AbstractDialog dialog = createDialog(owner);
-    DialogFooter dialogFooter = DialogFooter.createDialogFooter(DialogFooter.OK_CANCEL_OPTION, 3);
+    DialogFooter dialogFooter = DialogFooter.createDialogFooter(DialogFooter.OK_CANCEL_OPTION, DialogFooter.ESCAPE_KEY_TRIGGERS_ANY);
     dialogFooter.getButton(DialogFooter.OK_OPTION).addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         dialog.setVisible(false);

@@ -508,7 +508,7 @@ public class ColorWell extends JToolBar implements Localizable {
 		tp.addChangeListener(dialogListener);
 		Frame frame = MiscAWT.getFrameAncestor(this);
 		String dialogTitle = colorChooserPanel.getDialogTitle();
-		int option = QDialog.showDialog(frame, dialogTitle, QDialog.PLAIN_MESSAGE, tp, null, DialogFooter.OK_CANCEL_OPTION, DialogFooter.OK_OPTION, null, null, 1);
+		int option = QDialog.showDialog(frame, dialogTitle, QDialog.PLAIN_MESSAGE, tp, null, DialogFooter.OK_CANCEL_OPTION, DialogFooter.OK_OPTION, null, null, DialogFooter.ESCAPE_KEY_TRIGGERS_CANCEL);
 		// The touchscreen palette changes the color live, so anything other than OK puts back the
 		// color from before.
 		if( option != DialogFooter.OK_OPTION )
