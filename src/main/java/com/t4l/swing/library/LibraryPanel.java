@@ -1486,7 +1486,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
 		backButton = new ToolbarButton(backIcon, "LibraryPanel.BackButton");
 		homeButton = new ToolbarButton(homeIcon, "LibraryPanel.HomeButton");
 		browseButton = new ToolbarButton(browseIcon, "LibraryPanel.BrowseButton");
-		cameraButton = new ToolbarButton(cameraIcon, "LibraryPanel.CameraButton", SwingConstants.SOUTH, false, true);
+		cameraButton = new ToolbarButton(cameraIcon, "LibraryPanel.CameraButton", 5, false, true);
 
 		backButton.addActionListener(actionListener);
 		homeButton.addActionListener(actionListener);
