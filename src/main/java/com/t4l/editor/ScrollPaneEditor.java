@@ -62,9 +62,8 @@ public abstract class ScrollPaneEditor extends Editor {
     public static Action getSetVerticalScrollBarVisibleAction(DocumentEditor docEditor, boolean vertical)
             throws LockedException {
         if (docEditor == null) return null;
-        ChangeScrollPaneAction action = new ChangeScrollPaneAction(docEditor.getActionManager().newActionContext(),
+        return new ChangeScrollPaneAction(docEditor.getActionManager().newActionContext(),
                 docEditor.getSelectionModel().getSelection(), 0, vertical);
-        return action;
     }
 
     /**

@@ -159,9 +159,8 @@ public class ModalDialogFeedbackManager extends FakeModalDialog implements
 	protected TaskDescription[] getTaskDescriptionArray() {
 		if (taskDescriptions == null)
 			return new TaskDescription[0];
-		TaskDescription[] taskDescriptionArray = taskDescriptions
+		return taskDescriptions
 				.toArray(new TaskDescription[taskDescriptions.size()]);
-		return taskDescriptionArray;
 	}
 
 	/**
