@@ -63,7 +63,7 @@ public abstract class ScrollPaneEditor extends Editor {
             throws LockedException {
         if (docEditor == null) return null;
         return new ChangeScrollPaneAction(docEditor.getActionManager().newActionContext(),
-                docEditor.getSelectionModel().getSelection(), 0, vertical);
+                docEditor.getSelectionModel().getSelection(), ChangeScrollPaneAction.TYPE_TOGGLE_VERTICAL_SCROLLBAR, vertical);
     }
 
     /**
@@ -74,7 +74,7 @@ public abstract class ScrollPaneEditor extends Editor {
         if (docEditor == null) return;
         try {
             ChangeScrollPaneAction action = new ChangeScrollPaneAction(docEditor.getActionManager().newActionContext(),
-                    docEditor.getSelectionModel().getSelection(), 1, horizontal);
+                    docEditor.getSelectionModel().getSelection(), ChangeScrollPaneAction.TYPE_TOGGLE_HORIZONTAL_SCROLLBAR, horizontal);
             docEditor.getActionManager().perform(action);
         } catch (Exception e) {
             e.printStackTrace();

@@ -173,7 +173,7 @@ public abstract class TextBoxEditor extends Editor{
 					if(scrollPane.isVerticalScrollBarVisible() != showScrollBar){
 						actions.add(new ChangeScrollPaneAction(
 							docEditor.getActionManager().newActionContext(),
-							new VisualMember[] {scrollPane}, 0, showScrollBar));
+							new VisualMember[] {scrollPane}, ChangeScrollPaneAction.TYPE_TOGGLE_VERTICAL_SCROLLBAR, showScrollBar));
 					}
 					if(scrollPane.isBackgroundFillActive() != showScrollBar){
 						actions.add(new SetBackgroundFillAction(
