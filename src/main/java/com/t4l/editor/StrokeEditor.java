@@ -337,7 +337,7 @@ public abstract class StrokeEditor extends Editor
                 newWidth);
             SetStrokeAction action = new SetStrokeAction(docEditor
                 .getActionManager().newActionContext(), getHasStrokes(),
-                newWidth, 0, eventKey);
+                newWidth, SetStrokeAction.TYPE_CHANGE_WIDTH, eventKey);
 
             docEditor.getActionManager().perform(action);
         } catch (Exception e)
@@ -466,7 +466,7 @@ public abstract class StrokeEditor extends Editor
             DocumentEditor docEditor = getDocumentEditor();
             SetStrokeAction action = new SetStrokeAction(docEditor
                 .getActionManager().newActionContext(), getHasStrokes(), array,
-                1, eventKey);
+                SetStrokeAction.TYPE_CHANGE_DASH, eventKey);
 
             docEditor.getActionManager().perform(action);
         } catch (Exception e)
@@ -577,7 +577,7 @@ public abstract class StrokeEditor extends Editor
             DocumentEditor docEditor = getDocumentEditor();
             SetStrokeAction action = new SetStrokeAction(docEditor
                 .getActionManager().newActionContext(), getHasStrokes(), type,
-                4, null);
+                SetStrokeAction.TYPE_CHANGE_STROKE, null);
 
             docEditor.getActionManager().perform(action);
         } catch (Exception e)
@@ -601,7 +601,7 @@ public abstract class StrokeEditor extends Editor
             DocumentEditor docEditor = getDocumentEditor();
             SetStrokeAction action = new SetStrokeAction(docEditor
                 .getActionManager().newActionContext(), getHasStrokes(), type,
-                3, null);
+                SetStrokeAction.TYPE_CHANGE_JOIN, null);
 
             docEditor.getActionManager().perform(action);
         } catch (Exception e)
@@ -625,7 +625,7 @@ public abstract class StrokeEditor extends Editor
             DocumentEditor docEditor = getDocumentEditor();
             SetStrokeAction action = new SetStrokeAction(docEditor
                 .getActionManager().newActionContext(), getHasStrokes(), type,
-                5, null);
+                SetStrokeAction.TYPE_CHANGE_CAP, null);
 
             docEditor.getActionManager().perform(action);
         } catch (Exception e)
@@ -687,7 +687,7 @@ public abstract class StrokeEditor extends Editor
             DocumentEditor docEditor = getDocumentEditor();
             SetStrokeAction action = new SetStrokeAction(docEditor
                 .getActionManager().newActionContext(), getHasStrokes(), angle,
-                6, eventKey);
+                SetStrokeAction.TYPE_CHANGE_MODERN_ANGLE, eventKey);
 
             docEditor.getActionManager().perform(action);
         } catch (Exception e)
@@ -717,7 +717,7 @@ public abstract class StrokeEditor extends Editor
             SetStrokeAction action = new SetStrokeAction(docEditor
                 .getActionManager().newActionContext(), getHasStrokes(),
                 length,
-                10, eventKey);
+                SetStrokeAction.TYPE_CHANGE_WAVE_LENGTH, eventKey);
 
             docEditor.getActionManager().perform(action);
         } catch (Exception e)
@@ -750,7 +750,7 @@ public abstract class StrokeEditor extends Editor
             SetStrokeAction action = new SetStrokeAction(docEditor
                 .getActionManager().newActionContext(), getHasStrokes(),
                 amplitude,
-                9, eventKey);
+                SetStrokeAction.TYPE_CHANGE_WAVE_AMPLITUDE, eventKey);
 
             docEditor.getActionManager().perform(action);
         } catch (Exception e)
@@ -775,7 +775,7 @@ public abstract class StrokeEditor extends Editor
             SetStrokeAction action = new SetStrokeAction(docEditor
                 .getActionManager().newActionContext(), getHasStrokes(),
                 opacity,
-                7, eventKey);
+                SetStrokeAction.TYPE_CHANGE_OPACITY, eventKey);
 
             docEditor.getActionManager().perform(action);
         } catch (Exception e)

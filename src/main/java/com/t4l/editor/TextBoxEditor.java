@@ -443,7 +443,7 @@ public abstract class TextBoxEditor extends Editor{
 		DocumentEditor docEditor = getDocumentEditor();
 		SetStrokeAction action = new SetStrokeAction(
 			docEditor.getActionManager().newActionContext(),
-			nodes, newWidth, 0, eventKey);
+			nodes, newWidth, SetStrokeAction.TYPE_CHANGE_WIDTH, eventKey);
 		action.setSelectionAfterAction(action.getSelectionBeforeAction(docEditor.getActionManager().getActionContext()));
 		action.addActionHook(SetBubbleTypeAction.CLEAR_GROUPS_HOOK);
 		action.setBufferedLocally(bufferLocally);
