@@ -341,7 +341,7 @@ public abstract class FillableEditor extends Editor {
 			try {
 				SetFillAction action = new SetFillAction(docEditor
 						.getActionManager().newActionContext(), selection,
-						5, colors, eventKey);
+						SetFillAction.TYPE_SET_NUMBER_OF_COLORS, colors, eventKey);
 				execute(docEditor, action);
 				return true;
 			} catch (LockedException e) {
@@ -695,7 +695,7 @@ public abstract class FillableEditor extends Editor {
 			try {
 				SetFillAction action = new SetFillAction(docEditor
 						.getActionManager().newActionContext(), selection,
-						4, active);
+						SetFillAction.TYPE_SET_ACTIVE, active);
 				execute(docEditor, action);
 				return true;
 			} catch (LockedException e) {
@@ -728,10 +728,10 @@ public abstract class FillableEditor extends Editor {
 				// undo reverts both and a new gradient is never left inactive.
 				SetFillAction changeType = new SetFillAction(docEditor
 						.getActionManager().newActionContext(), selection,
-						2, type, eventKey);
+						SetFillAction.TYPE_SET_TYPE, type, eventKey);
 				SetFillAction activate = new SetFillAction(docEditor
 						.getActionManager().newActionContext(), selection,
-						4, true);
+						SetFillAction.TYPE_SET_ACTIVE, true);
 				Action action = new CombinedAction(docEditor.getActionManager()
 						.newActionContext(), changeType, activate);
 				execute(docEditor, action);
@@ -761,7 +761,7 @@ public abstract class FillableEditor extends Editor {
 			try {
 				SetFillAction action = new SetFillAction(docEditor
 						.getActionManager().newActionContext(), selection,
-						1, cyclic);
+						SetFillAction.TYPE_SET_CYCLIC, cyclic);
 				execute(docEditor, action);
 				return true;
 			} catch (LockedException e) {
@@ -795,7 +795,7 @@ public abstract class FillableEditor extends Editor {
 			try {
 				SetFillAction action = new SetFillAction(docEditor
 						.getActionManager().newActionContext(), selection,
-						0, circular);
+						SetFillAction.TYPE_SET_CIRCULAR, circular);
 				execute(docEditor, action);
 				return true;
 			} catch (LockedException e) {
