@@ -140,7 +140,7 @@ public abstract class CanvasGridEditor extends Editor {
 
 		try {
 			ChangeGridAction action = new ChangeGridAction(docEditor.getActionManager().newActionContext(),
-					getCanvas(), 0, newState);
+					getCanvas(), ChangeGridAction.TYPE_CHANGE_STATE, newState);
 			docEditor.getActionManager().perform(action);
 		}
 		catch (LockedException e) {
@@ -167,7 +167,7 @@ public abstract class CanvasGridEditor extends Editor {
 
 		try {
 			ChangeGridAction action = new ChangeGridAction(docEditor.getActionManager().newActionContext(),
-					getCanvas(), 3, newState);
+					getCanvas(), ChangeGridAction.TYPE_CHANGE_PRINTSTATE, newState);
 			docEditor.getActionManager().perform(action);
 		}
 		catch (LockedException e) {
