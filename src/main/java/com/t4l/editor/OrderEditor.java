@@ -41,7 +41,7 @@ public class OrderEditor extends Editor {
     	try {
     		// Mode 0 moves the selection up one step; a LockedException from the action manager is
     		// dropped, so a locked document leaves the order unchanged with no message.
-    		ChangeOrderAction action = new ChangeOrderAction(docEditor.getActionManager().newActionContext(), appFrame, 0);
+    		ChangeOrderAction action = new ChangeOrderAction(docEditor.getActionManager().newActionContext(), appFrame, ChangeOrderAction.TYPE_MOVE_UP);
 			docEditor.getActionManager().perform(action);
 		} catch (LockedException e) {}
 	}
@@ -51,7 +51,7 @@ public class OrderEditor extends Editor {
     	try {
     		// Mode 1 moves the selection down one step; a lock failure is dropped silently, as in
     		// moveUp.
-    		ChangeOrderAction action = new ChangeOrderAction(docEditor.getActionManager().newActionContext(), appFrame, 1);
+    		ChangeOrderAction action = new ChangeOrderAction(docEditor.getActionManager().newActionContext(), appFrame, ChangeOrderAction.TYPE_MOVE_DOWN);
 			docEditor.getActionManager().perform(action);
 		} catch (LockedException e) {}
 	}
@@ -60,7 +60,7 @@ public class OrderEditor extends Editor {
     	DocumentEditor docEditor = getDocumentEditor();
     	try {
     		// Mode 2 brings the selection to the front.
-    		ChangeOrderAction action = new ChangeOrderAction(docEditor.getActionManager().newActionContext(), appFrame, 2);
+    		ChangeOrderAction action = new ChangeOrderAction(docEditor.getActionManager().newActionContext(), appFrame, ChangeOrderAction.TYPE_TO_FRONT);
 			docEditor.getActionManager().perform(action);
 		} catch (LockedException e) {}
 	}
@@ -69,7 +69,7 @@ public class OrderEditor extends Editor {
     	DocumentEditor docEditor = getDocumentEditor();
     	try {
     		// Mode 3 sends the selection to the back.
-    		ChangeOrderAction action = new ChangeOrderAction(docEditor.getActionManager().newActionContext(), appFrame, 3);
+    		ChangeOrderAction action = new ChangeOrderAction(docEditor.getActionManager().newActionContext(), appFrame, ChangeOrderAction.TYPE_TO_BACK);
 			docEditor.getActionManager().perform(action);
 		} catch (LockedException e) {}
 	}
