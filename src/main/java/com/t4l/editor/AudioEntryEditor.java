@@ -163,7 +163,7 @@ public abstract class AudioEntryEditor extends Editor {
 			// starting at 10.0 passes start 11.0 and length 2.5. Mode 0 marks a cut, while crop
 			// passes mode 1.
 			ChangeFileAudioEntryAction action = new ChangeFileAudioEntryAction(
-					docEditor.getActionManager().newActionContext(), entry, 0,
+					docEditor.getActionManager().newActionContext(), entry, ChangeFileAudioEntryAction.TYPE_CUT,
 					startTime + entry.getStartTime(), endTime - startTime);
 
 			docEditor.getActionManager().perform(action);
@@ -274,7 +274,7 @@ public abstract class AudioEntryEditor extends Editor {
 		try {
 			// Unlike cut, the times pass through unchanged as absolute start and end, with mode 1.
 			ChangeFileAudioEntryAction action = new ChangeFileAudioEntryAction(
-					docEditor.getActionManager().newActionContext(), entry, 1,
+					docEditor.getActionManager().newActionContext(), entry, ChangeFileAudioEntryAction.TYPE_CROP,
 					startTime, endTime);
 
 			docEditor.getActionManager().perform(action);
