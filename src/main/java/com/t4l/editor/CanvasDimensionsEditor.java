@@ -88,7 +88,7 @@ public abstract class CanvasDimensionsEditor extends Editor {
           actionContext,
           canvases,
           newDimensions,
-          1,
+          ResizeCanvasAction.TYPE_MOVE,
           anchor,
           resolution,
           eventKey);
