@@ -201,11 +201,11 @@ public class BasicGradientFillableEditor extends FillableEditor {
 					return;
 				Object obj = comboBox.getSelectedItem();
 				if (obj == colorLabel)
-					setFillType(0, null);
+					setFillType(SetFillAction.PAINT_TYPE_COLOR, null);
 				else if (obj == linearLabel)
-					setFillType(1, null);
+					setFillType(SetFillAction.PAINT_TYPE_LINEAR_GRADIENT, null);
 				else if (obj == radialLabel)
-					setFillType(3, null);
+					setFillType(SetFillAction.PAINT_TYPE_RADIAL_GRADIENT, null);
 				else if (obj == patternLabel) {
 					// Deferred to the event queue instead of running inline
 					SwingUtilities.invokeLater(new Runnable() {
@@ -483,17 +483,17 @@ public class BasicGradientFillableEditor extends FillableEditor {
 				Paint newPaint = null;
 
 				if (type.getSelectedIndex() == TYPE_COLOR_INDEX) {
-					setFillType(0, null);
+					setFillType(SetFillAction.PAINT_TYPE_COLOR, null);
 				}
 				else if (type.getSelectedIndex() == TYPE_LINEAR_INDEX) {
-					setFillType(1, null);
+					setFillType(SetFillAction.PAINT_TYPE_LINEAR_GRADIENT, null);
 				}
 				else if (type.getSelectedIndex() == TYPE_RADIAL_INDEX) {
 					if (circular.isSelected()) {
-						setFillType(2, null);
+						setFillType(SetFillAction.PAINT_TYPE_CIRCULAR_GRADIENT, null);
 					}
 					else {
-						setFillType(3, null);
+						setFillType(SetFillAction.PAINT_TYPE_RADIAL_GRADIENT, null);
 					}
 				}
 				else if (type.getSelectedIndex() == TYPE_FILE_INDEX) {
