@@ -19,6 +19,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -83,9 +84,9 @@ public abstract class AbstractColorObservableEditor extends Editor {
 
 	public boolean addToInspector (InspectorLayout layout) {
 		initPalettes();
-		layout.addRow (defaultPalette, 0, true);
-		layout.addRow (touchscreenPalette, 0, true);
-		layout.addRow (smallscreenPalette, 0, true);
+		layout.addRow (defaultPalette, SwingConstants.CENTER, true);
+		layout.addRow (touchscreenPalette, SwingConstants.CENTER, true);
+		layout.addRow (smallscreenPalette, SwingConstants.CENTER, true);
 		return true;
 	}
 

@@ -40,6 +40,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -124,7 +125,7 @@ public abstract class BasicTransitionEditor extends Editor {
 			transitions.setValueIsAdjusting(true);
 			transitions.setLayoutOrientation(JList.VERTICAL_WRAP);
 			
-			layout.addRow(scrollPane, 0, true);		
+			layout.addRow(scrollPane, SwingConstants.CENTER, true);		
 			
 			layout.addRow(optionsLabel, options, true);	
 			if (showBackground()) {
