@@ -55,6 +55,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.JTable;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
@@ -177,16 +178,16 @@ public class BasicGradientFillableEditor extends FillableEditor {
 	protected void createComboBox() {
 		colorLabel = new LocalizedLabel("FILL_COLOR_POPUP", Tech4Learning
 				.getIcon("editor/gui/resources/solidColor.png"),
-				10);
+				SwingConstants.LEADING);
 		linearLabel = new LocalizedLabel("FILL_LINEAR_POPUP", Tech4Learning
 				.getIcon("editor/gui/resources/linearGradient.png"),
-				10);
+				SwingConstants.LEADING);
 		radialLabel = new LocalizedLabel("FILL_RADIAL_POPUP", Tech4Learning
 				.getIcon("editor/gui/resources/radialGradient.png"),
-				10);
+				SwingConstants.LEADING);
 		patternLabel = new LocalizedLabel("FILL_FILE_POPUP", Tech4Learning
 				.getIcon("editor/gui/resources/otherFill.png"),
-				10);
+				SwingConstants.LEADING);
 
 		comboBox = new LocalizedComboBox();
 		comboBox.setRenderer(getLabelCellRenderer());
