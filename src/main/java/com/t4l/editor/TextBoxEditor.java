@@ -266,7 +266,7 @@ public abstract class TextBoxEditor extends Editor{
 			if(bubbleType == BODY_LAST){
 				Integer lastBody = (Integer)textBoxes[i].getTransientValue("last.bubble.body");
 				if(lastBody == null){
-					currentBubbleType = 10;
+					currentBubbleType = VisualBubble.BODY_ELLIPSE;
 				}else{
 					currentBubbleType = lastBody.intValue();
 				}
@@ -280,7 +280,7 @@ public abstract class TextBoxEditor extends Editor{
 			if(anchorType == TAIL_LAST){
 				Integer lastAnchor = (Integer)textBoxes[i].getTransientValue("last.bubble.anchor");
 				if(lastAnchor == null){
-					currentAnchorType = 22;
+					currentAnchorType = VisualBubble.TAIL_CURVED;
 				}else{
 					currentAnchorType = lastAnchor.intValue();
 				}

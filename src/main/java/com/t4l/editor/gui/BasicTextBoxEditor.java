@@ -11,6 +11,7 @@ import com.t4l.i18n.LocalizedString;
 import com.t4l.i18n.LocalizedToggleButton;
 import com.t4l.swing.ColorWell;
 import com.t4l.util.Strings;
+import com.t4l.visual.VisualBubble;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -66,17 +67,17 @@ public abstract class BasicTextBoxEditor extends TextBoxEditor
                     // Each pair becomes one bubble type as described in updateComponents, e.g.
                     // (10, 22) gives 10 << 8 | 22 = 2582. The pairs must stay in step with the
                     // constants tested there.
-                    doBubbleType(10, 22);
+                    doBubbleType(VisualBubble.BODY_ELLIPSE, VisualBubble.TAIL_CURVED);
                 }
                 else if (src == squareBubbleButton) {
                     // Square and flow share the first argument 13 and differ only in the second.
-                    doBubbleType(13, 21);
+                    doBubbleType(VisualBubble.BODY_RECTANGLE, VisualBubble.TAIL_STRAIGHT);
                 }
                 else if (src == cloudBubbleButton) {
-                    doBubbleType(11, 23);
+                    doBubbleType(VisualBubble.BODY_BUBBLE, VisualBubble.TAIL_BUBBLED);
                 }
                 else if (src == flowBubbleButton) {
-                    doBubbleType(13, 24);
+                    doBubbleType(VisualBubble.BODY_RECTANGLE, VisualBubble.TAIL_ARROW);
                 }
                 else if (src == backgroundColor) {
                     doBackgroundFill(backgroundColor.getColor(), eventKey);
