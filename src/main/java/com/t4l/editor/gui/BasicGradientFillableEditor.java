@@ -415,7 +415,7 @@ public class BasicGradientFillableEditor extends FillableEditor {
 					if (leadingSelection instanceof Fillable) {
 						// -3 is passed as the index when the single color or opacity applies to
 						// the whole fill. colorWell2 uses -4 for the other end of the gradient.
-						setOpacity(-3,
+						setOpacity(SetFillAction.FIRST,
 								singleColorPanel.slider.getValue() / 100f,
 								eventKey);
 					}
@@ -437,7 +437,7 @@ public class BasicGradientFillableEditor extends FillableEditor {
 					Object leadingSelection = selectionModel
 							.getLeadingSelection();
 					if (leadingSelection instanceof Fillable) {
-						setColor(-3,
+						setColor(SetFillAction.FIRST,
 								singleColorPanel.colorWell.getColor(),
 								eventKey);
 					}
@@ -1022,10 +1022,10 @@ public class BasicGradientFillableEditor extends FillableEditor {
 				return;
 
 			if (e.getSource() == colorWell1) {
-				setColor(-3, colorWell1.getColor(), eventKey);
+				setColor(SetFillAction.FIRST, colorWell1.getColor(), eventKey);
 			}
 			else if (e.getSource() == colorWell2) {
-				setColor(-4, colorWell2.getColor(), eventKey);
+				setColor(SetFillAction.LAST, colorWell2.getColor(), eventKey);
 			}
 		}
 	};
