@@ -319,7 +319,7 @@ public class PrintDialog extends AbstractPrintDialog
       {
         int i = pagesComboBox.getSelectedIndex();
         if (i == 0) 
-          setPrintPageIndex(-1); // -1 means all pages
+          setPrintPageIndex(PRINT_ALL_PAGES); // -1 means all pages
         else
           setPrintPageIndex(i - 1);
       }
