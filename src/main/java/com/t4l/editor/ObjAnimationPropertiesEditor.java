@@ -408,7 +408,7 @@ public abstract class ObjAnimationPropertiesEditor
 			return new Double(seq.getInitialDelay());
 		} else if (keyName.equals("triggerType")) {
 			if (seq == null)
-				return new Integer(2);
+				return new Integer(TRIGGER_ON_PAGE_LOAD);
 			return new Integer(seq.getTriggerType());
 		} else if (keyName.equals("loopCycles")) {
 			if (seq == null)
