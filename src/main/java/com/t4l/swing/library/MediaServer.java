@@ -67,7 +67,7 @@ public class MediaServer
     
     public static int getStatus()
     {
-        if (server == null){ return 4; }
+        if (server == null){ return Server.ERROR; }
         return server.getStatus();
     }
     

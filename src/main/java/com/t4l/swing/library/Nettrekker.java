@@ -56,7 +56,7 @@ public class Nettrekker
     
     public static int getStatus()
     {
-        if (server == null){ return 4; }
+        if (server == null){ return Server.ERROR; }
         return server.getStatus();
     }
     

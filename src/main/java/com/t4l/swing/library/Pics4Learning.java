@@ -39,8 +39,8 @@ public class Pics4Learning {
 	 * @see Server#getStatus()
 	 */
 	public static int getStatus() {
-		// 4 is returned while no server has been created.
-		if (server == null) return 4;
+		// ERROR is returned while no server has been created.
+		if (server == null) return Server.ERROR;
 		return server.getStatus();
 	}
 
