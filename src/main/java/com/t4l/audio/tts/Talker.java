@@ -11,7 +11,7 @@ public class Talker implements TalkerInterface {
 		try{
 			long startTime = System.currentTimeMillis();
 			String voice = null;
-			// OS codes 10 and 11 select the JNI talker; these values are compared as they stand.
+			// Windows XP and Vista select the JNI talker.
 			if (OSTricks.getOS() == OSTricks.WIN_XP
 					|| OSTricks.getOS() == OSTricks.WIN_VISTA){
 				//load jni handler

@@ -98,7 +98,7 @@ public class OnlineLibraryPreference extends Preference {
 
 	public void load() throws Exception {
 
-		// statuses 3, 4 and 1 mean the service can't be used
+		// these statuses mean the service can't be used
 		if (MediaServer.getStatus() == Server.UNAVAILABLE ||
 			MediaServer.getStatus() == Server.ERROR ||
 			MediaServer.getStatus() == Server.TESTING) {
