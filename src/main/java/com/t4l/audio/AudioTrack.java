@@ -6,8 +6,6 @@ import com.t4l.swing.JTimeline;
 import com.t4l.swing.TaskDescription;
 import com.t4l.swing.timeline.MutableTimelineTrack;
 import com.t4l.tree.DocumentNode;
-import com.t4l.visual.VisualImage;
-import com.t4l.visual.VisualMember;
 import com.t4l.xml.StaxDocumentReader;
 import com.t4l.xml.XMLTag;
 
@@ -146,12 +144,7 @@ public class AudioTrack extends DocumentNode implements Assignable, MutableTimel
 						if (type.equals("audio"))
 						{
 							childNode = true;
-							VisualMember m = VisualMember.createVisualMember(docReader, resources, null);
-							kiddos.add(m);
-							if (m instanceof VisualImage)
-							{
-								((VisualImage) m).resampleCachedPreview(true);
-							}
+							kiddos.add(new AudioEntry(docReader, resources, td));
 						}
 						else
 						{

@@ -8,12 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Hashtable;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamWriter;
+
+import com.t4l.xml.StaxDocumentReader;
+import com.t4l.xml.ZipResourceManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,6 +72,31 @@ public class JavaAudioTest {
 		assertFalse(entry.getFile().equals(copy.getFile()));
 		assertEquals(3.0, copy.getDuration(), 1e-6);
 		assertEquals(0.5f, copy.getRate(), 1e-6);
+	}
+
+	@Test
+	public void audioTrackReadBackFromItsXmlHoldsItsEntry() throws Exception {
+		AudioTrack track = new AudioTrack();
+		track.addAudioEntry(AudioUtilities.createAudioEntry(makeWav(1.5), "Beep"));
+		File xml = File.createTempFile("track", ".xml");
+		xml.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(xml)) {
+			XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out, "UTF-8");
+			writer.writeStartElement("document");
+			writer.writeAttribute("type", "audiotrack");
+			track.outputXML(writer, new ZipResourceManager());
+			writer.writeEndElement();
+			writer.close();
+		}
+		Hashtable resources = new Hashtable();
+		File sound = track.getAudioEntry(0).getFile();
+		resources.put(sound.getName(), sound.toURI().toURL());
+		StaxDocumentReader reader = new StaxDocumentReader(xml);
+		while (!reader.nextEvent().isStartElement());
+		AudioTrack read = new AudioTrack(reader, resources, null);
+		assertEquals(1, read.getAudioEntryCount());
+		assertEquals("Beep", read.getAudioEntry(0).getName());
+		assertEquals(1.5, read.getDuration(), 1e-6);
 	}
 
 	@Test
