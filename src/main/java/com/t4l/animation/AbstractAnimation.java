@@ -50,9 +50,9 @@ public abstract class AbstractAnimation implements Animation {
 	String name = null;
 	public boolean setName(String name) {
 		if( name==null ) throw new NullPointerException();
-		// The result is true when the new name equals the old one, so it reports "unchanged"
-		// despite its name; a null argument is rejected before this comparison.
-		boolean changed = name.equals(this.name);
+		// The result is true when the new name differs from the old one; a null argument is
+		// rejected before this comparison.
+		boolean changed = !name.equals(this.name);
 		this.name = name;
 		return changed;
 	}
