@@ -51,9 +51,11 @@ public class SimpleMIDIAudioPlayer extends SimpleAudioPlayer
 		// Returns 0 before play() or after stop(), since both leave no sequencer.
 		if (sm_sequencer == null) return 0.0f;
 		
-		if (sm_sequencer instanceof Synthesizer)
+		// The volume is read from the synthesizer that plays: the sequencer itself, or the
+		// synthesizer it was routed to in play().
+		if (sm_sequencer instanceof Synthesizer || sm_synthesizer != null)
 		{
-			Synthesizer synthesizer = (Synthesizer) sm_sequencer;
+			Synthesizer synthesizer = (sm_sequencer instanceof Synthesizer) ? (Synthesizer) sm_sequencer : sm_synthesizer;
 			MidiChannel[] channels = synthesizer.getChannels();
 			double gain = 0;
 
@@ -134,17 +136,16 @@ public class SimpleMIDIAudioPlayer extends SimpleAudioPlayer
 	{
 		if (sm_sequencer == null) return;
 		
-		if (sm_sequencer instanceof Synthesizer)
+		if (sm_sequencer instanceof Synthesizer || sm_synthesizer != null)
 		{
-			Synthesizer synthesizer = (Synthesizer) sm_sequencer;
+			Synthesizer synthesizer = (sm_sequencer instanceof Synthesizer) ? (Synthesizer) sm_sequencer : sm_synthesizer;
 			MidiChannel[] channels = synthesizer.getChannels();
 			// Volume 0 to 1 is scaled to 0 to 127; 0.5 gives 63.
 			double gain = volume;
 
 			for (int i = 0; i < channels.length; i++)
 			{
-				// Only applies when the sequencer is itself a synthesizer; otherwise the call has
-				// no effect.
+				// Applies to the synthesizer that plays, as in getVolume().
 				channels[i].controlChange(7, (int) (gain * 127));
 			}
 		}

@@ -12,6 +12,11 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -97,6 +102,25 @@ public class JavaAudioTest {
 		assertEquals(1, read.getAudioEntryCount());
 		assertEquals("Beep", read.getAudioEntry(0).getName());
 		assertEquals(1.5, read.getDuration(), 1e-6);
+	}
+
+	@Test
+	public void midiVolumeIsSetOnTheSynthesizerThatPlays() throws Exception {
+		Sequence sequence = new Sequence(Sequence.PPQ, 24);
+		Track track = sequence.createTrack();
+		track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 90), 0));
+		track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60, 0), 480));
+		File mid = File.createTempFile("tune", ".mid");
+		mid.deleteOnExit();
+		MidiSystem.write(sequence, 0, mid);
+		SimpleMIDIAudioPlayer player = new SimpleMIDIAudioPlayer(mid);
+		player.play();
+		try {
+			player.setVolume(0.5f);
+			assertEquals(63 / 127f, player.getVolume(), 1e-3);
+		} finally {
+			player.stop();
+		}
 	}
 
 	@Test
