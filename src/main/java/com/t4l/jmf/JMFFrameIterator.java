@@ -298,8 +298,10 @@ public class JMFFrameIterator extends FrameIterator {
     // Wait until we get an event that confirms the success of the method, or a failure event.
     // See StateListener inner class
 
-    while (p.getState() < state && !stateFailed) {
-      synchronized (stateLock) {
+    // The state is checked under the lock the listener notifies on, so an event that comes
+    // between the check and the wait is not missed.
+    synchronized (stateLock) {
+      while (p.getState() < state && !stateFailed) {
         try {
           stateLock.wait();
         } catch (InterruptedException ie) {
