@@ -193,9 +193,9 @@ public class QTUtils implements
 
                 // Add the audio tracks to the movie:
                 for(int i = 0; i < animation.getAudioTrackCount(); i++) {
-                    // The null type adds every audio entry. For a MOV export with music, the music
-                    // entries are also added again in the pass below.
-                    QTSoundData.addAudioTrackToMovie(animation.getAudioTrack(i), theMovie, true,null);
+                    // The null type adds every audio entry. For a MOV export with music only the
+                    // sound entries are added here, since the pass below adds the music entries.
+                    QTSoundData.addAudioTrackToMovie(animation.getAudioTrack(i), theMovie, true,(containsMusicData && fileType.equalsIgnoreCase("mov")) ? "sound" : null);
                 }
 
                 QTFile exportQTFile2 = MiscQT.getQTFile(exportFile, false);

@@ -411,7 +411,7 @@ public class QTUtils implements MovieToolkit {
 	try {
 	    QTSession.open();
 	    // create the full quality movie
-	    Movie theMovie = createFullQualityMovie(animation, taskDescription, disposables);
+	    Movie theMovie = createFullQualityMovie(animation, taskDescription, disposables, (containsMusicData && fileTypeString.equalsIgnoreCase("mov")) ? "sound" : null);
 	    if (taskDescription != null) taskDescription.setNote(Strings.Get("MiscQT.StepMessageConverting"));
 	    theMovie.setActive(true);
 	    
@@ -665,7 +665,7 @@ public class QTUtils implements MovieToolkit {
 	    System.out.println("tried getConvertedQTFile " + convertedFile);
 	}
     }
-    private Movie createFullQualityMovie(Animation animation, TaskDescription taskDescription, Vector<QTObject> disposables) throws IOException, QTException, Exception {
+    private Movie createFullQualityMovie(Animation animation, TaskDescription taskDescription, Vector<QTObject> disposables, String audioType) throws IOException, QTException, Exception {
 	File fullQualityFile = FileManager.createTempFile(-1, null, "movie", null, true);
 	System.out.println("creating full quality at: " + fullQualityFile);
 	QTFile fullQualityQTFile = MiscQT.getQTFile(fullQualityFile, true);
@@ -680,8 +680,9 @@ public class QTUtils implements MovieToolkit {
 	// on Windows, add the silent audio entry before the animation's audio
 	if (OSTricks.usingWindows && getSilentWavEntry() != null)  QTSoundData.addAudioEntryToMovie(getSilentWavEntry(), theMovie, true, null);
 
-	// add the audio data back to the movie for which we just created the video:
-	for (int a = 0; a < animation.getAudioTrackCount(); a++) QTSoundData.addAudioTrackToMovie(animation.getAudioTrack(a), theMovie, true, null);
+	// add the audio data back to the movie for which we just created the video; a null audioType
+	// adds every entry, "sound" leaves the music to addMIDIData:
+	for (int a = 0; a < animation.getAudioTrackCount(); a++) QTSoundData.addAudioTrackToMovie(animation.getAudioTrack(a), theMovie, true, audioType);
 
 	return theMovie;
     }
