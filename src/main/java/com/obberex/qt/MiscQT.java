@@ -24,6 +24,9 @@ import java.util.Vector;
 
 import javax.swing.JOptionPane;
 
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
+
 import quicktime.QTException;
 import quicktime.QTSession;
 import quicktime.io.OpenMovieFile;
@@ -141,9 +144,9 @@ public class MiscQT implements StdQTConstants {
     if(promptUser) noChange = exporter.doUserDialog(null, null, 0, 0);
     
     if(!noChange) { //save user settings
-      // The settings bytes are stored as a String built with the default charset; loadExporter
-      // turns them back into bytes with the same charset.
-      String newString = new String(exporter.getExportSettingsFromAtomContainer().getBytes());
+      // The settings bytes are stored as hex; loadExporter still reads older values that were
+      // stored as a String built with the default charset.
+      String newString = new String(Hex.encodeHex(exporter.getExportSettingsFromAtomContainer().getBytes()));
       PreferenceManager.roaming.setString(key, newString);
       PreferenceManager.roaming.save();
     }
@@ -425,7 +428,7 @@ public class MiscQT implements StdQTConstants {
     
     try {
       //copy out of the prefs into an atom container, then back into the exporter
-      byte[] t = s.getBytes();
+      byte[] t = getSettingsBytes(s);
       AtomContainer ac = new AtomContainer();
       ac.setAtomData(new Atom(0) , t);
       int size = Math.min(ac.getSize(), t.length);             
@@ -504,13 +507,13 @@ public class MiscQT implements StdQTConstants {
 
               //pre-v6
               e.doUserDialog(null, null, 0, 0);
-              p.setProperty(key+"5", new String(e.getExportSettingsFromAtomContainer().getBytes()));
+              p.setProperty(key+"5", new String(Hex.encodeHex(e.getExportSettingsFromAtomContainer().getBytes())));
             }
 
 
             //prompt for current version
             e.doUserDialog(null, null, 0, 0);
-            String s = new String(e.getExportSettingsFromAtomContainer().getBytes());
+            String s = new String(Hex.encodeHex(e.getExportSettingsFromAtomContainer().getBytes()));
             p.setProperty(key, s);
             FileOutputStream out = new FileOutputStream(file);
             p.store(out, "qt.export.defaults");
@@ -592,7 +595,7 @@ public class MiscQT implements StdQTConstants {
       // When stored default settings exist for this quality they are used; otherwise the user
       // picks the settings in a dialog.
       if(quality!=null && MiscQT.getDefaultExportSettings(quality)!=null) {
-        AtomContainer ac = AtomContainer.fromQTHandle(new QTHandle(MiscQT.getDefaultExportSettings(quality).getBytes()));
+        AtomContainer ac = AtomContainer.fromQTHandle(new QTHandle(getSettingsBytes(MiscQT.getDefaultExportSettings(quality))));
         exporter.setExportSettingsFromAtomContainer(ac);
         
       }else {
@@ -608,4 +611,13 @@ public class MiscQT implements StdQTConstants {
     }catch(Exception e) {}
   }
 
+  /** Settings are stored as hex; older values stored as a String built with the default charset
+   * are read back with the same charset. */
+  private static byte[] getSettingsBytes(String s) {
+    try {
+      return Hex.decodeHex(s.toCharArray());
+    }catch(DecoderException e) {
+      return s.getBytes();
+    }
+  }
 }
