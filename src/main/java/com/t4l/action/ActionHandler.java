@@ -46,6 +46,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Arrays;
@@ -71,6 +72,11 @@ public class ActionHandler {
 
   /** A property key for the ID of the collaborator owning a lock */
   public final static String COLLABORATION_LOCK_KEY = "Collaboration.Lock.CollaboratorID";
+
+  /** The classes an action received as bytes may be made of: the program's own, and the JDK's
+   * collections, files, text, geometry and colours. Any other class is refused. */
+  final static ObjectInputFilter ACTION_CLASSES = ObjectInputFilter.Config.createFilter("com.t4l.**;com.obberex.**;com.welvovo.**;"
+      + "java.lang.*;java.util.**;java.text.*;java.io.*;java.net.*;java.awt.*;java.awt.geom.*;java.awt.font.*;javax.swing.text.*;!*");
 
   /** The underlying collaboration group */
   CollaborationGroup collaborationGroup;
@@ -220,6 +226,7 @@ public class ActionHandler {
             else {
               byte[] bytes = (byte[]) actionData;
               ObjectInputStream ois = new ObjectInputStream(new InflaterInputStream(new ByteArrayInputStream(bytes)));
+              ois.setObjectInputFilter(ACTION_CLASSES);
               action = (Action) ois.readObject();
             }
 

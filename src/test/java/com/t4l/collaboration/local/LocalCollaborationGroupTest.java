@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Rectangle;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -29,6 +30,7 @@ import com.t4l.prefs.PreferenceManager;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualBox;
 import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.action.SetValueAction;
 import com.t4l.visual.action.TranslateAction;
 
 /** A group on the local collaboration network: messages, pause and resume, locks. No network is used. */
@@ -124,6 +126,24 @@ public class LocalCollaborationGroupTest {
 		group.resume();
 		manager.waitForAction(move.getActionID());
 		assertEquals(x0 + 30, box.getBounds().getX(), 0.01);
+		manager.release();
+	}
+
+	@Test
+	public void actionMadeOfForeignClassesIsRefused() throws Exception {
+		VisualCanvas canvas = new VisualCanvas(Color.white, 200, 200);
+		VisualBox box = new VisualBox(new Rectangle(10, 10, 20, 20));
+		canvas.add(box);
+		ActionManager manager = new ActionManager(new LocalCollaborationGroup());
+		manager.setDocumentEditor(new SimpleDocumentEditor(canvas.getDocument(), null, new SimpleSelectionModel(),
+				manager, PreferenceManager.roaming, null));
+
+		manager.perform(new SetValueAction(manager.newActionContext(), box, "due", LocalDate.of(2024, 5, 1), null));
+		SetValueAction colour = new SetValueAction(manager.newActionContext(), box, "colour", Color.red, null);
+		manager.perform(colour);
+		manager.waitForAction(colour.getActionID());
+		assertEquals(Color.red, box.getValue("colour"));
+		assertNull("a java.time date is not among the classes an action may carry", box.getValue("due"));
 		manager.release();
 	}
 }
