@@ -75,8 +75,8 @@ public class VectorTablePanel
 					
 		table = new VectorTable(vector, frame) {
 			// With no action manager the vector is edited directly. When the table is inverted,
-			// display order runs opposite to vector order, so the insertion index shifts the other
-			// way after the removal.
+			// display order runs opposite to vector order, and the element takes newindex, the
+			// place of the row it was dropped on, in either direction.
 			protected void reorder(DocumentNode obj, int oldindex, int newindex) {
 				ActionManager am = frame.getActionManager();
 				if(am==null) {
@@ -85,7 +85,7 @@ public class VectorTablePanel
 					if(inverted) {
 						if(i<newindex) {
 							v.remove(i);
-							v.insertElementAt(obj, newindex+1);
+							v.insertElementAt(obj, newindex);
 						} else {
 							v.remove(i);
 							v.insertElementAt(obj, newindex);
