@@ -64,13 +64,14 @@ public class VectorTablePanel
 	}
 	
 	/**
-	 * The frame must not be null, because getVisualCanvasPanel is called on it. The one-argument
-	 * constructor therefore throws.
+	 * The frame may be null, as the one-argument constructor passes it: then there is no canvas
+	 * panel to repaint and no frame selection to set, and a dragged row reorders the vector
+	 * directly.
 	 */
 	public VectorTablePanel(ApplicationFrame frame, WatchableVector vector) {
 		super();
 		this.frame = frame;
-		vcp = frame.getVisualCanvasPanel();
+		vcp = frame == null ? null : frame.getVisualCanvasPanel();
 		this.vector = vector;
 					
 		table = new VectorTable(vector, frame) {
@@ -78,7 +79,7 @@ public class VectorTablePanel
 			// display order runs opposite to vector order, and the element takes newindex, the
 			// place of the row it was dropped on, in either direction.
 			protected void reorder(DocumentNode obj, int oldindex, int newindex) {
-				ActionManager am = frame.getActionManager();
+				ActionManager am = frame == null ? null : frame.getActionManager();
 				if(am==null) {
 					Vector v = getVector();
 					int i = oldindex;
@@ -180,7 +181,8 @@ public class VectorTablePanel
 						} finally {
 							if(suspend) {
 								setAdjustingGUI(false);
-								frame.getSelectionModel().setSelection(getSelectedValues());
+								if(frame!=null)
+									frame.getSelectionModel().setSelection(getSelectedValues());
 							}
 						}
 						return;
@@ -243,7 +245,7 @@ public class VectorTablePanel
 					return;
 				
 				table.revalidate();
-				SelectionModel selectionModel = frame.getSelectionModel();
+				SelectionModel selectionModel = frame == null ? null : frame.getSelectionModel();
 				if(selectionModel!=null)
 					selectionModel.setSelection(table.getSelectedValues());
 				if(vcp!=null)

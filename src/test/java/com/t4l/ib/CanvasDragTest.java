@@ -14,10 +14,13 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import com.t4l.util.WatchableVector;
+import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
@@ -70,6 +73,35 @@ public class CanvasDragTest {
 		ib.perform(ib.frame.actions.undo);
 		ib.settle();
 		assertEquals("one Undo puts it back", new Point2D.Double(before.getX(), before.getY()), location(layer));
+	}
+
+	/** In a layer list made without a frame, the bottom row dragged onto the top row becomes the top layer. */
+	@Test
+	public void aRowDraggedToTheTopOfAListWithoutAFrameIsTheTopLayer() throws Exception {
+		WatchableVector<VisualMember> layers = new WatchableVector<VisualMember>();
+		for (String name : new String[] { "A", "B", "C" }) {
+			VisualImage layer = new VisualImage(new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB));
+			layer.setName(name);
+			layers.add(layer);
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = new VectorTablePanel(layers).getTable();
+			table.setSize(300, table.getRowHeight() * 3);
+			table.doLayout();
+			int x = table.getCellRect(0, 1, true).x + 5, h = table.getRowHeight();
+			// rows show the last layer first: the bottom row is A
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, 2 * h + 5, 1, false, MouseEvent.BUTTON1));
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, x, 5, 1, false, MouseEvent.BUTTON1));
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, x, 5, 1, false, MouseEvent.BUTTON1));
+		});
+		assertEquals("[B, C, A]", names(layers));
+	}
+
+	static String names(WatchableVector<VisualMember> layers) {
+		StringBuilder sb = new StringBuilder();
+		for (VisualMember m : layers)
+			sb.append(sb.length() == 0 ? "[" : ", ").append(m.getName());
+		return sb.append("]").toString();
 	}
 
 	/** Mouse events through the page points, all at once: a press at the first if press, a release at the last if release. */
