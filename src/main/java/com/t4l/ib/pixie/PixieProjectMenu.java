@@ -21,7 +21,6 @@ import com.t4l.prefs.general.UIPreference;
 import com.t4l.swing.ResourceLabel;
 import com.t4l.swing.ResourceLabelListCellRenderer;
 import com.t4l.swing.SortedListModel;
-import com.t4l.swing.TaskDescription;
 import com.t4l.swing.ToolbarButton;
 import com.t4l.swing.library.FileLibraryObject;
 import com.t4l.swing.library.IOLocationLibraryObject;
@@ -52,6 +51,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -384,10 +384,25 @@ public class PixieProjectMenu extends PowerMenu implements Localizable {
 				return true;
 			}
 
+			// Counts what listChildren lists, without a list model: My Activities, this folder's
+			// entries, then the online entries of this language whose names are not counted yet.
 			@Override
 			public int getChildCount(){
 				
-				return listChildren((SortedListModel) null, new TaskDescription()).length;
+				List<String> names = new ArrayList<String>();
+				if(myActivitiesDirectory != null && myActivitiesDirectory.exists())
+					names.add(myActivitiesDirectory.getName());
+				for(ResourceObject child : super.listChildren(null, null))
+					names.add(child.getName());
+				ResourceObject[] onlineArray = onlineActivities.listChildren(null, null);
+				for(int a=0; onlineArray != null && a<onlineArray.length; a++){
+					ResourceObject[] array = onlineArray[a].getName().equals(abbrLocale) ? onlineArray[a].listChildren(null, null) : null;
+					for(int b=0; array != null && b<array.length; b++){
+						if(!names.contains(array[b].getName()))
+							names.add(array[b].getName());
+					}
+				}
+				return names.size();
 			}
 			
 			// Children are added to lm as a side effect, and the method returns null. Order

@@ -19,6 +19,8 @@ import com.t4l.export.SitePublisher;
 import com.t4l.slideshow.FullScreenWindow;
 import com.t4l.slideshow.VisualCanvasSlideShowSettings;
 import com.t4l.slideshow.editor.SlideShowEditor;
+import com.t4l.swing.library.LibraryPanel;
+import com.t4l.swing.library.ResourceObject;
 import com.t4l.raster.looks.Look;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
@@ -44,7 +46,9 @@ import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
@@ -111,6 +115,27 @@ public class PixieJobsTest {
 
 	VisualCanvasSlideShowSettings settings() {
 		return SlideShowEditor.getSlideShowSettings(frame.getDocumentEditor());
+	}
+
+	/** The Activities list of the project menu counts as many entries as it shows. */
+	@Test
+	public void activitiesCountTheEntriesTheyShow() throws Exception {
+		ResourceObject[] root = new ResourceObject[1];
+		LibraryPanel[] library = new LibraryPanel[1];
+		SwingUtilities.invokeAndWait(() -> new PixieProjectMenu(frame, new JButton()) {
+			@Override
+			protected void createLibraryPanel(JPanel container, LibraryPanel panel, ResourceObject lo, String titleKey,
+					boolean includeButtons) {
+				if ("PixieProjectMenu.activities.name".equals(titleKey)) {
+					root[0] = lo;
+					library[0] = panel;
+				}
+				super.createLibraryPanel(container, panel, lo, titleKey, includeButtons);
+			}
+		});
+		await(() -> library[0].getList().getModel().getSize() > 0 ? true : null);
+		Thread.sleep(1000); // the list fills in turns of the event queue
+		assertEquals(library[0].getList().getModel().getSize(), root[0].getChildCount());
 	}
 
 	/** Bold type is wider: a text box sized to its text grows, so the text keeps to its one line. */
