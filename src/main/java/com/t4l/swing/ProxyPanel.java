@@ -1,6 +1,7 @@
 package com.t4l.swing;
 
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.prefs.general.ProxyPreference;
 import com.t4l.window.WindowManager;
 
 import java.awt.Component;
@@ -87,8 +88,17 @@ public class ProxyPanel extends SaveablePanel
     c.fill = GridBagConstraints.BOTH;
     c.anchor = GridBagConstraints.CENTER;
     c.insets = new Insets (5,5,5,5);
-    // proxyPanel is still null here unless something sets it first, and isDirty, load, save and
-    // disablePanel all call through it.
+    // The wrapped panel holds the proxy host and port of ProxyPreference; isDirty, load, save and
+    // disablePanel all call through it. It starts with the stored values.
+    final ProxyPreference preference = new ProxyPreference ();
+    proxyPanel = new SaveablePanel ()
+    {
+      public void load () throws Exception { preference.load (); }
+      public boolean save () throws Exception { return preference.save (); }
+      public boolean isDirty () { return preference.isDirty (); }
+    };
+    proxyPanel.add (preference.getPanel ());
+    try { proxyPanel.load (); } catch (Exception ex) {ex.printStackTrace();}
     add (proxyPanel, c);
 
     c.gridy ++;

@@ -1,10 +1,13 @@
 package com.t4l.swing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
@@ -23,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.prefs.general.ProxyPreference;
 
 /** The colour wells of the editors, and the sorted lists of the library. */
 public class SwingWidgetsTest {
@@ -177,6 +181,34 @@ public class SwingWidgetsTest {
 			Thread.sleep(50);
 		assertEquals(SaveablePanel.CANCELLED, result[0]);
 	}
+	@Test
+	public void proxyDialogShowsTheStoredProxyAndOkStoresTheEditedPort() throws Exception {
+		PreferenceManager.roaming.setString(ProxyPreference.HOST_KEY, "127.0.0.1");
+		PreferenceManager.roaming.setString(ProxyPreference.PORT_KEY, "3128");
+		onEdt(new Runnable() {
+			public void run() {
+				ProxyPanel panel = new ProxyPanel();
+				panel.showDialog(null, "Proxy", false);
+				List<JTextField> fields = new ArrayList<JTextField>();
+				collect(panel, fields);
+				assertEquals("127.0.0.1", fields.get(0).getText());
+				fields.get(1).setText("8080");
+				panel.ok.doClick();
+				assertFalse(panel.dialog.isVisible());
+			}
+		});
+		assertEquals("8080", PreferenceManager.roaming.getString(ProxyPreference.PORT_KEY, ""));
+	}
+
+	static void collect(Container c, List<JTextField> fields) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JTextField)
+				fields.add((JTextField) k);
+			else if (k instanceof Container)
+				collect((Container) k, fields);
+		}
+	}
+
 	@Test
 	public void shiftingFocusIntoTabsShowsTheTabOfTheChosenField() throws Exception {
 		onEdt(new Runnable() {
