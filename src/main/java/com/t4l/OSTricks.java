@@ -215,10 +215,12 @@ public class OSTricks{
 		usingQuartzRenderer = !usingTigerOrLater || "true".equalsIgnoreCase(System.getProperty("apple.awt.graphics.UseQuartz"));
 	}
 	
-	/**For example, if the user's OS is Mac OS 10.2.7, this will return 10.2**/
+	/**For example, if the user's OS is Mac OS 10.2.7, this will return 10.2, and for 10.10.5 it
+	 * will return 10.91, which is above 10.9 and below 11**/
 	public static float getSystemVersion(){
 		// Keeps digits up to the second '.', skipping any other character, so "10.2.7" gives 10.2
-		// and "6.1" gives 6.1. Input with no digits fails to parse and yields 0.
+		// and "6.1" gives 6.1. A minor version of two digits is read after a 9, so "10.10" gives
+		// 10.910 and "10.15" gives 10.915. Input with no digits fails to parse and yields 0.
 		String s = System.getProperty("os.version");
 		StringBuffer sb = new StringBuffer();
 		boolean foundDecimalYet = false;
@@ -238,6 +240,8 @@ public class OSTricks{
 				continue loop;
 			}
 		}
+		int dot = sb.indexOf(".");
+		if(dot!=-1 && sb.length()-dot>2) sb.insert(dot+1, '9');
 		try{
 			return Float.parseFloat(sb.toString());
 		}catch(Exception e){

@@ -3,6 +3,7 @@ package com.t4l.swing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Color;
@@ -25,6 +26,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.t4l.OSTricks;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.prefs.general.ProxyPreference;
 
@@ -223,5 +225,21 @@ public class SwingWidgetsTest {
 				assertEquals(0, tabs.getSelectedIndex());
 			}
 		});
+	}
+
+	@Test
+	public void macVersionsWithATwoDigitMinorReadAsLaterThanTheOneDigitOnes() {
+		String was = System.getProperty("os.version");
+		try {
+			System.setProperty("os.version", "10.10.5");
+			float yosemite = OSTricks.getSystemVersion();
+			System.setProperty("os.version", "10.9.5");
+			assertTrue(yosemite + " after 10.9", yosemite > OSTricks.getSystemVersion());
+			assertTrue(yosemite + " before 11", yosemite < 11f);
+			System.setProperty("os.version", "10.4.11");
+			assertEquals(10.4f, OSTricks.getSystemVersion(), 0f);
+		} finally {
+			System.setProperty("os.version", was);
+		}
 	}
 }
