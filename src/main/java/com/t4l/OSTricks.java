@@ -204,12 +204,12 @@ public class OSTricks{
 		// usingVistaOrLater is assigned above, so it must stay before this line.
 		usingXPOrLater = usingWindows && (getOS()==OSTricks.WIN_XP || usingVistaOrLater);
 		usingIntelMac = usingMac && System.getProperty("os.arch").startsWith("i");
-		usingTiger = usingMac && System.getProperty("os.version").toUpperCase().indexOf("10.4")!=-1;
+		usingTiger = usingMac && getOS()==MAC_10_4;
 		usingTigerOrLater = usingMac && getSystemVersion()>10.39f;
-		usingLeopard = usingMac && System.getProperty("os.version").toUpperCase().indexOf("10.5")!=-1;
+		usingLeopard = usingMac && getOS()==MAC_10_5;
 		usingLeopardOrLater = usingMac && getSystemVersion()>10.49f;
-		usingOSX103 = usingMac && System.getProperty("os.version").toUpperCase().indexOf("10.3")!=-1;
-		usingOSX102 = usingMac && System.getProperty("os.version").toUpperCase().indexOf("10.2")!=-1;
+		usingOSX103 = usingMac && getOS()==MAC_10_3;
+		usingOSX102 = usingMac && getOS()==MAC_10_2;
 		// Before Tiger this is always true; from Tiger on it is true only when the
 		// apple.awt.graphics.UseQuartz property is "true", ignoring case.
 		usingQuartzRenderer = !usingTigerOrLater || "true".equalsIgnoreCase(System.getProperty("apple.awt.graphics.UseQuartz"));
