@@ -26,12 +26,6 @@ public class ThreadProfiler {
 
         @Override
         public void run() {
-            // The flags are set under the same lock that start() holds.
-            synchronized (ThreadProfiler.this) {
-                running = true;
-                started = true;
-            }
-
             // running is checked only after sample() returns, so one more sample is taken after
             // stop() or an interrupt.
             while (running) {
@@ -73,13 +67,16 @@ public class ThreadProfiler {
     }
 
     /**
-     * Once the profiler thread has run, a second call throws; a profiler cannot be restarted.
+     * A second call throws; a profiler cannot be restarted. The flags are set before the thread
+     * starts, so a stop() right after this call ends the sampling.
      */
     public synchronized void start() {
         if (started) {
             throw new RuntimeException("start() can only be called once.");
         }
 
+        running = true;
+        started = true;
         thread.start();
     }
 

@@ -27,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.t4l.OSTricks;
+import com.t4l.debug.ThreadProfiler;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.prefs.general.ProxyPreference;
 
@@ -241,5 +242,16 @@ public class SwingWidgetsTest {
 		} finally {
 			System.setProperty("os.version", was);
 		}
+	}
+
+	@Test
+	public void profilerStoppedRightAfterItsStartTakesNoMoreSamples() throws Exception {
+		ThreadProfiler profiler = new ThreadProfiler(null, 5);
+		profiler.start();
+		profiler.stop();
+		Thread.sleep(200);
+		int samples = profiler.getSamples().length;
+		Thread.sleep(200);
+		assertEquals(samples, profiler.getSamples().length);
 	}
 }
