@@ -556,12 +556,12 @@ public class VisualImage
 	
 	public BetterFile getOriginalFile() {
 		File file = (File)getTransientValue(IMAGE_ORIGINAL_FILE);
-		if (file != null)
-			 originalFileModificationTime = file.lastModified();
 		return BetterFile.getBetterFile(file);
 	}
 	public void setOriginalFile(File f) {
 		setTransientValue(IMAGE_ORIGINAL_FILE,f,true);
+		if (f != null)
+			 originalFileModificationTime = f.lastModified();
 	}
 	public void setOriginalFileName(File file) {
 		if (file != null) 
@@ -787,6 +787,7 @@ public class VisualImage
 		imageHeight = other.imageHeight;
 		imageWidth = other.imageWidth;
 		setOriginalFile(other.getOriginalFile());
+		originalFileModificationTime = other.originalFileModificationTime;
 
 		//this line works because of how cache works.
 		//the image file is only created if the image isn't in memory
