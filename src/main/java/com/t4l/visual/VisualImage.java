@@ -671,11 +671,11 @@ public class VisualImage
 		 */
 		private void constructionMaxDimensionConstraint() {
 			if (MAX_DIMENSION_ENFORCED && MAX_DIMENSION != null) {
-				Dimension max_d = MAX_DIMENSION;
+				Dimension max_d = new Dimension(MAX_DIMENSION);
 				if (this.getCanvas() != null) {
 					VisualCanvas c = getCanvas();
-					// The larger canvas side is used for both limits. The assignment writes into
-					// the shared MAX_DIMENSION object, so the value persists for later images.
+					// The larger canvas side is used for both limits of this image only; the
+					// shared MAX_DIMENSION is left as it is for later images.
 					max_d.width = Math.max(c.getWidth(),c.getHeight());
 					max_d.height = Math.max(c.getWidth(),c.getHeight());
 				}
