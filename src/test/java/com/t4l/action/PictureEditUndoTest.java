@@ -48,6 +48,7 @@ import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualTextBox;
+import com.t4l.visual.action.ChangeGridAction;
 import com.t4l.visual.action.MarqueeCreateSelectionAction;
 import com.t4l.visual.action.RectangularTransformAction;
 import com.t4l.visual.action.SetClipAction;
@@ -328,6 +329,16 @@ public class PictureEditUndoTest {
 		assertNull(text.getClipping());
 		undo();
 		assertEquals(clip.getBounds2D(), text.getClipping().getBounds2D());
+	}
+
+	/** Snapping to the grid is turned on as the grid editor does it, then undone. */
+	@Test
+	public void gridSnappingIsUndoneToOff() throws Exception {
+		assertFalse(canvas.getGuides().isGridSnapOn());
+		perform(new ChangeGridAction(manager.newActionContext(), canvas, ChangeGridAction.TYPE_CHANGE_AUTOALIGN, true));
+		assertTrue(canvas.getGuides().isGridSnapOn());
+		undo();
+		assertFalse(canvas.getGuides().isGridSnapOn());
 	}
 
 	@Test

@@ -197,7 +197,7 @@ public class ChangeGridAction extends Action
 				for (int i = 0; i < objects.length; ++i)
 				{
 					VisualCanvas c = (VisualCanvas) objects[i];
-					if (c.getGuides().getGrid() != null)
+					if (c.getGuides().isGridSnapOn())
 						originals.put(new Long(c.getID()), Boolean.TRUE);
 					else
 						originals.put(new Long(c.getID()), Boolean.FALSE);
