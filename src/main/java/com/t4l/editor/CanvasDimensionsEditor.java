@@ -88,7 +88,7 @@ public abstract class CanvasDimensionsEditor extends Editor {
           actionContext,
           canvases,
           newDimensions,
-          ResizeCanvasAction.TYPE_MOVE,
+          scale ? ResizeCanvasAction.TYPE_SCALE : ResizeCanvasAction.TYPE_ANCHOR,
           anchor,
           resolution,
           eventKey);

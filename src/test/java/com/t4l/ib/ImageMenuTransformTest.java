@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Window;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFormattedTextField;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
@@ -19,15 +26,38 @@ import org.junit.Test;
 import com.t4l.action.Action;
 import com.t4l.action.ActionManager;
 import com.t4l.image.ImageUtilities;
+import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualMember;
 
 /**
  * The Image menu's flips and rotations move every picture as the whole image turns, each one
  * building on the one before: flipping twice, or turning right then left, gives back the image.
+ * Its Image size scales the pictures with the image, or with "Resize the canvas only" leaves them
+ * as they are.
  */
 public class ImageMenuTransformTest {
 
-	ImageBlenderFrame frame;
+	static ImageBlenderFrame frame;
+
+	/** Starts ImageBlender once, on a white 300 x 200 image. */
+	static void open() throws Exception {
+		if (frame != null)
+			return;
+		BufferedImage white = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = white.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, 300, 200);
+		g.dispose();
+		ImageBlender.main(new String[] { png(white).getPath() });
+		for (int i = 0; i < 400 && (frame == null || frame.getCanvas() == null); i++) {
+			for (Frame f : Frame.getFrames())
+				if (f instanceof ImageBlenderFrame && f.isShowing())
+					frame = (ImageBlenderFrame) f;
+			Thread.sleep(50);
+		}
+		assertNotNull("the image opens", frame.getCanvas());
+	}
 
 	static File png(BufferedImage bi) throws Exception {
 		File f = File.createTempFile("transform", ".png");
@@ -85,19 +115,7 @@ public class ImageMenuTransformTest {
 
 	@Test
 	public void flipsAndRotationsBuildOnEachOther() throws Exception {
-		BufferedImage white = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = white.createGraphics();
-		g.setColor(Color.white);
-		g.fillRect(0, 0, 300, 200);
-		g.dispose();
-		ImageBlender.main(new String[] { png(white).getPath() });
-		for (int i = 0; i < 400 && (frame == null || frame.getCanvas() == null); i++) {
-			for (Frame f : Frame.getFrames())
-				if (f instanceof ImageBlenderFrame && f.isShowing())
-					frame = (ImageBlenderFrame) f;
-			Thread.sleep(50);
-		}
-		assertNotNull("the image opens", frame.getCanvas());
+		open();
 		final File halves = picture(60, 40, Color.red, Color.blue);
 		final File quad = picture(48, 32, Color.red, Color.green, Color.blue, Color.yellow);
 		SwingUtilities.invokeAndWait(() -> {
@@ -124,5 +142,76 @@ public class ImageMenuTransformTest {
 		assertTurned("cw", half, export());
 		click(frame.counterClockwiseItem);
 		assertTurned("id", half, export());
+	}
+
+	/** Image > Image size: the width typed (proportions kept), with or without "Resize the canvas only", then OK. */
+	void imageSize(double width, boolean canvasOnly) throws Exception {
+		SwingUtilities.invokeLater(frame.imageSizeItem::doClick);
+		JDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++) {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().equals(Strings.Get("ImageBlenderFrame.ImageSize")))
+					dialog = (JDialog) w;
+			Thread.sleep(50);
+		}
+		assertNotNull("the Image size dialog", dialog);
+		JFormattedTextField field = part(dialog, JFormattedTextField.class, null);
+		AbstractButton only = part(dialog, AbstractButton.class, Strings.Get("DIMENSIONS_RESIZE_CANVAS_ONLY"));
+		AbstractButton ok = part(dialog, AbstractButton.class, "OK");
+		SwingUtilities.invokeAndWait(() -> {
+			if (only.isSelected() != canvasOnly)
+				only.doClick();
+			field.setText(String.valueOf((int) width));
+			try {
+				field.commitEdit();
+			} catch (java.text.ParseException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		ActionManager manager = frame.getDocumentEditor().getActionManager();
+		Action before = manager.peek();
+		SwingUtilities.invokeAndWait(ok::doClick);
+		for (int i = 0; i < 400 && manager.peek() == before; i++)
+			Thread.sleep(50);
+		manager.waitForActionsToFinish();
+	}
+
+	/** The first component of the type in c (a button with the text, when text is given). */
+	static <T extends Component> T part(Container c, Class<T> type, String text) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText())))
+				return type.cast(k);
+			if (k instanceof Container) {
+				T t = part((Container) k, type, text);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void imageSizeScalesThePicturesUnlessOnlyTheCanvasIsResized() throws Exception {
+		open();
+		final File clip = picture(60, 40, Color.red, Color.blue);
+		int count = frame.getCanvas().getChildCount();
+		SwingUtilities.invokeAndWait(() -> frame.addClipart(clip, new Point(40, 30)));
+		for (int i = 0; i < 400 && frame.getCanvas().getChildCount() == count; i++)
+			Thread.sleep(50);
+		frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
+		VisualCanvas canvas = frame.getCanvas();
+		VisualMember picture = (VisualMember) canvas.getChildAt(canvas.getChildCount() - 1);
+		Rectangle2D start = VisualMember.getBoundsWithoutEffects(picture);
+		double width = canvas.getDimension2D().getWidth();
+
+		imageSize(width * 2, true);
+		assertEquals(width * 2, canvas.getDimension2D().getWidth(), 0.5);
+		Rectangle2D kept = VisualMember.getBoundsWithoutEffects(picture);
+		assertEquals("the picture keeps its width", start.getWidth(), kept.getWidth(), 1);
+		assertEquals("the picture keeps its height", start.getHeight(), kept.getHeight(), 1);
+
+		imageSize(width * 4, false);
+		assertEquals(width * 4, canvas.getDimension2D().getWidth(), 0.5);
+		assertEquals("the picture grows with the image", start.getWidth() * 2, VisualMember.getBoundsWithoutEffects(picture).getWidth(), 1);
 	}
 }
