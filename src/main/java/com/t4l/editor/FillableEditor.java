@@ -16,6 +16,7 @@ import com.t4l.awt.action.SetFillAction;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.SelectionListener;
 import com.t4l.doc.SelectionModel;
+import com.t4l.doc.SimpleDocumentEditor;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.swing.SaveablePanel;
 import com.t4l.swing.ScrollablePreview;
@@ -75,9 +76,10 @@ public abstract class FillableEditor extends Editor {
 				return;
 			}
 
-			// The inner listener is stored on the document editor under a fixed key, so each
-			// document gets at most one, however often this outer listener fires. Its body only
-			// runs updateComponents when the canvas is in one of this editor's workspace modes.
+			// The inner listener is stored on the document editor under a fixed key and added to
+			// it, so each document gets at most one, however often this outer listener fires. When
+			// the document editor's values change, it runs updateComponents if the canvas is in
+			// one of this editor's workspace modes.
 			ChangeListener docEditorListener = (ChangeListener) docEditor.get(
 					"fillableEditor.DocumentEditor.listener", null);
 			if (docEditorListener == null) {
@@ -98,6 +100,7 @@ public abstract class FillableEditor extends Editor {
 				};
 				docEditor.set("fillableEditor.DocumentEditor.listener",
 						docEditorListener);
+				((SimpleDocumentEditor) docEditor).addChangeListener(docEditorListener);
 			}
 		}
 	};
