@@ -578,16 +578,18 @@ public abstract class TextBoxEditor extends Editor{
 	}
 	private void getAllBubbles(DocumentNode[] nodes, HashSet<DocumentNode> dest){
 		for(int i = 0; i < nodes.length; i++){
-			// This writes the ancestor back into the caller's array, so the array passed in is
-			// altered.
-			if(nodes[i] instanceof VisualTextBox){
-				nodes[i] = nodes[i].getParent();
+			// A text box or scroll pane stands for the bubble around it. The ancestor is kept in
+			// a local, so the array passed in is left as it is, and only groups in the array are
+			// searched, never a group reached by climbing from a child.
+			DocumentNode node = nodes[i];
+			if(node instanceof VisualTextBox){
+				node = node.getParent();
 			}
-			if(nodes[i] instanceof VisualScrollPane){
-				nodes[i] = nodes[i].getParent();
+			if(node instanceof VisualScrollPane){
+				node = node.getParent();
 			}
-			if(nodes[i] instanceof VisualBubble){
-				dest.add(nodes[i]);
+			if(node instanceof VisualBubble){
+				dest.add(node);
 			}
 			if(nodes[i] instanceof VisualGroup){
 				VisualGroup group = (VisualGroup)nodes[i];

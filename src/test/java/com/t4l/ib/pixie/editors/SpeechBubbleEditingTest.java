@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -19,8 +20,13 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import com.t4l.action.LockedException;
 import com.t4l.ib.pixie.Pixie;
 import com.t4l.ib.pixie.PixieFrame;
+import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualBubble;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.VisualTextBubble;
@@ -29,13 +35,14 @@ import com.t4l.visual.swing.VisualCanvasPanel;
 /**
  * A double-click on a speech bubble's text edits it: typed keys, BackSpace and Delete change the
  * text and the bubble stays; a drag across the text selects it, and a typed letter replaces it.
+ * The bubble's line colour reaches bubbles inside groups too.
  */
 public class SpeechBubbleEditingTest {
 
-	PixieFrame frame;
+	static PixieFrame frame;
 
 	/** Runs the edit on the event thread and waits for the actions it performs. */
-	void edit(Runnable r) throws Exception {
+	static void edit(Runnable r) throws Exception {
 		SwingUtilities.invokeAndWait(r);
 		Thread.sleep(300);
 		frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
@@ -43,7 +50,7 @@ public class SpeechBubbleEditingTest {
 	}
 
 	/** A click on the page at (x, y), the clickCount-th of a quick run of clicks. */
-	void click(double x, double y, int clickCount) throws Exception {
+	static void click(double x, double y, int clickCount) throws Exception {
 		edit(() -> {
 			VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
 			JComponent panel = vcp.getContentPanel();
@@ -56,7 +63,7 @@ public class SpeechBubbleEditingTest {
 	}
 
 	/** A press at (x1, y1), a drag in steps to (x2, y2) and a release there. */
-	void drag(double x1, double y1, double x2, double y2) throws Exception {
+	static void drag(double x1, double y1, double x2, double y2) throws Exception {
 		edit(() -> {
 			VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
 			JComponent panel = vcp.getContentPanel();
@@ -70,7 +77,7 @@ public class SpeechBubbleEditingTest {
 	}
 
 	/** A key pressed, typed (for a character) and released on the canvas. */
-	void key(int code, char c) throws Exception {
+	static void key(int code, char c) throws Exception {
 		edit(() -> {
 			JComponent panel = frame.getVisualCanvasPanel().getContentPanel();
 			long when = System.currentTimeMillis();
@@ -81,13 +88,21 @@ public class SpeechBubbleEditingTest {
 		});
 	}
 
-	void type(String s) throws Exception {
+	static void type(String s) throws Exception {
 		for (char c : s.toCharArray())
 			key(KeyEvent.getExtendedKeyCodeForChar(c), c);
 	}
 
-	@Test
-	public void doubleClickEditsTheBubblesText() throws Exception {
+	/** Starts Pixie once; a later test goes on to a new, empty page. */
+	static void open() throws Exception {
+		if (frame != null) {
+			VisualCanvas page = frame.getCanvas();
+			SwingUtilities.invokeAndWait(() -> frame.actions.addPage.actionPerformed(new ActionEvent(frame.actions.addPage, 0, null)));
+			for (int i = 0; i < 100 && frame.getCanvas() == page; i++)
+				Thread.sleep(50);
+			frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
+			return;
+		}
 		Pixie.main(new String[0]);
 		for (int i = 0; i < 400 && frame == null; i++) {
 			for (Frame f : Frame.getFrames())
@@ -96,9 +111,27 @@ public class SpeechBubbleEditingTest {
 			Thread.sleep(50);
 		}
 		assertNotNull("the main window opens", frame);
+	}
+
+	/** Add text, the text typed, and a click away from it. */
+	static VisualTextBox addText(String s) throws Exception {
+		edit(() -> frame.actions.addText.actionPerformed(new ActionEvent(frame.actions.addText, 0, null)));
+		type(s);
+		VisualTextBox box = (VisualTextBox) frame.getSelectionModel().getLeadingSelection();
+		click(30, 30, 1);
+		return box;
+	}
+
+	static PixieTextBoxEditor textBoxEditor() {
+		return (PixieTextBoxEditor) frame.inspector.getEditorInspectorSheet().getEditors(PixieTextBoxEditor.class)[0];
+	}
+
+	@Test
+	public void doubleClickEditsTheBubblesText() throws Exception {
+		open();
 		edit(() -> frame.actions.addText.actionPerformed(new ActionEvent(frame.actions.addText, 0, null)));
 		type("Hello Pixie");
-		PixieTextBoxEditor editor = (PixieTextBoxEditor) frame.inspector.getEditorInspectorSheet().getEditors(PixieTextBoxEditor.class)[0];
+		PixieTextBoxEditor editor = textBoxEditor();
 		edit(() -> editor.checkBox.doClick());
 		VisualTextBubble bubble = null;
 		for (int i = 0; i < frame.getCanvas().getChildCount(); i++)
@@ -134,5 +167,37 @@ public class SpeechBubbleEditingTest {
 
 		click(30, 30, 1);
 		assertFalse("a click away ends the editing", text.isEditing());
+	}
+
+	/** The line colour chosen for a group of a bubble and a plain text box colours the bubble's line. */
+	@Test
+	public void lineColourOfAGroupReachesItsBubble() throws Exception {
+		open();
+		VisualTextBox inBubble = addText("In a bubble");
+		VisualTextBox plain = addText("Plain");
+		PixieTextBoxEditor editor = textBoxEditor();
+		edit(() -> frame.getSelectionModel().setSelection(new DocumentNode[] { inBubble }));
+		edit(() -> editor.checkBox.doClick());
+		VisualBubble bubble = null;
+		for (DocumentNode n : frame.getCanvas().getChildArray())
+			if (n instanceof VisualBubble)
+				bubble = (VisualBubble) n;
+		assertNotNull("the text shows in a bubble", bubble);
+		DocumentNode[] both = { bubble, plain };
+		edit(() -> frame.getSelectionModel().setSelection(both));
+		PixieGroupingEditor grouping = (PixieGroupingEditor) frame.inspector.getEditorInspectorSheet().getEditors(PixieGroupingEditor.class)[0];
+		edit(grouping::group);
+		VisualGroup group = (VisualGroup) bubble.getParent();
+		edit(() -> frame.getSelectionModel().setSelection(new DocumentNode[] { group }));
+
+		edit(() -> {
+			try {
+				editor.doStrokeFill(Color.red, null);
+			} catch (LockedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(Color.red, bubble.getStrokePaint());
+		assertSame(group, plain.getParent());
 	}
 }
