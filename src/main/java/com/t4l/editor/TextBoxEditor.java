@@ -164,7 +164,7 @@ public abstract class TextBoxEditor extends Editor{
 						bubble, newScrollPane);
 					replaceAction.addActionHook(SetBubbleTypeAction.CLEAR_GROUPS_HOOK);
 					actions.add(replaceAction);
-					if(getParentGroup(scrollPane) == scrollPane){
+					if(getParentGroup(bubble) == bubble){
 						selection.add(newScrollPane);
 					}else{
 						selection.add(getParentGroup(scrollPane));

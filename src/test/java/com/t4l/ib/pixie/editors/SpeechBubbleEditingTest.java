@@ -20,6 +20,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import com.t4l.action.ActionManager;
+import com.t4l.action.AddAction;
 import com.t4l.action.LockedException;
 import com.t4l.ib.pixie.Pixie;
 import com.t4l.ib.pixie.PixieFrame;
@@ -28,6 +30,8 @@ import com.t4l.visual.VisualBubble;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualScrollPane;
+import com.t4l.visual.VisualScrollPaneTextBox;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.VisualTextBubble;
 import com.t4l.visual.swing.VisualCanvasPanel;
@@ -35,7 +39,7 @@ import com.t4l.visual.swing.VisualCanvasPanel;
 /**
  * A double-click on a speech bubble's text edits it: typed keys, BackSpace and Delete change the
  * text and the bubble stays; a drag across the text selects it, and a typed letter replaces it.
- * The bubble's line colour reaches bubbles inside groups too.
+ * The bubble's line colour and taking the bubble away work on grouped and scrolling text too.
  */
 public class SpeechBubbleEditingTest {
 
@@ -199,5 +203,43 @@ public class SpeechBubbleEditingTest {
 		});
 		assertEquals(Color.red, bubble.getStrokePaint());
 		assertSame(group, plain.getParent());
+	}
+
+	/** Taking the bubbles away from two scrolling text boxes selects the scrolling text boxes that are left. */
+	@Test
+	public void bubblesTakenFromScrollingTextBoxesLeaveThemSelected() throws Exception {
+		open();
+		DocumentNode[] scrolling = new DocumentNode[2];
+		ActionManager manager = frame.getDocumentEditor().getActionManager();
+		for (int i = 0; i < scrolling.length; i++) {
+			VisualTextBox text = new VisualTextBox("Scrolling " + i, false);
+			text.translate(0, 40 * i);
+			DocumentNode add = new VisualScrollPaneTextBox(text, false, true, null);
+			edit(() -> {
+				try {
+					manager.perform(new AddAction(manager.newActionContext(), frame.getCanvas(), add, false, AddAction.TYPE_NORMAL));
+				} catch (LockedException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			scrolling[i] = frame.getSelectionModel().getLeadingSelection();
+		}
+		PixieTextBoxEditor editor = textBoxEditor();
+		DocumentNode[] bubbles = new DocumentNode[2];
+		for (int i = 0; i < scrolling.length; i++) {
+			DocumentNode[] one = { scrolling[i] };
+			edit(() -> frame.getSelectionModel().setSelection(one));
+			edit(() -> editor.checkBox.doClick());
+			bubbles[i] = frame.getSelectionModel().getLeadingSelection();
+		}
+		edit(() -> frame.getSelectionModel().setSelection(bubbles));
+		for (DocumentNode n : bubbles)
+			assertTrue("the text is in a bubble", n instanceof VisualBubble && n.getParent() == frame.getCanvas());
+
+		edit(() -> editor.checkBox.doClick());
+		DocumentNode[] left = frame.getSelectionModel().getSelection();
+		assertEquals(2, left.length);
+		for (DocumentNode n : left)
+			assertTrue("a scrolling text box on the page is selected", n instanceof VisualScrollPane && n.getParent() == frame.getCanvas());
 	}
 }
