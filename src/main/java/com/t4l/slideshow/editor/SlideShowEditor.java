@@ -76,10 +76,10 @@ public abstract class SlideShowEditor extends Editor {
         if (s == null) {
             s = new VisualCanvasSlideShowSettings((Element) null, null);
             root.setValue("slideshowSettings", s);
+            // New settings wait for sound; settings already there keep their own choice.
+            s.setWaitingForSound(true);
         }
 
-        // Set the slide "waiting for sound" attribute to true
-        s.setWaitingForSound(true);
         // The title page text is refreshed to the editor name on each call.
         s.setHtmlTitlePageText(docEditor.getName());
 
