@@ -230,7 +230,11 @@ public class DocumentNodeUtils
 		if (invalidIDs != null)
 			for (Long id : invalidIDs)
 				max = Math.max(max, id);
-		return Math.max(max, preferredID) + 1;
+		// The ID handed out is remembered on the root, so IDs generated before it is used stay apart.
+		long id = Math.max(max, preferredID) + 1;
+		if (doc != null && doc.getRoot() != null)
+			doc.getRoot().attributes.setTransientValue(DocumentNode.MAX_ID_KEY, new Long(id));
+		return id;
 	}
 
 	public static void guaranteeUniqueID(DocumentNode node, DomDocument doc)

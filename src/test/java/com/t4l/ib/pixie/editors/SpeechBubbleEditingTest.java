@@ -242,4 +242,17 @@ public class SpeechBubbleEditingTest {
 		for (DocumentNode n : left)
 			assertTrue("a scrolling text box on the page is selected", n instanceof VisualScrollPane && n.getParent() == frame.getCanvas());
 	}
+	/** Two text boxes selected together both go into bubbles. */
+	@Test
+	public void twoTextBoxesGoIntoBubblesTogether() throws Exception {
+		open();
+		DocumentNode[] both = { addText("One"), addText("Two") };
+		edit(() -> frame.getSelectionModel().setSelection(both));
+		edit(() -> textBoxEditor().checkBox.doClick());
+		int bubbles = 0;
+		for (DocumentNode n : frame.getCanvas().getChildArray())
+			if (n instanceof VisualBubble)
+				bubbles++;
+		assertEquals(2, bubbles);
+	}
 }
