@@ -635,6 +635,7 @@ public abstract class Action implements Serializable {
 	protected Object readObject(File file) {
 		try {
 			ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
+			in.setObjectInputFilter(ActionHandler.ACTION_CLASSES);
 			try {
 				return in.readObject();
 			} finally {
@@ -660,6 +661,7 @@ public abstract class Action implements Serializable {
 	static Object fromBytes(byte[] data) {
 		try {
 			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
+			in.setObjectInputFilter(ActionHandler.ACTION_CLASSES);
 			return in.readObject();
 		} catch (Exception e) {
 			throw new RuntimeException(e);

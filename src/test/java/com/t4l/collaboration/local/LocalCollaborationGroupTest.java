@@ -19,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.t4l.action.ActionManager;
+import com.t4l.action.AddAction;
 import com.t4l.collaboration.CollaborationActionMessage;
 import com.t4l.collaboration.CollaborationGroup;
 import com.t4l.collaboration.CollaborationMessage;
@@ -144,6 +145,26 @@ public class LocalCollaborationGroupTest {
 		manager.waitForAction(colour.getActionID());
 		assertEquals(Color.red, box.getValue("colour"));
 		assertNull("a java.time date is not among the classes an action may carry", box.getValue("due"));
+		manager.release();
+	}
+
+	@Test
+	public void addedNodeMadeOfForeignClassesIsRefused() throws Exception {
+		VisualCanvas canvas = new VisualCanvas(Color.white, 200, 200);
+		ActionManager manager = new ActionManager(new LocalCollaborationGroup());
+		manager.setDocumentEditor(new SimpleDocumentEditor(canvas.getDocument(), null, new SimpleSelectionModel(),
+				manager, PreferenceManager.roaming, null));
+
+		VisualBox dated = new VisualBox(new Rectangle(10, 10, 20, 20));
+		dated.setValue("due", LocalDate.of(2024, 5, 1));
+		manager.perform(new AddAction(manager.newActionContext(), canvas, dated, false, AddAction.TYPE_NORMAL));
+		VisualBox red = new VisualBox(new Rectangle(40, 10, 20, 20));
+		red.setValue("colour", Color.red);
+		AddAction add = new AddAction(manager.newActionContext(), canvas, red, false, AddAction.TYPE_NORMAL);
+		manager.perform(add);
+		manager.waitForAction(add.getActionID());
+		assertEquals("a node holding a java.time date is not added", 1, canvas.getChildCount());
+		assertEquals(Color.red, canvas.getChildAt(0).getValue("colour"));
 		manager.release();
 	}
 }
