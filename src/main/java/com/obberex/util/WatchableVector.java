@@ -364,15 +364,15 @@ public class WatchableVector extends Stack implements ListModel, ExtendedList
 		int index0 = 0;
 		boolean outermost = false;
 		int newSize = lm.getSize();
-		// When lm is a ListModelWrapper, the lock is taken on its model field instead of on lm
-		// itself.
-		synchronized( ( lm instanceof ListModelWrapper) ? ((ListModelWrapper)lm).model : lm) {
-			if(newSize==0) {
-				if(size()==0) return false;
-				clear();
-				return true;
-			}
-			synchronized(this) {
+		if(newSize==0) {
+			if(size()==0) return false;
+			clear();
+			return true;
+		}
+		// The vector is locked before lm, in the same order as addAll and add. When lm is a
+		// ListModelWrapper, the lock is taken on its model field instead of on lm itself.
+		synchronized(this) {
+			synchronized( ( lm instanceof ListModelWrapper) ? ((ListModelWrapper)lm).model : lm) {
 				// The elements are compared by identity. If lm already holds the same objects in
 				// the same order, nothing changes, no event is fired and the method returns false.
 				if(lm.getSize()==size()) {
@@ -418,15 +418,16 @@ public class WatchableVector extends Stack implements ListModel, ExtendedList
 		int index0 = 0;
 		boolean outermost = false;
 		int newSize = count;
-		synchronized( list) {
-			// A count of zero simply empties the vector. It returns false if the vector was
-			// already empty.
-			if(newSize==0) {
-				if(size()==0) return false;
-				clear();
-				return true;
-			}
-			synchronized(this) {
+		// A count of zero simply empties the vector. It returns false if the vector was
+		// already empty.
+		if(newSize==0) {
+			if(size()==0) return false;
+			clear();
+			return true;
+		}
+		// The vector is locked before the list, in the same order as addAll and add.
+		synchronized(this) {
+			synchronized(list) {
 				// Returns false with no event when list[listIndex0 .. listIndex0+count-1] already
 				// matches the current elements by identity.
 				if(count==size()) {
