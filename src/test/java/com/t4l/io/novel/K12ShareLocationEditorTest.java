@@ -24,9 +24,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.t4l.Application;
+import com.t4l.io.location.cloud.K12ShareProjectLocation;
 import com.t4l.io.location.cloud.K12ShareRootLocation;
 import com.t4l.io.location.sidebar.K12ShareSidebarLocation;
 import com.t4l.online.MockWebBlender;
+import com.t4l.online.Project;
 import com.t4l.prefs.PreferenceManager;
 
 /**
@@ -79,5 +81,12 @@ public class K12ShareLocationEditorTest {
 		server.stop(0);
 		assertEquals(1, requests.size());
 		assertEquals("myschool.k12.test q=login username=alice&password=pond+secret&disableKeepalive=1", requests.get(0));
+	}
+
+	@Test
+	public void aFileInAFolderOfAProjectHasTheFolderInItsAddress() throws Exception {
+		Project pond = new Project("9", "pixie", "Pond", "", "", "0", "5", null, "http://myschool.k12.test/pond", false, ".html");
+		K12ShareProjectLocation project = new K12ShareProjectLocation(new K12ShareRootLocation(null), pond);
+		assertEquals("http://myschool.k12.test/pond/pictures/frog.png", project.getChild("pictures/frog.png").getURL().toString());
 	}
 }

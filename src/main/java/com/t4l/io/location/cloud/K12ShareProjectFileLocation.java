@@ -147,6 +147,8 @@ public class K12ShareProjectFileLocation extends K12ShareLocation {
 			String url = project.getPublicURL();
 			if( !url.endsWith("/"))
 				url = url + "/";
+			if( dirPath != null && dirPath.length() > 0 )
+				url = url + dirPath + "/";
 			url = url + name;
 			return new URL(url);
 		} catch (MalformedURLException e) {
