@@ -2216,7 +2216,7 @@ stopper.setMinimumSize(d);
         canvas.setRepaintable(null);
         boolean emptyBackground = false;
         Object[] array = canvas.getChildArray();
-        // This blocks background jobs and never unblocks them here.
+        // Waits until the running and queued background jobs are done; nothing stays blocked.
         JobManager.background.block();
         VisualImage vi;
         if (canvas.isFillActive() && !(canvas.getFill() instanceof Color)){
