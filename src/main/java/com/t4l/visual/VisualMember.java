@@ -1836,9 +1836,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 		} else if(type.equals("wixie_web_object")) {
 			returnValue = new VisualWebBrowserMember.Wixie(docReader, resourceTable, td);
 		} else if(type.equals("youtube_web_object")) {
-			// The "youtube_web_object" type builds the same class as "t4lconnect_web_object" here,
-			// while the XMLTag path below builds YouTube.
-			returnValue = new VisualWebBrowserMember.T4LConnect(docReader, resourceTable, td);
+			returnValue = new VisualWebBrowserMember.YouTube(docReader, resourceTable, td);
 		}
 		
 		// Everything after this point works on the caller's reader again, whether or not a linked
