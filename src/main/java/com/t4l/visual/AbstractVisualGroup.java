@@ -3,7 +3,6 @@ package com.t4l.visual;
 import com.obberex.geom.AreaX;
 import com.obberex.geom.Clipper;
 import com.obberex.geom.RectangleReader;
-import com.t4l.TechnicalException;
 import com.t4l.awt.HasStroke;
 import com.t4l.awt.MiscAWT;
 import com.t4l.html.Hyperlink;
@@ -494,6 +493,7 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
             float maxScale = (float)Math.max(Math.abs(myTransform.getScaleX()),Math.abs(myTransform.getScaleY()));
 
             AreaX tempOutline = new AreaX();
+            GeneralPath memberPaths = new GeneralPath();
             for(int i=0; i<getChildCount(); i++) {
                 Object obj = getChildAt(i);
                 boolean isGroup = obj instanceof AbstractVisualGroup;
@@ -531,17 +531,18 @@ public abstract class AbstractVisualGroup extends VisualMember implements Serial
 				        clippingArea = new AreaX(clipping);
                 }
 
+                memberPaths.append(newShape.getPathIterator(t), false);
                 addToOutline(t, newShape, clippingRect, clippingArea, untransformedMemberOutline);
                 if(strokedShape!=null)
                     addToOutline(t, strokedShape, clippingRect, clippingArea, untransformedMemberOutline);
             }
 
-            if(untransformedMemberOutline.isEmpty()) {
-                // Children that produce no area at all make this fail, even though the group is
-                // not empty.
-                throw new TechnicalException("The outline is empty.");
-            }
-            result.append(untransformedMemberOutline, true);
+            // Children that produce no area at all, such as unstroked lines, give the group their
+            // own paths as its outline.
+            if(untransformedMemberOutline.isEmpty())
+                result.append(memberPaths, false);
+            else
+                result.append(untransformedMemberOutline, true);
         } finally {
             setLocked(wasLocked);
         }
