@@ -5,6 +5,7 @@ import com.t4l.UserCancelledException;
 import com.t4l.action.BackgroundRunnableScheduler;
 import com.t4l.animation.Animation;
 import com.t4l.audio.AudioTrack;
+import com.t4l.awt.ColorReducer;
 import com.t4l.awt.Repaintable;
 import com.t4l.gif.Gif;
 import com.t4l.image.ImageUtilities;
@@ -161,7 +162,7 @@ Vector members;
 String resourceName = null;
     if (originalFile != null) {
      // The GIF is embedded as a resource only while the file exists and has not been modified
-     // since it was loaded; otherwise resourceName stays null.
+     // since it was loaded; otherwise the frames as opened are written as a new GIF.
      if (originalFile.exists()) { //only an unmodified original file is stored as a resource
       if (originalFile.lastModified() <= originalFileModificationTime) {
        final File theFile = originalFile;
@@ -182,6 +183,7 @@ String resourceName = null;
       }
      }
     }
+    if (resourceName == null) resourceName = addFramesResource(rm);
 
     writer.writeStartElement("property");
     writer.writeAttribute("key", "animation");
@@ -243,6 +245,7 @@ String resourceName = null;
      }
     }
    }
+   if (resourceName == null) resourceName = addFramesResource(rm);
    // Same resource rules as the stream writer, in the older key/resource text format.
    out.println(offset + "<key>animation</key>\n" + offset + "<resource>" +
     resourceName + "</resource>");
@@ -400,6 +403,31 @@ public void clear(){
   uncache();
   if (cancellable != null && cancellable.isCancelled()){ throw new UserCancelledException(); }
 }
+  /**
+   * Adds the frames, their delays and the loop count as a new GIF resource, for when the original
+   * file is gone or has changed since it was opened.
+   */
+  private String addFramesResource(ResourceManager rm) {
+    return rm.addUniqueResource(originalFile != null ? originalFile.getName() : "animation.gif", new ResourceWriter() {
+      public void outputResource(OutputStream out) throws IOException {
+        ColorReducer reducer = new ColorReducer();
+        for (int i = 0; i < getFrameCount(); i++) reducer.addImage(getBufferedImage(i));
+        reducer.reduceTo(255);
+        Gif gif = new Gif(reducer.getIndexColorModel(true), getFrameCount());
+        gif.setLogicalDisplay(new Dimension(imageWidth, imageHeight), -1);
+        gif.setLoopCount(loops == LOOP_FOREVER ? 0 : loops);
+        for (int i = 0; i < getFrameCount(); i++) {
+          gif.addFrame(getBufferedImage(i), false);
+          gif.getFrameAt(i).setDelay(delays[i] / 10);
+        }
+        gif.encode(out);
+      }
+
+      public boolean isComparable() {
+        return true;
+      }
+    });
+  }
   long lastCall = 0;
   class AnimatorThread implements Runnable {
 
