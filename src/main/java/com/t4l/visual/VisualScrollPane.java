@@ -437,6 +437,15 @@ public class VisualScrollPane extends com.t4l.visual.VisualMember
 		hScroll.setSize(hScroll.getPreferredSize());
 		vScroll.setSize(vScroll.getPreferredSize());
 		if(!java.awt.GraphicsEnvironment.isHeadless()){
+			// The bars of panes that are gone are taken out of the shared window, so it holds
+			// only the bars of live panes.
+			java.awt.Container bars = getWindow().getContentPane();
+			for(java.awt.Component bar : bars.getComponents()){
+				for(java.util.EventListener l : bar.getListeners(java.awt.event.AdjustmentListener.class)){
+					if(l instanceof ScrollbarAdjustmentListener && ((ScrollbarAdjustmentListener)l).vspReference.get()==null)
+						bars.remove(bar);
+				}
+			}
 			getWindow().getContentPane().add(hScroll);
 			getWindow().getContentPane().add(vScroll);
 			getWindow().pack();
