@@ -1,6 +1,5 @@
 package com.t4l.audio;
 
-import com.t4l.error.ErrorManager;
 import com.t4l.io.FileManager;
 import com.t4l.io.FileResourceWriter;
 import com.t4l.io.MiscFile;
@@ -112,14 +111,15 @@ public class AudioEntry extends DocumentNode implements Serializable {
                 File orig = other.getFile();
                 File targetFile = 
                     FileManager.createTempFile(-1, null, "audio", MiscIO.getSuffix(orig), true);
-                // If the copy fails or throws, this entry keeps the file taken over from the other
-                // entry. The error is only logged, so the constructor always completes.
+                // If the source file is missing, this entry keeps the file taken over from the
+                // other entry. A copy that throws fails the constructor, so the two entries never
+                // share a file that exists.
                 if (MiscIO.copyFile(orig, targetFile)) {
                     setFile(targetFile);
                     setDuration(other.getDuration());
                 }
             } catch (Exception e) {
-                ErrorManager.println(e);
+                throw new RuntimeException(e);
             }
         }
     }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -24,6 +26,7 @@ import javax.sound.sampled.AudioSystem;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
 
+import com.t4l.io.FileManager;
 import com.t4l.xml.StaxDocumentReader;
 import com.t4l.xml.ZipResourceManager;
 
@@ -77,6 +80,23 @@ public class JavaAudioTest {
 		assertFalse(entry.getFile().equals(copy.getFile()));
 		assertEquals(3.0, copy.getDuration(), 1e-6);
 		assertEquals(0.5f, copy.getRate(), 1e-6);
+	}
+
+	@Test
+	public void copyWhoseSoundCannotBeCopiedDoesNotShareTheFile() throws Exception {
+		AudioEntry entry = AudioUtilities.createAudioEntry(makeWav(0.5), "Beep");
+		// a temp folder that cannot be made, as when the disk refuses new files
+		Field dir = FileManager.class.getDeclaredField("tempDirectory");
+		dir.setAccessible(true);
+		Object tempDirectory = dir.get(null);
+		dir.set(null, new File(makeWav(0.1), "sub"));
+		try {
+			AudioEntry copy = (AudioEntry) entry.cloneNode();
+			fail("the copy works on " + copy.getFile() + ", the file of the entry it was made from");
+		} catch (RuntimeException expected) {
+		} finally {
+			dir.set(null, tempDirectory);
+		}
 	}
 
 	@Test
