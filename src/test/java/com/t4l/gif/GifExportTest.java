@@ -73,6 +73,14 @@ public class GifExportTest {
 	}
 
 	@Test
+	public void exportThatCannotWriteReturnsNoLocation() throws Exception {
+		File missingFolder = new File(System.getProperty("java.io.tmpdir"), "gifexport-missing-folder");
+		assertFalse(missingFolder.exists());
+		assertNull(new GifAnimationExporter().exportMovie(new SolidAnimation(), null, null,
+				new FileLocation(new File(missingFolder, "out.gif")), new PreferenceManager("test", new Properties())));
+	}
+
+	@Test
 	public void fixedPaletteKeepsTheFrameColours() throws Exception {
 		File file = File.createTempFile("gifexport", ".gif");
 		file.deleteOnExit();

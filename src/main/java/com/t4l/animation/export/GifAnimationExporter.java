@@ -160,13 +160,14 @@ public class GifAnimationExporter implements AnimationExporter {
         gifenc.encode(fos);
       }
       catch (UserCancelledException e) {
-        // Rethrown so cancellation reaches the caller; other errors are logged and the location is
-        // still returned.
+        // Rethrown so cancellation reaches the caller; other errors are logged and null is
+        // returned, as the other exporters do for a failed export.
         throw e;
       }
       catch (Exception ex) {
         ErrorManager.println(ex);
         ex.printStackTrace();
+        return null;
       }
     }
     finally {
