@@ -753,13 +753,12 @@ public class FSAnimationContext implements FrameByFrameAnimationContext {
 	 * 
 	 * @param image
 	 *            the non-null possible ARGB BufferedImage.
-	 * @return if the image type is {@link BufferedImage#TYPE_INT_ARGB}, then
-	 *         the image is filtered to a RGB image. If not, then the same image
-	 *         instance is returned.
+	 * @return if the image has an alpha channel, then the image is filtered
+	 *         to a RGB image. If not, then the same image instance is returned.
 	 */
 	private static BufferedImage filterARGBImage(BufferedImage image) {
-		// Only TYPE_INT_ARGB is converted. Other types with alpha are passed through unchanged.
-		if (image.getType() == BufferedImage.TYPE_INT_ARGB) {
+		// Every type with alpha is converted. Images without alpha are passed through unchanged.
+		if (image.getColorModel().hasAlpha()) {
 			// convert to solid background
 			BufferedImage rgb = new BufferedImage(image.getWidth(), image
 					.getHeight(), BufferedImage.TYPE_INT_RGB);

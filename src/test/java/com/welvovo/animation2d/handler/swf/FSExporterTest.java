@@ -78,6 +78,29 @@ public class FSExporterTest {
 		assertTrue("images placed", places > 0);
 	}
 
+	/** Opaque pictures kept with an alpha channel other than INT_ARGB are written as JPEG too. */
+	@Test
+	public void testOpaqueAbgrImagesExportAsJpeg() throws Exception {
+		BufferedImage[] images = new BufferedImage[2];
+		for (int i = 0; i < images.length; i++) {
+			images[i] = new BufferedImage(40, 30, BufferedImage.TYPE_4BYTE_ABGR);
+			images[i].createGraphics().drawImage(solid(i == 0 ? Color.red : Color.blue), 0, 0, null);
+		}
+		File file = File.createTempFile("fsexport", ".swf");
+		file.deleteOnExit();
+		FSExporter exporter = new FSExporter(new FileLocation(file), 12, 40, 30);
+		exporter.setImages(images);
+		exporter.addAnimation(new PushTransition2D(), 1);
+		exporter.finish();
+
+		Movie movie = new Movie();
+		movie.decodeFromFile(file);
+		int written = 0;
+		for (MovieTag tag : movie.getObjects())
+			if (tag instanceof ImageTag) written++;
+		assertEquals(2, written);
+	}
+
 	/** A sound added to the export is defined in the movie and started on its first frame. */
 	@Test
 	public void testExportWithSoundDecodes() throws Exception {
