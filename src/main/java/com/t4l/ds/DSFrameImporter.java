@@ -32,4 +32,11 @@ public class DSFrameImporter implements FrameImporter
 		graph.redraw();
 		return graph.getImage();
 	}
+
+	/** Stops the filter graph and releases it and the open file; frames cannot be read afterwards. */
+	public void dispose()
+	{
+		graph.stop();
+		graph.dispose();
+	}
 }
