@@ -11,6 +11,7 @@ import com.t4l.awt.HasOptionalFill;
 import com.t4l.awt.Paintable;
 import com.t4l.doc.VisualDocumentEditor;
 import com.t4l.doc.swing.ApplicationFrame;
+import com.t4l.error.ErrorManager;
 import com.t4l.i18n.LocalizedCheckBox;
 import com.t4l.i18n.LocalizedComboBox;
 import com.t4l.i18n.LocalizedLabel;
@@ -390,6 +391,7 @@ public class ImageSaveLocationPane extends T4LSaveLocationPane {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						ErrorManager.showErrorDialog(e, false, false);
 						return;
 					} finally {
 						// finish() runs whether the loop completes, is cancelled, or fails on an

@@ -23,6 +23,7 @@ import com.t4l.swing.library.LibraryPanel;
 import com.t4l.swing.library.ResourceObject;
 import com.t4l.raster.looks.Look;
 import com.t4l.tree.DocumentNode;
+import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
@@ -358,5 +359,24 @@ public class PixieJobsTest {
 		BufferedImage second = await(() -> ImageIO.read(new File(folder, "story 2.png")));
 		assertEquals(Color.blue.getRGB(), second.getRGB(second.getWidth() / 2, second.getHeight() / 2));
 		assertNotNull(ImageIO.read(new File(folder, "story 1.png")));
+	}
+
+	/** Image: pictures that cannot be written, as into a folder that is gone, are reported. */
+	@Test
+	public void imageExportThatCannotBeWrittenIsReported() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			ImageSaveLocationPane pane = new ImageSaveLocationPane(frame, frame.getDocumentEditor());
+			pane.setFormat(ImageSaveLocationPane.Format.NORMAL);
+			pane.setSuffix("png");
+			pane.save(new FileLocation(new File(dir, "gone/story.png")), "publishDialog.type");
+		});
+		closeErrorMessage();
+	}
+
+	static void closeErrorMessage() throws Exception {
+		Window error = await(() -> Arrays.stream(Window.getWindows())
+				.filter(w -> w instanceof Dialog && w.isShowing() && Strings.Get("ErrorManager.DialogTitle").equals(((Dialog) w).getTitle()))
+				.findFirst().orElse(null));
+		SwingUtilities.invokeAndWait(error::dispose);
 	}
 }
