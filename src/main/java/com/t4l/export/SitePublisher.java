@@ -3,7 +3,9 @@ package com.t4l.export;
 import com.obberex.swing.io.IOLocation;
 import com.obberex.swing.io.IOLocationGroup;
 import com.t4l.OSTricks;
+import com.t4l.UserCancelledException;
 import com.t4l.doc.swing.ApplicationFrame;
+import com.t4l.error.ErrorManager;
 import com.t4l.export.html.HTMLSlideshowWriter;
 import com.t4l.export.html.HTMLWriter;
 import com.t4l.export.pdf.PDFWriter;
@@ -142,6 +144,8 @@ public class SitePublisher extends Object {
                 } catch (Exception e) {
                     showComplete = false;
                     e.printStackTrace();
+                    if (!(e instanceof UserCancelledException))
+                        ErrorManager.showErrorDialog(e, false, false);
                 } finally {
                     if (taskDescription != null) {
                         taskDescription.finish();

@@ -373,6 +373,13 @@ public class PixieJobsTest {
 		closeErrorMessage();
 	}
 
+	/** PDF: a file that cannot be written, as into a folder that is gone, is reported. */
+	@Test
+	public void pdfExportThatCannotBeWrittenIsReported() throws Exception {
+		new SitePublisher(frame, "pixie").publishPDF(null, null, frame.getCanvases(), new FileLocation(new File(dir, "gone/story.pdf")), null, settings());
+		closeErrorMessage();
+	}
+
 	static void closeErrorMessage() throws Exception {
 		Window error = await(() -> Arrays.stream(Window.getWindows())
 				.filter(w -> w instanceof Dialog && w.isShowing() && Strings.Get("ErrorManager.DialogTitle").equals(((Dialog) w).getTitle()))
