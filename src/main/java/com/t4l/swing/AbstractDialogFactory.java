@@ -126,6 +126,7 @@ public abstract class AbstractDialogFactory {
     c.weighty = 0;
     dialog.getContentPane().add(dialogFooter, c);
     
+    dialog.pack();
     dialog.setVisible(true);
   }
 
@@ -167,6 +168,7 @@ public abstract class AbstractDialogFactory {
     c.weighty = 0;
     dialog.getContentPane().add(dialogFooter, c);
     
+    dialog.pack();
     dialog.setVisible(true);
     
   }

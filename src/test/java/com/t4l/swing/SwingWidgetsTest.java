@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
@@ -18,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -253,5 +256,49 @@ public class SwingWidgetsTest {
 		int samples = profiler.getSamples().length;
 		Thread.sleep(200);
 		assertEquals(samples, profiler.getSamples().length);
+	}
+
+	@Test
+	public void okCancelDialogOpensLargeEnoughForItsContentAndButtons() throws Exception {
+		final JFrame owner = new JFrame();
+		onEdt(new Runnable() {
+			public void run() {
+				owner.setVisible(true);
+			}
+		});
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				AbstractDialogFactory.getGlobal().showOKCancelDialog(owner, new JLabel("Some content to read"), new Runnable() {
+					public void run() {
+					}
+				}, new Runnable() {
+					public void run() {
+					}
+				});
+			}
+		});
+		Window dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++) {
+			Thread.sleep(50);
+			for (Window w : owner.getOwnedWindows())
+				if (w.isShowing())
+					dialog = w;
+		}
+		final Window d = dialog;
+		try {
+			assertTrue(d.getSize() + " holds " + d.getPreferredSize(), d.getWidth() >= d.getPreferredSize().width
+					&& d.getHeight() >= d.getPreferredSize().height);
+		} finally {
+			onEdt(new Runnable() {
+				public void run() {
+					d.dispose();
+				}
+			});
+			onEdt(new Runnable() {
+				public void run() {
+					owner.setVisible(false); // closing the last window would end the program
+				}
+			});
+		}
 	}
 }
