@@ -4,6 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.SwingUtilities;
 
 /**
  * A check box menu item that copies another one (text, icon, enabled and selected states) and,
@@ -16,9 +17,15 @@ public class MimicCheckBoxMenuItem extends MimicMenuItem {
 		super(original);
 		setModel(new javax.swing.JToggleButton.ToggleButtonModel());
 		assign(original);
+		// Listeners are told last-added first, so this one runs before the original is clicked;
+		// the state is taken once the original has been clicked.
 		addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				setSelected(MimicCheckBoxMenuItem.this.original.isSelected());
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						setSelected(MimicCheckBoxMenuItem.this.original.isSelected());
+					}
+				});
 			}
 		});
 	}

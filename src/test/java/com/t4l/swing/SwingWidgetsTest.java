@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -300,5 +301,22 @@ public class SwingWidgetsTest {
 				}
 			});
 		}
+	}
+
+	@Test
+	public void checkBoxCopyShowsTheStateOfTheOriginalAfterAClick() throws Exception {
+		final JCheckBoxMenuItem original = new JCheckBoxMenuItem("Show rulers", false);
+		final MimicCheckBoxMenuItem copy = new MimicCheckBoxMenuItem(original);
+		onEdt(new Runnable() {
+			public void run() {
+				copy.doClick(0);
+			}
+		});
+		onEdt(new Runnable() {
+			public void run() {
+				assertTrue(original.isSelected());
+				assertTrue(copy.isSelected());
+			}
+		});
 	}
 }
