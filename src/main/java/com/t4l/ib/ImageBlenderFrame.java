@@ -1763,6 +1763,7 @@ try {
                 BasicExportDialog.export(ImageBlenderFrame.this, canvas);
             } catch (Throwable t){
                 t.printStackTrace();
+                ErrorManager.showErrorDialog(t, false, false);
             } finally {
                 exportInProgress = false;
                 unlockButtons();

@@ -1,24 +1,31 @@
 package com.t4l.ib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.awt.Color;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.t4l.util.PaintObservable;
+import com.t4l.util.Strings;
 
 /**
  * On a new image, the brush, the eraser and the flood fill change what File > Export image writes; strokes stay
  * where and as sharp as they were painted when the arrow tool trims the layer between them; a swatch paints in the
- * colour picked into it, and a press on it takes that colour again.
+ * colour picked into it, and a press on it takes that colour again. An export that cannot be written is reported.
  */
 public class PaintExportTest {
 
@@ -91,6 +98,25 @@ public class PaintExportTest {
 		SwingUtilities.invokeAndWait(ib.frame.colorWell1::deactivate);
 		ib.drag(150, 100, 250, 100);
 		assertEquals("ffe84900", hex(ib.export(), 200, 100));
+	}
+
+	@Test
+	public void anExportThatCannotBeWrittenIsReported() throws Exception {
+		ib.newImage();
+		File file = new File(Files.createTempDirectory("export").toFile(), "gone/picture.png");
+		ib.perform(ib.frame.actions.exportImage);
+		JFileChooser chooser = ib.find(JFileChooser.class, null, 100);
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+		Window error = null;
+		for (int i = 0; i < 100 && error == null; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing() && Strings.Get("ErrorManager.DialogTitle").equals(((Dialog) w).getTitle()))
+					error = w;
+		assertNotNull("the error message", error);
+		SwingUtilities.invokeAndWait(error::dispose);
 	}
 
 	static String hex(BufferedImage bi, int x, int y) {
