@@ -3,6 +3,7 @@ package com.t4l.xml;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.Shape;
@@ -11,8 +12,12 @@ import java.awt.geom.GeneralPath;
 import java.awt.geom.PathIterator;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InvalidClassException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
+
+import javax.swing.text.DefaultStyledDocument;
 
 import org.junit.Test;
 
@@ -62,6 +67,19 @@ public class XMLUtilsTest {
 	public void longArrayKeepsEveryDigit() throws Exception {
 		long[] ids = { 1234567890123456789L };
 		assertArrayEquals(ids, (long[]) roundTrip(ids));
+	}
+
+	@Test
+	public void serializedValuesReadOnlyOfTheClassesDocumentsHold() throws Exception {
+		DefaultStyledDocument text = new DefaultStyledDocument();
+		text.insertString(0, "Pond", null);
+		DefaultStyledDocument back = (DefaultStyledDocument) roundTrip(text);
+		assertEquals("Pond", back.getText(0, back.getLength()));
+		try {
+			roundTrip(LocalDate.of(2020, 1, 2));
+			fail("a date is no value a document holds");
+		} catch (InvalidClassException e) {
+		}
 	}
 
 	@Test
