@@ -1,6 +1,7 @@
 package com.t4l.xml;
 
 import com.t4l.UserCancelledException;
+import com.t4l.error.ErrorManager;
 
 import java.io.InputStream;
 
@@ -84,8 +85,8 @@ public class SAXParser
 				{			
 					try
 					{
-						// In the threaded case errors are only printed and parse() returns before
-						// parsing ends.
+						// In the threaded case parse() returns before parsing ends, so errors go
+						// to the error manager, which shows them to the user.
 						parser.parse(new InputSource(inputStream));	
 					}
 					
@@ -96,7 +97,7 @@ public class SAXParser
 
 					catch (Exception e)
 					{
-						e.printStackTrace();
+						ErrorManager.catchError(SAXParser.this, e);
 					}
 				}
 			};

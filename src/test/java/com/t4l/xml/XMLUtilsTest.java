@@ -16,11 +16,16 @@ import java.io.InvalidClassException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.text.DefaultStyledDocument;
 
 import org.junit.Test;
 
+import com.t4l.error.ErrorHandler;
+import com.t4l.error.ErrorManager;
 import com.t4l.ib.ImageBlenderDocumentParser;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.tree.DocumentNode;
@@ -79,6 +84,19 @@ public class XMLUtilsTest {
 			roundTrip(LocalDate.of(2020, 1, 2));
 			fail("a date is no value a document holds");
 		} catch (InvalidClassException e) {
+		}
+	}
+
+	@Test
+	public void malformedXMLParsedOnItsOwnThreadIsReported() throws Exception {
+		BlockingQueue<Throwable> errors = new ArrayBlockingQueue<Throwable>(1);
+		ErrorHandler handler = (source, t) -> source instanceof SAXParser && errors.offer(t);
+		ErrorManager.addErrorHandler(handler);
+		try {
+			new SAXParser(new ByteArrayInputStream("<a><b></a>".getBytes(StandardCharsets.UTF_8)), null).parse();
+			assertTrue(errors.poll(10, TimeUnit.SECONDS) instanceof org.xml.sax.SAXParseException);
+		} finally {
+			ErrorManager.removeErrorHandler(handler);
 		}
 	}
 
