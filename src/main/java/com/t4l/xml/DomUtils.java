@@ -125,13 +125,25 @@ public class DomUtils {
         return ret;
     }
 
+    /**
+     * Counts the nodes, text included, that come before n in document order, as
+     * XMLTag.getOffsetFromRoot does: each earlier sibling adds one for itself plus its
+     * descendants, walking up through every ancestor. 0 for a node without a parent.
+     */
     public static int getOffsetFromRoot(Node n) {
-        Node parent = n;
         int ret = 0;
-        if (parent.getParentNode() != null) {
-            // Returns DOM position flags of n relative to its parent, not a numeric offset; 0 for
-            // a node without a parent.
-            ret = parent.getParentNode().compareDocumentPosition (n);
+        for (Node parent = n; parent.getParentNode() != null; parent = parent.getParentNode()) {
+            for (Node s = parent.getPreviousSibling(); s != null; s = s.getPreviousSibling()) {
+                ret += 1 + getDescendantCount(s);
+            }
+        }
+        return ret;
+    }
+
+    private static int getDescendantCount(Node n) {
+        int ret = 0;
+        for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
+            ret += 1 + getDescendantCount(c);
         }
         return ret;
     }

@@ -101,6 +101,13 @@ public class XMLUtilsTest {
 	}
 
 	@Test
+	public void offsetFromRootCountsTheNodesBefore() throws Exception {
+		org.w3c.dom.Document doc = DomFactory.parse("<a><b>x</b><c/><d/></a>");
+		assertEquals(3, DomUtils.getOffsetFromRoot(doc.getElementsByTagName("d").item(0)));
+		assertEquals(0, DomUtils.getOffsetFromRoot(doc.getElementsByTagName("b").item(0)));
+	}
+
+	@Test
 	public void emptyFileReferenceDoesNotStopResolvingTheOthers() throws Exception {
 		String xml = "<document><file></file><file>/no/such/picture.png</file></document>";
 		XMLTag doc = new XMLParser(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getTags().getTag("document");
