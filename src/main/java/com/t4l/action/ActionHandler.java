@@ -75,10 +75,10 @@ public class ActionHandler {
 
   /** The classes an action or the nodes it carries may be made of: the program's own, the Trove hash
    * maps and sets that hold node attributes, and the JDK's collections, files, text, geometry and
-   * colours. Any other class is refused. */
+   * colours, with the listener list that styled text holds. Any other class is refused. */
   public final static ObjectInputFilter ACTION_CLASSES = ObjectInputFilter.Config.createFilter("com.t4l.**;com.obberex.**;com.welvovo.**;"
       + "gnu.trove.THash;gnu.trove.TObjectHash;gnu.trove.THashMap;gnu.trove.THashSet;"
-      + "java.lang.*;java.util.**;java.text.*;java.io.*;java.net.*;java.awt.*;java.awt.geom.*;java.awt.font.*;javax.swing.text.*;!*");
+      + "java.lang.*;java.util.**;java.text.*;java.io.*;java.net.*;java.awt.*;java.awt.geom.*;java.awt.font.*;javax.swing.text.*;javax.swing.event.EventListenerList;!*");
 
   /** The underlying collaboration group */
   CollaborationGroup collaborationGroup;

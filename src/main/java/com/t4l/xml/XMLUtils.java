@@ -17,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
@@ -30,7 +29,6 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import javax.swing.event.EventListenerList;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.stream.XMLEventFactory;
@@ -60,11 +58,6 @@ import com.t4l.raster.looks.Look;
  */
 public class XMLUtils {
 	private static final XMLEventFactory eventFactory = XMLEventFactory.newInstance();
-
-	/** The classes a serialized value may be made of: those an action may carry, and the listener list
-	 * every styled text document holds. Any other class is refused. */
-	private static final ObjectInputFilter VALUE_CLASSES = info -> info.serialClass() == EventListenerList.class
-			? ObjectInputFilter.Status.ALLOWED : ActionHandler.ACTION_CLASSES.checkInput(info);
 
 	public static Attribute createAttribute(String name, String value) {
 		return eventFactory.createAttribute(name, value);
@@ -462,7 +455,7 @@ public class XMLUtils {
 			return null;
 		// "unknown" and the other types: a serialized object
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(t)))) {
-			in.setObjectInputFilter(VALUE_CLASSES);
+			in.setObjectInputFilter(ActionHandler.ACTION_CLASSES);
 			return in.readObject();
 		} catch (IllegalArgumentException e) {
 			System.err.println("XMLUtils: unsupported type \"" + type + "\"");
