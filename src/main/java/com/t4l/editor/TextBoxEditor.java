@@ -641,6 +641,9 @@ public abstract class TextBoxEditor extends Editor{
 		Vector strokes = new Vector();
 		for(int i = 0; i < boxes.length; i++){
 			DocumentNode node = boxes[i];
+			if(node.getParent() instanceof VisualScrollPane){
+				node = node.getParent();
+			}
 			if(node.getParent() instanceof VisualBubble){
 				strokes.add(node.getParent());
 			}else if(node instanceof VisualScrollPane){

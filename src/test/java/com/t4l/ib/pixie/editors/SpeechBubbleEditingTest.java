@@ -23,6 +23,7 @@ import org.junit.Test;
 import com.t4l.action.ActionManager;
 import com.t4l.action.AddAction;
 import com.t4l.action.LockedException;
+import com.t4l.awt.action.SetStrokeAction;
 import com.t4l.ib.pixie.Pixie;
 import com.t4l.ib.pixie.PixieFrame;
 import com.t4l.tree.DocumentNode;
@@ -241,6 +242,43 @@ public class SpeechBubbleEditingTest {
 		assertEquals(2, left.length);
 		for (DocumentNode n : left)
 			assertTrue("a scrolling text box on the page is selected", n instanceof VisualScrollPane && n.getParent() == frame.getCanvas());
+	}
+	/** The line width of a scrolling text box shows and changes the scroll pane's line, or its bubble's once it has one. */
+	@Test
+	public void lineWidthOfAScrollingTextBox() throws Exception {
+		open();
+		ActionManager manager = frame.getDocumentEditor().getActionManager();
+		DocumentNode add = new VisualScrollPaneTextBox(new VisualTextBox("Scrolling", false), false, true, null);
+		edit(() -> {
+			try {
+				manager.perform(new AddAction(manager.newActionContext(), frame.getCanvas(), add, false, AddAction.TYPE_NORMAL));
+			} catch (LockedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		VisualScrollPane pane = (VisualScrollPane) frame.getSelectionModel().getLeadingSelection();
+		PixieTextBoxEditor editor = textBoxEditor();
+		assertEquals(1, editor.getStrokeWidth(), 0.01);
+		edit(() -> {
+			try {
+				editor.doStrokeWidth(6, null, false);
+			} catch (LockedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(6, SetStrokeAction.getStrokeWidth(pane.getStroke()), 0.01);
+
+		edit(() -> editor.checkBox.doClick());
+		VisualBubble bubble = (VisualBubble) frame.getSelectionModel().getLeadingSelection();
+		edit(() -> {
+			try {
+				editor.doStrokeWidth(4, null, false);
+			} catch (LockedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals("a bubble around the scrolling text takes the width", 4, SetStrokeAction.getStrokeWidth(bubble.getStroke()), 0.01);
+		assertEquals(4, editor.getStrokeWidth(), 0.01);
 	}
 	/** Two text boxes selected together both go into bubbles. */
 	@Test
