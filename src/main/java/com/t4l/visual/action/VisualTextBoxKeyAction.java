@@ -194,9 +194,9 @@ public class VisualTextBoxKeyAction extends Action {
 	protected void doWork(ActionContext context) throws Exception {
 		VisualTextBox box = getTextBox(context);
 		before = writeObject(box, true);
-		int length = box.getTextLength();
 		// Typing starts the edit first, which clears a placeholder; a redo starts it the same way.
 		box.setEditing(true, true);
+		int length = box.getTextLength();
 		box.setSelection(start, end);
 		boolean inserting = type != TYPE_KEY || text != null || keyCode == KeyEvent.VK_ENTER || keyCode == KeyEvent.VK_TAB;
 		if (inserting && start != end) {

@@ -14,6 +14,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.text.AttributedString;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
@@ -35,6 +36,7 @@ import com.t4l.visual.VisualScrollPane;
 import com.t4l.visual.VisualScrollPaneTextBox;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.VisualTextBubble;
+import com.t4l.visual.action.VisualTextBoxKeyAction;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
 /**
@@ -279,6 +281,27 @@ public class SpeechBubbleEditingTest {
 		});
 		assertEquals("a bubble around the scrolling text takes the width", 4, SetStrokeAction.getStrokeWidth(bubble.getStroke()), 0.01);
 		assertEquals(4, editor.getStrokeWidth(), 0.01);
+	}
+	/** Text too long for the page, put into a new text box still showing its placeholder, is cut at its end. */
+	@Test
+	public void longTextInANewTextBoxIsCutAtItsEnd() throws Exception {
+		open();
+		edit(() -> frame.actions.addText.actionPerformed(new ActionEvent(frame.actions.addText, 0, null)));
+		VisualTextBox box = (VisualTextBox) frame.getSelectionModel().getLeadingSelection();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; sb.length() < 40000; i++)
+			sb.append("word").append(i).append(' ');
+		String text = sb.toString();
+		ActionManager manager = frame.getDocumentEditor().getActionManager();
+		edit(() -> {
+			try {
+				manager.perform(new VisualTextBoxKeyAction(manager.newActionContext(), box, 0, 0, new AttributedString(text)));
+			} catch (LockedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertTrue("the text was cut", box.getTextLength() < text.length());
+		assertTrue("what is kept is the start of the text", text.startsWith(box.getText()));
 	}
 	/** Two text boxes selected together both go into bubbles. */
 	@Test
