@@ -3,6 +3,7 @@ package com.t4l.action;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Shape;
@@ -25,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.t4l.awt.WaveStroke;
+import com.t4l.awt.action.SetFontAction;
 import com.t4l.awt.action.SetStrokeAction;
 import com.t4l.geom.RectangularTransform;
 import com.t4l.collaboration.local.LocalCollaborationGroup;
@@ -257,6 +259,18 @@ public class PictureEditUndoTest {
 		assertTrue(StyleConstants.isBold(back.getTextBox().getAttributes(2)));
 		assertFalse(StyleConstants.isBold(back.getTextBox().getAttributes(3)));
 		assertEquals(bounds, back.getBounds().getBounds());
+	}
+
+	/** A font chosen as a whole sets the text's size as well as its family and style, and undoes. */
+	@Test
+	public void wholeFontSetsTheTextSize() throws Exception {
+		VisualTextBox text = new VisualTextBox("Sky and sea", false);
+		canvas.add(text);
+		perform(new SetFontAction(manager.newActionContext(), new DocumentNode[] { text }, new Font("Serif", Font.BOLD, 40), null));
+		assertEquals(40, ((Number) text.getTextBox().getAttributes(2).getAttribute(StyleConstants.FontSize)).floatValue(), 0.01);
+		assertTrue(StyleConstants.isBold(text.getTextBox().getAttributes(2)));
+		undo();
+		assertNotEquals(40, ((Number) text.getTextBox().getAttributes(2).getAttribute(StyleConstants.FontSize)).floatValue(), 0.01);
 	}
 
 	@Test

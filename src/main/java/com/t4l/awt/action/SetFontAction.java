@@ -301,6 +301,10 @@ public class SetFontAction extends AsynchronousAction
 				for ( int i = 0; i < objects.length; i++ )
 					((HasText)objects[i]).setFontName( fontFamily );
 
+			if ( type == TYPE_ALL )
+				for ( int i = 0; i < objects.length; i++ )
+					((HasText)objects[i]).setFontSize( fontSize );
+
 			if ( type == TYPE_ITALIC || type == TYPE_ALL )
 				for ( int i = 0; i < objects.length; i++ )
 							((HasText)objects[i]).setFontItalic( italic );
