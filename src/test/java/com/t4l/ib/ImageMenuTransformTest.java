@@ -25,10 +25,12 @@ import org.junit.Test;
 
 import com.t4l.action.Action;
 import com.t4l.action.ActionManager;
+import com.t4l.awt.MeasuredDimension2D;
 import com.t4l.image.ImageUtilities;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.action.ResizeCanvasAction;
 
 /**
  * The Image menu's flips and rotations move every picture as the whole image turns, each one
@@ -213,5 +215,35 @@ public class ImageMenuTransformTest {
 		imageSize(width * 4, false);
 		assertEquals(width * 4, canvas.getDimension2D().getWidth(), 0.5);
 		assertEquals("the picture grows with the image", start.getWidth() * 2, VisualMember.getBoundsWithoutEffects(picture).getWidth(), 1);
+	}
+	/** Two scalings of one step (the same event) undo together, back to the size and pictures before both. */
+	@Test
+	public void twoScalingsOfOneStepUndoTogether() throws Exception {
+		open();
+		final File clip = picture(60, 40, Color.red, Color.blue);
+		int count = frame.getCanvas().getChildCount();
+		SwingUtilities.invokeAndWait(() -> frame.addClipart(clip, new Point(40, 30)));
+		for (int i = 0; i < 400 && frame.getCanvas().getChildCount() == count; i++)
+			Thread.sleep(50);
+		ActionManager manager = frame.getDocumentEditor().getActionManager();
+		manager.waitForActionsToFinish();
+		VisualCanvas canvas = frame.getCanvas();
+		VisualMember picture = (VisualMember) canvas.getChildAt(canvas.getChildCount() - 1);
+		Rectangle2D start = VisualMember.getBoundsWithoutEffects(picture);
+		MeasuredDimension2D size = canvas.getDimension2D();
+		String step = "resize";
+		for (int k = 2; k <= 3; k++) {
+			Action resize = new ResizeCanvasAction(manager.newActionContext(), canvas,
+					new MeasuredDimension2D(size.getWidth() * k, size.getHeight() * k), ResizeCanvasAction.TYPE_SCALE, step);
+			manager.perform(resize);
+			manager.waitForAction(resize.getActionID());
+		}
+		assertEquals(start.getWidth() * 3, VisualMember.getBoundsWithoutEffects(picture).getWidth(), 1);
+		SwingUtilities.invokeAndWait(manager::undo);
+		for (int i = 0; i < 200 && canvas.getDimension2D().getWidth() == size.getWidth() * 3; i++)
+			Thread.sleep(50);
+		manager.waitForActionsToFinish();
+		assertEquals(size.getWidth(), canvas.getDimension2D().getWidth(), 0.5);
+		assertEquals(start.getWidth(), VisualMember.getBoundsWithoutEffects(picture).getWidth(), 1);
 	}
 }

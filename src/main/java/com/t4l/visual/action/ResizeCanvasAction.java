@@ -91,12 +91,14 @@ public class ResizeCanvasAction extends AsynchronousAction {
     public boolean concatenateAfter(Action.ActionContext context, Action a) {
         ResizeCanvasAction r = (ResizeCanvasAction) a;
         // Actions of different types are never merged, because undo replays a single transform
-        // kind.
-        if (r.type != type) {
+        // kind. Anchor moves are undone by the offsets of one step, so they are not merged.
+        if (r.type != type || type == TYPE_ANCHOR) {
             return false;
         }
-        // Keeps the earliest bounds; the resolution map and transform still come from this action.
+        // Keeps the earliest bounds and resolutions, which doWork does not replace, so undo goes
+        // back to the size before the first resize; the transform still comes from this action.
         oldBounds = r.oldBounds;
+        oldResolution = r.oldResolution;
         return true;
     }
 
@@ -138,8 +140,10 @@ public class ResizeCanvasAction extends AsynchronousAction {
 
         Object[] canvases = getChangedObjects(context);
 
-        oldBounds = new Hashtable();
-        oldResolution = new Hashtable();
+        if (oldBounds == null) {
+            oldBounds = new Hashtable();
+            oldResolution = new Hashtable();
+        }
         anchorOffsets = new Hashtable();
 
         // create progress indicators for large changes
@@ -190,10 +194,10 @@ public class ResizeCanvasAction extends AsynchronousAction {
                 MeasuredDimension2D oldBounds2 = canvas.getDimension2D();
                 // Bounds and resolution are keyed by canvas ID so undo can look them up per
                 // canvas.
-                oldBounds.put(new Long(canvas.getID()), oldBounds2);
+                oldBounds.putIfAbsent(new Long(canvas.getID()), oldBounds2);
 
                 // remember the resolution before it is replaced
-                oldResolution.put(new Long(canvas.getID()), new Float(canvas.getResolution()));
+                oldResolution.putIfAbsent(new Long(canvas.getID()), new Float(canvas.getResolution()));
 
                 MeasuredDimension2D d = (MeasuredDimension2D) oldBounds2.clone();
                 // Both sizes are converted to pixels at their own resolution so the ratios compare
