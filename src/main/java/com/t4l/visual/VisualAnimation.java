@@ -410,14 +410,15 @@ public void clear(){
   private String addFramesResource(ResourceManager rm) {
     return rm.addUniqueResource(originalFile != null ? originalFile.getName() : "animation.gif", new ResourceWriter() {
       public void outputResource(OutputStream out) throws IOException {
+        BufferedImage[] frames = new BufferedImage[getFrameCount()];
         ColorReducer reducer = new ColorReducer();
-        for (int i = 0; i < getFrameCount(); i++) reducer.addImage(getBufferedImage(i));
+        for (int i = 0; i < frames.length; i++) reducer.addImage(frames[i] = getBufferedImage(i));
         reducer.reduceTo(255);
         Gif gif = new Gif(reducer.getIndexColorModel(true), getFrameCount());
         gif.setLogicalDisplay(new Dimension(imageWidth, imageHeight), -1);
         gif.setLoopCount(loops == LOOP_FOREVER ? 0 : loops);
         for (int i = 0; i < getFrameCount(); i++) {
-          gif.addFrame(getBufferedImage(i), false);
+          gif.addFrame(frames[i], false);
           gif.getFrameAt(i).setDelay(delays[i] / 10);
         }
         gif.encode(out);
