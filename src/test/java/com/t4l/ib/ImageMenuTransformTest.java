@@ -192,8 +192,8 @@ public class ImageMenuTransformTest {
 		return null;
 	}
 
-	@Test
-	public void imageSizeScalesThePicturesUnlessOnlyTheCanvasIsResized() throws Exception {
+	/** A new image with a 60 x 40 picture added at 40, 30 as clip art; returns the picture. */
+	VisualMember openWithAPicture() throws Exception {
 		open();
 		final File clip = picture(60, 40, Color.red, Color.blue);
 		int count = frame.getCanvas().getChildCount();
@@ -201,8 +201,13 @@ public class ImageMenuTransformTest {
 		for (int i = 0; i < 400 && frame.getCanvas().getChildCount() == count; i++)
 			Thread.sleep(50);
 		frame.getDocumentEditor().getActionManager().waitForActionsToFinish();
+		return (VisualMember) frame.getCanvas().getChildAt(frame.getCanvas().getChildCount() - 1);
+	}
+
+	@Test
+	public void imageSizeScalesThePicturesUnlessOnlyTheCanvasIsResized() throws Exception {
+		VisualMember picture = openWithAPicture();
 		VisualCanvas canvas = frame.getCanvas();
-		VisualMember picture = (VisualMember) canvas.getChildAt(canvas.getChildCount() - 1);
 		Rectangle2D start = VisualMember.getBoundsWithoutEffects(picture);
 		double width = canvas.getDimension2D().getWidth();
 
@@ -216,19 +221,13 @@ public class ImageMenuTransformTest {
 		assertEquals(width * 4, canvas.getDimension2D().getWidth(), 0.5);
 		assertEquals("the picture grows with the image", start.getWidth() * 2, VisualMember.getBoundsWithoutEffects(picture).getWidth(), 1);
 	}
+
 	/** Two scalings of one step (the same event) undo together, back to the size and pictures before both. */
 	@Test
 	public void twoScalingsOfOneStepUndoTogether() throws Exception {
-		open();
-		final File clip = picture(60, 40, Color.red, Color.blue);
-		int count = frame.getCanvas().getChildCount();
-		SwingUtilities.invokeAndWait(() -> frame.addClipart(clip, new Point(40, 30)));
-		for (int i = 0; i < 400 && frame.getCanvas().getChildCount() == count; i++)
-			Thread.sleep(50);
+		VisualMember picture = openWithAPicture();
 		ActionManager manager = frame.getDocumentEditor().getActionManager();
-		manager.waitForActionsToFinish();
 		VisualCanvas canvas = frame.getCanvas();
-		VisualMember picture = (VisualMember) canvas.getChildAt(canvas.getChildCount() - 1);
 		Rectangle2D start = VisualMember.getBoundsWithoutEffects(picture);
 		MeasuredDimension2D size = canvas.getDimension2D();
 		String step = "resize";

@@ -1,11 +1,8 @@
 package com.t4l.ib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import java.awt.Color;
-import java.awt.Dialog;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -19,8 +16,8 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.t4l.ib.pixie.PixieJobsTest;
 import com.t4l.util.PaintObservable;
-import com.t4l.util.Strings;
 
 /**
  * On a new image, the brush, the eraser and the flood fill change what File > Export image writes; strokes stay
@@ -110,13 +107,7 @@ public class PaintExportTest {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
-		Window error = null;
-		for (int i = 0; i < 100 && error == null; i++, Thread.sleep(100))
-			for (Window w : Window.getWindows())
-				if (w instanceof Dialog && w.isShowing() && Strings.Get("ErrorManager.DialogTitle").equals(((Dialog) w).getTitle()))
-					error = w;
-		assertNotNull("the error message", error);
-		SwingUtilities.invokeAndWait(error::dispose);
+		PixieJobsTest.closeErrorMessage();
 	}
 
 	static String hex(BufferedImage bi, int x, int y) {

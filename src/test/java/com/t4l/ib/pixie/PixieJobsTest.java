@@ -380,7 +380,8 @@ public class PixieJobsTest {
 		closeErrorMessage();
 	}
 
-	static void closeErrorMessage() throws Exception {
+	/** Waits for the error message the program shows, then closes it. */
+	public static void closeErrorMessage() throws Exception {
 		Window error = await(() -> Arrays.stream(Window.getWindows())
 				.filter(w -> w instanceof Dialog && w.isShowing() && Strings.Get("ErrorManager.DialogTitle").equals(((Dialog) w).getTitle()))
 				.findFirst().orElse(null));
